@@ -1,0 +1,10 @@
+package unnamed;
+
+public class Animation {
+	
+    public short frameX;
+    public short frameY;
+    public short frameDuration;
+    public FrameData[] cells;
+	
+}

@@ -1,0 +1,515 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+
+public class GameMain
+{
+	public static boolean showDialog;
+	public static boolean sceneReady;
+	public static boolean musicOn;
+	public static boolean soundOn;
+	public static boolean fxOn;
+	public static boolean loading;
+	public static boolean drawShadow;
+	public static boolean textLoaded;
+	public static boolean exitRequested = false;
+	public static boolean gameOver = false;
+	public static byte lineHeight;
+	public static byte hintOffset;
+	public static byte labelWidth;
+	public JumpImageLoader logo;
+	public static byte gameState;
+	public boolean needsRedraw;
+	public boolean dirty;
+	public ResourceManager platform;
+	public static Raster canvas;
+	public static short screenWidth;
+	public static short screenHeight;
+	public static FrameTimer clock;
+	public static TextLayout font;
+	public static SavedState textStyle;
+	public static LineLayout panel;
+	public static LayoutStyle panelStyle;
+	public static String[] strings;
+	public static String[] hints;
+	public static Rect screenRect;
+	public static int clipX;
+	public static int clipY;
+	public int rowHeight;
+	public static byte keyState = 0;
+	public static int lives;
+	public static int score;
+	public static byte language;
+	public PlayerController stage;
+	public EnemyManager scene;
+	public static int cameraX;
+	public static int cameraY;
+	public static DataReader reader;
+	public Point pos;
+	public Stage config;
+	public PlatformManager screen;
+	public SpriteManager slot;
+	public Binder binder;
+	public static final int[] textureParamKeys = {10241, 10242};
+	public static final int[][] textureParamValues =
+	{
+			{11266, 11265, 17411},
+			{11266, 11265},
+			{11266, 11265},
+			{11266},
+			{11266},
+			{11266},
+			{11266},
+			{11266},
+			{11266},
+			{11266},
+	};
+	public SpriteLoader sound;
+	public static int nextState;
+	public static int pendingState;
+	public static boolean inputLocked = false;
+	public static JumpImageLoader cachedImage;
+	public static JumpImageLoader smallImage;
+	public static byte animPhase = 0;
+	public static boolean fadeActive = false;
+	public static long elapsedTime = 0L;
+	public Rect menuRect;
+	public static boolean keyLeft;
+	public static boolean keyRight;
+	public Rect hintRect;
+	public static boolean inMenu;
+	public static boolean gameWon;
+	public static int bottomPad;
+	public static int bottomRowY;
+	public int progressPercent;
+	public static int tickCount;
+
+	public void updateCamera(short column, short row) {
+		cameraX = (int) (column * TileMap.tileWidth - Assets.scrollX <= 0 ? 0 : column * TileMap.tileWidth - Assets.scrollX);
+		cameraY = (int) (row * TileMap.tileHeight - (GameMain.screenHeight - Assets.scrollY) <= 0 ? 0 : row * TileMap.tileHeight - (GameMain.screenHeight - Assets.scrollY));
+
+		if(cameraY + GameMain.screenHeight > TileMap.mapHeight) cameraY = TileMap.mapHeight - GameMain.screenHeight;
+
+	}
+
+	// Runs one loading step, selected by the current gameState.
+	public void setupState()
+	{
+		if (gameState == 5){
+			showDialog = true;
+			sceneReady = true;
+			musicOn = true;
+			soundOn = true;
+			fxOn = true;
+			loading = false;
+			drawShadow = false;
+			gameOver = false;
+			drawShadow = true;
+			soundOn = false;
+			fxOn = false;
+		}
+		if (gameState == 6){
+			this.pos = new Point();
+			this.menuRect = new Rect();
+			this.hintRect = new Rect();
+			reader = new DataReader();
+			clock = new FrameTimer();
+			screenRect = new Rect();
+			screenRect.setBounds(0, 0, screenWidth, screenHeight);
+			this.platform = ResourceManager.getInstance();
+
+			this.font = new TextLayout(screenRect);
+			textStyle = new SavedState(font);
+			this.panel = new LineLayout(screenRect);
+			this.panelStyle = new LayoutStyle(panel);
+
+			canvas = new Raster(screenWidth,screenHeight);
+		}
+		if (gameState == 7){
+			TextFont primaryFont = new TextFont();
+			primaryFont.loadResource(4096, (Raster)null);
+			this.platform.setSlot(0, primaryFont);
+			primaryFont.setScale(2);
+			TextFont secondaryFont = new TextFont();
+			secondaryFont.loadResource(4097, (Raster)null);
+			this.platform.setSlot(1, secondaryFont);
+			secondaryFont.setScale(2);
+		}
+
+		if (gameState == 8){
+			textLoaded = true;
+			if(!textLoaded){
+				strings = new String[countLines(4098)];
+				this.loadStrings(4098, strings);
+			}
+			if(textLoaded){
+				hints = new String[countLines(4102)];
+				loadStrings(4102, hints);
+
+			}
+			this.rowHeight = 25;
+
+		}
+
+		if (gameState == 9){
+			this.lineHeight = (byte) ResourceManager.getInstance().getSlotValue((byte) 0);
+			this.hintOffset = (byte) ResourceManager.getInstance().getSlotValue((byte) 2);
+			this.labelWidth = (byte) font.measureLine("Select".getBytes(), 2);
+
+			if (screenHeight>=280)
+			{
+				this.bottomPad = 10;
+				this.bottomRowY = 220;
+			}
+			else
+			{
+				this.bottomPad = 3;
+				this.bottomRowY = 100;
+			}
+		}
+
+	}
+
+	public static void setColor(final TextLayout layout, final int color) {
+		if (layout != null) {
+			layout.saveStyle(textStyle);
+			textStyle.borderColor = color;
+			layout.setStyle(textStyle);
+		}
+	}
+
+	public static int spacedWidth(byte i, int c) {
+		return font.charWidth(i) * c + (c - 1) * textStyle.cursorWidth;
+	}
+
+
+	public void render() {
+		canvas.drawRect(0, 0, screenWidth, screenHeight, 0xff000000, true);
+		progressPercent = gameState * 100/25;
+		if (progressPercent >= 100) progressPercent = 100;
+
+		setTextStyle(font, 0, 0xFFffffff);
+		if (showDialog) canvas.blitImage(logo, (screenWidth >> 1) - (logo.width >> 2), (screenHeight - logo.height >> 1) - platform.getSlotValue((byte) textStyle.enabled), (gameState % 2) * (logo.width >> 1), 0, logo.width >> 1, logo.height, 0, 1);
+		int barWidth = (screenWidth/100 * 100) + 4;
+		int barHeight = (int)(5 + screenHeight/100);
+		int barX = (screenWidth - barWidth) >> 1;
+		int barY = screenHeight - 2 * barHeight - 10;
+		int borderColor = 0xFF92845A;
+		int bgColor = 0xFF003300;
+		int fillColor = 0xffCC0000;
+		canvas.drawRect(barX, barY,barWidth,barHeight, borderColor, true);
+		canvas.drawRect(barX + 1, barY + 1, barWidth - 2, barHeight - 2, bgColor, true);
+		canvas.drawRect(barX + 2, barY + 2, progressPercent * (barWidth/100), barHeight - 4, fillColor, true);
+		if (gameState>=25) font.renderText(canvas, 0, barY - 2*lineHeight ,strings[13].getBytes(), 0, 32);
+	}
+
+
+	public static void setTextSize(final TextLayout layout, final int size) {
+		if (layout != null) {
+			layout.saveStyle(textStyle);
+			textStyle.enabled = size;
+			layout.setStyle(textStyle);
+		}
+	}
+
+	public static void setTextStyle(TextLayout textLayout, int sz, int c) {
+		if(textLayout != null) {
+			textLayout.saveStyle(textStyle);
+			textStyle.enabled = sz;
+			textStyle.borderColor = c;
+			textLayout.setStyle(textStyle);
+		}
+
+	}
+
+	public static void drawSoftKeys(int leftIndex, int rightIndex, Raster out) {
+		setTextSize(font, 1);
+		setColor(font, -1);
+		if (leftIndex != -1 && strings[leftIndex] != null) {
+			byte textWidth = (byte) font.measureLine(strings[leftIndex].getBytes(), 2);
+			canvas.drawRect(0, screenHeight - lineHeight, 4 + textWidth, lineHeight, 0xFF000000, true);
+			font.renderText(out, 2, 0, strings[leftIndex].getBytes(), 0, 12);
+		}
+
+		if (rightIndex != -1 && strings[rightIndex] != null) {
+			byte textWidth = (byte) font.measureLine(strings[rightIndex].getBytes(), 2);
+			canvas.drawRect(screenWidth - textWidth - 4, -lineHeight + screenHeight + 2, textWidth + 4, lineHeight, 0xFF000000, true);
+			font.renderText(out, -2, 0 , strings[rightIndex].getBytes(), 0, 20);
+		}
+
+	}
+
+
+	// Reads '#'-terminated text lines into the array; '~' stands for a line break.
+	public void loadStrings(int id, String[] array) {
+
+		char curChar = 0;
+		int line = 0;
+
+
+		byte[] data = Resources.loadBytes(id);
+		ByteArrayInputStream stream = new ByteArrayInputStream(data);
+		curChar = (char)stream.read();
+
+		while (!(curChar == '#')){
+			array[line] = "";
+			while(curChar != '\n' && curChar != '\r'){
+				if(curChar == '~'){
+					array[line] += '\n';
+				}
+				else array[line] += curChar;
+				curChar = (char)stream.read();
+			}
+			curChar = (char)stream.read();
+			if (curChar == '\n') curChar = (char)stream.read();
+			else if(curChar == '\r') curChar = (char)stream.read();
+			line++;
+
+		}
+
+		data = null;
+	}
+
+	public int countLines(int id){
+		char curChar = 0;
+		int line = 0;
+		byte[] data = Resources.loadBytes(id);
+		ByteArrayInputStream stream = new ByteArrayInputStream(data);
+		curChar = (char)stream.read();
+
+		while (!(curChar == '#')){
+			if (curChar == '\n' ) line++;
+			curChar = (char)stream.read();
+		}
+
+		data = null;
+		return line;
+	}
+
+	public static void resetTextStyle(final TextLayout renderer) {
+		if ((renderer != null) && (textStyle != null)) {
+			renderer.saveStyle(textStyle);
+			textStyle.cursorX = 1;
+			textStyle.cursorWidth = 2;
+			textStyle.backColor = 0;
+			textStyle.borderColor = 0xFF000000;
+			textStyle.enabled = 0;
+			textStyle.bounds.copyFrom(screenRect);
+			renderer.setStyle(textStyle);
+		}
+	}
+
+	public static void setTextBounds(final TextLayout textlayout, final Rect bounds) {
+		if (textlayout != null) {
+			textlayout.saveStyle(textStyle);
+			textStyle.bounds.copyFrom(bounds);
+			textlayout.setStyle(textStyle);
+		}
+	}
+
+	public static Rect createRect(int x, int y, int width, int height, int spriteType) {
+		Rect res = new Rect();
+		int height_res = (height + textStyle.cursorWidth) / (ResourceManager.getInstance().getSlotValue((byte) spriteType) + textStyle.cursorWidth) * (ResourceManager.getInstance().getSlotValue((byte) spriteType) + textStyle.cursorWidth);
+		res.x = x;
+		res.y = y;
+		res.width = width;
+		res.height = height_res;
+		return res;
+	}
+
+	public static void setupPanel(final LineLayout panel) {
+		if ((panel != null) && (panelStyle != null)) {
+			resetTextStyle( panel.renderer);
+			panel.reset();
+			panel.copyStyleTo(panelStyle);
+			panelStyle.itemMarginTop = -77;
+			panelStyle.itemMarginLeft = -76;
+			panelStyle.itemMarginBottom = -79;
+			panelStyle.itemMarginRight = -78;
+			panelStyle.dimmed = false;
+			panelStyle.flipped = false;
+			panelStyle.highlightColor = -65536;
+			panelStyle.textColor = -1;
+			panelStyle.gap = 4;
+			panelStyle.itemWidth = font.charWidth((byte)1)  + textStyle.cursorWidth;
+			panelStyle.itemHeight = 8;
+			panel.setStyle(panelStyle);
+		}
+	}
+
+	// Returns bit flags describing how rect touches obj.
+	public int collisionSides(final Rect rect, final Rect obj) {
+		int collision = 0;
+		if((rect.x + rect.width >= obj.x)&&(rect.x <= (obj.x + obj.width))&&(rect.y + rect.height >= obj.y)&&(rect.y <= (obj.y + obj.height))){
+			if((rect.y + rect.height >= obj.y)&&(rect.y + rect.height <= (obj.y + obj.height))&&(rect.y < obj.y)&&(rect.x + rect.width/2 >= obj.x)&&(rect.x + rect.width/2 <= (obj.x + obj.width)))
+				collision |= 2;
+
+			if((rect.y + rect.height/2 <= obj.y))
+				collision |= 0x20;
+
+			if((rect.y + rect.height >= obj.y)&&(rect.y < obj.y)&&(rect.x + rect.width/2 > (obj.x))&&(rect.x + rect.width/2 < (obj.x + obj.width)))
+				collision |= 0x10;
+
+			if((rect.y >= obj.y + obj.height)&&(rect.y <= obj.y)&&(rect.y + rect.height > (obj.y + obj.height)))
+				collision |= 4;
+
+			if((rect.x + rect.width >= obj.x)&&(rect.x < obj.x)&&(rect.y + rect.height > (obj.y))&&(rect.y < (obj.y + obj.height)))
+				collision |= 1;
+
+			if((rect.x <= obj.x + obj.width)&&(rect.x + rect.width >= obj.x + obj.width)
+				&&(rect.y + rect.height > obj.y)&&(rect.y < obj.y + obj.height))
+				collision |= 8;
+		}
+
+		return collision;
+	}
+
+	public static boolean intersects(Rect rect,Rect obj){
+		if ((rect.x + rect.width) > (obj.x) && (rect.x) < (obj.x + obj.width) && (rect.y + rect.height >= obj.y) && (rect.y) < (obj.y + obj.height)){
+			return true;
+		}
+		return false;
+	}
+
+
+	public void moveCursor(int kind,int stageIndex,Point offset){
+		stage.state.kind = (byte)kind;
+		stage.state.stage = (byte)stageIndex;
+		stage.state.bounds.x = (int)offset.x + stage.state.bounds.x;
+		stage.state.bounds.y = (int)offset.y + stage.state.bounds.y;
+		Animation animation = stage.animator.frames[stage.state.kind];
+		stage.state.bounds.width = (int)animation.cells[stage.state.stage].width;
+		stage.state.bounds.height = (int)animation.cells[stage.state.stage].height;
+	}
+
+	public void moveCursorInSlot(int kind,int stageIndex,Point offset, int slot, int idx){
+		scene.sprites[idx].kind = (byte)kind;
+		scene.sprites[idx].stage = (byte)stageIndex;
+		scene.sprites[idx].position.x = (int)offset.x + scene.sprites[idx].position.x;
+		scene.sprites[idx].position.y = (int)offset.y + scene.sprites[idx].position.y;
+		Animation animation = scene.layers[slot].frames[kind];
+		scene.sprites[idx].position.width = (int)animation.cells[stageIndex].width;
+		scene.sprites[idx].position.height = (int)animation.cells[stageIndex].height;
+	}
+
+	public byte isOnScreen(Rect rect, int el, int row) {
+		if (((Math.abs(el) <= rect.x && Math.abs(el) + screenWidth >= rect.x) || (Math.abs(el) <= (rect.x + rect.width) && Math.abs(el) + screenWidth >= (rect.x + rect.width)) || (rect.x <= Math.abs(el) && (rect.x + rect.width) >= Math.abs(el)))
+				&& ((Math.abs(row) <= rect.y && Math.abs(row) + screenHeight >= rect.y) || (Math.abs(row) <= (rect.y + rect.height) && Math.abs(row) + screenHeight >= (rect.y + rect.height)) || (rect.y <= Math.abs(row) && (rect.y + rect.height) >= Math.abs(row)))){
+			return 1;
+
+		} else {return 0;}
+	}
+
+	public void updateTime() {
+		int newTime = 133;
+		GameMain.elapsedTime += (long) clock.getDeltaMs();
+		GameMain.animPhase = (byte) (GameMain.elapsedTime / newTime);
+	}
+
+
+
+	public void drawProgressBar(Rect bar) {
+		int phaseH = (bar.y + bar.height) / 6;
+
+		Rect phase = new Rect();
+		phase.x = bar.x;
+		phase.y = (bar.y + bar.height) - phaseH;
+		phase.width = bar.width;
+		phase.height = phaseH;
+
+		int color = 0x5000FF00;
+
+		switch (GameMain.animPhase) {
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+			case 5:
+			case 6:
+				phase.y -= (phaseH * GameMain.animPhase);
+				phase.height += (phaseH * GameMain.animPhase);
+				break;
+			case 7:
+			case 8:
+				color = 0x50EFFE00;
+				phase.y -= ((phaseH * 6));
+				phase.height += ((phaseH * 6));
+				break;
+			case 9:
+			case 10:
+				color = 0x5000FF00;
+				phase.y -= ((phaseH * 6));
+				phase.height += ((phaseH * 6));
+				break;
+			case 11:
+			case 12:
+				color = 0x50EFFE00;
+				phase.y -= ((phaseH * 6));
+				phase.height += ((phaseH * 6));
+				break;
+			case 13:
+			case 14:
+				color = 0x5000FF00;
+				phase.y -= ((phaseH * 6));
+				phase.height += ((phaseH * 6));
+				break;
+
+			default:
+				GameMain.fadeActive = false;
+				GameScreen.getInstance().openMenu((byte) 5);
+				if (GameMain.inMenu) {
+					if (GameMain.lives == 0) gameWon = true;
+					GameMain.nextState = 9;
+					Assets.setMode((byte) 1);
+					setTextSize(Assets.renderScene.font, 1);
+					Assets.showText(strings[Stage.messageId].getBytes(), false, 160);
+				}
+				break;
+		}
+		if (GameMain.fadeActive && GameMain.drawShadow)
+		{
+			for (int i = 0; i < 3; i++) {
+				phase.x = bar.x - GameMain.cameraX;
+				phase.width = bar.width;
+				phase.x += (6 * i);
+				phase.width -= (6 * i * 2);
+				this.canvas.drawRect(phase.x, phase.y - GameMain.cameraY, phase.width, phase.height, color, true);
+			}
+		}
+	}
+
+	public void loadLabels(int language ){
+		switch (language){
+			case 0:
+				strings = new String[countLines(4098)];
+				this.loadStrings(4098, strings);
+				labelWidth = (byte) font.measureLine("Select".getBytes(), 2);
+				break;
+			case 1:
+				strings = new String[countLines(4101)];
+				this.loadStrings(4101, strings);
+				labelWidth = (byte) font.measureLine("Successivo".getBytes(), 2);
+				break;
+			case 2:
+				strings = new String[countLines(4103)];
+				this.loadStrings(4103, strings);
+				labelWidth = (byte) font.measureLine("Seleccionar".getBytes(), 2);
+				break;
+			case 3:
+				strings = new String[countLines(4100)];
+				this.loadStrings(4100, strings);
+				labelWidth = (byte) font.measureLine("Volgende".getBytes(), 2);
+				break;
+			case 4:
+				strings = new String[countLines(4099)];
+				this.loadStrings(4099, strings);
+				labelWidth = (byte) font.measureLine("S\u00c3\u00a9lectionner".getBytes(), 2);
+				break;
+
+
+
+		}
+	}
+
+}

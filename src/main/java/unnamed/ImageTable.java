@@ -1,0 +1,25 @@
+package unnamed;
+
+public interface ImageTable {
+	
+    static public int[] tileIdsA = {28673, 27649, 29697, 30721, 31745, 32769, 33793, 34816, 13312};
+    static public int[] tileIdsB = {28672, 27648, 29696, 30720, 31744, 32768, 33792, 34817, 13313};
+
+    static public int[][] animSequences = {{16389}, {16394, 16390}, {16394, 16391}, {16394, 16392}, {16394, 16393}};
+
+
+    static public int[] flagTable = buildFlagTable();
+
+    static public int[] buildFlagTable()
+    {
+        int[] table = new int[10];
+        table[0] = 2;
+        table[3] = 2;
+        table[6] = 2;
+        table[8] = 2;
+        return table;
+    }
+    
+    static public int[] hitMasks = {3074, 3074, 3074, 3076, 3076, 3076, 3075, 3075, 3072, 3072};
+
+}

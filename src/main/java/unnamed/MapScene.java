@@ -1,0 +1,2063 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class MapScene extends BaseScreen {
+
+    GameMain host;
+    public static MenuView menu;
+    int selectedIndex;
+    int previousIndex;
+    int pendingIndex;
+    public static boolean menuOpen;
+    private int dialogWidth = 0;
+    private int dialogHeight = 0;
+    public int savedCameraX = 0;
+    public int savedCameraY = 0;
+    public static JumpImageLoader arrowImage;
+    public static JumpImageLoader hintImage;
+    JumpImageLoader iconsImage;
+    public JumpImageLoader backgroundImage;
+    int backgroundColor;
+    int colorDefault = -16113317;
+    int colorAlternate = -15134638;
+    int colorBlack = -16777216;
+    int colorGreen = -14740187;
+    public static short leftBound;
+    public static short rightBound;
+    public static short topBound;
+    public static short bottomBound;
+    public static short scrollStep;
+    public short targetBottom;
+    public static JumpImageLoader levelImage;
+    public static int frameCounter = 0;
+    public static LineLayout screen;
+    public static LayoutStyle messageBox;
+    public static SavedState mapView;
+    public static Rect panelRect = new Rect();
+    public static byte barMode;
+    static JumpImageLoader iconOne;
+    static JumpImageLoader iconTwo;
+    public static JumpImageLoader barBackground;
+    public static JumpImageLoader barFrame;
+    public static JumpImageLoader iconFive;
+    public static JumpImageLoader iconFour;
+    public static JumpImageLoader iconSix;
+    TileMap hudPanel;
+    MenuScreen pauseScreen;
+    static byte borderWidth = 3;
+    static byte bottomMargin = 3;
+    short hpBarX = 57;
+    short hpBarY = 4;
+    short hpBarMaxWidth = 74;
+    short barHeight = 3;
+    byte barRowCount = 3;
+    short secondBarX = 66;
+    short secondBarY = 13;
+    short secondBarMaxWidth = 57;
+    short barTextX = 142;
+    int smallBarX = (GameMain.screenWidth >> 1) - (GameMain.screenWidth >> 2);
+    short smallBarY = (short) (GameMain.screenHeight - 8);
+    short smallBarWidth = (short) (GameMain.screenWidth >> 1);
+    int[][] iconRects;
+    int[][] slotRects;
+    int slotTopY;
+    int slotSpacing;
+    int animFrame = 0;
+    byte textRevealCount = 0;
+
+    public MapScene() {
+        Settings.enabled = true;
+        Settings.timeout = 70;
+        Settings.debug = false;
+        this.host = ((GameMain) this.getSharedData());
+        if (GameMain.screenWidth >= 240) {
+            this.hpBarX = 78;
+            this.hpBarY = 6;
+            this.hpBarMaxWidth = 101;
+            this.barHeight = 3;
+            this.secondBarX = 90;
+            this.secondBarY = 18;
+            this.secondBarMaxWidth = 78;
+            this.barTextX = 195;
+        } else if (GameMain.screenWidth >= 176) {
+            this.hpBarX = 57;
+            this.hpBarY = 4;
+            this.hpBarMaxWidth = 74;
+            this.barHeight = 3;
+            this.secondBarX = 66;
+            this.secondBarY = 13;
+            this.secondBarMaxWidth = 57;
+            this.barTextX = 142;
+        } else {
+            this.hpBarX = 36;
+            this.hpBarY = 3;
+            this.hpBarMaxWidth = 64;
+            this.barHeight = 3;
+            this.secondBarX = 41;
+            this.secondBarY = 8;
+            this.secondBarMaxWidth = 54;
+            this.barTextX = 107;
+        }
+        if (GameMain.screenHeight <= 164) {
+            bottomMargin = 2;
+            borderWidth = 2;
+        }
+    }
+
+    public void onActiveChanged(final boolean b) {
+        if (b && !MapScene.menuOpen) {
+            if (GameMain.nextState == 1 || GameMain.nextState == 0 || GameMain.nextState == 6 || GameMain.nextState == 9) {
+                if (GameMain.nextState == 1) {
+                    this.host.stage.moveLeft = false;
+                    this.host.stage.moveRight = false;
+                    this.host.stage.jumpPressed = false;
+                    this.host.stage.guardHeld = false;
+                }
+                MapScene.menuOpen = true;
+                this.selectItem(0, true);
+            }
+        }
+        GameMain.clock.reset();
+    }
+
+    public void resetFlags() {
+        GameMain.keyRight = false;
+        Stage.hasKeyRed = false;
+        Stage.hasKeyBlue = false;
+        if (GameMain.lives == 0) {
+            Stage.hasKeyRed = true;
+            Stage.hasKeyBlue = true;
+        }
+        GameMain.pendingState = 0;
+        GameMain.gameWon = false;
+    }
+
+    public void initLayout() {
+        MapScene.panelRect.x = 2;
+        MapScene.panelRect.width = GameMain.screenWidth - 2 * MapScene.panelRect.x;
+        MapScene.panelRect.height = GameMain.setupPanel((byte) 1, bottomMargin) - 1;
+        MapScene.panelRect.y = GameMain.screenHeight - MapScene.panelRect.height - GameMain.hintOffset - bottomMargin;
+        MapScene.screen = new LineLayout(MapScene.panelRect);
+        MapScene.messageBox = new LayoutStyle(MapScene.screen);
+        MapScene.mapView = new SavedState(MapScene.screen.renderer);
+        GameMain.setTextBounds(MapScene.screen.renderer, MapScene.panelRect);
+        (MapScene.iconOne = new JumpImageLoader()).loadImage(8193, null);
+        (MapScene.iconTwo = new JumpImageLoader()).loadImage(9217, null);
+        (MapScene.barBackground = new JumpImageLoader()).loadImage(6146, null);
+        (this.iconSix = new JumpImageLoader()).loadImage(30720, null);
+        if (GameMain.lives == 0) {
+            (this.iconFive = new JumpImageLoader()).loadImage(6147, null);
+            (this.iconFour = new JumpImageLoader()).loadImage(6149, null);
+        }
+        if (MapScene.barFrame == null) {
+            (MapScene.barFrame = new JumpImageLoader()).loadImage(6152, null);
+        }
+    }
+
+    public static void setBarMode(final byte barMode) {
+        MapScene.barMode = barMode;
+        if (MapScene.barMode == 0) {
+            MapScene.panelRect.x = 2;
+            MapScene.panelRect.width = GameMain.screenWidth - 2 * MapScene.panelRect.x;
+            MapScene.panelRect.height = GameMain.setupPanel((byte) 1, MapScene.bottomMargin) - 1;
+            MapScene.panelRect.y = GameMain.screenHeight - MapScene.panelRect.height - GameMain.hintOffset - MapScene.bottomMargin;
+        } else {
+            if (barMode == 1) {
+                MapScene.panelRect.x = MapScene.iconOne.width + 2;
+            } else if (barMode == 2 || barMode == 3) {
+                MapScene.panelRect.x = MapScene.iconTwo.width + 2;
+            } else if (barMode == 5) {
+                MapScene.panelRect.x = MapScene.iconFive.width + 2;
+            } else if (barMode == 4) {
+                MapScene.panelRect.x = MapScene.iconFour.width + 2;
+            } else if (barMode == 6) {
+                MapScene.panelRect.x = MapScene.iconSix.width + 2;
+            }
+            MapScene.panelRect.width = GameMain.screenWidth - MapScene.panelRect.x - 4;
+            MapScene.panelRect.height = GameMain.setupPanel((byte) 1, MapScene.bottomMargin) - 1;
+            MapScene.panelRect.y = GameMain.screenHeight - MapScene.iconOne.height - MapScene.barFrame.height - GameMain.hintOffset - MapScene.bottomMargin;
+        }
+        GameMain.setTextBounds(MapScene.screen.renderer, MapScene.panelRect);
+    }
+
+    public static void showMessage(final byte[] array, final boolean b, final int posY) {
+        MapScene.screen.renderer.saveStyle(MapScene.mapView);
+        MapScene.mapView.enabled = 1;
+        MapScene.mapView.borderColor = -1;
+        MapScene.mapView.backColor = -16777216;
+        MapScene.screen.renderer.setStyle(MapScene.mapView);
+        MapScene.screen.copyStyleTo(MapScene.messageBox);
+        MapScene.messageBox.posY = posY;
+        if (b) {
+            MapScene.messageBox.left = -77;
+            MapScene.messageBox.top = -76;
+            MapScene.messageBox.right = -79;
+            MapScene.messageBox.bottom = -78;
+            MapScene.messageBox.fitWidth = false;
+            MapScene.messageBox.fitHeight = false;
+            MapScene.messageBox.align = 6;
+            MapScene.messageBox.offsetX = 0;
+            MapScene.messageBox.offsetY = 0;
+            MapScene.messageBox.height = MapScene.panelRect.height;
+        } else {
+            MapScene.messageBox.align = -1;
+            MapScene.messageBox.offsetX = 0;
+            MapScene.messageBox.offsetY = 0;
+        }
+        MapScene.messageBox.fitWidth = false;
+        MapScene.messageBox.fitHeight = false;
+        MapScene.messageBox.height = MapScene.panelRect.height;
+        MapScene.screen.setStyle(MapScene.messageBox);
+        MapScene.screen.loadText(array, null);
+        if (!MapScene.screen.canScroll(2)) {
+            MapScene.messageBox.posY = 162;
+        }
+        MapScene.screen.setStyle(MapScene.messageBox);
+    }
+
+    public void releaseIcons() {
+        if (MapScene.iconOne != null) {
+            MapScene.iconOne.destroy();
+            MapScene.iconOne = null;
+        }
+        if (MapScene.iconTwo != null) {
+            MapScene.iconTwo.destroy();
+            MapScene.iconTwo = null;
+        }
+        if (this.iconFive != null) {
+            this.iconFive.destroy();
+            this.iconFive = null;
+        }
+        if (this.iconFour != null) {
+            this.iconFour.destroy();
+            this.iconFour = null;
+        }
+        if (this.iconSix != null) {
+            this.iconSix.destroy();
+            this.iconSix = null;
+        }
+    }
+
+    public void setupScene() {
+        if (GameMain.gameState == 1) {
+            this.releaseScene();
+            this.hudPanel = new TileMap(this.host);
+            this.computeBounds();
+            this.resetFlags();
+            (this.host.stage = new PlayerController(this.host)).init();
+        }
+        if (GameMain.gameState == 2) {
+            (MapScene.arrowImage = new JumpImageLoader()).loadImage(6144, null);
+            (MapScene.hintImage = new JumpImageLoader()).loadImage(6145, null);
+        }
+        if (GameMain.gameState == 3) {
+            (this.host.slot = new SpriteManager(this.host)).initLevel();
+        }
+        switch (GameMain.lives) {
+            case 0: {
+                if (GameMain.gameState == 5) {
+                    (this.host.scene = new EnemyManager(this.host)).loadSprites(ResourceIds.levelSprites0);
+                    this.host.scene.setLevel((byte) GameMain.lives);
+                }
+                if (GameMain.gameState == 6) {
+                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.levelImageIds[GameMain.lives], null);
+                }
+                if (GameMain.gameState == 7) {
+                    this.hudPanel.load(17409);
+                    this.host.setCameraPosition((short) 2, (short) 44);
+                }
+                if (GameMain.gameState == 8) {
+                    this.host.sound = new SpriteLoader(this.host);
+                    this.host.config = new Stage(this.host, this.host.sound);
+                    this.host.config.load(17410);
+                    this.host.sound.loadFrames(11264, this.host.config);
+                }
+                if (GameMain.gameState == 10) {
+                    if (GameMain.sceneReady) {
+                        (this.backgroundImage = new JumpImageLoader()).loadImage(3073, null);
+                    }
+                    this.backgroundColor = this.colorDefault;
+                }
+                if (GameMain.gameState == 11) {
+                    this.host.keys = new PuzzleScreen(this.host);
+                    this.host.keys.init();
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                if (GameMain.gameState == 5) {
+                    (this.host.scene = new EnemyManager(this.host)).loadSprites(ResourceIds.levelSprites1);
+                    this.host.scene.setLevel((byte) GameMain.lives);
+                }
+                if (GameMain.gameState == 6) {
+                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.levelImageIds[GameMain.lives], null);
+                }
+                if (GameMain.gameState == 7) {
+                    this.hudPanel.load(18433);
+                    this.host.setCameraPosition((short) 2, (short) 44);
+                }
+                if (GameMain.gameState == 8) {
+                    this.host.sound = new SpriteLoader(this.host);
+                    this.host.config = new Stage(this.host, this.host.sound);
+                    this.host.config.load(18434);
+                    this.host.sound.loadFrames(11264, this.host.config);
+                }
+                if (GameMain.gameState == 9) {
+                    (this.host.screen = new PlatformManager(this.host)).init();
+                }
+                if (GameMain.gameState == 10) {
+                    if (GameMain.sceneReady) {
+                        (this.backgroundImage = new JumpImageLoader()).loadImage(3073, null);
+                    }
+                    this.backgroundColor = this.colorDefault;
+                }
+                if (GameMain.gameState == 11) {
+                    this.host.keys = new PuzzleScreen(this.host);
+                    this.host.keys.init();
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (GameMain.gameState == 5) {
+                    (this.host.scene = new EnemyManager(this.host)).loadSprites(ResourceIds.levelSprites2);
+                    this.host.scene.setLevel((byte) GameMain.lives);
+                }
+                if (GameMain.gameState == 6) {
+                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.levelImageIds[GameMain.lives], null);
+                }
+                if (GameMain.gameState == 7) {
+                    this.hudPanel.load(19457);
+                    this.host.setCameraPosition((short) 15, (short) 31);
+                }
+                if (GameMain.gameState == 8) {
+                    this.host.sound = new SpriteLoader(this.host);
+                    this.host.config = new Stage(this.host, this.host.sound);
+                    this.host.config.load(19458);
+                    this.host.sound.loadFrames(11264, this.host.config);
+                }
+                if (GameMain.gameState == 9) {
+                    (this.host.screen = new PlatformManager(this.host)).init();
+                }
+                if (GameMain.gameState == 10) {
+                    if (GameMain.sceneReady) {
+                        (this.backgroundImage = new JumpImageLoader()).loadImage(3073, null);
+                    }
+                    this.backgroundColor = this.colorDefault;
+                }
+                if (GameMain.gameState == 11) {
+                    this.host.keys = new PuzzleScreen(this.host);
+                    this.host.keys.init();
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (GameMain.gameState == 5) {
+                    (this.host.scene = new EnemyManager(this.host)).loadSprites(ResourceIds.levelSprites3);
+                    this.host.scene.setLevel((byte) GameMain.lives);
+                }
+                if (GameMain.gameState == 6) {
+                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.levelImageIds[GameMain.lives], null);
+                }
+                if (GameMain.gameState == 7) {
+                    this.hudPanel.load(20481);
+                    this.host.setCameraPosition((short) 2, (short) 28);
+                }
+                if (GameMain.gameState == 8) {
+                    this.host.sound = new SpriteLoader(this.host);
+                    this.host.config = new Stage(this.host, this.host.sound);
+                    this.host.config.load(20482);
+                    this.host.sound.loadFrames(11264, this.host.config);
+                }
+                if (GameMain.gameState == 9) {
+                    if (GameMain.sceneReady) {
+                        (this.backgroundImage = new JumpImageLoader()).loadImage(3073, null);
+                    }
+                    this.backgroundColor = this.colorAlternate;
+                }
+                if (GameMain.gameState == 10) {
+                    (this.host.screen = new PlatformManager(this.host)).init();
+                }
+                if (GameMain.gameState == 11) {
+                    this.host.keys = new PuzzleScreen(this.host);
+                    this.host.keys.init();
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                if (GameMain.gameState == 5) {
+                    (this.host.scene = new EnemyManager(this.host)).loadSprites(ResourceIds.levelSprites4);
+                    this.host.scene.setLevel((byte) GameMain.lives);
+                }
+                if (GameMain.gameState == 6) {
+                    (MapScene.levelImage = new JumpImageLoader()).loadImage(3076, null);
+                }
+                if (GameMain.gameState == 7) {
+                    this.hudPanel.load(21505);
+                    this.host.setCameraPosition((short) 3, (short) 61);
+                }
+                if (GameMain.gameState == 8) {
+                    this.host.sound = new SpriteLoader(this.host);
+                    this.host.config = new Stage(this.host, this.host.sound);
+                    this.host.config.load(21506);
+                    this.host.sound.loadFrames(11264, this.host.config);
+                }
+                if (GameMain.gameState == 9) {
+                    (this.host.screen = new PlatformManager(this.host)).init();
+                }
+                if (GameMain.gameState == 10) {
+                    if (GameMain.sceneReady) {
+                        (this.backgroundImage = new JumpImageLoader()).loadImage(3073, null);
+                    }
+                    this.backgroundColor = this.colorAlternate;
+                }
+                if (GameMain.gameState == 11) {
+                    this.host.keys = new PuzzleScreen(this.host);
+                    this.host.keys.init();
+                    break;
+                }
+                break;
+            }
+            case 5: {
+                if (GameMain.gameState == 5) {
+                    (this.host.scene = new EnemyManager(this.host)).loadSprites(ResourceIds.levelSprites5);
+                    this.host.scene.setLevel((byte) GameMain.lives);
+                }
+                if (GameMain.gameState == 6) {
+                    (MapScene.levelImage = new JumpImageLoader()).loadImage(3076, null);
+                }
+                if (GameMain.gameState == 7) {
+                    this.hudPanel.load(22529);
+                    this.host.setCameraPosition((short) 1, (short) 57);
+                }
+                if (GameMain.gameState == 8) {
+                    this.host.sound = new SpriteLoader(this.host);
+                    this.host.config = new Stage(this.host, this.host.sound);
+                    this.host.config.load(22530);
+                    this.host.sound.loadFrames(11264, this.host.config);
+                }
+                if (GameMain.gameState == 9) {
+                    (this.host.screen = new PlatformManager(this.host)).init();
+                }
+                if (GameMain.gameState == 10) {
+                    if (GameMain.sceneReady) {
+                        (this.backgroundImage = new JumpImageLoader()).loadImage(3073, null);
+                    }
+                    this.backgroundColor = this.colorAlternate;
+                }
+                if (GameMain.gameState == 11) {
+                    this.host.keys = new PuzzleScreen(this.host);
+                    this.host.keys.init();
+                    break;
+                }
+                break;
+            }
+            case 6: {
+                if (GameMain.gameState == 5) {
+                    (this.host.scene = new EnemyManager(this.host)).loadSprites(ResourceIds.levelSprites6);
+                    this.host.scene.setLevel((byte) GameMain.lives);
+                }
+                if (GameMain.gameState == 6) {
+                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.levelImageIds[GameMain.lives], null);
+                }
+                if (GameMain.gameState == 7) {
+                    this.hudPanel.load(23553);
+                    this.host.setCameraPosition((short) 2, (short) 35);
+                }
+                if (GameMain.gameState == 8) {
+                    this.host.sound = new SpriteLoader(this.host);
+                    this.host.config = new Stage(this.host, this.host.sound);
+                    this.host.config.load(23554);
+                    this.host.sound.loadFrames(11264, this.host.config);
+                }
+                if (GameMain.gameState == 9) {
+                    (this.host.screen = new PlatformManager(this.host)).init();
+                }
+                if (GameMain.gameState == 10) {
+                    if (GameMain.sceneReady) {
+                        (this.backgroundImage = new JumpImageLoader()).loadImage(14337, null);
+                    }
+                    this.backgroundColor = this.colorGreen;
+                }
+                if (GameMain.gameState == 11) {
+                    this.host.keys = new PuzzleScreen(this.host);
+                    this.host.keys.init();
+                    break;
+                }
+                break;
+            }
+            case 7: {
+                if (GameMain.gameState == 5) {
+                    (this.host.scene = new EnemyManager(this.host)).loadSprites(ResourceIds.levelSprites7);
+                    this.host.scene.setLevel((byte) GameMain.lives);
+                }
+                if (GameMain.gameState == 6) {
+                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.levelImageIds[GameMain.lives], null);
+                }
+                if (GameMain.gameState == 7) {
+                    this.hudPanel.load(24577);
+                    this.host.setCameraPosition((short) 2, (short) 26);
+                }
+                if (GameMain.gameState == 8) {
+                    this.host.sound = new SpriteLoader(this.host);
+                    this.host.config = new Stage(this.host, this.host.sound);
+                    this.host.config.load(24578);
+                    this.host.sound.loadFrames(11264, this.host.config);
+                }
+                if (GameMain.gameState == 9) {
+                    (this.host.screen = new PlatformManager(this.host)).init();
+                }
+                if (GameMain.gameState == 10) {
+                    if (GameMain.sceneReady) {
+                        (this.backgroundImage = new JumpImageLoader()).loadImage(14337, null);
+                    }
+                    this.backgroundColor = this.colorGreen;
+                }
+                if (GameMain.gameState == 11) {
+                    this.host.keys = new PuzzleScreen(this.host);
+                    this.host.keys.init();
+                    break;
+                }
+                break;
+            }
+            case 8: {
+                if (GameMain.gameState == 5) {
+                    (this.host.scene = new EnemyManager(this.host)).loadSprites(ResourceIds.levelSprites8);
+                    this.host.scene.setLevel((byte) GameMain.lives);
+                }
+                if (GameMain.gameState == 6) {
+                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.levelImageIds[GameMain.lives], null);
+                }
+                if (GameMain.gameState == 7) {
+                    this.hudPanel.load(25601);
+                    this.host.setCameraPosition((short) 81, (short) 27);
+                }
+                if (GameMain.gameState == 8) {
+                    this.host.sound = new SpriteLoader(this.host);
+                    this.host.config = new Stage(this.host, this.host.sound);
+                    this.host.config.load(25602);
+                    this.host.sound.loadFrames(11264, this.host.config);
+                }
+                if (GameMain.gameState == 9) {
+                    (this.host.screen = new PlatformManager(this.host)).init();
+                }
+                if (GameMain.gameState == 10) {
+                    if (GameMain.sceneReady) {
+                        (this.backgroundImage = new JumpImageLoader()).loadImage(14336, null);
+                    }
+                    this.backgroundColor = this.colorBlack;
+                }
+                if (GameMain.gameState == 11) {
+                    this.host.keys = new PuzzleScreen(this.host);
+                    this.host.keys.init();
+                    break;
+                }
+                break;
+            }
+            case 9: {
+                if (GameMain.gameState == 5) {
+                    (this.host.scene = new EnemyManager(this.host)).loadSprites(ResourceIds.levelSprites9);
+                    this.host.scene.setLevel((byte) GameMain.lives);
+                }
+                if (GameMain.gameState == 6) {
+                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.levelImageIds[GameMain.lives], null);
+                }
+                if (GameMain.gameState == 7) {
+                    this.hudPanel.load(26625);
+                    this.host.setCameraPosition((short) 76, (short) 18);
+                }
+                if (GameMain.gameState == 8) {
+                    this.host.sound = new SpriteLoader(this.host);
+                    this.host.config = new Stage(this.host, this.host.sound);
+                    this.host.config.load(26626);
+                    this.host.sound.loadFrames(11264, this.host.config);
+                }
+                if (GameMain.gameState == 9) {
+                    if (GameMain.sceneReady) {
+                        (this.backgroundImage = new JumpImageLoader()).loadImage(14336, null);
+                    }
+                    this.backgroundColor = this.colorBlack;
+                }
+                if (GameMain.gameState == 11) {
+                    this.host.keys = new PuzzleScreen(this.host);
+                    this.host.keys.init();
+                    break;
+                }
+                break;
+            }
+        }
+        if (GameMain.gameState == 13) {
+            (MapScene.menu = new MenuView()).allocate(10, 5);
+            this.selectItem(0, true);
+            if (MenuView.backgroundImage == null) {
+                (MenuView.backgroundImage = new JumpImageLoader()).loadImage(2054, null);
+            }
+        }
+        if (GameMain.gameState == 14) {
+            GameMain.exitRequested = false;
+            GameMain.pendingState = 0;
+        }
+        if (GameMain.gameState == 16) {
+            if (GameMain.smallImage == null) {
+                (GameMain.smallImage = new JumpImageLoader()).loadImage(6148, null);
+            }
+            this.initLayout();
+            Resources.clearCache();
+        }
+        GameMain.nextState = 0;
+    }
+
+    public void resumeScene() {
+        if (GameMain.gameState == 1) {
+            this.computeBounds();
+            this.resetFlags();
+            this.host.stage.reset();
+        }
+        byte gameState = GameMain.gameState;
+        if (GameMain.gameState == 3) {
+            this.host.slot.reset();
+        }
+        switch (GameMain.lives) {
+            case 0: {
+                gameState = GameMain.gameState;
+                gameState = GameMain.gameState;
+                if (GameMain.gameState == 7) {
+                    this.hudPanel.load(17409);
+                    this.host.setCameraPosition((short) 2, (short) 44);
+                }
+                gameState = GameMain.gameState;
+                if (GameMain.gameState == 9) {
+                    this.host.config.load(17410);
+                }
+                if (GameMain.gameState == 10) {
+                    this.host.scene.loadSprites(ResourceIds.levelSprites0);
+                }
+                if (GameMain.gameState == 11) {
+                    this.host.keys.reset();
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                gameState = GameMain.gameState;
+                gameState = GameMain.gameState;
+                if (GameMain.gameState == 7) {
+                    this.hudPanel.load(18433);
+                    this.host.setCameraPosition((short) 2, (short) 34);
+                }
+                gameState = GameMain.gameState;
+                if (GameMain.gameState == 9) {
+                    this.host.config.load(18434);
+                }
+                if (GameMain.gameState == 10) {
+                    this.host.scene.loadSprites(ResourceIds.levelSprites1);
+                }
+                if (GameMain.gameState == 11) {
+                    this.host.keys.reset();
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                gameState = GameMain.gameState;
+                gameState = GameMain.gameState;
+                if (GameMain.gameState == 7) {
+                    this.hudPanel.load(19457);
+                    this.host.setCameraPosition((short) 15, (short) 31);
+                }
+                gameState = GameMain.gameState;
+                if (GameMain.gameState == 9) {
+                    this.host.config.load(19458);
+                }
+                if (GameMain.gameState == 10) {
+                    this.host.scene.loadSprites(ResourceIds.levelSprites2);
+                }
+                if (GameMain.gameState == 11) {
+                    this.host.keys.reset();
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (GameMain.gameState == 4) {
+                    this.host.screen.reset();
+                }
+                gameState = GameMain.gameState;
+                gameState = GameMain.gameState;
+                if (GameMain.gameState == 7) {
+                    this.hudPanel.load(20481);
+                    this.host.setCameraPosition((short) 2, (short) 28);
+                }
+                gameState = GameMain.gameState;
+                if (GameMain.gameState == 9) {
+                    this.host.config.load(20482);
+                }
+                if (GameMain.gameState == 10) {
+                    this.host.scene.loadSprites(ResourceIds.levelSprites3);
+                }
+                if (GameMain.gameState == 11) {
+                    this.host.keys.reset();
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                gameState = GameMain.gameState;
+                gameState = GameMain.gameState;
+                if (GameMain.gameState == 7) {
+                    this.hudPanel.load(21505);
+                    this.host.setCameraPosition((short) 3, (short) 61);
+                }
+                gameState = GameMain.gameState;
+                if (GameMain.gameState == 9) {
+                    this.host.config.load(21506);
+                }
+                if (GameMain.gameState == 10) {
+                    this.host.scene.loadSprites(ResourceIds.levelSprites4);
+                }
+                if (GameMain.gameState == 11) {
+                    this.host.keys.reset();
+                    break;
+                }
+                break;
+            }
+            case 5: {
+                if (GameMain.gameState == 5) {
+                    this.host.screen.reset();
+                }
+                gameState = GameMain.gameState;
+                if (GameMain.gameState == 7) {
+                    this.hudPanel.load(22529);
+                    this.host.setCameraPosition((short) 1, (short) 57);
+                }
+                gameState = GameMain.gameState;
+                if (GameMain.gameState == 9) {
+                    this.host.config.load(22530);
+                }
+                if (GameMain.gameState == 10) {
+                    this.host.scene.loadSprites(ResourceIds.levelSprites5);
+                }
+                if (GameMain.gameState == 11) {
+                    this.host.keys.reset();
+                    break;
+                }
+                break;
+            }
+            case 6: {
+                if (GameMain.gameState == 5) {
+                    this.host.screen.reset();
+                }
+                gameState = GameMain.gameState;
+                if (GameMain.gameState == 7) {
+                    this.hudPanel.load(23553);
+                    this.host.setCameraPosition((short) 2, (short) 35);
+                }
+                gameState = GameMain.gameState;
+                if (GameMain.gameState == 9) {
+                    this.host.config.load(23554);
+                }
+                if (GameMain.gameState == 10) {
+                    this.host.scene.loadSprites(ResourceIds.levelSprites6);
+                }
+                if (GameMain.gameState == 11) {
+                    this.host.keys.reset();
+                    break;
+                }
+                break;
+            }
+            case 7: {
+                gameState = GameMain.gameState;
+                gameState = GameMain.gameState;
+                if (GameMain.gameState == 7) {
+                    this.hudPanel.load(24577);
+                    this.host.setCameraPosition((short) 2, (short) 26);
+                }
+                gameState = GameMain.gameState;
+                if (GameMain.gameState == 9) {
+                    this.host.config.load(24578);
+                }
+                if (GameMain.gameState == 10) {
+                    this.host.scene.loadSprites(ResourceIds.levelSprites7);
+                }
+                if (GameMain.gameState == 11) {
+                    this.host.keys.reset();
+                    break;
+                }
+                break;
+            }
+            case 8: {
+                gameState = GameMain.gameState;
+                gameState = GameMain.gameState;
+                if (GameMain.gameState == 7) {
+                    this.hudPanel.load(25601);
+                    this.host.setCameraPosition((short) 81, (short) 27);
+                }
+                gameState = GameMain.gameState;
+                if (GameMain.gameState == 9) {
+                    this.host.config.load(25602);
+                }
+                if (GameMain.gameState == 10) {
+                    this.host.scene.loadSprites(ResourceIds.levelSprites8);
+                }
+                if (GameMain.gameState == 11) {
+                    this.host.keys.reset();
+                    break;
+                }
+                break;
+            }
+            case 9: {
+                gameState = GameMain.gameState;
+                gameState = GameMain.gameState;
+                if (GameMain.gameState == 7) {
+                    this.hudPanel.load(26625);
+                    this.host.setCameraPosition((short) 76, (short) 18);
+                }
+                gameState = GameMain.gameState;
+                if (GameMain.gameState == 9) {
+                    this.host.config.load(26626);
+                }
+                if (GameMain.gameState == 10) {
+                    this.host.scene.loadSprites(ResourceIds.levelSprites9);
+                }
+                if (GameMain.gameState == 11) {
+                    this.host.keys.reset();
+                    break;
+                }
+                break;
+            }
+        }
+        gameState = GameMain.gameState;
+        gameState = GameMain.gameState;
+        if (GameMain.gameState == 14) {
+            GameMain.exitRequested = false;
+            GameMain.pendingState = 0;
+            this.initLayout();
+            Resources.clearCache();
+        }
+        GameMain.nextState = 0;
+    }
+
+    public void releaseScene() {
+        if (this.host.stage != null) {
+            this.host.stage.release();
+            this.host.stage = null;
+        }
+        if (MapScene.arrowImage != null) {
+            MapScene.arrowImage.destroy();
+            MapScene.arrowImage = null;
+        }
+        if (MapScene.hintImage != null) {
+            MapScene.hintImage.destroy();
+            MapScene.hintImage = null;
+        }
+        if (this.host.slot != null) {
+            this.host.slot.release();
+            this.host.slot = null;
+        }
+        if (this.host.screen != null) {
+            this.host.screen.release();
+            this.host.screen = null;
+        }
+        if (GameMain.sceneReady && this.backgroundImage != null) {
+            this.backgroundImage.destroy();
+            this.backgroundImage = null;
+        }
+        if (GameMain.musicOn) {}
+        if (MapScene.levelImage != null) {
+            MapScene.levelImage.destroy();
+            MapScene.levelImage = null;
+        }
+        if (this.hudPanel != null) {
+            this.hudPanel.unload();
+            this.hudPanel = null;
+        }
+        if (this.host.sound != null) {
+            this.host.sound.release();
+            this.host.sound = null;
+        }
+        if (this.host.config != null) {
+            this.host.config.destroySprites();
+            this.host.config.unload();
+            this.host.config = null;
+        }
+        if (this.host.scene != null) {
+            this.host.scene.releaseLayers();
+            this.host.scene.clearSprites();
+            this.host.scene = null;
+        }
+        if (this.host.keys != null) {
+            this.host.keys.release();
+            this.host.keys = null;
+        }
+        this.releaseIcons();
+        if (GameMain.smallImage != null) {
+            GameMain.smallImage.destroy();
+            GameMain.smallImage = null;
+        }
+        if (MapScene.barBackground != null) {
+            MapScene.barBackground.destroy();
+            MapScene.barBackground = null;
+        }
+        if (MapScene.barFrame != null) {
+            MapScene.barFrame.destroy();
+            MapScene.barFrame = null;
+        }
+        this.releaseMenuIcons();
+        Resources.clearCache();
+    }
+
+    public void showEnd() {
+        if (GameMain.gameState == 3) {
+            this.releaseScene();
+            (this.pauseScreen = new MenuScreen(this.host)).enterLevel();
+            GameMain.nextState = 8;
+            Resources.clearCache();
+        }
+    }
+
+    protected void onKeyUp(final int n) {
+        switch (n) {
+            case 1:
+            case 18: {
+                if (this.host.stage != null) {
+                    this.host.stage.jumpPressed = false;
+                    break;
+                }
+                break;
+            }
+            case 2:
+            case 20: {
+                if (this.host.stage != null) {
+                    this.host.stage.moveLeft = false;
+                    break;
+                }
+                break;
+            }
+            case 5:
+            case 22: {
+                if (this.host.stage != null) {
+                    this.host.stage.moveRight = false;
+                    break;
+                }
+                break;
+            }
+            case 6:
+            case 24: {
+                if (this.host.stage != null) {
+                    this.host.stage.guardHeld = false;
+                    break;
+                }
+                break;
+            }
+            case 21: {
+                if (this.host.stage != null) {
+                    this.host.stage.actionPressed = false;
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    protected void onKeyDown(final int n) {
+        if (MapScene.menuOpen) {
+            switch (n) {
+                case 1:
+                case 18: {
+                    if (this.selectedIndex != 1 && this.selectedIndex != 3) {
+                        MapScene.menu.selectPrevious(this.selectedIndex);
+                        break;
+                    }
+                    break;
+                }
+                case 6:
+                case 24: {
+                    if (this.selectedIndex != 1 && this.selectedIndex != 3) {
+                        MapScene.menu.selectNext(this.selectedIndex);
+                        break;
+                    }
+                    break;
+                }
+                case 21:
+                case 27: {
+                    final int selectedIndex = 0;
+                    if (this.selectedIndex == 0) {
+                        switch (MapScene.menu.slots[MapScene.menu.rows[this.selectedIndex].level].action) {
+                            case 24: {
+                                this.host.rowHeight = 25;
+                                GameMain.keyLeft = false;
+                                GameScreen.instance.closeMenu();
+                                break;
+                            }
+                            case 25: {
+                                this.host.rowHeight = 24;
+                                GameMain.keyLeft = true;
+                                GameScreen.instance.closeMenu();
+                                GameScreen.instance.openMenu((byte) 1);
+                                break;
+                            }
+                            case 26: {
+                                this.host.stage.moveLeft = false;
+                                this.host.stage.moveRight = false;
+                                this.host.stage.jumpPressed = false;
+                                this.host.stage.guardHeld = false;
+                                this.host.stage.actionPressed = false;
+                                this.host.stage.pendingReset = false;
+                                MapScene.menuOpen = false;
+                                GameMain.clock.reset();
+                                break;
+                            }
+                        }
+                    } else if (this.selectedIndex == 3) {
+                        if (n == 21) {
+                            return;
+                        }
+                        MapScene.menuOpen = false;
+                        this.releaseScene();
+                        this.switchScreen(2, true);
+                    } else if (this.selectedIndex == 1) {
+                        if (n == 21) {
+                            return;
+                        }
+                        MapScene.menuOpen = false;
+                        GameMain.gameState = 0;
+                        this.host.needsRedraw = true;
+                        GameMain.score = 1;
+                        this.onActiveChanged(false);
+                        if (GameMain.showDialog) {
+                            (this.host.logo = new JumpImageLoader()).loadImage(5120, null);
+                        }
+                    }
+                    if (MapScene.menu.hasPrimaryAction(this.selectedIndex)) {
+                        final int primaryAction = MapScene.menu.getPrimaryAction(this.selectedIndex);
+                        this.selectItem(primaryAction, primaryAction != this.selectedIndex);
+                    }
+                    Resources.clearCache();
+                    break;
+                }
+                case 29: {
+                    if (MapScene.menu.hasSecondaryAction(this.selectedIndex)) {
+                        this.selectItem(MapScene.menu.getSecondaryAction(this.selectedIndex), false);
+                    }
+                    Resources.clearCache();
+                    break;
+                }
+            }
+            return;
+        }
+        if (GameMain.nextState == 8 && !this.host.needsRedraw) {
+            this.pauseScreen.onKeyDown(n);
+            return;
+        }
+        switch (n) {
+            case 1:
+            case 18: {
+                if (this.host.keys != null) {
+                    if (GameMain.nextState == 1) {
+                        this.host.stage.jumpPressed = true;
+                        this.host.stage.guardHeld = false;
+                        return;
+                    }
+                    if (GameMain.nextState != 6 && this.host.stage.state.health > 0 && !GameMain.fadeActive) {
+                        this.host.stage.jumpPressed = true;
+                        this.host.stage.guardHeld = false;
+                        return;
+                    }
+                }
+                break;
+            }
+            case 2:
+            case 20: {
+                if (this.host.keys != null) {
+                    if (GameMain.nextState == 1) {
+                        this.host.stage.moveLeft = true;
+                    } else if (GameMain.nextState != 6 && this.host.stage.state.health > 0 && !GameMain.fadeActive) {
+                        this.host.stage.moveLeft = true;
+                    }
+                }
+                if (GameMain.nextState == 7) {
+                    // level picker: step back, wrapping to the last unlocked level
+                    if (MapScene.menu.rows[this.selectedIndex].level == 0) {
+                        MapScene.menu.rows[this.selectedIndex].level = GameMain.keyState;
+                    } else {
+                        MapScene.menu.decrementLevel(this.selectedIndex);
+                    }
+                    (MapScene.menu.previewImage = new JumpImageLoader()).loadImage(MapScene.menu.previewImageIds[MapScene.menu.rows[this.selectedIndex].level], null);
+                    return;
+                }
+                break;
+            }
+            case 5:
+            case 22: {
+                if (this.host.keys != null) {
+                    if (GameMain.nextState == 1) {
+                        this.host.stage.moveRight = true;
+                    } else if (GameMain.nextState != 6 && this.host.stage.state.health > 0 && !GameMain.fadeActive) {
+                        this.host.stage.moveRight = true;
+                    }
+                }
+                if (GameMain.nextState == 7) {
+                    // level picker: step forward, wrapping to the first level
+                    if (MapScene.menu.rows[this.selectedIndex].level == GameMain.keyState) {
+                        MapScene.menu.rows[this.selectedIndex].level = 0;
+                    } else {
+                        MapScene.menu.incrementLevel(this.selectedIndex);
+                    }
+                    (MapScene.menu.previewImage = new JumpImageLoader()).loadImage(MapScene.menu.previewImageIds[MapScene.menu.rows[this.selectedIndex].level], null);
+                    return;
+                }
+                break;
+            }
+            case 6:
+            case 24: {
+                if (this.host.keys != null) {
+                    if (GameMain.nextState == 1) {
+                        this.host.stage.jumpPressed = false;
+                        this.host.stage.guardHeld = true;
+                        return;
+                    }
+                    if (GameMain.nextState != 6 && this.host.stage.state.health > 0 && !GameMain.fadeActive) {
+                        this.host.stage.jumpPressed = false;
+                        this.host.stage.guardHeld = true;
+                    }
+                }
+                break;
+            }
+            case 16: {
+                if (GameMain.nextState == 0 && this.host.stage.state.animId != 21 && this.host.stage.state.animId != 11) {
+                    if (PlayerController.draining) {
+                        PlayerController.draining = false;
+                        break;
+                    }
+                    if (this.host.stage.state.energy > 0 && this.host.stage.state.health > 0) {
+                        PlayerController.draining = true;
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 17: {
+                if (GameMain.nextState == 0 && this.host.stage.state.health > 0 && !GameMain.fadeActive) {
+                    if (this.host.stage.state.animId == 1 || this.host.stage.state.animId == 0) {
+                        PlayerController.climbing = false;
+                        this.host.stage.state.facing = 1;
+                        this.host.stage.state.flipped = true;
+                        this.host.pos = this.host.stage.animator.createPose(this.host.stage.state.animId, this.host.stage.state.animSub, 4, 0, this.host.stage.state.flipped);
+                        this.host.moveCursor(4, 0, this.host.pos);
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 19: {
+                if (!GameMain.fadeActive && GameMain.nextState == 0 && this.host.stage.state.health > 0 && (this.host.stage.state.animId == 1 || this.host.stage.state.animId == 0)) {
+                    PlayerController.climbing = false;
+                    this.host.stage.state.facing = 0;
+                    this.host.stage.state.flipped = false;
+                    this.host.pos = this.host.stage.animator.createPose(this.host.stage.state.animId, this.host.stage.state.animSub, 4, 0, this.host.stage.state.flipped);
+                    this.host.moveCursor(4, 0, this.host.pos);
+                    break;
+                }
+                break;
+            }
+            case 21: {
+                if (this.host.needsRedraw && this.host.dirty) {
+                    this.host.needsRedraw = false;
+                    this.host.dirty = false;
+                    if (GameMain.showDialog) {
+                        this.host.logo.destroy();
+                    }
+                    Resources.clearCache();
+                    break;
+                }
+                if (GameMain.nextState == 0) {
+                    boolean checkTouch = false;
+                    if (this.host.stage.state.animId == 0) {
+                        checkTouch = this.host.keys.checkTouch();
+                    }
+                    if (checkTouch || this.host.stage.state.health <= 0) {
+                        break;
+                    }
+                    if (this.host.stage.state.animId == 14 || this.host.stage.state.animId == 15 || this.host.stage.state.animId == 13 || this.host.stage.state.animId == 18 || this.host.stage.state.animId == 17) {
+                        this.host.pos = this.host.stage.animator.createPose(this.host.stage.state.animId, this.host.stage.state.animSub, 16, 0, this.host.stage.state.flipped);
+                        this.host.moveCursor(16, 0, this.host.pos);
+                        break;
+                    }
+                    if (!GameMain.fadeActive) {
+                        if (this.host.screen != null) {
+                            this.host.stage.actionPressed = true;
+                            break;
+                        }
+                        this.host.stage.actionPressed = true;
+                        break;
+                    }
+                    break;
+                } else {
+                    this.handleMenuAction();
+                    break;
+                }
+            }
+            case 25: {
+                break;
+            }
+            case 27: {
+                if (GameMain.nextState == 0) {
+                    MapScene.menuOpen = true;
+                    this.selectItem(0, true);
+                    Resources.clearCache();
+                    break;
+                }
+                if (GameMain.nextState == 3 && GameMain.exitRequested) {
+                    MapScene.menuOpen = false;
+                    GameMain.gameState = 0;
+                    this.host.needsRedraw = true;
+                    GameMain.score = 1;
+                    this.onActiveChanged(false);
+                    if (GameMain.showDialog) {
+                        (this.host.logo = new JumpImageLoader()).loadImage(5120, null);
+                    }
+                    Resources.clearCache();
+                    break;
+                }
+                this.handleMenuAction();
+                break;
+            }
+            case 29: {
+                if (GameMain.nextState == 0) {
+                    GameMain.nextState = 1;
+                    this.savedCameraX = GameMain.cameraX;
+                    this.savedCameraY = GameMain.cameraY;
+                    break;
+                }
+                this.handleCancel(n);
+                break;
+            }
+        }
+    }
+
+    private void handleMenuAction() {
+        if (GameMain.nextState == 6) {
+            this.host.keys.handlePress();
+        } else if (GameMain.nextState == 9) {
+            if (MapScene.screen.canScroll(2)) {
+                MapScene.screen.scrollStep(2);
+            } else {
+                GameMain.nextState = 0;
+                if (GameMain.inMenu) {
+                    GameMain.inMenu = false;
+                    if (GameMain.gameWon) {
+                        GameMain.nextState = 9;
+                        Stage.messageId = 125;
+                        setBarMode((byte) 6);
+                        GameMain.setTextSize(MapScene.screen.renderer, 1);
+                        showMessage(GameMain.strings[Stage.messageId].getBytes(), false, 160);
+                    }
+                }
+                if (MapScene.barMode == 2 && (GameMain.lives == 2 || GameMain.lives == 5)) {
+                    if (GameMain.lives == 2) {
+                        Stage.messageId = 127;
+                    } else if (GameMain.lives == 5) {
+                        Stage.messageId = 128;
+                    }
+                    GameMain.nextState = 9;
+                    setBarMode((byte) 6);
+                    GameMain.setTextSize(MapScene.screen.renderer, 1);
+                    showMessage(GameMain.strings[Stage.messageId].getBytes(), false, 160);
+                }
+                if (MapScene.barMode == 3) {
+                    this.triggerAction();
+                    MapScene.barMode = 0;
+                }
+            }
+        } else if (GameMain.nextState == 2 && GameMain.exitRequested) {
+            GameMain.exitRequested = false;
+            GameMain.pendingState = 0;
+            GameMain.nextState = 0;
+            this.host.pos = this.host.stage.animator.createPose(this.host.stage.state.animId, this.host.stage.state.animSub, 19, 0, this.host.stage.state.flipped);
+            this.host.moveCursor(19, 0, this.host.pos);
+        } else if (GameMain.nextState == 5 && GameMain.exitRequested) {
+            if (GameMain.lives == 9) {
+                GameScreen.instance.closeMenu();
+                GameMain.score = 2;
+                GameMain.gameState = 0;
+                this.host.needsRedraw = true;
+                this.releaseScene();
+                if (GameMain.showDialog) {
+                    (this.host.logo = new JumpImageLoader()).loadImage(5120, null);
+                }
+                Resources.clearCache();
+                GameMain.nextState = 0;
+            } else {
+                this.releaseScene();
+                GameMain.nextState = 7;
+                this.selectItem(4, false);
+                GameScreen.getInstance().openMenu((byte) 0);
+            }
+        } else if (GameMain.nextState == 7) {
+            GameMain.lives = MapScene.menu.rows[this.selectedIndex].level;
+            GameScreen.instance.closeMenu();
+            GameMain.score = ImageTable.levelScenes[GameMain.lives];
+            GameMain.gameState = 0;
+            this.host.needsRedraw = true;
+            MapScene.menu.releaseImages();
+            if (GameMain.lives == 0) {
+                MenuScreen.isSplash = true;
+            }
+            if (GameMain.showDialog) {
+                (this.host.logo = new JumpImageLoader()).loadImage(5120, null);
+            }
+            Resources.clearCache();
+            GameMain.nextState = 0;
+        }
+        Resources.clearCache();
+    }
+
+    private void handleCancel(final int n) {
+        if (GameMain.nextState == 3 && GameMain.exitRequested) {
+            GameMain.exitRequested = false;
+            GameMain.pendingState = 0;
+            MapScene.menuOpen = false;
+            this.releaseScene();
+            this.switchScreen(2, true);
+        } else if (GameMain.nextState == 1) {
+            GameMain.nextState = 0;
+            GameMain.cameraX = this.savedCameraX;
+            GameMain.cameraY = this.savedCameraY;
+        } else if (GameMain.nextState == 7) {
+            MapScene.menu.releaseImages();
+            this.releaseScene();
+            this.switchScreen(2, true);
+        } else if (GameMain.nextState == 6) {
+            this.host.keys.handleRelease(n);
+        } else if (GameMain.nextState == 9 && MapScene.screen.canScroll(2)) {
+            GameMain.nextState = 0;
+            if (GameMain.inMenu) {
+                GameMain.inMenu = false;
+                if (GameMain.gameWon) {
+                    GameMain.nextState = 9;
+                    Stage.messageId = 125;
+                    setBarMode((byte) 6);
+                    GameMain.setTextSize(MapScene.screen.renderer, 1);
+                    showMessage(GameMain.strings[Stage.messageId].getBytes(), false, 160);
+                }
+            }
+            if (MapScene.barMode == 2 && (GameMain.lives == 2 || GameMain.lives == 5)) {
+                if (GameMain.lives == 2) {
+                    Stage.messageId = 127;
+                } else if (GameMain.lives == 5) {
+                    Stage.messageId = 128;
+                }
+                GameMain.nextState = 9;
+                setBarMode((byte) 6);
+                GameMain.setTextSize(MapScene.screen.renderer, 1);
+                showMessage(GameMain.strings[Stage.messageId].getBytes(), false, 160);
+            }
+            if (MapScene.barMode == 3) {
+                this.triggerAction();
+                MapScene.barMode = 0;
+            }
+        }
+    }
+
+    public void onVisibilityChanged(final boolean b) {
+        if (!b) {
+            MapScene.menu.destroy();
+        }
+    }
+
+    public void selectItem(final int selectedIndex, final boolean b) {
+        if (MapScene.menu != null) {
+            MapScene.menu.bottomBanner = null;
+        }
+        if (selectedIndex == -1 || selectedIndex < 0 || selectedIndex >= MapScene.menu.rowCount) {
+            this.selectedIndex = -1;
+            this.previousIndex = -1;
+            final int n = -1;
+            this.pendingIndex = 0;
+            return;
+        }
+        if (selectedIndex != this.selectedIndex) {
+            this.previousIndex = this.selectedIndex;
+        }
+        this.selectedIndex = selectedIndex;
+        GameMain.resetFont(GameMain.font);
+        GameMain.resetTextStyle(GameMain.panel);
+        MapScene.menu.setVisibleCount(5);
+        MapScene.menu.setLayoutMode(0);
+        MapScene.menu.setFonts((byte) 1, (byte) 0, (byte) 0, (byte) 1);
+        MapScene.menu.setColors(-1, -1, -16777216, -1, -16777216);
+        if (b) {
+            MapScene.menu.rows[selectedIndex].reset();
+        }
+        int n2 = 5;
+        MapScene.menu.layoutBounds(5);
+        switch (selectedIndex) {
+            case 0: {
+                final int[] textIds = {26, 27, this.host.rowHeight, 29, 30};
+                final int[] actionIndices = {-1, 1, 0, 2, 3};
+                final int length = textIds.length;
+                MapScene.menu.layoutBounds(length);
+                MapScene.menu.setRow(selectedIndex, textIds, actionIndices, -1, -1, length, -1, -1, 0, -1);
+                MapScene.menu.setRowItems(selectedIndex, textIds, length);
+                MapScene.menu.setMinHeight(MapScene.menu.copyBounds().height);
+                MapScene.menu.bgColor = -65536;
+                MapScene.menu.normalColor = -1;
+                this.dialogWidth = 0;
+                final int n3 = GameMain.font.setColor(MenuView.itemFont) * 2;
+                for (int i = 0; i < length; ++i) {
+                    if (this.dialogWidth < MapScene.menu.slots[i].width) {
+                        this.dialogWidth = MapScene.menu.slots[i].width;
+                    }
+                }
+                this.dialogWidth += n3;
+                this.dialogWidth = GameMain.screenWidth;
+                this.dialogHeight = (GameMain.font.setColor(MenuView.itemFont) + 2) * length + (n3 >> 1);
+                break;
+            }
+            case 1: {
+                if (GameMain.cachedImage == null) {
+                    (GameMain.cachedImage = new JumpImageLoader()).loadImage(2051, null);
+                }
+                if (GameMain.sceneReady && MapScene.menu.bottomBanner == null) {
+                    (MapScene.menu.bottomBanner = new JumpImageLoader()).loadImage(2053, null);
+                }
+                Resources.clearCache();
+                int levelIndex = 0;
+                if (this.previousIndex != -1) {
+                    levelIndex = this.previousIndex;
+                }
+                final byte[] bytes = GameMain.strings[9].getBytes();
+                MapScene.menu.setFonts((byte) 0, (byte) 1, (byte) 1, (byte) 1);
+                MenuView.headerFont = 0;
+                MenuView.itemFont = 0;
+                this.showPanelText(bytes, false, 162);
+                MapScene.menu.clearMinHeight();
+                MapScene.menu.setBounds(GameMain.screenRect);
+                MapScene.menu.setRow(selectedIndex, null, null, 27, -2, 0, -1, levelIndex, 2, 3);
+                GameMain.setColor(GameMain.panel.renderer, -1);
+                this.dialogWidth = GameMain.screenWidth;
+                this.dialogHeight = GameMain.screenHeight;
+                break;
+            }
+            case 2: {
+                if (GameMain.cachedImage == null) {
+                    (GameMain.cachedImage = new JumpImageLoader()).loadImage(2051, null);
+                }
+                if (GameMain.sceneReady && MapScene.menu.bottomBanner == null) {
+                    (MapScene.menu.bottomBanner = new JumpImageLoader()).loadImage(2053, null);
+                }
+                Resources.clearCache();
+                final byte[] bytes2 = GameMain.strings[22].getBytes();
+                MapScene.menu.setFonts((byte) 0, (byte) 1, (byte) 1, (byte) 1);
+                this.showPanelText(bytes2, true, 136);
+                MenuView.itemFont = 0;
+                GameMain.setTextStyle(GameMain.panel.renderer, 1, -1);
+                MapScene.menu.bgColor = -16777216;
+                MapScene.menu.normalColor = -16777216;
+                GameMain.setTextSize(GameMain.font, MenuView.itemFont);
+                final int n4 = GameMain.screenHeight - GameMain.cachedImage.height - GameMain.lineHeight;
+                final Rect bounds = GameMain.createRect(5, GameMain.cachedImage.height + 5, GameMain.screenWidth - 10, n4, 1);
+                GameMain.setTextBounds(GameMain.panel.renderer, bounds);
+                MapScene.menu.setRow(selectedIndex, null, null, 16, -2, 0, -1, 0, -1, 1);
+                this.dialogWidth = GameMain.screenWidth;
+                this.dialogHeight = GameMain.screenHeight;
+                break;
+            }
+            case 3: {
+                if (GameMain.cachedImage == null) {
+                    (GameMain.cachedImage = new JumpImageLoader()).loadImage(2051, null);
+                }
+                if (GameMain.sceneReady && MapScene.menu.bottomBanner == null) {
+                    (MapScene.menu.bottomBanner = new JumpImageLoader()).loadImage(2053, null);
+                }
+                Resources.clearCache();
+                int levelIndex2 = 0;
+                if (this.previousIndex != -1) {
+                    levelIndex2 = this.previousIndex;
+                }
+                final byte[] bytes3 = GameMain.strings[11].getBytes();
+                MapScene.menu.setFonts((byte) 0, (byte) 1, (byte) 1, (byte) 1);
+                MenuView.itemFont = 0;
+                MenuView.headerFont = 0;
+                this.showPanelText(bytes3, false, 162);
+                MapScene.menu.clearMinHeight();
+                MapScene.menu.setBounds(GameMain.screenRect);
+                MapScene.menu.setRow(selectedIndex, null, null, 30, -2, 0, -1, levelIndex2, 2, 3);
+                GameMain.setColor(GameMain.panel.renderer, -1);
+                this.dialogWidth = GameMain.screenWidth;
+                this.dialogHeight = GameMain.screenHeight;
+                break;
+            }
+            case 4: {
+                final int[] textIds2 = {42, 43, 44, 45, 46, 47, 48, 49, 50, 51};
+                final int length2 = textIds2.length;
+                MapScene.menu.setFonts((byte) 0, (byte) 0, (byte) 1, (byte) 1);
+                MapScene.menu.setRow(this.selectedIndex, textIds2, null, -1, -1, length2, -1, 0, 0, 6);
+                MapScene.menu.setRowItems(this.selectedIndex, textIds2, length2);
+                this.releaseScene();
+                if (GameMain.lives < 9) {
+                    MapScene.menu.rows[this.selectedIndex].level = GameMain.lives + 1;
+                } else {
+                    MapScene.menu.rows[this.selectedIndex].level = GameMain.lives;
+                }
+                MapScene.menu.loadResources();
+                MapScene.menu.layoutMode = 1;
+                break;
+            }
+        }
+        Resources.clearCache();
+    }
+
+    void showPanelText(final byte[] array, final boolean b, final int posY) {
+        GameMain.panel.renderer.saveStyle(GameMain.textStyle);
+        GameMain.textStyle.enabled = MenuView.panelStyleMode;
+        GameMain.textStyle.borderColor = MapScene.menu.normalColor;
+        GameMain.textStyle.backColor = MapScene.menu.panelColor;
+        GameMain.panel.renderer.setStyle(GameMain.textStyle);
+        GameMain.panel.copyStyleTo(GameMain.panelStyle);
+        GameMain.panelStyle.posY = posY;
+        if (b) {
+            GameMain.panelStyle.align = 6;
+            GameMain.panelStyle.offsetX = MapScene.menu.panelOffset;
+            GameMain.panelStyle.offsetY = MapScene.menu.panelColor;
+        } else {
+            GameMain.panelStyle.offsetX = 0;
+            GameMain.panelStyle.offsetY = 0;
+            GameMain.panelStyle.align = 0;
+        }
+        GameMain.panelStyle.fitWidth = false;
+        GameMain.panelStyle.fitHeight = false;
+        GameMain.panel.setStyle(GameMain.panelStyle);
+        GameMain.panel.loadText(array, null);
+    }
+
+    // Scrolls the camera so the player stays inside the screen bounds.
+    public void followPlayer() {
+        final int cameraX = GameMain.cameraX;
+        final int cameraY = GameMain.cameraY;
+        final int n = this.host.stage.state.bounds.x - GameMain.cameraX;
+        final int n2 = this.host.stage.state.bounds.y - GameMain.cameraY;
+        final int width = this.host.stage.state.bounds.width;
+        final int height = this.host.stage.state.bounds.height;
+        int n3 = 0;
+        int n4 = 0;
+        int n5 = 0;
+        int n6 = 0;
+        final int n7 = 5;
+        final int bottomRowY = GameMain.bottomRowY;
+        final int edge = TileMap.tileSize * 2;
+        int n8 = 0;
+        int n9 = 0;
+        final byte facing = this.host.stage.state.facing;
+        if (MapScene.scrollStep > 10) {
+            --MapScene.scrollStep;
+        }
+        if (MapScene.scrollStep > 20) {
+            MapScene.scrollStep = 20;
+        }
+        if (facing == 0) {
+            if (n > MapScene.leftBound || n < edge) {
+                if (n < edge) {
+                    n5 = Math.abs(n);
+                } else if (n > MapScene.leftBound) {
+                    n5 = Math.abs(n - MapScene.leftBound);
+                }
+                if (n5 >= 10) {
+                    if (n5 - 10 > n7) {
+                        MapScene.scrollStep += 2;
+                    }
+                    n5 = MapScene.scrollStep;
+                }
+                if (n > MapScene.leftBound) {
+                    this.setCameraX(cameraX + n5);
+                } else if (n < TileMap.tileSize * 2 && this.host.screen != null && this.host.screen.riding) {
+                    final Platform platform = this.host.screen.platforms[PlatformManager.ridingIndex];
+                    n9 = 0;
+                    if (platform.mode == 0) {
+                        n9 = platform.speed;
+                    } else if (platform.mode == 1) {
+                        n9 = -platform.speed;
+                    }
+                    this.setCameraX(GameMain.cameraX + n9);
+                }
+            }
+        } else {
+            final int n10 = n + width;
+            if (n10 < MapScene.rightBound || n10 > GameMain.screenWidth - width - edge) {
+                if (n10 > GameMain.screenWidth - edge) {
+                    n5 = Math.abs(n10 - GameMain.screenWidth);
+                } else if (n10 < MapScene.rightBound) {
+                    n5 = Math.abs(n10 - MapScene.rightBound);
+                }
+                if (n5 >= 10) {
+                    if (n5 - 10 > n7) {
+                        MapScene.scrollStep += 2;
+                    }
+                    n5 = MapScene.scrollStep;
+                }
+                if (n10 < MapScene.rightBound) {
+                    this.setCameraX(cameraX - n5);
+                } else if (n10 > GameMain.screenWidth - edge && this.host.screen != null && this.host.screen.riding) {
+                    final Platform platform2 = this.host.screen.platforms[PlatformManager.ridingIndex];
+                    n8 = 0;
+                    if (platform2.mode == 0) {
+                        n8 = platform2.speed;
+                    } else if (platform2.mode == 1) {
+                        n8 = -platform2.speed;
+                    }
+                    this.setCameraX(GameMain.cameraX + n8);
+                }
+            }
+        }
+        if (n2 < MapScene.topBound) {
+            int n11 = n2 - MapScene.topBound;
+            if (cameraY > 0) {
+                if (n11 >= 10) {
+                    if (n11 - 10 > n7) {
+                        MapScene.scrollStep += 2;
+                    }
+                    n11 = MapScene.scrollStep;
+                }
+                if (cameraY + n11 >= 0) {
+                    GameMain.cameraY = cameraY + n11;
+                }
+            }
+        }
+        final int cameraY2 = GameMain.cameraY;
+        final int n13 = this.host.stage.state.bounds.y - GameMain.cameraY;
+        if (this.host.stage.state.animId == 7) {
+            if (MapScene.bottomBound > bottomRowY) {
+                MapScene.bottomBound -= 10;
+            }
+        } else if (Math.abs(MapScene.bottomBound - this.targetBottom) >= 10) {
+            MapScene.bottomBound += 10;
+        } else {
+            MapScene.bottomBound = this.targetBottom;
+        }
+        if (n13 + height > MapScene.bottomBound) {
+            int n14 = n13 + height - MapScene.bottomBound;
+            if (cameraY2 + GameMain.screenHeight + n14 >= TileMap.mapHeight) {
+                n14 = TileMap.mapHeight - cameraY2 - GameMain.screenHeight;
+            }
+            GameMain.cameraY = cameraY2 + n14;
+        } else if (n13 + height < MapScene.bottomBound && this.host.stage.state.animId == 0) {
+            int n14 = MapScene.bottomBound - (n13 + height);
+            final int n15 = 5;
+            if (n14 >= 5) {
+                n14 = 5;
+            }
+            if (cameraY2 > 0) {
+                GameMain.cameraY = cameraY2 - n14;
+            }
+        }
+        if (GameMain.cameraY < 0) {
+            GameMain.cameraY = 0;
+        }
+        if (GameMain.cameraX < 0) {
+            GameMain.cameraX = 0;
+        }
+        if (GameMain.cameraX > TileMap.mapWidth - GameMain.screenWidth) {
+            GameMain.cameraX = TileMap.mapWidth - GameMain.screenWidth;
+        }
+        if (GameMain.cameraY > TileMap.mapHeight - GameMain.screenHeight) {
+            GameMain.cameraY = TileMap.mapHeight - GameMain.screenHeight;
+        }
+    }
+
+    public void setCameraX(final int cameraX) {
+        GameMain.cameraX = cameraX;
+        if (Math.abs(GameMain.cameraX) > TileMap.mapWidth - GameMain.screenWidth) {
+            GameMain.cameraX = TileMap.mapWidth - GameMain.screenWidth;
+            MapScene.scrollStep = 10;
+        }
+        if (GameMain.cameraX < 0) {
+            GameMain.cameraX = 0;
+            MapScene.scrollStep = 10;
+        }
+    }
+
+    public void computeBounds() {
+        MapScene.leftBound = (short) (TileMap.tileSize * 3);
+        MapScene.rightBound = (short) (GameMain.screenWidth - TileMap.tileSize * 3);
+        MapScene.topBound = (short) (TileMap.tileHeight * GameMain.bottomPad);
+        MapScene.bottomBound = (short) (GameMain.screenHeight - TileMap.tileHeight * 6);
+        this.targetBottom = MapScene.bottomBound;
+    }
+
+    public void drawHud() {
+        GameMain.setTextStyle(GameMain.font, 1, -1);
+        short n = (short) this.host.stage.state.health;
+        if (n > 0 && n * this.hpBarMaxWidth / 100 == 0) {
+            n = (short) (100 / this.hpBarMaxWidth + 1);
+            this.host.stage.state.health = n;
+        }
+        final short n2 = (short) (n * this.hpBarMaxWidth / 100);
+        final short n3 = (short) (this.host.stage.state.energy * this.secondBarMaxWidth / 100);
+        GameMain.canvas.drawImage(GameMain.smallImage, 0, 0, 0, 0, GameMain.smallImage.width, GameMain.smallImage.height, 0, 1);
+        GameMain.canvas.fillRect(this.hpBarX, this.hpBarY, n2, this.barHeight / this.barRowCount, -3073020, true);
+        GameMain.canvas.fillRect(this.hpBarX, this.hpBarY + this.barHeight / this.barRowCount, n2, this.barHeight / this.barRowCount, -38577, true);
+        GameMain.canvas.fillRect(this.hpBarX, this.hpBarY + (this.barHeight << 1) / this.barRowCount, n2, this.barHeight / this.barRowCount, -3073020, true);
+        GameMain.canvas.fillRect(this.secondBarX, this.secondBarY, n3, this.barHeight / this.barRowCount, -16726785, true);
+        GameMain.canvas.fillRect(this.secondBarX, this.secondBarY + this.barHeight / this.barRowCount, n3, this.barHeight / this.barRowCount, -10560513, true);
+        GameMain.canvas.fillRect(this.secondBarX, this.secondBarY + (this.barHeight << 1) / this.barRowCount, n3, this.barHeight / this.barRowCount, -16726785, true);
+        if (this.host.scene.sprites[0].active && this.host.scene.sprites[0].layerIndex == 1) {
+            int n4 = 100;
+            if (GameMain.lives == 2) {
+                n4 = 25;
+            }
+            if (GameMain.lives == 5) {
+                n4 = 50;
+            }
+            if (GameMain.lives == 7) {
+                n4 = 75;
+            }
+            final short n5 = (short) (this.host.scene.sprites[0].progress * this.smallBarWidth / n4);
+            GameMain.canvas.fillRect(this.smallBarX - 1, this.smallBarY, this.smallBarWidth + 1, this.barHeight, -6710887, false);
+            GameMain.canvas.fillRect(this.smallBarX, this.smallBarY + 1, this.smallBarWidth, this.barHeight - 1, -13421773, true);
+            GameMain.canvas.fillRect(this.smallBarX, this.smallBarY + 1, n5, this.barHeight - 1, -3073020, true);
+        }
+        GameMain.font.renderText(GameMain.canvas, this.barTextX, this.hpBarY - 2, new StringBuffer("x ").append(PlayerController.lives + 1).toString().getBytes(), 0, 8);
+    }
+
+    public void drawArrows() {
+        final int n = MapScene.arrowImage.width >> 1;
+        if (GameMain.cameraX > 0) {
+            GameMain.canvas.drawImage(MapScene.arrowImage, 0, GameMain.screenHeight - n >> 1, n, 0, n, n, 0, 1);
+        }
+        if (GameMain.cameraX < TileMap.mapWidth - GameMain.screenWidth) {
+            GameMain.canvas.drawImage(MapScene.arrowImage, GameMain.screenWidth - n, GameMain.screenHeight - n >> 1, 0, n, n, n, 0, 1);
+        }
+        if (GameMain.cameraY > 0) {
+            GameMain.canvas.drawImage(MapScene.arrowImage, GameMain.screenWidth - n >> 1, 0, 0, 0, n, n, 0, 1);
+        }
+        if (GameMain.cameraY < TileMap.mapHeight - GameMain.screenHeight) {
+            GameMain.canvas.drawImage(MapScene.arrowImage, GameMain.screenWidth - n >> 1, GameMain.screenHeight - n, n, n, n, n, 0, 1);
+        }
+    }
+
+    public void loadMenuIcons() {
+        this.textRevealCount = 0;
+        if (GameMain.cachedImage == null) {
+            (GameMain.cachedImage = new JumpImageLoader()).loadImage(2051, null);
+        }
+        if (this.host.scene.layers[1] != null) {
+            this.host.scene.layers[1] = null;
+        }
+        if (this.iconsImage == null) {
+            (this.iconsImage = new JumpImageLoader()).loadImage(2048, null);
+            this.iconRects = MapScene.menu.parseTable(2055, 6);
+            this.slotRects = new int[10][4];
+            this.slotSpacing = (GameMain.screenHeight - GameMain.cachedImage.height - GameMain.lineHeight - GameMain.hintOffset - this.iconRects[0][3]) / 3;
+            this.slotTopY = GameMain.cachedImage.height + this.slotSpacing;
+            final int n = (GameMain.screenWidth >> 1) - this.iconRects[0][2];
+            // each slot: x, y, icon index, mirrored flag
+            this.slotRects = new int[][] { { n + this.iconRects[1][4], this.slotTopY + this.iconRects[1][5], 1, 0 }, { n + this.iconRects[2][4], this.slotTopY + this.iconRects[2][5], 2, 0 }, { n + this.iconRects[3][4], this.slotTopY + this.iconRects[3][5], 3, 0 }, { GameMain.screenWidth - n - this.iconRects[2][4] - this.iconRects[2][2], this.slotTopY + this.iconRects[2][5], 2, 1 }, { GameMain.screenWidth - n - this.iconRects[1][4] - this.iconRects[1][2], this.slotTopY + this.iconRects[1][5], 1, 1 }, { n + this.iconRects[8][4], this.slotTopY + this.iconRects[8][5], 8, 0 }, { n + this.iconRects[6][4], this.slotTopY + this.iconRects[6][5], 6, 0 }, { n + this.iconRects[7][4], this.slotTopY + this.iconRects[7][5], 7, 0 }, { GameMain.screenWidth - n - this.iconRects[7][4] - this.iconRects[7][2], this.slotTopY + this.iconRects[7][5], 7, 1 }, { GameMain.screenWidth - n - this.iconRects[6][4] - this.iconRects[6][2], this.slotTopY + this.iconRects[6][5], 6, 1 } };
+            Resources.clearCache();
+        }
+    }
+
+    public void releaseMenuIcons() {
+        this.iconsImage = null;
+        this.slotRects = null;
+        Resources.clearCache();
+    }
+
+    public void drawLevelLabel() {
+        GameMain.canvas.clear(-16777216);
+        GameMain.canvas.drawImage(GameMain.cachedImage, GameMain.screenWidth - GameMain.cachedImage.width >> 1, 0, 0, 0, GameMain.cachedImage.width, GameMain.cachedImage.height, 0, 1);
+        GameMain.setTextStyle(GameMain.font, 0, -1);
+        GameMain.font.renderText(GameMain.canvas, 0, GameMain.cachedImage.height - GameMain.lineHeight >> 1, GameMain.strings[34].getBytes(), 0, 32);
+        GameMain.canvas.drawImage(this.iconsImage, (GameMain.screenWidth >> 1) - this.iconRects[0][2], this.slotTopY, this.iconRects[0][0], this.iconRects[0][1], this.iconRects[0][2], this.iconRects[0][3], 0, 1);
+        GameMain.canvas.drawImage(this.iconsImage, GameMain.screenWidth >> 1, this.slotTopY, this.iconRects[0][0], this.iconRects[0][1], this.iconRects[0][2], this.iconRects[0][3], 1, 1);
+        for (int i = 0; i < GameMain.keyState; ++i) {
+            if (i != GameMain.lives) {
+                GameMain.canvas.drawImage(this.iconsImage, this.slotRects[i][0], this.slotRects[i][1], this.iconRects[this.slotRects[i][2]][0], this.iconRects[this.slotRects[i][2]][1], this.iconRects[this.slotRects[i][2]][2], this.iconRects[this.slotRects[i][2]][3], this.slotRects[i][3], 1);
+            }
+        }
+        if (GameMain.keyState == 9) {
+            GameMain.canvas.drawImage(this.iconsImage, this.slotRects[9][0], this.slotRects[9][1], this.iconRects[this.slotRects[9][2]][0], this.iconRects[this.slotRects[9][2]][1], this.iconRects[this.slotRects[9][2]][2], this.iconRects[this.slotRects[9][2]][3], this.slotRects[9][3], 1);
+        }
+        if (GameMain.lives == 9) {
+            if (this.animFrame % 2 == 0) {
+                GameMain.canvas.drawImage(this.iconsImage, (GameMain.screenWidth >> 1) - this.iconRects[5][2], this.slotTopY + (this.iconRects[0][3] - this.iconRects[5][3] >> 1), this.iconRects[5][0], this.iconRects[5][1], this.iconRects[5][2], this.iconRects[5][3], 0, 1);
+                GameMain.canvas.drawImage(this.iconsImage, GameMain.screenWidth >> 1, this.slotTopY + (this.iconRects[0][3] - this.iconRects[5][3] >> 1), this.iconRects[5][0], this.iconRects[5][1], this.iconRects[5][2], this.iconRects[5][3], 1, 1);
+            }
+            if (this.animFrame++ == 2) {
+                this.animFrame = 0;
+            }
+        } else if (GameMain.lives < 9) {
+            if (this.animFrame % 3 < 2) {
+                GameMain.canvas.drawImage(this.iconsImage, this.slotRects[GameMain.lives][0], this.slotRects[GameMain.lives][1], this.iconRects[this.slotRects[GameMain.lives][2]][0], this.iconRects[this.slotRects[GameMain.lives][2]][1], this.iconRects[this.slotRects[GameMain.lives][2]][2], this.iconRects[this.slotRects[GameMain.lives][2]][3], this.slotRects[GameMain.lives][3], 1);
+            }
+            if (this.animFrame++ == 3) {
+                this.animFrame = 0;
+            }
+        }
+        GameMain.setTextStyle(GameMain.font, 1, -1);
+        String s = String.valueOf(new StringBuffer(String.valueOf(GameMain.lives + 1)).append("/").append(10).append(" ").toString()) + GameMain.strings[130];
+        if (GameMain.lives == 9) {
+            s = new StringBuffer("All ").append(GameMain.strings[130]).toString();
+        }
+        if (GameMain.font.measureLine(s.getBytes(), 1) >= GameMain.screenWidth) {
+            String s2 = String.valueOf(new StringBuffer(String.valueOf(GameMain.lives + 1)).append("/").append(10).append(" \n").toString()) + GameMain.strings[130];
+            if (GameMain.lives == 9) {
+                s2 = new StringBuffer("All \n").append(GameMain.strings[130]).toString();
+            }
+            int n = 0;
+            if (this.textRevealCount < s2.length()) {
+                s2 = s2.substring(0, this.textRevealCount);
+                ++this.textRevealCount;
+            }
+            GameMain.font.renderText(GameMain.canvas, n, GameMain.screenHeight - GameMain.lineHeight - GameMain.hintOffset - this.slotSpacing, s2.getBytes(), 0, 32);
+        } else {
+            int n2 = GameMain.screenWidth - GameMain.font.measureLine(s.getBytes(), 1) >> 1;
+            if (this.textRevealCount < s.length()) {
+                s = new StringBuffer(String.valueOf(s.substring(0, this.textRevealCount))).append("|").toString();
+                ++this.textRevealCount;
+            }
+            GameMain.font.renderText(GameMain.canvas, n2, GameMain.screenHeight - GameMain.lineHeight - GameMain.hintOffset - this.slotSpacing, s.getBytes(), 0, 8);
+        }
+        GameMain.drawSoftKeys(5, -1, GameMain.canvas);
+    }
+
+    public void showTitle(final String s, final int n, final int n2, final int n3) {
+        final int n4 = 22;
+        final int n5 = GameMain.screenWidth - GameMain.cachedImage.width >> 1;
+        GameMain.canvas.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight, -16777216, true);
+        GameMain.canvas.drawImage(GameMain.cachedImage, n5, 22, 0, 0, GameMain.cachedImage.width, GameMain.cachedImage.height, 0, 1);
+        GameMain.setTextStyle(GameMain.font, 0, -16777216);
+        GameMain.font.renderText(GameMain.canvas, 0, n4 + (GameMain.cachedImage.height - GameMain.lineHeight >> 1), GameMain.strings[n].getBytes(), 0, 32);
+        GameMain.setTextStyle(GameMain.font, 1, -1);
+        GameMain.font.renderText(GameMain.canvas, 2, 0, s.getBytes(), 0, 34);
+        GameMain.drawSoftKeys(n2, n3, GameMain.canvas);
+    }
+
+    public void drawFade() {
+        if (!GameMain.exitRequested) {
+            if (GameMain.nextState == 5) {
+                this.loadMenuIcons();
+            }
+            final int n = (GameMain.screenHeight >> 1) / 8;
+            GameMain.canvas.fillRect(0, 0, GameMain.screenWidth, 0 + GameMain.pendingState * n, -16777216, true);
+            GameMain.canvas.fillRect(0, GameMain.screenHeight - GameMain.pendingState * n, GameMain.screenWidth, 0 + GameMain.pendingState * n, -16777216, true);
+            if (GameMain.pendingState > 10) {
+                GameMain.exitRequested = true;
+            }
+            ++GameMain.pendingState;
+        }
+    }
+
+    public void checkGoal() {
+        if (this.host.stage.state.animId == 0 || this.host.stage.state.animId == 1) {
+            int n = 0;
+            if (GameMain.intersects(this.host.stage.state.bounds, this.host.goalRect)) {
+                PlayerController.draining = false;
+                PlayerController.flashing = false;
+                this.host.pos = this.host.stage.animator.createPose(this.host.stage.state.animId, this.host.stage.state.animSub, 21, 0, this.host.stage.state.flipped);
+                this.host.moveCursor(21, 0, this.host.pos);
+                if (GameMain.keyState < 9 && GameMain.lives >= GameMain.keyState) {
+                    GameMain.keyState = (byte) (GameMain.lives + 1);
+                }
+                if (GameScreen.getInstance().keyState < GameMain.keyState) {
+                    GameScreen.getInstance().saveState();
+                }
+            }
+        }
+    }
+
+    public void triggerAction() {
+        final byte animId = this.host.scene.sprites[0].animId;
+        final byte layerIndex = this.host.scene.sprites[0].layerIndex;
+        final byte animSub = this.host.scene.sprites[0].animSub;
+        final boolean flipped = this.host.scene.sprites[0].flipped;
+        final AnimationSet set = this.host.scene.layers[layerIndex];
+        this.host.pos = set.createPose(animId, animSub, 2, 0, flipped);
+        this.host.moveCursorInSlot(2, 0, this.host.pos, 1, 0);
+    }
+
+    public void renderBack(final Graphics graphics) {
+        GameMain.clock.tick();
+        if (this.host.needsRedraw) {
+            this.host.renderAll();
+            if (GameMain.score == 0) {
+                this.setupScene();
+            } else if (GameMain.score == 1) {
+                this.resumeScene();
+            } else if (GameMain.score == 2) {
+                this.showEnd();
+            }
+            if (this.host.progressPercent < 100) {
+                ++GameMain.gameState;
+            } else {
+                this.host.dirty = true;
+            }
+        } else {
+            if (GameMain.nextState == 1) {
+                if (this.host.stage.moveRight) {
+                    GameMain.cameraX += TileMap.tileSize;
+                    if (GameMain.cameraX > TileMap.mapWidth - GameMain.screenWidth) {
+                        GameMain.cameraX = TileMap.mapWidth - GameMain.screenWidth;
+                    }
+                } else if (this.host.stage.moveLeft) {
+                    GameMain.cameraX -= TileMap.tileSize;
+                    if (GameMain.cameraX < 0) {
+                        GameMain.cameraX = 0;
+                    }
+                } else if (this.host.stage.guardHeld) {
+                    GameMain.cameraY += TileMap.tileSize;
+                    if (GameMain.cameraY > TileMap.mapHeight - GameMain.screenHeight) {
+                        GameMain.cameraY = TileMap.mapHeight - GameMain.screenHeight;
+                    }
+                } else if (this.host.stage.jumpPressed) {
+                    GameMain.cameraY -= TileMap.tileSize;
+                    if (GameMain.cameraY < 0) {
+                        GameMain.cameraY = 0;
+                    }
+                }
+            }
+            if (!MapScene.menuOpen && GameMain.nextState == 0) {
+                this.host.stage.handleActions();
+                this.host.scene.updateAll();
+                this.host.stage.update();
+                if (!SpriteManager.levelFailed && (this.host.stage.state.animId != 8 || this.host.stage.state.animSub != 8)) {
+                    this.host.config.checkInteractions(this.host.stage.state.bounds);
+                }
+                this.followPlayer();
+                if (GameMain.fadeActive) {
+                    this.host.updateTime();
+                }
+                if (GameMain.lives == 0) {
+                    this.host.config.reopenGates();
+                    this.host.config.updateTimers();
+                }
+            }
+            GameMain.canvas.clear(this.backgroundColor);
+            if (GameMain.nextState != 7) {
+                if (GameMain.nextState == 8) {
+                    this.pauseScreen.paint(GameMain.canvas);
+                } else {
+                    if (GameMain.sceneReady) {
+                        GameMain.canvas.drawImage(this.backgroundImage, 0, 0, 0, 0, this.backgroundImage.width, this.backgroundImage.height, 0, 0);
+                    }
+                    this.hudPanel.draw();
+                    this.host.config.drawCells(GameMain.canvas);
+                    if (this.host.slot != null) {
+                        this.host.slot.renderActors();
+                    }
+                    if (this.host.screen != null) {
+                        this.host.screen.draw();
+                    }
+                    if (GameMain.fadeActive) {
+                        this.host.drawProgressBar(this.host.menuRect);
+                    }
+                    this.host.scene.drawAll();
+                    this.host.keys.drawItems();
+                    this.host.stage.render();
+                    this.host.keys.drawOverlay();
+                    this.drawHud();
+                    if (GameMain.keyRight) {
+                        this.checkGoal();
+                    }
+                    if (GameMain.nextState == 1) {
+                        this.drawArrows();
+                        if (!MapScene.menuOpen) {
+                            GameMain.drawSoftKeys(-1, 1, GameMain.canvas);
+                        }
+                    } else if (!MapScene.menuOpen && GameMain.nextState == 0) {
+                        final byte[] array = { GameMain.panelStyle.bottom };
+                        GameMain.setTextSize(GameMain.font, 1);
+                        GameMain.font.renderText(GameMain.canvas, 1, 1, array, 0, 12);
+                        GameMain.canvas.drawImage(MapScene.hintImage, GameMain.screenWidth - MapScene.hintImage.width - 1, GameMain.screenHeight - MapScene.hintImage.height - 1, 0, 0, MapScene.hintImage.width, MapScene.hintImage.height, 0, 1);
+                    }
+                    if (GameMain.nextState == 2 || GameMain.nextState == 3 || GameMain.nextState == 5) {
+                        this.drawFade();
+                        if (GameMain.exitRequested) {
+                            String s = "";
+                            int n = -1;
+                            int n2 = -1;
+                            int n3 = -1;
+                            if (GameMain.nextState == 2) {
+                                s = new StringBuffer(String.valueOf(GameMain.strings[37])).append(" ").append(PlayerController.lives + 1).toString();
+                                n3 = 32;
+                                n = 5;
+                                n2 = -1;
+                            }
+                            if (GameMain.nextState == 3) {
+                                s = String.valueOf(new StringBuffer(String.valueOf(GameMain.strings[35])).append(".\n").toString()) + GameMain.strings[10];
+                                n3 = 33;
+                                n = 2;
+                                n2 = 3;
+                            }
+                            if (GameMain.nextState == 5) {
+                                s = "";
+                                n3 = 34;
+                                n = 5;
+                                n2 = -1;
+                            }
+                            this.showTitle(s, n3, n, n2);
+                            if (GameMain.nextState == 5) {
+                                this.drawLevelLabel();
+                            }
+                        }
+                    }
+                }
+                if (GameMain.nextState == 9) {
+                    if (MapScene.barMode == 0) {
+                        GameMain.canvas.fillRect(0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), GameMain.screenWidth, MapScene.panelRect.height + (MapScene.borderWidth >> 1), -16777216, true);
+                        GameMain.canvas.fillRect(0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), GameMain.screenWidth - 1, MapScene.panelRect.height + (MapScene.borderWidth >> 1), -8618442, false);
+                    } else {
+                        GameMain.canvas.fillRect(0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), GameMain.screenWidth, MapScene.panelRect.height + (MapScene.borderWidth >> 1) + 1, -16777216, true);
+                        GameMain.canvas.fillRect(0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), GameMain.screenWidth - 1, MapScene.panelRect.height + (MapScene.borderWidth >> 1) + 1, -8618442, false);
+                        GameMain.canvas.drawImage(MapScene.barBackground, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) - MapScene.barBackground.height, 0, 0, MapScene.barBackground.width, MapScene.barBackground.height, 0, 1);
+                        if (MapScene.barMode == 1) {
+                            GameMain.canvas.drawImage(MapScene.barFrame, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) + MapScene.iconOne.height, 0, 0, MapScene.barFrame.width, MapScene.barFrame.height, 0, 1);
+                            GameMain.canvas.drawImage(MapScene.iconOne, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), 0, 0, MapScene.iconOne.width, MapScene.iconOne.height, 0, 1);
+                        } else if (MapScene.barMode == 2 || MapScene.barMode == 3) {
+                            GameMain.canvas.drawImage(MapScene.barFrame, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) + MapScene.iconTwo.height, 0, 0, MapScene.barFrame.width, MapScene.barFrame.height, 0, 1);
+                            GameMain.canvas.drawImage(MapScene.iconTwo, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), 0, 0, MapScene.iconTwo.width, MapScene.iconTwo.height, 0, 1);
+                        } else if (MapScene.barMode == 5) {
+                            GameMain.canvas.drawImage(MapScene.barFrame, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) + MapScene.iconOne.height, 0, 0, MapScene.barFrame.width, MapScene.barFrame.height, 0, 1);
+                            GameMain.canvas.drawImage(this.iconFive, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), 0, 0, this.iconFive.width, this.iconFive.height, 0, 1);
+                        } else if (MapScene.barMode == 4) {
+                            GameMain.canvas.drawImage(MapScene.barFrame, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) + MapScene.iconOne.height, 0, 0, MapScene.barFrame.width, MapScene.barFrame.height, 0, 1);
+                            GameMain.canvas.drawImage(this.iconFour, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), 0, 0, this.iconFour.width, this.iconFour.height, 0, 1);
+                        } else if (MapScene.barMode == 6) {
+                            GameMain.canvas.drawImage(MapScene.barFrame, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) + MapScene.iconOne.height, 0, 0, MapScene.barFrame.width, MapScene.barFrame.height, 0, 1);
+                            GameMain.canvas.drawImage(this.iconSix, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), 0, 0, this.iconSix.width, this.iconSix.height, 0, 1);
+                        }
+                    }
+                    MapScene.screen.paint(GameMain.canvas);
+                    if (!MapScene.menuOpen) {
+                        GameMain.drawSoftKeys(5, -1, GameMain.canvas);
+                        if (MapScene.screen.canScroll(2)) {
+                            GameMain.drawSoftKeys(-1, 4, GameMain.canvas);
+                        }
+                    }
+                }
+                if (MapScene.menuOpen) {
+                    if (this.selectedIndex == 0) {
+                        GameMain.canvas.fillRect((GameMain.screenWidth - this.dialogWidth >> 1) - 1, (GameMain.screenHeight - this.dialogHeight >> 1) - 1, this.dialogWidth + 2, this.dialogHeight + 2, -1, true);
+                        if (GameMain.sceneReady) {
+                            GameMain.canvas.drawImage(this.backgroundImage, GameMain.screenWidth - this.dialogWidth >> 1, GameMain.screenHeight - this.dialogHeight >> 1, 0, 0, this.dialogWidth, this.dialogHeight, 0, 0);
+                        } else {
+                            GameMain.canvas.fillRect(GameMain.screenWidth - this.dialogWidth >> 1, GameMain.screenHeight - this.dialogHeight >> 1, this.dialogWidth, this.dialogHeight, -16777216, true);
+                        }
+                    } else {
+                        GameMain.canvas.fillRect((GameMain.screenWidth - this.dialogWidth >> 1) - 1, (GameMain.screenHeight - this.dialogHeight >> 1) - 1, this.dialogWidth + 2, this.dialogHeight + 2, -1, true);
+                        GameMain.canvas.fillRect(GameMain.screenWidth - this.dialogWidth >> 1, GameMain.screenHeight - this.dialogHeight >> 1, this.dialogWidth, this.dialogHeight, -16777216, true);
+                    }
+                    MapScene.menu.paint(graphics, this.selectedIndex, -1);
+                }
+            } else {
+                MapScene.menu.paint(graphics, this.selectedIndex, this.selectedIndex);
+            }
+        }
+        GameMain.canvas.blit(graphics);
+    }
+}

@@ -1,0 +1,406 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class MenuScreen2 extends BaseScreen {
+	GameMain gameState = (GameMain) getSharedData();
+	public static int currentState;
+	int previousState;
+	MenuView menuData;
+	boolean showingInfo;
+	
+	public MenuScreen2() {
+		Settings.frameDelay = 70;
+		Settings.frameSync = true;
+		
+		menuData = new MenuView();
+		GameMain.clipX = 0;
+		showingInfo = false;
+	}
+	
+	public void loadResources() {
+		if (MenuView.tileImage == null) {
+			MenuView.tileImage = new JumpImageLoader();
+			MenuView.tileImage.loadResource(2054, null);
+		}
+		
+		if (MenuView.arrowImage == null) {
+			MenuView.arrowImage = new JumpImageLoader();
+			MenuView.arrowImage.loadResource(2052, null);
+		}
+		
+		if (menuData.backgroundImage == null) {
+			menuData.backgroundImage = new JumpImageLoader();
+			menuData.backgroundImage.loadResource(2053, null);
+		}
+		
+		if (GameMain.cachedImage == null) {
+			GameMain.cachedImage = new JumpImageLoader();
+			GameMain.cachedImage.loadResource(2051, null);
+		}
+		
+		Resources.clearCache();
+	}
+	
+	public void destroy() {
+		menuData.destroy();
+	}
+	
+	void changeState(int newState, boolean reset) {
+		if (newState == -1) {
+			newState = previousState = 0;
+			currentState = 0;
+			reset = true;
+		}
+		
+		previousState = currentState;
+		currentState = newState;
+		
+		GameMain.resetTextStyle(GameMain.font);
+		GameMain.setupPanel(GameMain.panel);
+		menuData.setPadding(5);
+		menuData.setLayoutMode(0);
+		menuData.setFonts((byte) 0, (byte) 0, (byte) 1, (byte) 1);
+		menuData.setColors(-1, -1, 0xFF000000, 0xFFFF0000, -1);
+		GameMain.setTextSize(GameMain.font, MenuView.itemFont);
+		
+		if (reset) {
+			menuData.rows[newState].reset();
+		}
+		
+		int slotHeight = 5;
+		int height = 0;
+		menuData.layoutBounds(slotHeight);
+		
+		switch (newState) {
+			case 0:
+				int slots[] = {
+					14, 15, 16, 17, 18
+				};
+
+				// menu state opened by each entry
+				int slotTargets[] = {
+					5, 1, 2, 3, 4
+				};
+
+				slotHeight = slots.length;
+				menuData.layoutBounds(slotHeight);
+				menuData.setRow(newState, slots, slotTargets, 36, -1, slotHeight, -1, -1, 0, -1);
+				menuData.setRowItems(newState, slots, slotHeight);
+				menuData.setMinHeight((menuData.copyBounds()).height);
+				menuData.releaseImages();
+				
+				loadResources();
+				GameScreen.getInstance().openMenu((byte) 0);
+				break;
+				
+			case 1:
+				if (previousState == 0) {
+					GameScreen.getInstance().menu.select(0);
+				}
+
+				if (showingInfo) {
+					showText(GameMain.strings[12].getBytes(), false, 162);
+					menuData.setRow(newState, null, null, 20, -2, 0, 1, 1, 2, 3);
+					break;
+				}
+				
+				int rowSlots[] = {
+					gameState.rowHeight, 20
+				};
+				int rowTargets[] = {
+					1, 1
+				};
+				slotHeight = rowSlots.length;
+				menuData.setRow(newState, rowSlots, rowTargets, 15, -1, slotHeight, -1, 0, 0, 1);
+				menuData.setRowItems(newState, rowSlots, slotHeight);
+				break;
+				
+			case 2:
+				GameScreen.getInstance().closeMenu();
+				byte buf[] = GameMain.strings[22].getBytes();
+				menuData.setFonts((byte) 0, (byte) 1, (byte) 1, (byte) 1);
+				showText(buf, true, 136);
+				GameMain.panel.setText(buf, null);
+				height = GameMain.screenHeight - GameMain.cachedImage.getHeight() - GameMain.lineHeight;
+				Rect bounds = GameMain.createRect(5, GameMain.cachedImage.getHeight() + 5, GameMain.screenWidth - 10, height, 1);
+				GameMain.setTextBounds(GameMain.panel.textBlock, bounds);
+				menuData.setRow(newState, null, null, 16, -2, 0, -1, 0, -1, 1);
+				break;
+				
+			case 3:
+				GameScreen.getInstance().closeMenu();
+				byte text[] = null;
+				String exitMsg;
+				
+				if (GameMain.counter == 0) {
+					text = new StringBuffer(String.valueOf(GameMain.strings[38])).append("Cirque du Freak: The Vampire's Assistant").append(GameMain.strings[39]).append("1.0.4").append(GameMain.strings[40]).append("Jump Games").append(GameMain.strings[41]).toString().getBytes();
+				} else if (GameMain.counter == 2) {
+					exitMsg = GameMain.strings[131];
+					text = new StringBuffer(String.valueOf(GameMain.strings[38])).append(exitMsg).append(GameMain.strings[39]).append("1.0.4").append(GameMain.strings[40]).append("Jump Games").append(GameMain.strings[41]).toString().getBytes();
+				} else if (GameMain.counter == 1) {
+					exitMsg = GameMain.strings[131];
+					text = new StringBuffer(String.valueOf(GameMain.strings[38])).append(exitMsg).append(GameMain.strings[39]).append("1.0.4").append(GameMain.strings[40]).append("Jump Games").append(GameMain.strings[41]).toString().getBytes();
+				} else if (GameMain.counter == 4) {
+					exitMsg = GameMain.strings[131];
+					text = new StringBuffer(String.valueOf(GameMain.strings[38])).append(exitMsg).append(GameMain.strings[39]).append("1.0.4").append(GameMain.strings[40]).append("Jump Games").append(GameMain.strings[41]).toString().getBytes();
+				} else if (GameMain.counter == 3) {
+					exitMsg = GameMain.strings[131];
+					text = new StringBuffer(String.valueOf(GameMain.strings[38])).append(exitMsg).append(GameMain.strings[39]).append("1.0.4").append(GameMain.strings[40]).append("Jump Games").append(GameMain.strings[41]).toString().getBytes();
+				}
+				
+				menuData.setFonts((byte) 0, (byte) 0, (byte) 1, (byte) 1);
+				showText(text, true, 136);
+				GameMain.panel.setText(text, null);
+				height = GameMain.screenHeight - GameMain.cachedImage.getHeight() - GameMain.hintOffset;
+				bounds = GameMain.createRect(5, GameMain.cachedImage.getHeight() + 5, GameMain.screenWidth - 10, height, 1);
+				GameMain.setTextBounds(GameMain.panel.textBlock, bounds);
+				menuData.setRow(newState, null, null, 17, -2, 0, -1, 0, -1, 1);
+				break;
+				
+			case 4:
+				GameScreen.getInstance().closeMenu();
+				buf = GameMain.strings[8].getBytes();
+				menuData.setFonts((byte) 0, (byte) 0, (byte) 1, (byte) 1);
+				showText(buf, false, 162);
+				menuData.setRow(newState, null, null, 18, -2, 0, -1, 0, 2, 3);
+				break;
+				
+			case 5:
+				int levelSlots[] = {
+					42, 43, 44, 45, 46, 47, 48, 49, 50, 51
+				};
+				
+				slotHeight = levelSlots.length;
+				menuData.setRow(newState, levelSlots, null, 31, -1, slotHeight, -1, 0, 0, 1);
+				menuData.setRowItems(newState, levelSlots, slotHeight);
+				menuData.rows[currentState].selected = GameMain.keyState;
+				GameMain.lives = GameMain.keyState;
+				menuData.backgroundImage.destroy();
+				menuData.backgroundImage = null;
+				menuData.loadResources();
+				menuData.layoutMode = 1;
+				break;
+		}
+	}
+	
+	void showText(byte[] buffer, boolean framed, int verticalAlign) {
+		GameMain.panel.textBlock.getStyle(GameMain.textStyle);
+		GameMain.textStyle.font = MenuView.focusFont;
+		GameMain.textStyle.color = menuData.normalColor;
+		GameMain.textStyle.backgroundColor = menuData.bgColor;
+		GameMain.panel.textBlock.setStyle(GameMain.textStyle);
+		GameMain.panel.getPanelStyle(GameMain.panelStyle);
+		GameMain.panelStyle.anchor = verticalAlign;
+		
+		if (framed) {
+			GameMain.panelStyle.borderSize = 6;
+			GameMain.panelStyle.borderColor = menuData.selY;
+			GameMain.panelStyle.fillColor = menuData.bgColor;
+		} else {
+			GameMain.panelStyle.borderColor = 0;
+			GameMain.panelStyle.fillColor = 0;
+			GameMain.panelStyle.borderSize = 0;
+		}
+		
+		GameMain.panelStyle.hasUpArrow = false;
+		GameMain.panelStyle.hasDownArrow = false;
+		GameMain.panel.setPanelStyle(GameMain.panelStyle);
+		GameMain.panel.setText(buffer, null);
+	}
+	
+	protected void onKeyDown (int key) {
+		
+		switch (key) {
+			case 1:
+			case 18:
+				if ( currentState != 5 ) {
+					if ( currentState == 1 && GameMain.keyState == 0 ) {
+						break;
+					}
+					
+					if ( !showingInfo && currentState != 4 ) {
+						menuData.selectPrevious( currentState );
+					}
+				}
+				break;
+				
+			case 2:
+			case 20:
+				if (currentState == 5) {
+					if (menuData.rows[currentState].selected == 0) {
+						menuData.rows[currentState].selected = GameMain.keyState;
+					} else {
+						menuData.selectPreviousHorizontal(currentState);
+					}
+					
+					menuData.bottomBanner = new JumpImageLoader();
+					menuData.bottomBanner.loadResource(menuData.imageIds[menuData.rows[currentState].selected], null);
+					Resources.clearCache();
+				}
+				break;
+				
+			case 5:
+			case 22:
+				if (currentState == 5) {
+					if (menuData.rows[currentState].selected == GameMain.keyState) {
+						menuData.rows[currentState].selected = 0;
+					} else {
+						menuData.selectNextHorizontal(currentState);
+					}
+					
+					menuData.bottomBanner = new JumpImageLoader();
+					menuData.bottomBanner.loadResource(menuData.imageIds[menuData.rows[currentState].selected], null);
+					Resources.clearCache();
+				}
+				break;
+				
+			case 6:
+			case 24:
+				if ( currentState != 5 ) {
+					if ( currentState == 1 && GameMain.keyState == 0 ) {
+						break;
+					}
+					
+					if ( !showingInfo && currentState != 4 ) {
+						menuData.selectNext( currentState );
+					}
+				}
+				break;
+					
+				
+			case 21:
+				if (!showingInfo && currentState != 4) {
+					handleSelect();
+				}
+				
+				break;
+				
+			case 27:
+				handleSelect();
+				break;
+				
+			case 29:
+				handleBack();
+				break;
+	
+		}
+	}
+
+	void handleSelect()
+	{
+		boolean handledBySlot = false;
+		
+		switch ( currentState )
+		{
+			case 1:
+				if (menuData.slots[menuData.rows[currentState].selected].command == -1 || menuData.slots[menuData.rows[currentState].selected].command == -2)
+				{
+					if (showingInfo) {
+						GameScreen.getInstance().resetState();
+						showingInfo = false;
+					}
+					break;
+				}
+				
+				switch (menuData.slots[menuData.rows[currentState].selected].command) {
+					case 24:
+						gameState.rowHeight = 25;
+						GameMain.keyLeft = false;
+						GameScreen.instance.closeMenu();
+						break;
+						
+					case 25:
+						gameState.rowHeight = 24;
+						GameMain.keyLeft = true;
+						GameScreen.instance.closeMenu();
+						GameScreen.instance.openMenu((byte) 1);
+						break;
+					case 20:
+						showingInfo = true;
+						break;
+					
+					default:
+						break;
+				}
+				break;
+			
+			case 4:
+				handledBySlot = true;
+				GameScreen.getInstance().destroy();
+				break;	
+			case 5:
+				GameMain.lives = menuData.rows[currentState].selected;
+				handledBySlot = true;
+				GameScreen.instance.closeMenu();
+				sendEvent(1, true);
+				GameMain.score = ImageTable.levelData[GameMain.lives];
+				GameMain.gameState = 0;
+				gameState.needsRedraw = true;
+				menuData.releaseImages();
+				
+				if ( GameMain.lives == 0 ) {
+					MenuScreen.isSplash = true;
+				}
+				
+				if ( GameMain.showDialog ) {
+					gameState.logo = new JumpImageLoader();
+					gameState.logo.loadResource(5120, null);
+				}
+
+				Resources.clearCache();
+				break;
+		}
+		
+		if (!handledBySlot && menuData.hasPrimaryAction(currentState)) {
+			int nextState = menuData.getPrimaryAction( currentState );
+			boolean reset = nextState != currentState ? true : false;
+			changeState(nextState, reset);
+		}
+	}
+	
+	void handleBack() {
+		boolean handledBySlot = false;
+		
+		switch (currentState) {
+			case 1:
+				if (menuData.slots[menuData.rows[currentState].selected].command == -2) {
+					handledBySlot = true;
+					showingInfo = false;
+				}
+				break;	
+		}
+		
+		if (menuData.hasSecondaryAction(currentState)) {
+			changeState(menuData.getSecondaryAction(currentState), false);
+		}
+		
+		if ( handledBySlot && currentState == 1 ) {
+			menuData.rows[currentState].selected = 1;
+		}
+	}
+
+	protected void onActiveChanged(boolean active) {
+		if (!active) {
+			loadResources();
+			menuData.allocate(10, 7);
+			changeState(0, false);
+			menuData.rows[0].selected = GameMain.clipX;
+			Resources.clearCache();
+		}
+	}
+	
+	protected void renderBack(Graphics g) {
+		if (currentState != 5) {
+			if (menuData.backgroundImage == null) {
+				loadResources();
+			}
+			
+			GameMain.canvas.fill(0);
+			GameMain.canvas.drawImage(menuData.backgroundImage, GameMain.screenWidth - menuData.backgroundImage.width >> 1, GameMain.screenHeight - menuData.backgroundImage.height >> 1, 0, 0, menuData.backgroundImage.width, menuData.backgroundImage.height, 0, 0);
+		}
+		
+		menuData.paint(g, currentState, GameMain.clock.getTicks());
+		GameMain.canvas.flush(g);
+	}
+}

@@ -1,0 +1,857 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public class MenuView {
+    static final int ALIGN_NEGATIVE = 0;
+    static final int ALIGN_CENTER = 1;
+
+    static final int HORIZONTAL_FIXED = 1;
+
+    static final int FLAG_DISABLED = -1;
+    static final int TEXT_INPUT_SENTINEL = -2;
+
+    public static byte headerFont;
+    public static byte itemFont;
+    public static byte focusFont;
+    public static byte subFont;
+
+    public int scrollOffset;
+    public int selX = -1;
+    public int selY = -1;
+    public int[] imageIds = new int[]{15360, 15360, 15360, 15361, 15361, 15361, 15362, 15362, 15363, 15363};
+    public int bgColor = 0xff000000;
+    public static JumpImageLoader arrowImage;
+    public int itemCount;
+    public int rowCount;
+    public MenuItem[] slots = null;
+    public MenuRow[] rows = null;
+    public int visibleItems;
+    public int[] visibleIndices = null;
+    public Point[] slotPositions = null;
+    int[][] spriteRects;
+    public Rect scratchBounds = null;
+    public Rect bounds = null;
+    public Point cursorPos = null;
+    public Point anchorPos = null;
+    public long lastTime = 0L;
+    public int layoutMode = ALIGN_NEGATIVE;
+    JumpImageLoader topBanner;
+    JumpImageLoader selectorImage;
+    public JumpImageLoader bottomBanner;
+    public static JumpImageLoader tileImage;
+    short marqueeStep = 0;
+    int pulseTick = 0;
+    int pulseDir = -1;
+    public JumpImageLoader backgroundImage;
+    public int selColor = 0xffff0000;
+    public int normalColor = 0xffffffff;
+    public int minHeight = 0;
+    public int visibleCount = 11;
+
+    public MenuView() {
+        headerFont = 0;
+        itemFont = 0;
+        focusFont = 1;
+        subFont = 1;
+        reset();
+    }
+
+    public void setLayoutMode(int mode) {
+        if (mode > HORIZONTAL_FIXED || mode < ALIGN_NEGATIVE) {
+            return;
+        }
+        layoutMode = mode;
+    }
+
+    public void setFonts(byte headerF, byte itemF, byte focusF, byte subF) {
+        headerFont = headerF;
+        itemFont = itemF;
+        focusFont = focusF;
+        subFont = subF;
+    }
+
+    public void setColors(int x, int y, int bg, int sel, int normal) {
+        selX = x;
+        selY = y;
+        bgColor = bg;
+        selColor = sel;
+        normalColor = normal;
+    }
+
+    public void allocate(int maxSlots, int maxRows) {
+        if (maxSlots == 0 || maxRows == 0) return;
+
+        destroy();
+        minHeight = 0;
+        scrollOffset = 0;
+        headerFont = 0;
+        itemFont = 0;
+        focusFont = 1;
+        subFont = 1;
+        selX = -1;
+        selY = -1;
+        bgColor = 0xff000000;
+        scratchBounds = new Rect();
+        bounds = new Rect();
+        cursorPos = new Point();
+        anchorPos = new Point();
+        visibleCount = 11;
+        visibleIndices = new int[visibleCount];
+        slotPositions = new Point[visibleCount];
+
+        for (int i = visibleCount - 1; i >= 0; --i) {
+            slotPositions[i] = new Point();
+        }
+
+        itemCount = maxSlots;
+        slots = new MenuItem[itemCount];
+        for (int i = itemCount - 1; i >= 0; --i) {
+            slots[i] = new MenuItem(this);
+        }
+
+        rowCount = maxRows;
+        rows = new MenuRow[rowCount];
+        for (int i = rowCount - 1; i >= 0; --i) {
+            rows[i] = new MenuRow(this);
+        }
+        reset();
+    }
+
+    // Reads a comma-separated table terminated by '$' into rows of the given width.
+    public int[][] parseTable(int resourceId, int columns) {
+        byte[] data;
+        ByteArrayInputStream stream;
+        int[][] result = null;
+        int rowCount = 0;
+        int rowIdx = 0;
+        int colIdx = ALIGN_NEGATIVE;
+        char ch;
+        StringBuffer buf = new StringBuffer();
+        data = Resources.loadBytes(resourceId);
+        stream = new ByteArrayInputStream(data);
+        ch = (char) stream.read();
+        while (ch != '$') {
+            if (ch == ',') {
+                rowCount++;
+            }
+            ch = (char) stream.read();
+        }
+        result = new int[rowCount / columns][columns];
+        data = Resources.loadBytes(resourceId);
+        stream = new ByteArrayInputStream(data);
+        ch = (char) stream.read();
+        while (ch != '$') {
+            if (ch == ',') {
+                result[rowIdx][colIdx] = DisplayBase.parseInt(buf.toString().trim(), ALIGN_NEGATIVE);
+                buf.delete(0, buf.length());
+                colIdx++;
+                if (colIdx == columns) {
+                    colIdx = 0;
+                    rowIdx++;
+                }
+            } else {
+                buf.append(ch);
+            }
+            ch = (char) stream.read();
+        }
+        data = null;
+        return result;
+    }
+
+    public void loadResources() {
+        if (tileImage == null) {
+            tileImage = new JumpImageLoader();
+            tileImage.loadResource(2054, null);
+        }
+
+        spriteRects = parseTable(2056, 6);
+        topBanner = new JumpImageLoader();
+        topBanner.loadResource(2049, null);
+        selectorImage = new JumpImageLoader();
+        selectorImage.loadResource(2050, null);
+        bottomBanner = new JumpImageLoader();
+        bottomBanner.loadResource(imageIds[GameMain.lives], null);
+        Resources.clearCache();
+    }
+
+    public void releaseImages() {
+        topBanner = null;
+        selectorImage = null;
+        bottomBanner = null;
+        Resources.clearCache();
+    }
+
+    public Rect copyBounds() {
+        Rect result = new Rect();
+        result.copyFrom(bounds);
+        return result;
+    }
+
+    public void computeScratchBounds() {
+        scratchBounds.reset();
+        int padding = ALIGN_NEGATIVE;
+        padding += GameMain.font.getHeight(headerFont) << 1;
+        scratchBounds.x = ALIGN_NEGATIVE;
+        scratchBounds.width = GameMain.screenWidth;
+        scratchBounds.y = bounds.y - padding;
+        scratchBounds.height = bounds.height + padding;
+    }
+
+    public void setMinHeight(int height) {
+        minHeight = height;
+    }
+
+    public void clearMinHeight() {
+        minHeight = 0;
+    }
+
+    public void layoutInRect(Rect rect) {
+        bounds.reset();
+        bounds.copyFrom(rect);
+
+        int headerHeight = GameMain.font.getHeight(headerFont);
+        int footerHeight = headerHeight;
+        int margin = ALIGN_NEGATIVE;
+        margin += headerHeight << 1;
+        margin += footerHeight;
+
+        if (bounds.height > GameMain.screenHeight - margin) {
+            bounds.height = GameMain.screenHeight - margin;
+        }
+        if (bounds.height < minHeight) {
+            bounds.height = minHeight;
+        }
+
+        bounds.y = GameMain.screenHeight - bounds.height >> 1;
+
+        Rect labelBounds = new Rect();
+        labelBounds.copyFrom(bounds);
+        labelBounds.x += 5;
+        labelBounds.width -= 5;
+        GameMain.setTextBounds(GameMain.panel.textFont, labelBounds);
+        labelBounds = null;
+        computeScratchBounds();
+    }
+
+    public void layoutBounds(int itemCount) {
+        bounds.reset();
+        if (itemCount > visibleCount) {
+            itemCount = visibleCount;
+        }
+        int itemHeight = GameMain.font.getHeight(itemFont);
+        if (itemHeight % 2 != 0) {
+            itemHeight++;
+        }
+        int lineSpacing = itemHeight >> 2;
+        int headerHeight = GameMain.font.getHeight(headerFont);
+        if (headerHeight % 2 != 0) {
+            headerHeight--;
+        }
+        int maxHeight = ALIGN_NEGATIVE;
+        maxHeight += GameMain.font.getHeight(headerFont) << 1;
+        maxHeight += headerHeight;
+        if (maxHeight % 2 != 0) {
+            maxHeight--;
+        }
+        bounds.x = ALIGN_NEGATIVE;
+        bounds.width = GameMain.screenWidth;
+        bounds.height = itemHeight + itemCount * itemHeight + (itemCount - 1) * lineSpacing;
+
+        if (bounds.height > GameMain.screenHeight - maxHeight) {
+            bounds.height = GameMain.screenHeight - maxHeight;
+        }
+        if (bounds.height < minHeight) {
+            bounds.height = minHeight;
+        }
+        if (bounds.height % 2 != 0) {
+            bounds.height--;
+        }
+
+        bounds.y = GameMain.screenHeight - bounds.height >> 1;
+
+        Rect labelBounds = new Rect();
+        labelBounds.copyFrom(bounds);
+        labelBounds.x += 5;
+        labelBounds.width -= 5;
+        GameMain.setTextBounds(GameMain.panel.textFont, labelBounds);
+        labelBounds = null;
+        computeScratchBounds();
+    }
+
+    public void setVisibleCount(int count) {
+        if (count <= 11) {
+            visibleCount = count;
+        }
+    }
+
+    public void setRowItems(int rowIdx, int[] itemIds, int itemCount) {
+        int spacing;
+        fillVisibleIndices();
+        rows[rowIdx].count = itemCount;
+        if (itemCount > visibleCount) {
+            itemCount = visibleCount;
+        }
+
+        if (rowIdx < 0 || rowIdx >= rowCount || itemCount <= 0 || itemCount > this.itemCount) {
+            return;
+        }
+
+        int itemHeight = GameMain.font.getHeight(itemFont);
+        if (itemHeight % 2 != 0) {
+            itemHeight++;
+        }
+        int lineSpacing = itemHeight >> 2;
+        int x = -1;
+        int y = -1;
+        int disabledCount = ALIGN_NEGATIVE;
+
+        if (itemIds != null) {
+            for (int i = ALIGN_NEGATIVE; i < itemCount; i++) {
+                if (itemIds[i] == FLAG_DISABLED) {
+                    disabledCount++;
+                }
+            }
+        }
+
+        itemCount -= disabledCount;
+        rows[rowIdx].count -= disabledCount;
+
+        switch (layoutMode) {
+            case ALIGN_NEGATIVE:
+                visibleItems = itemCount;
+                x = ALIGN_NEGATIVE;
+                x += bounds.x;
+                y = bounds.height >> 1;
+                y += -((itemHeight + lineSpacing) * itemCount - lineSpacing) >> 1;
+                y += bounds.y;
+
+                for (int i = ALIGN_NEGATIVE; i < itemCount; i++) {
+                    slots[i].x = x;
+                    slots[i].y = y;
+                    slotPositions[i].x = slots[i].x;
+                    slotPositions[i].y = slots[i].y;
+                    y += itemHeight + lineSpacing;
+                }
+                break;
+            case HORIZONTAL_FIXED:
+                visibleItems = 2;
+                spacing = (GameMain.screenWidth >> 2);
+                x = bounds.x + spacing;
+                y = bounds.height >> 1;
+                y += -(itemHeight + lineSpacing - lineSpacing) >> 1;
+                y += bounds.y;
+
+                for (int i = ALIGN_NEGATIVE; i < itemCount; i++) {
+                    slots[i].x = x;
+                    slots[i].y = y;
+                    slotPositions[i].x = slots[i].x;
+                    slotPositions[i].y = slots[i].y;
+                }
+
+                layoutHorizontal(rowIdx);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void layoutHorizontal(int rowIdx) {
+        switch (layoutMode) {
+            case ALIGN_NEGATIVE:
+                break;
+            case HORIZONTAL_FIXED:
+                int screenWidth = GameMain.screenWidth;
+                int spacing = ALIGN_NEGATIVE;
+                int totalWidth = ALIGN_NEGATIVE;
+                int offset = rows[rowIdx].selected;
+
+                for (int i = ALIGN_NEGATIVE; i < visibleItems; i++) {
+                    totalWidth += slots[offset + i].width;
+                }
+
+                if (visibleItems > 1) {
+                    spacing = screenWidth >> 3;
+                }
+
+                int x = totalWidth;
+                if (visibleItems > 1) {
+                    x += spacing * (visibleItems - 1);
+                }
+
+                x = screenWidth - x >> 1;
+
+                for (int i = ALIGN_NEGATIVE; i < visibleItems; i++) {
+                    int idx = offset + i;
+                    slots[idx].x = x;
+                    slotPositions[i].x = x;
+                    if (idx - 1 >= 0) {
+                        x += slots[idx - 1].width + spacing;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void setRow(int rowIdx, int[] itemIds, int[] subIds, int titleId, int descId, int itemCount, int actionId, int secondaryActionId, int prevNav, int nextNav) {
+        if (rowIdx < 0 || rowIdx >= rowCount) {
+            return;
+        }
+
+        clearVisible();
+        for (int i = ALIGN_NEGATIVE; i < this.itemCount; i++) {
+            slots[i].reset();
+        }
+
+        rows[rowIdx].titleId = titleId;
+        if (titleId != FLAG_DISABLED && titleId != TEXT_INPUT_SENTINEL) {
+            byte[] utf8 = GameMain.strings[titleId].getBytes();
+            rows[rowIdx].titleWidth = GameMain.font.stringWidth(utf8, headerFont);
+            utf8 = null;
+        }
+
+        rows[rowIdx].descId = descId;
+        if (descId != FLAG_DISABLED && descId != TEXT_INPUT_SENTINEL) {
+            byte[] utf8 = GameMain.strings[descId].getBytes();
+            rows[rowIdx].descWidth = GameMain.font.stringWidth(utf8, focusFont);
+            utf8 = null;
+        }
+
+        rows[rowIdx].prevNav = prevNav;
+        rows[rowIdx].nextNav = nextNav;
+
+        if (rows[rowIdx].selected < 0 || rows[rowIdx].selected >= itemCount) {
+            rows[rowIdx].selected = ALIGN_NEGATIVE;
+        }
+
+        if (titleId == FLAG_DISABLED || titleId == TEXT_INPUT_SENTINEL) {
+            cursorPos.reset();
+        } else {
+            centerCursor(rowIdx);
+        }
+
+        int disabledCount = ALIGN_NEGATIVE;
+        if (itemIds != null) {
+            int slotIdx = ALIGN_NEGATIVE;
+            for (int i = ALIGN_NEGATIVE; i < itemCount; i++) {
+                if (itemIds[i] != FLAG_DISABLED) {
+                    slots[slotIdx].textId = itemIds[i];
+                    byte[] utf8 = GameMain.strings[itemIds[i]].getBytes();
+                    slots[slotIdx].width = GameMain.font.stringWidth(utf8, itemFont);
+                    if (subIds != null && i < subIds.length) {
+                        slots[slotIdx].actionId = subIds[i];
+                    }
+                    utf8 = null;
+                    slotIdx++;
+                    if (slotIdx >= slots.length) {
+                        slotIdx = slots.length - 1;
+                    }
+                } else {
+                    disabledCount++;
+                }
+            }
+        } else {
+            for (int i = this.itemCount - 1; i >= 0; i--) {
+                slots[i].textId = TEXT_INPUT_SENTINEL;
+            }
+        }
+        if (itemIds != null) {
+            rows[rowIdx].count = itemCount - disabledCount;
+        } else {
+            rows[rowIdx].count = 0;
+        }
+        rows[rowIdx].actionId = actionId;
+        rows[rowIdx].secondaryActionId = secondaryActionId;
+    }
+
+    public void centerCursor(int rowIdx) {
+        cursorPos.reset();
+        int screenWidth = GameMain.screenWidth;
+        int textWidth = rows[rowIdx].titleWidth;
+        int availWidth = ALIGN_NEGATIVE;
+        availWidth += screenWidth;
+        int x = screenWidth;
+        int diff = textWidth - availWidth;
+        if (diff > 0) {
+            x += diff;
+        }
+        x -= textWidth;
+        cursorPos.x = x >> 1;
+        cursorPos.y = GameMain.font.getHeight(headerFont);
+        if (cursorPos.y % 2 != 0) {
+            cursorPos.y++;
+        }
+        cursorPos.y = (cursorPos.y >> 1) + scratchBounds.y;
+    }
+
+    public void selectNext(int rowIdx) {
+        if (layoutMode == ALIGN_NEGATIVE) {
+            if (rows[rowIdx].selected < rows[rowIdx].count - 1) {
+                rows[rowIdx].selected++;
+                if (rows[rowIdx].selected > visibleIndices[visibleItems - 1]) {
+                    int offset = rows[rowIdx].selected - (visibleItems - 1);
+                    for (int i = ALIGN_NEGATIVE; i < visibleCount; i++) {
+                        if (offset + i < rows[rowIdx].count) {
+                            visibleIndices[i] = offset + i;
+                        } else {
+                            visibleIndices[i] = -1;
+                        }
+                    }
+                }
+            } else {
+                rows[rowIdx].selected = ALIGN_NEGATIVE;
+                if (rows[rowIdx].count > 0) {
+                    fillVisibleIndices();
+                }
+            }
+        }
+        GameMain.panel.onNavigate(2);
+    }
+
+    public void selectPrevious(int rowIdx) {
+        if (layoutMode == ALIGN_NEGATIVE) {
+            if (rows[rowIdx].selected > ALIGN_NEGATIVE) {
+                rows[rowIdx].selected--;
+                if (rows[rowIdx].selected < visibleIndices[ALIGN_NEGATIVE]) {
+                    int offset = rows[rowIdx].selected;
+                    for (int i = ALIGN_NEGATIVE; i < visibleCount; i++) {
+                        if (offset + i < rows[rowIdx].count) {
+                            visibleIndices[i] = offset + i;
+                        } else {
+                            visibleIndices[i] = -1;
+                        }
+                    }
+                }
+            } else if (rows[rowIdx].count > 1) {
+                rows[rowIdx].selected = rows[rowIdx].count - 1;
+                if (rows[rowIdx].selected > visibleItems - 1) {
+                    int offset = rows[rowIdx].selected;
+                    for (int i = visibleCount - 1; i >= 0; i--) {
+                        visibleIndices[i] = offset--;
+                    }
+                }
+            }
+        }
+        GameMain.panel.onNavigate(1);
+    }
+
+    public void selectNextHorizontal(int rowIdx) {
+        if (layoutMode == HORIZONTAL_FIXED) {
+            if (rows[rowIdx].selected < rows[rowIdx].count - 1) {
+                rows[rowIdx].selected++;
+            } else {
+                rows[rowIdx].selected = ALIGN_NEGATIVE;
+            }
+        }
+    }
+
+    public void selectPreviousHorizontal(int rowIdx) {
+        if (layoutMode == HORIZONTAL_FIXED) {
+            if (rows[rowIdx].selected > ALIGN_NEGATIVE) {
+                rows[rowIdx].selected--;
+            } else {
+                if (rows[rowIdx].count > 1) {
+                    rows[rowIdx].selected = rows[rowIdx].count - 1;
+                }
+            }
+        }
+    }
+
+    public boolean hasPrimaryAction(int rowIdx) {
+        if (slots[rows[rowIdx].selected].actionId == FLAG_DISABLED && rows[rowIdx].actionId == FLAG_DISABLED) {
+            return false;
+        }
+        return true;
+    }
+
+    public boolean hasSecondaryAction(int rowIdx) {
+        if (rows[rowIdx].secondaryActionId == FLAG_DISABLED) {
+            return false;
+        }
+        return true;
+    }
+
+    public int getPrimaryAction(int rowIdx) {
+        if (slots[rows[rowIdx].selected].actionId != FLAG_DISABLED) {
+            return slots[rows[rowIdx].selected].actionId;
+        }
+        if (rows[rowIdx].actionId != FLAG_DISABLED) {
+            return rows[rowIdx].actionId;
+        }
+        return FLAG_DISABLED;
+    }
+
+    public int getSecondaryAction(int rowIdx) {
+        if (rows[rowIdx].secondaryActionId != FLAG_DISABLED) {
+            return rows[rowIdx].secondaryActionId;
+        }
+        return FLAG_DISABLED;
+    }
+
+    public void reset() {
+        lastTime = 0L;
+        if (cursorPos != null) {
+            cursorPos.reset();
+        }
+        if (anchorPos != null) {
+            anchorPos.reset();
+        }
+        if (bounds != null) {
+            bounds.copyFrom(GameMain.screenRect);
+        }
+        if (visibleIndices != null) {
+            clearVisible();
+        }
+        visibleItems = ALIGN_NEGATIVE;
+        if (slots != null) {
+            for (int i = itemCount - 1; i >= 0; i--) {
+                slots[i].reset();
+            }
+        }
+        if (rows != null) {
+            for (int i = rowCount - 1; i >= 0; i--) {
+                rows[i].reset();
+            }
+        }
+    }
+
+    void clearVisible() {
+        for (int i = visibleCount - 1; i >= 0; i--) {
+            visibleIndices[i] = -1;
+            slotPositions[i].set(-1, -1);
+        }
+        visibleItems = ALIGN_NEGATIVE;
+    }
+
+    void fillVisibleIndices() {
+        for (int i = ALIGN_NEGATIVE; i < visibleCount && i < itemCount; i++) {
+            visibleIndices[i] = i;
+        }
+    }
+
+    private void drawPiece(int startX, int offsetX, int x, int pulseDir) {
+        GameMain.canvas.drawRegion(tileImage, startX, offsetX, x, ALIGN_NEGATIVE,
+                tileImage.width >> 1, tileImage.height, pulseDir, ALIGN_CENTER);
+    }
+
+    // Draws animated arrow halves on both sides of the text.
+    public void drawScrollingText(String text, int posY, int font, boolean flip) {
+        if (GameMain.screenWidth <= 132) return;
+
+        if (tileImage == null) {
+            tileImage = new JumpImageLoader();
+            tileImage.loadResource(2054, null);
+            Resources.clearCache();
+        }
+
+        int widthHalf2 = tileImage.width;
+        int widthHalf1;
+        if (marqueeStep / 2 == HORIZONTAL_FIXED) {
+            widthHalf1 = ALIGN_NEGATIVE;
+        } else {
+            widthHalf1 = widthHalf2 >> 1;
+            widthHalf1++;
+        }
+        if (marqueeStep / 2 == HORIZONTAL_FIXED) {
+            widthHalf2 = widthHalf2 >> 1;
+            widthHalf2 -= 1;
+        } else {
+            widthHalf2 = 2;
+        }
+
+        int pulseDir = !flip ? ALIGN_NEGATIVE : 1;
+        int startX = GameMain.screenWidth;
+        startX -= GameMain.font.stringWidth(text.getBytes(), font);
+        startX >>= 1;
+        startX += -2 * tileImage.width;
+        posY += (GameMain.font.getHeight((byte) font) - tileImage.height >> 1);
+
+        drawPiece(startX - widthHalf1, posY, ALIGN_NEGATIVE, pulseDir);
+        drawPiece(startX - widthHalf2, posY, tileImage.width >> 1, pulseDir);
+
+        startX = GameMain.screenWidth;
+        startX += GameMain.font.stringWidth(text.getBytes(), font);
+        startX >>= 1;
+        startX += 2 * tileImage.width;
+        startX -= tileImage.width >> 1;
+        pulseDir = flip ? ALIGN_NEGATIVE : 1;
+
+        drawPiece(startX + widthHalf2, posY, tileImage.width >> 1, pulseDir);
+        drawPiece(startX + widthHalf1, posY, ALIGN_NEGATIVE, pulseDir);
+
+        if (marqueeStep++ == 4) {
+            marqueeStep = ALIGN_NEGATIVE;
+        }
+    }
+
+    public void drawScreen(int rowIdx) {
+        GameMain.canvas.fillRect(ALIGN_NEGATIVE, ALIGN_NEGATIVE, GameMain.screenWidth, GameMain.screenHeight, -16777216, true);
+        GameMain.canvas.drawRegion(GameMain.cachedImage, GameMain.screenWidth - GameMain.cachedImage.width >> 1, 0, 0, 0,
+                GameMain.cachedImage.width, GameMain.cachedImage.height, 0, ALIGN_CENTER);
+        GameMain.setTextStyle(GameMain.font, 0, 0xff000000);
+        GameMain.font.drawString(GameMain.canvas, 0, GameMain.cachedImage.height - GameMain.lineHeight >> 1,
+                GameMain.strings[31].getBytes(), 0, 32);
+        GameMain.canvas.drawRegion(topBanner, GameMain.screenWidth - topBanner.width >> 1, GameMain.cachedImage.height, 0, 0,
+                topBanner.width, topBanner.height, 0, ALIGN_NEGATIVE);
+        for (int i = 0; i <= GameMain.keyState; i++) {
+            if (i != rows[rowIdx].selected) {
+                GameMain.canvas.drawRegion(selectorImage, spriteRects[i + 10][4] - (topBanner.width - GameMain.screenWidth >> 1),
+                        spriteRects[i + 10][5], spriteRects[i + 10][ALIGN_NEGATIVE], spriteRects[i + 10][ALIGN_CENTER],
+                        spriteRects[i + 10][2], spriteRects[i + 10][3], ALIGN_NEGATIVE, ALIGN_CENTER);
+            }
+        }
+        GameMain.canvas.drawRegion(selectorImage, spriteRects[rows[rowIdx].selected][4] - (topBanner.width - GameMain.screenWidth >> 1),
+                spriteRects[rows[rowIdx].selected][5], spriteRects[rows[rowIdx].selected][ALIGN_NEGATIVE], spriteRects[rows[rowIdx].selected][ALIGN_CENTER],
+                spriteRects[rows[rowIdx].selected][2], spriteRects[rows[rowIdx].selected][3], ALIGN_NEGATIVE, ALIGN_CENTER);
+        GameMain.canvas.drawRegion(selectorImage, spriteRects[rows[rowIdx].selected][4] + (spriteRects[rows[rowIdx].selected][2] - spriteRects[20][2] >> 1) - (topBanner.width - GameMain.screenWidth >> 1),
+                spriteRects[rows[rowIdx].selected][5] + (spriteRects[rows[rowIdx].selected][3] >> 1) - spriteRects[20][3] - (pulseTick * pulseDir),
+                spriteRects[20][ALIGN_NEGATIVE], spriteRects[20][ALIGN_CENTER], spriteRects[20][2], spriteRects[20][3], ALIGN_NEGATIVE, ALIGN_CENTER);
+        if (GameMain.screenHeight > 176 && GameMain.screenHeight > GameMain.screenWidth) {
+            GameMain.canvas.drawRegion(bottomBanner, GameMain.screenWidth - bottomBanner.width >> 1,
+                    GameMain.screenHeight - bottomBanner.height - GameMain.hintOffset - tileImage.height - 2, 0, 0,
+                    bottomBanner.width, bottomBanner.height, 0, ALIGN_CENTER);
+        }
+        String text = GameMain.strings[slots[rows[rowIdx].selected].textId];
+        GameMain.setTextStyle(GameMain.font, 1, -1);
+        if (GameMain.keyState > 0) {
+            drawScrollingText(text, GameMain.screenHeight - GameMain.hintOffset - tileImage.height, 1, false);
+        }
+        GameMain.font.drawString(GameMain.canvas, 0, GameMain.screenHeight - GameMain.hintOffset - tileImage.height,
+                text.getBytes(), 0, 32);
+        // the selection marker bobs, changing direction every second frame
+        if (pulseTick++ == ALIGN_CENTER) {
+            pulseTick = ALIGN_NEGATIVE;
+            pulseDir *= -1;
+        }
+    }
+
+    public void paint(Graphics g, int rowIdx, int displayMode) {
+        byte[] utf8;
+        if (rowIdx == 5 || displayMode == 4) {
+            drawScreen(rowIdx);
+        } else if (rowIdx != -1) {
+            if (backgroundImage != null) {
+                GameMain.canvas.clear(ALIGN_NEGATIVE);
+                GameMain.canvas.drawRegion(backgroundImage, GameMain.screenWidth - backgroundImage.width >> 1, GameMain.screenHeight - backgroundImage.height >> 1,
+                        ALIGN_NEGATIVE, ALIGN_NEGATIVE, backgroundImage.width, backgroundImage.height, 0, ALIGN_NEGATIVE);
+            }
+            GameMain.setTextSize(GameMain.font, itemFont);
+            GameMain.setTextBounds(GameMain.font, GameMain.screenRect);
+            utf8 = null;
+            int lineHeight = GameMain.font.getHeight(itemFont);
+            int by = slots[ALIGN_NEGATIVE].textId;
+            int displayCount = visibleItems;
+            if (by == TEXT_INPUT_SENTINEL) {
+                displayCount = ALIGN_NEGATIVE;
+            }
+            if (lineHeight % 2 != 0) {
+                lineHeight++;
+            }
+            GameMain.clipX = rows[rowIdx].selected;
+            int subHeight = ALIGN_NEGATIVE;
+            int i = ALIGN_NEGATIVE;
+            // stops at the first empty slot
+            while (i < displayCount && visibleIndices[i] != -1 && slots[visibleIndices[i]].textId != -1) {
+                int index = visibleIndices[i];
+                int color = 32;
+                int spriteId = ALIGN_NEGATIVE;
+                subHeight = rows[rowIdx].selected;
+                if (rows[rowIdx].selected == index) {
+                    GameMain.setTextStyle(GameMain.font, itemFont, selColor);
+                } else {
+                    GameMain.setTextStyle(GameMain.font, itemFont, normalColor);
+                    spriteId = ALIGN_NEGATIVE;
+                }
+                if (slots[index].textId != FLAG_DISABLED && slots[index].textId != TEXT_INPUT_SENTINEL) {
+                    utf8 = GameMain.strings[slots[index].textId].getBytes();
+
+                    if (GameMain.keyState == ALIGN_NEGATIVE && rowIdx == 1) {
+                        GameMain.canvas.drawRegion(arrowImage, (GameMain.screenWidth - GameMain.font.stringWidth(GameMain.strings[20].getBytes(),
+                                ALIGN_NEGATIVE) >> 1) - 2 * arrowImage.width, slotPositions[1].y + (GameMain.lineHeight - arrowImage.height >> 1),
+                                ALIGN_NEGATIVE, ALIGN_NEGATIVE, arrowImage.width, arrowImage.height, ALIGN_NEGATIVE, ALIGN_CENTER);
+                    }
+
+                    GameMain.font.drawString(GameMain.canvas, slotPositions[i].x, slotPositions[i].y, utf8, ALIGN_NEGATIVE, color);
+                    utf8 = null;
+                }
+                i++;
+            }
+            if (displayCount > 0) {
+                drawScrollingText(GameMain.strings[slots[subHeight].textId], slotPositions[subHeight].y, 1, true);
+            }
+            if (rows[rowIdx].titleId != -1) {
+                GameMain.setTextStyle(GameMain.font, headerFont, -16777216);
+                if (rows[rowIdx].titleId != TEXT_INPUT_SENTINEL) {
+                    if (GameMain.cachedImage == null) {
+                        GameMain.cachedImage = new JumpImageLoader();
+                        GameMain.cachedImage.loadResource(2051, null);
+                        Resources.clearCache();
+                    }
+                    utf8 = GameMain.strings[rows[rowIdx].titleId].getBytes();
+
+                    GameMain.canvas.drawRegion(GameMain.cachedImage, GameMain.screenWidth - GameMain.cachedImage.width >> 1,
+                            ALIGN_NEGATIVE, ALIGN_NEGATIVE, ALIGN_NEGATIVE, GameMain.cachedImage.width, GameMain.cachedImage.height,
+                            ALIGN_NEGATIVE, ALIGN_CENTER);
+                    GameMain.font.drawString(GameMain.canvas, ALIGN_NEGATIVE, (GameMain.cachedImage.height - 2) - GameMain.lineHeight >> 1,
+                            utf8, ALIGN_NEGATIVE, 32);
+                    utf8 = null;
+                }
+            }
+            if (rows[rowIdx].descId != -1) {
+                if (rows[rowIdx].descId == TEXT_INPUT_SENTINEL) {
+                    GameMain.panel.drawDescription(GameMain.canvas);
+                } else {
+                    GameMain.setTextStyle(GameMain.font, focusFont, normalColor);
+                    utf8 = GameMain.strings[rows[rowIdx].descId].getBytes();
+                    GameMain.font.drawString(GameMain.canvas, ALIGN_NEGATIVE, ALIGN_NEGATIVE, utf8, ALIGN_NEGATIVE, 34);
+                    utf8 = null;
+                }
+            }
+        }
+        GameMain.drawSoftKeys(rows[rowIdx].prevNav, rows[rowIdx].nextNav, GameMain.canvas);
+    }
+
+    public void destroy() {
+        if (scratchBounds != null) {
+            scratchBounds = null;
+        }
+        if (bounds != null) {
+            bounds = null;
+        }
+        if (visibleIndices != null) {
+            visibleIndices = null;
+        }
+        if (slotPositions != null) {
+            for (int i = visibleCount - 1; i >= 0; i--) {
+                slotPositions[i] = null;
+            }
+            slotPositions = null;
+        }
+        if (slots != null) {
+            for (int i = itemCount - 1; i >= 0; i--) {
+                if (slots[i] != null) {
+                    slots[i] = null;
+                }
+            }
+            slots = null;
+        }
+        if (rows != null) {
+            for (int i = rowCount - 1; i >= 0; i--) {
+                if (rows[i] != null) {
+                    rows[i] = null;
+                }
+            }
+            rows = null;
+        }
+        if (cursorPos != null) {
+            cursorPos = null;
+        }
+        if (anchorPos != null) {
+            anchorPos = null;
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public class PlatformData {
+    short minX;
+    short minY;
+    short maxX;
+    byte kind;
+    boolean enabled;
+}

@@ -1,0 +1,494 @@
+package unnamed;
+
+public class PlatformManager {
+
+	PlatformMover[] platforms;
+	
+	int platformCount        =  0;
+	GameMain game               = null;
+	
+	boolean riding              = false;
+
+	JumpImageLoader sprite             = null;
+
+	static int ridingIndex         = 0;
+
+	int pieceWidth              = 64;
+	int pieceHeight             = 32;
+	
+    public PlatformManager(GameMain game)
+    {
+        super();
+        this.game = game;
+    }
+
+    public void setupLevel()
+    {
+    	// Each case: create platforms array, configure each one
+    	switch (GameMain.lives)
+    	{
+    	case 1:
+    		platformCount = 2;
+    		platforms = new PlatformMover[platformCount];
+    		for (int i = 0; i < platformCount; i++)
+    		{
+    			platforms[i] = new PlatformMover();
+    			platforms[i].reset();
+    		}
+    		platforms[0].configure(671, 688, 671, 512, pieceWidth, pieceHeight, (byte)3, (byte)3, (byte)30);
+    		platforms[1].configure(671, 160, 671, 368, pieceWidth, pieceHeight, (byte)3, (byte)2, (byte)30);
+    		riding = false;
+    		break;
+    	case 2:
+    		platformCount = 4;
+    		platforms = new PlatformMover[platformCount];
+    		for (int i = 0; i < platformCount; i++)
+    		{
+    			platforms[i] = new PlatformMover();
+    			platforms[i].reset();
+    		}
+    		platforms[0].configure(432, 288, 432, 192, pieceWidth, pieceHeight, (byte)2, (byte)3, (byte)15);
+    		platforms[1].configure(336, 128, 528, 128, pieceWidth, pieceHeight, (byte)0, (byte)0, (byte)30);
+    		platforms[2].configure(608, 240, 624, 160, pieceWidth, pieceHeight, (byte)2, (byte)3, (byte)15);
+    		platforms[3].configure(848, 288, 848, 144, pieceWidth, pieceHeight, (byte)2, (byte)3, (byte)20);
+    		riding = false;
+    		break;
+    	case 3:
+    		platformCount = 2;
+    		platforms = new PlatformMover[platformCount];
+    		for (int i = 0; i < platformCount; i++)
+    		{
+    			platforms[i] = new PlatformMover();
+    			platforms[i].reset();
+    		}
+    		platforms[0].configure(352, 736, 352, 816, pieceWidth, pieceHeight, (byte)3, (byte)2, (byte)20);
+    		platforms[1].configure(464, 928, 464, 816, pieceWidth, pieceHeight, (byte)3, (byte)3, (byte)20);
+    		riding = false;
+    		break;
+    	case 4:
+    		platformCount = 2;
+    		platforms = new PlatformMover[platformCount];
+    		for (int i = 0; i < platformCount; i++)
+    		{
+    			platforms[i] = new PlatformMover();
+    			platforms[i].reset();
+    		}
+    		platforms[0].configure(448, 832, 448, 752, pieceWidth, pieceHeight, (byte)2, (byte)3, (byte)15);
+    		platforms[1].configure(352, 672, 352, 752, pieceWidth, pieceHeight, (byte)3, (byte)2, (byte)15);
+    		riding = false;
+    		break;
+    	case 5:
+    		platformCount = 3;
+    		platforms = new PlatformMover[platformCount];
+    		for (int i = 0; i < platformCount; i++)
+    		{
+    			platforms[i] = new PlatformMover();
+    			platforms[i].reset();
+    		}
+    		platforms[0].configure(512, 653, 512, 382, pieceWidth, pieceHeight, (byte)2, (byte)3, (byte)40);
+    		platforms[1].configure(752, 862, 752, 689, pieceWidth, pieceHeight, (byte)2, (byte)3, (byte)25);
+    		platforms[2].configure(752, 461, 752, 296, pieceWidth, pieceHeight, (byte)2, (byte)3, (byte)25);
+    		riding = false;
+    		break;
+    	case 6:
+    		platformCount = 1;
+    		platforms = new PlatformMover[platformCount];
+    		for (int i = 0; i < platformCount; i++)
+    		{
+    			platforms[i] = new PlatformMover();
+    			platforms[i].reset();
+    		}
+    		platforms[0].configure(944, 384, 944, 288, pieceWidth, pieceHeight, (byte)2, (byte)3, (byte)40);
+    		break;
+    	case 7:
+    		platformCount = 3;
+    		platforms = new PlatformMover[platformCount];
+    		for (int i = 0; i < platformCount; i++)
+    		{
+    			platforms[i] = new PlatformMover();
+    			platforms[i].reset();
+    		}
+    		platforms[0].configure(352, 192, 352, 272, pieceWidth, pieceHeight, (byte)3, (byte)2, (byte)20);
+    		platforms[1].configure(2320, 192, 2512, 192, pieceWidth, pieceHeight, (byte)0, (byte)0, (byte)40);
+    		platforms[2].configure(2816, 176, 2656, 176, pieceWidth, pieceHeight, (byte)1, (byte)1, (byte)40);
+    		break;
+    	case 8:
+    		platformCount = 6;
+    		platforms = new PlatformMover[platformCount];
+    		for (int i = 0; i < platformCount; i++)
+    		{
+    			platforms[i] = new PlatformMover();
+    			platforms[i].reset();
+    		}
+    		platforms[0].configure(144, 144, 144, 210, pieceWidth, pieceHeight, (byte)3, (byte)2, (byte)20);
+    		platforms[1].configure(272, 144, 272, 80, pieceWidth, pieceHeight, (byte)2, (byte)3, (byte)20);
+    		platforms[2].configure(400, 144, 560, 144, pieceWidth, pieceHeight, (byte)0, (byte)0, (byte)40);
+    		platforms[3].configure(832, 144, 672, 144, pieceWidth, pieceHeight, (byte)1, (byte)1, (byte)40);
+    		platforms[4].configure(960, 144, 960, 80, pieceWidth, pieceHeight, (byte)2, (byte)3, (byte)20);
+    		platforms[5].configure(1088, 80, 1088, 170, pieceWidth, pieceHeight, (byte)3, (byte)2, (byte)20);
+    		riding = false;
+    		break;
+    	}
+    }
+
+    /**
+     * Initialize PlatformManager with sprite loading
+     * Calls setupLevel() to initialize platforms for the current level
+     */
+    public void init()
+    {
+        sprite = new JumpImageLoader();
+        sprite.loadResource(6151, null);
+        setupLevel();
+    }
+
+    /**
+     * Reset all platforms and counters for new level
+     * Resets each platform mover and clears riding state
+     */
+    public void reset()
+    {
+        // Reset each platform
+        for (int i = 0; i < platformCount; i++)
+        {
+            platforms[i].reset();
+        }
+        
+        // Reset tracking variables
+        riding = false;
+    }
+
+    /**
+     * Clean up resources
+     * Releases sprite and all platforms
+     */
+    public void release()
+    {
+        if (sprite != null)
+        {
+            sprite.destroy();
+            sprite = null;
+        }
+        
+        if (platforms != null)
+        {
+            for (int i = 0; i < platformCount; i++)
+            {
+                platforms[i].release();
+                platforms[i] = null;
+            }
+            platforms = null;
+        }
+    }
+
+    /**
+     * Update all platform positions
+     * Moves each platform based on its current mode and reverses at the bounds;
+     * a ridden platform carries the player along
+     */
+    public void movePlatforms()
+    {
+        for (int i = platformCount - 1; i >= 0; i--)
+        {
+            PlatformMover mover = platforms[i];
+            
+            // Check current mode and move in that direction
+            if (mover.mode == 0)
+            {
+                // Moving right
+                if (mover.direction == 0)
+                {
+                    if (mover.position.x + mover.speed <= mover.endX)
+                    {
+                        mover.position.x += mover.speed;
+                        if (mover.finished)
+                        {
+                            game.stage.level.offset.x += mover.speed;
+                        }
+                    }
+                    else
+                    {
+                        mover.mode = 1;
+                    }
+                }
+                else
+                {
+                    if (mover.position.x + mover.speed <= mover.startX)
+                    {
+                        mover.position.x += mover.speed;
+                        if (mover.finished)
+                        {
+                            game.stage.level.offset.x += mover.speed;
+                        }
+                    }
+                    else
+                    {
+                        mover.mode = 1;
+                    }
+                }
+            }
+            else if (mover.mode == 1)
+            {
+                // Moving left
+                if (mover.direction == 0)
+                {
+                    if (mover.position.x - mover.speed >= mover.startX)
+                    {
+                        mover.position.x -= mover.speed;
+                        if (mover.finished)
+                        {
+                            game.stage.level.offset.x -= mover.speed;
+                        }
+                    }
+                    else
+                    {
+                        mover.mode = 0;
+                    }
+                }
+                else
+                {
+                    if (mover.position.x - mover.speed >= mover.endX)
+                    {
+                        mover.position.x -= mover.speed;
+                        if (mover.finished)
+                        {
+                            game.stage.level.offset.x -= mover.speed;
+                        }
+                    }
+                    else
+                    {
+                        mover.mode = 0;
+                    }
+                }
+            }
+            else if (mover.mode == 3)
+            {
+                // Moving down
+                if (mover.direction == 2)
+                {
+                    if (mover.position.y + mover.speed <= mover.endY)
+                    {
+                        mover.position.y += mover.speed;
+                        if (mover.finished)
+                        {
+                            game.stage.level.offset.y += mover.speed;
+                        }
+                    }
+                    else
+                    {
+                        mover.mode = 2;
+                    }
+                }
+                else
+                {
+                    if (mover.position.y + mover.speed <= mover.startY)
+                    {
+                        mover.position.y += mover.speed;
+                        if (mover.finished)
+                        {
+                            game.stage.level.offset.y += mover.speed;
+                        }
+                    }
+                    else
+                    {
+                        mover.mode = 2;
+                    }
+                }
+            }
+            else if (mover.mode == 2)
+            {
+                // Moving up
+                if (mover.direction == 2)
+                {
+                    if (mover.position.y - mover.speed >= mover.startY)
+                    {
+                        mover.position.y -= mover.speed;
+                        if (mover.finished)
+                        {
+                            game.stage.level.offset.y -= mover.speed;
+                        }
+                    }
+                    else
+                    {
+                        mover.mode = 3;
+                    }
+                }
+                else
+                {
+                    if (mover.position.y - mover.speed >= mover.endY)
+                    {
+                        mover.position.y -= mover.speed;
+                        if (mover.finished)
+                        {
+                            game.stage.level.offset.y -= mover.speed;
+                        }
+                    }
+                    else
+                    {
+                        mover.mode = 3;
+                    }
+                }
+            }
+            
+            // Update the platform in the array
+            platforms[i] = mover;
+        }
+    }
+
+    /**
+     * Check collisions between player and all platforms
+     * Detects when player rides on or collides with platforms
+     * Handles platform-specific collision responses and state changes
+     */
+    public void checkCollisions()
+    {
+        Rect rect = new Rect();
+        
+        // Calculate player bounding box
+        if (game.stage.level.facing == 1)
+        {
+            rect.x = game.stage.level.origin.x + game.stage.level.offset.x;
+        }
+        else
+        {
+            rect.x = game.stage.level.origin.x + game.stage.level.offset.x;
+        }
+        
+        rect.y = game.stage.level.origin.y + game.stage.level.offset.y;
+        rect.width = game.stage.level.offset.width;
+        rect.height = game.stage.level.offset.height;
+        
+        // Special handling for kind 8: narrow box at the anchor
+        if (game.stage.level.kind == 8)
+        {
+            game.pos = game.stage.factory.getAnchor(8, game.stage.level.variant);
+            
+            if (game.stage.level.facing == 0)
+            {
+                rect.x = game.stage.level.origin.x + game.pos.x;
+                rect.width = 2;
+            }
+            else
+            {
+                rect.x = game.stage.level.origin.x + game.stage.level.origin.width - game.pos.x;
+                rect.width = 2;
+            }
+            
+            rect.height = game.stage.level.offset.height;
+            rect.y = game.stage.level.origin.y + game.stage.level.offset.y;
+        }
+        
+        // Check collision with each platform
+        for (int i = platformCount - 1; i >= 0; i--)
+        {
+            PlatformMover mover = platforms[i];
+            
+            // Calculate platform collision shadow
+            mover.shadow.x = mover.position.x;
+            mover.shadow.y = mover.position.y + TileMap.yOffset;
+            
+            // Get collision sides
+            int sides = game.collisionSides(rect, mover.shadow);
+            
+            // Collision flag 2: player lands on the platform
+            if ((sides & 2) == 2)
+            {
+                // Special handling for certain player kinds
+                if (game.stage.level.kind == 3 || game.stage.level.kind == 5 ||
+                    game.stage.level.kind == 7 || game.stage.level.kind == 1)
+                {
+                    // Position player on top of platform
+                    game.stage.level.origin.y = mover.shadow.y - game.stage.level.offset.height;
+                    game.stage.level.offset.y = 0;
+                    
+                    // Update soft keys with new position
+                    if (game.stage.level.kind != 1)
+                    {
+                        game.pos = game.stage.factory.createPosition(
+                            game.stage.level.kind,
+                            game.stage.level.variant,
+                            0, 0,
+                            game.stage.level.flags);
+                        game.drawSoftKeys(0, 0, game.pos);
+                    }
+                }
+                mover.finished = true;
+            }
+            
+            // Collision flag 0x10 without flag 2
+            if ((sides & 0x10) == 16 &&
+                (sides & 2) != 2)
+            {
+                if (game.stage.level.kind == 3 || game.stage.level.kind == 5 ||
+                    game.stage.level.kind == 7)
+                {
+                    // Position player on top of platform
+                    game.stage.level.origin.y = mover.shadow.y - game.stage.level.offset.height;
+                    game.stage.level.offset.y = 0;
+                    
+                    // Update soft keys
+                    game.pos = game.stage.factory.createPosition(
+                        game.stage.level.kind,
+                        game.stage.level.variant,
+                        0, 0,
+                        game.stage.level.flags);
+                    game.drawSoftKeys(0, 0, game.pos);
+                    
+                    mover.finished = true;
+                }
+            }
+            
+            // No collision: reset finished flag
+            if ((sides & 2) != 2 &&
+                (sides & 0x10) != 16)
+            {
+                mover.finished = false;
+            }
+            
+            // Update the platform in the array
+            platforms[i] = mover;
+        }
+        
+        // Update riding status based on platform states
+        riding = hasRider();
+    }
+
+    /**
+     * Check if player is riding on any platform
+     * @return true if player is on any platform, false otherwise
+     */
+    public boolean hasRider()
+    {
+        boolean found = false;
+        for (int i = platformCount - 1; i >= 0; i--)
+        {
+            if (platforms[i].finished)
+            {
+                found = true;
+                ridingIndex = i;
+                break;
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Draw all platforms
+     * Renders each platform sprite at its current position
+     */
+    public void draw()
+    {
+        for (int i = platformCount - 1; i >= 0; i--)
+        {
+            GameMain.canvas.drawRegion(
+                sprite,
+                platforms[i].position.x - GameMain.cameraX,
+                platforms[i].position.y - GameMain.cameraY,
+                0, 0,
+                platforms[i].position.width,
+                platforms[i].position.height,
+                0,
+                1);
+        }
+    }
+}

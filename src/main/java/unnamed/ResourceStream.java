@@ -1,0 +1,17 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+
+class ResourceStream
+{
+    ByteArrayInputStream stream;
+    int index;
+
+    final StreamLoader source;
+
+    private ResourceStream(StreamLoader gm)
+    {
+        source = gm;
+    }
+
+}

@@ -1,0 +1,263 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import main.TemplateMIDlet;
+
+public class SplashScreen extends BaseScreen {
+    GameMain game;
+    JumpImageLoader image;
+    JumpImageLoader imageBottom;
+    JumpImageLoader imageTitle;
+    long elapsed2;
+    int duration;
+    public static byte phase2;
+    int listY;
+    byte selected;
+    short itemCount;
+
+    public SplashScreen() {
+        this.duration = 3500;
+        this.image = null;
+        this.elapsed2 = 0L;
+        this.game = (GameMain) getSharedData();
+        if (GameMain.textLoaded) {
+            SplashScreen.phase2 = 2;
+        } else {
+            SplashScreen.phase2 = 0;
+        }
+        this.itemCount = (short) (GameMain.menuLabels.length >> 1);
+    }
+
+    public void onVisibilityChanged(boolean flag) {
+        if (flag) {
+            return;
+        }
+        if (this.image != null) {
+            this.image.destroy();
+            this.image = null;
+            Resources.clearCache();
+        }
+    }
+
+    public void onActiveChanged(boolean flag) {
+        GameMain.clock.reset();
+        if (flag) {
+            return;
+        }
+        switch (SplashScreen.phase2) {
+            case 0:
+                if (this.image == null) {
+                    (this.image = new JumpImageLoader()).loadResource(1026, null);
+                    break;
+                }
+                break;
+            case 1:
+                if (this.image == null) {
+                    (this.image = new JumpImageLoader()).loadResource(1024, null);
+                    break;
+                }
+                break;
+            case 3:
+                this.image = null;
+                break;
+            case 4:
+                if (this.image == null) {
+                    (this.image = new JumpImageLoader()).loadResource(1027, null);
+                }
+                if (this.imageBottom == null) {
+                    (this.imageBottom = new JumpImageLoader()).loadResource(1025, null);
+                }
+                if (this.imageTitle == null) {
+                    (this.imageTitle = new JumpImageLoader()).loadResource(1028, null);
+                    break;
+                }
+                break;
+        }
+        Resources.clearCache();
+    }
+
+    public void destroy() {
+        if (this.image != null) {
+            this.image.destroy();
+            this.image = null;
+        }
+    }
+
+    protected void onKeyDown(int keyCode) {
+        switch (SplashScreen.phase2) {
+            case 2: {
+                switch (keyCode) {
+                    case 6:
+                    case 24: {
+                        ++this.selected;
+                        if (this.selected > this.itemCount - 1) {
+                            this.selected = 0;
+                            break;
+                        }
+                        break;
+                    }
+                    case 1:
+                    case 18: {
+                        --this.selected;
+                        if (this.selected < 0) {
+                            this.selected = (byte) (this.itemCount - 1);
+                            break;
+                        }
+                        break;
+                    }
+                    case 27:
+                    case 21:
+                    case 8: {
+                        if (GameMain.textLoaded) {
+                            GameMain.counter = this.selected;
+                            this.game.loadLabels(GameMain.counter);
+                        }
+                        SplashScreen.phase2 = 0;
+                        this.onActiveChanged(false);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 3: {
+                switch (keyCode) {
+                    case 27: {
+                        this.game.promptResult = 24;
+                        GameMain.accepted = true;
+                        GameScreen.instance.openMenu((byte) 0);
+                        this.onVisibilityChanged(false);
+                        SplashScreen.phase2 = 4;
+                        this.onActiveChanged(false);
+                        break;
+                    }
+                    case 29: {
+                        this.game.promptResult = 25;
+                        GameMain.accepted = false;
+                        this.onVisibilityChanged(false);
+                        SplashScreen.phase2 = 4;
+                        this.onActiveChanged(false);
+                        break;
+                    }
+                    default: {
+                    }
+                }
+                break;
+            }
+            case 4: {
+                if (GameScreen.cursorX == 0) {
+                    if (((DisplayBase) GameScreen.getInstance()).isFinished()) {
+                        TemplateMIDlet.getInstance().destroyApp(false);
+                    }
+                    break;
+                }
+                switch (keyCode) {
+                    case 21: {
+                        GameMain.clipY = 0;
+                        GameMain.clipX = 0;
+                        this.onVisibilityChanged(false);
+                        this.imageBottom.destroy();
+                        GameMain.menuLabels = null;
+                        SplashScreen.phase2 = 0;
+                        sendEvent(2, true);
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    public void renderBack(Graphics g) {
+        int nImgXPos = 0;
+        int nImgYPos = 0;
+        if (this.image != null) {
+            nImgXPos = GameMain.screenWidth - this.image.getWidth() >> 1;
+            nImgYPos = GameMain.screenHeight - this.image.getHeight() >> 1;
+        }
+        GameMain.canvas.fill(-16777216);
+        switch (SplashScreen.phase2) {
+            case 0: {
+                GameMain.canvas.blitImage(this.image, nImgXPos, nImgYPos, 0, 0, this.image.getWidth(), this.image.getHeight(), 0, 0);
+                GameMain.clock.tick();
+                if (GameMain.clock.elapsed() > 1000) {
+                    this.elapsed2 += 0L;
+                } else {
+                    this.elapsed2 += GameMain.clock.elapsed();
+                }
+                if (this.elapsed2 >= this.duration) {
+                    this.elapsed2 = 0L;
+                    SplashScreen.phase2 = 1;
+                    this.onVisibilityChanged(false);
+                    this.onActiveChanged(false);
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                GameMain.canvas.blitImage(this.image, nImgXPos, nImgYPos, 0, 0, this.image.getWidth(), this.image.getHeight(), 0, 0);
+                GameMain.clock.tick();
+                this.elapsed2 += GameMain.clock.elapsed();
+                if (this.elapsed2 >= this.duration) {
+                    this.elapsed2 = 0L;
+                    this.onVisibilityChanged(false);
+                    SplashScreen.phase2 = 3;
+                    this.onActiveChanged(false);
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                int ySpacing = GameMain.lineHeight;
+                if (ySpacing % 2 != 0) {
+                    ++ySpacing;
+                }
+                ySpacing = ySpacing >> 2;
+                this.listY = (GameMain.screenHeight >> 1) - ((ySpacing + GameMain.lineHeight) * this.itemCount >> 1);
+                int i = 0;
+                while (i < this.itemCount) {
+                    if (i == this.selected) {
+                        GameMain.setTextStyle(GameMain.font, 0, -65536);
+                    } else {
+                        GameMain.setTextStyle(GameMain.font, 0, -1);
+                    }
+                    GameMain.font.drawText(GameMain.canvas, 0, this.listY, GameMain.menuLabels[i].getBytes(), 0, 32);
+                    this.listY += GameMain.lineHeight + ySpacing;
+                    ++i;
+                }
+                GameMain.setTextStyle(GameMain.font, 1, -1);
+                GameMain.font.drawText(GameMain.canvas, 2, 0, GameMain.menuLabels[this.selected + this.itemCount].getBytes(), 0, 12);
+                break;
+            }
+            case 3: {
+                GameMain.setTextStyle(GameMain.font, 0, -1);
+                GameMain.font.drawText(GameMain.canvas, 0, 0, GameMain.strings[7].getBytes(), 0, 34);
+                GameMain.drawSoftKeys(2, 3, GameMain.canvas);
+                break;
+            }
+            case 4: {
+                if (this.elapsed2 < 0L) {
+                    this.elapsed2 = 600L;
+                }
+                GameMain.clock.tick();
+                this.elapsed2 -= GameMain.clock.elapsed();
+                GameMain.canvas.fill(-16250871);
+                GameMain.setTextStyle(GameMain.font, 1, -1);
+                GameMain.canvas.blitImage(this.image, nImgXPos, 0, 0, 0, this.image.getWidth(), this.image.getHeight(), 0, 1);
+                if (GameMain.screenHeight >= GameMain.screenWidth) {
+                    GameMain.canvas.blitImage(this.imageTitle, GameMain.screenWidth - this.imageTitle.getWidth() >> 1, GameMain.screenHeight - this.imageTitle.getHeight(), 0, 0, this.imageTitle.getWidth(), this.imageTitle.getHeight(), 0, 1);
+                }
+                GameMain.canvas.blitImage(this.imageBottom, 1, GameMain.screenHeight - this.imageBottom.getHeight(), 0, 0, this.imageBottom.getWidth(), this.imageBottom.getHeight(), 0, 1);
+                if (this.elapsed2 < 200L) {
+                    GameMain.font.drawText(GameMain.canvas, -1 - GameMain.screenWidth / 100, 1 - GameMain.screenHeight / 100, GameMain.strings[13].getBytes(), 0, 20);
+                }
+                int k = GameScreen.cursorX;
+                break;
+            }
+        }
+        GameMain.canvas.paint(g);
+    }
+
+    protected void renderFront(Graphics g) {
+    }
+}

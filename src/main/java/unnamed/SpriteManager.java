@@ -1,0 +1,1037 @@
+package unnamed;
+
+public class SpriteManager {
+
+  public static int FLAG_FLOOR_RIGHT = (1 << 0);
+  public static int FLAG_FLOOR_LEFT = (1 << 1);
+  public static int FLAG_WALL_LEFT = (1 << 2);
+  public static int FLAG_WALL_RIGHT = (1 << 3);
+
+  // tile positions found by probeTileFlags
+  public static Point wallLeft = new Point();
+  public static Point wallRight = new Point();
+  public static Point floorLeft = new Point();
+  public static Point floorRight = new Point();
+
+  Marker[] actors;
+  GameMain engine;
+  AnimationSet level;
+
+  int actorCount = 4;
+
+  boolean grounded;
+
+  // set when an actor is destroyed, cleared when its animation has finished
+  public static boolean levelFailed;
+
+  // actor x offset from the player (not flipped / flipped)
+  int faceOffsetX = 29;
+  int backOffsetX = 31;
+
+  int actorWidth = 32;
+
+  // actor heights
+  int shortActorHeight = 38;
+  int tallActorHeight = 70;
+
+  public int[][] frameBounds = new int[2][4];
+  public int[][] triggerActorIndexes;
+  public int[][] triggerItemIndexes;
+
+  public SpriteManager(GameMain engine) {
+    triggerActorIndexes = new int[][] { { 0 }, // level one
+        { 0, 1 }, // level two
+        { 0, 1 }, // level three
+        { 0 }, // level four
+        { 0, 1 }, // level five
+        { 0, 1, 2, 3 }, // level six
+        { 1, 2, 3, 4 }, // level seven
+        { 1, 2 }, // level eight
+        {}, // level nine
+        { 2 } }; // level ten
+
+    triggerItemIndexes = new int[][] { { 1 }, // level one
+        { 2, 1 }, // level two
+        { 2, 3 }, // level three
+        { 4 }, // level four
+        { 3, 4 }, // level five
+        { 3, 4, 5, 6 }, // level six
+        { 7, 8, 9 }, // level seven
+        { 4, 5 }, // level eight
+        {}, // level nine
+        { 10, 11 } }; // level ten
+
+    this.engine = engine;
+  }
+
+  /**
+   * spawns level actors
+   */
+
+  public void spawnActors() {
+
+    switch (GameMain.lives) { // level Index
+
+    case 0: // level one
+      actorCount = 3;
+      actors = new Marker[actorCount];
+      for (int i = 0; i < actorCount; i++) {
+        actors[i] = new Marker();
+        actors[i].reset();
+      }
+
+      actors[0].setBounds(91, 170, actorWidth, shortActorHeight, false, 0);
+      actors[1].setBounds(235, 458, actorWidth, tallActorHeight, false, 3);
+      actors[2].setBounds(138, 458, actorWidth, tallActorHeight, false, 3);
+
+      break;
+
+    case 1: // level two
+      actorCount = 7;
+      actors = new Marker[actorCount];
+      for (int i = 0; i < actorCount; i++) {
+        actors[i] = new Marker();
+        actors[i].reset();
+      }
+
+      actors[0].setBounds(186, 90, actorWidth, shortActorHeight, false, 0);
+      actors[1].setBounds(362, 330, actorWidth, shortActorHeight, false, 0);
+      actors[2].setBounds(464, 362, actorWidth, tallActorHeight, false, 3);
+      actors[3].setBounds(82, 362, actorWidth, tallActorHeight, false, 3);
+      actors[4].setBounds(490, 714, actorWidth, tallActorHeight, false, 3);
+      actors[5].setBounds(522, 714, actorWidth, tallActorHeight, false, 3);
+      actors[6].setBounds(474, 586, actorWidth, tallActorHeight, false, 3);
+
+      break;
+
+    case 2: // level three
+      actorCount = 6;
+      actors = new Marker[actorCount];
+      for (int i = 0; i < actorCount; i++) {
+        actors[i] = new Marker();
+        actors[i].reset();
+      }
+
+      actors[0].setBounds(297, 252, actorWidth, shortActorHeight, false, 0);
+      actors[1].setBounds(778, 154, actorWidth, shortActorHeight, false, 0);
+      actors[2].setBounds(284, 458, actorWidth, shortActorHeight, false, 0);
+      actors[3].setBounds(431, 459, actorWidth, shortActorHeight, false, 0);
+      actors[4].setBounds(608, 432, actorWidth, tallActorHeight, false, 3);
+      actors[5].setBounds(736, 462, actorWidth, tallActorHeight, false, 3);
+
+      break;
+
+    case 3: // level four
+      actorCount = 9;
+      actors = new Marker[actorCount];
+      for (int i = 0; i < actorCount; i++) {
+        actors[i] = new Marker();
+        actors[i].reset();
+      }
+
+      actors[0].setBounds(224, 74, actorWidth, shortActorHeight, false, 0);
+      actors[1].setBounds(720, 362, actorWidth, tallActorHeight, false, 2);
+      actors[2].setBounds(848, 154, actorWidth, shortActorHeight, false, 1);
+      actors[3].setBounds(928, 154, actorWidth, shortActorHeight, false, 1);
+      actors[4].setBounds(848, 298, actorWidth, shortActorHeight, false, 1);
+      actors[5].setBounds(928, 298, actorWidth, shortActorHeight, false, 1);
+      actors[6].setBounds(96, 266, actorWidth, tallActorHeight, false, 3);
+      actors[7].setBounds(336, 378, actorWidth, tallActorHeight, false, 3);
+      actors[8].setBounds(480, 362, actorWidth, tallActorHeight, false, 3);
+
+      break;
+
+    case 4: // level five
+      actorCount = 13;
+      actors = new Marker[actorCount];
+      for (int i = 0; i < actorCount; i++) {
+        actors[i] = new Marker();
+        actors[i].reset();
+      }
+
+      actors[0].setBounds(64, 364, actorWidth, shortActorHeight, false, 0);
+      actors[1].setBounds(240, 490, actorWidth, shortActorHeight, false, 0);
+      actors[2].setBounds(672, 139, actorWidth, shortActorHeight, false, 1);
+      actors[3].setBounds(560, 634, actorWidth, shortActorHeight, false, 1);
+      actors[4].setBounds(192, 762, actorWidth, shortActorHeight, false, 1);
+      actors[5].setBounds(512, 90, actorWidth, tallActorHeight, false, 3);
+      actors[6].setBounds(192, 346, actorWidth, tallActorHeight, false, 3);
+      actors[7].setBounds(592, 362, actorWidth, tallActorHeight, false, 3);
+      actors[8].setBounds(64, 458, actorWidth, tallActorHeight, false, 3);
+      actors[9].setBounds(128, 730, actorWidth, tallActorHeight, false, 3);
+      actors[10].setBounds(160, 730, actorWidth, tallActorHeight, false, 3);
+      actors[11].setBounds(224, 730, actorWidth, tallActorHeight, false, 3);
+      actors[12].setBounds(256, 730, actorWidth, tallActorHeight, false, 3);
+
+      break;
+
+    case 5: // level six
+      actorCount = 8;
+      actors = new Marker[actorCount];
+      for (int i = 0; i < actorCount; i++) {
+        actors[i] = new Marker();
+        actors[i].reset();
+      }
+
+      actors[0].setBounds(81, 138, actorWidth, shortActorHeight, false, 0);
+      actors[1].setBounds(160, 106, actorWidth, shortActorHeight, false, 0);
+      actors[2].setBounds(336, 330, actorWidth, shortActorHeight, false, 0);
+      actors[3].setBounds(81, 731, actorWidth, shortActorHeight, false, 0);
+      actors[4].setBounds(64, 970, actorWidth, shortActorHeight, false, 1);
+      actors[5].setBounds(387, 666, actorWidth, tallActorHeight, false, 3);
+      actors[6].setBounds(656, 474, actorWidth, tallActorHeight, false, 3);
+      actors[7].setBounds(578, 265, actorWidth, tallActorHeight, false, 3);
+
+      break;
+
+    case 6: // level seven
+      actorCount = 7;
+      actors = new Marker[actorCount];
+      for (int i = 0; i < actorCount; i++) {
+        actors[i] = new Marker();
+        actors[i].reset();
+      }
+
+      actors[0].setBounds(128, 410, actorWidth, shortActorHeight, false, 0);
+      actors[1].setBounds(240, 298, actorWidth, shortActorHeight, false, 0);
+      actors[2].setBounds(256, 170, actorWidth, shortActorHeight, false, 0);
+      actors[3].setBounds(1088, 170, actorWidth, shortActorHeight, false, 0);
+      actors[4].setBounds(977, 138, actorWidth, tallActorHeight, false, 2);
+      actors[5].setBounds(240, 394, actorWidth, tallActorHeight, false, 3);
+      actors[6].setBounds(544, 58, actorWidth, tallActorHeight, false, 3);
+
+      break;
+
+    case 7: // level eight
+      actorCount = 7;
+      actors = new Marker[actorCount];
+      for (int i = 0; i < actorCount; i++) {
+        actors[i] = new Marker();
+        actors[i].reset();
+      }
+
+      actors[0].setBounds(2560, 380, actorWidth, shortActorHeight, false, 0);
+      actors[1].setBounds(1840, 90, actorWidth, shortActorHeight, false, 0);
+      actors[2].setBounds(2576, 58, actorWidth, shortActorHeight, false, 0);
+      actors[3].setBounds(1280, 346, actorWidth, tallActorHeight, false, 3);
+      actors[4].setBounds(1360, 346, actorWidth, tallActorHeight, false, 3);
+      actors[5].setBounds(1392, 346, actorWidth, tallActorHeight, false, 3);
+      actors[6].setBounds(1536, 90, actorWidth, tallActorHeight, false, 3);
+
+      break;
+
+    case 8: // level nine
+
+      actorCount = 2;
+      actors = new Marker[actorCount];
+      for (int i = 0; i < actorCount; i++) {
+        actors[i] = new Marker();
+        actors[i].reset();
+      }
+
+      actors[0].setBounds(16, 362, actorWidth, tallActorHeight, false, 3);
+      actors[1].setBounds(816, 362, actorWidth, tallActorHeight, false, 3);
+
+      break;
+
+    case 9: // level ten
+
+      actorCount = 10;
+      actors = new Marker[actorCount];
+      for (int i = 0; i < actorCount; i++) {
+        actors[i] = new Marker();
+        actors[i].reset();
+      }
+
+      actors[0].setBounds(336, 170, actorWidth, tallActorHeight, false, 2);
+      actors[1].setBounds(880, 282, actorWidth, tallActorHeight, false, 2);
+      actors[2].setBounds(928, 42, actorWidth, tallActorHeight, false, 2);
+      actors[3].setBounds(1568, 186, actorWidth, tallActorHeight, false, 2);
+      actors[4].setBounds(2432, 138, actorWidth, tallActorHeight, false, 2);
+      actors[5].setBounds(512, 42, actorWidth, tallActorHeight, false, 3);
+      actors[6].setBounds(1040, 186, actorWidth, tallActorHeight, false, 3);
+      actors[7].setBounds(1600, 106, actorWidth, tallActorHeight, false, 3);
+      actors[8].setBounds(2240, 42, actorWidth, tallActorHeight, false, 3);
+      actors[9].setBounds(2320, 138, actorWidth, tallActorHeight, false, 3);
+
+      break;
+
+    default:
+      break;
+    }
+
+    grounded = false;
+  }
+
+  /**
+   * initializes level specific assets
+   */
+
+  public void initLevel() {
+
+    level = new AnimationSet(engine);
+    level.init(10240, 0);
+    level.loadTextures(GameMain.textureParamKeys);
+
+    for (int i = 0; i < frameBounds.length; i++) {
+      frameBounds[i][0] = level.frameRects[0][i + 1].sx;
+      frameBounds[i][1] = level.frameRects[0][i + 1].sy;
+      frameBounds[i][2] = level.frameRects[0][i + 1].sw;
+      frameBounds[i][3] = level.frameRects[0][i + 1].sh;
+    }
+
+    spawnActors();
+
+    levelFailed = false;
+  }
+
+  /**
+   * resets level actors
+   */
+
+  public void reset() {
+    releaseActors();
+    spawnActors();
+    levelFailed = false;
+  }
+
+  /**
+   * releases level assets
+   */
+
+  public void release() {
+    GameMain engine = this.engine;
+    level.release();
+
+    releaseActors();
+  }
+
+  /**
+   * releases level actor models
+   */
+
+  public void releaseActors() {
+    for (int i = 0; i < actorCount; i++) {
+      actors[i].clear();
+      actors[i] = null;
+    }
+    actors = null;
+  }
+
+  /**
+   * resolves collisions between player and actors
+   */
+
+  public void resolveCollisions() {
+
+    Rect box = new Rect();
+    int x = engine.stage.player.bounds.x;
+
+    if (!grounded
+        && (engine.stage.player.action == 0 || engine.stage.player.action == 14
+            || engine.stage.player.action == 15 || engine.stage.player.action == 13
+            || engine.stage.player.action == 17 || engine.stage.player.action == 18)) {
+      if (!engine.stage.player.flipped) {
+        x = 8;
+      } else {
+        x = -8;
+      }
+    }
+    box.x = engine.stage.player.position.x + x;
+    box.y = engine.stage.player.position.y + engine.stage.player.bounds.y;
+    box.width = engine.stage.player.bounds.width;
+    box.height = engine.stage.player.bounds.height;
+
+    // flipped frame is wider than the player box
+    if (engine.stage.player.action == 12 &&
+        engine.stage.player.flipped) {
+      int dist = engine.stage.levelData.anims[engine.stage.player.action].frames[engine.stage.player.frame].width
+          - engine.stage.player.position.width;
+      box.x -= dist;
+    }
+
+    for (int i = actorCount - 1; i >= 0; i--) {
+
+      Marker marker = actors[i];
+
+      if (marker.visible) {
+
+        int type = marker.type;
+        int sides = engine.collisionSides(box, marker.pointC);
+
+        if (engine.stage.player.facing == 0 && (sides & 1) == 1) {
+
+          if ((sides & 2) != 2
+              && (engine.stage.player.action == 3 || engine.stage.player.action == 5
+                  || engine.stage.player.action == 7)) {
+            engine.stage.player.position.x = marker.pointC.x - engine.stage.player.bounds.width;
+          }
+          if (engine.stage.player.action != 8 && engine.stage.player.action != 6)
+            engine.stage.player.bounds.x = 0;
+
+          if (type != 0 && type != 2) {
+
+            if ((engine.stage.player.action == 8
+                && (engine.stage.player.frame == 3 || engine.stage.player.frame == 4 || engine.stage.player.frame == 8))
+                ||
+                (engine.stage.player.action == 12 && engine.stage.player.frame == 1)) {
+
+              engine.pos = engine.stage.levelData.anchorOf(engine.stage.player.action, engine.stage.player.frame);
+              int probeX = box.x + engine.pos.x;
+
+              if (!engine.stage.probeStage(TileMap.SOLID_RIGHT, probeX, box.y + (box.height >> 1),
+                  marker.pointC.x, engine.stage.player.action)) {
+
+                System.out.println("xxx");
+
+                // actor destroyed
+                marker.visible = false;
+                marker.flagR = false;
+                marker.active = false;
+
+                levelFailed = true;
+              }
+            }
+
+          } else {
+
+            if (engine.stage.player.action == 0) {
+              marker.flagR = true;
+              engine.stage.player.position.x = marker.pointC.x - engine.stage.player.bounds.width - 4;
+              marker.active = true;
+            }
+            if (engine.stage.player.action == 14 || engine.stage.player.action == 15
+                || engine.stage.player.action == 13 || engine.stage.player.action == 17
+                || engine.stage.player.action == 18) {
+              marker.flagR = true;
+              marker.active = true;
+            }
+          }
+        }
+
+        if (engine.stage.player.facing == 1 && (sides & 8) == 8) {
+
+          if ((sides & 2) != 2
+              && (engine.stage.player.action == 3 || engine.stage.player.action == 5
+                  || engine.stage.player.action == 7)) {
+            engine.stage.player.position.x = marker.pointA.x + marker.pointA.width;
+          }
+
+          if (engine.stage.player.action != 8 && engine.stage.player.action != 6)
+            engine.stage.player.bounds.x = 0;
+
+          if (type != 0 && type != 2) {
+
+            if ((engine.stage.player.action == 8
+                && (engine.stage.player.frame == 3 || engine.stage.player.frame == 4 || engine.stage.player.frame == 8))
+                ||
+                (engine.stage.player.action == 12 && engine.stage.player.frame == 1)) {
+
+              engine.pos = engine.stage.levelData.anchorOf(engine.stage.player.action, engine.stage.player.frame);
+              int probeX = box.x + box.width - engine.pos.x;
+
+              if (!engine.stage.probeStage(TileMap.SOLID_LEFT, probeX, box.y + (box.height >> 1),
+                  marker.pointC.x, engine.stage.player.action)) {
+
+                // actor destroyed
+                marker.visible = false;
+                marker.flagR = false;
+                marker.active = false;
+
+                levelFailed = true;
+              }
+            }
+
+          } else {
+
+            if (engine.stage.player.action == 0) {
+              marker.flagR = true;
+              engine.stage.player.position.x = marker.pointC.x + marker.pointC.width + 4;
+              marker.active = true;
+            }
+            if (engine.stage.player.action == 14 || engine.stage.player.action == 15
+                || engine.stage.player.action == 13 || engine.stage.player.action == 17
+                || engine.stage.player.action == 18) {
+              marker.flagR = true;
+              marker.active = true;
+            }
+          }
+        }
+
+        if ((sides & 2) != 2) {
+
+          boolean hitRight = false;
+          boolean hitLeft = false;
+
+          if ((sides & 0x20) == 32) {
+
+            boolean fall = false;
+
+            engine.stage.probeStage(TileMap.SOLID_RIGHT, marker.pointC.x,
+                marker.pointC.y + TileMap.TILE_H,
+                marker.pointC.x + marker.pointC.width + TileMap.TILE_W * 2,
+                engine.stage.player.action);
+
+            short tileFlags = probeTileFlags(marker.pointC);
+
+            if ((tileFlags & FLAG_WALL_RIGHT) == FLAG_WALL_RIGHT
+                && engine.stage.player.position.x + engine.stage.player.position.width >= wallRight.x) {
+              fall = true;
+              hitRight = true;
+            } else if ((tileFlags & FLAG_WALL_LEFT) == FLAG_WALL_LEFT
+                && engine.stage.player.position.x <= wallLeft.x + TileMap.TILE_W) {
+              fall = true;
+              marker.flagQ = true;
+              hitLeft = true;
+            }
+            if ((tileFlags & FLAG_FLOOR_LEFT) == FLAG_FLOOR_LEFT
+                && engine.stage.player.position.x >= marker.pointC.x + (marker.pointC.width >> 1)) {
+              fall = true;
+            }
+            if ((tileFlags & FLAG_FLOOR_RIGHT) == FLAG_FLOOR_RIGHT
+                && engine.stage.player.position.x <= marker.pointC.x + (marker.pointC.width >> 1)) {
+              fall = true;
+              System.out.println("bootom Left true");
+            }
+
+            if (!fall) {
+              marker.flagQ = false;
+            } else {
+              marker.flagQ = true;
+            }
+          } else {
+            marker.flagQ = false;
+          }
+
+          int slideY = marker.pointC.y - engine.stage.player.bounds.height;
+          if (engine.stage.player.action == 7 && (engine.stage.holdUp || engine.stage.holdDown)
+              && slideY < engine.stage.player.position.y) {
+            marker.flagQ = false;
+          }
+
+          // player stands on the actor
+          if (marker.flagQ
+              && (engine.stage.player.action == 3
+                  || engine.stage.player.action == 5
+                  || engine.stage.player.action == 7
+                  || engine.stage.player.action == 1)) {
+
+            if (hitRight) {
+              engine.stage.player.bounds.x = 0;
+
+              if (engine.stage.player.action != 1) {
+                engine.stage.player.bounds.y = 0;
+
+                engine.stage.player.position.x = wallRight.x - engine.stage.player.position.width;
+                engine.stage.player.position.y = marker.pointC.y - engine.stage.player.bounds.height;
+
+                engine.pos = engine.stage.levelData.frameAnchor(
+                    engine.stage.player.action, engine.stage.player.frame, 0, 0, engine.stage.player.flipped);
+                engine.moveCursor(0, 0, engine.pos);
+              }
+            } else if (hitLeft) {
+              engine.stage.player.bounds.x = 0;
+
+              if (engine.stage.player.action != 1) {
+                engine.stage.player.bounds.y = 0;
+
+                engine.stage.player.position.x = wallLeft.x + TileMap.TILE_W;
+                engine.stage.player.position.y = marker.pointC.y - engine.stage.player.bounds.height;
+
+                engine.pos = engine.stage.levelData.frameAnchor(
+                    engine.stage.player.action, engine.stage.player.frame, 0, 0, engine.stage.player.flipped);
+                engine.moveCursor(0, 0, engine.pos);
+              }
+            } else if (engine.stage.player.action != 1) {
+              engine.stage.player.position.y = marker.pointC.y - engine.stage.player.bounds.height;
+              engine.stage.player.bounds.y = 0;
+              engine.pos = engine.stage.levelData.frameAnchor(
+                  engine.stage.player.action, engine.stage.player.frame, 0, 0, engine.stage.player.flipped);
+              engine.moveCursor(0, 0, engine.pos);
+            }
+          }
+        }
+
+        if ((sides & 2) == 2) {
+
+          boolean hitRight = false;
+          boolean hitLeft = false;
+          marker.flagQ = true;
+
+          if (engine.stage.player.action == 3
+              || engine.stage.player.action == 5
+              || engine.stage.player.action == 7) {
+
+            // check if colliding with a wall in front of the player
+            if (engine.stage.probeStage(TileMap.SOLID_ANY, engine.stage.player.position.x, marker.pointC.y, 0, 0)) {
+
+              engine.stage.player.bounds.x = 0;
+              marker.flagQ = false;
+
+              if (!engine.stage.player.flipped) {
+                engine.stage.player.position.x = marker.pointC.x - engine.stage.player.position.width;
+              } else {
+                engine.stage.player.position.x = marker.pointC.x + marker.pointC.width;
+              }
+
+            } else {
+
+              int slideY = marker.pointC.y - engine.stage.player.bounds.height;
+
+              if (engine.stage.player.action == 7 && (engine.stage.holdUp || engine.stage.holdDown)
+                  && slideY < engine.stage.player.position.y) {
+                marker.flagQ = false;
+              }
+
+              short tileFlags = probeTileFlags(marker.pointC);
+
+              if ((tileFlags & FLAG_WALL_RIGHT) == FLAG_WALL_RIGHT
+                  && engine.stage.player.position.x + engine.stage.player.position.width >= wallRight.x) {
+                marker.flagQ = true;
+                hitRight = true;
+              } else if ((tileFlags & FLAG_WALL_LEFT) == FLAG_WALL_LEFT
+                  && engine.stage.player.position.x <= wallLeft.x + TileMap.TILE_W) {
+                marker.flagQ = true;
+                hitLeft = true;
+              }
+
+              if (marker.flagQ) {
+                if (hitRight) {
+                  engine.stage.player.bounds.x = 0;
+
+                  if (engine.stage.player.action != 1) {
+                    engine.stage.player.bounds.y = 0;
+                    engine.stage.player.position.x = wallRight.x - engine.stage.player.position.width;
+                    engine.stage.player.position.y = marker.pointC.y - engine.stage.player.bounds.height;
+                    engine.pos = engine.stage.levelData.frameAnchor(
+                        engine.stage.player.action, engine.stage.player.frame, 0, 0, engine.stage.player.flipped);
+                    engine.moveCursor(0, 0, engine.pos);
+                  }
+                } else if (hitLeft) {
+                  engine.stage.player.bounds.x = 0;
+                  if (engine.stage.player.action != 1) {
+                    engine.stage.player.bounds.y = 0;
+                    engine.stage.player.position.x = wallLeft.x + TileMap.TILE_W;
+                    engine.stage.player.position.y = marker.pointC.y - engine.stage.player.bounds.height;
+
+                    engine.pos = engine.stage.levelData.frameAnchor(
+                        engine.stage.player.action, engine.stage.player.frame, 0, 0, engine.stage.player.flipped);
+                    engine.moveCursor(0, 0, engine.pos);
+                  }
+                } else {
+                  engine.stage.player.position.y = marker.pointC.y - engine.stage.player.bounds.height;
+                  engine.stage.player.bounds.y = 0;
+
+                  engine.pos = engine.stage.levelData.frameAnchor(
+                      engine.stage.player.action, engine.stage.player.frame, 0, 0, engine.stage.player.flipped);
+                  engine.moveCursor(0, 0, engine.pos);
+                }
+              }
+            }
+          }
+        }
+
+        if (sides == 0 || sides == 16 || sides == 32) {
+          // no contact: the actor stops and does no harm
+          marker.active = false;
+          marker.pointB.x = 0;
+          marker.flagR = false;
+        }
+
+        // pushed actors move along with the player
+        if (marker.active) {
+          if (engine.stage.player.facing == 0) {
+            if (engine.stage.player.action != 14 && engine.stage.player.action != 15) {
+              marker.pointB.x = 0;
+            } else {
+              marker.pointB.x = 3;
+            }
+          } else if (engine.stage.player.action != 14 && engine.stage.player.action != 15) {
+            marker.pointB.x = 0;
+          } else {
+            marker.pointB.x = -3;
+          }
+        }
+      }
+    }
+
+    updateGrounded();
+  }
+
+  /**
+   * advances actor parameters
+   */
+
+  public void advanceActors() {
+
+    for (int i = actorCount - 1; i >= 0; i--) {
+
+      Marker marker = actors[i];
+
+      if (marker.visible) {
+
+        marker.pointA.x += marker.pointB.x;
+        marker.pointA.y += marker.pointB.y;
+
+        marker.pointC.x = (int) marker.pointA.x + 0;
+        marker.pointC.y = (int) marker.pointA.y + 6;
+
+      } else {
+
+        // play the destruction animation
+        if (!marker.flagO) {
+
+          marker.count++;
+          if (marker.count >= level.anims[marker.type].frameCount) {
+            marker.flagO = true;
+            levelFailed = false;
+          } else {
+
+            int type = marker.type;
+            int count = (int) marker.count;
+            marker.pointA.x += level.anims[type].frames[count].offsetX;
+            marker.pointA.y += level.anims[type].frames[count].offsetY;
+          }
+        }
+      }
+
+      if (marker.active) {
+
+        if (engine.stage.player.action == 13 && engine.stage.player.frame == 1) {
+
+          if (!engine.stage.player.flipped) {
+            marker.pointA.x = (int) engine.stage.player.position.x + (int) faceOffsetX;
+          } else {
+
+            int anchorW = engine.stage.levelData.anims[engine.stage.player.action].frames[engine.stage.player.frame].width
+                - (int) engine.stage.player.position.width;
+            marker.pointA.x = (int) engine.stage.player.position.x
+                - anchorW
+                - backOffsetX;
+          }
+        }
+
+        if (engine.stage.player.action == 14 || engine.stage.player.action == 15) {
+
+          if (engine.stage.player.facing == 0) {
+            engine.stage.player.bounds.x = (int) marker.pointB.x;
+          } else {
+            engine.stage.player.bounds.x = (int) marker.pointB.x;
+          }
+        }
+      }
+
+      actors[i] = marker;
+    }
+  }
+
+  /**
+   * flags grounded if the player stands on any visible actor
+   */
+
+  public void updateGrounded() {
+    grounded = false;
+    for (int i = actorCount - 1; i >= 0; i--) {
+      if (actors[i].visible && actors[i].flagQ) {
+        grounded = true;
+      }
+    }
+  }
+
+  /**
+   * finds any hits against player
+   */
+
+  public void findPlayerHit() {
+
+    engine.stage.hit = false;
+    for (int i = actorCount - 1; i >= 0; i--) {
+      if (actors[i].visible && actors[i].flagR) {
+        engine.stage.hit = true;
+        engine.stage.hitIndex = (byte) i;
+        return;
+      }
+    }
+  }
+
+  /**
+   * moves actors against the tile map and settles them on the ground
+   */
+
+  public void updateActors() {
+
+    boolean touched = false;
+
+    for (int i = actorCount - 1; i >= 0; i--) {
+
+      Marker marker = actors[i];
+
+      if (marker.visible && (marker.pointB.x != 0 || marker.pointB.y != 0)) {
+
+        byte sides = TileMap.sweepSolids(marker.pointC, marker.pointB, 2);
+
+        if ((sides & TileMap.SOLID_LEFT) == TileMap.SOLID_LEFT) {
+          marker.pointB.x = 0;
+          marker.pointA.x = (int) TileMap.leftEdge.x + TileMap.TILE_W;
+        }
+        if ((sides & TileMap.SOLID_RIGHT) == TileMap.SOLID_RIGHT) {
+          marker.pointB.x = 0;
+          marker.pointA.x = (int) TileMap.leftEdge.x - (int) marker.pointA.width;
+        }
+
+        if (TileMap.ZONE == 1) {
+          // trigger actors of this level may hit trigger objects
+          for (int k = 0; k < triggerActorIndexes[GameMain.lives].length; k++) {
+            if (i == triggerActorIndexes[GameMain.lives][k]) {
+              for (int m = 0; m < triggerItemIndexes[GameMain.lives].length; m++) {
+                int item = triggerItemIndexes[GameMain.lives][m];
+                if (engine.objects.slots[0][item].type == 15) {
+                  Rect box = new Rect();
+                  box.x = engine.objects.slots[0][item].x;
+                  box.y = engine.objects.slots[0][item].y;
+                  box.width = ObjectMap.current.kinds[15].width;
+                  box.height = ObjectMap.current.kinds[15].height;
+                  if (GameMain.intersects(marker.pointC, box)) {
+                    engine.objects.slots[0][item].type = 14;
+                    engine.objects.slots[0][item].link = -1;
+                    engine.objects.slots[0][item].counter = 0;
+                    engine.objects.slots[0][item].changed = true;
+                    ObjectMap.updateTile(engine.objects.slots[0][item].x / TileMap.TILE_W,
+                        engine.objects.slots[0][item].y / TileMap.TILE_H, 1);
+                    marker.pointB.x = 0;
+                    marker.pointB.y = TileMap.TILE_H >> 1;
+                    touched = true;
+                    marker.visible = false;
+                    marker.active = false;
+                    if (marker.pointA.x + marker.pointA.width > TileMap.cellPoint.x) {
+                      marker.pointA.x = TileMap.cellPoint.x;
+                    } else {
+                      marker.pointA.x = TileMap.cellPoint.x + TileMap.TILE_W - marker.pointA.width - 2;
+                    }
+                    SoundManager.getInstance().play((byte) 4);
+                  }
+                }
+              }
+            }
+          }
+        }
+
+        if ((sides & TileMap.SOLID_TOP) == TileMap.SOLID_TOP && !touched) {
+
+          engine.pos.y = marker.pointA.height;
+          engine.pos.x = marker.pointA.width >> 1;
+
+          Rect box = new Rect();
+          box.x = marker.pointA.x;
+          box.width = marker.pointA.width;
+          box.height = marker.pointA.height;
+          box.y = (int) TileMap.groundPoint.y - marker.pointA.height;
+          byte sides2 = TileMap.solidFlags(box, engine.pos);
+
+          boolean landed;
+
+          // check if box is not above ground
+          if ((sides2 & TileMap.SOLID_TOP) != TileMap.SOLID_TOP) {
+
+            int col = (int) TileMap.groundPoint.x / TileMap.TILE_W;
+            int row = (int) TileMap.groundPoint.y / TileMap.TILE_H;
+
+            // check right then left for an open cell to drop into
+            for (int b = col + 1; b >= col - 1; b--) {
+              if (b != col && b >= 0 && i <= TileMap.mapWidth * TileMap.TILE_W
+                  && (TileMap.flagsOf(TileMap.tiles[row][b]) & TileMap.SOLID_TOP) != TileMap.SOLID_TOP) {
+                if (b < col) {
+                  marker.pointA.x = (b * TileMap.TILE_W) - (int) marker.pointA.width + TileMap.TILE_W - 2;
+                  break;
+                }
+                if (b > col) {
+                  marker.pointA.x = (b * TileMap.TILE_W) + 2;
+                  break;
+                }
+              }
+            }
+
+            landed = false;
+            marker.pointB.x = 0;
+            marker.pointB.y = TileMap.TILE_H >> 1;
+          } else {
+            landed = true;
+          }
+
+          if (landed) {
+            marker.pointB.y = 0;
+            marker.pointA.y = (int) TileMap.groundPoint.y - (int) marker.pointA.height;
+          }
+        } else if ((sides & TileMap.SOLID_TOP) != TileMap.SOLID_TOP) {
+          // fall
+          marker.pointB.x = 0;
+          marker.pointB.y = TileMap.TILE_H >> 1;
+        }
+      }
+
+      actors[i] = marker;
+    }
+  }
+
+  /**
+   * probes the tiles around the box for walls and floors on both sides
+   */
+
+  public short probeTileFlags(Rect box) {
+
+    byte flags = 0;
+
+    wallRight.x = 0;
+    wallRight.y = 0;
+
+    wallLeft.x = 0;
+    wallLeft.y = 0;
+
+    floorRight.x = 0;
+    floorRight.y = 0;
+
+    floorLeft.x = 0;
+    floorLeft.y = 0;
+
+    // right wall, up to 3 rows above
+    int row = (box.y - 2) / TileMap.TILE_H;
+    int col = (box.x + box.width) / TileMap.TILE_W;
+    int topRow = row - 3;
+    int lastCol = col + 1;
+
+    for (int i = row; i >= topRow; i--) {
+      for (int e = col; e <= lastCol; e++) {
+        if (e < TileMap.mapWidth / TileMap.TILE_W && i < TileMap.mapHeight / TileMap.TILE_H && e >= 0 && i >= 0
+            && (TileMap.flagsOf(TileMap.tiles[i][e]) & TileMap.SOLID_RIGHT) == TileMap.SOLID_RIGHT) {
+          flags |= FLAG_WALL_RIGHT;
+          wallRight.x = e * TileMap.TILE_W;
+          wallRight.y = i * TileMap.TILE_H;
+          break;
+        }
+      }
+    }
+
+    // right floor
+    int floorRow = (box.y + 2) / TileMap.TILE_H;
+    int lastRow = floorRow + 1;
+    if (box.height > TileMap.TILE_W * 2) {
+      lastRow = floorRow + 2;
+    }
+    for (int i = floorRow; i <= lastRow; i++) {
+      for (int e = col; e <= lastCol; e++) {
+        if (e < TileMap.mapWidth / TileMap.TILE_W && i < TileMap.mapHeight / TileMap.TILE_H && e >= 0 && i >= 0
+            && (TileMap.flagsOf(TileMap.tiles[i][e]) & TileMap.SOLID_TOP) == TileMap.SOLID_TOP) {
+          flags |= FLAG_FLOOR_LEFT;
+          floorRight.x = e * TileMap.TILE_W;
+          floorRight.y = i * TileMap.TILE_H;
+          break;
+        }
+      }
+    }
+
+    // left wall, up to 3 rows above
+    row = (box.y - 2) / TileMap.TILE_H;
+    col = (box.x - 2) / TileMap.TILE_W;
+    topRow = row - 3;
+    lastCol = col - 1;
+
+    for (int i = row; i >= topRow; i--) {
+      for (int e = col; e >= lastCol; e--) {
+        if (e < TileMap.mapWidth / TileMap.TILE_W && i < TileMap.mapHeight / TileMap.TILE_H && e >= 0 && i >= 0
+            && (TileMap.flagsOf(TileMap.tiles[i][e]) & TileMap.SOLID_LEFT) == TileMap.SOLID_LEFT) {
+          flags |= FLAG_WALL_LEFT;
+          wallLeft.x = e * TileMap.TILE_W;
+          wallLeft.y = i * TileMap.TILE_H;
+          break;
+        }
+      }
+    }
+
+    // left floor
+    floorRow = (box.y + 2) / TileMap.TILE_H;
+    lastRow = floorRow + 1;
+    if (box.height > TileMap.TILE_W * 2) {
+      lastRow = floorRow + 2;
+    }
+    for (int i = floorRow; i <= lastRow; i++) {
+      for (int e = col; e >= lastCol; e--) {
+        if (e < TileMap.mapWidth / TileMap.TILE_W && i < TileMap.mapHeight / TileMap.TILE_H && e >= 0 && i >= 0
+            && (TileMap.flagsOf(TileMap.tiles[i][e]) & TileMap.SOLID_TOP) == TileMap.SOLID_TOP) {
+          flags |= FLAG_FLOOR_RIGHT;
+          floorLeft.x = e * TileMap.TILE_W;
+          floorLeft.y = i * TileMap.TILE_H;
+          break;
+        }
+      }
+    }
+
+    return flags;
+  }
+
+  /**
+   * renders actors
+   */
+
+  public void renderActors() {
+
+    for (int i = actorCount - 1; i >= 0; i--) {
+
+      Marker marker = actors[i];
+      int type = marker.type;
+
+      if (marker.visible) {
+
+        switch (type) {
+        case 0:
+        case 1:
+          GameMain.canvas.drawRegion(level.images[0],
+              (int) marker.pointA.x - GameMain.cameraX,
+              (int) marker.pointA.y - GameMain.cameraY,
+              frameBounds[type][0],
+              frameBounds[type][1],
+              frameBounds[type][2],
+              frameBounds[type][3],
+              0, 1);
+          break;
+
+        case 2:
+        case 3:
+          // bottom part, aligned to the actor's bottom
+          GameMain.canvas.drawRegion(level.images[0],
+              (int) marker.pointA.x - GameMain.cameraX,
+              ((int) marker.pointA.y + (int) marker.pointA.height - frameBounds[type - 2][3]) - GameMain.cameraY,
+              frameBounds[type - 2][0],
+              frameBounds[type - 2][1],
+              frameBounds[type - 2][2],
+              frameBounds[type - 2][3],
+              0, 1);
+
+          // top part
+          GameMain.canvas.drawRegion(level.images[0],
+              (int) marker.pointA.x - GameMain.cameraX,
+              (int) marker.pointA.y - GameMain.cameraY,
+              frameBounds[type - 2][0],
+              frameBounds[type - 2][1],
+              frameBounds[type - 2][2],
+              frameBounds[type - 2][3],
+              0, 1);
+          break;
+
+        default:
+          break;
+        }
+
+      } else {
+
+        // destruction animation
+        if (!marker.flagO) {
+          level.drawFrame(false,
+              marker.type, marker.count,
+              (int) marker.pointA.x - GameMain.cameraX,
+              (int) marker.pointA.y - GameMain.cameraY,
+              1);
+        }
+      }
+    }
+  }
+}

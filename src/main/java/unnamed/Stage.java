@@ -1,0 +1,893 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public class Stage implements Loadable {
+
+    public Stage(GameMain game, SpriteLoader catalog) {
+	this.game = game;
+	this.catalog = catalog;
+	this.hitbox = new Rect();
+    }
+
+    public void initSprites(final int[] ids) {
+	if (this.sprites == null) {
+	    this.sprites = new JumpImageLoader[ids.length];
+
+	    for (int i = 0; i < ids.length; i++) {
+		this.sprites[i] = new JumpImageLoader();
+		this.sprites[i].loadResource(ids[i], null);
+	    }
+	}
+    }
+
+    public void load(final int res) {
+	Resources.getLength(res);
+
+	this.widthTiles = GameMain.input.readShort();
+	this.heightTiles = GameMain.input.readShort();
+	this.layers = GameMain.input.readByte();
+	this.cells = new Cell[this.layers][];
+
+	for (int layer = 0; layer < this.layers; layer++) {
+	    this.rowLength = GameMain.input.readShort();
+	    this.cells[layer] = new Cell[this.rowLength];
+
+	    for (int i = 0; i < this.rowLength; i++) {
+		this.cells[layer][i] = new Cell();
+		this.cells[layer][i].spriteId = GameMain.input.readShort();
+		this.cells[layer][i].kind = GameMain.input.readByte();
+		this.cells[layer][i].x = GameMain.input.readInt();
+		this.cells[layer][i].y = GameMain.input.readInt();
+		
+		this.cells[layer][i].active = true;
+	    }
+
+	}
+	
+	if (GameMain.lives == 0) {
+		this.cells[0][3].active = false;   //gate 0
+		this.cells[0][4].active = false;
+		this.cells[0][5].active = false;   //gate 1 
+		this.cells[0][6].active = false;   //gate 2
+		this.cells[0][7].active = false;   //gate 3
+		this.cells[0][9].active = false;   //gate 4
+		this.cells[0][8].active = false;   //gate 5
+		this.cells[0][10].active = false;   //gate 6
+		this.cells[0][11].active = false;   //gate 7
+		
+		for(int k = triggered.length - 1; k >= 0; --k) {
+		    Stage.triggered[k] = false;
+		    Stage.timers[k] = 5;
+		    if (k > 2) {
+			Stage.gateOpen[k] = false;
+		    }
+		    else {
+			Stage.gateOpen[k] = true;
+		    }
+		}
+	}
+	
+	if (GameMain.lives == 6) {
+		this.cells[0][6].kind = 11;
+		Stage.blockTiles(this.cells[0][6].x / TileMap.tileWidth, this.cells[0][6].y / TileMap.tileHeight, 1);
+	}
+	
+	if (GameMain.lives == 9) {
+		this.cells[0][1].kind = 9;
+		Stage.blockTiles(this.cells[0][1].x / TileMap.tileWidth, this.cells[0][1].y / TileMap.tileHeight, 0);
+		this.cells[0][9].kind = 11; 
+		Stage.blockTiles(this.cells[0][9].x / TileMap.tileWidth, this.cells[0][9].y / TileMap.tileHeight, 1);
+		this.cells[0][4].kind = 9;  
+		Stage.blockTiles(this.cells[0][4].x / TileMap.tileWidth, this.cells[0][4].y / TileMap.tileHeight, 0);
+	}
+    }
+
+    public void unload() {
+	int tmp = 0;
+
+	if (this.cells != null) {
+	    for (int i = 0, n = this.cells.length; i < n; i++) {
+		if (this.cells[i] != null) {
+		    this.cells[i] = null;
+		}
+	    }
+
+	    this.cells = null;
+	}
+    }
+
+    public void destroySprites() {
+	if (!GameMain.fxOn) {
+	    for (byte i = 0; i < this.sprites.length; i++) {
+		if (this.sprites[i] != null) {
+		    this.sprites[i].destroy();
+		    this.sprites[i] = null;
+		}
+	    }
+	} else {
+	    this.images = null;
+	}
+
+	if (this.sprites != null) {
+	    this.sprites = null;
+	}
+    }
+
+    public void drawCell(final Raster dc, final int kind, final int layer, final int id, final int x, final int y) {
+	final int frameCount = Stage.catalog.frames[kind].frameCount;
+
+	int frame = this.cells[layer][id].frame;
+
+	if (frame >= frameCount) {
+	    switch (kind) {
+	    default:
+		frame = 0;
+		this.cells[layer][id].frame = 0;
+		break;
+
+	    case 5: 
+	    case 6:
+	    case 9:
+	    case 11:
+	    case 13:
+	    case 14:
+		this.cells[layer][id].active = false;
+		break;
+		
+	    case 17:
+		frame = Stage.catalog.frames[17].frameCount - 1;
+		this.cells[layer][id].frame = frame;
+		break;
+	    }
+	}
+	else if (!Assets.paused) {
+	    ++this.cells[layer][id].frame;
+
+	    if (this.cells[layer][id].frame < Stage.catalog.frames[kind].frameCount) {
+		this.cells[layer][id].x += Stage.catalog.frames[kind].frameData[this.cells[layer][id].frame].offsetX;
+		this.cells[layer][id].y += Stage.catalog.frames[kind].frameData[this.cells[layer][id].frame].offsetY;
+	    }
+	}
+
+	if (this.cells[layer][id].active && !GameMain.fxOn) {
+	    Stage.catalog.drawFrame(dc, false, kind, frame, x, y, this.sprites);
+	}
+    }
+
+    public void drawCells(final Raster dc) {
+	for (int layer = 0; layer < this.layers; layer++) {
+	    for (int i = this.cells[layer].length - 1; i >= 0; i--) {
+		if (this.cells[layer][i].active) {
+		    final Cell cell = this.cells[layer][i];
+		    final short id = cell.spriteId;
+		    final byte kind = cell.kind;
+		    final int px = cell.x; //pixel x-position
+		    final int py = cell.y; //pixel y-position
+
+		    if (id > 0) {
+			if (!GameMain.fxOn) {
+			    final Frame2 frame = Stage.catalog.tiles[layer][id];
+
+			    final short sx = frame.srcX;
+			    final short sy = frame.srcY;
+			    final short width = frame.width;
+			    final short height = frame.height;
+
+			    if (px + width > GameMain.cameraX && px < GameMain.cameraX + GameMain.screenWidth && py + height > GameMain.cameraY && py < GameMain.cameraY + GameMain.screenHeight) {
+				dc.blitImage(this.sprites[layer], px - GameMain.cameraX, py - GameMain.cameraY, sx, sy, width, height, 0, 1);
+			    }
+			}
+		    } else {
+			this.drawCell(dc, kind, layer, i, px, py);
+		    }
+		}
+	    }
+	}
+    }
+
+    public static void blockTiles(final int x, final int y, final int type) {
+	switch (type) {
+	case 0: //vertical gate
+	    for (int i = 0; i < 5; i++) {
+		TileMap.tileFlags[y + i][x] &= (short) 65280;
+	    }
+
+	    break;
+
+	case 1: //horizontal gate
+	    for (int i = 0; i < 5; i++) {
+		TileMap.tileFlags[y + 1][x + i] &= (short) 65280;
+	    }
+
+	    TileMap.tileFlags[y + 1][x - 1] = (short) (TileMap.tileFlags[y + 1][x - 1] | TileMap.leftMask);
+	    TileMap.tileFlags[y + 1][x + 5] = (short) (TileMap.tileFlags[y + 1][x + 5] | TileMap.rightMask);
+
+	    break;
+
+	case 2: //horizontal, six tiles
+	    for (int i = 0; i <= 5; i++) {
+		TileMap.tileFlags[y + 1][x + i] &= (short) 65280;
+	    }
+
+	    TileMap.tileFlags[y + 1][x - 1] = (short) (TileMap.tileFlags[y + 1][x - 1] | TileMap.leftMask);
+	    TileMap.tileFlags[y + 1][x + 5] = (short) (TileMap.tileFlags[y + 1][x + 5] | TileMap.rightMask);
+
+	    break;
+	}
+    }
+
+    public static void markTiles(final int x, final int y, final int type) {
+	switch (type) {
+	case 0: //vertical gate
+	    for (int i = 0; i < 5; i++) {
+		TileMap.tileFlags[y + i][x] |= 10;
+	    }
+
+	    break;
+
+	case 1: //horizontal gate
+	    for (int i = 0; i < 5; i++) {
+		TileMap.tileFlags[y + 1][x + i] |= 5;
+	    }
+
+	    TileMap.tileFlags[y + 1][x - 1] = (short) (TileMap.tileFlags[y + 1][x - 1] ^ TileMap.leftMask);
+	    TileMap.tileFlags[y + 1][x + 5] = (short) (TileMap.tileFlags[y + 1][x + 5] ^ TileMap.rightMask);
+
+	    break;
+
+	case 2: //horizontal gate
+	    for (int i = 0; i < 5; i++) {
+		TileMap.tileFlags[y + 1][x + i] |= 5;
+	    }
+
+	    TileMap.tileFlags[y + 1][x - 1] = (short) (TileMap.tileFlags[y + 1][x - 1] ^ TileMap.leftMask);
+	    TileMap.tileFlags[y + 1][x + 5] = (short) (TileMap.tileFlags[y + 1][x + 5] ^ TileMap.rightMask);
+
+	    break;
+	}
+    }
+
+    public void checkInteractions(final Rect rc) {
+	for (int layer = 0; layer < this.layers; layer++) {
+	    for (int i = this.cells[layer].length - 1; i >= 0; i--) {
+		final Cell cell = this.cells[layer][i];
+
+		if (cell.active) {
+		    final short id = cell.spriteId;
+		    final byte kind = cell.kind;
+		    this.hitbox.x = cell.x;
+		    this.hitbox.y = cell.y;
+
+		    if (id > 0) {
+			this.hitbox.width = Stage.catalog.tiles[layer][id].width;
+			this.hitbox.height = Stage.catalog.tiles[layer][id].height;
+		    } else {
+			final int frame = this.cells[layer][i].frame >= Stage.catalog.frames[kind].frameCount ? 0 : this.cells[layer][i].frame;
+
+			this.hitbox.width = Stage.catalog.frames[kind].frameData[frame].width;
+			this.hitbox.height = Stage.catalog.frames[kind].frameData[frame].height;
+		    }
+
+		    boolean handled = false;
+
+		    if (GameMain.intersects(rc, this.hitbox)) {
+			handled = true;
+			final byte tile = this.game.stage.hero.tileType;
+			final byte inTile = this.game.stage.hero.tileSub;
+
+			if (tile == 8) {
+			    this.game.pos = this.game.stage.world.findPos(tile, inTile);
+			    int cx;
+			    if (!this.game.stage.hero.facingLeft) {
+				cx = this.game.pos.x + rc.x;
+				if (this.game.stage.isBlocked(TileMap.rightMask, cx, rc.y + (rc.height >> 1), this.hitbox.x, tile)) {
+				    handled = false;
+				}
+			    } else if (this.game.stage.hero.facingLeft) {
+				cx = rc.x + rc.width - this.game.pos.x;
+				if (this.game.stage.isBlocked(TileMap.leftMask, cx, rc.y + (rc.height >> 1), this.hitbox.x, tile)) {
+				    handled = false;
+				}
+			    }
+			}
+		    }
+
+		    if (handled) {
+			// touched tiles switch to their next sprite id and may trigger level events
+			switch (id) {
+			case 1:
+			    cell.spriteId = -1;
+			    cell.kind = 5;
+			    this.game.stage.addPoints(20);
+
+			    if (Stage.hasKeyRed) {
+				GameMain.nextState = 9;
+				Stage.hasKeyRed = false;
+				Assets.playSound((byte) 5);
+				Stage.messageId = 52;
+				GameMain.setTextSize(Assets.fonts.font, 1);
+				Assets.showText(GameMain.strings[Stage.messageId].getBytes(), false, 160);
+			    }
+
+			    break;
+
+			case 2:
+			    cell.spriteId = -1;
+			    cell.kind = 6;
+			    this.game.stage.addBonus(10);
+
+			    if (Stage.hasKeyBlue) {
+				GameMain.nextState = 9;
+				Stage.hasKeyBlue = false;
+				Assets.playSound((byte) 4);
+				Stage.messageId = 53;
+				GameMain.setTextSize(Assets.fonts.font, 1);
+				Assets.showText(GameMain.strings[Stage.messageId].getBytes(), false, 160);
+			    }
+
+			    break;
+
+			case 3:
+			    switch (GameMain.lives) {
+			    case 3:
+				switch(i) {
+				case 6:
+				    this.cells[layer][1].kind = 13;
+				    this.cells[layer][1].frame = 0;
+				    this.cells[layer][1].spriteId = -1;
+				    this.cells[layer][1].active = true;
+				    Stage.blockTiles(this.cells[layer][1].x / TileMap.tileWidth, this.cells[layer][1].y / TileMap.tileHeight, 0);
+				    break;
+				}
+				break;
+			    }
+
+			    cell.spriteId = 4;
+			    break;
+
+			case 5:
+			    switch(GameMain.lives) {
+			    case 1:
+				switch(i) {
+				case 7:
+				    this.cells[layer][3].kind = 9;
+				    this.cells[layer][3].spriteId = -1;
+				    this.cells[layer][3].frame = 0;
+				    this.cells[layer][3].active = true;
+				    Stage.blockTiles(this.cells[layer][3].x / TileMap.tileWidth, this.cells[layer][3].y / TileMap.tileHeight, 0);
+
+				    this.cells[layer][4].kind = 9;
+				    this.cells[layer][4].spriteId = -1;
+				    this.cells[layer][4].frame = 0;
+				    this.cells[layer][4].active = true;
+				    Stage.blockTiles(this.cells[layer][4].x / TileMap.tileWidth, this.cells[layer][4].y / TileMap.tileHeight, 0);
+				}
+				break;
+
+			    case 5:
+				switch(i) {
+				case 13:
+				    this.cells[layer][8].kind = 10;
+				    this.cells[layer][8].spriteId = -1;
+				    this.cells[layer][8].frame = 0;
+				    this.cells[layer][8].active = true;
+				    Stage.markTiles(this.cells[layer][8].x / TileMap.tileWidth, this.cells[layer][8].y / TileMap.tileHeight, 1);
+				    this.game.scene.doors[0].open = true;
+				    GameMain.nextState = 9;
+				    Assets.playSound((byte) 2);
+				    Stage.messageId = 112;
+				    GameMain.setTextSize(Assets.fonts.font, 1);
+				    Assets.showText(GameMain.strings[Stage.messageId].getBytes(), false, 160);
+				    break;
+				}
+				break;
+
+			    case 6:
+				switch(i) {
+				case 12:
+				    this.cells[layer][1].kind = 9;
+				    this.cells[layer][1].spriteId = -1;
+				    this.cells[layer][1].frame = 0;
+				    this.cells[layer][1].active = true;
+				    Stage.blockTiles(this.cells[layer][1].x / TileMap.tileWidth, this.cells[layer][1].y / TileMap.tileHeight, 0);
+				    break;
+				}
+				break;
+
+			    case 7:
+				switch(i) {
+				case 8:
+				    this.cells[layer][1].kind = 9;
+				    this.cells[layer][1].spriteId = -1;
+				    this.cells[layer][1].frame = 0;
+				    this.cells[layer][1].active = true;
+				    Stage.blockTiles(this.cells[layer][1].x / TileMap.tileWidth, this.cells[layer][1].y / TileMap.tileHeight, 0);
+				    break;
+				}
+				break;
+
+			    case 8:
+				switch(i) {
+				case 4:
+				    this.cells[layer][2].kind = 9;
+				    this.cells[layer][2].frame = 0;
+				    this.cells[layer][2].spriteId = -1;
+				    this.cells[layer][2].active = true;
+				    Stage.blockTiles(this.cells[layer][2].x / TileMap.tileWidth, this.cells[layer][2].y / TileMap.tileHeight, 0);
+				    break;
+				}
+				break;
+
+			    case 9:
+				switch(i) {
+				case 13:
+				    this.cells[layer][1].kind = 8;
+				    this.cells[layer][1].frame = 0;
+				    this.cells[layer][1].spriteId = -1;
+				    this.cells[layer][1].active = true;
+				    Stage.markTiles(this.cells[layer][1].x / TileMap.tileWidth, this.cells[layer][1].y / TileMap.tileHeight, 0);
+				    this.game.scene.doors[0].open = true;
+				    GameMain.nextState = 9;
+				    Assets.playSound((byte) 2);
+				    Stage.messageId = 116;
+				    GameMain.setTextSize(Assets.fonts.font, 1);
+				    Assets.showText(GameMain.strings[Stage.messageId].getBytes(), false, 160);
+				    break;
+
+				case 16:
+				    this.cells[layer][6].kind = 9;
+				    this.cells[layer][6].frame = 0;
+				    this.cells[layer][6].spriteId = -1;
+				    this.cells[layer][6].active = true;
+				    Stage.blockTiles(this.cells[layer][6].x / TileMap.tileWidth, this.cells[layer][6].y / TileMap.tileHeight, 0);
+						
+				    this.cells[layer][8].kind = 9;
+				    this.cells[layer][8].frame = 0;
+				    this.cells[layer][8].spriteId = -1;
+				    this.cells[layer][8].active = true;
+				    Stage.blockTiles(this.cells[layer][8].x / TileMap.tileWidth, this.cells[layer][8].y / TileMap.tileHeight, 0);
+				    break;
+						
+				case 17:
+				    this.cells[layer][7].kind = 9;
+				    this.cells[layer][7].frame = 0;
+				    this.cells[layer][7].spriteId = -1;
+				    this.cells[layer][7].active = true;
+				    Stage.blockTiles(this.cells[layer][7].x / TileMap.tileWidth, this.cells[layer][7].y / TileMap.tileHeight, 0);
+				    break;
+				}
+				break;
+								
+			    }
+										
+			    cell.spriteId = 6;
+
+			    break;
+
+			case 7:
+			    switch(GameMain.lives) {
+			    case 2:
+				switch(i) {
+				case 5:
+				    this.cells[layer][1].kind = 12;
+				    this.cells[layer][1].frame = 0;
+				    this.cells[layer][1].spriteId = -1;
+				    this.cells[layer][1].active = true;
+				    Stage.markTiles(this.cells[layer][1].x / TileMap.tileWidth, this.cells[layer][1].y / TileMap.tileHeight, 0);
+				    this.game.scene.doors[0].open = true;
+				    GameMain.nextState = 9;
+				    Assets.playSound((byte) 2);
+				    Stage.messageId = 110;
+				    GameMain.setTextSize(Assets.fonts.font, 1);
+				    Assets.showText(GameMain.strings[Stage.messageId].getBytes(), false, 160);
+				    break;
+				}
+				break;
+
+			    case 3:
+				switch(i) {
+				case 7:
+				    this.cells[layer][2].kind = 13;
+				    this.cells[layer][2].frame = 0;
+				    this.cells[layer][2].spriteId = -1;
+				    this.cells[layer][2].active = true;
+				    Stage.blockTiles(this.cells[layer][2].x / TileMap.tileWidth, this.cells[layer][2].y / TileMap.tileHeight, 0);
+				    break;
+				}
+				break;
+
+			    case 4:
+				switch(i) {
+				case 7:
+				    this.cells[layer][1].kind = 13;
+				    this.cells[layer][1].frame = 0;
+				    this.cells[layer][1].spriteId = -1;
+				    this.cells[layer][1].active = true;
+				    Stage.blockTiles(this.cells[layer][1].x / TileMap.tileWidth, this.cells[layer][1].y / TileMap.tileHeight, 0);
+						
+				    this.cells[layer][2].kind = 13;
+				    this.cells[layer][2].frame = 0;
+				    this.cells[layer][2].spriteId = -1;
+				    this.cells[layer][2].active = true;
+				    Stage.blockTiles(this.cells[layer][2].x / TileMap.tileWidth, this.cells[layer][2].y / TileMap.tileHeight, 0);
+						
+				    break;
+				}
+				break;
+
+			    case 5:
+				switch (i) {
+				case 11:
+				    this.cells[layer][1].kind = 13;
+				    this.cells[layer][1].frame = 0;
+				    this.cells[layer][1].spriteId = -1;
+				    this.cells[layer][1].active = true;
+				    Stage.blockTiles(this.cells[layer][1].x / TileMap.tileWidth, this.cells[layer][1].y / TileMap.tileHeight, 0);
+				    break;
+				
+				case 12:
+				    this.cells[layer][2].kind = 13;
+				    this.cells[layer][2].frame = 0;
+				    this.cells[layer][2].spriteId = -1;
+				    this.cells[layer][2].active = true;
+				    Stage.blockTiles(this.cells[layer][2].x / TileMap.tileWidth, this.cells[layer][2].y / TileMap.tileHeight, 0);
+				    break;				
+				}
+				break;
+			    }
+
+			    cell.spriteId = 8;
+
+			    break;
+
+			case 9:
+			    switch(GameMain.lives) {
+			    case 1:
+				switch(i) {
+				case 8:
+				    this.cells[layer][5].kind = 9;
+				    this.cells[layer][5].spriteId = -1;
+				    this.cells[layer][5].frame = 0;
+				    this.cells[layer][5].active = true;
+				    Stage.blockTiles(this.cells[layer][5].x / TileMap.tileWidth, this.cells[layer][5].y / TileMap.tileHeight, 0);
+				    break;
+				}
+				break;
+
+			    case 3:
+				switch(i) {
+				case 8:
+				    this.cells[layer][3].kind = 9;
+				    this.cells[layer][3].frame = 0;
+				    this.cells[layer][3].spriteId = -1;
+				    this.cells[layer][3].active = true;
+				    Stage.blockTiles(this.cells[layer][3].x / TileMap.tileWidth, this.cells[layer][3].y / TileMap.tileHeight, 0);
+				    break;
+				}
+				break;
+
+			    case 5:
+				switch(i) {
+				case 14:
+				    this.cells[layer][7].kind = 9;
+				    this.cells[layer][7].frame = 0;
+				    this.cells[layer][7].spriteId = -1;
+				    this.cells[layer][7].active = true;
+				    Stage.blockTiles(this.cells[layer][7].x / TileMap.tileWidth, this.cells[layer][7].y / TileMap.tileHeight, 0);
+				    break;
+				}
+				break;
+
+			    case 6:
+				switch(i) {
+				case 13:
+				    this.cells[layer][2].kind = 9;
+				    this.cells[layer][2].spriteId = -1;
+				    this.cells[layer][2].frame = 0;
+				    this.cells[layer][2].active = true;
+				    Stage.blockTiles(this.cells[layer][2].x / TileMap.tileWidth, this.cells[layer][2].y / TileMap.tileHeight, 0);
+					
+				    this.cells[0][6].kind = 10;
+				    this.cells[layer][6].spriteId = -1;
+				    this.cells[layer][6].frame = 0;
+				    this.cells[layer][6].active = true;
+				    Stage.markTiles(this.cells[0][6].x / TileMap.tileWidth, this.cells[0][6].y / TileMap.tileHeight, 1);
+				    break;
+
+				case 14:
+				    this.cells[layer][3].kind = 9;
+				    this.cells[layer][3].spriteId = -1;
+				    this.cells[layer][3].frame = 0;
+				    this.cells[layer][3].active = true;
+				    Stage.blockTiles(this.cells[layer][3].x / TileMap.tileWidth, this.cells[layer][3].y / TileMap.tileHeight, 0);
+				    break;
+
+				case 15:
+				    this.cells[layer][4].kind = 9;
+				    this.cells[layer][4].spriteId = -1;
+				    this.cells[layer][4].frame = 0;
+				    this.cells[layer][4].active = true;
+				    Stage.blockTiles(this.cells[layer][4].x / TileMap.tileWidth, this.cells[layer][4].y / TileMap.tileHeight, 0);
+				    break;
+
+				case 16:
+				    this.cells[layer][5].kind = 9;
+				    this.cells[layer][5].spriteId = -1;
+				    this.cells[layer][5].frame = 0;
+				    this.cells[layer][5].active = true;
+				    Stage.blockTiles(this.cells[layer][5].x / TileMap.tileWidth, this.cells[layer][5].y / TileMap.tileHeight, 0);
+				    break;
+				}
+				break;
+
+			    case 7:
+				switch(i) {
+				case 9:
+				    System.out.println("2nd switch door flip ");
+				    this.cells[layer][2].kind = 9;
+				    this.cells[layer][2].frame = 0;
+				    this.cells[layer][2].spriteId = -1;
+				    this.cells[layer][2].active = true;
+				    Stage.blockTiles(this.cells[layer][2].x / TileMap.tileWidth, this.cells[layer][2].y / TileMap.tileHeight, 0);
+				    break;
+
+				case 10:
+				    this.cells[layer][3].kind = 8;
+				    this.cells[layer][3].frame = 0;
+				    this.cells[layer][3].spriteId = -1;
+				    this.cells[layer][3].active = true;
+				    Stage.markTiles(this.cells[layer][3].x / TileMap.tileWidth, this.cells[layer][3].y / TileMap.tileHeight, 0);
+				    this.game.scene.doors[0].open = true;
+				    GameMain.nextState = 9;
+				    Assets.playSound((byte) 2);
+				    Stage.messageId = 114;
+				    GameMain.setTextSize(Assets.fonts.font, 1);
+				    Assets.showText(GameMain.strings[Stage.messageId].getBytes(), false, 160);					
+				    break;
+				}
+				break;
+
+			    case 8:
+				switch(i) {
+				case 5:
+				    this.cells[layer][1].kind = 9;
+				    this.cells[layer][1].frame = 0;
+				    this.cells[layer][1].spriteId = -1;
+				    this.cells[layer][1].active = true;
+				    Stage.blockTiles(this.cells[layer][1].x / TileMap.tileWidth, this.cells[layer][1].y / TileMap.tileHeight, 0);
+				    break;
+				}
+				break;
+
+			    case 9:
+				switch (i) {
+				case 14:
+				    this.cells[layer][2].kind = 9;
+				    this.cells[layer][2].frame = 0;
+				    this.cells[layer][2].spriteId = -1;
+				    this.cells[layer][2].active = true;
+				    Stage.blockTiles(this.cells[layer][2].x / TileMap.tileWidth, this.cells[layer][2].y / TileMap.tileHeight, 0);
+								
+				    this.cells[layer][9].kind = 10;
+				    this.cells[layer][9].frame = 0;
+				    this.cells[layer][9].spriteId = -1;
+				    this.cells[layer][9].active = true;
+				    Stage.markTiles(this.cells[layer][9].x / TileMap.tileWidth, this.cells[layer][9].y / TileMap.tileHeight, 1);
+				    break;
+
+				case 15:
+				    this.cells[layer][3].kind = 9;
+				    this.cells[layer][3].frame = 0;
+				    this.cells[layer][3].spriteId = -1;
+				    this.cells[layer][3].active = true;
+				    Stage.blockTiles(this.cells[layer][3].x / TileMap.tileWidth, this.cells[layer][3].y / TileMap.tileHeight, 0);
+								
+				    this.cells[layer][4].kind = 8;
+				    this.cells[layer][4].frame = 0;
+				    this.cells[layer][4].spriteId = -1;
+				    this.cells[layer][4].active = true;
+				    Stage.markTiles(this.cells[layer][4].x / TileMap.tileWidth, this.cells[layer][4].y / TileMap.tileHeight, 0);
+				    break;
+				}
+				break;
+
+			    }
+
+			    cell.spriteId = 10;
+
+			    break;
+			}
+
+			switch (kind) {
+			case 16:
+
+			    if (this.game.stage.hero.tileType == 8) {
+				this.game.keys.addValue((short) i);
+				this.game.keys.clearItemState(PuzzleScreen.currentSlot);
+				GameMain.inMenu = this.game.keys.checkKey(i);
+				this.game.menuRect.x = cell.x;
+				this.game.menuRect.y = cell.y;
+				this.game.menuRect.width = Stage.catalog.frames[kind].frameData[0].width;
+				this.game.menuRect.height = 10;
+				GameMain.fadeActive = true;
+				GameMain.animPhase = 0;
+				GameMain.elapsedTime = 0L;
+				cell.spriteId = -1;
+				cell.kind = 17;
+				cell.frame = 0;
+				
+				if (GameMain.lives == 0) {
+			   	    if (!Stage.triggered[5]) {
+				        Stage.triggered[5] = true;
+				    } 
+				}
+			    }
+			    break;
+			}
+		    }
+
+		    this.cells[layer][i] = cell;
+		}
+	    }
+	}
+    }
+
+    public void updateTimers() {
+	final int x = this.game.stage.hero.box.x;
+	final int y = this.game.stage.hero.box.y;
+	final int width = this.game.stage.hero.box.width;
+	final int height = this.game.stage.hero.box.height;
+
+	if (y + height < this.cells[0][3].y) { //gate 0
+	    if (!Stage.triggered[0]) {
+		Stage.triggered[0] = true;
+	    }
+	}
+	
+	if (y + height < this.cells[0][5].y) {
+	    if (!Stage.triggered[1]) {
+		Stage.triggered[1] = true;
+	    }
+	}
+	
+	if (y + height < this.cells[0][6].y) {
+	    if (!Stage.triggered[2]) {
+		Stage.triggered[2] = true;
+	    }
+	}
+	
+	if (!this.game.actors.entries[1].enabled) {
+	    if (!Stage.triggered[3]) {
+		Stage.triggered[3] = true;
+	    }
+	}
+	
+	if (Stage.triggered[0] && Stage.timers[0] > 0) {
+	    --Stage.timers[0];
+
+	    if (Stage.timers[0] <= 0) {
+		this.cells[0][3].active = false;
+		this.cells[0][4].active = false;
+	    }
+	}
+
+	if (Stage.triggered[1] && Stage.timers[1] > 0) {
+	    --Stage.timers[1];
+
+	    if (Stage.timers[1] <= 0) {
+		this.cells[0][5].active = false;   //gate1
+		Stage.gateOpen[2] = true;
+	    }
+	}
+
+	if (Stage.triggered[2] && Stage.timers[2] > 0) {
+	    --Stage.timers[2];
+
+	    if ((int) Stage.timers[2] <= 0) {
+		this.cells[0][6].active = false;  //gate2
+		Stage.gateOpen[3] = true;
+	    }
+	}	
+	
+	if (Stage.triggered[3] && Stage.timers[3] > 0) {
+	    --Stage.timers[3];
+
+	    if ((int) Stage.timers[3] <= 0) {
+		this.cells[0][7].active = false;  
+		Stage.gateOpen[4] = true;
+	    }
+	}
+
+	if (Stage.triggered[4] && Stage.timers[4] > 0) {
+	    --Stage.timers[4];
+
+	    if (Stage.timers[4] <= 0) {
+		this.cells[0][9].active = false;
+		Stage.gateOpen[6] = true;
+	    }
+	}
+
+	if (Stage.triggered[6] && Stage.timers[6] > 0) {
+	    --Stage.timers[6];
+
+	    if (Stage.timers[6] <= 0) {
+		this.cells[0][10].active = false;
+		Stage.gateOpen[5] = true;
+		Stage.gateOpen[7] = true;
+	    }
+	}
+
+	if (Stage.triggered[5] && Stage.timers[5] > 0) {
+	    --Stage.timers[5];
+
+	    if (Stage.timers[5] <= 0) {
+		this.cells[0][8].active = false;
+		Stage.gateOpen[5] = false;
+	    }
+	}
+
+	if (Stage.triggered[7] && Stage.timers[7] > 0) {
+	    --Stage.timers[7];
+
+	    if (Stage.timers[7] <= 0) {
+		this.cells[0][11].active = false;
+		Stage.gateOpen[7] = false;
+	    }
+	}
+
+    }
+
+    public void reopenGates() {
+        if(gateOpen[0] && !triggered[0]) {
+            cells[0][3].active = true;
+            cells[0][4].active = true;
+        }
+	
+	if(gateOpen[1] && !triggered[1]) {
+            cells[0][5].active = true;
+        }
+	
+	if(gateOpen[2] && !triggered[2]) {
+            cells[0][6].active = true;
+        }
+	
+	if(gateOpen[3] && !triggered[3]) {
+            cells[0][7].active = true;
+        }
+
+	if(gateOpen[4] && !triggered[4]) {
+            cells[0][9].active = true;
+        }
+
+	if(gateOpen[5] && !triggered[5]) {
+            cells[0][8].active = true;
+        }
+
+	if(gateOpen[6] && !triggered[6]) {
+            cells[0][10].active = true;
+        }
+
+	if(gateOpen[7] && !triggered[7]) {
+            cells[0][11].active = true;
+        }
+		
+    }
+
+    GameMain game;
+    int widthTiles;
+    int heightTiles;
+    byte layers;
+    short rowLength;
+    JumpImageLoader[] sprites;
+    public Image[][] images;
+    Cell[][] cells;
+    static SpriteLoader catalog;
+    Rect hitbox;
+    public static boolean hasKeyRed;
+    public static boolean hasKeyBlue;
+    public static boolean[] gateOpen = new boolean[8];
+    public static boolean[] triggered = new boolean[8];
+    public static byte[] timers = new byte[8];
+    public static int messageId;
+}

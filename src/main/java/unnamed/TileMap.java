@@ -1,0 +1,455 @@
+package unnamed;
+
+public class TileMap {
+
+    // collision flags
+    public static int flagNone  = 0x00;
+    public static int flagDown  = 0x01;  // bit 0
+    public static int flagUp    = 0x02;  // bit 1
+    public static int flagRight = 0x04;  // bit 2
+    public static int flagLeft  = 0x08;  // bit 3
+    public static int solidLimit  = 0x10;  // bit 4
+    public static int flagTop   = 0x20;  // bit 5
+
+    // tile dimensions
+    public static int tileWidth  = 16;
+    public static int tileHeight = 16;
+
+    // map data
+    public static int pixelWidth;
+    public static int pixelHeight;
+
+    static short[][] tileIds;
+    static short[][] tileTerrain;
+
+    int columns;
+    int rows;
+    int reserved;
+
+    public static byte hitType;
+
+    GameMain owner;
+
+    public static Rect upperContact;
+    public static Rect sideContact;
+    static Rect hitRect;
+
+    public TileMap(GameMain g_)
+    {
+        owner=g_;
+        upperContact=new Rect();
+        sideContact=new Rect();
+        hitRect=new Rect();
+    }
+
+    // ---- loading ----
+
+    public void loadMap(int resId)
+    {
+        Resources.getLength(resId);
+
+        columns = owner.input.readShort();
+        rows = owner.input.readShort();
+        reserved =owner. input.readInt();
+
+        pixelWidth = columns * tileWidth;
+        pixelHeight = rows * tileHeight;
+
+        tileIds = new short[rows][];
+        for (int y0 = 0; y0 < rows; y0++) { tileIds[y0] = new short[columns]; }
+        tileTerrain = new short[rows][];
+        for (int y1 = 0; y1 < rows; y1++) { tileTerrain[y1] = new short[columns]; }
+
+        // Read visual tile data
+        short tileType = 0;
+        int rowIdx = 0;
+        int colIdx = 0;
+        int total = rows * columns;
+
+        for (int i = 0; i < total; i++)
+        {
+            tileIds[rowIdx][colIdx] = owner.input.readShort();
+            if (tileIds[rowIdx][colIdx] > tileType) { tileType = tileIds[rowIdx][colIdx]; }
+            colIdx++;
+            if (colIdx >= columns) { rowIdx++; colIdx = 0; }
+        }
+
+        // Read collision terrain data
+        colIdx = 0;
+        rowIdx = 0;
+
+        for (int i = 0; i < total; i++)
+        {
+            tileTerrain[rowIdx][colIdx] = owner.input.readShort();
+            colIdx++;
+            if (colIdx >= columns) { rowIdx++; colIdx = 0; }
+        }
+    }
+
+    public void release()
+    {
+        tileIds = null;
+        tileTerrain = null;
+        upperContact = null;
+        sideContact = null;
+        hitRect = null;
+    }
+
+    // ---- rendering ----
+
+    public void drawTiles()
+    {
+        int offsetX = 0;
+        int offsetY = 0;
+        int col = 0;
+        int camX = 0;
+        int camY = 0;
+        int firstCol = 0;
+        int firstRow = 0;
+        int lastCol = 0;
+        int lastRow = 0;
+        int row = 0;
+        int srcY = 0;
+        int srcX = 0;
+        int cell = 0;
+
+        // Get camera position
+        camX = GameMain.cameraX;
+        camY = GameMain.cameraY;
+
+        if (camX < 0)
+        {
+            offsetX = 0;
+            camX = 0;
+        }
+        else { offsetX = -camX; }
+
+        if (camY < 0)
+        {
+            offsetY = 0;
+            camY = 0;
+        }
+        else { offsetY = -camY; }
+
+        // Calculate visible column/row range
+        firstCol = (Math.abs(camX) / tileWidth) - 1;
+        firstRow = (Math.abs(camY) / tileHeight) - 1;
+        lastCol = ((Math.abs(camX) + GameMain.screenWidth) / tileWidth) + 1;
+        lastRow = ((Math.abs(camY) + GameMain.screenHeight) / tileHeight) + 1;
+
+        if (firstCol < 0) { firstCol = 0; }
+        if (firstRow < 0) { firstRow = 0; }
+
+        // Calculate tiles per row in tileset image
+        int tilesPerRow = 0;
+        if (GameMain.soundOn) { tilesPerRow = 0; }
+        else { tilesPerRow = Assets.tilesetImage.getWidth() / tileWidth; }
+
+        // Draw visible tiles
+        col = firstCol;
+
+        while (col <= lastCol && col < columns)
+        {
+            row = firstRow;
+            while (row <= lastRow && row < rows)
+            {
+                int tileId = tileIds[row][col];
+                tileId--;
+
+                if (tileId >= 0)
+                {
+                    cell = tileId % tilesPerRow;
+                    srcX = (cell * tileWidth);
+                    cell = tileId / tilesPerRow;
+                    srcY = (cell * tileWidth);
+                    int destX = (col * tileWidth) + offsetX;
+                    int destY = (row * tileHeight) + offsetY;
+
+                    owner.canvas.drawRegion(
+                        Assets.tilesetImage, destX, destY,
+                        srcX, srcY, tileWidth, tileHeight, 0, 1
+                    );
+                }
+                row++;
+            }
+            col++;
+        }
+    }
+
+    // ---- collision detection ----
+
+    public static byte scanCollisions(Rect clampedX, Rect clampedY, int xHeight)
+    {
+        byte touchResult = 0;
+
+        short terrainValue = 0;
+
+        upperContact.x = 0;
+        upperContact.y = 0;
+        hitType = 0;
+
+        // --- LEFT side: scan for flagLeft ---
+        short colStart = (short)(clampedX.x / tileWidth);
+        short colEnd = (short)((clampedX.x + clampedX.width + clampedY.x - clampedY.width) / tileWidth);
+        short rowStart = (short)((clampedX.y + clampedY.y) / tileHeight);
+        short rowEnd = (short)((clampedX.y + clampedY.y + clampedY.height - 1) / tileHeight);
+
+        int foundCollision = 0;
+        int foundHit = 0;
+
+        for (short col = colStart; col >= colEnd; col--)
+        {
+            for (short row = rowStart; row <= rowEnd; row++)
+            {
+                if (col < pixelWidth / tileWidth && row < pixelHeight / tileHeight && col >= 0 && row >= 0)
+                {
+                    terrainValue = tileTerrain[row][col];
+                }
+
+                byte collFlag = getLowByte(terrainValue);
+                if (collFlag < solidLimit)
+                {
+                    if (foundCollision == 0)
+                    {
+                        if ((collFlag & flagLeft) == flagLeft)
+                        {
+                            touchResult = (byte)(touchResult | flagLeft);
+                            upperContact.x = col * tileWidth;
+                            upperContact.y = row * tileHeight;
+                            foundCollision = 1;
+                        }
+                    }
+                }
+
+                if (foundHit == 0 && hitType == 0 && getHighByte(terrainValue) > 0)
+                {
+                    byte classValue = getHighByte(terrainValue);
+                    if ((xHeight == 2 && (int)classValue == 1) ||
+                        (xHeight == 3 && ((int)classValue == 2 || (int)classValue == 3)))
+                    {
+                        hitType = classValue;
+                    }
+                    if (hitType > 0)
+                    {
+                        hitRect.x = col * tileWidth;
+                        hitRect.y = row * tileHeight;
+                        hitRect.width = tileWidth;
+                        hitRect.height = tileHeight;
+                        foundHit = 1;
+                    }
+                }
+
+                if (foundCollision != 0 && foundHit != 0) { break; }
+            }
+        }
+
+        // --- RIGHT side: scan for flagUp ---
+        colStart = (short)((clampedX.x + clampedX.width) / tileWidth);
+        colEnd = (short)((clampedX.x + clampedY.x + clampedY.width) / tileWidth);
+        rowStart = (short)((clampedX.y + clampedY.y) / tileHeight);
+        rowEnd = (short)((clampedX.y + clampedY.y + clampedY.height - 1) / tileHeight);
+
+        foundCollision = 0;
+        foundHit = 0;
+
+        for (short col = colStart; col <= colEnd; col++)
+        {
+            for (short row = rowStart; row <= rowEnd; row++)
+            {
+                if (col < pixelWidth / tileWidth && row < pixelHeight / tileHeight && col >= 0 && row >= 0)
+                {
+                    terrainValue = tileTerrain[row][col];
+                }
+
+                byte collFlag = getLowByte(terrainValue);
+                if (collFlag < solidLimit)
+                {
+                    if (foundCollision == 0)
+                    {
+                        if ((collFlag & flagUp) == flagUp)
+                        {
+                            touchResult = (byte)(touchResult | flagUp);
+                            upperContact.x = col * tileWidth;
+                            upperContact.y = row * tileHeight;
+                            foundCollision = 1;
+                        }
+                    }
+                }
+
+                if (foundHit == 0 && hitType == 0 && getHighByte(terrainValue) > 0)
+                {
+                    byte classValue = getHighByte(terrainValue);
+                    if ((xHeight == 2 && (int)classValue == 1) ||
+                        (xHeight == 3 && ((int)classValue == 2 || (int)classValue == 3)))
+                    {
+                        hitType = classValue;
+                    }
+                    if (hitType > 0)
+                    {
+                        hitRect.x = col * tileWidth;
+                        hitRect.y = row * tileHeight;
+                        hitRect.width = tileWidth;
+                        hitRect.height = tileHeight;
+                        foundHit = 1;
+                    }
+                }
+
+                if (foundCollision != 0 && foundHit != 0) { break; }
+            }
+        }
+
+        // --- TOP side: scan for flagRight ---
+        colStart = (short)(clampedX.x / tileWidth);
+        colEnd = (short)((clampedX.x + clampedY.x + clampedY.width) / tileWidth);
+        rowStart = (short)(clampedX.y / tileHeight);
+        rowEnd = (short)((clampedX.y + clampedY.y) / tileHeight);
+
+        foundCollision = 0;
+        foundHit = 0;
+
+        for (short row = rowStart; row >= rowEnd; row--)
+        {
+            for (short col = colStart; col <= colEnd; col++)
+            {
+                if (col < pixelWidth / tileWidth && row < pixelHeight / tileHeight && col >= 0 && row >= 0)
+                {
+                    terrainValue = tileTerrain[row][col];
+                }
+
+                byte collFlag = getLowByte(terrainValue);
+                if (collFlag < solidLimit)
+                {
+                    if (foundCollision == 0)
+                    {
+                        if ((collFlag & flagRight) == flagRight)
+                        {
+                            touchResult = (byte)(touchResult | flagRight);
+                            sideContact.x = col * tileWidth;
+                            sideContact.y = row * tileHeight;
+                            foundCollision = 1;
+                        }
+                    }
+                }
+
+                if (foundHit == 0 && hitType == 0 && getHighByte(terrainValue) > 0)
+                {
+                    byte classValue = getHighByte(terrainValue);
+                    if ((xHeight == 2 && (int)classValue == 1) ||
+                        (xHeight == 3 && ((int)classValue == 2 || (int)classValue == 3)))
+                    {
+                        hitType = classValue;
+                    }
+                    if (hitType > 0)
+                    {
+                        hitRect.x = col * tileWidth;
+                        hitRect.y = row * tileHeight;
+                        hitRect.width = tileWidth;
+                        hitRect.height = tileHeight;
+                        foundHit = 1;
+                    }
+                }
+
+                if (foundCollision != 0 && foundHit != 0) { break; }
+            }
+        }
+
+        // --- BOTTOM side: scan for flagDown ---
+        colStart = (short)(clampedX.x / tileWidth);
+        colEnd = (short)((clampedX.x + clampedY.x + clampedY.width) / tileWidth);
+        rowStart = (short)((clampedX.y + clampedX.height + 1) / tileHeight);
+        rowEnd = (short)((clampedX.y + clampedY.y + clampedY.height) / tileHeight);
+
+        foundCollision = 0;
+        foundHit = 0;
+
+        for (short row = rowStart; row <= rowEnd; row++)
+        {
+            for (short col = colStart; col <= colEnd; col++)
+            {
+                if (col < pixelWidth / tileWidth && row < pixelHeight / tileHeight && col >= 0 && row >= 0)
+                {
+                    terrainValue = tileTerrain[row][col];
+                }
+
+                byte collFlag = getLowByte(terrainValue);
+                if (collFlag < solidLimit)
+                {
+                    if (foundCollision == 0)
+                    {
+                        if ((collFlag & flagDown) == flagDown)
+                        {
+                            touchResult = (byte)(touchResult | flagDown);
+                            sideContact.x = col * tileWidth;
+                            sideContact.y = row * tileHeight;
+                            foundCollision = 1;
+                        }
+                    }
+                }
+
+                if (foundHit == 0 && hitType == 0 && getHighByte(terrainValue) > 0)
+                {
+                    byte classValue = getHighByte(terrainValue);
+                    if ((xHeight == 2 && (int)classValue == 1) ||
+                        (xHeight == 3 && ((int)classValue == 2 || (int)classValue == 3)))
+                    {
+                        hitType = classValue;
+                    }
+                    if (hitType > 0)
+                    {
+                        hitRect.x = col * tileWidth;
+                        hitRect.y = row * tileHeight;
+                        hitRect.width = tileWidth;
+                        hitRect.height = tileHeight;
+                        foundHit = 1;
+                    }
+                }
+
+                if (foundCollision != 0 && foundHit != 0) { break; }
+            }
+        }
+
+        return touchResult;
+    }
+
+    // Probe the tile directly below a rect at a given position
+    public static byte probeFloor(Rect pos, Point probe)
+    {
+        byte result = 0;
+        short terrainVal = 0;
+
+        short col = (short)((pos.x + probe.x) / tileWidth);
+        short row = (short)((pos.y + probe.y + 1) / tileHeight);
+
+        if (col < pixelWidth / tileWidth && row < pixelHeight / tileHeight && col >= 0 && row >= 0)
+        {
+            terrainVal = tileTerrain[row][col];
+        }
+
+        byte collFlag = getLowByte(terrainVal);
+        if (collFlag < solidLimit)
+        {
+            if ((collFlag & flagDown) == flagDown)
+            {
+                result = (byte)(0 | flagDown);
+            }
+            if ((collFlag & flagRight) == flagRight)
+            {
+                result = (byte)(result | flagRight);
+            }
+        }
+
+        return result;
+    }
+
+    // ---- byte helpers ----
+
+    public static byte getHighByte(short v)
+    {
+        return (byte)(short)(v >> 8);
+    }
+
+    public static byte getLowByte(short v)
+    {
+        return (byte)(short)(((short)(v << 8)) >> 8);
+    }
+}
