@@ -2,9 +2,9 @@ package unnamed;
 
 public class Animation {
 	
-    public short frameX;
-    public short frameY;
-    public short frameDuration;
+    public short frameCount;
+    public short width;
+    public short height;
     public FrameData[] cells;
 	
 }

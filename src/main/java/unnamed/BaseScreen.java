@@ -10,7 +10,7 @@ public abstract class BaseScreen {
     int phase = 0;
     int nextState = -1;
     boolean visible = true;
-    int elapsed = 0;
+    int keysSinceFocus = 0;
 
     public BaseScreen() {
         this.state = new ScreenListener();

@@ -5,9 +5,9 @@ public class Body {
     private short posX;
     private short posY;
     private short posZ;
-    final ImageFont host;
+    final TextFont host;
 
-    public Body(ImageFont host) {
+    public Body(TextFont host) {
         this.host = host;
     }
 

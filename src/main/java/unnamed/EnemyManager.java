@@ -102,8 +102,8 @@ public class EnemyManager implements Updatable
 		{
 			if (this.layers[i] != null)
 			{
-				this.layers[i].unload();
-				this.layers[i].dispose();
+				this.layers[i].freeFrames();
+				this.layers[i].freeImages();
 				this.layers[i] = null;
 			}
 		}
@@ -159,7 +159,7 @@ public class EnemyManager implements Updatable
 		}
 		
 		if (!ok)
-			this.layers[1].parts[0].setFrame(i);
+			this.layers[1].images[0].setFrame(i);
 	}
 	
 	public void setLevel(byte enemyKind)
@@ -313,7 +313,7 @@ public class EnemyManager implements Updatable
 		case 0:
 			enemyKind = this.sprites[enemyIndex].kind;
 			
-			Animation enemyAnim = this.layers[layerIndex].animations[enemyKind];
+			Animation enemyAnim = this.layers[layerIndex].actions[enemyKind];
 			
 			this.sprites[enemyIndex].stage++;
 			if (this.sprites[enemyIndex].stage >= (byte) enemyAnim.frameCount)
@@ -326,7 +326,7 @@ public class EnemyManager implements Updatable
 		case 1:
 			enemyKind = this.sprites[enemyIndex].kind;
 			
-			enemyAnim = this.layers[layerIndex].animations[enemyKind];
+			enemyAnim = this.layers[layerIndex].actions[enemyKind];
 			
 			this.sprites[enemyIndex].stage++;
 			if (this.sprites[enemyIndex].stage >= (byte) enemyAnim.frameCount)
@@ -339,12 +339,12 @@ public class EnemyManager implements Updatable
 		case 2:
 			enemyKind = this.sprites[enemyIndex].kind;
 			
-			enemyAnim = this.layers[layerIndex].animations[enemyKind];
+			enemyAnim = this.layers[layerIndex].actions[enemyKind];
 			
 			this.sprites[enemyIndex].stage++;
 			if (this.sprites[enemyIndex].stage >= (byte) enemyAnim.frameCount)
 			{
-				this.game.pos = this.layers[layerIndex].buildFrame(
+				this.game.pos = this.layers[layerIndex].transition(
 					this.sprites[enemyIndex].kind,
 					this.sprites[enemyIndex].stage - 1,
 					0,
@@ -362,7 +362,7 @@ public class EnemyManager implements Updatable
 		case 3:
 			enemyKind = this.sprites[enemyIndex].kind;
 			
-			enemyAnim = this.layers[layerIndex].animations[enemyKind];
+			enemyAnim = this.layers[layerIndex].actions[enemyKind];
 			
 			this.sprites[enemyIndex].stage++;
 			if (this.sprites[enemyIndex].stage >= (byte) enemyAnim.frameCount)
@@ -370,7 +370,7 @@ public class EnemyManager implements Updatable
 				// set timer
 				this.sprites[enemyIndex].timestamps[0] = 1000L;
 					
-				this.game.pos = this.layers[layerIndex].buildFrame(
+				this.game.pos = this.layers[layerIndex].transition(
 					this.sprites[enemyIndex].kind,
 					this.sprites[enemyIndex].stage - 1,
 					0,
@@ -387,13 +387,13 @@ public class EnemyManager implements Updatable
 		case 4:
 			enemyKind = this.sprites[enemyIndex].kind;
 			
-			enemyAnim = this.layers[layerIndex].animations[enemyKind];
+			enemyAnim = this.layers[layerIndex].actions[enemyKind];
 			
 			this.sprites[enemyIndex].stage++;
 			if (this.sprites[enemyIndex].stage >= (byte) enemyAnim.frameCount)
 			{
 				this.sprites[enemyIndex].done = true;
-				this.game.pos = this.layers[layerIndex].buildFrame(
+				this.game.pos = this.layers[layerIndex].transition(
 					this.sprites[enemyIndex].kind, 
 					this.sprites[enemyIndex].stage - 1, 
 					0, 
@@ -453,7 +453,7 @@ public class EnemyManager implements Updatable
 	
 	public void updateFrame(byte enemyIndex)
 	{
-		this.sprites[enemyIndex].target = this.layers[this.sprites[enemyIndex].row].frameAt(
+		this.sprites[enemyIndex].target = this.layers[this.sprites[enemyIndex].row].getVelocity(
 			this.sprites[enemyIndex].kind, 
 			(short) this.sprites[enemyIndex].stage
 		);
@@ -469,20 +469,20 @@ public class EnemyManager implements Updatable
 
     	int val = this.sprites[enemyIndex].position.y;
     	
-    	int cxx = (int) (this.game.stage.state.playerBox.y);
-    	int cyy = (int) (this.game.stage.state.playerBox.y + this.game.stage.state.playerBox.height);
+    	int cxx = (int) (this.game.stage.state.box.y);
+    	int cyy = (int) (this.game.stage.state.box.y + this.game.stage.state.box.height);
     	
     	if (val >= cxx && val <= cyy)
     	{
     		PlayerController go = this.game.stage;
-    		Rect rc = go.state.playerBox;
+    		Rect rc = go.state.box;
 
     		int sourceX = (int) (rc.x + (rc.width >> 1));
-    		cell = GameConstants.tileWidth;
+    		cell = TileMap.tileWidth;
     		
     		rc = this.sprites[enemyIndex].position;
     		
-    		int row = (int) (val + rc.height) / GameConstants.tileHeight;
+    		int row = (int) (val + rc.height) / TileMap.tileHeight;
     		int col = (int) (sourceX / cell);
     		
     		sourceX = (int) (rc.x + (rc.width >> 1));
@@ -502,11 +502,11 @@ public class EnemyManager implements Updatable
     		// every tile between the enemy and the player must be solid ground without hazards above it
     		for (int j = index; j >= stage1; j--)
     		{
-    			byte a = GameConstants.flagsOf(GameConstants.tiles[row][j]);
-    			byte b = GameConstants.typeOf(GameConstants.tiles[row - 1][j]);
+    			byte a = TileMap.getLowByte(TileMap.tileTerrain[row][j]);
+    			byte b = TileMap.getHighByte(TileMap.tileTerrain[row - 1][j]);
     			
-    			int c = GameConstants.SOLID_MASK;
-    			cell = GameConstants.SOLID_MASK;
+    			int c = TileMap.flagDown;
+    			cell = TileMap.flagDown;
     			
     			if ((a & c) == cell)
     			{
@@ -534,16 +534,16 @@ public class EnemyManager implements Updatable
     
     public boolean isPlayerInRange(byte enemyIndex)
     {
-        int cxx = (int) (this.game.stage.state.playerBox.x + (this.game.stage.state.playerBox.width >> 1));
+        int cxx = (int) (this.game.stage.state.box.x + (this.game.stage.state.box.width >> 1));
         int cyy = (int) (this.sprites[enemyIndex].position.x + (this.sprites[enemyIndex].position.width >> 1));
         
         Rect srcBox = new Rect();
         Rect destBox = new Rect();
         
         srcBox.x = 0;
-        srcBox.y = (short) this.game.stage.state.playerBox.y;
+        srcBox.y = (short) this.game.stage.state.box.y;
         srcBox.width = 1;
-        srcBox.height = (short) this.game.stage.state.playerBox.height;
+        srcBox.height = (short) this.game.stage.state.box.height;
         
         destBox.x = 0;
         destBox.y = (short) this.sprites[enemyIndex].position.y;
@@ -555,7 +555,7 @@ public class EnemyManager implements Updatable
         srcBox = null;
         destBox = null;
         
-        if (Math.abs(cxx - cyy) <= (2 * GameConstants.tileWidth) && collided)
+        if (Math.abs(cxx - cyy) <= (2 * TileMap.tileWidth) && collided)
         	return true;
         else
         	return false;
@@ -563,7 +563,7 @@ public class EnemyManager implements Updatable
     
     public void faceTowardPlayer(byte enemyIndex)
     {
-        int cxx = (int) (this.game.stage.state.playerBox.x + (this.game.stage.state.playerBox.width >> 1));
+        int cxx = (int) (this.game.stage.state.box.x + (this.game.stage.state.box.width >> 1));
         int cyy = (int) (this.sprites[enemyIndex].position.x + (this.sprites[enemyIndex].position.width >> 1));
 
         if ((this.sprites[enemyIndex].kind == 0 || this.sprites[enemyIndex].kind == 1) 
@@ -592,7 +592,7 @@ public class EnemyManager implements Updatable
 	    						
 	    				if (this.sprites[enemyIndex].timestamps[0] <= 0)
 	    				{
-	    					this.game.pos = this.layers[this.sprites[enemyIndex].row].buildFrame(
+	    					this.game.pos = this.layers[this.sprites[enemyIndex].row].transition(
 	    						this.sprites[enemyIndex].kind, 
 	    						this.sprites[enemyIndex].stage, 
 	    						0, 
@@ -608,7 +608,7 @@ public class EnemyManager implements Updatable
 	    				}
 	    				else
 	    				{
-	    					this.game.pos = this.layers[this.sprites[enemyIndex].row].buildFrame(
+	    					this.game.pos = this.layers[this.sprites[enemyIndex].row].transition(
 	    						this.sprites[enemyIndex].kind, 
 	    						this.sprites[enemyIndex].stage, 
 	    						0, 
@@ -634,7 +634,7 @@ public class EnemyManager implements Updatable
 	    	{
 	    		if (this.sprites[enemyIndex].kind == 0 || this.sprites[enemyIndex].kind == 1)
 	    		{
-	    			this.game.pos = this.layers[this.sprites[enemyIndex].row].buildFrame(
+	    			this.game.pos = this.layers[this.sprites[enemyIndex].row].transition(
 	    				this.sprites[enemyIndex].kind, 
 	    				this.sprites[enemyIndex].stage, 
 	    				0, 
@@ -661,7 +661,7 @@ public class EnemyManager implements Updatable
 	    						
 	    				if (this.sprites[enemyIndex].timestamps[0] <= 0)
 	    				{
-	    					this.game.pos = this.layers[this.sprites[enemyIndex].row].buildFrame(
+	    					this.game.pos = this.layers[this.sprites[enemyIndex].row].transition(
 	    						this.sprites[enemyIndex].kind, 
 	    						this.sprites[enemyIndex].stage, 
 	    						0, 
@@ -677,7 +677,7 @@ public class EnemyManager implements Updatable
 	    				}
 	    				else
 	    				{
-	    					this.game.pos = this.layers[this.sprites[enemyIndex].row].buildFrame(
+	    					this.game.pos = this.layers[this.sprites[enemyIndex].row].transition(
 	    						this.sprites[enemyIndex].kind, 
 	    						this.sprites[enemyIndex].stage, 
 	    						0, 
@@ -709,7 +709,7 @@ public class EnemyManager implements Updatable
 	    						
 	    				if (this.sprites[enemyIndex].timestamps[0] <= 0)
 	    				{
-	    					this.game.pos = this.layers[this.sprites[enemyIndex].row].buildFrame(
+	    					this.game.pos = this.layers[this.sprites[enemyIndex].row].transition(
 	    						this.sprites[enemyIndex].kind, 
 	    						this.sprites[enemyIndex].stage, 
 	    						0, 
@@ -725,7 +725,7 @@ public class EnemyManager implements Updatable
 	    				}
 	    				else
 	    				{
-	    					this.game.pos = this.layers[this.sprites[enemyIndex].row].buildFrame(
+	    					this.game.pos = this.layers[this.sprites[enemyIndex].row].transition(
 	    						this.sprites[enemyIndex].kind, 
 	    						this.sprites[enemyIndex].stage, 
 	    						0,
@@ -763,9 +763,9 @@ public class EnemyManager implements Updatable
 			Rect destBox = new Rect();
 			
 			srcBox.x = 0;
-			srcBox.y = (short) this.game.stage.state.playerBox.y;
+			srcBox.y = (short) this.game.stage.state.box.y;
 			srcBox.width = 1;
-			srcBox.height = (short) this.game.stage.state.playerBox.height;
+			srcBox.height = (short) this.game.stage.state.box.height;
 			
 			destBox.x = 0;
 			destBox.y = (short) this.sprites[enemyIndex].position.y;
@@ -789,7 +789,7 @@ public class EnemyManager implements Updatable
 					
 						if (this.sprites[enemyIndex].timestamps[0] <= 0)
 						{
-							this.game.pos = this.layers[this.sprites[enemyIndex].row].buildFrame(
+							this.game.pos = this.layers[this.sprites[enemyIndex].row].transition(
 								this.sprites[enemyIndex].kind, 
 								this.sprites[enemyIndex].stage, 
 								0, 
@@ -805,7 +805,7 @@ public class EnemyManager implements Updatable
 						}
 						else
 						{
-							this.game.pos = this.layers[this.sprites[enemyIndex].row].buildFrame(
+							this.game.pos = this.layers[this.sprites[enemyIndex].row].transition(
 								this.sprites[enemyIndex].kind, 
 								this.sprites[enemyIndex].stage, 
 								0, 
@@ -851,13 +851,13 @@ public class EnemyManager implements Updatable
 	    srcBox.width = this.sprites[enemyIndex].position.width;
 	    srcBox.height = this.sprites[enemyIndex].position.height;
 	    
-	    GameConstants.moveBox(
+	    TileMap.scanCollisions(
 	        srcBox,
 	        this.sprites[enemyIndex].target,
 	        3
 	    );
 	    
-	    if (GameConstants.collisionMode == 3 || GameConstants.collisionMode == 2)
+	    if (TileMap.hitType == 3 || TileMap.hitType == 2)
 	    {
 	    	if (isPlayerInRange(enemyIndex))
 	    	{
@@ -865,7 +865,7 @@ public class EnemyManager implements Updatable
 	    		{
 	    			int cxx = this.sprites[enemyIndex].position.x;
 	    					
-	    			this.game.pos = this.layers[this.sprites[enemyIndex].row].buildFrame(
+	    			this.game.pos = this.layers[this.sprites[enemyIndex].row].transition(
 	    				this.sprites[enemyIndex].kind, 
 	    				this.sprites[enemyIndex].stage, 
 	    				0, 
@@ -887,9 +887,9 @@ public class EnemyManager implements Updatable
 	    	{
 	    		if (this.sprites[enemyIndex].kind == 5)
 	    		{
-	    			if (GameConstants.collisionMode == 3 && this.sprites[enemyIndex].unlocked == false)
+	    			if (TileMap.hitType == 3 && this.sprites[enemyIndex].unlocked == false)
 	    				this.sprites[enemyIndex].unlocked = true;
-	    			else if (GameConstants.collisionMode == 2 && this.sprites[enemyIndex].unlocked == true)
+	    			else if (TileMap.hitType == 2 && this.sprites[enemyIndex].unlocked == true)
 	    				this.sprites[enemyIndex].unlocked = false;
 	    					
 	    			setVelocity(enemyIndex);
@@ -907,13 +907,13 @@ public class EnemyManager implements Updatable
 	    srcBox.width = this.sprites[enemyIndex].position.width;
 	    srcBox.height = this.sprites[enemyIndex].position.height;
 	    
-	    GameConstants.moveBox(
+	    TileMap.scanCollisions(
 	        srcBox,
 	        this.sprites[enemyIndex].target,
 	        3
 	    );
 	    
-	    if (GameConstants.collisionMode == 3 || GameConstants.collisionMode == 2)
+	    if (TileMap.hitType == 3 || TileMap.hitType == 2)
 	    {
 	    	if (isPlayerInRange(enemyIndex))
 	    	{
@@ -921,7 +921,7 @@ public class EnemyManager implements Updatable
 	    		{
 	    			int varX = this.sprites[enemyIndex].position.x;
 	    					
-	    			this.game.pos = this.layers[this.sprites[enemyIndex].row].buildFrame(
+	    			this.game.pos = this.layers[this.sprites[enemyIndex].row].transition(
 	    				this.sprites[enemyIndex].kind, 
 	    				this.sprites[enemyIndex].stage, 
 	    				0,
@@ -948,7 +948,7 @@ public class EnemyManager implements Updatable
 	    			{
 	    				int varX = this.sprites[enemyIndex].position.x;
 	    						
-	    				this.game.pos = this.layers[this.sprites[enemyIndex].row].buildFrame(
+	    				this.game.pos = this.layers[this.sprites[enemyIndex].row].transition(
 	    					this.sprites[enemyIndex].kind, 
 	    					this.sprites[enemyIndex].stage,
 	    					0,
@@ -969,11 +969,11 @@ public class EnemyManager implements Updatable
 	    		case 1:
 	    			if (this.sprites[enemyIndex].kind == 1)
 	    			{
-	    				if (GameConstants.collisionMode == 3 
+	    				if (TileMap.hitType == 3 
 	    					&& this.sprites[enemyIndex].unlocked == false
 	    				)
 	    					this.sprites[enemyIndex].unlocked = true;
-	    				else if (GameConstants.collisionMode == 2
+	    				else if (TileMap.hitType == 2
 	    					&& this.sprites[enemyIndex].unlocked == true
 	    				)
 	    					this.sprites[enemyIndex].unlocked = false;
@@ -1001,43 +1001,43 @@ public class EnemyManager implements Updatable
                 && this.sprites[enemyIndex].row == 1))
             )
             {
-                if (this.game.stage.state.anim != 10 
-                	&& (this.game.stage.state.anim == 0
-                    || this.game.stage.state.anim == 1 
-                    || this.game.stage.state.anim == 6 
-                    || this.game.stage.state.anim == 8)
+                if (this.game.stage.state.action != 10 
+                	&& (this.game.stage.state.action == 0
+                    || this.game.stage.state.action == 1 
+                    || this.game.stage.state.action == 6 
+                    || this.game.stage.state.action == 8)
                 )
                 {
                 	Rect rc = new Rect();
                 	
-                    if (this.game.stage.state.facing == 1)
-                    	rc.x = this.game.stage.state.playerBox.x 
-                    		+ (this.game.stage.state.playerBox.width 
-                    		- this.game.stage.animator.animations[this.game.stage.state.anim].frames[this.game.stage.state.animFrame].bounds.x
-                    		- this.game.stage.animator.animations[this.game.stage.state.anim].frames[this.game.stage.state.animFrame].bounds.width);
+                    if (this.game.stage.state.direction == 1)
+                    	rc.x = this.game.stage.state.box.x 
+                    		+ (this.game.stage.state.box.width 
+                    		- this.game.stage.animations.actions[this.game.stage.state.action].cells[this.game.stage.state.frame].bounds.x
+                    		- this.game.stage.animations.actions[this.game.stage.state.action].cells[this.game.stage.state.frame].bounds.width);
                     else
-                    	rc.x = this.game.stage.state.playerBox.x 
-                    		+ this.game.stage.animator.animations[this.game.stage.state.anim].frames[this.game.stage.state.animFrame].bounds.x;
+                    	rc.x = this.game.stage.state.box.x 
+                    		+ this.game.stage.animations.actions[this.game.stage.state.action].cells[this.game.stage.state.frame].bounds.x;
                     	
-                    rc.y = this.game.stage.state.playerBox.y + this.game.stage.animator.animations[this.game.stage.state.anim].frames[this.game.stage.state.animFrame].bounds.y;
-                    rc.width = this.game.stage.animator.animations[this.game.stage.state.anim].frames[this.game.stage.state.animFrame].bounds.width;
-                    rc.height = this.game.stage.animator.animations[this.game.stage.state.anim].frames[this.game.stage.state.animFrame].bounds.height;
+                    rc.y = this.game.stage.state.box.y + this.game.stage.animations.actions[this.game.stage.state.action].cells[this.game.stage.state.frame].bounds.y;
+                    rc.width = this.game.stage.animations.actions[this.game.stage.state.action].cells[this.game.stage.state.frame].bounds.width;
+                    rc.height = this.game.stage.animations.actions[this.game.stage.state.action].cells[this.game.stage.state.frame].bounds.height;
                     
                     if (GameMain.intersects(
                     	this.game.scene.sprites[enemyIndex].position, rc) == true
                     )
                     {
-                        this.game.stage.state.newFacing = this.sprites[enemyIndex].unlocked == false ? true : false;
-                        this.game.stage.state.facing = (byte) ((this.game.stage.state.newFacing == false) ? 0 : 1);
-                        this.game.pos = this.game.stage.animator.buildFrame(
-                        	this.game.stage.state.anim, 
-                        	this.game.stage.state.animFrame, 
+                        this.game.stage.state.flipped = this.sprites[enemyIndex].unlocked == false ? true : false;
+                        this.game.stage.state.direction = (byte) ((this.game.stage.state.flipped == false) ? 0 : 1);
+                        this.game.pos = this.game.stage.animations.transition(
+                        	this.game.stage.state.action, 
+                        	this.game.stage.state.frame, 
                         	10, 
                         	0, 
-                        	this.game.stage.state.newFacing
+                        	this.game.stage.state.flipped
                         );
                         
-                        this.game.drawSoftKeys(
+                        this.game.moveCursor(
                         	10, 
                         	0, 
                         	this.game.pos
@@ -1057,7 +1057,7 @@ public class EnemyManager implements Updatable
 
 		if (this.sprites[enemyIndex].kind == 0)
 		{
-            this.game.pos = this.layers[layerIndex].buildFrame(
+            this.game.pos = this.layers[layerIndex].transition(
                 this.sprites[enemyIndex].kind, 
                 this.sprites[enemyIndex].stage, 
                 this.sprites[enemyIndex].flags, 
@@ -1072,13 +1072,13 @@ public class EnemyManager implements Updatable
         
 		if (this.sprites[enemyIndex].kind == 1)
 		{
-            this.sprites[enemyIndex].timestamps[1] -= (long) GameMain.clock.elapsed();
+            this.sprites[enemyIndex].timestamps[1] -= (long) GameMain.clock.getDeltaMs();
             
             if (this.sprites[enemyIndex].timestamps[1] <= 0)
             {
                 this.sprites[enemyIndex].flags = 0;
                 
-                this.game.pos = this.layers[layerIndex].buildFrame(
+                this.game.pos = this.layers[layerIndex].transition(
                     this.sprites[enemyIndex].kind, 
                     this.sprites[enemyIndex].stage, 
                     this.sprites[enemyIndex].flags, 
@@ -1095,7 +1095,7 @@ public class EnemyManager implements Updatable
 	    switch (this.sprites[enemyIndex].kind)
 	    {
 	    case 0:
-	    	Animation boss = this.layers[layerIndex].animations[this.sprites[enemyIndex].kind];
+	    	Animation boss = this.layers[layerIndex].actions[this.sprites[enemyIndex].kind];
 	    			
 	    	this.sprites[enemyIndex].stage++;
 	    			
@@ -1106,7 +1106,7 @@ public class EnemyManager implements Updatable
 	    	}
 	    	break;
 	    case 1:
-	    	boss = this.layers[layerIndex].animations[this.sprites[enemyIndex].kind];
+	    	boss = this.layers[layerIndex].actions[this.sprites[enemyIndex].kind];
 	    			
 	    	this.sprites[enemyIndex].stage++;
 	    	if (this.sprites[enemyIndex].stage >= (byte) boss.frameCount)
@@ -1116,7 +1116,7 @@ public class EnemyManager implements Updatable
 	    	}
 	    	break;
 	    case 2:
-	    	boss = this.layers[layerIndex].animations[this.sprites[enemyIndex].kind];
+	    	boss = this.layers[layerIndex].actions[this.sprites[enemyIndex].kind];
 	    
 	    	if (this.sprites[enemyIndex].stage == 1)
 	    	{
@@ -1129,7 +1129,7 @@ public class EnemyManager implements Updatable
 	    	if (this.sprites[enemyIndex].stage >= (byte) boss.frameCount)
 	    	{
 	    		this.sprites[enemyIndex].done = true;
-	    		this.game.pos = this.layers[layerIndex].buildFrame(
+	    		this.game.pos = this.layers[layerIndex].transition(
 	    				this.sprites[enemyIndex].kind, 
 	    				this.sprites[enemyIndex].stage - 1, 
 	    				0, 
@@ -1143,21 +1143,21 @@ public class EnemyManager implements Updatable
 	    				
 	    		GameMain.keyRight = true;
 
-                this.game.hintRect.x = this.game.config.cells[0][0].originX;
-                this.game.hintRect.y = this.game.config.cells[0][0].originY;
+                this.game.hintRect.x = this.game.config.cells[0][0].x;
+                this.game.hintRect.y = this.game.config.cells[0][0].y;
                 this.game.hintRect.width = 20;
                 this.game.hintRect.height = 48;
-                this.game.config.cells[0][0].dirX = -1;
-                this.game.config.cells[0][0].dirY = 18;
+                this.game.config.cells[0][0].spriteId = -1;
+                this.game.config.cells[0][0].kind = 18;
 	    	}
 	    	break;
 	    case 3:
-	    	boss = this.layers[layerIndex].animations[this.sprites[enemyIndex].kind];
+	    	boss = this.layers[layerIndex].actions[this.sprites[enemyIndex].kind];
 	    			
 	    	this.sprites[enemyIndex].stage++;
 	    	if (this.sprites[enemyIndex].stage >= (byte) boss.frameCount)
 	    	{
-	    		this.game.pos = this.layers[layerIndex].buildFrame(
+	    		this.game.pos = this.layers[layerIndex].transition(
 	    			this.sprites[enemyIndex].kind, 
 	    			this.sprites[enemyIndex].stage - 1, 
 	    			0, 
@@ -1183,7 +1183,7 @@ public class EnemyManager implements Updatable
 	    			&& (this.sprites[enemyIndex].kind != 2))
 	    		)
 	    		{
-	    			this.game.pos = this.layers[layerIndex].buildFrame(
+	    			this.game.pos = this.layers[layerIndex].transition(
 	    				this.sprites[enemyIndex].kind, 
 	    				this.sprites[enemyIndex].stage, 
 	    				2, 
@@ -1200,29 +1200,29 @@ public class EnemyManager implements Updatable
 	    		{
 	    			GameMain.nextState = 9;
 	    					
-	    			MapScene.switchTo((byte) 3);
+	    			MapScene.setBarMode((byte) 3);
 	    			
 	    			if (GameMain.lives == 2) 
-	    				CommandBar.messageId = 111;
+	    				Stage.messageId = 111;
 	    			else if (GameMain.lives == 5) 
-	    				CommandBar.messageId = 113;
+	    				Stage.messageId = 113;
 	    			else if (GameMain.lives == 7) 
-	    				CommandBar.messageId = 115;
+	    				Stage.messageId = 115;
 	    			else if (GameMain.lives == 9) 
-	    				CommandBar.messageId = 117;
+	    				Stage.messageId = 117;
 	    			
 	    			GameMain.setTextSize(
-	    					MapScene.game.font, (byte) 1
+	    					MapScene.screen.renderer, (byte) 1
 	    			);
 	    					
-	    			MapScene.showText(
-	    				GameMain.strings[CommandBar.messageId].getBytes(), false, 160
+	    			MapScene.showMessage(
+	    				GameMain.strings[Stage.messageId].getBytes(), false, 160
 	    			);
 	    		}
 	    	}
 	    	break;
 	    case 4:
-	    	boss = this.layers[layerIndex].animations[this.sprites[enemyIndex].kind];
+	    	boss = this.layers[layerIndex].actions[this.sprites[enemyIndex].kind];
 	    			
 	    	this.sprites[enemyIndex].stage++;
 	    			
@@ -1230,7 +1230,7 @@ public class EnemyManager implements Updatable
 	    	{
 	    		this.sprites[enemyIndex].visible = false;
 	    				
-	    		this.game.pos = this.layers[layerIndex].buildFrame(
+	    		this.game.pos = this.layers[layerIndex].transition(
 	    				this.sprites[enemyIndex].kind, 
 	    				this.sprites[enemyIndex].stage - 1,
 	    				0, 
@@ -1242,16 +1242,16 @@ public class EnemyManager implements Updatable
 	    					
 	    		GameMain.keyRight = true;
 
-                this.game.hintRect.x = this.game.config.cells[0][0].originX;
-                this.game.hintRect.y = this.game.config.cells[0][0].originY;
+                this.game.hintRect.x = this.game.config.cells[0][0].x;
+                this.game.hintRect.y = this.game.config.cells[0][0].y;
                 this.game.hintRect.width = 20;
                 this.game.hintRect.height = 48;
-                this.game.config.cells[0][0].dirX = -1;
-                this.game.config.cells[0][0].dirY = 18;
+                this.game.config.cells[0][0].spriteId = -1;
+                this.game.config.cells[0][0].kind = 18;
 	    	}
 	    	break;
 	    case 5:
-	    	boss = this.layers[layerIndex].animations[this.sprites[enemyIndex].kind];
+	    	boss = this.layers[layerIndex].actions[this.sprites[enemyIndex].kind];
 	    			
 	    	this.sprites[enemyIndex].stage++;
 	    	if (this.sprites[enemyIndex].stage >= (byte) boss.frameCount)
@@ -1261,7 +1261,7 @@ public class EnemyManager implements Updatable
 	    	}
 	    	break;
 	    case 6:
-	    	boss = this.layers[layerIndex].animations[this.sprites[enemyIndex].kind];
+	    	boss = this.layers[layerIndex].actions[this.sprites[enemyIndex].kind];
 	    			
 	    	this.sprites[enemyIndex].stage++;
 	    			
@@ -1277,7 +1277,7 @@ public class EnemyManager implements Updatable
 	    			// second timer gets the reset delay
 	    			this.sprites[enemyIndex].timestamps[1] = (long) EnemyManager.resetDelay;
 	    					
-	    			this.game.pos = this.layers[layerIndex].buildFrame(
+	    			this.game.pos = this.layers[layerIndex].transition(
 	    					this.sprites[enemyIndex].kind,
 	    					this.sprites[enemyIndex].stage - 1, 
 	    					1, 
@@ -1293,7 +1293,7 @@ public class EnemyManager implements Updatable
 	    		}
 	    		else
 	    		{
-	    			this.game.pos = this.layers[layerIndex].buildFrame(
+	    			this.game.pos = this.layers[layerIndex].transition(
 	    					this.sprites[enemyIndex].kind,
 	    					this.sprites[enemyIndex].stage - 1, 
 	    					0, 
@@ -1318,7 +1318,7 @@ public class EnemyManager implements Updatable
 		byte enemyKind = this.sprites[enemyIndex].kind;
 		byte stage = this.sprites[enemyIndex].stage;
 
-		AnimationFrame frame = this.layers[layerIndex].animations[enemyKind].frames[stage];
+		FrameData frame = this.layers[layerIndex].actions[enemyKind].cells[stage];
 
 		if (this.sprites[enemyIndex].unlocked)
 			this.sprites[enemyIndex].position.x -= ((frame.width 
@@ -1337,7 +1337,7 @@ public class EnemyManager implements Updatable
 	    {
 	    	if (!this.sprites[i].done)
 	    	{
-	    		this.sprites[i].timestamps[0] -= (long) GameMain.clock.elapsed();
+	    		this.sprites[i].timestamps[0] -= (long) GameMain.clock.getDeltaMs();
 	    	    if (this.sprites[i].row == 0)
 	    	    {
 	    	        checkGround(i);
@@ -1371,9 +1371,9 @@ public class EnemyManager implements Updatable
 				byte enemyKind = this.sprites[i].kind;
 				byte stage = this.sprites[i].stage;
 
-				AnimationFrame frame = this.layers[layerIndex]
-					.animations[enemyKind]
-					.frames[stage];
+				FrameData frame = this.layers[layerIndex]
+					.actions[enemyKind]
+					.cells[stage];
 
 				this.sprites[i].position.width = frame.width;
 				this.sprites[i].position.height = frame.height;
@@ -1389,7 +1389,7 @@ public class EnemyManager implements Updatable
 				)
 				if (this.game.isOnScreen(this.sprites[i].position, GameMain.cameraX, GameMain.cameraY) > 0)
 				{
-					this.layers[layerIndex].drawRegion(
+					this.layers[layerIndex].drawFrame(
 						this.sprites[i].unlocked, 
 						enemyKind, 
 						stage, 

@@ -49,7 +49,7 @@ public class GameMain
 	public Stage config;
 	public PlatformManager screen;
 	public SpriteManager slot;
-	public Binder binder;
+	public PuzzleScreen keys;
 	public static final int[] textureParamKeys = {10241, 10242};
 	public static final int[][] textureParamValues =
 	{
@@ -85,10 +85,10 @@ public class GameMain
 	public static int tickCount;
 
 	public void updateCamera(short column, short row) {
-		cameraX = (int) (column * TileMap.tileWidth - Assets.scrollX <= 0 ? 0 : column * TileMap.tileWidth - Assets.scrollX);
-		cameraY = (int) (row * TileMap.tileHeight - (GameMain.screenHeight - Assets.scrollY) <= 0 ? 0 : row * TileMap.tileHeight - (GameMain.screenHeight - Assets.scrollY));
+		cameraX = (int) (column * TileMap.tileWidth - MapScene.leftBound <= 0 ? 0 : column * TileMap.tileWidth - MapScene.leftBound);
+		cameraY = (int) (row * TileMap.tileHeight - MapScene.bottomBound <= 0 ? 0 : row * TileMap.tileHeight - MapScene.bottomBound);
 
-		if(cameraY + GameMain.screenHeight > TileMap.mapHeight) cameraY = TileMap.mapHeight - GameMain.screenHeight;
+		if(cameraY + GameMain.screenHeight > TileMap.pixelHeight) cameraY = TileMap.pixelHeight - GameMain.screenHeight;
 
 	}
 
@@ -322,17 +322,17 @@ public class GameMain
 			resetTextStyle( panel.renderer);
 			panel.reset();
 			panel.copyStyleTo(panelStyle);
-			panelStyle.itemMarginTop = -77;
-			panelStyle.itemMarginLeft = -76;
-			panelStyle.itemMarginBottom = -79;
-			panelStyle.itemMarginRight = -78;
-			panelStyle.dimmed = false;
-			panelStyle.flipped = false;
-			panelStyle.highlightColor = -65536;
-			panelStyle.textColor = -1;
-			panelStyle.gap = 4;
-			panelStyle.itemWidth = font.charWidth((byte)1)  + textStyle.cursorWidth;
-			panelStyle.itemHeight = 8;
+			panelStyle.leftArrowGlyph = -77;
+			panelStyle.rightArrowGlyph = -76;
+			panelStyle.upArrowGlyph = -79;
+			panelStyle.downArrowGlyph = -78;
+			panelStyle.showHScrollBar = false;
+			panelStyle.showVScrollBar = false;
+			panelStyle.arrowActiveColor = -65536;
+			panelStyle.arrowInactiveColor = -1;
+			panelStyle.hArrowGap = 4;
+			panelStyle.vScrollStep = font.charWidth((byte)1)  + textStyle.cursorWidth;
+			panelStyle.hScrollStep = 8;
 			panel.setStyle(panelStyle);
 		}
 	}
@@ -373,13 +373,13 @@ public class GameMain
 
 
 	public void moveCursor(int kind,int stageIndex,Point offset){
-		stage.state.kind = (byte)kind;
-		stage.state.stage = (byte)stageIndex;
-		stage.state.bounds.x = (int)offset.x + stage.state.bounds.x;
-		stage.state.bounds.y = (int)offset.y + stage.state.bounds.y;
-		Animation animation = stage.animator.frames[stage.state.kind];
-		stage.state.bounds.width = (int)animation.cells[stage.state.stage].width;
-		stage.state.bounds.height = (int)animation.cells[stage.state.stage].height;
+		stage.state.action = (byte)kind;
+		stage.state.frame = (byte)stageIndex;
+		stage.state.box.x = (int)offset.x + stage.state.box.x;
+		stage.state.box.y = (int)offset.y + stage.state.box.y;
+		Animation animation = stage.animations.actions[stage.state.action];
+		stage.state.box.width = (int)animation.cells[stage.state.frame].width;
+		stage.state.box.height = (int)animation.cells[stage.state.frame].height;
 	}
 
 	public void moveCursorInSlot(int kind,int stageIndex,Point offset, int slot, int idx){
@@ -387,7 +387,7 @@ public class GameMain
 		scene.sprites[idx].stage = (byte)stageIndex;
 		scene.sprites[idx].position.x = (int)offset.x + scene.sprites[idx].position.x;
 		scene.sprites[idx].position.y = (int)offset.y + scene.sprites[idx].position.y;
-		Animation animation = scene.layers[slot].frames[kind];
+		Animation animation = scene.layers[slot].actions[kind];
 		scene.sprites[idx].position.width = (int)animation.cells[stageIndex].width;
 		scene.sprites[idx].position.height = (int)animation.cells[stageIndex].height;
 	}
@@ -461,9 +461,9 @@ public class GameMain
 				if (GameMain.inMenu) {
 					if (GameMain.lives == 0) gameWon = true;
 					GameMain.nextState = 9;
-					Assets.setMode((byte) 1);
-					setTextSize(Assets.renderScene.font, 1);
-					Assets.showText(strings[Stage.messageId].getBytes(), false, 160);
+					MapScene.setBarMode((byte) 1);
+					setTextSize(MapScene.screen.renderer, 1);
+					MapScene.showMessage(strings[Stage.messageId].getBytes(), false, 160);
 				}
 				break;
 		}

@@ -229,7 +229,7 @@ public class LineLayout extends StreamLoader {
     }
     
     private void layoutLines() {
-        TextFont font = renderer.fonts.getFont(renderer.style.enabled);
+        TextFont font = renderer.fonts.getSlot(renderer.style.enabled);
         if (font == null) {
             renderer.ready = true; // We will have to layout lines later...
             return;
@@ -437,7 +437,7 @@ public class LineLayout extends StreamLoader {
                         break;
                     case 12: // font switch
                         fixedFontID = textBytes[pos+1];
-                        font = renderer.fonts.getFont(fixedFontID);
+                        font = renderer.fonts.getSlot(fixedFontID);
                         lineAscent = (lineAscent > font.getAscent()) ? lineAscent : (int)font.getAscent();
                         // If we get this 1st on a line, force the new font ID:
                         if (pos == start) {
@@ -561,7 +561,7 @@ public class LineLayout extends StreamLoader {
      * @param raster draw target
      */
     public void paint(Raster raster) {
-        if (renderer.fonts.getCurrent() == null) return;
+        if (renderer.fonts.getFirstSlot() == null) return;
         if (lines == null || lineCount <= 0) return;
         
         // Check for render state changes:
@@ -672,7 +672,7 @@ public class LineLayout extends StreamLoader {
                     
                     // Both visible: stack them above each other
                     if (((leftColor & 0xFF000000) != 0) && ((rightColor & 0xFF000000) != 0))
-                        border2side = (renderer.fonts.getFont(saved.enabled).getAscent() >> 1) + 1;
+                        border2side = (renderer.fonts.getSlot(saved.enabled).getAscent() >> 1) + 1;
                     
                     if (leftColor == style.arrowActiveColor) {
                         saved.borderColor = leftColor;
@@ -699,7 +699,7 @@ public class LineLayout extends StreamLoader {
                     
                     // Both visible: stack them above each other
                     if (((leftColor & 0xFF000000) != 0) && ((rightColor & 0xFF000000) != 0))
-                        border2side = (renderer.fonts.getFont(saved.enabled).getAscent() >> 1) + 1;
+                        border2side = (renderer.fonts.getSlot(saved.enabled).getAscent() >> 1) + 1;
                     
                     if (leftColor == style.arrowActiveColor) {
                         saved.borderColor = leftColor;
@@ -748,8 +748,8 @@ public class LineLayout extends StreamLoader {
                     
                     // Both visible: place them side by side
                     if (((topColor & 0xFF000000) != 0) && ((bottomColor & 0xFF000000) != 0))
-                        border2side = ((renderer.fonts.getFont(saved.enabled).getGlyphWidth(style.upArrowGlyph)
-                                + renderer.fonts.getFont(saved.enabled).getGlyphWidth(style.downArrowGlyph)) >> 2)
+                        border2side = ((renderer.fonts.getSlot(saved.enabled).getGlyphWidth(style.upArrowGlyph)
+                                + renderer.fonts.getSlot(saved.enabled).getGlyphWidth(style.downArrowGlyph)) >> 2)
                                 + 1;
                     
                     if (topColor == style.arrowActiveColor) {
@@ -776,8 +776,8 @@ public class LineLayout extends StreamLoader {
                     
                     // Both visible: place them side by side
                     if (((topColor & 0xFF000000) != 0) && ((bottomColor & 0xFF000000) != 0))
-                        border2side = ((renderer.fonts.getFont(saved.enabled).getGlyphWidth(style.upArrowGlyph)
-                                + renderer.fonts.getFont(saved.enabled).getGlyphWidth(style.downArrowGlyph)) >> 2)
+                        border2side = ((renderer.fonts.getSlot(saved.enabled).getGlyphWidth(style.upArrowGlyph)
+                                + renderer.fonts.getSlot(saved.enabled).getGlyphWidth(style.downArrowGlyph)) >> 2)
                                 + 1;
                     
                     if (topColor == -1) {

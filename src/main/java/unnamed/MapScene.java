@@ -67,9 +67,9 @@ public class MapScene extends BaseScreen {
     byte textRevealCount = 0;
 
     public MapScene() {
-        Settings.enabled = true;
-        Settings.timeout = 70;
-        Settings.debug = false;
+        this.state.repeatOnTimeout = true;
+        this.state.timeoutMs = 70;
+        this.state.destroyOnLeave = false;
         this.host = ((GameMain) this.getSharedData());
         if (GameMain.screenWidth >= 240) {
             this.hpBarX = 78;
@@ -136,22 +136,22 @@ public class MapScene extends BaseScreen {
     public void initLayout() {
         MapScene.panelRect.x = 2;
         MapScene.panelRect.width = GameMain.screenWidth - 2 * MapScene.panelRect.x;
-        MapScene.panelRect.height = GameMain.setupPanel((byte) 1, bottomMargin) - 1;
+        MapScene.panelRect.height = GameMain.spacedWidth((byte) 1, bottomMargin) - 1;
         MapScene.panelRect.y = GameMain.screenHeight - MapScene.panelRect.height - GameMain.hintOffset - bottomMargin;
         MapScene.screen = new LineLayout(MapScene.panelRect);
         MapScene.messageBox = new LayoutStyle(MapScene.screen);
         MapScene.mapView = new SavedState(MapScene.screen.renderer);
         GameMain.setTextBounds(MapScene.screen.renderer, MapScene.panelRect);
-        (MapScene.iconOne = new JumpImageLoader()).loadImage(8193, null);
-        (MapScene.iconTwo = new JumpImageLoader()).loadImage(9217, null);
-        (MapScene.barBackground = new JumpImageLoader()).loadImage(6146, null);
-        (this.iconSix = new JumpImageLoader()).loadImage(30720, null);
+        (MapScene.iconOne = new JumpImageLoader()).loadResource(8193, null);
+        (MapScene.iconTwo = new JumpImageLoader()).loadResource(9217, null);
+        (MapScene.barBackground = new JumpImageLoader()).loadResource(6146, null);
+        (this.iconSix = new JumpImageLoader()).loadResource(30720, null);
         if (GameMain.lives == 0) {
-            (this.iconFive = new JumpImageLoader()).loadImage(6147, null);
-            (this.iconFour = new JumpImageLoader()).loadImage(6149, null);
+            (this.iconFive = new JumpImageLoader()).loadResource(6147, null);
+            (this.iconFour = new JumpImageLoader()).loadResource(6149, null);
         }
         if (MapScene.barFrame == null) {
-            (MapScene.barFrame = new JumpImageLoader()).loadImage(6152, null);
+            (MapScene.barFrame = new JumpImageLoader()).loadResource(6152, null);
         }
     }
 
@@ -160,7 +160,7 @@ public class MapScene extends BaseScreen {
         if (MapScene.barMode == 0) {
             MapScene.panelRect.x = 2;
             MapScene.panelRect.width = GameMain.screenWidth - 2 * MapScene.panelRect.x;
-            MapScene.panelRect.height = GameMain.setupPanel((byte) 1, MapScene.bottomMargin) - 1;
+            MapScene.panelRect.height = GameMain.spacedWidth((byte) 1, MapScene.bottomMargin) - 1;
             MapScene.panelRect.y = GameMain.screenHeight - MapScene.panelRect.height - GameMain.hintOffset - MapScene.bottomMargin;
         } else {
             if (barMode == 1) {
@@ -175,7 +175,7 @@ public class MapScene extends BaseScreen {
                 MapScene.panelRect.x = MapScene.iconSix.width + 2;
             }
             MapScene.panelRect.width = GameMain.screenWidth - MapScene.panelRect.x - 4;
-            MapScene.panelRect.height = GameMain.setupPanel((byte) 1, MapScene.bottomMargin) - 1;
+            MapScene.panelRect.height = GameMain.spacedWidth((byte) 1, MapScene.bottomMargin) - 1;
             MapScene.panelRect.y = GameMain.screenHeight - MapScene.iconOne.height - MapScene.barFrame.height - GameMain.hintOffset - MapScene.bottomMargin;
         }
         GameMain.setTextBounds(MapScene.screen.renderer, MapScene.panelRect);
@@ -188,30 +188,30 @@ public class MapScene extends BaseScreen {
         MapScene.mapView.backColor = -16777216;
         MapScene.screen.renderer.setStyle(MapScene.mapView);
         MapScene.screen.copyStyleTo(MapScene.messageBox);
-        MapScene.messageBox.posY = posY;
+        MapScene.messageBox.layoutFlags = posY;
         if (b) {
-            MapScene.messageBox.left = -77;
-            MapScene.messageBox.top = -76;
-            MapScene.messageBox.right = -79;
-            MapScene.messageBox.bottom = -78;
-            MapScene.messageBox.fitWidth = false;
-            MapScene.messageBox.fitHeight = false;
-            MapScene.messageBox.align = 6;
-            MapScene.messageBox.offsetX = 0;
-            MapScene.messageBox.offsetY = 0;
-            MapScene.messageBox.height = MapScene.panelRect.height;
+            MapScene.messageBox.leftArrowGlyph = -77;
+            MapScene.messageBox.rightArrowGlyph = -76;
+            MapScene.messageBox.upArrowGlyph = -79;
+            MapScene.messageBox.downArrowGlyph = -78;
+            MapScene.messageBox.showHScrollBar = false;
+            MapScene.messageBox.showVScrollBar = false;
+            MapScene.messageBox.arrowMode = 6;
+            MapScene.messageBox.arrowActiveColor = 0;
+            MapScene.messageBox.arrowInactiveColor = 0;
+            MapScene.messageBox.vScrollStep = MapScene.panelRect.height;
         } else {
-            MapScene.messageBox.align = -1;
-            MapScene.messageBox.offsetX = 0;
-            MapScene.messageBox.offsetY = 0;
+            MapScene.messageBox.arrowMode = -1;
+            MapScene.messageBox.arrowActiveColor = 0;
+            MapScene.messageBox.arrowInactiveColor = 0;
         }
-        MapScene.messageBox.fitWidth = false;
-        MapScene.messageBox.fitHeight = false;
-        MapScene.messageBox.height = MapScene.panelRect.height;
+        MapScene.messageBox.showHScrollBar = false;
+        MapScene.messageBox.showVScrollBar = false;
+        MapScene.messageBox.vScrollStep = MapScene.panelRect.height;
         MapScene.screen.setStyle(MapScene.messageBox);
         MapScene.screen.loadText(array, null);
         if (!MapScene.screen.canScroll(2)) {
-            MapScene.messageBox.posY = 162;
+            MapScene.messageBox.layoutFlags = 162;
         }
         MapScene.screen.setStyle(MapScene.messageBox);
     }
@@ -248,8 +248,8 @@ public class MapScene extends BaseScreen {
             (this.host.stage = new PlayerController(this.host)).init();
         }
         if (GameMain.gameState == 2) {
-            (MapScene.arrowImage = new JumpImageLoader()).loadImage(6144, null);
-            (MapScene.hintImage = new JumpImageLoader()).loadImage(6145, null);
+            (MapScene.arrowImage = new JumpImageLoader()).loadResource(6144, null);
+            (MapScene.hintImage = new JumpImageLoader()).loadResource(6145, null);
         }
         if (GameMain.gameState == 3) {
             (this.host.slot = new SpriteManager(this.host)).initLevel();
@@ -257,15 +257,15 @@ public class MapScene extends BaseScreen {
         switch (GameMain.lives) {
             case 0: {
                 if (GameMain.gameState == 5) {
-                    (this.host.scene = new EnemyManager(this.host)).loadSprites(ResourceIds.levelSprites0);
+                    (this.host.scene = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase1);
                     this.host.scene.setLevel((byte) GameMain.lives);
                 }
                 if (GameMain.gameState == 6) {
-                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.levelImageIds[GameMain.lives], null);
+                    (MapScene.levelImage = new JumpImageLoader()).loadResource(ImageTable.hitMasks[GameMain.lives], null);
                 }
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.load(17409);
-                    this.host.setCameraPosition((short) 2, (short) 44);
+                    this.hudPanel.loadMap(17409);
+                    this.host.updateCamera((short) 2, (short) 44);
                 }
                 if (GameMain.gameState == 8) {
                     this.host.sound = new SpriteLoader(this.host);
@@ -275,28 +275,28 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.gameState == 10) {
                     if (GameMain.sceneReady) {
-                        (this.backgroundImage = new JumpImageLoader()).loadImage(3073, null);
+                        (this.backgroundImage = new JumpImageLoader()).loadResource(3073, null);
                     }
                     this.backgroundColor = this.colorDefault;
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys = new PuzzleScreen(this.host);
-                    this.host.keys.init();
+                    this.host.keys.loadLevel();
                     break;
                 }
                 break;
             }
             case 1: {
                 if (GameMain.gameState == 5) {
-                    (this.host.scene = new EnemyManager(this.host)).loadSprites(ResourceIds.levelSprites1);
+                    (this.host.scene = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase2);
                     this.host.scene.setLevel((byte) GameMain.lives);
                 }
                 if (GameMain.gameState == 6) {
-                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.levelImageIds[GameMain.lives], null);
+                    (MapScene.levelImage = new JumpImageLoader()).loadResource(ImageTable.hitMasks[GameMain.lives], null);
                 }
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.load(18433);
-                    this.host.setCameraPosition((short) 2, (short) 44);
+                    this.hudPanel.loadMap(18433);
+                    this.host.updateCamera((short) 2, (short) 44);
                 }
                 if (GameMain.gameState == 8) {
                     this.host.sound = new SpriteLoader(this.host);
@@ -309,28 +309,28 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.gameState == 10) {
                     if (GameMain.sceneReady) {
-                        (this.backgroundImage = new JumpImageLoader()).loadImage(3073, null);
+                        (this.backgroundImage = new JumpImageLoader()).loadResource(3073, null);
                     }
                     this.backgroundColor = this.colorDefault;
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys = new PuzzleScreen(this.host);
-                    this.host.keys.init();
+                    this.host.keys.loadLevel();
                     break;
                 }
                 break;
             }
             case 2: {
                 if (GameMain.gameState == 5) {
-                    (this.host.scene = new EnemyManager(this.host)).loadSprites(ResourceIds.levelSprites2);
+                    (this.host.scene = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase3);
                     this.host.scene.setLevel((byte) GameMain.lives);
                 }
                 if (GameMain.gameState == 6) {
-                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.levelImageIds[GameMain.lives], null);
+                    (MapScene.levelImage = new JumpImageLoader()).loadResource(ImageTable.hitMasks[GameMain.lives], null);
                 }
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.load(19457);
-                    this.host.setCameraPosition((short) 15, (short) 31);
+                    this.hudPanel.loadMap(19457);
+                    this.host.updateCamera((short) 15, (short) 31);
                 }
                 if (GameMain.gameState == 8) {
                     this.host.sound = new SpriteLoader(this.host);
@@ -343,28 +343,28 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.gameState == 10) {
                     if (GameMain.sceneReady) {
-                        (this.backgroundImage = new JumpImageLoader()).loadImage(3073, null);
+                        (this.backgroundImage = new JumpImageLoader()).loadResource(3073, null);
                     }
                     this.backgroundColor = this.colorDefault;
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys = new PuzzleScreen(this.host);
-                    this.host.keys.init();
+                    this.host.keys.loadLevel();
                     break;
                 }
                 break;
             }
             case 3: {
                 if (GameMain.gameState == 5) {
-                    (this.host.scene = new EnemyManager(this.host)).loadSprites(ResourceIds.levelSprites3);
+                    (this.host.scene = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase4);
                     this.host.scene.setLevel((byte) GameMain.lives);
                 }
                 if (GameMain.gameState == 6) {
-                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.levelImageIds[GameMain.lives], null);
+                    (MapScene.levelImage = new JumpImageLoader()).loadResource(ImageTable.hitMasks[GameMain.lives], null);
                 }
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.load(20481);
-                    this.host.setCameraPosition((short) 2, (short) 28);
+                    this.hudPanel.loadMap(20481);
+                    this.host.updateCamera((short) 2, (short) 28);
                 }
                 if (GameMain.gameState == 8) {
                     this.host.sound = new SpriteLoader(this.host);
@@ -374,7 +374,7 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.gameState == 9) {
                     if (GameMain.sceneReady) {
-                        (this.backgroundImage = new JumpImageLoader()).loadImage(3073, null);
+                        (this.backgroundImage = new JumpImageLoader()).loadResource(3073, null);
                     }
                     this.backgroundColor = this.colorAlternate;
                 }
@@ -383,22 +383,22 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys = new PuzzleScreen(this.host);
-                    this.host.keys.init();
+                    this.host.keys.loadLevel();
                     break;
                 }
                 break;
             }
             case 4: {
                 if (GameMain.gameState == 5) {
-                    (this.host.scene = new EnemyManager(this.host)).loadSprites(ResourceIds.levelSprites4);
+                    (this.host.scene = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase5);
                     this.host.scene.setLevel((byte) GameMain.lives);
                 }
                 if (GameMain.gameState == 6) {
-                    (MapScene.levelImage = new JumpImageLoader()).loadImage(3076, null);
+                    (MapScene.levelImage = new JumpImageLoader()).loadResource(3076, null);
                 }
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.load(21505);
-                    this.host.setCameraPosition((short) 3, (short) 61);
+                    this.hudPanel.loadMap(21505);
+                    this.host.updateCamera((short) 3, (short) 61);
                 }
                 if (GameMain.gameState == 8) {
                     this.host.sound = new SpriteLoader(this.host);
@@ -411,28 +411,28 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.gameState == 10) {
                     if (GameMain.sceneReady) {
-                        (this.backgroundImage = new JumpImageLoader()).loadImage(3073, null);
+                        (this.backgroundImage = new JumpImageLoader()).loadResource(3073, null);
                     }
                     this.backgroundColor = this.colorAlternate;
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys = new PuzzleScreen(this.host);
-                    this.host.keys.init();
+                    this.host.keys.loadLevel();
                     break;
                 }
                 break;
             }
             case 5: {
                 if (GameMain.gameState == 5) {
-                    (this.host.scene = new EnemyManager(this.host)).loadSprites(ResourceIds.levelSprites5);
+                    (this.host.scene = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase6);
                     this.host.scene.setLevel((byte) GameMain.lives);
                 }
                 if (GameMain.gameState == 6) {
-                    (MapScene.levelImage = new JumpImageLoader()).loadImage(3076, null);
+                    (MapScene.levelImage = new JumpImageLoader()).loadResource(3076, null);
                 }
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.load(22529);
-                    this.host.setCameraPosition((short) 1, (short) 57);
+                    this.hudPanel.loadMap(22529);
+                    this.host.updateCamera((short) 1, (short) 57);
                 }
                 if (GameMain.gameState == 8) {
                     this.host.sound = new SpriteLoader(this.host);
@@ -445,28 +445,28 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.gameState == 10) {
                     if (GameMain.sceneReady) {
-                        (this.backgroundImage = new JumpImageLoader()).loadImage(3073, null);
+                        (this.backgroundImage = new JumpImageLoader()).loadResource(3073, null);
                     }
                     this.backgroundColor = this.colorAlternate;
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys = new PuzzleScreen(this.host);
-                    this.host.keys.init();
+                    this.host.keys.loadLevel();
                     break;
                 }
                 break;
             }
             case 6: {
                 if (GameMain.gameState == 5) {
-                    (this.host.scene = new EnemyManager(this.host)).loadSprites(ResourceIds.levelSprites6);
+                    (this.host.scene = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase7);
                     this.host.scene.setLevel((byte) GameMain.lives);
                 }
                 if (GameMain.gameState == 6) {
-                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.levelImageIds[GameMain.lives], null);
+                    (MapScene.levelImage = new JumpImageLoader()).loadResource(ImageTable.hitMasks[GameMain.lives], null);
                 }
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.load(23553);
-                    this.host.setCameraPosition((short) 2, (short) 35);
+                    this.hudPanel.loadMap(23553);
+                    this.host.updateCamera((short) 2, (short) 35);
                 }
                 if (GameMain.gameState == 8) {
                     this.host.sound = new SpriteLoader(this.host);
@@ -479,28 +479,28 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.gameState == 10) {
                     if (GameMain.sceneReady) {
-                        (this.backgroundImage = new JumpImageLoader()).loadImage(14337, null);
+                        (this.backgroundImage = new JumpImageLoader()).loadResource(14337, null);
                     }
                     this.backgroundColor = this.colorGreen;
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys = new PuzzleScreen(this.host);
-                    this.host.keys.init();
+                    this.host.keys.loadLevel();
                     break;
                 }
                 break;
             }
             case 7: {
                 if (GameMain.gameState == 5) {
-                    (this.host.scene = new EnemyManager(this.host)).loadSprites(ResourceIds.levelSprites7);
+                    (this.host.scene = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase8);
                     this.host.scene.setLevel((byte) GameMain.lives);
                 }
                 if (GameMain.gameState == 6) {
-                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.levelImageIds[GameMain.lives], null);
+                    (MapScene.levelImage = new JumpImageLoader()).loadResource(ImageTable.hitMasks[GameMain.lives], null);
                 }
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.load(24577);
-                    this.host.setCameraPosition((short) 2, (short) 26);
+                    this.hudPanel.loadMap(24577);
+                    this.host.updateCamera((short) 2, (short) 26);
                 }
                 if (GameMain.gameState == 8) {
                     this.host.sound = new SpriteLoader(this.host);
@@ -513,28 +513,28 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.gameState == 10) {
                     if (GameMain.sceneReady) {
-                        (this.backgroundImage = new JumpImageLoader()).loadImage(14337, null);
+                        (this.backgroundImage = new JumpImageLoader()).loadResource(14337, null);
                     }
                     this.backgroundColor = this.colorGreen;
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys = new PuzzleScreen(this.host);
-                    this.host.keys.init();
+                    this.host.keys.loadLevel();
                     break;
                 }
                 break;
             }
             case 8: {
                 if (GameMain.gameState == 5) {
-                    (this.host.scene = new EnemyManager(this.host)).loadSprites(ResourceIds.levelSprites8);
+                    (this.host.scene = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase9);
                     this.host.scene.setLevel((byte) GameMain.lives);
                 }
                 if (GameMain.gameState == 6) {
-                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.levelImageIds[GameMain.lives], null);
+                    (MapScene.levelImage = new JumpImageLoader()).loadResource(ImageTable.hitMasks[GameMain.lives], null);
                 }
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.load(25601);
-                    this.host.setCameraPosition((short) 81, (short) 27);
+                    this.hudPanel.loadMap(25601);
+                    this.host.updateCamera((short) 81, (short) 27);
                 }
                 if (GameMain.gameState == 8) {
                     this.host.sound = new SpriteLoader(this.host);
@@ -547,28 +547,28 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.gameState == 10) {
                     if (GameMain.sceneReady) {
-                        (this.backgroundImage = new JumpImageLoader()).loadImage(14336, null);
+                        (this.backgroundImage = new JumpImageLoader()).loadResource(14336, null);
                     }
                     this.backgroundColor = this.colorBlack;
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys = new PuzzleScreen(this.host);
-                    this.host.keys.init();
+                    this.host.keys.loadLevel();
                     break;
                 }
                 break;
             }
             case 9: {
                 if (GameMain.gameState == 5) {
-                    (this.host.scene = new EnemyManager(this.host)).loadSprites(ResourceIds.levelSprites9);
+                    (this.host.scene = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase10);
                     this.host.scene.setLevel((byte) GameMain.lives);
                 }
                 if (GameMain.gameState == 6) {
-                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.levelImageIds[GameMain.lives], null);
+                    (MapScene.levelImage = new JumpImageLoader()).loadResource(ImageTable.hitMasks[GameMain.lives], null);
                 }
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.load(26625);
-                    this.host.setCameraPosition((short) 76, (short) 18);
+                    this.hudPanel.loadMap(26625);
+                    this.host.updateCamera((short) 76, (short) 18);
                 }
                 if (GameMain.gameState == 8) {
                     this.host.sound = new SpriteLoader(this.host);
@@ -578,13 +578,13 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.gameState == 9) {
                     if (GameMain.sceneReady) {
-                        (this.backgroundImage = new JumpImageLoader()).loadImage(14336, null);
+                        (this.backgroundImage = new JumpImageLoader()).loadResource(14336, null);
                     }
                     this.backgroundColor = this.colorBlack;
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys = new PuzzleScreen(this.host);
-                    this.host.keys.init();
+                    this.host.keys.loadLevel();
                     break;
                 }
                 break;
@@ -593,8 +593,8 @@ public class MapScene extends BaseScreen {
         if (GameMain.gameState == 13) {
             (MapScene.menu = new MenuView()).allocate(10, 5);
             this.selectItem(0, true);
-            if (MenuView.backgroundImage == null) {
-                (MenuView.backgroundImage = new JumpImageLoader()).loadImage(2054, null);
+            if (MenuView.tileImage == null) {
+                (MenuView.tileImage = new JumpImageLoader()).loadResource(2054, null);
             }
         }
         if (GameMain.gameState == 14) {
@@ -603,7 +603,7 @@ public class MapScene extends BaseScreen {
         }
         if (GameMain.gameState == 16) {
             if (GameMain.smallImage == null) {
-                (GameMain.smallImage = new JumpImageLoader()).loadImage(6148, null);
+                (GameMain.smallImage = new JumpImageLoader()).loadResource(6148, null);
             }
             this.initLayout();
             Resources.clearCache();
@@ -626,15 +626,15 @@ public class MapScene extends BaseScreen {
                 gameState = GameMain.gameState;
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.load(17409);
-                    this.host.setCameraPosition((short) 2, (short) 44);
+                    this.hudPanel.loadMap(17409);
+                    this.host.updateCamera((short) 2, (short) 44);
                 }
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 9) {
                     this.host.config.load(17410);
                 }
                 if (GameMain.gameState == 10) {
-                    this.host.scene.loadSprites(ResourceIds.levelSprites0);
+                    this.host.scene.loadSprites(SpriteBases.spriteBase1);
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys.reset();
@@ -646,15 +646,15 @@ public class MapScene extends BaseScreen {
                 gameState = GameMain.gameState;
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.load(18433);
-                    this.host.setCameraPosition((short) 2, (short) 34);
+                    this.hudPanel.loadMap(18433);
+                    this.host.updateCamera((short) 2, (short) 34);
                 }
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 9) {
                     this.host.config.load(18434);
                 }
                 if (GameMain.gameState == 10) {
-                    this.host.scene.loadSprites(ResourceIds.levelSprites1);
+                    this.host.scene.loadSprites(SpriteBases.spriteBase2);
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys.reset();
@@ -666,15 +666,15 @@ public class MapScene extends BaseScreen {
                 gameState = GameMain.gameState;
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.load(19457);
-                    this.host.setCameraPosition((short) 15, (short) 31);
+                    this.hudPanel.loadMap(19457);
+                    this.host.updateCamera((short) 15, (short) 31);
                 }
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 9) {
                     this.host.config.load(19458);
                 }
                 if (GameMain.gameState == 10) {
-                    this.host.scene.loadSprites(ResourceIds.levelSprites2);
+                    this.host.scene.loadSprites(SpriteBases.spriteBase3);
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys.reset();
@@ -689,15 +689,15 @@ public class MapScene extends BaseScreen {
                 gameState = GameMain.gameState;
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.load(20481);
-                    this.host.setCameraPosition((short) 2, (short) 28);
+                    this.hudPanel.loadMap(20481);
+                    this.host.updateCamera((short) 2, (short) 28);
                 }
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 9) {
                     this.host.config.load(20482);
                 }
                 if (GameMain.gameState == 10) {
-                    this.host.scene.loadSprites(ResourceIds.levelSprites3);
+                    this.host.scene.loadSprites(SpriteBases.spriteBase4);
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys.reset();
@@ -709,15 +709,15 @@ public class MapScene extends BaseScreen {
                 gameState = GameMain.gameState;
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.load(21505);
-                    this.host.setCameraPosition((short) 3, (short) 61);
+                    this.hudPanel.loadMap(21505);
+                    this.host.updateCamera((short) 3, (short) 61);
                 }
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 9) {
                     this.host.config.load(21506);
                 }
                 if (GameMain.gameState == 10) {
-                    this.host.scene.loadSprites(ResourceIds.levelSprites4);
+                    this.host.scene.loadSprites(SpriteBases.spriteBase5);
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys.reset();
@@ -731,15 +731,15 @@ public class MapScene extends BaseScreen {
                 }
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.load(22529);
-                    this.host.setCameraPosition((short) 1, (short) 57);
+                    this.hudPanel.loadMap(22529);
+                    this.host.updateCamera((short) 1, (short) 57);
                 }
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 9) {
                     this.host.config.load(22530);
                 }
                 if (GameMain.gameState == 10) {
-                    this.host.scene.loadSprites(ResourceIds.levelSprites5);
+                    this.host.scene.loadSprites(SpriteBases.spriteBase6);
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys.reset();
@@ -753,15 +753,15 @@ public class MapScene extends BaseScreen {
                 }
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.load(23553);
-                    this.host.setCameraPosition((short) 2, (short) 35);
+                    this.hudPanel.loadMap(23553);
+                    this.host.updateCamera((short) 2, (short) 35);
                 }
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 9) {
                     this.host.config.load(23554);
                 }
                 if (GameMain.gameState == 10) {
-                    this.host.scene.loadSprites(ResourceIds.levelSprites6);
+                    this.host.scene.loadSprites(SpriteBases.spriteBase7);
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys.reset();
@@ -773,15 +773,15 @@ public class MapScene extends BaseScreen {
                 gameState = GameMain.gameState;
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.load(24577);
-                    this.host.setCameraPosition((short) 2, (short) 26);
+                    this.hudPanel.loadMap(24577);
+                    this.host.updateCamera((short) 2, (short) 26);
                 }
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 9) {
                     this.host.config.load(24578);
                 }
                 if (GameMain.gameState == 10) {
-                    this.host.scene.loadSprites(ResourceIds.levelSprites7);
+                    this.host.scene.loadSprites(SpriteBases.spriteBase8);
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys.reset();
@@ -793,15 +793,15 @@ public class MapScene extends BaseScreen {
                 gameState = GameMain.gameState;
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.load(25601);
-                    this.host.setCameraPosition((short) 81, (short) 27);
+                    this.hudPanel.loadMap(25601);
+                    this.host.updateCamera((short) 81, (short) 27);
                 }
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 9) {
                     this.host.config.load(25602);
                 }
                 if (GameMain.gameState == 10) {
-                    this.host.scene.loadSprites(ResourceIds.levelSprites8);
+                    this.host.scene.loadSprites(SpriteBases.spriteBase9);
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys.reset();
@@ -813,15 +813,15 @@ public class MapScene extends BaseScreen {
                 gameState = GameMain.gameState;
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.load(26625);
-                    this.host.setCameraPosition((short) 76, (short) 18);
+                    this.hudPanel.loadMap(26625);
+                    this.host.updateCamera((short) 76, (short) 18);
                 }
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 9) {
                     this.host.config.load(26626);
                 }
                 if (GameMain.gameState == 10) {
-                    this.host.scene.loadSprites(ResourceIds.levelSprites9);
+                    this.host.scene.loadSprites(SpriteBases.spriteBase10);
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys.reset();
@@ -872,7 +872,7 @@ public class MapScene extends BaseScreen {
             MapScene.levelImage = null;
         }
         if (this.hudPanel != null) {
-            this.hudPanel.unload();
+            this.hudPanel.release();
             this.hudPanel = null;
         }
         if (this.host.sound != null) {
@@ -986,7 +986,7 @@ public class MapScene extends BaseScreen {
                 case 27: {
                     final int selectedIndex = 0;
                     if (this.selectedIndex == 0) {
-                        switch (MapScene.menu.slots[MapScene.menu.rows[this.selectedIndex].level].action) {
+                        switch (MapScene.menu.slots[MapScene.menu.rows[this.selectedIndex].selected].textId) {
                             case 24: {
                                 this.host.rowHeight = 25;
                                 GameMain.keyLeft = false;
@@ -1018,7 +1018,7 @@ public class MapScene extends BaseScreen {
                         }
                         MapScene.menuOpen = false;
                         this.releaseScene();
-                        this.switchScreen(2, true);
+                        this.sendEvent(2, true);
                     } else if (this.selectedIndex == 1) {
                         if (n == 21) {
                             return;
@@ -1029,7 +1029,7 @@ public class MapScene extends BaseScreen {
                         GameMain.score = 1;
                         this.onActiveChanged(false);
                         if (GameMain.showDialog) {
-                            (this.host.logo = new JumpImageLoader()).loadImage(5120, null);
+                            (this.host.logo = new JumpImageLoader()).loadResource(5120, null);
                         }
                     }
                     if (MapScene.menu.hasPrimaryAction(this.selectedIndex)) {
@@ -1081,12 +1081,12 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.nextState == 7) {
                     // level picker: step back, wrapping to the last unlocked level
-                    if (MapScene.menu.rows[this.selectedIndex].level == 0) {
-                        MapScene.menu.rows[this.selectedIndex].level = GameMain.keyState;
+                    if (MapScene.menu.rows[this.selectedIndex].selected == 0) {
+                        MapScene.menu.rows[this.selectedIndex].selected = GameMain.keyState;
                     } else {
-                        MapScene.menu.decrementLevel(this.selectedIndex);
+                        MapScene.menu.selectPreviousHorizontal(this.selectedIndex);
                     }
-                    (MapScene.menu.previewImage = new JumpImageLoader()).loadImage(MapScene.menu.previewImageIds[MapScene.menu.rows[this.selectedIndex].level], null);
+                    (MapScene.menu.bottomBanner = new JumpImageLoader()).loadResource(MapScene.menu.imageIds[MapScene.menu.rows[this.selectedIndex].selected], null);
                     return;
                 }
                 break;
@@ -1102,12 +1102,12 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.nextState == 7) {
                     // level picker: step forward, wrapping to the first level
-                    if (MapScene.menu.rows[this.selectedIndex].level == GameMain.keyState) {
-                        MapScene.menu.rows[this.selectedIndex].level = 0;
+                    if (MapScene.menu.rows[this.selectedIndex].selected == GameMain.keyState) {
+                        MapScene.menu.rows[this.selectedIndex].selected = 0;
                     } else {
-                        MapScene.menu.incrementLevel(this.selectedIndex);
+                        MapScene.menu.selectNextHorizontal(this.selectedIndex);
                     }
-                    (MapScene.menu.previewImage = new JumpImageLoader()).loadImage(MapScene.menu.previewImageIds[MapScene.menu.rows[this.selectedIndex].level], null);
+                    (MapScene.menu.bottomBanner = new JumpImageLoader()).loadResource(MapScene.menu.imageIds[MapScene.menu.rows[this.selectedIndex].selected], null);
                     return;
                 }
                 break;
@@ -1128,7 +1128,7 @@ public class MapScene extends BaseScreen {
                 break;
             }
             case 16: {
-                if (GameMain.nextState == 0 && this.host.stage.state.animId != 21 && this.host.stage.state.animId != 11) {
+                if (GameMain.nextState == 0 && this.host.stage.state.action != 21 && this.host.stage.state.action != 11) {
                     if (PlayerController.draining) {
                         PlayerController.draining = false;
                         break;
@@ -1143,11 +1143,11 @@ public class MapScene extends BaseScreen {
             }
             case 17: {
                 if (GameMain.nextState == 0 && this.host.stage.state.health > 0 && !GameMain.fadeActive) {
-                    if (this.host.stage.state.animId == 1 || this.host.stage.state.animId == 0) {
+                    if (this.host.stage.state.action == 1 || this.host.stage.state.action == 0) {
                         PlayerController.climbing = false;
-                        this.host.stage.state.facing = 1;
+                        this.host.stage.state.direction = 1;
                         this.host.stage.state.flipped = true;
-                        this.host.pos = this.host.stage.animator.createPose(this.host.stage.state.animId, this.host.stage.state.animSub, 4, 0, this.host.stage.state.flipped);
+                        this.host.pos = this.host.stage.animations.transition(this.host.stage.state.action, this.host.stage.state.frame, 4, 0, this.host.stage.state.flipped);
                         this.host.moveCursor(4, 0, this.host.pos);
                         break;
                     }
@@ -1156,11 +1156,11 @@ public class MapScene extends BaseScreen {
                 break;
             }
             case 19: {
-                if (!GameMain.fadeActive && GameMain.nextState == 0 && this.host.stage.state.health > 0 && (this.host.stage.state.animId == 1 || this.host.stage.state.animId == 0)) {
+                if (!GameMain.fadeActive && GameMain.nextState == 0 && this.host.stage.state.health > 0 && (this.host.stage.state.action == 1 || this.host.stage.state.action == 0)) {
                     PlayerController.climbing = false;
-                    this.host.stage.state.facing = 0;
+                    this.host.stage.state.direction = 0;
                     this.host.stage.state.flipped = false;
-                    this.host.pos = this.host.stage.animator.createPose(this.host.stage.state.animId, this.host.stage.state.animSub, 4, 0, this.host.stage.state.flipped);
+                    this.host.pos = this.host.stage.animations.transition(this.host.stage.state.action, this.host.stage.state.frame, 4, 0, this.host.stage.state.flipped);
                     this.host.moveCursor(4, 0, this.host.pos);
                     break;
                 }
@@ -1178,14 +1178,14 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.nextState == 0) {
                     boolean checkTouch = false;
-                    if (this.host.stage.state.animId == 0) {
+                    if (this.host.stage.state.action == 0) {
                         checkTouch = this.host.keys.checkTouch();
                     }
                     if (checkTouch || this.host.stage.state.health <= 0) {
                         break;
                     }
-                    if (this.host.stage.state.animId == 14 || this.host.stage.state.animId == 15 || this.host.stage.state.animId == 13 || this.host.stage.state.animId == 18 || this.host.stage.state.animId == 17) {
-                        this.host.pos = this.host.stage.animator.createPose(this.host.stage.state.animId, this.host.stage.state.animSub, 16, 0, this.host.stage.state.flipped);
+                    if (this.host.stage.state.action == 14 || this.host.stage.state.action == 15 || this.host.stage.state.action == 13 || this.host.stage.state.action == 18 || this.host.stage.state.action == 17) {
+                        this.host.pos = this.host.stage.animations.transition(this.host.stage.state.action, this.host.stage.state.frame, 16, 0, this.host.stage.state.flipped);
                         this.host.moveCursor(16, 0, this.host.pos);
                         break;
                     }
@@ -1220,7 +1220,7 @@ public class MapScene extends BaseScreen {
                     GameMain.score = 1;
                     this.onActiveChanged(false);
                     if (GameMain.showDialog) {
-                        (this.host.logo = new JumpImageLoader()).loadImage(5120, null);
+                        (this.host.logo = new JumpImageLoader()).loadResource(5120, null);
                     }
                     Resources.clearCache();
                     break;
@@ -1279,7 +1279,7 @@ public class MapScene extends BaseScreen {
             GameMain.exitRequested = false;
             GameMain.pendingState = 0;
             GameMain.nextState = 0;
-            this.host.pos = this.host.stage.animator.createPose(this.host.stage.state.animId, this.host.stage.state.animSub, 19, 0, this.host.stage.state.flipped);
+            this.host.pos = this.host.stage.animations.transition(this.host.stage.state.action, this.host.stage.state.frame, 19, 0, this.host.stage.state.flipped);
             this.host.moveCursor(19, 0, this.host.pos);
         } else if (GameMain.nextState == 5 && GameMain.exitRequested) {
             if (GameMain.lives == 9) {
@@ -1289,7 +1289,7 @@ public class MapScene extends BaseScreen {
                 this.host.needsRedraw = true;
                 this.releaseScene();
                 if (GameMain.showDialog) {
-                    (this.host.logo = new JumpImageLoader()).loadImage(5120, null);
+                    (this.host.logo = new JumpImageLoader()).loadResource(5120, null);
                 }
                 Resources.clearCache();
                 GameMain.nextState = 0;
@@ -1300,9 +1300,9 @@ public class MapScene extends BaseScreen {
                 GameScreen.getInstance().openMenu((byte) 0);
             }
         } else if (GameMain.nextState == 7) {
-            GameMain.lives = MapScene.menu.rows[this.selectedIndex].level;
+            GameMain.lives = MapScene.menu.rows[this.selectedIndex].selected;
             GameScreen.instance.closeMenu();
-            GameMain.score = ImageTable.levelScenes[GameMain.lives];
+            GameMain.score = ImageTable.flagTable[GameMain.lives];
             GameMain.gameState = 0;
             this.host.needsRedraw = true;
             MapScene.menu.releaseImages();
@@ -1310,7 +1310,7 @@ public class MapScene extends BaseScreen {
                 MenuScreen.isSplash = true;
             }
             if (GameMain.showDialog) {
-                (this.host.logo = new JumpImageLoader()).loadImage(5120, null);
+                (this.host.logo = new JumpImageLoader()).loadResource(5120, null);
             }
             Resources.clearCache();
             GameMain.nextState = 0;
@@ -1324,7 +1324,7 @@ public class MapScene extends BaseScreen {
             GameMain.pendingState = 0;
             MapScene.menuOpen = false;
             this.releaseScene();
-            this.switchScreen(2, true);
+            this.sendEvent(2, true);
         } else if (GameMain.nextState == 1) {
             GameMain.nextState = 0;
             GameMain.cameraX = this.savedCameraX;
@@ -1332,7 +1332,7 @@ public class MapScene extends BaseScreen {
         } else if (GameMain.nextState == 7) {
             MapScene.menu.releaseImages();
             this.releaseScene();
-            this.switchScreen(2, true);
+            this.sendEvent(2, true);
         } else if (GameMain.nextState == 6) {
             this.host.keys.handleRelease(n);
         } else if (GameMain.nextState == 9 && MapScene.screen.canScroll(2)) {
@@ -1386,8 +1386,8 @@ public class MapScene extends BaseScreen {
             this.previousIndex = this.selectedIndex;
         }
         this.selectedIndex = selectedIndex;
-        GameMain.resetFont(GameMain.font);
-        GameMain.resetTextStyle(GameMain.panel);
+        GameMain.resetTextStyle(GameMain.font);
+        GameMain.setupPanel(GameMain.panel);
         MapScene.menu.setVisibleCount(5);
         MapScene.menu.setLayoutMode(0);
         MapScene.menu.setFonts((byte) 1, (byte) 0, (byte) 0, (byte) 1);
@@ -1409,7 +1409,7 @@ public class MapScene extends BaseScreen {
                 MapScene.menu.bgColor = -65536;
                 MapScene.menu.normalColor = -1;
                 this.dialogWidth = 0;
-                final int n3 = GameMain.font.setColor(MenuView.itemFont) * 2;
+                final int n3 = GameMain.font.charWidth(MenuView.itemFont) * 2;
                 for (int i = 0; i < length; ++i) {
                     if (this.dialogWidth < MapScene.menu.slots[i].width) {
                         this.dialogWidth = MapScene.menu.slots[i].width;
@@ -1417,15 +1417,15 @@ public class MapScene extends BaseScreen {
                 }
                 this.dialogWidth += n3;
                 this.dialogWidth = GameMain.screenWidth;
-                this.dialogHeight = (GameMain.font.setColor(MenuView.itemFont) + 2) * length + (n3 >> 1);
+                this.dialogHeight = (GameMain.font.charWidth(MenuView.itemFont) + 2) * length + (n3 >> 1);
                 break;
             }
             case 1: {
                 if (GameMain.cachedImage == null) {
-                    (GameMain.cachedImage = new JumpImageLoader()).loadImage(2051, null);
+                    (GameMain.cachedImage = new JumpImageLoader()).loadResource(2051, null);
                 }
                 if (GameMain.sceneReady && MapScene.menu.bottomBanner == null) {
-                    (MapScene.menu.bottomBanner = new JumpImageLoader()).loadImage(2053, null);
+                    (MapScene.menu.bottomBanner = new JumpImageLoader()).loadResource(2053, null);
                 }
                 Resources.clearCache();
                 int levelIndex = 0;
@@ -1438,7 +1438,7 @@ public class MapScene extends BaseScreen {
                 MenuView.itemFont = 0;
                 this.showPanelText(bytes, false, 162);
                 MapScene.menu.clearMinHeight();
-                MapScene.menu.setBounds(GameMain.screenRect);
+                MapScene.menu.layoutInRect(GameMain.screenRect);
                 MapScene.menu.setRow(selectedIndex, null, null, 27, -2, 0, -1, levelIndex, 2, 3);
                 GameMain.setColor(GameMain.panel.renderer, -1);
                 this.dialogWidth = GameMain.screenWidth;
@@ -1447,10 +1447,10 @@ public class MapScene extends BaseScreen {
             }
             case 2: {
                 if (GameMain.cachedImage == null) {
-                    (GameMain.cachedImage = new JumpImageLoader()).loadImage(2051, null);
+                    (GameMain.cachedImage = new JumpImageLoader()).loadResource(2051, null);
                 }
                 if (GameMain.sceneReady && MapScene.menu.bottomBanner == null) {
-                    (MapScene.menu.bottomBanner = new JumpImageLoader()).loadImage(2053, null);
+                    (MapScene.menu.bottomBanner = new JumpImageLoader()).loadResource(2053, null);
                 }
                 Resources.clearCache();
                 final byte[] bytes2 = GameMain.strings[22].getBytes();
@@ -1471,10 +1471,10 @@ public class MapScene extends BaseScreen {
             }
             case 3: {
                 if (GameMain.cachedImage == null) {
-                    (GameMain.cachedImage = new JumpImageLoader()).loadImage(2051, null);
+                    (GameMain.cachedImage = new JumpImageLoader()).loadResource(2051, null);
                 }
                 if (GameMain.sceneReady && MapScene.menu.bottomBanner == null) {
-                    (MapScene.menu.bottomBanner = new JumpImageLoader()).loadImage(2053, null);
+                    (MapScene.menu.bottomBanner = new JumpImageLoader()).loadResource(2053, null);
                 }
                 Resources.clearCache();
                 int levelIndex2 = 0;
@@ -1487,7 +1487,7 @@ public class MapScene extends BaseScreen {
                 MenuView.headerFont = 0;
                 this.showPanelText(bytes3, false, 162);
                 MapScene.menu.clearMinHeight();
-                MapScene.menu.setBounds(GameMain.screenRect);
+                MapScene.menu.layoutInRect(GameMain.screenRect);
                 MapScene.menu.setRow(selectedIndex, null, null, 30, -2, 0, -1, levelIndex2, 2, 3);
                 GameMain.setColor(GameMain.panel.renderer, -1);
                 this.dialogWidth = GameMain.screenWidth;
@@ -1502,9 +1502,9 @@ public class MapScene extends BaseScreen {
                 MapScene.menu.setRowItems(this.selectedIndex, textIds2, length2);
                 this.releaseScene();
                 if (GameMain.lives < 9) {
-                    MapScene.menu.rows[this.selectedIndex].level = GameMain.lives + 1;
+                    MapScene.menu.rows[this.selectedIndex].selected = GameMain.lives + 1;
                 } else {
-                    MapScene.menu.rows[this.selectedIndex].level = GameMain.lives;
+                    MapScene.menu.rows[this.selectedIndex].selected = GameMain.lives;
                 }
                 MapScene.menu.loadResources();
                 MapScene.menu.layoutMode = 1;
@@ -1516,23 +1516,23 @@ public class MapScene extends BaseScreen {
 
     void showPanelText(final byte[] array, final boolean b, final int posY) {
         GameMain.panel.renderer.saveStyle(GameMain.textStyle);
-        GameMain.textStyle.enabled = MenuView.panelStyleMode;
+        GameMain.textStyle.enabled = MenuView.focusFont;
         GameMain.textStyle.borderColor = MapScene.menu.normalColor;
-        GameMain.textStyle.backColor = MapScene.menu.panelColor;
+        GameMain.textStyle.backColor = MapScene.menu.bgColor;
         GameMain.panel.renderer.setStyle(GameMain.textStyle);
         GameMain.panel.copyStyleTo(GameMain.panelStyle);
-        GameMain.panelStyle.posY = posY;
+        GameMain.panelStyle.layoutFlags = posY;
         if (b) {
-            GameMain.panelStyle.align = 6;
-            GameMain.panelStyle.offsetX = MapScene.menu.panelOffset;
-            GameMain.panelStyle.offsetY = MapScene.menu.panelColor;
+            GameMain.panelStyle.arrowMode = 6;
+            GameMain.panelStyle.arrowActiveColor = MapScene.menu.selY;
+            GameMain.panelStyle.arrowInactiveColor = MapScene.menu.bgColor;
         } else {
-            GameMain.panelStyle.offsetX = 0;
-            GameMain.panelStyle.offsetY = 0;
-            GameMain.panelStyle.align = 0;
+            GameMain.panelStyle.arrowActiveColor = 0;
+            GameMain.panelStyle.arrowInactiveColor = 0;
+            GameMain.panelStyle.arrowMode = 0;
         }
-        GameMain.panelStyle.fitWidth = false;
-        GameMain.panelStyle.fitHeight = false;
+        GameMain.panelStyle.showHScrollBar = false;
+        GameMain.panelStyle.showVScrollBar = false;
         GameMain.panel.setStyle(GameMain.panelStyle);
         GameMain.panel.loadText(array, null);
     }
@@ -1541,20 +1541,20 @@ public class MapScene extends BaseScreen {
     public void followPlayer() {
         final int cameraX = GameMain.cameraX;
         final int cameraY = GameMain.cameraY;
-        final int n = this.host.stage.state.bounds.x - GameMain.cameraX;
-        final int n2 = this.host.stage.state.bounds.y - GameMain.cameraY;
-        final int width = this.host.stage.state.bounds.width;
-        final int height = this.host.stage.state.bounds.height;
+        final int n = this.host.stage.state.box.x - GameMain.cameraX;
+        final int n2 = this.host.stage.state.box.y - GameMain.cameraY;
+        final int width = this.host.stage.state.box.width;
+        final int height = this.host.stage.state.box.height;
         int n3 = 0;
         int n4 = 0;
         int n5 = 0;
         int n6 = 0;
         final int n7 = 5;
         final int bottomRowY = GameMain.bottomRowY;
-        final int edge = TileMap.tileSize * 2;
+        final int edge = TileMap.tileWidth * 2;
         int n8 = 0;
         int n9 = 0;
-        final byte facing = this.host.stage.state.facing;
+        final byte facing = this.host.stage.state.direction;
         if (MapScene.scrollStep > 10) {
             --MapScene.scrollStep;
         }
@@ -1576,8 +1576,8 @@ public class MapScene extends BaseScreen {
                 }
                 if (n > MapScene.leftBound) {
                     this.setCameraX(cameraX + n5);
-                } else if (n < TileMap.tileSize * 2 && this.host.screen != null && this.host.screen.riding) {
-                    final Platform platform = this.host.screen.platforms[PlatformManager.ridingIndex];
+                } else if (n < TileMap.tileWidth * 2 && this.host.screen != null && this.host.screen.riding) {
+                    final PlatformMover platform = this.host.screen.platforms[PlatformManager.ridingIndex];
                     n9 = 0;
                     if (platform.mode == 0) {
                         n9 = platform.speed;
@@ -1604,7 +1604,7 @@ public class MapScene extends BaseScreen {
                 if (n10 < MapScene.rightBound) {
                     this.setCameraX(cameraX - n5);
                 } else if (n10 > GameMain.screenWidth - edge && this.host.screen != null && this.host.screen.riding) {
-                    final Platform platform2 = this.host.screen.platforms[PlatformManager.ridingIndex];
+                    final PlatformMover platform2 = this.host.screen.platforms[PlatformManager.ridingIndex];
                     n8 = 0;
                     if (platform2.mode == 0) {
                         n8 = platform2.speed;
@@ -1630,8 +1630,8 @@ public class MapScene extends BaseScreen {
             }
         }
         final int cameraY2 = GameMain.cameraY;
-        final int n13 = this.host.stage.state.bounds.y - GameMain.cameraY;
-        if (this.host.stage.state.animId == 7) {
+        final int n13 = this.host.stage.state.box.y - GameMain.cameraY;
+        if (this.host.stage.state.action == 7) {
             if (MapScene.bottomBound > bottomRowY) {
                 MapScene.bottomBound -= 10;
             }
@@ -1642,11 +1642,11 @@ public class MapScene extends BaseScreen {
         }
         if (n13 + height > MapScene.bottomBound) {
             int n14 = n13 + height - MapScene.bottomBound;
-            if (cameraY2 + GameMain.screenHeight + n14 >= TileMap.mapHeight) {
-                n14 = TileMap.mapHeight - cameraY2 - GameMain.screenHeight;
+            if (cameraY2 + GameMain.screenHeight + n14 >= TileMap.pixelHeight) {
+                n14 = TileMap.pixelHeight - cameraY2 - GameMain.screenHeight;
             }
             GameMain.cameraY = cameraY2 + n14;
-        } else if (n13 + height < MapScene.bottomBound && this.host.stage.state.animId == 0) {
+        } else if (n13 + height < MapScene.bottomBound && this.host.stage.state.action == 0) {
             int n14 = MapScene.bottomBound - (n13 + height);
             final int n15 = 5;
             if (n14 >= 5) {
@@ -1662,18 +1662,18 @@ public class MapScene extends BaseScreen {
         if (GameMain.cameraX < 0) {
             GameMain.cameraX = 0;
         }
-        if (GameMain.cameraX > TileMap.mapWidth - GameMain.screenWidth) {
-            GameMain.cameraX = TileMap.mapWidth - GameMain.screenWidth;
+        if (GameMain.cameraX > TileMap.pixelWidth - GameMain.screenWidth) {
+            GameMain.cameraX = TileMap.pixelWidth - GameMain.screenWidth;
         }
-        if (GameMain.cameraY > TileMap.mapHeight - GameMain.screenHeight) {
-            GameMain.cameraY = TileMap.mapHeight - GameMain.screenHeight;
+        if (GameMain.cameraY > TileMap.pixelHeight - GameMain.screenHeight) {
+            GameMain.cameraY = TileMap.pixelHeight - GameMain.screenHeight;
         }
     }
 
     public void setCameraX(final int cameraX) {
         GameMain.cameraX = cameraX;
-        if (Math.abs(GameMain.cameraX) > TileMap.mapWidth - GameMain.screenWidth) {
-            GameMain.cameraX = TileMap.mapWidth - GameMain.screenWidth;
+        if (Math.abs(GameMain.cameraX) > TileMap.pixelWidth - GameMain.screenWidth) {
+            GameMain.cameraX = TileMap.pixelWidth - GameMain.screenWidth;
             MapScene.scrollStep = 10;
         }
         if (GameMain.cameraX < 0) {
@@ -1683,8 +1683,8 @@ public class MapScene extends BaseScreen {
     }
 
     public void computeBounds() {
-        MapScene.leftBound = (short) (TileMap.tileSize * 3);
-        MapScene.rightBound = (short) (GameMain.screenWidth - TileMap.tileSize * 3);
+        MapScene.leftBound = (short) (TileMap.tileWidth * 3);
+        MapScene.rightBound = (short) (GameMain.screenWidth - TileMap.tileWidth * 3);
         MapScene.topBound = (short) (TileMap.tileHeight * GameMain.bottomPad);
         MapScene.bottomBound = (short) (GameMain.screenHeight - TileMap.tileHeight * 6);
         this.targetBottom = MapScene.bottomBound;
@@ -1699,14 +1699,14 @@ public class MapScene extends BaseScreen {
         }
         final short n2 = (short) (n * this.hpBarMaxWidth / 100);
         final short n3 = (short) (this.host.stage.state.energy * this.secondBarMaxWidth / 100);
-        GameMain.canvas.drawImage(GameMain.smallImage, 0, 0, 0, 0, GameMain.smallImage.width, GameMain.smallImage.height, 0, 1);
-        GameMain.canvas.fillRect(this.hpBarX, this.hpBarY, n2, this.barHeight / this.barRowCount, -3073020, true);
-        GameMain.canvas.fillRect(this.hpBarX, this.hpBarY + this.barHeight / this.barRowCount, n2, this.barHeight / this.barRowCount, -38577, true);
-        GameMain.canvas.fillRect(this.hpBarX, this.hpBarY + (this.barHeight << 1) / this.barRowCount, n2, this.barHeight / this.barRowCount, -3073020, true);
-        GameMain.canvas.fillRect(this.secondBarX, this.secondBarY, n3, this.barHeight / this.barRowCount, -16726785, true);
-        GameMain.canvas.fillRect(this.secondBarX, this.secondBarY + this.barHeight / this.barRowCount, n3, this.barHeight / this.barRowCount, -10560513, true);
-        GameMain.canvas.fillRect(this.secondBarX, this.secondBarY + (this.barHeight << 1) / this.barRowCount, n3, this.barHeight / this.barRowCount, -16726785, true);
-        if (this.host.scene.sprites[0].active && this.host.scene.sprites[0].layerIndex == 1) {
+        GameMain.canvas.blitImage(GameMain.smallImage, 0, 0, 0, 0, GameMain.smallImage.width, GameMain.smallImage.height, 0, 1);
+        GameMain.canvas.drawRect(this.hpBarX, this.hpBarY, n2, this.barHeight / this.barRowCount, -3073020, true);
+        GameMain.canvas.drawRect(this.hpBarX, this.hpBarY + this.barHeight / this.barRowCount, n2, this.barHeight / this.barRowCount, -38577, true);
+        GameMain.canvas.drawRect(this.hpBarX, this.hpBarY + (this.barHeight << 1) / this.barRowCount, n2, this.barHeight / this.barRowCount, -3073020, true);
+        GameMain.canvas.drawRect(this.secondBarX, this.secondBarY, n3, this.barHeight / this.barRowCount, -16726785, true);
+        GameMain.canvas.drawRect(this.secondBarX, this.secondBarY + this.barHeight / this.barRowCount, n3, this.barHeight / this.barRowCount, -10560513, true);
+        GameMain.canvas.drawRect(this.secondBarX, this.secondBarY + (this.barHeight << 1) / this.barRowCount, n3, this.barHeight / this.barRowCount, -16726785, true);
+        if (this.host.scene.sprites[0].visible && this.host.scene.sprites[0].row == 1) {
             int n4 = 100;
             if (GameMain.lives == 2) {
                 n4 = 25;
@@ -1717,10 +1717,10 @@ public class MapScene extends BaseScreen {
             if (GameMain.lives == 7) {
                 n4 = 75;
             }
-            final short n5 = (short) (this.host.scene.sprites[0].progress * this.smallBarWidth / n4);
-            GameMain.canvas.fillRect(this.smallBarX - 1, this.smallBarY, this.smallBarWidth + 1, this.barHeight, -6710887, false);
-            GameMain.canvas.fillRect(this.smallBarX, this.smallBarY + 1, this.smallBarWidth, this.barHeight - 1, -13421773, true);
-            GameMain.canvas.fillRect(this.smallBarX, this.smallBarY + 1, n5, this.barHeight - 1, -3073020, true);
+            final short n5 = (short) (this.host.scene.sprites[0].rank * this.smallBarWidth / n4);
+            GameMain.canvas.drawRect(this.smallBarX - 1, this.smallBarY, this.smallBarWidth + 1, this.barHeight, -6710887, false);
+            GameMain.canvas.drawRect(this.smallBarX, this.smallBarY + 1, this.smallBarWidth, this.barHeight - 1, -13421773, true);
+            GameMain.canvas.drawRect(this.smallBarX, this.smallBarY + 1, n5, this.barHeight - 1, -3073020, true);
         }
         GameMain.font.renderText(GameMain.canvas, this.barTextX, this.hpBarY - 2, new StringBuffer("x ").append(PlayerController.lives + 1).toString().getBytes(), 0, 8);
     }
@@ -1728,29 +1728,29 @@ public class MapScene extends BaseScreen {
     public void drawArrows() {
         final int n = MapScene.arrowImage.width >> 1;
         if (GameMain.cameraX > 0) {
-            GameMain.canvas.drawImage(MapScene.arrowImage, 0, GameMain.screenHeight - n >> 1, n, 0, n, n, 0, 1);
+            GameMain.canvas.blitImage(MapScene.arrowImage, 0, GameMain.screenHeight - n >> 1, n, 0, n, n, 0, 1);
         }
-        if (GameMain.cameraX < TileMap.mapWidth - GameMain.screenWidth) {
-            GameMain.canvas.drawImage(MapScene.arrowImage, GameMain.screenWidth - n, GameMain.screenHeight - n >> 1, 0, n, n, n, 0, 1);
+        if (GameMain.cameraX < TileMap.pixelWidth - GameMain.screenWidth) {
+            GameMain.canvas.blitImage(MapScene.arrowImage, GameMain.screenWidth - n, GameMain.screenHeight - n >> 1, 0, n, n, n, 0, 1);
         }
         if (GameMain.cameraY > 0) {
-            GameMain.canvas.drawImage(MapScene.arrowImage, GameMain.screenWidth - n >> 1, 0, 0, 0, n, n, 0, 1);
+            GameMain.canvas.blitImage(MapScene.arrowImage, GameMain.screenWidth - n >> 1, 0, 0, 0, n, n, 0, 1);
         }
-        if (GameMain.cameraY < TileMap.mapHeight - GameMain.screenHeight) {
-            GameMain.canvas.drawImage(MapScene.arrowImage, GameMain.screenWidth - n >> 1, GameMain.screenHeight - n, n, n, n, n, 0, 1);
+        if (GameMain.cameraY < TileMap.pixelHeight - GameMain.screenHeight) {
+            GameMain.canvas.blitImage(MapScene.arrowImage, GameMain.screenWidth - n >> 1, GameMain.screenHeight - n, n, n, n, n, 0, 1);
         }
     }
 
     public void loadMenuIcons() {
         this.textRevealCount = 0;
         if (GameMain.cachedImage == null) {
-            (GameMain.cachedImage = new JumpImageLoader()).loadImage(2051, null);
+            (GameMain.cachedImage = new JumpImageLoader()).loadResource(2051, null);
         }
         if (this.host.scene.layers[1] != null) {
             this.host.scene.layers[1] = null;
         }
         if (this.iconsImage == null) {
-            (this.iconsImage = new JumpImageLoader()).loadImage(2048, null);
+            (this.iconsImage = new JumpImageLoader()).loadResource(2048, null);
             this.iconRects = MapScene.menu.parseTable(2055, 6);
             this.slotRects = new int[10][4];
             this.slotSpacing = (GameMain.screenHeight - GameMain.cachedImage.height - GameMain.lineHeight - GameMain.hintOffset - this.iconRects[0][3]) / 3;
@@ -1769,31 +1769,31 @@ public class MapScene extends BaseScreen {
     }
 
     public void drawLevelLabel() {
-        GameMain.canvas.clear(-16777216);
-        GameMain.canvas.drawImage(GameMain.cachedImage, GameMain.screenWidth - GameMain.cachedImage.width >> 1, 0, 0, 0, GameMain.cachedImage.width, GameMain.cachedImage.height, 0, 1);
+        GameMain.canvas.fill(-16777216);
+        GameMain.canvas.blitImage(GameMain.cachedImage, GameMain.screenWidth - GameMain.cachedImage.width >> 1, 0, 0, 0, GameMain.cachedImage.width, GameMain.cachedImage.height, 0, 1);
         GameMain.setTextStyle(GameMain.font, 0, -1);
         GameMain.font.renderText(GameMain.canvas, 0, GameMain.cachedImage.height - GameMain.lineHeight >> 1, GameMain.strings[34].getBytes(), 0, 32);
-        GameMain.canvas.drawImage(this.iconsImage, (GameMain.screenWidth >> 1) - this.iconRects[0][2], this.slotTopY, this.iconRects[0][0], this.iconRects[0][1], this.iconRects[0][2], this.iconRects[0][3], 0, 1);
-        GameMain.canvas.drawImage(this.iconsImage, GameMain.screenWidth >> 1, this.slotTopY, this.iconRects[0][0], this.iconRects[0][1], this.iconRects[0][2], this.iconRects[0][3], 1, 1);
+        GameMain.canvas.blitImage(this.iconsImage, (GameMain.screenWidth >> 1) - this.iconRects[0][2], this.slotTopY, this.iconRects[0][0], this.iconRects[0][1], this.iconRects[0][2], this.iconRects[0][3], 0, 1);
+        GameMain.canvas.blitImage(this.iconsImage, GameMain.screenWidth >> 1, this.slotTopY, this.iconRects[0][0], this.iconRects[0][1], this.iconRects[0][2], this.iconRects[0][3], 1, 1);
         for (int i = 0; i < GameMain.keyState; ++i) {
             if (i != GameMain.lives) {
-                GameMain.canvas.drawImage(this.iconsImage, this.slotRects[i][0], this.slotRects[i][1], this.iconRects[this.slotRects[i][2]][0], this.iconRects[this.slotRects[i][2]][1], this.iconRects[this.slotRects[i][2]][2], this.iconRects[this.slotRects[i][2]][3], this.slotRects[i][3], 1);
+                GameMain.canvas.blitImage(this.iconsImage, this.slotRects[i][0], this.slotRects[i][1], this.iconRects[this.slotRects[i][2]][0], this.iconRects[this.slotRects[i][2]][1], this.iconRects[this.slotRects[i][2]][2], this.iconRects[this.slotRects[i][2]][3], this.slotRects[i][3], 1);
             }
         }
         if (GameMain.keyState == 9) {
-            GameMain.canvas.drawImage(this.iconsImage, this.slotRects[9][0], this.slotRects[9][1], this.iconRects[this.slotRects[9][2]][0], this.iconRects[this.slotRects[9][2]][1], this.iconRects[this.slotRects[9][2]][2], this.iconRects[this.slotRects[9][2]][3], this.slotRects[9][3], 1);
+            GameMain.canvas.blitImage(this.iconsImage, this.slotRects[9][0], this.slotRects[9][1], this.iconRects[this.slotRects[9][2]][0], this.iconRects[this.slotRects[9][2]][1], this.iconRects[this.slotRects[9][2]][2], this.iconRects[this.slotRects[9][2]][3], this.slotRects[9][3], 1);
         }
         if (GameMain.lives == 9) {
             if (this.animFrame % 2 == 0) {
-                GameMain.canvas.drawImage(this.iconsImage, (GameMain.screenWidth >> 1) - this.iconRects[5][2], this.slotTopY + (this.iconRects[0][3] - this.iconRects[5][3] >> 1), this.iconRects[5][0], this.iconRects[5][1], this.iconRects[5][2], this.iconRects[5][3], 0, 1);
-                GameMain.canvas.drawImage(this.iconsImage, GameMain.screenWidth >> 1, this.slotTopY + (this.iconRects[0][3] - this.iconRects[5][3] >> 1), this.iconRects[5][0], this.iconRects[5][1], this.iconRects[5][2], this.iconRects[5][3], 1, 1);
+                GameMain.canvas.blitImage(this.iconsImage, (GameMain.screenWidth >> 1) - this.iconRects[5][2], this.slotTopY + (this.iconRects[0][3] - this.iconRects[5][3] >> 1), this.iconRects[5][0], this.iconRects[5][1], this.iconRects[5][2], this.iconRects[5][3], 0, 1);
+                GameMain.canvas.blitImage(this.iconsImage, GameMain.screenWidth >> 1, this.slotTopY + (this.iconRects[0][3] - this.iconRects[5][3] >> 1), this.iconRects[5][0], this.iconRects[5][1], this.iconRects[5][2], this.iconRects[5][3], 1, 1);
             }
             if (this.animFrame++ == 2) {
                 this.animFrame = 0;
             }
         } else if (GameMain.lives < 9) {
             if (this.animFrame % 3 < 2) {
-                GameMain.canvas.drawImage(this.iconsImage, this.slotRects[GameMain.lives][0], this.slotRects[GameMain.lives][1], this.iconRects[this.slotRects[GameMain.lives][2]][0], this.iconRects[this.slotRects[GameMain.lives][2]][1], this.iconRects[this.slotRects[GameMain.lives][2]][2], this.iconRects[this.slotRects[GameMain.lives][2]][3], this.slotRects[GameMain.lives][3], 1);
+                GameMain.canvas.blitImage(this.iconsImage, this.slotRects[GameMain.lives][0], this.slotRects[GameMain.lives][1], this.iconRects[this.slotRects[GameMain.lives][2]][0], this.iconRects[this.slotRects[GameMain.lives][2]][1], this.iconRects[this.slotRects[GameMain.lives][2]][2], this.iconRects[this.slotRects[GameMain.lives][2]][3], this.slotRects[GameMain.lives][3], 1);
             }
             if (this.animFrame++ == 3) {
                 this.animFrame = 0;
@@ -1829,8 +1829,8 @@ public class MapScene extends BaseScreen {
     public void showTitle(final String s, final int n, final int n2, final int n3) {
         final int n4 = 22;
         final int n5 = GameMain.screenWidth - GameMain.cachedImage.width >> 1;
-        GameMain.canvas.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight, -16777216, true);
-        GameMain.canvas.drawImage(GameMain.cachedImage, n5, 22, 0, 0, GameMain.cachedImage.width, GameMain.cachedImage.height, 0, 1);
+        GameMain.canvas.drawRect(0, 0, GameMain.screenWidth, GameMain.screenHeight, -16777216, true);
+        GameMain.canvas.blitImage(GameMain.cachedImage, n5, 22, 0, 0, GameMain.cachedImage.width, GameMain.cachedImage.height, 0, 1);
         GameMain.setTextStyle(GameMain.font, 0, -16777216);
         GameMain.font.renderText(GameMain.canvas, 0, n4 + (GameMain.cachedImage.height - GameMain.lineHeight >> 1), GameMain.strings[n].getBytes(), 0, 32);
         GameMain.setTextStyle(GameMain.font, 1, -1);
@@ -1844,8 +1844,8 @@ public class MapScene extends BaseScreen {
                 this.loadMenuIcons();
             }
             final int n = (GameMain.screenHeight >> 1) / 8;
-            GameMain.canvas.fillRect(0, 0, GameMain.screenWidth, 0 + GameMain.pendingState * n, -16777216, true);
-            GameMain.canvas.fillRect(0, GameMain.screenHeight - GameMain.pendingState * n, GameMain.screenWidth, 0 + GameMain.pendingState * n, -16777216, true);
+            GameMain.canvas.drawRect(0, 0, GameMain.screenWidth, 0 + GameMain.pendingState * n, -16777216, true);
+            GameMain.canvas.drawRect(0, GameMain.screenHeight - GameMain.pendingState * n, GameMain.screenWidth, 0 + GameMain.pendingState * n, -16777216, true);
             if (GameMain.pendingState > 10) {
                 GameMain.exitRequested = true;
             }
@@ -1854,12 +1854,12 @@ public class MapScene extends BaseScreen {
     }
 
     public void checkGoal() {
-        if (this.host.stage.state.animId == 0 || this.host.stage.state.animId == 1) {
+        if (this.host.stage.state.action == 0 || this.host.stage.state.action == 1) {
             int n = 0;
-            if (GameMain.intersects(this.host.stage.state.bounds, this.host.goalRect)) {
+            if (GameMain.intersects(this.host.stage.state.box, this.host.hintRect)) {
                 PlayerController.draining = false;
                 PlayerController.flashing = false;
-                this.host.pos = this.host.stage.animator.createPose(this.host.stage.state.animId, this.host.stage.state.animSub, 21, 0, this.host.stage.state.flipped);
+                this.host.pos = this.host.stage.animations.transition(this.host.stage.state.action, this.host.stage.state.frame, 21, 0, this.host.stage.state.flipped);
                 this.host.moveCursor(21, 0, this.host.pos);
                 if (GameMain.keyState < 9 && GameMain.lives >= GameMain.keyState) {
                     GameMain.keyState = (byte) (GameMain.lives + 1);
@@ -1872,19 +1872,19 @@ public class MapScene extends BaseScreen {
     }
 
     public void triggerAction() {
-        final byte animId = this.host.scene.sprites[0].animId;
-        final byte layerIndex = this.host.scene.sprites[0].layerIndex;
-        final byte animSub = this.host.scene.sprites[0].animSub;
-        final boolean flipped = this.host.scene.sprites[0].flipped;
+        final byte animId = this.host.scene.sprites[0].kind;
+        final byte layerIndex = this.host.scene.sprites[0].row;
+        final byte animSub = this.host.scene.sprites[0].stage;
+        final boolean flipped = this.host.scene.sprites[0].unlocked;
         final AnimationSet set = this.host.scene.layers[layerIndex];
-        this.host.pos = set.createPose(animId, animSub, 2, 0, flipped);
+        this.host.pos = set.transition(animId, animSub, 2, 0, flipped);
         this.host.moveCursorInSlot(2, 0, this.host.pos, 1, 0);
     }
 
     public void renderBack(final Graphics graphics) {
-        GameMain.clock.tick();
+        GameMain.clock.update();
         if (this.host.needsRedraw) {
-            this.host.renderAll();
+            this.host.render();
             if (GameMain.score == 0) {
                 this.setupScene();
             } else if (GameMain.score == 1) {
@@ -1900,22 +1900,22 @@ public class MapScene extends BaseScreen {
         } else {
             if (GameMain.nextState == 1) {
                 if (this.host.stage.moveRight) {
-                    GameMain.cameraX += TileMap.tileSize;
-                    if (GameMain.cameraX > TileMap.mapWidth - GameMain.screenWidth) {
-                        GameMain.cameraX = TileMap.mapWidth - GameMain.screenWidth;
+                    GameMain.cameraX += TileMap.tileWidth;
+                    if (GameMain.cameraX > TileMap.pixelWidth - GameMain.screenWidth) {
+                        GameMain.cameraX = TileMap.pixelWidth - GameMain.screenWidth;
                     }
                 } else if (this.host.stage.moveLeft) {
-                    GameMain.cameraX -= TileMap.tileSize;
+                    GameMain.cameraX -= TileMap.tileWidth;
                     if (GameMain.cameraX < 0) {
                         GameMain.cameraX = 0;
                     }
                 } else if (this.host.stage.guardHeld) {
-                    GameMain.cameraY += TileMap.tileSize;
-                    if (GameMain.cameraY > TileMap.mapHeight - GameMain.screenHeight) {
-                        GameMain.cameraY = TileMap.mapHeight - GameMain.screenHeight;
+                    GameMain.cameraY += TileMap.tileWidth;
+                    if (GameMain.cameraY > TileMap.pixelHeight - GameMain.screenHeight) {
+                        GameMain.cameraY = TileMap.pixelHeight - GameMain.screenHeight;
                     }
                 } else if (this.host.stage.jumpPressed) {
-                    GameMain.cameraY -= TileMap.tileSize;
+                    GameMain.cameraY -= TileMap.tileWidth;
                     if (GameMain.cameraY < 0) {
                         GameMain.cameraY = 0;
                     }
@@ -1925,8 +1925,8 @@ public class MapScene extends BaseScreen {
                 this.host.stage.handleActions();
                 this.host.scene.updateAll();
                 this.host.stage.update();
-                if (!SpriteManager.levelFailed && (this.host.stage.state.animId != 8 || this.host.stage.state.animSub != 8)) {
-                    this.host.config.checkInteractions(this.host.stage.state.bounds);
+                if (!SpriteManager.levelFailed && (this.host.stage.state.action != 8 || this.host.stage.state.frame != 8)) {
+                    this.host.config.checkInteractions(this.host.stage.state.box);
                 }
                 this.followPlayer();
                 if (GameMain.fadeActive) {
@@ -1937,15 +1937,15 @@ public class MapScene extends BaseScreen {
                     this.host.config.updateTimers();
                 }
             }
-            GameMain.canvas.clear(this.backgroundColor);
+            GameMain.canvas.fill(this.backgroundColor);
             if (GameMain.nextState != 7) {
                 if (GameMain.nextState == 8) {
                     this.pauseScreen.paint(GameMain.canvas);
                 } else {
                     if (GameMain.sceneReady) {
-                        GameMain.canvas.drawImage(this.backgroundImage, 0, 0, 0, 0, this.backgroundImage.width, this.backgroundImage.height, 0, 0);
+                        GameMain.canvas.blitImage(this.backgroundImage, 0, 0, 0, 0, this.backgroundImage.width, this.backgroundImage.height, 0, 0);
                     }
-                    this.hudPanel.draw();
+                    this.hudPanel.drawTiles();
                     this.host.config.drawCells(GameMain.canvas);
                     if (this.host.slot != null) {
                         this.host.slot.renderActors();
@@ -1970,10 +1970,10 @@ public class MapScene extends BaseScreen {
                             GameMain.drawSoftKeys(-1, 1, GameMain.canvas);
                         }
                     } else if (!MapScene.menuOpen && GameMain.nextState == 0) {
-                        final byte[] array = { GameMain.panelStyle.bottom };
+                        final byte[] array = { GameMain.panelStyle.downArrowGlyph };
                         GameMain.setTextSize(GameMain.font, 1);
                         GameMain.font.renderText(GameMain.canvas, 1, 1, array, 0, 12);
-                        GameMain.canvas.drawImage(MapScene.hintImage, GameMain.screenWidth - MapScene.hintImage.width - 1, GameMain.screenHeight - MapScene.hintImage.height - 1, 0, 0, MapScene.hintImage.width, MapScene.hintImage.height, 0, 1);
+                        GameMain.canvas.blitImage(MapScene.hintImage, GameMain.screenWidth - MapScene.hintImage.width - 1, GameMain.screenHeight - MapScene.hintImage.height - 1, 0, 0, MapScene.hintImage.width, MapScene.hintImage.height, 0, 1);
                     }
                     if (GameMain.nextState == 2 || GameMain.nextState == 3 || GameMain.nextState == 5) {
                         this.drawFade();
@@ -2009,27 +2009,27 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.nextState == 9) {
                     if (MapScene.barMode == 0) {
-                        GameMain.canvas.fillRect(0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), GameMain.screenWidth, MapScene.panelRect.height + (MapScene.borderWidth >> 1), -16777216, true);
-                        GameMain.canvas.fillRect(0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), GameMain.screenWidth - 1, MapScene.panelRect.height + (MapScene.borderWidth >> 1), -8618442, false);
+                        GameMain.canvas.drawRect(0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), GameMain.screenWidth, MapScene.panelRect.height + (MapScene.borderWidth >> 1), -16777216, true);
+                        GameMain.canvas.drawRect(0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), GameMain.screenWidth - 1, MapScene.panelRect.height + (MapScene.borderWidth >> 1), -8618442, false);
                     } else {
-                        GameMain.canvas.fillRect(0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), GameMain.screenWidth, MapScene.panelRect.height + (MapScene.borderWidth >> 1) + 1, -16777216, true);
-                        GameMain.canvas.fillRect(0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), GameMain.screenWidth - 1, MapScene.panelRect.height + (MapScene.borderWidth >> 1) + 1, -8618442, false);
-                        GameMain.canvas.drawImage(MapScene.barBackground, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) - MapScene.barBackground.height, 0, 0, MapScene.barBackground.width, MapScene.barBackground.height, 0, 1);
+                        GameMain.canvas.drawRect(0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), GameMain.screenWidth, MapScene.panelRect.height + (MapScene.borderWidth >> 1) + 1, -16777216, true);
+                        GameMain.canvas.drawRect(0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), GameMain.screenWidth - 1, MapScene.panelRect.height + (MapScene.borderWidth >> 1) + 1, -8618442, false);
+                        GameMain.canvas.blitImage(MapScene.barBackground, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) - MapScene.barBackground.height, 0, 0, MapScene.barBackground.width, MapScene.barBackground.height, 0, 1);
                         if (MapScene.barMode == 1) {
-                            GameMain.canvas.drawImage(MapScene.barFrame, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) + MapScene.iconOne.height, 0, 0, MapScene.barFrame.width, MapScene.barFrame.height, 0, 1);
-                            GameMain.canvas.drawImage(MapScene.iconOne, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), 0, 0, MapScene.iconOne.width, MapScene.iconOne.height, 0, 1);
+                            GameMain.canvas.blitImage(MapScene.barFrame, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) + MapScene.iconOne.height, 0, 0, MapScene.barFrame.width, MapScene.barFrame.height, 0, 1);
+                            GameMain.canvas.blitImage(MapScene.iconOne, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), 0, 0, MapScene.iconOne.width, MapScene.iconOne.height, 0, 1);
                         } else if (MapScene.barMode == 2 || MapScene.barMode == 3) {
-                            GameMain.canvas.drawImage(MapScene.barFrame, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) + MapScene.iconTwo.height, 0, 0, MapScene.barFrame.width, MapScene.barFrame.height, 0, 1);
-                            GameMain.canvas.drawImage(MapScene.iconTwo, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), 0, 0, MapScene.iconTwo.width, MapScene.iconTwo.height, 0, 1);
+                            GameMain.canvas.blitImage(MapScene.barFrame, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) + MapScene.iconTwo.height, 0, 0, MapScene.barFrame.width, MapScene.barFrame.height, 0, 1);
+                            GameMain.canvas.blitImage(MapScene.iconTwo, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), 0, 0, MapScene.iconTwo.width, MapScene.iconTwo.height, 0, 1);
                         } else if (MapScene.barMode == 5) {
-                            GameMain.canvas.drawImage(MapScene.barFrame, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) + MapScene.iconOne.height, 0, 0, MapScene.barFrame.width, MapScene.barFrame.height, 0, 1);
-                            GameMain.canvas.drawImage(this.iconFive, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), 0, 0, this.iconFive.width, this.iconFive.height, 0, 1);
+                            GameMain.canvas.blitImage(MapScene.barFrame, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) + MapScene.iconOne.height, 0, 0, MapScene.barFrame.width, MapScene.barFrame.height, 0, 1);
+                            GameMain.canvas.blitImage(this.iconFive, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), 0, 0, this.iconFive.width, this.iconFive.height, 0, 1);
                         } else if (MapScene.barMode == 4) {
-                            GameMain.canvas.drawImage(MapScene.barFrame, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) + MapScene.iconOne.height, 0, 0, MapScene.barFrame.width, MapScene.barFrame.height, 0, 1);
-                            GameMain.canvas.drawImage(this.iconFour, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), 0, 0, this.iconFour.width, this.iconFour.height, 0, 1);
+                            GameMain.canvas.blitImage(MapScene.barFrame, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) + MapScene.iconOne.height, 0, 0, MapScene.barFrame.width, MapScene.barFrame.height, 0, 1);
+                            GameMain.canvas.blitImage(this.iconFour, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), 0, 0, this.iconFour.width, this.iconFour.height, 0, 1);
                         } else if (MapScene.barMode == 6) {
-                            GameMain.canvas.drawImage(MapScene.barFrame, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) + MapScene.iconOne.height, 0, 0, MapScene.barFrame.width, MapScene.barFrame.height, 0, 1);
-                            GameMain.canvas.drawImage(this.iconSix, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), 0, 0, this.iconSix.width, this.iconSix.height, 0, 1);
+                            GameMain.canvas.blitImage(MapScene.barFrame, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) + MapScene.iconOne.height, 0, 0, MapScene.barFrame.width, MapScene.barFrame.height, 0, 1);
+                            GameMain.canvas.blitImage(this.iconSix, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), 0, 0, this.iconSix.width, this.iconSix.height, 0, 1);
                         }
                     }
                     MapScene.screen.paint(GameMain.canvas);
@@ -2042,15 +2042,15 @@ public class MapScene extends BaseScreen {
                 }
                 if (MapScene.menuOpen) {
                     if (this.selectedIndex == 0) {
-                        GameMain.canvas.fillRect((GameMain.screenWidth - this.dialogWidth >> 1) - 1, (GameMain.screenHeight - this.dialogHeight >> 1) - 1, this.dialogWidth + 2, this.dialogHeight + 2, -1, true);
+                        GameMain.canvas.drawRect((GameMain.screenWidth - this.dialogWidth >> 1) - 1, (GameMain.screenHeight - this.dialogHeight >> 1) - 1, this.dialogWidth + 2, this.dialogHeight + 2, -1, true);
                         if (GameMain.sceneReady) {
-                            GameMain.canvas.drawImage(this.backgroundImage, GameMain.screenWidth - this.dialogWidth >> 1, GameMain.screenHeight - this.dialogHeight >> 1, 0, 0, this.dialogWidth, this.dialogHeight, 0, 0);
+                            GameMain.canvas.blitImage(this.backgroundImage, GameMain.screenWidth - this.dialogWidth >> 1, GameMain.screenHeight - this.dialogHeight >> 1, 0, 0, this.dialogWidth, this.dialogHeight, 0, 0);
                         } else {
-                            GameMain.canvas.fillRect(GameMain.screenWidth - this.dialogWidth >> 1, GameMain.screenHeight - this.dialogHeight >> 1, this.dialogWidth, this.dialogHeight, -16777216, true);
+                            GameMain.canvas.drawRect(GameMain.screenWidth - this.dialogWidth >> 1, GameMain.screenHeight - this.dialogHeight >> 1, this.dialogWidth, this.dialogHeight, -16777216, true);
                         }
                     } else {
-                        GameMain.canvas.fillRect((GameMain.screenWidth - this.dialogWidth >> 1) - 1, (GameMain.screenHeight - this.dialogHeight >> 1) - 1, this.dialogWidth + 2, this.dialogHeight + 2, -1, true);
-                        GameMain.canvas.fillRect(GameMain.screenWidth - this.dialogWidth >> 1, GameMain.screenHeight - this.dialogHeight >> 1, this.dialogWidth, this.dialogHeight, -16777216, true);
+                        GameMain.canvas.drawRect((GameMain.screenWidth - this.dialogWidth >> 1) - 1, (GameMain.screenHeight - this.dialogHeight >> 1) - 1, this.dialogWidth + 2, this.dialogHeight + 2, -1, true);
+                        GameMain.canvas.drawRect(GameMain.screenWidth - this.dialogWidth >> 1, GameMain.screenHeight - this.dialogHeight >> 1, this.dialogWidth, this.dialogHeight, -16777216, true);
                     }
                     MapScene.menu.paint(graphics, this.selectedIndex, -1);
                 }
@@ -2058,6 +2058,6 @@ public class MapScene extends BaseScreen {
                 MapScene.menu.paint(graphics, this.selectedIndex, this.selectedIndex);
             }
         }
-        GameMain.canvas.blit(graphics);
+        GameMain.canvas.paint(graphics);
     }
 }

@@ -3,12 +3,12 @@ package unnamed;
 public class MenuItem {
 
     public byte[] buffer;
-    public int position;
-    public int markA;
-    public int markB;
+    public int x;
+    public int textId;
+    public int actionId;
     public int markC;
-    public int countA;
-    public int countB;
+    public int y;
+    public int width;
 
     final MenuView owner;
 
@@ -21,11 +21,11 @@ public class MenuItem {
 
     public void reset()
     {
-        position = 0;
-        markA = -1;
-        markB = -1;
+        x = 0;
+        textId = -1;
+        actionId = -1;
         markC = -1;
-        countA = 0;
-        countB = 0;
+        y = 0;
+        width = 0;
     }
 }

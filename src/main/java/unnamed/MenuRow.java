@@ -3,16 +3,16 @@ package unnamed;
 public class MenuRow {
 
     public byte[] buffer;
-    public int position;
-    public int length;
-    public int markA;
-    public int markB;
-    public int markC;
-    public int countA;
-    public int markD;
-    public int countB;
-    public int markE;
-    public int markF;
+    public int selected;
+    public int count;
+    public int titleId;
+    public int descId;
+    public int prevNav;
+    public int titleWidth;
+    public int nextNav;
+    public int descWidth;
+    public int actionId;
+    public int secondaryActionId;
 
     final MenuView owner;
 
@@ -25,15 +25,15 @@ public class MenuRow {
     public void reset()
     {
         buffer = null;
-        position = 0;
-        length = 0;
-        markA = -1;
-        markB = -1;
-        markC = -1;
-        countA = 0;
-        markD = -1;
-        countB = 0;
-        markE = -1;
-        markF = -1;
+        selected = 0;
+        count = 0;
+        titleId = -1;
+        descId = -1;
+        prevNav = -1;
+        titleWidth = 0;
+        nextNav = -1;
+        descWidth = 0;
+        actionId = -1;
+        secondaryActionId = -1;
     }
 }

@@ -9,7 +9,7 @@ public class MenuScreen extends BaseScreen {
 
     public static LineLayout game;
 
-    public static MessageBox menuView;
+    public static LayoutStyle menuView;
 
     public static SavedState textState;
 
@@ -113,7 +113,7 @@ public class MenuScreen extends BaseScreen {
     }
 
     public void enterLevel() {
-        loadStrings(GameMain.counter);
+        loadStrings(GameMain.language);
 
         frame = 0;
 
@@ -124,7 +124,7 @@ public class MenuScreen extends BaseScreen {
         area.height = GameMain.screenHeight;
 
         game = new LineLayout(area);
-        menuView = new MessageBox(game);
+        menuView = new LayoutStyle(game);
         textState = new SavedState(game.renderer);
         GameMain.setTextBounds(game.renderer, area);
         
@@ -134,13 +134,13 @@ public class MenuScreen extends BaseScreen {
                     textRenderer = new AnimationSet(host);
                     textRenderer.load(16384, 0);
 
-                    textRenderer.setLayer(Assets.layers[0]);
+                    textRenderer.setLayer(ImageTable.animSequences[0]);
                 }
                 textWidth = textRenderer.getFrameWidth(0);
                 textHeight = textRenderer.getFrameHeight(0);
                 textX = (GameMain.screenWidth - textWidth) >> 1;
                 textY = 20;
-                frameCount = textRenderer.animations[0].frameCount;
+                frameCount = textRenderer.actions[0].frameCount;
 
                 area.x = 5;
                 area.y = textY + textHeight + GameMain.hintOffset;
@@ -152,11 +152,11 @@ public class MenuScreen extends BaseScreen {
                 if (isSplash) {
                     if (GameMain.cachedImage == null) {
                         GameMain.cachedImage = new JumpImageLoader();
-                        GameMain.cachedImage.load(2051, null);
+                        GameMain.cachedImage.loadResource(2051, null);
                     }
                     if (logo == null) {
                         logo = new JumpImageLoader();
-                        logo.load(2053, null);
+                        logo.loadResource(2053, null);
                     }
 
                     area.x = 5;
@@ -179,13 +179,13 @@ public class MenuScreen extends BaseScreen {
             case 3:
                 textRenderer = new AnimationSet(host);
                 textRenderer.load(16385, 0);
-                textRenderer.setLayer(Assets.layers[1]);
+                textRenderer.setLayer(ImageTable.animSequences[1]);
 
                 textWidth = textRenderer.getFrameWidth(0);
                 textHeight = textRenderer.getFrameHeight(0);
                 textX = (GameMain.screenWidth - textWidth) >> 1;
                 textY = 20;
-                frameCount = textRenderer.animations[0].frameCount;
+                frameCount = textRenderer.actions[0].frameCount;
 
                 area.x = 5;
                 area.y = textY + textHeight + GameMain.hintOffset;
@@ -204,13 +204,13 @@ public class MenuScreen extends BaseScreen {
             case 6:
                 textRenderer = new AnimationSet(host);
                 textRenderer.load(16386, 0);
-                textRenderer.setLayer(Assets.layers[2]);
+                textRenderer.setLayer(ImageTable.animSequences[2]);
 
                 textWidth = textRenderer.getFrameWidth(0);
                 textHeight = textRenderer.getFrameHeight(0);
                 textX = (GameMain.screenWidth - textWidth) >> 1;
                 textY = 20;
-                frameCount = textRenderer.animations[0].frameCount;
+                frameCount = textRenderer.actions[0].frameCount;
 
                 area.x = 5;
                 area.y = textY + textHeight + GameMain.hintOffset;
@@ -231,13 +231,13 @@ public class MenuScreen extends BaseScreen {
             case 8:
                 textRenderer = new AnimationSet(host);
                 textRenderer.load(16387, 0);
-                textRenderer.setLayer(Assets.layers[3]);
+                textRenderer.setLayer(ImageTable.animSequences[3]);
 
                 textWidth = textRenderer.getFrameWidth(0);
                 textHeight = textRenderer.getFrameHeight(0);
                 textX = (GameMain.screenWidth - textWidth) >> 1;
                 textY = 20;
-                frameCount = textRenderer.animations[0].frameCount;
+                frameCount = textRenderer.actions[0].frameCount;
 
                 area.x = 5;
                 area.y = textY + textHeight + GameMain.hintOffset;
@@ -258,13 +258,13 @@ public class MenuScreen extends BaseScreen {
             case 9:
                 textRenderer = new AnimationSet(host);
                 textRenderer.load(16388, 0);
-                textRenderer.setLayer(Assets.layers[4]);
+                textRenderer.setLayer(ImageTable.animSequences[4]);
 
                 textWidth = textRenderer.getFrameWidth(0);
                 textHeight = textRenderer.getFrameHeight(0);
                 textX = (GameMain.screenWidth - textWidth) >> 1;
                 textY = 20;
-                frameCount = textRenderer.animations[0].frameCount;
+                frameCount = textRenderer.actions[0].frameCount;
 
                 area.x = 5;
                 area.y = textY + textHeight + GameMain.hintOffset;
@@ -302,8 +302,8 @@ public class MenuScreen extends BaseScreen {
         }
 
         if (textRenderer != null) {
-            textRenderer.unloadFrames();
-            textRenderer.unload();
+            textRenderer.freeFrames();
+            textRenderer.freeImages();
         }
     }
 
@@ -388,36 +388,36 @@ public class MenuScreen extends BaseScreen {
         menuView.layoutFlags = x;
 
         if (scroll) {
-            menuView.scrollUpKey = -77;
-            menuView.scrollDownKey = -76;
+            menuView.leftArrowGlyph = -77;
+            menuView.rightArrowGlyph = -76;
 
-            menuView.pageUpKey = -79;
-            menuView.pageDownKey = -78;
+            menuView.upArrowGlyph = -79;
+            menuView.downArrowGlyph = -78;
 
-            menuView.autoScroll = false;
-            menuView.loopScroll = false;
+            menuView.showHScrollBar = false;
+            menuView.showVScrollBar = false;
 
-            menuView.scrollSpeed = 6;
-            menuView.scrollX = 0;
-            menuView.scrollY = 0;
-            menuView.viewHeight = area.height;
+            menuView.arrowMode = 6;
+            menuView.arrowActiveColor = 0;
+            menuView.arrowInactiveColor = 0;
+            menuView.vScrollStep = area.height;
         } else {
-            menuView.scrollSpeed = -1;
-            menuView.scrollX = 0;
-            menuView.scrollY = 0;
+            menuView.arrowMode = -1;
+            menuView.arrowActiveColor = 0;
+            menuView.arrowInactiveColor = 0;
         }
 
-        menuView.autoScroll = false;
-        menuView.loopScroll = false;
-        menuView.viewHeight = area.height;
+        menuView.showHScrollBar = false;
+        menuView.showVScrollBar = false;
+        menuView.vScrollStep = area.height;
 
         game.setStyle(menuView);
 
-        game.onLoad(bytes, null);
+        game.loadText(bytes, null);
         if (!game.canScroll(2)) {
             menuView.layoutFlags = 162;
         }
-        menuView.viewHeight = area.height;
+        menuView.vScrollStep = area.height;
         game.setStyle(menuView);
     }
 
@@ -448,17 +448,17 @@ public class MenuScreen extends BaseScreen {
                     } else {
                         if (GameMain.lives == 9) {
                             release();
-                            MenuState.active = false;
+                            MapScene.menuOpen = false;
                             sendEvent(2, true);
                         } else {
                             GameMain.score = 0;
                             GameMain.gameState = 0;
                             host.needsRedraw = true;
                             release();
-                            if (GameMain.showLogo) {
+                            if (GameMain.showDialog) {
                                 host.logo =
                                         new JumpImageLoader();
-                                host.logo.load(5120, null);
+                                host.logo.loadResource(5120, null);
                             }
                             GameMain.nextState = 0;
                         }
@@ -482,16 +482,16 @@ public class MenuScreen extends BaseScreen {
                     } else {
                         if (GameMain.lives == 9) {
                             release();
-                            MenuState.active = false;
+                            MapScene.menuOpen = false;
                             sendEvent(2, true);
                         } else {
                             GameMain.score = 0;
                             GameMain.gameState = 0;
                             host.needsRedraw = true;
                             release();
-                            if (GameMain.showLogo) {
+                            if (GameMain.showDialog) {
                                 host.logo = new JumpImageLoader();
-                                host.logo.load(5120, null);
+                                host.logo.loadResource(5120, null);
                             }
                             GameMain.nextState = 0;
                         }

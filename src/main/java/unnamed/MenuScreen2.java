@@ -10,8 +10,8 @@ public class MenuScreen2 extends BaseScreen {
 	boolean showingInfo;
 	
 	public MenuScreen2() {
-		Settings.frameDelay = 70;
-		Settings.frameSync = true;
+		this.state.timeoutMs = 70;
+		this.state.repeatOnTimeout = true;
 		
 		menuData = new MenuView();
 		GameMain.clipX = 0;
@@ -58,7 +58,7 @@ public class MenuScreen2 extends BaseScreen {
 		
 		GameMain.resetTextStyle(GameMain.font);
 		GameMain.setupPanel(GameMain.panel);
-		menuData.setPadding(5);
+		menuData.setVisibleCount(5);
 		menuData.setLayoutMode(0);
 		menuData.setFonts((byte) 0, (byte) 0, (byte) 1, (byte) 1);
 		menuData.setColors(-1, -1, 0xFF000000, 0xFFFF0000, -1);
@@ -121,10 +121,10 @@ public class MenuScreen2 extends BaseScreen {
 				byte buf[] = GameMain.strings[22].getBytes();
 				menuData.setFonts((byte) 0, (byte) 1, (byte) 1, (byte) 1);
 				showText(buf, true, 136);
-				GameMain.panel.setText(buf, null);
+				GameMain.panel.loadText(buf, null);
 				height = GameMain.screenHeight - GameMain.cachedImage.getHeight() - GameMain.lineHeight;
 				Rect bounds = GameMain.createRect(5, GameMain.cachedImage.getHeight() + 5, GameMain.screenWidth - 10, height, 1);
-				GameMain.setTextBounds(GameMain.panel.textBlock, bounds);
+				GameMain.setTextBounds(GameMain.panel.renderer, bounds);
 				menuData.setRow(newState, null, null, 16, -2, 0, -1, 0, -1, 1);
 				break;
 				
@@ -133,28 +133,28 @@ public class MenuScreen2 extends BaseScreen {
 				byte text[] = null;
 				String exitMsg;
 				
-				if (GameMain.counter == 0) {
+				if (GameMain.language == 0) {
 					text = new StringBuffer(String.valueOf(GameMain.strings[38])).append("Cirque du Freak: The Vampire's Assistant").append(GameMain.strings[39]).append("1.0.4").append(GameMain.strings[40]).append("Jump Games").append(GameMain.strings[41]).toString().getBytes();
-				} else if (GameMain.counter == 2) {
+				} else if (GameMain.language == 2) {
 					exitMsg = GameMain.strings[131];
 					text = new StringBuffer(String.valueOf(GameMain.strings[38])).append(exitMsg).append(GameMain.strings[39]).append("1.0.4").append(GameMain.strings[40]).append("Jump Games").append(GameMain.strings[41]).toString().getBytes();
-				} else if (GameMain.counter == 1) {
+				} else if (GameMain.language == 1) {
 					exitMsg = GameMain.strings[131];
 					text = new StringBuffer(String.valueOf(GameMain.strings[38])).append(exitMsg).append(GameMain.strings[39]).append("1.0.4").append(GameMain.strings[40]).append("Jump Games").append(GameMain.strings[41]).toString().getBytes();
-				} else if (GameMain.counter == 4) {
+				} else if (GameMain.language == 4) {
 					exitMsg = GameMain.strings[131];
 					text = new StringBuffer(String.valueOf(GameMain.strings[38])).append(exitMsg).append(GameMain.strings[39]).append("1.0.4").append(GameMain.strings[40]).append("Jump Games").append(GameMain.strings[41]).toString().getBytes();
-				} else if (GameMain.counter == 3) {
+				} else if (GameMain.language == 3) {
 					exitMsg = GameMain.strings[131];
 					text = new StringBuffer(String.valueOf(GameMain.strings[38])).append(exitMsg).append(GameMain.strings[39]).append("1.0.4").append(GameMain.strings[40]).append("Jump Games").append(GameMain.strings[41]).toString().getBytes();
 				}
 				
 				menuData.setFonts((byte) 0, (byte) 0, (byte) 1, (byte) 1);
 				showText(text, true, 136);
-				GameMain.panel.setText(text, null);
+				GameMain.panel.loadText(text, null);
 				height = GameMain.screenHeight - GameMain.cachedImage.getHeight() - GameMain.hintOffset;
 				bounds = GameMain.createRect(5, GameMain.cachedImage.getHeight() + 5, GameMain.screenWidth - 10, height, 1);
-				GameMain.setTextBounds(GameMain.panel.textBlock, bounds);
+				GameMain.setTextBounds(GameMain.panel.renderer, bounds);
 				menuData.setRow(newState, null, null, 17, -2, 0, -1, 0, -1, 1);
 				break;
 				
@@ -185,28 +185,28 @@ public class MenuScreen2 extends BaseScreen {
 	}
 	
 	void showText(byte[] buffer, boolean framed, int verticalAlign) {
-		GameMain.panel.textBlock.getStyle(GameMain.textStyle);
-		GameMain.textStyle.font = MenuView.focusFont;
-		GameMain.textStyle.color = menuData.normalColor;
-		GameMain.textStyle.backgroundColor = menuData.bgColor;
-		GameMain.panel.textBlock.setStyle(GameMain.textStyle);
-		GameMain.panel.getPanelStyle(GameMain.panelStyle);
-		GameMain.panelStyle.anchor = verticalAlign;
+		GameMain.panel.renderer.saveStyle(GameMain.textStyle);
+		GameMain.textStyle.enabled = MenuView.focusFont;
+		GameMain.textStyle.borderColor = menuData.normalColor;
+		GameMain.textStyle.backColor = menuData.bgColor;
+		GameMain.panel.renderer.setStyle(GameMain.textStyle);
+		GameMain.panel.copyStyleTo(GameMain.panelStyle);
+		GameMain.panelStyle.layoutFlags = verticalAlign;
 		
 		if (framed) {
-			GameMain.panelStyle.borderSize = 6;
-			GameMain.panelStyle.borderColor = menuData.selY;
-			GameMain.panelStyle.fillColor = menuData.bgColor;
+			GameMain.panelStyle.arrowMode = 6;
+			GameMain.panelStyle.arrowActiveColor = menuData.selY;
+			GameMain.panelStyle.arrowInactiveColor = menuData.bgColor;
 		} else {
-			GameMain.panelStyle.borderColor = 0;
-			GameMain.panelStyle.fillColor = 0;
-			GameMain.panelStyle.borderSize = 0;
+			GameMain.panelStyle.arrowActiveColor = 0;
+			GameMain.panelStyle.arrowInactiveColor = 0;
+			GameMain.panelStyle.arrowMode = 0;
 		}
 		
-		GameMain.panelStyle.hasUpArrow = false;
-		GameMain.panelStyle.hasDownArrow = false;
-		GameMain.panel.setPanelStyle(GameMain.panelStyle);
-		GameMain.panel.setText(buffer, null);
+		GameMain.panelStyle.showHScrollBar = false;
+		GameMain.panelStyle.showVScrollBar = false;
+		GameMain.panel.setStyle(GameMain.panelStyle);
+		GameMain.panel.loadText(buffer, null);
 	}
 	
 	protected void onKeyDown (int key) {
@@ -294,7 +294,7 @@ public class MenuScreen2 extends BaseScreen {
 		switch ( currentState )
 		{
 			case 1:
-				if (menuData.slots[menuData.rows[currentState].selected].command == -1 || menuData.slots[menuData.rows[currentState].selected].command == -2)
+				if (menuData.slots[menuData.rows[currentState].selected].textId == -1 || menuData.slots[menuData.rows[currentState].selected].textId == -2)
 				{
 					if (showingInfo) {
 						GameScreen.getInstance().resetState();
@@ -303,7 +303,7 @@ public class MenuScreen2 extends BaseScreen {
 					break;
 				}
 				
-				switch (menuData.slots[menuData.rows[currentState].selected].command) {
+				switch (menuData.slots[menuData.rows[currentState].selected].textId) {
 					case 24:
 						gameState.rowHeight = 25;
 						GameMain.keyLeft = false;
@@ -334,7 +334,7 @@ public class MenuScreen2 extends BaseScreen {
 				handledBySlot = true;
 				GameScreen.instance.closeMenu();
 				sendEvent(1, true);
-				GameMain.score = ImageTable.levelData[GameMain.lives];
+				GameMain.score = ImageTable.flagTable[GameMain.lives];
 				GameMain.gameState = 0;
 				gameState.needsRedraw = true;
 				menuData.releaseImages();
@@ -364,7 +364,7 @@ public class MenuScreen2 extends BaseScreen {
 		
 		switch (currentState) {
 			case 1:
-				if (menuData.slots[menuData.rows[currentState].selected].command == -2) {
+				if (menuData.slots[menuData.rows[currentState].selected].textId == -2) {
 					handledBySlot = true;
 					showingInfo = false;
 				}
@@ -397,10 +397,10 @@ public class MenuScreen2 extends BaseScreen {
 			}
 			
 			GameMain.canvas.fill(0);
-			GameMain.canvas.drawImage(menuData.backgroundImage, GameMain.screenWidth - menuData.backgroundImage.width >> 1, GameMain.screenHeight - menuData.backgroundImage.height >> 1, 0, 0, menuData.backgroundImage.width, menuData.backgroundImage.height, 0, 0);
+			GameMain.canvas.blitImage(menuData.backgroundImage, GameMain.screenWidth - menuData.backgroundImage.width >> 1, GameMain.screenHeight - menuData.backgroundImage.height >> 1, 0, 0, menuData.backgroundImage.width, menuData.backgroundImage.height, 0, 0);
 		}
 		
-		menuData.paint(g, currentState, GameMain.clock.getTicks());
-		GameMain.canvas.flush(g);
+		menuData.paint(g, currentState, -1);
+		GameMain.canvas.paint(g);
 	}
 }

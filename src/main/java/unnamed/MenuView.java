@@ -193,7 +193,7 @@ public class MenuView {
     public void computeScratchBounds() {
         scratchBounds.reset();
         int padding = ALIGN_NEGATIVE;
-        padding += GameMain.font.getHeight(headerFont) << 1;
+        padding += GameMain.font.charWidth(headerFont) << 1;
         scratchBounds.x = ALIGN_NEGATIVE;
         scratchBounds.width = GameMain.screenWidth;
         scratchBounds.y = bounds.y - padding;
@@ -212,7 +212,7 @@ public class MenuView {
         bounds.reset();
         bounds.copyFrom(rect);
 
-        int headerHeight = GameMain.font.getHeight(headerFont);
+        int headerHeight = GameMain.font.charWidth(headerFont);
         int footerHeight = headerHeight;
         int margin = ALIGN_NEGATIVE;
         margin += headerHeight << 1;
@@ -231,7 +231,7 @@ public class MenuView {
         labelBounds.copyFrom(bounds);
         labelBounds.x += 5;
         labelBounds.width -= 5;
-        GameMain.setTextBounds(GameMain.panel.textFont, labelBounds);
+        GameMain.setTextBounds(GameMain.panel.renderer, labelBounds);
         labelBounds = null;
         computeScratchBounds();
     }
@@ -241,17 +241,17 @@ public class MenuView {
         if (itemCount > visibleCount) {
             itemCount = visibleCount;
         }
-        int itemHeight = GameMain.font.getHeight(itemFont);
+        int itemHeight = GameMain.font.charWidth(itemFont);
         if (itemHeight % 2 != 0) {
             itemHeight++;
         }
         int lineSpacing = itemHeight >> 2;
-        int headerHeight = GameMain.font.getHeight(headerFont);
+        int headerHeight = GameMain.font.charWidth(headerFont);
         if (headerHeight % 2 != 0) {
             headerHeight--;
         }
         int maxHeight = ALIGN_NEGATIVE;
-        maxHeight += GameMain.font.getHeight(headerFont) << 1;
+        maxHeight += GameMain.font.charWidth(headerFont) << 1;
         maxHeight += headerHeight;
         if (maxHeight % 2 != 0) {
             maxHeight--;
@@ -276,7 +276,7 @@ public class MenuView {
         labelBounds.copyFrom(bounds);
         labelBounds.x += 5;
         labelBounds.width -= 5;
-        GameMain.setTextBounds(GameMain.panel.textFont, labelBounds);
+        GameMain.setTextBounds(GameMain.panel.renderer, labelBounds);
         labelBounds = null;
         computeScratchBounds();
     }
@@ -299,7 +299,7 @@ public class MenuView {
             return;
         }
 
-        int itemHeight = GameMain.font.getHeight(itemFont);
+        int itemHeight = GameMain.font.charWidth(itemFont);
         if (itemHeight % 2 != 0) {
             itemHeight++;
         }
@@ -410,14 +410,14 @@ public class MenuView {
         rows[rowIdx].titleId = titleId;
         if (titleId != FLAG_DISABLED && titleId != TEXT_INPUT_SENTINEL) {
             byte[] utf8 = GameMain.strings[titleId].getBytes();
-            rows[rowIdx].titleWidth = GameMain.font.stringWidth(utf8, headerFont);
+            rows[rowIdx].titleWidth = GameMain.font.measureLine(utf8, headerFont);
             utf8 = null;
         }
 
         rows[rowIdx].descId = descId;
         if (descId != FLAG_DISABLED && descId != TEXT_INPUT_SENTINEL) {
             byte[] utf8 = GameMain.strings[descId].getBytes();
-            rows[rowIdx].descWidth = GameMain.font.stringWidth(utf8, focusFont);
+            rows[rowIdx].descWidth = GameMain.font.measureLine(utf8, focusFont);
             utf8 = null;
         }
 
@@ -441,7 +441,7 @@ public class MenuView {
                 if (itemIds[i] != FLAG_DISABLED) {
                     slots[slotIdx].textId = itemIds[i];
                     byte[] utf8 = GameMain.strings[itemIds[i]].getBytes();
-                    slots[slotIdx].width = GameMain.font.stringWidth(utf8, itemFont);
+                    slots[slotIdx].width = GameMain.font.measureLine(utf8, itemFont);
                     if (subIds != null && i < subIds.length) {
                         slots[slotIdx].actionId = subIds[i];
                     }
@@ -481,7 +481,7 @@ public class MenuView {
         }
         x -= textWidth;
         cursorPos.x = x >> 1;
-        cursorPos.y = GameMain.font.getHeight(headerFont);
+        cursorPos.y = GameMain.font.charWidth(headerFont);
         if (cursorPos.y % 2 != 0) {
             cursorPos.y++;
         }
@@ -509,7 +509,7 @@ public class MenuView {
                 }
             }
         }
-        GameMain.panel.onNavigate(2);
+        GameMain.panel.scrollStepClamped(2);
     }
 
     public void selectPrevious(int rowIdx) {
@@ -536,7 +536,7 @@ public class MenuView {
                 }
             }
         }
-        GameMain.panel.onNavigate(1);
+        GameMain.panel.scrollStepClamped(1);
     }
 
     public void selectNextHorizontal(int rowIdx) {
@@ -634,7 +634,7 @@ public class MenuView {
     }
 
     private void drawPiece(int startX, int offsetX, int x, int pulseDir) {
-        GameMain.canvas.drawRegion(tileImage, startX, offsetX, x, ALIGN_NEGATIVE,
+        GameMain.canvas.blitImage(tileImage, startX, offsetX, x, ALIGN_NEGATIVE,
                 tileImage.width >> 1, tileImage.height, pulseDir, ALIGN_CENTER);
     }
 
@@ -665,16 +665,16 @@ public class MenuView {
 
         int pulseDir = !flip ? ALIGN_NEGATIVE : 1;
         int startX = GameMain.screenWidth;
-        startX -= GameMain.font.stringWidth(text.getBytes(), font);
+        startX -= GameMain.font.measureLine(text.getBytes(), font);
         startX >>= 1;
         startX += -2 * tileImage.width;
-        posY += (GameMain.font.getHeight((byte) font) - tileImage.height >> 1);
+        posY += (GameMain.font.charWidth((byte) font) - tileImage.height >> 1);
 
         drawPiece(startX - widthHalf1, posY, ALIGN_NEGATIVE, pulseDir);
         drawPiece(startX - widthHalf2, posY, tileImage.width >> 1, pulseDir);
 
         startX = GameMain.screenWidth;
-        startX += GameMain.font.stringWidth(text.getBytes(), font);
+        startX += GameMain.font.measureLine(text.getBytes(), font);
         startX >>= 1;
         startX += 2 * tileImage.width;
         startX -= tileImage.width >> 1;
@@ -689,29 +689,29 @@ public class MenuView {
     }
 
     public void drawScreen(int rowIdx) {
-        GameMain.canvas.fillRect(ALIGN_NEGATIVE, ALIGN_NEGATIVE, GameMain.screenWidth, GameMain.screenHeight, -16777216, true);
-        GameMain.canvas.drawRegion(GameMain.cachedImage, GameMain.screenWidth - GameMain.cachedImage.width >> 1, 0, 0, 0,
+        GameMain.canvas.drawRect(ALIGN_NEGATIVE, ALIGN_NEGATIVE, GameMain.screenWidth, GameMain.screenHeight, -16777216, true);
+        GameMain.canvas.blitImage(GameMain.cachedImage, GameMain.screenWidth - GameMain.cachedImage.width >> 1, 0, 0, 0,
                 GameMain.cachedImage.width, GameMain.cachedImage.height, 0, ALIGN_CENTER);
         GameMain.setTextStyle(GameMain.font, 0, 0xff000000);
-        GameMain.font.drawString(GameMain.canvas, 0, GameMain.cachedImage.height - GameMain.lineHeight >> 1,
+        GameMain.font.renderText(GameMain.canvas, 0, GameMain.cachedImage.height - GameMain.lineHeight >> 1,
                 GameMain.strings[31].getBytes(), 0, 32);
-        GameMain.canvas.drawRegion(topBanner, GameMain.screenWidth - topBanner.width >> 1, GameMain.cachedImage.height, 0, 0,
+        GameMain.canvas.blitImage(topBanner, GameMain.screenWidth - topBanner.width >> 1, GameMain.cachedImage.height, 0, 0,
                 topBanner.width, topBanner.height, 0, ALIGN_NEGATIVE);
         for (int i = 0; i <= GameMain.keyState; i++) {
             if (i != rows[rowIdx].selected) {
-                GameMain.canvas.drawRegion(selectorImage, spriteRects[i + 10][4] - (topBanner.width - GameMain.screenWidth >> 1),
+                GameMain.canvas.blitImage(selectorImage, spriteRects[i + 10][4] - (topBanner.width - GameMain.screenWidth >> 1),
                         spriteRects[i + 10][5], spriteRects[i + 10][ALIGN_NEGATIVE], spriteRects[i + 10][ALIGN_CENTER],
                         spriteRects[i + 10][2], spriteRects[i + 10][3], ALIGN_NEGATIVE, ALIGN_CENTER);
             }
         }
-        GameMain.canvas.drawRegion(selectorImage, spriteRects[rows[rowIdx].selected][4] - (topBanner.width - GameMain.screenWidth >> 1),
+        GameMain.canvas.blitImage(selectorImage, spriteRects[rows[rowIdx].selected][4] - (topBanner.width - GameMain.screenWidth >> 1),
                 spriteRects[rows[rowIdx].selected][5], spriteRects[rows[rowIdx].selected][ALIGN_NEGATIVE], spriteRects[rows[rowIdx].selected][ALIGN_CENTER],
                 spriteRects[rows[rowIdx].selected][2], spriteRects[rows[rowIdx].selected][3], ALIGN_NEGATIVE, ALIGN_CENTER);
-        GameMain.canvas.drawRegion(selectorImage, spriteRects[rows[rowIdx].selected][4] + (spriteRects[rows[rowIdx].selected][2] - spriteRects[20][2] >> 1) - (topBanner.width - GameMain.screenWidth >> 1),
+        GameMain.canvas.blitImage(selectorImage, spriteRects[rows[rowIdx].selected][4] + (spriteRects[rows[rowIdx].selected][2] - spriteRects[20][2] >> 1) - (topBanner.width - GameMain.screenWidth >> 1),
                 spriteRects[rows[rowIdx].selected][5] + (spriteRects[rows[rowIdx].selected][3] >> 1) - spriteRects[20][3] - (pulseTick * pulseDir),
                 spriteRects[20][ALIGN_NEGATIVE], spriteRects[20][ALIGN_CENTER], spriteRects[20][2], spriteRects[20][3], ALIGN_NEGATIVE, ALIGN_CENTER);
         if (GameMain.screenHeight > 176 && GameMain.screenHeight > GameMain.screenWidth) {
-            GameMain.canvas.drawRegion(bottomBanner, GameMain.screenWidth - bottomBanner.width >> 1,
+            GameMain.canvas.blitImage(bottomBanner, GameMain.screenWidth - bottomBanner.width >> 1,
                     GameMain.screenHeight - bottomBanner.height - GameMain.hintOffset - tileImage.height - 2, 0, 0,
                     bottomBanner.width, bottomBanner.height, 0, ALIGN_CENTER);
         }
@@ -720,7 +720,7 @@ public class MenuView {
         if (GameMain.keyState > 0) {
             drawScrollingText(text, GameMain.screenHeight - GameMain.hintOffset - tileImage.height, 1, false);
         }
-        GameMain.font.drawString(GameMain.canvas, 0, GameMain.screenHeight - GameMain.hintOffset - tileImage.height,
+        GameMain.font.renderText(GameMain.canvas, 0, GameMain.screenHeight - GameMain.hintOffset - tileImage.height,
                 text.getBytes(), 0, 32);
         // the selection marker bobs, changing direction every second frame
         if (pulseTick++ == ALIGN_CENTER) {
@@ -735,14 +735,14 @@ public class MenuView {
             drawScreen(rowIdx);
         } else if (rowIdx != -1) {
             if (backgroundImage != null) {
-                GameMain.canvas.clear(ALIGN_NEGATIVE);
-                GameMain.canvas.drawRegion(backgroundImage, GameMain.screenWidth - backgroundImage.width >> 1, GameMain.screenHeight - backgroundImage.height >> 1,
+                GameMain.canvas.fill(ALIGN_NEGATIVE);
+                GameMain.canvas.blitImage(backgroundImage, GameMain.screenWidth - backgroundImage.width >> 1, GameMain.screenHeight - backgroundImage.height >> 1,
                         ALIGN_NEGATIVE, ALIGN_NEGATIVE, backgroundImage.width, backgroundImage.height, 0, ALIGN_NEGATIVE);
             }
             GameMain.setTextSize(GameMain.font, itemFont);
             GameMain.setTextBounds(GameMain.font, GameMain.screenRect);
             utf8 = null;
-            int lineHeight = GameMain.font.getHeight(itemFont);
+            int lineHeight = GameMain.font.charWidth(itemFont);
             int by = slots[ALIGN_NEGATIVE].textId;
             int displayCount = visibleItems;
             if (by == TEXT_INPUT_SENTINEL) {
@@ -770,12 +770,12 @@ public class MenuView {
                     utf8 = GameMain.strings[slots[index].textId].getBytes();
 
                     if (GameMain.keyState == ALIGN_NEGATIVE && rowIdx == 1) {
-                        GameMain.canvas.drawRegion(arrowImage, (GameMain.screenWidth - GameMain.font.stringWidth(GameMain.strings[20].getBytes(),
+                        GameMain.canvas.blitImage(arrowImage, (GameMain.screenWidth - GameMain.font.measureLine(GameMain.strings[20].getBytes(),
                                 ALIGN_NEGATIVE) >> 1) - 2 * arrowImage.width, slotPositions[1].y + (GameMain.lineHeight - arrowImage.height >> 1),
                                 ALIGN_NEGATIVE, ALIGN_NEGATIVE, arrowImage.width, arrowImage.height, ALIGN_NEGATIVE, ALIGN_CENTER);
                     }
 
-                    GameMain.font.drawString(GameMain.canvas, slotPositions[i].x, slotPositions[i].y, utf8, ALIGN_NEGATIVE, color);
+                    GameMain.font.renderText(GameMain.canvas, slotPositions[i].x, slotPositions[i].y, utf8, ALIGN_NEGATIVE, color);
                     utf8 = null;
                 }
                 i++;
@@ -793,21 +793,21 @@ public class MenuView {
                     }
                     utf8 = GameMain.strings[rows[rowIdx].titleId].getBytes();
 
-                    GameMain.canvas.drawRegion(GameMain.cachedImage, GameMain.screenWidth - GameMain.cachedImage.width >> 1,
+                    GameMain.canvas.blitImage(GameMain.cachedImage, GameMain.screenWidth - GameMain.cachedImage.width >> 1,
                             ALIGN_NEGATIVE, ALIGN_NEGATIVE, ALIGN_NEGATIVE, GameMain.cachedImage.width, GameMain.cachedImage.height,
                             ALIGN_NEGATIVE, ALIGN_CENTER);
-                    GameMain.font.drawString(GameMain.canvas, ALIGN_NEGATIVE, (GameMain.cachedImage.height - 2) - GameMain.lineHeight >> 1,
+                    GameMain.font.renderText(GameMain.canvas, ALIGN_NEGATIVE, (GameMain.cachedImage.height - 2) - GameMain.lineHeight >> 1,
                             utf8, ALIGN_NEGATIVE, 32);
                     utf8 = null;
                 }
             }
             if (rows[rowIdx].descId != -1) {
                 if (rows[rowIdx].descId == TEXT_INPUT_SENTINEL) {
-                    GameMain.panel.drawDescription(GameMain.canvas);
+                    GameMain.panel.paint(GameMain.canvas);
                 } else {
                     GameMain.setTextStyle(GameMain.font, focusFont, normalColor);
                     utf8 = GameMain.strings[rows[rowIdx].descId].getBytes();
-                    GameMain.font.drawString(GameMain.canvas, ALIGN_NEGATIVE, ALIGN_NEGATIVE, utf8, ALIGN_NEGATIVE, 34);
+                    GameMain.font.renderText(GameMain.canvas, ALIGN_NEGATIVE, ALIGN_NEGATIVE, utf8, ALIGN_NEGATIVE, 34);
                     utf8 = null;
                 }
             }

@@ -1,9 +1,9 @@
 package unnamed;
 
 public class PlatformData {
-    short minX;
-    short minY;
-    short maxX;
-    byte kind;
-    boolean enabled;
+    short x;
+    short y;
+    short tile;
+    byte layer;
+    boolean flipped;
 }

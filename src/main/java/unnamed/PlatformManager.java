@@ -203,7 +203,7 @@ public class PlatformManager {
                         mover.position.x += mover.speed;
                         if (mover.finished)
                         {
-                            game.stage.level.offset.x += mover.speed;
+                            game.stage.state.velocity.x += mover.speed;
                         }
                     }
                     else
@@ -218,7 +218,7 @@ public class PlatformManager {
                         mover.position.x += mover.speed;
                         if (mover.finished)
                         {
-                            game.stage.level.offset.x += mover.speed;
+                            game.stage.state.velocity.x += mover.speed;
                         }
                     }
                     else
@@ -237,7 +237,7 @@ public class PlatformManager {
                         mover.position.x -= mover.speed;
                         if (mover.finished)
                         {
-                            game.stage.level.offset.x -= mover.speed;
+                            game.stage.state.velocity.x -= mover.speed;
                         }
                     }
                     else
@@ -252,7 +252,7 @@ public class PlatformManager {
                         mover.position.x -= mover.speed;
                         if (mover.finished)
                         {
-                            game.stage.level.offset.x -= mover.speed;
+                            game.stage.state.velocity.x -= mover.speed;
                         }
                     }
                     else
@@ -271,7 +271,7 @@ public class PlatformManager {
                         mover.position.y += mover.speed;
                         if (mover.finished)
                         {
-                            game.stage.level.offset.y += mover.speed;
+                            game.stage.state.velocity.y += mover.speed;
                         }
                     }
                     else
@@ -286,7 +286,7 @@ public class PlatformManager {
                         mover.position.y += mover.speed;
                         if (mover.finished)
                         {
-                            game.stage.level.offset.y += mover.speed;
+                            game.stage.state.velocity.y += mover.speed;
                         }
                     }
                     else
@@ -305,7 +305,7 @@ public class PlatformManager {
                         mover.position.y -= mover.speed;
                         if (mover.finished)
                         {
-                            game.stage.level.offset.y -= mover.speed;
+                            game.stage.state.velocity.y -= mover.speed;
                         }
                     }
                     else
@@ -320,7 +320,7 @@ public class PlatformManager {
                         mover.position.y -= mover.speed;
                         if (mover.finished)
                         {
-                            game.stage.level.offset.y -= mover.speed;
+                            game.stage.state.velocity.y -= mover.speed;
                         }
                     }
                     else
@@ -345,37 +345,37 @@ public class PlatformManager {
         Rect rect = new Rect();
         
         // Calculate player bounding box
-        if (game.stage.level.facing == 1)
+        if (game.stage.state.direction == 1)
         {
-            rect.x = game.stage.level.origin.x + game.stage.level.offset.x;
+            rect.x = game.stage.state.box.x + game.stage.state.velocity.x;
         }
         else
         {
-            rect.x = game.stage.level.origin.x + game.stage.level.offset.x;
+            rect.x = game.stage.state.box.x + game.stage.state.velocity.x;
         }
         
-        rect.y = game.stage.level.origin.y + game.stage.level.offset.y;
-        rect.width = game.stage.level.offset.width;
-        rect.height = game.stage.level.offset.height;
+        rect.y = game.stage.state.box.y + game.stage.state.velocity.y;
+        rect.width = game.stage.state.velocity.width;
+        rect.height = game.stage.state.velocity.height;
         
         // Special handling for kind 8: narrow box at the anchor
-        if (game.stage.level.kind == 8)
+        if (game.stage.state.action == 8)
         {
-            game.pos = game.stage.factory.getAnchor(8, game.stage.level.variant);
+            game.pos = game.stage.animations.getAnchor(8, game.stage.state.frame);
             
-            if (game.stage.level.facing == 0)
+            if (game.stage.state.direction == 0)
             {
-                rect.x = game.stage.level.origin.x + game.pos.x;
+                rect.x = game.stage.state.box.x + game.pos.x;
                 rect.width = 2;
             }
             else
             {
-                rect.x = game.stage.level.origin.x + game.stage.level.origin.width - game.pos.x;
+                rect.x = game.stage.state.box.x + game.stage.state.box.width - game.pos.x;
                 rect.width = 2;
             }
             
-            rect.height = game.stage.level.offset.height;
-            rect.y = game.stage.level.origin.y + game.stage.level.offset.y;
+            rect.height = game.stage.state.velocity.height;
+            rect.y = game.stage.state.box.y + game.stage.state.velocity.y;
         }
         
         // Check collision with each platform
@@ -385,7 +385,7 @@ public class PlatformManager {
             
             // Calculate platform collision shadow
             mover.shadow.x = mover.position.x;
-            mover.shadow.y = mover.position.y + TileMap.yOffset;
+            mover.shadow.y = mover.position.y + TileMap.shadowOffset;
             
             // Get collision sides
             int sides = game.collisionSides(rect, mover.shadow);
@@ -394,22 +394,22 @@ public class PlatformManager {
             if ((sides & 2) == 2)
             {
                 // Special handling for certain player kinds
-                if (game.stage.level.kind == 3 || game.stage.level.kind == 5 ||
-                    game.stage.level.kind == 7 || game.stage.level.kind == 1)
+                if (game.stage.state.action == 3 || game.stage.state.action == 5 ||
+                    game.stage.state.action == 7 || game.stage.state.action == 1)
                 {
                     // Position player on top of platform
-                    game.stage.level.origin.y = mover.shadow.y - game.stage.level.offset.height;
-                    game.stage.level.offset.y = 0;
+                    game.stage.state.box.y = mover.shadow.y - game.stage.state.velocity.height;
+                    game.stage.state.velocity.y = 0;
                     
                     // Update soft keys with new position
-                    if (game.stage.level.kind != 1)
+                    if (game.stage.state.action != 1)
                     {
-                        game.pos = game.stage.factory.createPosition(
-                            game.stage.level.kind,
-                            game.stage.level.variant,
+                        game.pos = game.stage.animations.transition(
+                            game.stage.state.action,
+                            game.stage.state.frame,
                             0, 0,
-                            game.stage.level.flags);
-                        game.drawSoftKeys(0, 0, game.pos);
+                            game.stage.state.flipped);
+                        game.moveCursor(0, 0, game.pos);
                     }
                 }
                 mover.finished = true;
@@ -419,20 +419,20 @@ public class PlatformManager {
             if ((sides & 0x10) == 16 &&
                 (sides & 2) != 2)
             {
-                if (game.stage.level.kind == 3 || game.stage.level.kind == 5 ||
-                    game.stage.level.kind == 7)
+                if (game.stage.state.action == 3 || game.stage.state.action == 5 ||
+                    game.stage.state.action == 7)
                 {
                     // Position player on top of platform
-                    game.stage.level.origin.y = mover.shadow.y - game.stage.level.offset.height;
-                    game.stage.level.offset.y = 0;
+                    game.stage.state.box.y = mover.shadow.y - game.stage.state.velocity.height;
+                    game.stage.state.velocity.y = 0;
                     
                     // Update soft keys
-                    game.pos = game.stage.factory.createPosition(
-                        game.stage.level.kind,
-                        game.stage.level.variant,
+                    game.pos = game.stage.animations.transition(
+                        game.stage.state.action,
+                        game.stage.state.frame,
                         0, 0,
-                        game.stage.level.flags);
-                    game.drawSoftKeys(0, 0, game.pos);
+                        game.stage.state.flipped);
+                    game.moveCursor(0, 0, game.pos);
                     
                     mover.finished = true;
                 }
@@ -480,7 +480,7 @@ public class PlatformManager {
     {
         for (int i = platformCount - 1; i >= 0; i--)
         {
-            GameMain.canvas.drawRegion(
+            GameMain.canvas.blitImage(
                 sprite,
                 platforms[i].position.x - GameMain.cameraX,
                 platforms[i].position.y - GameMain.cameraY,

@@ -32,7 +32,7 @@ public class PlayerController {
     public void init(){
         if (sprite == null){
             sprite = new JumpImageLoader();
-            sprite.load(6153, null);
+            sprite.loadResource(6153, null);
         }
         animations = new AnimationSet(game);
         state = new PlayerState();
@@ -77,57 +77,57 @@ public class PlayerController {
         state.flipped = false;
         switch (GameMain.lives) {
             case 0:
-                state.box.width  = animations.actions[state.action].frames[0].width;
-                state.box.height = animations.actions[state.action].frames[0].height;
+                state.box.width  = animations.actions[state.action].cells[0].width;
+                state.box.height = animations.actions[state.action].cells[0].height;
                 state.box.x = 2 * TileMap.tileWidth;
                 state.box.y = 44 * TileMap.tileHeight - state.box.height;
                 state.velocity = state.box;
                 return;
             case 1:
-                state.box.width  = animations.actions[state.action].frames[0].width;
-                state.box.height = animations.actions[state.action].frames[0].height;
+                state.box.width  = animations.actions[state.action].cells[0].width;
+                state.box.height = animations.actions[state.action].cells[0].height;
                 state.box.x = 2 * TileMap.tileWidth;
                 state.box.y = 34 * TileMap.tileHeight - state.box.height;
                 state.velocity = state.box;
                 return;
             case 2:
-                state.box.width  = animations.actions[state.action].frames[0].width;
-                state.box.height = animations.actions[state.action].frames[0].height;
+                state.box.width  = animations.actions[state.action].cells[0].width;
+                state.box.height = animations.actions[state.action].cells[0].height;
                 state.box.x = 15 * TileMap.tileWidth;
                 state.box.y = 31 * TileMap.tileHeight - state.box.height;
                 state.velocity = state.box;
                 return;
             case 3:
-                state.box.width  = animations.actions[state.action].frames[0].width;
-                state.box.height = animations.actions[state.action].frames[0].height;
+                state.box.width  = animations.actions[state.action].cells[0].width;
+                state.box.height = animations.actions[state.action].cells[0].height;
                 state.box.x = 2 * TileMap.tileWidth;
                 state.box.y = 28 * TileMap.tileHeight - state.box.height;
                 state.velocity = state.box;
                 return;
             case 4:
-                state.box.width  = animations.actions[state.action].frames[0].width;
-                state.box.height = animations.actions[state.action].frames[0].height;
+                state.box.width  = animations.actions[state.action].cells[0].width;
+                state.box.height = animations.actions[state.action].cells[0].height;
                 state.box.x = 3 * TileMap.tileWidth;
                 state.box.y = 61 * TileMap.tileHeight - state.box.height;
                 state.velocity = state.box;
                 return;
             case 5:
-                state.box.width  = animations.actions[state.action].frames[0].width;
-                state.box.height = animations.actions[state.action].frames[0].height;
+                state.box.width  = animations.actions[state.action].cells[0].width;
+                state.box.height = animations.actions[state.action].cells[0].height;
                 state.box.x = 1 * TileMap.tileWidth;
                 state.box.y = 57 * TileMap.tileHeight - state.box.height;
                 state.velocity = state.box;
                 return;
             case 6:
-                state.box.width  = animations.actions[state.action].frames[0].width;
-                state.box.height = animations.actions[state.action].frames[0].height;
+                state.box.width  = animations.actions[state.action].cells[0].width;
+                state.box.height = animations.actions[state.action].cells[0].height;
                 state.box.x = 2 * TileMap.tileWidth;
                 state.box.y = 35 * TileMap.tileHeight - state.box.height;
                 state.velocity = state.box;
                 return;
             case 7:
-                state.box.width  = animations.actions[state.action].frames[0].width;
-                state.box.height = animations.actions[state.action].frames[0].height;
+                state.box.width  = animations.actions[state.action].cells[0].width;
+                state.box.height = animations.actions[state.action].cells[0].height;
                 state.box.x = 2 * TileMap.tileWidth;
                 state.box.y = 26 * TileMap.tileHeight - state.box.height;
                 state.velocity = state.box;
@@ -135,15 +135,15 @@ public class PlayerController {
             case 8:
                 state.direction = 1;
                 state.flipped = true;
-                state.box.width  = animations.actions[state.action].frames[0].width;
-                state.box.height = animations.actions[state.action].frames[0].height;
+                state.box.width  = animations.actions[state.action].cells[0].width;
+                state.box.height = animations.actions[state.action].cells[0].height;
                 state.box.x = 81 * TileMap.tileWidth;
                 state.box.y = 27 * TileMap.tileHeight - state.box.height;
                 state.velocity = state.box;
                 return;
             case 9:
-                state.box.width  = animations.actions[state.action].frames[0].width;
-                state.box.height = animations.actions[state.action].frames[0].height;
+                state.box.width  = animations.actions[state.action].cells[0].width;
+                state.box.height = animations.actions[state.action].cells[0].height;
                 state.box.x = 76 * TileMap.tileWidth;
                 state.box.y = 18 * TileMap.tileHeight - state.box.height;
                 state.velocity = state.box;
@@ -207,11 +207,11 @@ public class PlayerController {
         if (actionPressed) {
             actionReady = false;
             if (state.action == 0) {
-                game.slot.checkContact();
+                game.slot.findPlayerHit();
             }
             if (actionReady){
-                int y = game.slot.items[targetIndex].box.y;
-                int height = game.slot.items[targetIndex].box.height;
+                int y = game.slot.actors[targetIndex].pointC.y;
+                int height = game.slot.actors[targetIndex].pointC.height;
                 if (state.box.y + state.box.height < y  || state.box.y + state.box.height > (y + height) ) { //x有 但是y没有
                     actionReady = false;
                 }
@@ -238,7 +238,7 @@ public class PlayerController {
         if (state.action != 14 && state.action != 15 && state.action != 13 && state.action != 18 && state.action != 17){
             return;
         }
-        game.slot.checkContact();
+        game.slot.findPlayerHit();
         if (!actionReady) {
             game.pos = animations.transition(state.action, state.frame, 16, 0, state.flipped);
             game.moveCursor(16, 0, game.pos);
@@ -247,22 +247,22 @@ public class PlayerController {
 
     public void applyVelocity(){
         if (state.flipped) {
-            int offset = animations.actions[state.action].frames[state.frame].width - state.box.width;
+            int offset = animations.actions[state.action].cells[state.frame].width - state.box.width;
             state.box.x -= offset - state.velocity.x;
         } else
             state.box.x += state.velocity.x;
         state.box.y += state.velocity.y;
-        state.box.width = animations.actions[state.action].frames[state.frame].width;
-        state.box.height = animations.actions[state.action].frames[state.frame].height;
+        state.box.width = animations.actions[state.action].cells[state.frame].width;
+        state.box.height = animations.actions[state.action].cells[state.frame].height;
     }
 
     public void update(){
         if (hitCooldown > 0) {
-            hitCooldown -= GameMain.clock.elapsed();
+            hitCooldown -= GameMain.clock.getDeltaMs();
         }
         tickIdle();
         if (flashing) {
-            flashTimer -= GameMain.clock.elapsed();
+            flashTimer -= GameMain.clock.getDeltaMs();
             if (flashTimer <= 0L) {
                 flashing = false;
             }
@@ -469,13 +469,13 @@ public class PlayerController {
                 state.frame++;
                 if (state.frame >= animations.actions[state.action].frameCount) {
                     state.velocity.x = 0;
-                    state.box.x = game.keys.points[itemIndex].targetX - 48;
-                    state.box.y = game.keys.points[itemIndex].targetY;
+                    state.box.x = game.keys.slots[itemIndex].posX - 48;
+                    state.box.y = game.keys.slots[itemIndex].posY;
                     game.updateCamera((short)(state.box.x / TileMap.tileWidth), (short)((state.box.y + state.box.height) / TileMap.tileHeight));
                     state.flipped = false;
                     state.direction = 0;
                     itemIndex = (byte)(itemIndex + 1);
-                    if (itemIndex >= game.keys.pointCount){
+                    if (itemIndex >= game.keys.slotCount){
                         itemIndex = 0;
                         itemActive = false;
                     }
@@ -505,9 +505,9 @@ public class PlayerController {
                             Stage.messageId = 126;
                         }
                         GameMain.nextState = 9;
-                        Assets.setDialogType((byte) 6);
-                        GameMain.setTextSize(Assets.font.size, 1);
-                        Assets.showText(GameMain.strings[Stage.messageId].getBytes(), false, 160);
+                        MapScene.setBarMode((byte) 6);
+                        GameMain.setTextSize(MapScene.screen.renderer, 1);
+                        MapScene.showMessage(GameMain.strings[Stage.messageId].getBytes(), false, 160);
                     }
                 }
                 break;
@@ -524,12 +524,12 @@ public class PlayerController {
         loadFrameOffset();
         setVelocity();
         if (game.screen != null) {
-            game.screen.updateMotion();
-            game.screen.checkBounds();
+            game.screen.movePlatforms();
+            game.screen.checkCollisions();
         }
-        game.slot.updatePosition();
-        game.slot.updateCollision();
-        game.slot.updateFrame();
+        game.slot.advanceActors();
+        game.slot.resolveCollisions();
+        game.slot.updateActors();
         resolveCollisions();
         handleItemUse();
         applyVelocity();
@@ -598,13 +598,13 @@ public class PlayerController {
         Rect hitbox = new Rect();
         Rect rect = new Rect();
         if (state.direction == 1) {
-            hitbox.x = state.box.x + (state.box.width - animations.actions[state.action].frames[state.frame].bounds.x - animations.actions[state.action].frames[state.frame].bounds.width);
+            hitbox.x = state.box.x + (state.box.width - animations.actions[state.action].cells[state.frame].bounds.x - animations.actions[state.action].cells[state.frame].bounds.width);
         } else {
-            hitbox.x = state.box.x +  animations.actions[state.action].frames[state.frame].bounds.x;
+            hitbox.x = state.box.x +  animations.actions[state.action].cells[state.frame].bounds.x;
         }
-        hitbox.y = state.box.y + animations.actions[state.action].frames[state.frame].bounds.y;
-        hitbox.width = animations.actions[state.action].frames[state.frame].bounds.width;
-        hitbox.height = animations.actions[state.action].frames[state.frame].bounds.height;
+        hitbox.y = state.box.y + animations.actions[state.action].cells[state.frame].bounds.y;
+        hitbox.width = animations.actions[state.action].cells[state.frame].bounds.width;
+        hitbox.height = animations.actions[state.action].cells[state.frame].bounds.height;
 
         rect.x = state.velocity.x;
         rect.width = state.velocity.width;
@@ -616,112 +616,112 @@ public class PlayerController {
                 hitbox.x = game.stage.state.box.x + game.pos.x;
                 hitbox.width = 2;
                 rect.x = 0;
-                rect.width = animations.actions[0].frames[0].bounds.width >> 1;
+                rect.width = animations.actions[0].cells[0].bounds.width >> 1;
             } else {
                 hitbox.x = state.box.x + state.box.width - game.pos.x;
                 hitbox.width = 2;
                 rect.x = 0;
-                rect.width = animations.actions[0].frames[0].bounds.width;
+                rect.width = animations.actions[0].cells[0].bounds.width;
             }
         }
-        byte hit = TileMap.collide(hitbox, rect, 1);
+        byte hit = TileMap.scanCollisions(hitbox, rect, 1);
         lastHitbox = hitbox;
 
-        if ((hit & TileMap.WALL_LEFT) == TileMap.WALL_LEFT) {
-            if (state.action == 8 && game.screen != null && game.screen.active)
+        if ((hit & TileMap.flagLeft) == TileMap.flagLeft) {
+            if (state.action == 8 && game.screen != null && game.screen.riding)
                 state.velocity.x *= 0;
             if (state.action == 7)
                 state.velocity.x *= 0;
             if (state.action == 0 || state.action == 1) {
-                if (state.box.y < TileMap.wallHit.y * TileMap.tileHeight + TileMap.tileHeight) {
+                if (state.box.y < TileMap.upperContact.y * TileMap.tileHeight + TileMap.tileHeight) {
                     state.velocity.x *= 0;
-                    state.box.x = TileMap.wallHit.x + TileMap.tileWidth + animations.actions[0].frames[0].width - animations.actions[state.action].frames[state.frame].width;
-                    state.box.width = animations.actions[state.action].frames[state.frame].width;
+                    state.box.x = TileMap.upperContact.x + TileMap.tileWidth + animations.actions[0].cells[0].width - animations.actions[state.action].cells[state.frame].width;
+                    state.box.width = animations.actions[state.action].cells[state.frame].width;
                 }
             } else if (state.action == 4) {
-                if (state.flipped && state.box.x >= TileMap.wallHit.x) {
+                if (state.flipped && state.box.x >= TileMap.upperContact.x) {
                     state.velocity.x *= 0;
-                    state.box.x = TileMap.wallHit.x + TileMap.tileWidth;
-                    state.box.width = animations.actions[state.action].frames[state.frame].width;
+                    state.box.x = TileMap.upperContact.x + TileMap.tileWidth;
+                    state.box.width = animations.actions[state.action].cells[state.frame].width;
                 }
-            } else if ((state.action == 2 || state.action == 7 || state.action == 5) && state.flipped && state.box.x >= TileMap.wallHit.x && state.box.y < TileMap.wallHit.y * TileMap.tileHeight + TileMap.tileHeight) {
+            } else if ((state.action == 2 || state.action == 7 || state.action == 5) && state.flipped && state.box.x >= TileMap.upperContact.x && state.box.y < TileMap.upperContact.y * TileMap.tileHeight + TileMap.tileHeight) {
                 state.velocity.x *= 0;
-                state.box.x = TileMap.wallHit.x + TileMap.tileWidth;
-                state.box.width = animations.actions[state.action].frames[state.frame].width;
+                state.box.x = TileMap.upperContact.x + TileMap.tileWidth;
+                state.box.width = animations.actions[state.action].cells[state.frame].width;
             }
             if (state.action == 3) {
-                if (state.flipped && state.box.x >= TileMap.wallHit.x && state.box.y < TileMap.wallHit.y * TileMap.tileHeight + TileMap.tileHeight) {
+                if (state.flipped && state.box.x >= TileMap.upperContact.x && state.box.y < TileMap.upperContact.y * TileMap.tileHeight + TileMap.tileHeight) {
                     boolean pushBack = true;
                     int left = state.box.x;
                     int top = state.box.y;
                     int width = state.box.width;
                     int height = state.box.height;
-                    if ((hit & TileMap.GROUND) == TileMap.GROUND && top < TileMap.wallHit.y && left < TileMap.wallHit.x + TileMap.tileWidth) {
+                    if ((hit & TileMap.flagDown) == TileMap.flagDown && top < TileMap.upperContact.y && left < TileMap.upperContact.x + TileMap.tileWidth) {
                         pushBack = false;
                     }
                     if (pushBack) {
                         state.velocity.x *= 0;
-                        state.box.x = TileMap.wallHit.x + TileMap.tileWidth;
-                        state.box.width = animations.actions[state.action].frames[state.frame].width;
+                        state.box.x = TileMap.upperContact.x + TileMap.tileWidth;
+                        state.box.width = animations.actions[state.action].cells[state.frame].width;
                     }
                 }
             } else if (state.action == 10) {
                 state.velocity.x *= 0;
-                state.box.x = TileMap.wallHit.x + TileMap.tileWidth;
-                state.box.width = animations.actions[state.action].frames[state.frame].width;
+                state.box.x = TileMap.upperContact.x + TileMap.tileWidth;
+                state.box.width = animations.actions[state.action].cells[state.frame].width;
             }
         }
-        if ((hit & TileMap.WALL_RIGHT) == TileMap.WALL_RIGHT) {
-            if (state.action == 8 && game.screen != null && game.screen.active) {
+        if ((hit & TileMap.flagUp) == TileMap.flagUp) {
+            if (state.action == 8 && game.screen != null && game.screen.riding) {
                 state.velocity.x *= 0;
             }
             if (state.action == 0 || state.action == 1) {
-                if (state.box.y < TileMap.wallHit.y * TileMap.tileHeight + TileMap.tileHeight) {
+                if (state.box.y < TileMap.upperContact.y * TileMap.tileHeight + TileMap.tileHeight) {
                     state.velocity.x *= 0;
-                    state.box.x = TileMap.wallHit.x - animations.actions[0].frames[0].width;
-                    state.box.width = animations.actions[state.action].frames[state.frame].width;
+                    state.box.x = TileMap.upperContact.x - animations.actions[0].cells[0].width;
+                    state.box.width = animations.actions[state.action].cells[state.frame].width;
                 }
             } else if (state.action == 4) {
-                if (!state.flipped && state.box.x <= TileMap.wallHit.x) {
+                if (!state.flipped && state.box.x <= TileMap.upperContact.x) {
                     state.velocity.x *= 0;
-                    state.box.x = TileMap.wallHit.x - animations.actions[state.action].frames[state.frame].width;
-                    state.box.width = animations.actions[state.action].frames[state.frame].width;
+                    state.box.x = TileMap.upperContact.x - animations.actions[state.action].cells[state.frame].width;
+                    state.box.width = animations.actions[state.action].cells[state.frame].width;
                 }
-            } else if ((state.action == 2 || state.action == 7 || state.action == 5) && !state.flipped && state.box.x <= TileMap.wallHit.x && state.box.y < TileMap.wallHit.y * TileMap.tileHeight + TileMap.tileHeight) {
+            } else if ((state.action == 2 || state.action == 7 || state.action == 5) && !state.flipped && state.box.x <= TileMap.upperContact.x && state.box.y < TileMap.upperContact.y * TileMap.tileHeight + TileMap.tileHeight) {
                 state.velocity.x *= 0;
-                state.box.x = TileMap.wallHit.x - animations.actions[state.action].frames[state.frame].width;
-                state.box.width = animations.actions[state.action].frames[state.frame].width;
+                state.box.x = TileMap.upperContact.x - animations.actions[state.action].cells[state.frame].width;
+                state.box.width = animations.actions[state.action].cells[state.frame].width;
             }
             if (state.action == 3) {
-                if (!state.flipped && state.box.x <= TileMap.wallHit.x && state.box.y < TileMap.wallHit.y * TileMap.tileHeight + TileMap.tileHeight) {
+                if (!state.flipped && state.box.x <= TileMap.upperContact.x && state.box.y < TileMap.upperContact.y * TileMap.tileHeight + TileMap.tileHeight) {
                     boolean pushBack = true;
                     int left = state.box.x;
                     int top = state.box.y;
                     int width = state.box.width;
                     int height = state.box.height;
-                    if ((hit & TileMap.GROUND) == TileMap.GROUND && top < TileMap.wallHit.y && left + (width >> 1) >= TileMap.wallHit.x) {
+                    if ((hit & TileMap.flagDown) == TileMap.flagDown && top < TileMap.upperContact.y && left + (width >> 1) >= TileMap.upperContact.x) {
                         pushBack = false;
                     }
                     if (pushBack) {
                         state.velocity.x *= 0;
-                        state.box.x = TileMap.wallHit.x - animations.actions[state.action].frames[state.frame].width;
-                        state.box.width = animations.actions[state.action].frames[state.frame].width;
+                        state.box.x = TileMap.upperContact.x - animations.actions[state.action].cells[state.frame].width;
+                        state.box.width = animations.actions[state.action].cells[state.frame].width;
                     }
                 }
             } else if (state.action == 10) {
                 state.velocity.x *= 0;
-                state.box.x = TileMap.wallHit.x - animations.actions[state.action].frames[state.frame].width;
-                state.box.width = animations.actions[state.action].frames[state.frame].width;
+                state.box.x = TileMap.upperContact.x - animations.actions[state.action].cells[state.frame].width;
+                state.box.width = animations.actions[state.action].cells[state.frame].width;
             }
         }
-        if ((hit & TileMap.CEILING) == TileMap.CEILING) {  //头顶碰到砖块
+        if ((hit & TileMap.flagRight) == TileMap.flagRight) {  //头顶碰到砖块
 
             boolean fromBelow = true;
-            if ((hit & TileMap.WALL_RIGHT) == TileMap.WALL_RIGHT) {
-                if (TileMap.wallHit.x < TileMap.floorHit.x) {
+            if ((hit & TileMap.flagUp) == TileMap.flagUp) {
+                if (TileMap.upperContact.x < TileMap.sideContact.x) {
                     fromBelow = false;
                 }
-            } else if ((hit & TileMap.WALL_LEFT) == TileMap.WALL_LEFT && TileMap.wallHit.x > TileMap.floorHit.x) {
+            } else if ((hit & TileMap.flagLeft) == TileMap.flagLeft && TileMap.upperContact.x > TileMap.sideContact.x) {
                 fromBelow = false;
             }
             if (fromBelow) {
@@ -733,29 +733,29 @@ public class PlayerController {
                 rect2.y = state.box.y;
                 rect2.width  = state.box.width;
                 rect2.height = state.box.height;
-                rect2.y = TileMap.floorHit.y + TileMap.tileHeight - 2;
-                byte probeHit = TileMap.probe(rect2, game.pos); //下方点的数值
-                if ((probeHit & TileMap.CEILING) == TileMap.CEILING) {
+                rect2.y = TileMap.sideContact.y + TileMap.tileHeight - 2;
+                byte probeHit = TileMap.probeFloor(rect2, game.pos); //下方点的数值
+                if ((probeHit & TileMap.flagRight) == TileMap.flagRight) {
                     solidAbove = true;
                 } else {
                     solidAbove = false;
                 }
                 if (state.action == 2 && solidAbove) {
                     state.velocity.y = 0;
-                    state.box.y = TileMap.floorHit.y + TileMap.tileHeight;
+                    state.box.y = TileMap.sideContact.y + TileMap.tileHeight;
                     if (!moveLeft && !moveRight) {
                         state.action = 3;
                         state.frame = 0;
-                        state.box.width = animations.actions[3].frames[0].width;
+                        state.box.width = animations.actions[3].cells[0].width;
                         climbing = false;
                     } else {
                         climbing = true;
                     }
                 }
-                else if (state.action == 4 && solidAbove && (TileMap.floorHit.x != TileMap.wallHit.x ||
-                        TileMap.floorHit.y != TileMap.wallHit.y)) {
+                else if (state.action == 4 && solidAbove && (TileMap.sideContact.x != TileMap.upperContact.x ||
+                        TileMap.sideContact.y != TileMap.upperContact.y)) {
                     state.velocity.y = 0;
-                    state.box.y = TileMap.floorHit.y + TileMap.tileHeight;
+                    state.box.y = TileMap.sideContact.y + TileMap.tileHeight;
                     climbing = true;
                 }
 
@@ -763,13 +763,13 @@ public class PlayerController {
         }
 
         boolean riding = false;
-        if (game.screen != null && game.screen.active) {
+        if (game.screen != null && game.screen.riding) {
             riding = true;
         }
-        if (game.slot != null && game.slot.active) {
+        if (game.slot != null && game.slot.grounded) {
             riding = true;
         }
-        if ((hit & TileMap.GROUND) == TileMap.GROUND && !riding) { //被悬崖边沿接触做的事
+        if ((hit & TileMap.flagDown) == TileMap.flagDown && !riding) { //被悬崖边沿接触做的事
 
 
             boolean onGround = true;
@@ -781,7 +781,7 @@ public class PlayerController {
                 game.pos.x = state.box.width >> 1;
                 if (state.action == 1 && state.frame == 1) {
                     if (state.flipped) {
-                        game.pos.x = animations.actions[0].frames[0].width >> 1;
+                        game.pos.x = animations.actions[0].cells[0].width >> 1;
                     } else {
                         game.pos.x = game.pos.x + 1;
                     }
@@ -798,18 +798,18 @@ public class PlayerController {
                 rect3.y = state.box.y;
                 rect3.width = state.box.width;
                 rect3.height = state.box.height;
-                rect3.y = TileMap.floorHit.y - animations.actions[state.action].frames[state.frame].height;
+                rect3.y = TileMap.sideContact.y - animations.actions[state.action].cells[state.frame].height;
 
-                byte probeHit = TileMap.probe(rect3, game.pos); //x点的值
-                if ((probeHit & TileMap.GROUND) == TileMap.GROUND) {
+                byte probeHit = TileMap.probeFloor(rect3, game.pos); //x点的值
+                if ((probeHit & TileMap.flagDown) == TileMap.flagDown) {
                     onGround = true;
                 } else {
-                    int column = TileMap.floorHit.x / TileMap.tileWidth;
-                    int row = TileMap.floorHit.y / TileMap.tileHeight;
+                    int column = TileMap.sideContact.x / TileMap.tileWidth;
+                    int row = TileMap.sideContact.y / TileMap.tileHeight;
                     for (int col = column + 1; col >= column - 1; col--) {
-                        if (col != column && col >= 0 && col <= TileMap.columns * TileMap.tileWidth && (TileMap.flagsOf(TileMap.tiles[row][col]) & TileMap.GROUND) != TileMap.GROUND) {
+                        if (col != column && col >= 0 && col <= (TileMap.pixelWidth / TileMap.tileWidth) * TileMap.tileWidth && (TileMap.getLowByte(TileMap.tileTerrain[row][col]) & TileMap.flagDown) != TileMap.flagDown) {
                             if (col < column) {//左边有地
-                                state.box.x = col * TileMap.tileWidth - animations.actions[7].frames[0].width + TileMap.tileWidth - 2;
+                                state.box.x = col * TileMap.tileWidth - animations.actions[7].cells[0].width + TileMap.tileWidth - 2;
                                 break;  //左边那块的右边  减 sprite的车长
                             } else if (col > column) {
                                 //右边有地
@@ -818,7 +818,7 @@ public class PlayerController {
                             }
                         }
                     }
-                    state.box.width = animations.actions[7].frames[0].width;
+                    state.box.width = animations.actions[7].cells[0].width;
                     state.velocity.x = 0;
                     if (state.action != 3) {
                         state.action = 7;
@@ -828,7 +828,7 @@ public class PlayerController {
                 }
                 if ((state.action == 7 || state.action == 3 || state.action == 5) && onGround) {
                     state.velocity.y = 0;
-                    state.box.y = TileMap.floorHit.y - animations.actions[state.action].frames[state.frame].height;
+                    state.box.y = TileMap.sideContact.y - animations.actions[state.action].cells[state.frame].height;
                     if (guardHeld || actionPressed || moveLeft || moveRight || jumpPressed) {
                         game.pos = animations.transition(state.action, state.frame, 0, 0, state.flipped);
                         game.moveCursor(0, 0, game.pos);
@@ -838,7 +838,7 @@ public class PlayerController {
                     }
                 }
             }
-        } else if ((hit & TileMap.GROUND) != TileMap.GROUND && !riding &&
+        } else if ((hit & TileMap.flagDown) != TileMap.flagDown && !riding &&
                 (state.action == 0 || state.action == 1)) {
             state.action = 7;
             state.frame = 0;
@@ -857,10 +857,10 @@ public class PlayerController {
     public void handleItemUse(){
         byte index = findTouchedItem();
         if (index != -1) {
-            byte kind = game.scene.sprites[index].kind ;
-            byte action = game.scene.sprites[index].action ;
-            byte frame = game.scene.sprites[index].frame ;
-            boolean flipped = game.scene.sprites[index].flipped ;
+            byte kind = game.scene.sprites[index].row ;
+            byte action = game.scene.sprites[index].kind ;
+            byte frame = game.scene.sprites[index].stage ;
+            boolean flipped = game.scene.sprites[index].unlocked ;
             if (kind == 0) {
                 game.pos = game.scene.layers[kind].transition(action, frame, 2, 0, flipped);
                 game.moveCursorInSlot(2, 0, game.pos, 0, index);
@@ -892,7 +892,7 @@ public class PlayerController {
             return -1;
         }
         for (int i = game.scene.count - 1; i >= 0; i--) {
-            if (GameMain.intersects(state.box, game.scene.sprites[i].box)) {
+            if (GameMain.intersects(state.box, game.scene.sprites[i].position)) {
                 boolean flag = true;
                 if (state.action == 8) {
                     Rect rect = new Rect();
@@ -902,14 +902,14 @@ public class PlayerController {
                     rect.width = 1;
                     rect.height = (short) (state.box.height - TileMap.tileHeight);
                     rect2.x = 0;
-                    rect2.y = (short) game.scene.sprites[i].box.y;
+                    rect2.y = (short) game.scene.sprites[i].position.y;
                     rect2.width = 1;
-                    rect2.height = (short) game.scene.sprites[i].box.height;
+                    rect2.height = (short) game.scene.sprites[i].position.height;
                     flag = GameMain.intersects(rect, rect2);
                 }
-                if (!game.scene.sprites[i].dead && flag && ((game.scene.sprites[i].action != 2 && game.scene.sprites[i].action != 4 && game.scene.sprites[i].kind == 0) || (game.scene.sprites[i].action == 1 && game.scene.sprites[i].kind == 1))) {
+                if (!game.scene.sprites[i].done && flag && ((game.scene.sprites[i].kind != 2 && game.scene.sprites[i].kind != 4 && game.scene.sprites[i].row == 0) || (game.scene.sprites[i].kind == 1 && game.scene.sprites[i].row == 1))) {
                     short center = (short) (state.box.x + (state.box.width >> 1));
-                    short targetCenter = (short) (game.scene.sprites[i].box.x + (game.scene.sprites[i].box.width >> 1));
+                    short targetCenter = (short) (game.scene.sprites[i].position.x + (game.scene.sprites[i].position.width >> 1));
                     if (center <= targetCenter && !state.flipped) {
                         return (byte) i;
                     }
@@ -925,7 +925,7 @@ public class PlayerController {
     public boolean hasNearbyTarget(){
         for (int i = game.scene.count - 1; i >= 0; i--) {
             if (!flashing && !draining) {
-                if (game.scene.sprites[i].dead || game.scene.sprites[i].action == 4 || !game.scene.sprites[i].blocking){
+                if (game.scene.sprites[i].done || game.scene.sprites[i].kind == 4 || !game.scene.sprites[i].visible){
                     continue;
                 }
                 Rect rect = new Rect();
@@ -935,11 +935,11 @@ public class PlayerController {
                 rect.width = 1;
                 rect.height = (short) state.box.height;
                 rect2.x = 0;
-                rect2.y = (short) game.scene.sprites[i].box.y;
+                rect2.y = (short) game.scene.sprites[i].position.y;
                 rect2.width = 1;
-                rect2.height = (short) game.scene.sprites[i].box.height;
+                rect2.height = (short) game.scene.sprites[i].position.height;
                 if (GameMain.intersects(rect, rect2)) {
-                    int distance = (short) (state.box.x + (state.box.width >> 1)) - (short) (game.scene.sprites[i].box.x + (game.scene.sprites[i].box.width >> 1));
+                    int distance = (short) (state.box.x + (state.box.width >> 1)) - (short) (game.scene.sprites[i].position.x + (game.scene.sprites[i].position.width >> 1));
                     if (distance < 0 && distance > (-(TileMap.tileWidth * 2)) && !state.flipped) {
                         return true;
                     }
@@ -966,7 +966,7 @@ public class PlayerController {
 
     public void tickIdle(){
         if (idleTimer > 0L && state.action != 19 && state.action != 20 && !GameMain.fadeActive) {
-            idleTimer -= GameMain.clock.elapsed();
+            idleTimer -= GameMain.clock.getDeltaMs();
         }
         if (idleTimer <= 0L) {
             addHealth(-2);
@@ -976,7 +976,7 @@ public class PlayerController {
 
     public void tickDrain(){
         if (drainTimer > 0L && state.action != 19 && state.action != 20 && !GameMain.fadeActive) {
-            drainTimer -= GameMain.clock.elapsed();
+            drainTimer -= GameMain.clock.getDeltaMs();
         }
         if (drainTimer <= 0L) {
             addEnergy(-2);
@@ -998,8 +998,8 @@ public class PlayerController {
     public boolean isBlocked(int direction, int x, int y, int limitX, int action) {
         short row = (short) (y / TileMap.tileHeight - 1);
         short col = (short) (x / TileMap.tileWidth);
-        if (direction == TileMap.CEILING) {
-            short actionHeight = animations.actions[action].frames[0].height;
+        if (direction == TileMap.flagRight) {
+            short actionHeight = animations.actions[action].cells[0].height;
             short rows = (short) (actionHeight / TileMap.tileHeight);
             if (y % TileMap.tileHeight != 0) {
                 row = (short) (row - 1);
@@ -1008,23 +1008,23 @@ public class PlayerController {
                 rows = (short) (rows + 1);
             }
             for (int i = 0; i < rows; i++) {
-                if ((TileMap.flagsOf(TileMap.tiles[row - i][col]) & TileMap.CEILING) == TileMap.CEILING && y - actionHeight <= ((row - i) * TileMap.tileHeight) + TileMap.tileHeight) {
+                if ((TileMap.getLowByte(TileMap.tileTerrain[row - i][col]) & TileMap.flagRight) == TileMap.flagRight && y - actionHeight <= ((row - i) * TileMap.tileHeight) + TileMap.tileHeight) {
                     return true;
                 }
             }
         }
-        if (direction == TileMap.WALL_LEFT) {
+        if (direction == TileMap.flagLeft) {
             short endCol = (short) (limitX / TileMap.tileWidth);
             for (int i = col; i >= endCol; i--) {
-                if ((TileMap.flagsOf(TileMap.tiles[row][i]) & TileMap.WALL_LEFT) == TileMap.WALL_LEFT) {
+                if ((TileMap.getLowByte(TileMap.tileTerrain[row][i]) & TileMap.flagLeft) == TileMap.flagLeft) {
                     return true;
                 }
             }
         }
-        if (direction == TileMap.WALL_RIGHT) {
+        if (direction == TileMap.flagUp) {
             short endCol = (short) (limitX / TileMap.tileWidth);
             for (int i = col; i <= endCol; i++) {
-                if ((TileMap.flagsOf(TileMap.tiles[row][i]) & TileMap.WALL_RIGHT) == TileMap.WALL_RIGHT) {
+                if ((TileMap.getLowByte(TileMap.tileTerrain[row][i]) & TileMap.flagUp) == TileMap.flagUp) {
                     return true;
                 }
             }
@@ -1053,11 +1053,11 @@ public class PlayerController {
             x = ((state.box.x + state.box.width) - game.pos.x) + offsetX[animFrame % 6] - GameMain.cameraX;
         }
         int y = (state.box.y + game.pos.y + offsetY[animFrame % 6]) - GameMain.cameraY;
-        GameMain.canvas.drawClip(sprite, x, y, clipX[animFrame % 6], clipY[animFrame % 6], clipWidth[animFrame % 6], clipHeight[animFrame % 6], 0, 1);
+        GameMain.canvas.blitImage(sprite, x, y, clipX[animFrame % 6], clipY[animFrame % 6], clipWidth[animFrame % 6], clipHeight[animFrame % 6], 0, 1);
     }
 
     public void render() {
-        animations.draw(state.flipped, state.action, state.frame, state.box.x - GameMain.cameraX, state.box.y - GameMain.cameraY, 1);
+        animations.drawFrame(state.flipped, state.action, state.frame, state.box.x - GameMain.cameraX, state.box.y - GameMain.cameraY, 1);
         if (flashing || draining) {
             drawEffect();
         }

@@ -2,24 +2,24 @@ package unnamed;
 
 public class PlayerState {
 
-    public Rect bodyBox;
-    public Rect probeBox;
-    public byte sideType;
-    public byte floorType;
-    public byte wallType;
-    public int speedX;
-    public int speedY;
-    public boolean grounded;
+    public Rect box;
+    public Rect velocity;
+    public byte action;
+    public byte frame;
+    public byte direction;
+    public int health;
+    public int energy;
+    public boolean flipped;
 
     public PlayerState()
     {
-        bodyBox = new Rect();
-        probeBox = new Rect();
+        box = new Rect();
+        velocity = new Rect();
     }
 
     public void release()
     {
-        bodyBox = null;
-        probeBox = null;
+        box = null;
+        velocity = null;
     }
 }

@@ -3,20 +3,20 @@ package unnamed;
 public class PuzzleScreen {
 	
 	
-	GameEngine2 engine;
+	GameMain engine;
 	MenuItem2[] slots;
-	Layer[] idleImages;
-	Layer[] activeImages;
-	Layer iconSheet;
+	JumpImageLoader[] idleImages;
+	JumpImageLoader[] activeImages;
+	JumpImageLoader iconSheet;
 	byte slotCount;
 	byte borderWidth = 3;
 	byte sizeStep = 3;
 	public short messageIndex;
 	Rect bounds = new Rect();
 	public static byte currentSlot;
-	public static GameEngine scene;
-	public static MessageBox textBox;
-	public static MapView fillPaint;
+	public static LineLayout scene;
+	public static LayoutStyle textBox;
+	public static SavedState fillPaint;
 	public short[] slotValues;
 	
 	int baseY;
@@ -57,11 +57,11 @@ public class PuzzleScreen {
 	Rect cursorRect = new Rect();
 	
 	
-	public PuzzleScreen(GameEngine2 engine) {
+	public PuzzleScreen(GameMain engine) {
 		
 		this.engine = engine;
 		
-		if (GameEngine2.screenHeight <= 164) {
+		if (GameMain.screenHeight <= 164) {
 			sizeStep = 2;
 			borderWidth = 2;
 		}
@@ -74,16 +74,16 @@ public class PuzzleScreen {
 		currentSlot = 0;
 		
 		bounds.x = 0;
-		bounds.width = GameEngine2.screenWidth - bounds.x;
-		bounds.height = GameEngine2.spacedWidth((byte)1, sizeStep) -1;
-		bounds.y = GameEngine2.screenHeight - bounds.height - GameEngine2.hintOffset - borderWidth;
+		bounds.width = GameMain.screenWidth - bounds.x;
+		bounds.height = GameMain.spacedWidth((byte)1, sizeStep) -1;
+		bounds.y = GameMain.screenHeight - bounds.height - GameMain.hintOffset - borderWidth;
 		
-		scene = new GameEngine(bounds);
-		textBox = new MessageBox(scene);
-		fillPaint = new MapView(scene.renderer);
-		GameEngine2.setTextBounds(scene.renderer, bounds);
+		scene = new LineLayout(bounds);
+		textBox = new LayoutStyle(scene);
+		fillPaint = new SavedState(scene.renderer);
+		GameMain.setTextBounds(scene.renderer, bounds);
 		
-		switch (GameEngine2.lives) {
+		switch (GameMain.lives) {
 		
 		case 0 :
 		{
@@ -251,33 +251,33 @@ public class PuzzleScreen {
 		
 		setupLevel();
 		
-		iconSheet = new Layer();
+		iconSheet = new JumpImageLoader();
 		iconSheet.loadResource(6150, null);
 		
-		if (MapScene.bottomBar == null) {
+		if (MapScene.barFrame == null) {
 			
-			MapScene.bottomBar = new Layer();
-			MapScene.bottomBar.loadResource(6152, null);
+			MapScene.barFrame = new JumpImageLoader();
+			MapScene.barFrame.loadResource(6152, null);
 		}
 
 		
 		
-		idleImages = new Layer[slotCount];
+		idleImages = new JumpImageLoader[slotCount];
 		for (int i = 0; i < slotCount; i++) {
-			idleImages[i] = new Layer();
-			idleImages[i].loadResource(ImageIds.idleIds[slots[i].imageIndex], null);
+			idleImages[i] = new JumpImageLoader();
+			idleImages[i].loadResource(ImageTable.tileIdsA[slots[i].imageIndex], null);
 		}
 		
-		activeImages = new Layer[slotCount];
+		activeImages = new JumpImageLoader[slotCount];
 		for (int i = 0; i < slotCount; i++) {
-			activeImages[i] = new Layer();
-			activeImages[i].loadResource(ImageIds.activeIds[slots[i].imageIndex], null);
+			activeImages[i] = new JumpImageLoader();
+			activeImages[i].loadResource(ImageTable.tileIdsB[slots[i].imageIndex], null);
 		}
 		
 		bounds.x = activeImages[0].width + 2;
-		bounds.width = GameEngine2.screenWidth - bounds.x - 4;
-        bounds.y = GameEngine2.screenHeight - activeImages[0].height - MapScene.bottomBar.height - GameEngine2.hintOffset - borderWidth;
-        GameEngine2.setTextBounds(scene.renderer, bounds);
+		bounds.width = GameMain.screenWidth - bounds.x - 4;
+        bounds.y = GameMain.screenHeight - activeImages[0].height - MapScene.barFrame.height - GameMain.hintOffset - borderWidth;
+        GameMain.setTextBounds(scene.renderer, bounds);
 
 		
 	}
@@ -287,17 +287,17 @@ public class PuzzleScreen {
 		 clearSlots();
 	     setupLevel();
 	     
-	     if (MapScene.bottomBar == null) {
+	     if (MapScene.barFrame == null) {
 				
-				MapScene.bottomBar = new Layer();
-				MapScene.bottomBar.loadResource(6152, null);
+				MapScene.barFrame = new JumpImageLoader();
+				MapScene.barFrame.loadResource(6152, null);
 		 }
 	     
 	     
 	     bounds.x = activeImages[0].width + 2;
-		 bounds.width = GameEngine2.screenWidth - bounds.x - 4;
-	     bounds.y = GameEngine2.screenHeight - activeImages[0].height - MapScene.bottomBar.height - GameEngine2.hintOffset - borderWidth;
-	     GameEngine2.setTextBounds(scene.renderer, bounds);
+		 bounds.width = GameMain.screenWidth - bounds.x - 4;
+	     bounds.y = GameMain.screenHeight - activeImages[0].height - MapScene.barFrame.height - GameMain.hintOffset - borderWidth;
+	     GameMain.setTextBounds(scene.renderer, bounds);
 
 	     
 	}
@@ -347,26 +347,26 @@ public class PuzzleScreen {
 		fillPaint.backColor = 0xFF000000;
 		scene.renderer.setStyle(fillPaint);
 		scene.copyStyleTo(textBox);
-		textBox.textY = textY;
+		textBox.layoutFlags = textY;
 		if (popup) {
-			textBox.leftKeyId = -77;
-			textBox.rightKeyId = -76;
-			textBox.upKeyId = -79;
-			textBox.downKeyId = -78;
-			textBox.loop = false;
-			textBox.wrapLines = false;
-			textBox.lineLimit = 6;
-			textBox.scrollX = 0;
-			textBox.scrollY = 0;
-			textBox.height = bounds.height;
+			textBox.leftArrowGlyph = -77;
+			textBox.rightArrowGlyph = -76;
+			textBox.upArrowGlyph = -79;
+			textBox.downArrowGlyph = -78;
+			textBox.showHScrollBar = false;
+			textBox.showVScrollBar = false;
+			textBox.arrowMode = 6;
+			textBox.arrowActiveColor = 0;
+			textBox.arrowInactiveColor = 0;
+			textBox.vScrollStep = bounds.height;
 		} else {
-			textBox.lineLimit = -1;
-			textBox.scrollX = 0;
-			textBox.scrollY = 0;
+			textBox.arrowMode = -1;
+			textBox.arrowActiveColor = 0;
+			textBox.arrowInactiveColor = 0;
 		}
-		textBox.loop = false;
-		textBox.wrapLines = false;
-		textBox.height = bounds.height;
+		textBox.showHScrollBar = false;
+		textBox.showVScrollBar = false;
+		textBox.vScrollStep = bounds.height;
 
 
 
@@ -374,9 +374,9 @@ public class PuzzleScreen {
 		
 		
 		
-		scene.loadBytes(text, null);
+		scene.loadText(text, null);
 		if (!scene.canScroll(2))
-			textBox.textY = 162;
+			textBox.layoutFlags = 162;
 		scene.setStyle(textBox);
 	}
 	
@@ -397,11 +397,11 @@ public class PuzzleScreen {
 	
 	public boolean checkKey(int key) {
 		
-		for (int k = 0; k < keyCodes[GameEngine2.lives].length; k++) {
+		for (int k = 0; k < keyCodes[GameMain.lives].length; k++) {
 			
-			if (key == keyCodes[GameEngine2.lives][k]) {
+			if (key == keyCodes[GameMain.lives][k]) {
 				
-				CommandBar.messageId = messageIds[GameEngine2.lives][k];
+				Stage.messageId = messageIds[GameMain.lives][k];
 				
 				return true;
 			}
@@ -493,22 +493,22 @@ public class PuzzleScreen {
 			
 			if (slots[slot].state != 2) {
 				
-				if (engine.stage.player.direction == 0) {
+				if (engine.stage.state.direction == 0) {
 					
-					cursorRect.x = engine.stage.player.bounds.x;
-					cursorRect.width = engine.stage.player.bounds.width + GameConstants.tileWidth;
+					cursorRect.x = engine.stage.state.box.x;
+					cursorRect.width = engine.stage.state.box.width + TileMap.tileWidth;
 					
 				} else {
 					
-					cursorRect.x = engine.stage.player.bounds.x - GameConstants.tileWidth;
-					cursorRect.width = engine.stage.player.bounds.width + GameConstants.tileWidth;
+					cursorRect.x = engine.stage.state.box.x - TileMap.tileWidth;
+					cursorRect.width = engine.stage.state.box.width + TileMap.tileWidth;
 
 					
 				}
 				
-				cursorRect.y = engine.stage.player.bounds.y;
+				cursorRect.y = engine.stage.state.box.y;
 				
-				cursorRect.height = engine.stage.player.bounds.height;
+				cursorRect.height = engine.stage.state.box.height;
 				
 				
 				itemRect.x = slots[slot].posX;
@@ -520,17 +520,17 @@ public class PuzzleScreen {
 				
 				
 				
-				if (GameEngine2.intersects(cursorRect, itemRect) && GameEngine2.nextState != 6)  {
+				if (GameMain.intersects(cursorRect, itemRect) && GameMain.nextState != 6)  {
 					
 					
 					if (slots[slot].state == 1) {
 						
-						GameEngine2.nextState = 6;
+						GameMain.nextState = 6;
 						messageIndex = slots[slot].promptId;
 						
 						
-						GameEngine2.setTextSize(scene.renderer, 1);
-						showText(GameEngine2.strings[messageIndex].getBytes(), false, 160);
+						GameMain.setTextSize(scene.renderer, 1);
+						showText(GameMain.strings[messageIndex].getBytes(), false, 160);
 						
 						currentSlot = slot;
 						
@@ -548,11 +548,11 @@ public class PuzzleScreen {
 							if (slotValues[m] == slots[slot].requiredValue) {
 								
 								
-								GameEngine2.nextState = 6;
+								GameMain.nextState = 6;
 								messageIndex = slots[slot].successId;
 								
-								GameEngine2.setTextSize(scene.renderer, 1);
-								showText(GameEngine2.strings[messageIndex].getBytes(), false, 160);
+								GameMain.setTextSize(scene.renderer, 1);
+								showText(GameMain.strings[messageIndex].getBytes(), false, 160);
 								
 								currentSlot = slot;
 								
@@ -565,11 +565,11 @@ public class PuzzleScreen {
 							
 							if (slotValues[m] != slots[slot].requiredValue ) {
 								
-								GameEngine2.nextState = 6;
+								GameMain.nextState = 6;
 								messageIndex = slots[slot].failId;
 								
-								GameEngine2.setTextSize(scene.renderer, 1);
-								showText(GameEngine2.strings[messageIndex].getBytes(), false, 160);
+								GameMain.setTextSize(scene.renderer, 1);
+								showText(GameMain.strings[messageIndex].getBytes(), false, 160);
 								
 								currentSlot = slot;
 								
@@ -592,7 +592,7 @@ public class PuzzleScreen {
 	public void handleRelease(int key) {
 		
 		if (scene.canScroll(2)) {
-			GameEngine2.nextState = 0;
+			GameMain.nextState = 0;
 			
 			
 			if (slots[currentSlot].state == 1) {
@@ -604,75 +604,75 @@ public class PuzzleScreen {
 
 				if (currentSlot == slotCount - 1) {
 					
-					if (GameEngine2.lives == 2) {
+					if (GameMain.lives == 2) {
 						
-						engine.config.cells[0][1].tile = 13;
+						engine.config.cells[0][1].kind = 13;
 						engine.config.cells[0][1].frame = 0;
 						engine.config.cells[0][1].spriteId = -1;
 						engine.config.cells[0][1].active = true;
-						CommandBar.blockTiles(engine.config.cells[0][1].pixelX / GameConstants.tileWidth, engine.config.cells[0][1].pixelY / GameConstants.tileHeight, 0);
+						Stage.blockTiles(engine.config.cells[0][1].x / TileMap.tileWidth, engine.config.cells[0][1].y / TileMap.tileHeight, 0);
 						
-					} else if (GameEngine2.lives == 5) {
+					} else if (GameMain.lives == 5) {
 						
-						engine.config.cells[0][8].tile = 11;
+						engine.config.cells[0][8].kind = 11;
 						engine.config.cells[0][8].spriteId = -1;
 						engine.config.cells[0][8].frame = 0;
 						engine.config.cells[0][8].active = true;
-						CommandBar.blockTiles(engine.config.cells[0][8].pixelX / GameConstants.tileWidth, engine.config.cells[0][8].pixelY / GameConstants.tileHeight, 1);
+						Stage.blockTiles(engine.config.cells[0][8].x / TileMap.tileWidth, engine.config.cells[0][8].y / TileMap.tileHeight, 1);
 						
 						
-					} else if (GameEngine2.lives == 7) {
+					} else if (GameMain.lives == 7) {
 						
-						engine.config.cells[0][3].tile = 13;
+						engine.config.cells[0][3].kind = 13;
 						engine.config.cells[0][3].frame = 0;
 						engine.config.cells[0][3].spriteId = -1;
 						engine.config.cells[0][3].active = true;
-						CommandBar.blockTiles(engine.config.cells[0][3].pixelX / GameConstants.tileWidth, engine.config.cells[0][3].pixelY / GameConstants.tileHeight, 0);
+						Stage.blockTiles(engine.config.cells[0][3].x / TileMap.tileWidth, engine.config.cells[0][3].y / TileMap.tileHeight, 0);
 						
 						
-					} else if (GameEngine2.lives == 9) {
+					} else if (GameMain.lives == 9) {
 						
 					
-						engine.config.cells[0][5].tile = 13;
+						engine.config.cells[0][5].kind = 13;
 						engine.config.cells[0][5].frame = 0;
 						engine.config.cells[0][5].spriteId = -1;
 						engine.config.cells[0][5].active = true;
-						CommandBar.blockTiles(engine.config.cells[0][5].pixelX / GameConstants.tileWidth, engine.config.cells[0][5].pixelY / GameConstants.tileHeight, 0);
+						Stage.blockTiles(engine.config.cells[0][5].x / TileMap.tileWidth, engine.config.cells[0][5].y / TileMap.tileHeight, 0);
 						
 						
 					} 
 					
 					else {
 					
-					if (GameEngine2.lives == 0) {
+					if (GameMain.lives == 0) {
 							
-						CommandBar.messageId = 129;
+						Stage.messageId = 129;
 						
-						GameEngine2.nextState = 9;
+						GameMain.nextState = 9;
 
-						MapScene.setMode((byte) 6);
+						MapScene.setBarMode((byte) 6);
 						
-						GameEngine2.setTextSize(MapScene.sceneEngine.renderer, 1);
-						MapScene.showText(GameEngine2.strings[CommandBar.messageId].getBytes(),false,160);
+						GameMain.setTextSize(MapScene.screen.renderer, 1);
+						MapScene.showMessage(GameMain.strings[Stage.messageId].getBytes(),false,160);
 						
 						}
 					
-					GameEngine2.keyRight = true;
+					GameMain.keyRight = true;
 					
-					engine.hintRect.x = engine.config.cells[0][0].pixelX;
-					engine.hintRect.y = engine.config.cells[0][0].pixelY;
+					engine.hintRect.x = engine.config.cells[0][0].x;
+					engine.hintRect.y = engine.config.cells[0][0].y;
 					engine.hintRect.width = 20;
 					engine.hintRect.height = 48;
 					
-					if (GameEngine2.lives == 0 && !CommandBar.triggered[7]) {
+					if (GameMain.lives == 0 && !Stage.triggered[7]) {
 						
-						CommandBar.triggered[7] = true;
+						Stage.triggered[7] = true;
 					}
 					
 					
 					
 					engine.config.cells[0][0].spriteId = -1;
-					engine.config.cells[0][0].tile = 18;
+					engine.config.cells[0][0].kind = 18;
 					
 					}
 					
@@ -697,7 +697,7 @@ public void handlePress() {
 			
 		} else {
 			
-			GameEngine2.nextState = 0;
+			GameMain.nextState = 0;
 			
 			if (slots[currentSlot].state == 1) {
 				slots[currentSlot].state = 0;
@@ -708,74 +708,74 @@ public void handlePress() {
 
 				if (currentSlot == slotCount - 1) {
 					
-					if (GameEngine2.lives == 2) {
+					if (GameMain.lives == 2) {
 						
-						engine.config.cells[0][1].tile = 13;
+						engine.config.cells[0][1].kind = 13;
 						engine.config.cells[0][1].frame = 0;
 						engine.config.cells[0][1].spriteId = -1;
 						engine.config.cells[0][1].active = true;
-						CommandBar.blockTiles(engine.config.cells[0][1].pixelX / GameConstants.tileWidth, engine.config.cells[0][1].pixelY / GameConstants.tileHeight, 0);
+						Stage.blockTiles(engine.config.cells[0][1].x / TileMap.tileWidth, engine.config.cells[0][1].y / TileMap.tileHeight, 0);
 						
-					} else if (GameEngine2.lives == 5) {
+					} else if (GameMain.lives == 5) {
 						
-						engine.config.cells[0][8].tile = 11;
+						engine.config.cells[0][8].kind = 11;
 						engine.config.cells[0][8].spriteId = -1;
 						engine.config.cells[0][8].frame = 0;
 						engine.config.cells[0][8].active = true;
-						CommandBar.blockTiles(engine.config.cells[0][8].pixelX / GameConstants.tileWidth, engine.config.cells[0][8].pixelY / GameConstants.tileHeight, 1);
+						Stage.blockTiles(engine.config.cells[0][8].x / TileMap.tileWidth, engine.config.cells[0][8].y / TileMap.tileHeight, 1);
 						
 						
-					} else if (GameEngine2.lives == 7) {
+					} else if (GameMain.lives == 7) {
 						
-						engine.config.cells[0][3].tile = 13;
+						engine.config.cells[0][3].kind = 13;
 						engine.config.cells[0][3].frame = 0;
 						engine.config.cells[0][3].spriteId = -1;
 						engine.config.cells[0][3].active = true;
-						CommandBar.blockTiles(engine.config.cells[0][3].pixelX / GameConstants.tileWidth, engine.config.cells[0][3].pixelY / GameConstants.tileHeight, 0);
+						Stage.blockTiles(engine.config.cells[0][3].x / TileMap.tileWidth, engine.config.cells[0][3].y / TileMap.tileHeight, 0);
 						
 						
-					} else if (GameEngine2.lives == 9) {
+					} else if (GameMain.lives == 9) {
 						
 					
-						engine.config.cells[0][5].tile = 13;
+						engine.config.cells[0][5].kind = 13;
 						engine.config.cells[0][5].frame = 0;
 						engine.config.cells[0][5].spriteId = -1;
 						engine.config.cells[0][5].active = true;
-						CommandBar.blockTiles(engine.config.cells[0][5].pixelX / GameConstants.tileWidth, engine.config.cells[0][5].pixelY / GameConstants.tileHeight, 0);
+						Stage.blockTiles(engine.config.cells[0][5].x / TileMap.tileWidth, engine.config.cells[0][5].y / TileMap.tileHeight, 0);
 						
 						
 					} 
 					
 					else {
 					
-					if (GameEngine2.lives == 0) {
+					if (GameMain.lives == 0) {
 							
-						CommandBar.messageId = 129;
+						Stage.messageId = 129;
 						
-						GameEngine2.nextState = 9;
+						GameMain.nextState = 9;
 
-						MapScene.setMode((byte) 6);
+						MapScene.setBarMode((byte) 6);
 						
-						GameEngine2.setTextSize(MapScene.sceneEngine.renderer, 1);
-						MapScene.showText(GameEngine2.strings[CommandBar.messageId].getBytes(),false,160);
+						GameMain.setTextSize(MapScene.screen.renderer, 1);
+						MapScene.showMessage(GameMain.strings[Stage.messageId].getBytes(),false,160);
 						
 						}
 					
-					GameEngine2.keyRight = true;
+					GameMain.keyRight = true;
 					
-					engine.hintRect.x = engine.config.cells[0][0].pixelX;
-					engine.hintRect.y = engine.config.cells[0][0].pixelY;
+					engine.hintRect.x = engine.config.cells[0][0].x;
+					engine.hintRect.y = engine.config.cells[0][0].y;
 					engine.hintRect.width = 20;
 					engine.hintRect.height = 48;
 					
-					if (GameEngine2.lives == 0 && !CommandBar.triggered[7]) {
+					if (GameMain.lives == 0 && !Stage.triggered[7]) {
 						
-						CommandBar.triggered[7] = true;
+						Stage.triggered[7] = true;
 					}
 					
 					
 					engine.config.cells[0][0].spriteId = -1;
-					engine.config.cells[0][0].tile = 18;
+					engine.config.cells[0][0].kind = 18;
 					
 					}
 					
@@ -797,13 +797,13 @@ public void handlePress() {
 		for (int i = slotCount - 1; i >= 0 ; i--) {
 			
 			
-			GameEngine2.canvas.drawRegion(idleImages[i], slots[i].posX - GameEngine2.cameraX, slots[i].posY - GameEngine2.cameraY, 0, 0, idleImages[i].width, idleImages[i].height, 0, 1);
+			GameMain.canvas.blitImage(idleImages[i], slots[i].posX - GameMain.cameraX, slots[i].posY - GameMain.cameraY, 0, 0, idleImages[i].width, idleImages[i].height, 0, 1);
 			
 			if (slots[i].state != 2) {
 				
 				
 				
-				GameEngine2.canvas.drawRegion(iconSheet, slots[i].posX + (idleImages[i].width - iconRegions[slots[i].state][2] >> 1) - GameEngine2.cameraX, slots[i].posY - iconRegions[slots[i].state][3] - GameEngine2.cameraY, 
+				GameMain.canvas.blitImage(iconSheet, slots[i].posX + (idleImages[i].width - iconRegions[slots[i].state][2] >> 1) - GameMain.cameraX, slots[i].posY - iconRegions[slots[i].state][3] - GameMain.cameraY, 
 						iconRegions[slots[i].state][0], iconRegions[slots[i].state][1], iconRegions[slots[i].state][2], iconRegions[slots[i].state][3], 0, 1);
 				
 			}
@@ -822,25 +822,25 @@ for (int i = slotCount - 1; i >= 0 ; i--) {
 			if (slots[i].state == 2) { continue;}
 			
 			
-			if (GameEngine2.nextState == 6) {
+			if (GameMain.nextState == 6) {
 			
 			
-			GameEngine2.canvas.fillRect(0, bounds.y - (borderWidth >> 1), GameEngine2.screenWidth, bounds.height + (borderWidth >> 1) + 1, 0xFF000000, true);
+			GameMain.canvas.drawRect(0, bounds.y - (borderWidth >> 1), GameMain.screenWidth, bounds.height + (borderWidth >> 1) + 1, 0xFF000000, true);
 			
-			GameEngine2.canvas.fillRect(0, bounds.y - (borderWidth >> 1 ), GameEngine2.screenWidth - 1, bounds.height + (borderWidth >> 1) + 1, 0xFF7C7E36, false);
+			GameMain.canvas.drawRect(0, bounds.y - (borderWidth >> 1 ), GameMain.screenWidth - 1, bounds.height + (borderWidth >> 1) + 1, 0xFF7C7E36, false);
 			
-			GameEngine2.canvas.drawRegion(activeImages[i], 0, bounds.y - (borderWidth >> 1), 0, 0,activeImages[i].width, activeImages[i].height, 0, 1); 
+			GameMain.canvas.blitImage(activeImages[i], 0, bounds.y - (borderWidth >> 1), 0, 0,activeImages[i].width, activeImages[i].height, 0, 1); 
 			
-			GameEngine2.canvas.drawRegion(MapScene.topBar, 0, bounds.y - (borderWidth >> 1) - MapScene.topBar.height + 1, 0, 0, MapScene.topBar.width, MapScene.topBar.height, 0, 1);
+			GameMain.canvas.blitImage(MapScene.barBackground, 0, bounds.y - (borderWidth >> 1) - MapScene.barBackground.height + 1, 0, 0, MapScene.barBackground.width, MapScene.barBackground.height, 0, 1);
 
-			GameEngine2.canvas.drawRegion(MapScene.bottomBar, 0, bounds.y - (borderWidth >> 1) + activeImages[i].height, 0, 0, MapScene.bottomBar.width, MapScene.bottomBar.height, 0, 1);
+			GameMain.canvas.blitImage(MapScene.barFrame, 0, bounds.y - (borderWidth >> 1) + activeImages[i].height, 0, 0, MapScene.barFrame.width, MapScene.barFrame.height, 0, 1);
             
 			
-			scene.paint(GameEngine2.canvas);
-			GameEngine2.drawSoftKeys(5, -1, GameEngine2.canvas);
+			scene.paint(GameMain.canvas);
+			GameMain.drawSoftKeys(5, -1, GameMain.canvas);
 			
 			if (scene.canScroll(2))
-				GameEngine2.drawSoftKeys(-1, 4, GameEngine2.canvas);
+				GameMain.drawSoftKeys(-1, 4, GameMain.canvas);
 			
 			
 			

@@ -9,7 +9,7 @@ class ResourceStream
 
     final StreamLoader source;
 
-    private ResourceStream(StreamLoader gm)
+    ResourceStream(StreamLoader gm)
     {
         source = gm;
     }

@@ -26,7 +26,7 @@ public class SplashScreen extends BaseScreen {
         } else {
             SplashScreen.phase2 = 0;
         }
-        this.itemCount = (short) (GameMain.menuLabels.length >> 1);
+        this.itemCount = (short) (GameMain.hints.length >> 1);
     }
 
     public void onVisibilityChanged(boolean flag) {
@@ -110,8 +110,8 @@ public class SplashScreen extends BaseScreen {
                     case 21:
                     case 8: {
                         if (GameMain.textLoaded) {
-                            GameMain.counter = this.selected;
-                            this.game.loadLabels(GameMain.counter);
+                            GameMain.language = this.selected;
+                            this.game.loadLabels(GameMain.language);
                         }
                         SplashScreen.phase2 = 0;
                         this.onActiveChanged(false);
@@ -123,8 +123,8 @@ public class SplashScreen extends BaseScreen {
             case 3: {
                 switch (keyCode) {
                     case 27: {
-                        this.game.promptResult = 24;
-                        GameMain.accepted = true;
+                        this.game.rowHeight = 24;
+                        GameMain.keyLeft = true;
                         GameScreen.instance.openMenu((byte) 0);
                         this.onVisibilityChanged(false);
                         SplashScreen.phase2 = 4;
@@ -132,8 +132,8 @@ public class SplashScreen extends BaseScreen {
                         break;
                     }
                     case 29: {
-                        this.game.promptResult = 25;
-                        GameMain.accepted = false;
+                        this.game.rowHeight = 25;
+                        GameMain.keyLeft = false;
                         this.onVisibilityChanged(false);
                         SplashScreen.phase2 = 4;
                         this.onActiveChanged(false);
@@ -157,7 +157,7 @@ public class SplashScreen extends BaseScreen {
                         GameMain.clipX = 0;
                         this.onVisibilityChanged(false);
                         this.imageBottom.destroy();
-                        GameMain.menuLabels = null;
+                        GameMain.hints = null;
                         SplashScreen.phase2 = 0;
                         sendEvent(2, true);
                         break;
@@ -179,11 +179,11 @@ public class SplashScreen extends BaseScreen {
         switch (SplashScreen.phase2) {
             case 0: {
                 GameMain.canvas.blitImage(this.image, nImgXPos, nImgYPos, 0, 0, this.image.getWidth(), this.image.getHeight(), 0, 0);
-                GameMain.clock.tick();
-                if (GameMain.clock.elapsed() > 1000) {
+                GameMain.clock.update();
+                if (GameMain.clock.getDeltaMs() > 1000) {
                     this.elapsed2 += 0L;
                 } else {
-                    this.elapsed2 += GameMain.clock.elapsed();
+                    this.elapsed2 += GameMain.clock.getDeltaMs();
                 }
                 if (this.elapsed2 >= this.duration) {
                     this.elapsed2 = 0L;
@@ -196,8 +196,8 @@ public class SplashScreen extends BaseScreen {
             }
             case 1: {
                 GameMain.canvas.blitImage(this.image, nImgXPos, nImgYPos, 0, 0, this.image.getWidth(), this.image.getHeight(), 0, 0);
-                GameMain.clock.tick();
-                this.elapsed2 += GameMain.clock.elapsed();
+                GameMain.clock.update();
+                this.elapsed2 += GameMain.clock.getDeltaMs();
                 if (this.elapsed2 >= this.duration) {
                     this.elapsed2 = 0L;
                     this.onVisibilityChanged(false);
@@ -221,17 +221,17 @@ public class SplashScreen extends BaseScreen {
                     } else {
                         GameMain.setTextStyle(GameMain.font, 0, -1);
                     }
-                    GameMain.font.drawText(GameMain.canvas, 0, this.listY, GameMain.menuLabels[i].getBytes(), 0, 32);
+                    GameMain.font.renderText(GameMain.canvas, 0, this.listY, GameMain.hints[i].getBytes(), 0, 32);
                     this.listY += GameMain.lineHeight + ySpacing;
                     ++i;
                 }
                 GameMain.setTextStyle(GameMain.font, 1, -1);
-                GameMain.font.drawText(GameMain.canvas, 2, 0, GameMain.menuLabels[this.selected + this.itemCount].getBytes(), 0, 12);
+                GameMain.font.renderText(GameMain.canvas, 2, 0, GameMain.hints[this.selected + this.itemCount].getBytes(), 0, 12);
                 break;
             }
             case 3: {
                 GameMain.setTextStyle(GameMain.font, 0, -1);
-                GameMain.font.drawText(GameMain.canvas, 0, 0, GameMain.strings[7].getBytes(), 0, 34);
+                GameMain.font.renderText(GameMain.canvas, 0, 0, GameMain.strings[7].getBytes(), 0, 34);
                 GameMain.drawSoftKeys(2, 3, GameMain.canvas);
                 break;
             }
@@ -239,8 +239,8 @@ public class SplashScreen extends BaseScreen {
                 if (this.elapsed2 < 0L) {
                     this.elapsed2 = 600L;
                 }
-                GameMain.clock.tick();
-                this.elapsed2 -= GameMain.clock.elapsed();
+                GameMain.clock.update();
+                this.elapsed2 -= GameMain.clock.getDeltaMs();
                 GameMain.canvas.fill(-16250871);
                 GameMain.setTextStyle(GameMain.font, 1, -1);
                 GameMain.canvas.blitImage(this.image, nImgXPos, 0, 0, 0, this.image.getWidth(), this.image.getHeight(), 0, 1);
@@ -249,7 +249,7 @@ public class SplashScreen extends BaseScreen {
                 }
                 GameMain.canvas.blitImage(this.imageBottom, 1, GameMain.screenHeight - this.imageBottom.getHeight(), 0, 0, this.imageBottom.getWidth(), this.imageBottom.getHeight(), 0, 1);
                 if (this.elapsed2 < 200L) {
-                    GameMain.font.drawText(GameMain.canvas, -1 - GameMain.screenWidth / 100, 1 - GameMain.screenHeight / 100, GameMain.strings[13].getBytes(), 0, 20);
+                    GameMain.font.renderText(GameMain.canvas, -1 - GameMain.screenWidth / 100, 1 - GameMain.screenHeight / 100, GameMain.strings[13].getBytes(), 0, 20);
                 }
                 int k = GameScreen.cursorX;
                 break;

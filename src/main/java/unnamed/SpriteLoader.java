@@ -7,8 +7,8 @@ public class SpriteLoader implements Loadable
     GameMain owner;
     short frameCount;
 
-    Frame[] frames;
-    Frame2[][] tiles;
+    Animation[] frames;
+    SourceRect[][] tiles;
     byte layerCount;
 
     public SpriteLoader(GameMain owner)
@@ -20,36 +20,32 @@ public class SpriteLoader implements Loadable
     {
         Resources.getLength(resourceLength);
         Image tet = null;
-        layerCount = GameMain.input.readByte();
+        layerCount = GameMain.reader.readByte();
 
         if (!GameMain.fxOn) {
             scene.initSprites(GameMain.textureParamValues[GameMain.lives]);
         } else scene.images = new Image[layerCount][];
 
-        tiles = new Frame2[layerCount][];
+        tiles = new SourceRect[layerCount][];
         
         for (int layer = 0; layer < layerCount; ++layer)
         {
-            short counter = GameMain.input.readShort();
+            short counter = GameMain.reader.readShort();
             if (GameMain.fxOn && layer < GameMain.textureParamValues[GameMain.lives].length) {
                 scene.images[layer] = new Image[counter];
                 tet = Resources.getImage(GameMain.textureParamValues[GameMain.lives][layer]);
             }
-            tiles[layer] = new Frame2[counter];
+            tiles[layer] = new SourceRect[counter];
             for (int index = 0; index < counter; ++index)
             {
-                tiles[layer][index] = new Frame2();
-                tiles[layer][index].srcX = GameMain.input.readShort();
-                tiles[layer][index].srcY = GameMain.input.readShort();
-                tiles[layer][index].srcWidth = GameMain.input.readShort();
-                tiles[layer][index].srcHeight = GameMain.input.readShort();
+                tiles[layer][index] = new SourceRect(GameMain.reader.readShort(), GameMain.reader.readShort(), GameMain.reader.readShort(), GameMain.reader.readShort());
                 if (GameMain.fxOn) { try
                 {
                     if (layer < GameMain.textureParamValues[GameMain.lives].length) {
                         if (index == 0) {
-                            scene.images[layer][index] = ImageFont.cropImage(tet, tiles[layer][index].srcX, tiles[layer][index].srcY, 1, 1);
+                            scene.images[layer][index] = TextFont.cropImage(tet, tiles[layer][index].srcX, tiles[layer][index].srcY, 1, 1);
                         } else {
-                            scene.images[layer][index] = ImageFont.cropImage(tet, tiles[layer][index].srcX, tiles[layer][index].srcY, tiles[layer][index].srcWidth, tiles[layer][index].srcHeight);
+                            scene.images[layer][index] = TextFont.cropImage(tet, tiles[layer][index].srcX, tiles[layer][index].srcY, tiles[layer][index].srcWidth, tiles[layer][index].srcHeight);
                         }
                     }
                 } catch (Exception ex){} }
@@ -57,52 +53,52 @@ public class SpriteLoader implements Loadable
             tet = null;
         }
 
-        frameCount = GameMain.input.readShort();
-        frames = new Frame[frameCount];
+        frameCount = GameMain.reader.readShort();
+        frames = new Animation[frameCount];
 
         for (int index = 0; index < frameCount; ++index)
         {
-            short width = GameMain.input.readShort();
-            short height = GameMain.input.readShort();
-            short fWidth = GameMain.input.readShort();
+            short width = GameMain.reader.readShort();
+            short height = GameMain.reader.readShort();
+            short fWidth = GameMain.reader.readShort();
 
-            frames[index] = new Frame();
-            frames[index].cellCount = width;
+            frames[index] = new Animation();
+            frames[index].frameCount = width;
             frames[index].width = height;
             frames[index].height = fWidth;
 
-            FrameCell[] list = new FrameCell[width];
+            FrameData[] list = new FrameData[width];
             frames[index].cells = list;
 
             for (int count = 0; count < width; ++count)
             {
-                short refs = GameMain.input.readShort();
-                short cWidth = GameMain.input.readShort();
-                short cHeight = GameMain.input.readShort();
-                short offX = GameMain.input.readShort();
-                short offY = GameMain.input.readShort();
+                short refs = GameMain.reader.readShort();
+                short cWidth = GameMain.reader.readShort();
+                short cHeight = GameMain.reader.readShort();
+                short offX = GameMain.reader.readShort();
+                short offY = GameMain.reader.readShort();
 
-                frames[index].cells[count] = new FrameCell();
+                frames[index].cells[count] = new FrameData();
                 frames[index].cells[count].width = cWidth;
                 frames[index].cells[count].height = cHeight;
                 frames[index].cells[count].offsetX = offX;
                 frames[index].cells[count].offsetY = offY;
-                frames[index].cells[count].refCount = refs;
+                frames[index].cells[count].cellCount = refs;
 
-                TileRef[] refList = new TileRef[refs];
-                frames[index].cells[count].refs = refList;
+                PlatformData[] refList = new PlatformData[refs];
+                frames[index].cells[count].cells = refList;
 
                 for (int items = 0; items < refs; ++items)
                 {
-                    FrameCell cell = frames[index].cells[count];
-                    TileRef tRef = new TileRef();
+                    FrameData cell = frames[index].cells[count];
+                    PlatformData tRef = new PlatformData();
 
-                    tRef.x = GameMain.input.readShort();
-                    tRef.y = GameMain.input.readShort();
-                    tRef.tile = GameMain.input.readShort();
-                    tRef.flipped = GameMain.input.readBoolean();
-                    tRef.layer = GameMain.input.readByte();
-                    cell.refs[items] = tRef;
+                    tRef.x = GameMain.reader.readShort();
+                    tRef.y = GameMain.reader.readShort();
+                    tRef.tile = GameMain.reader.readShort();
+                    tRef.flipped = GameMain.reader.readBoolean();
+                    tRef.layer = GameMain.reader.readByte();
+                    cell.cells[items] = tRef;
                 }
             }
         }
@@ -129,17 +125,17 @@ public class SpriteLoader implements Loadable
             
             for (int index = 0; index < count; ++index)
             {
-                int items = frames[index].cellCount;
+                int items = frames[index].frameCount;
 
                 for (int items2 = 0; items2 < items; ++items2)
                 {
-                    if (frames[index].cells[items2].refs != null)
+                    if (frames[index].cells[items2].cells != null)
                     {
-                        frames[index].cells[items2].refs = null;
+                        frames[index].cells[items2].cells = null;
                     }
                 }
 
-                frames[index].cellCount = 0;
+                frames[index].frameCount = 0;
 
                 if (frames[index].cells != null)
                 {
@@ -157,12 +153,12 @@ public class SpriteLoader implements Loadable
         {
             return;
         }
-        if (offY < 0 || it > frames[offY].cellCount )
+        if (offY < 0 || it > frames[offY].frameCount )
         {
             return;
         }
 
-        short length = frames[offY].cells[it].refCount;
+        short length = frames[offY].cells[it].cellCount;
 
         for (int count = 0; count < length; ++count)
         {
@@ -171,11 +167,11 @@ public class SpriteLoader implements Loadable
 
             if (offX + width > GameMain.cameraX && offX < GameMain.cameraX + GameMain.screenWidth  && flipX + height > GameMain.cameraY && flipX < GameMain.cameraY + GameMain.screenHeight )
             {
-                FrameCell cell = frames[offY].cells[it];
-                short tmpX = cell.refs[count].x;
-                short tmpY = cell.refs[count].y;
-                short it2 = cell.refs[count].tile;
-                byte layer = cell.refs[count].layer;
+                FrameData cell = frames[offY].cells[it];
+                short tmpX = cell.cells[count].x;
+                short tmpY = cell.cells[count].y;
+                short it2 = cell.cells[count].tile;
+                byte layer = cell.cells[count].layer;
                 short tWidth = tiles[layer][it2].srcWidth;
                 short tHeight = tiles[layer][it2].srcHeight;
                 short tmpSrcY = tiles[layer][it2].srcY;
@@ -193,7 +189,7 @@ public class SpriteLoader implements Loadable
                     tmpOffX = tmpX + offX;
                 }
 
-                if (cell.refs[count].flipped)
+                if (cell.cells[count].flipped)
                 {
                     isFlipY = !flipped;
                 }

@@ -270,14 +270,14 @@ public class SpriteManager {
   public void initLevel() {
 
     level = new AnimationSet(engine);
-    level.init(10240, 0);
-    level.loadTextures(GameMain.textureParamKeys);
+    level.load(10240, 0);
+    level.setLayer(GameMain.textureParamKeys);
 
     for (int i = 0; i < frameBounds.length; i++) {
-      frameBounds[i][0] = level.frameRects[0][i + 1].sx;
-      frameBounds[i][1] = level.frameRects[0][i + 1].sy;
-      frameBounds[i][2] = level.frameRects[0][i + 1].sw;
-      frameBounds[i][3] = level.frameRects[0][i + 1].sh;
+      frameBounds[i][0] = level.frameRects[0][i + 1].srcX;
+      frameBounds[i][1] = level.frameRects[0][i + 1].srcY;
+      frameBounds[i][2] = level.frameRects[0][i + 1].srcWidth;
+      frameBounds[i][3] = level.frameRects[0][i + 1].srcHeight;
     }
 
     spawnActors();
@@ -325,28 +325,28 @@ public class SpriteManager {
   public void resolveCollisions() {
 
     Rect box = new Rect();
-    int x = engine.stage.player.bounds.x;
+    int x = engine.stage.state.velocity.x;
 
     if (!grounded
-        && (engine.stage.player.action == 0 || engine.stage.player.action == 14
-            || engine.stage.player.action == 15 || engine.stage.player.action == 13
-            || engine.stage.player.action == 17 || engine.stage.player.action == 18)) {
-      if (!engine.stage.player.flipped) {
+        && (engine.stage.state.action == 0 || engine.stage.state.action == 14
+            || engine.stage.state.action == 15 || engine.stage.state.action == 13
+            || engine.stage.state.action == 17 || engine.stage.state.action == 18)) {
+      if (!engine.stage.state.flipped) {
         x = 8;
       } else {
         x = -8;
       }
     }
-    box.x = engine.stage.player.position.x + x;
-    box.y = engine.stage.player.position.y + engine.stage.player.bounds.y;
-    box.width = engine.stage.player.bounds.width;
-    box.height = engine.stage.player.bounds.height;
+    box.x = engine.stage.state.box.x + x;
+    box.y = engine.stage.state.box.y + engine.stage.state.velocity.y;
+    box.width = engine.stage.state.velocity.width;
+    box.height = engine.stage.state.velocity.height;
 
     // flipped frame is wider than the player box
-    if (engine.stage.player.action == 12 &&
-        engine.stage.player.flipped) {
-      int dist = engine.stage.levelData.anims[engine.stage.player.action].frames[engine.stage.player.frame].width
-          - engine.stage.player.position.width;
+    if (engine.stage.state.action == 12 &&
+        engine.stage.state.flipped) {
+      int dist = engine.stage.animations.actions[engine.stage.state.action].cells[engine.stage.state.frame].width
+          - engine.stage.state.box.width;
       box.x -= dist;
     }
 
@@ -359,28 +359,28 @@ public class SpriteManager {
         int type = marker.type;
         int sides = engine.collisionSides(box, marker.pointC);
 
-        if (engine.stage.player.facing == 0 && (sides & 1) == 1) {
+        if (engine.stage.state.direction == 0 && (sides & 1) == 1) {
 
           if ((sides & 2) != 2
-              && (engine.stage.player.action == 3 || engine.stage.player.action == 5
-                  || engine.stage.player.action == 7)) {
-            engine.stage.player.position.x = marker.pointC.x - engine.stage.player.bounds.width;
+              && (engine.stage.state.action == 3 || engine.stage.state.action == 5
+                  || engine.stage.state.action == 7)) {
+            engine.stage.state.box.x = marker.pointC.x - engine.stage.state.velocity.width;
           }
-          if (engine.stage.player.action != 8 && engine.stage.player.action != 6)
-            engine.stage.player.bounds.x = 0;
+          if (engine.stage.state.action != 8 && engine.stage.state.action != 6)
+            engine.stage.state.velocity.x = 0;
 
           if (type != 0 && type != 2) {
 
-            if ((engine.stage.player.action == 8
-                && (engine.stage.player.frame == 3 || engine.stage.player.frame == 4 || engine.stage.player.frame == 8))
+            if ((engine.stage.state.action == 8
+                && (engine.stage.state.frame == 3 || engine.stage.state.frame == 4 || engine.stage.state.frame == 8))
                 ||
-                (engine.stage.player.action == 12 && engine.stage.player.frame == 1)) {
+                (engine.stage.state.action == 12 && engine.stage.state.frame == 1)) {
 
-              engine.pos = engine.stage.levelData.anchorOf(engine.stage.player.action, engine.stage.player.frame);
+              engine.pos = engine.stage.animations.getAnchor(engine.stage.state.action, engine.stage.state.frame);
               int probeX = box.x + engine.pos.x;
 
-              if (!engine.stage.probeStage(TileMap.SOLID_RIGHT, probeX, box.y + (box.height >> 1),
-                  marker.pointC.x, engine.stage.player.action)) {
+              if (!engine.stage.isBlocked(TileMap.flagUp, probeX, box.y + (box.height >> 1),
+                  marker.pointC.x, engine.stage.state.action)) {
 
                 System.out.println("xxx");
 
@@ -395,43 +395,43 @@ public class SpriteManager {
 
           } else {
 
-            if (engine.stage.player.action == 0) {
+            if (engine.stage.state.action == 0) {
               marker.flagR = true;
-              engine.stage.player.position.x = marker.pointC.x - engine.stage.player.bounds.width - 4;
+              engine.stage.state.box.x = marker.pointC.x - engine.stage.state.velocity.width - 4;
               marker.active = true;
             }
-            if (engine.stage.player.action == 14 || engine.stage.player.action == 15
-                || engine.stage.player.action == 13 || engine.stage.player.action == 17
-                || engine.stage.player.action == 18) {
+            if (engine.stage.state.action == 14 || engine.stage.state.action == 15
+                || engine.stage.state.action == 13 || engine.stage.state.action == 17
+                || engine.stage.state.action == 18) {
               marker.flagR = true;
               marker.active = true;
             }
           }
         }
 
-        if (engine.stage.player.facing == 1 && (sides & 8) == 8) {
+        if (engine.stage.state.direction == 1 && (sides & 8) == 8) {
 
           if ((sides & 2) != 2
-              && (engine.stage.player.action == 3 || engine.stage.player.action == 5
-                  || engine.stage.player.action == 7)) {
-            engine.stage.player.position.x = marker.pointA.x + marker.pointA.width;
+              && (engine.stage.state.action == 3 || engine.stage.state.action == 5
+                  || engine.stage.state.action == 7)) {
+            engine.stage.state.box.x = marker.pointA.x + marker.pointA.width;
           }
 
-          if (engine.stage.player.action != 8 && engine.stage.player.action != 6)
-            engine.stage.player.bounds.x = 0;
+          if (engine.stage.state.action != 8 && engine.stage.state.action != 6)
+            engine.stage.state.velocity.x = 0;
 
           if (type != 0 && type != 2) {
 
-            if ((engine.stage.player.action == 8
-                && (engine.stage.player.frame == 3 || engine.stage.player.frame == 4 || engine.stage.player.frame == 8))
+            if ((engine.stage.state.action == 8
+                && (engine.stage.state.frame == 3 || engine.stage.state.frame == 4 || engine.stage.state.frame == 8))
                 ||
-                (engine.stage.player.action == 12 && engine.stage.player.frame == 1)) {
+                (engine.stage.state.action == 12 && engine.stage.state.frame == 1)) {
 
-              engine.pos = engine.stage.levelData.anchorOf(engine.stage.player.action, engine.stage.player.frame);
+              engine.pos = engine.stage.animations.getAnchor(engine.stage.state.action, engine.stage.state.frame);
               int probeX = box.x + box.width - engine.pos.x;
 
-              if (!engine.stage.probeStage(TileMap.SOLID_LEFT, probeX, box.y + (box.height >> 1),
-                  marker.pointC.x, engine.stage.player.action)) {
+              if (!engine.stage.isBlocked(TileMap.flagLeft, probeX, box.y + (box.height >> 1),
+                  marker.pointC.x, engine.stage.state.action)) {
 
                 // actor destroyed
                 marker.visible = false;
@@ -444,14 +444,14 @@ public class SpriteManager {
 
           } else {
 
-            if (engine.stage.player.action == 0) {
+            if (engine.stage.state.action == 0) {
               marker.flagR = true;
-              engine.stage.player.position.x = marker.pointC.x + marker.pointC.width + 4;
+              engine.stage.state.box.x = marker.pointC.x + marker.pointC.width + 4;
               marker.active = true;
             }
-            if (engine.stage.player.action == 14 || engine.stage.player.action == 15
-                || engine.stage.player.action == 13 || engine.stage.player.action == 17
-                || engine.stage.player.action == 18) {
+            if (engine.stage.state.action == 14 || engine.stage.state.action == 15
+                || engine.stage.state.action == 13 || engine.stage.state.action == 17
+                || engine.stage.state.action == 18) {
               marker.flagR = true;
               marker.active = true;
             }
@@ -467,29 +467,29 @@ public class SpriteManager {
 
             boolean fall = false;
 
-            engine.stage.probeStage(TileMap.SOLID_RIGHT, marker.pointC.x,
-                marker.pointC.y + TileMap.TILE_H,
-                marker.pointC.x + marker.pointC.width + TileMap.TILE_W * 2,
-                engine.stage.player.action);
+            engine.stage.isBlocked(TileMap.flagUp, marker.pointC.x,
+                marker.pointC.y + TileMap.tileHeight,
+                marker.pointC.x + marker.pointC.width + TileMap.tileWidth * 2,
+                engine.stage.state.action);
 
             short tileFlags = probeTileFlags(marker.pointC);
 
             if ((tileFlags & FLAG_WALL_RIGHT) == FLAG_WALL_RIGHT
-                && engine.stage.player.position.x + engine.stage.player.position.width >= wallRight.x) {
+                && engine.stage.state.box.x + engine.stage.state.box.width >= wallRight.x) {
               fall = true;
               hitRight = true;
             } else if ((tileFlags & FLAG_WALL_LEFT) == FLAG_WALL_LEFT
-                && engine.stage.player.position.x <= wallLeft.x + TileMap.TILE_W) {
+                && engine.stage.state.box.x <= wallLeft.x + TileMap.tileWidth) {
               fall = true;
               marker.flagQ = true;
               hitLeft = true;
             }
             if ((tileFlags & FLAG_FLOOR_LEFT) == FLAG_FLOOR_LEFT
-                && engine.stage.player.position.x >= marker.pointC.x + (marker.pointC.width >> 1)) {
+                && engine.stage.state.box.x >= marker.pointC.x + (marker.pointC.width >> 1)) {
               fall = true;
             }
             if ((tileFlags & FLAG_FLOOR_RIGHT) == FLAG_FLOOR_RIGHT
-                && engine.stage.player.position.x <= marker.pointC.x + (marker.pointC.width >> 1)) {
+                && engine.stage.state.box.x <= marker.pointC.x + (marker.pointC.width >> 1)) {
               fall = true;
               System.out.println("bootom Left true");
             }
@@ -503,50 +503,50 @@ public class SpriteManager {
             marker.flagQ = false;
           }
 
-          int slideY = marker.pointC.y - engine.stage.player.bounds.height;
-          if (engine.stage.player.action == 7 && (engine.stage.holdUp || engine.stage.holdDown)
-              && slideY < engine.stage.player.position.y) {
+          int slideY = marker.pointC.y - engine.stage.state.velocity.height;
+          if (engine.stage.state.action == 7 && (engine.stage.jumpPressed || engine.stage.guardHeld)
+              && slideY < engine.stage.state.box.y) {
             marker.flagQ = false;
           }
 
           // player stands on the actor
           if (marker.flagQ
-              && (engine.stage.player.action == 3
-                  || engine.stage.player.action == 5
-                  || engine.stage.player.action == 7
-                  || engine.stage.player.action == 1)) {
+              && (engine.stage.state.action == 3
+                  || engine.stage.state.action == 5
+                  || engine.stage.state.action == 7
+                  || engine.stage.state.action == 1)) {
 
             if (hitRight) {
-              engine.stage.player.bounds.x = 0;
+              engine.stage.state.velocity.x = 0;
 
-              if (engine.stage.player.action != 1) {
-                engine.stage.player.bounds.y = 0;
+              if (engine.stage.state.action != 1) {
+                engine.stage.state.velocity.y = 0;
 
-                engine.stage.player.position.x = wallRight.x - engine.stage.player.position.width;
-                engine.stage.player.position.y = marker.pointC.y - engine.stage.player.bounds.height;
+                engine.stage.state.box.x = wallRight.x - engine.stage.state.box.width;
+                engine.stage.state.box.y = marker.pointC.y - engine.stage.state.velocity.height;
 
-                engine.pos = engine.stage.levelData.frameAnchor(
-                    engine.stage.player.action, engine.stage.player.frame, 0, 0, engine.stage.player.flipped);
+                engine.pos = engine.stage.animations.transition(
+                    engine.stage.state.action, engine.stage.state.frame, 0, 0, engine.stage.state.flipped);
                 engine.moveCursor(0, 0, engine.pos);
               }
             } else if (hitLeft) {
-              engine.stage.player.bounds.x = 0;
+              engine.stage.state.velocity.x = 0;
 
-              if (engine.stage.player.action != 1) {
-                engine.stage.player.bounds.y = 0;
+              if (engine.stage.state.action != 1) {
+                engine.stage.state.velocity.y = 0;
 
-                engine.stage.player.position.x = wallLeft.x + TileMap.TILE_W;
-                engine.stage.player.position.y = marker.pointC.y - engine.stage.player.bounds.height;
+                engine.stage.state.box.x = wallLeft.x + TileMap.tileWidth;
+                engine.stage.state.box.y = marker.pointC.y - engine.stage.state.velocity.height;
 
-                engine.pos = engine.stage.levelData.frameAnchor(
-                    engine.stage.player.action, engine.stage.player.frame, 0, 0, engine.stage.player.flipped);
+                engine.pos = engine.stage.animations.transition(
+                    engine.stage.state.action, engine.stage.state.frame, 0, 0, engine.stage.state.flipped);
                 engine.moveCursor(0, 0, engine.pos);
               }
-            } else if (engine.stage.player.action != 1) {
-              engine.stage.player.position.y = marker.pointC.y - engine.stage.player.bounds.height;
-              engine.stage.player.bounds.y = 0;
-              engine.pos = engine.stage.levelData.frameAnchor(
-                  engine.stage.player.action, engine.stage.player.frame, 0, 0, engine.stage.player.flipped);
+            } else if (engine.stage.state.action != 1) {
+              engine.stage.state.box.y = marker.pointC.y - engine.stage.state.velocity.height;
+              engine.stage.state.velocity.y = 0;
+              engine.pos = engine.stage.animations.transition(
+                  engine.stage.state.action, engine.stage.state.frame, 0, 0, engine.stage.state.flipped);
               engine.moveCursor(0, 0, engine.pos);
             }
           }
@@ -558,72 +558,72 @@ public class SpriteManager {
           boolean hitLeft = false;
           marker.flagQ = true;
 
-          if (engine.stage.player.action == 3
-              || engine.stage.player.action == 5
-              || engine.stage.player.action == 7) {
+          if (engine.stage.state.action == 3
+              || engine.stage.state.action == 5
+              || engine.stage.state.action == 7) {
 
             // check if colliding with a wall in front of the player
-            if (engine.stage.probeStage(TileMap.SOLID_ANY, engine.stage.player.position.x, marker.pointC.y, 0, 0)) {
+            if (engine.stage.isBlocked(TileMap.flagRight, engine.stage.state.box.x, marker.pointC.y, 0, 0)) {
 
-              engine.stage.player.bounds.x = 0;
+              engine.stage.state.velocity.x = 0;
               marker.flagQ = false;
 
-              if (!engine.stage.player.flipped) {
-                engine.stage.player.position.x = marker.pointC.x - engine.stage.player.position.width;
+              if (!engine.stage.state.flipped) {
+                engine.stage.state.box.x = marker.pointC.x - engine.stage.state.box.width;
               } else {
-                engine.stage.player.position.x = marker.pointC.x + marker.pointC.width;
+                engine.stage.state.box.x = marker.pointC.x + marker.pointC.width;
               }
 
             } else {
 
-              int slideY = marker.pointC.y - engine.stage.player.bounds.height;
+              int slideY = marker.pointC.y - engine.stage.state.velocity.height;
 
-              if (engine.stage.player.action == 7 && (engine.stage.holdUp || engine.stage.holdDown)
-                  && slideY < engine.stage.player.position.y) {
+              if (engine.stage.state.action == 7 && (engine.stage.jumpPressed || engine.stage.guardHeld)
+                  && slideY < engine.stage.state.box.y) {
                 marker.flagQ = false;
               }
 
               short tileFlags = probeTileFlags(marker.pointC);
 
               if ((tileFlags & FLAG_WALL_RIGHT) == FLAG_WALL_RIGHT
-                  && engine.stage.player.position.x + engine.stage.player.position.width >= wallRight.x) {
+                  && engine.stage.state.box.x + engine.stage.state.box.width >= wallRight.x) {
                 marker.flagQ = true;
                 hitRight = true;
               } else if ((tileFlags & FLAG_WALL_LEFT) == FLAG_WALL_LEFT
-                  && engine.stage.player.position.x <= wallLeft.x + TileMap.TILE_W) {
+                  && engine.stage.state.box.x <= wallLeft.x + TileMap.tileWidth) {
                 marker.flagQ = true;
                 hitLeft = true;
               }
 
               if (marker.flagQ) {
                 if (hitRight) {
-                  engine.stage.player.bounds.x = 0;
+                  engine.stage.state.velocity.x = 0;
 
-                  if (engine.stage.player.action != 1) {
-                    engine.stage.player.bounds.y = 0;
-                    engine.stage.player.position.x = wallRight.x - engine.stage.player.position.width;
-                    engine.stage.player.position.y = marker.pointC.y - engine.stage.player.bounds.height;
-                    engine.pos = engine.stage.levelData.frameAnchor(
-                        engine.stage.player.action, engine.stage.player.frame, 0, 0, engine.stage.player.flipped);
+                  if (engine.stage.state.action != 1) {
+                    engine.stage.state.velocity.y = 0;
+                    engine.stage.state.box.x = wallRight.x - engine.stage.state.box.width;
+                    engine.stage.state.box.y = marker.pointC.y - engine.stage.state.velocity.height;
+                    engine.pos = engine.stage.animations.transition(
+                        engine.stage.state.action, engine.stage.state.frame, 0, 0, engine.stage.state.flipped);
                     engine.moveCursor(0, 0, engine.pos);
                   }
                 } else if (hitLeft) {
-                  engine.stage.player.bounds.x = 0;
-                  if (engine.stage.player.action != 1) {
-                    engine.stage.player.bounds.y = 0;
-                    engine.stage.player.position.x = wallLeft.x + TileMap.TILE_W;
-                    engine.stage.player.position.y = marker.pointC.y - engine.stage.player.bounds.height;
+                  engine.stage.state.velocity.x = 0;
+                  if (engine.stage.state.action != 1) {
+                    engine.stage.state.velocity.y = 0;
+                    engine.stage.state.box.x = wallLeft.x + TileMap.tileWidth;
+                    engine.stage.state.box.y = marker.pointC.y - engine.stage.state.velocity.height;
 
-                    engine.pos = engine.stage.levelData.frameAnchor(
-                        engine.stage.player.action, engine.stage.player.frame, 0, 0, engine.stage.player.flipped);
+                    engine.pos = engine.stage.animations.transition(
+                        engine.stage.state.action, engine.stage.state.frame, 0, 0, engine.stage.state.flipped);
                     engine.moveCursor(0, 0, engine.pos);
                   }
                 } else {
-                  engine.stage.player.position.y = marker.pointC.y - engine.stage.player.bounds.height;
-                  engine.stage.player.bounds.y = 0;
+                  engine.stage.state.box.y = marker.pointC.y - engine.stage.state.velocity.height;
+                  engine.stage.state.velocity.y = 0;
 
-                  engine.pos = engine.stage.levelData.frameAnchor(
-                      engine.stage.player.action, engine.stage.player.frame, 0, 0, engine.stage.player.flipped);
+                  engine.pos = engine.stage.animations.transition(
+                      engine.stage.state.action, engine.stage.state.frame, 0, 0, engine.stage.state.flipped);
                   engine.moveCursor(0, 0, engine.pos);
                 }
               }
@@ -640,13 +640,13 @@ public class SpriteManager {
 
         // pushed actors move along with the player
         if (marker.active) {
-          if (engine.stage.player.facing == 0) {
-            if (engine.stage.player.action != 14 && engine.stage.player.action != 15) {
+          if (engine.stage.state.direction == 0) {
+            if (engine.stage.state.action != 14 && engine.stage.state.action != 15) {
               marker.pointB.x = 0;
             } else {
               marker.pointB.x = 3;
             }
-          } else if (engine.stage.player.action != 14 && engine.stage.player.action != 15) {
+          } else if (engine.stage.state.action != 14 && engine.stage.state.action != 15) {
             marker.pointB.x = 0;
           } else {
             marker.pointB.x = -3;
@@ -682,41 +682,41 @@ public class SpriteManager {
         if (!marker.flagO) {
 
           marker.count++;
-          if (marker.count >= level.anims[marker.type].frameCount) {
+          if (marker.count >= level.actions[marker.type].frameCount) {
             marker.flagO = true;
             levelFailed = false;
           } else {
 
             int type = marker.type;
             int count = (int) marker.count;
-            marker.pointA.x += level.anims[type].frames[count].offsetX;
-            marker.pointA.y += level.anims[type].frames[count].offsetY;
+            marker.pointA.x += level.actions[type].cells[count].offsetX;
+            marker.pointA.y += level.actions[type].cells[count].offsetY;
           }
         }
       }
 
       if (marker.active) {
 
-        if (engine.stage.player.action == 13 && engine.stage.player.frame == 1) {
+        if (engine.stage.state.action == 13 && engine.stage.state.frame == 1) {
 
-          if (!engine.stage.player.flipped) {
-            marker.pointA.x = (int) engine.stage.player.position.x + (int) faceOffsetX;
+          if (!engine.stage.state.flipped) {
+            marker.pointA.x = (int) engine.stage.state.box.x + (int) faceOffsetX;
           } else {
 
-            int anchorW = engine.stage.levelData.anims[engine.stage.player.action].frames[engine.stage.player.frame].width
-                - (int) engine.stage.player.position.width;
-            marker.pointA.x = (int) engine.stage.player.position.x
+            int anchorW = engine.stage.animations.actions[engine.stage.state.action].cells[engine.stage.state.frame].width
+                - (int) engine.stage.state.box.width;
+            marker.pointA.x = (int) engine.stage.state.box.x
                 - anchorW
                 - backOffsetX;
           }
         }
 
-        if (engine.stage.player.action == 14 || engine.stage.player.action == 15) {
+        if (engine.stage.state.action == 14 || engine.stage.state.action == 15) {
 
-          if (engine.stage.player.facing == 0) {
-            engine.stage.player.bounds.x = (int) marker.pointB.x;
+          if (engine.stage.state.direction == 0) {
+            engine.stage.state.velocity.x = (int) marker.pointB.x;
           } else {
-            engine.stage.player.bounds.x = (int) marker.pointB.x;
+            engine.stage.state.velocity.x = (int) marker.pointB.x;
           }
         }
       }
@@ -744,11 +744,11 @@ public class SpriteManager {
 
   public void findPlayerHit() {
 
-    engine.stage.hit = false;
+    engine.stage.actionReady = false;
     for (int i = actorCount - 1; i >= 0; i--) {
       if (actors[i].visible && actors[i].flagR) {
-        engine.stage.hit = true;
-        engine.stage.hitIndex = (byte) i;
+        engine.stage.actionReady = true;
+        engine.stage.targetIndex = (byte) i;
         return;
       }
     }
@@ -768,47 +768,47 @@ public class SpriteManager {
 
       if (marker.visible && (marker.pointB.x != 0 || marker.pointB.y != 0)) {
 
-        byte sides = TileMap.sweepSolids(marker.pointC, marker.pointB, 2);
+        byte sides = TileMap.scanCollisions(marker.pointC, marker.pointB, 2);
 
-        if ((sides & TileMap.SOLID_LEFT) == TileMap.SOLID_LEFT) {
+        if ((sides & TileMap.flagLeft) == TileMap.flagLeft) {
           marker.pointB.x = 0;
-          marker.pointA.x = (int) TileMap.leftEdge.x + TileMap.TILE_W;
+          marker.pointA.x = (int) TileMap.upperContact.x + TileMap.tileWidth;
         }
-        if ((sides & TileMap.SOLID_RIGHT) == TileMap.SOLID_RIGHT) {
+        if ((sides & TileMap.flagUp) == TileMap.flagUp) {
           marker.pointB.x = 0;
-          marker.pointA.x = (int) TileMap.leftEdge.x - (int) marker.pointA.width;
+          marker.pointA.x = (int) TileMap.upperContact.x - (int) marker.pointA.width;
         }
 
-        if (TileMap.ZONE == 1) {
+        if (TileMap.hitType == 1) {
           // trigger actors of this level may hit trigger objects
           for (int k = 0; k < triggerActorIndexes[GameMain.lives].length; k++) {
             if (i == triggerActorIndexes[GameMain.lives][k]) {
               for (int m = 0; m < triggerItemIndexes[GameMain.lives].length; m++) {
                 int item = triggerItemIndexes[GameMain.lives][m];
-                if (engine.objects.slots[0][item].type == 15) {
+                if (engine.config.cells[0][item].kind == 15) {
                   Rect box = new Rect();
-                  box.x = engine.objects.slots[0][item].x;
-                  box.y = engine.objects.slots[0][item].y;
-                  box.width = ObjectMap.current.kinds[15].width;
-                  box.height = ObjectMap.current.kinds[15].height;
+                  box.x = engine.config.cells[0][item].x;
+                  box.y = engine.config.cells[0][item].y;
+                  box.width = Stage.catalog.frames[15].width;
+                  box.height = Stage.catalog.frames[15].height;
                   if (GameMain.intersects(marker.pointC, box)) {
-                    engine.objects.slots[0][item].type = 14;
-                    engine.objects.slots[0][item].link = -1;
-                    engine.objects.slots[0][item].counter = 0;
-                    engine.objects.slots[0][item].changed = true;
-                    ObjectMap.updateTile(engine.objects.slots[0][item].x / TileMap.TILE_W,
-                        engine.objects.slots[0][item].y / TileMap.TILE_H, 1);
+                    engine.config.cells[0][item].kind = 14;
+                    engine.config.cells[0][item].spriteId = -1;
+                    engine.config.cells[0][item].frame = 0;
+                    engine.config.cells[0][item].active = true;
+                    Stage.blockTiles(engine.config.cells[0][item].x / TileMap.tileWidth,
+                        engine.config.cells[0][item].y / TileMap.tileHeight, 1);
                     marker.pointB.x = 0;
-                    marker.pointB.y = TileMap.TILE_H >> 1;
+                    marker.pointB.y = TileMap.tileHeight >> 1;
                     touched = true;
                     marker.visible = false;
                     marker.active = false;
-                    if (marker.pointA.x + marker.pointA.width > TileMap.cellPoint.x) {
-                      marker.pointA.x = TileMap.cellPoint.x;
+                    if (marker.pointA.x + marker.pointA.width > TileMap.hitRect.x) {
+                      marker.pointA.x = TileMap.hitRect.x;
                     } else {
-                      marker.pointA.x = TileMap.cellPoint.x + TileMap.TILE_W - marker.pointA.width - 2;
+                      marker.pointA.x = TileMap.hitRect.x + TileMap.tileWidth - marker.pointA.width - 2;
                     }
-                    SoundManager.getInstance().play((byte) 4);
+                    GameScreen.getInstance().openMenu((byte) 4);
                   }
                 }
               }
@@ -816,7 +816,7 @@ public class SpriteManager {
           }
         }
 
-        if ((sides & TileMap.SOLID_TOP) == TileMap.SOLID_TOP && !touched) {
+        if ((sides & TileMap.flagDown) == TileMap.flagDown && !touched) {
 
           engine.pos.y = marker.pointA.height;
           engine.pos.x = marker.pointA.width >> 1;
@@ -825,27 +825,27 @@ public class SpriteManager {
           box.x = marker.pointA.x;
           box.width = marker.pointA.width;
           box.height = marker.pointA.height;
-          box.y = (int) TileMap.groundPoint.y - marker.pointA.height;
-          byte sides2 = TileMap.solidFlags(box, engine.pos);
+          box.y = (int) TileMap.sideContact.y - marker.pointA.height;
+          byte sides2 = TileMap.probeFloor(box, engine.pos);
 
           boolean landed;
 
           // check if box is not above ground
-          if ((sides2 & TileMap.SOLID_TOP) != TileMap.SOLID_TOP) {
+          if ((sides2 & TileMap.flagDown) != TileMap.flagDown) {
 
-            int col = (int) TileMap.groundPoint.x / TileMap.TILE_W;
-            int row = (int) TileMap.groundPoint.y / TileMap.TILE_H;
+            int col = (int) TileMap.sideContact.x / TileMap.tileWidth;
+            int row = (int) TileMap.sideContact.y / TileMap.tileHeight;
 
             // check right then left for an open cell to drop into
             for (int b = col + 1; b >= col - 1; b--) {
-              if (b != col && b >= 0 && i <= TileMap.mapWidth * TileMap.TILE_W
-                  && (TileMap.flagsOf(TileMap.tiles[row][b]) & TileMap.SOLID_TOP) != TileMap.SOLID_TOP) {
+              if (b != col && b >= 0 && i <= TileMap.pixelWidth * TileMap.tileWidth
+                  && (TileMap.getLowByte(TileMap.tileTerrain[row][b]) & TileMap.flagDown) != TileMap.flagDown) {
                 if (b < col) {
-                  marker.pointA.x = (b * TileMap.TILE_W) - (int) marker.pointA.width + TileMap.TILE_W - 2;
+                  marker.pointA.x = (b * TileMap.tileWidth) - (int) marker.pointA.width + TileMap.tileWidth - 2;
                   break;
                 }
                 if (b > col) {
-                  marker.pointA.x = (b * TileMap.TILE_W) + 2;
+                  marker.pointA.x = (b * TileMap.tileWidth) + 2;
                   break;
                 }
               }
@@ -853,19 +853,19 @@ public class SpriteManager {
 
             landed = false;
             marker.pointB.x = 0;
-            marker.pointB.y = TileMap.TILE_H >> 1;
+            marker.pointB.y = TileMap.tileHeight >> 1;
           } else {
             landed = true;
           }
 
           if (landed) {
             marker.pointB.y = 0;
-            marker.pointA.y = (int) TileMap.groundPoint.y - (int) marker.pointA.height;
+            marker.pointA.y = (int) TileMap.sideContact.y - (int) marker.pointA.height;
           }
-        } else if ((sides & TileMap.SOLID_TOP) != TileMap.SOLID_TOP) {
+        } else if ((sides & TileMap.flagDown) != TileMap.flagDown) {
           // fall
           marker.pointB.x = 0;
-          marker.pointB.y = TileMap.TILE_H >> 1;
+          marker.pointB.y = TileMap.tileHeight >> 1;
         }
       }
 
@@ -894,72 +894,72 @@ public class SpriteManager {
     floorLeft.y = 0;
 
     // right wall, up to 3 rows above
-    int row = (box.y - 2) / TileMap.TILE_H;
-    int col = (box.x + box.width) / TileMap.TILE_W;
+    int row = (box.y - 2) / TileMap.tileHeight;
+    int col = (box.x + box.width) / TileMap.tileWidth;
     int topRow = row - 3;
     int lastCol = col + 1;
 
     for (int i = row; i >= topRow; i--) {
       for (int e = col; e <= lastCol; e++) {
-        if (e < TileMap.mapWidth / TileMap.TILE_W && i < TileMap.mapHeight / TileMap.TILE_H && e >= 0 && i >= 0
-            && (TileMap.flagsOf(TileMap.tiles[i][e]) & TileMap.SOLID_RIGHT) == TileMap.SOLID_RIGHT) {
+        if (e < TileMap.pixelWidth / TileMap.tileWidth && i < TileMap.pixelHeight / TileMap.tileHeight && e >= 0 && i >= 0
+            && (TileMap.getLowByte(TileMap.tileTerrain[i][e]) & TileMap.flagUp) == TileMap.flagUp) {
           flags |= FLAG_WALL_RIGHT;
-          wallRight.x = e * TileMap.TILE_W;
-          wallRight.y = i * TileMap.TILE_H;
+          wallRight.x = e * TileMap.tileWidth;
+          wallRight.y = i * TileMap.tileHeight;
           break;
         }
       }
     }
 
     // right floor
-    int floorRow = (box.y + 2) / TileMap.TILE_H;
+    int floorRow = (box.y + 2) / TileMap.tileHeight;
     int lastRow = floorRow + 1;
-    if (box.height > TileMap.TILE_W * 2) {
+    if (box.height > TileMap.tileWidth * 2) {
       lastRow = floorRow + 2;
     }
     for (int i = floorRow; i <= lastRow; i++) {
       for (int e = col; e <= lastCol; e++) {
-        if (e < TileMap.mapWidth / TileMap.TILE_W && i < TileMap.mapHeight / TileMap.TILE_H && e >= 0 && i >= 0
-            && (TileMap.flagsOf(TileMap.tiles[i][e]) & TileMap.SOLID_TOP) == TileMap.SOLID_TOP) {
+        if (e < TileMap.pixelWidth / TileMap.tileWidth && i < TileMap.pixelHeight / TileMap.tileHeight && e >= 0 && i >= 0
+            && (TileMap.getLowByte(TileMap.tileTerrain[i][e]) & TileMap.flagDown) == TileMap.flagDown) {
           flags |= FLAG_FLOOR_LEFT;
-          floorRight.x = e * TileMap.TILE_W;
-          floorRight.y = i * TileMap.TILE_H;
+          floorRight.x = e * TileMap.tileWidth;
+          floorRight.y = i * TileMap.tileHeight;
           break;
         }
       }
     }
 
     // left wall, up to 3 rows above
-    row = (box.y - 2) / TileMap.TILE_H;
-    col = (box.x - 2) / TileMap.TILE_W;
+    row = (box.y - 2) / TileMap.tileHeight;
+    col = (box.x - 2) / TileMap.tileWidth;
     topRow = row - 3;
     lastCol = col - 1;
 
     for (int i = row; i >= topRow; i--) {
       for (int e = col; e >= lastCol; e--) {
-        if (e < TileMap.mapWidth / TileMap.TILE_W && i < TileMap.mapHeight / TileMap.TILE_H && e >= 0 && i >= 0
-            && (TileMap.flagsOf(TileMap.tiles[i][e]) & TileMap.SOLID_LEFT) == TileMap.SOLID_LEFT) {
+        if (e < TileMap.pixelWidth / TileMap.tileWidth && i < TileMap.pixelHeight / TileMap.tileHeight && e >= 0 && i >= 0
+            && (TileMap.getLowByte(TileMap.tileTerrain[i][e]) & TileMap.flagLeft) == TileMap.flagLeft) {
           flags |= FLAG_WALL_LEFT;
-          wallLeft.x = e * TileMap.TILE_W;
-          wallLeft.y = i * TileMap.TILE_H;
+          wallLeft.x = e * TileMap.tileWidth;
+          wallLeft.y = i * TileMap.tileHeight;
           break;
         }
       }
     }
 
     // left floor
-    floorRow = (box.y + 2) / TileMap.TILE_H;
+    floorRow = (box.y + 2) / TileMap.tileHeight;
     lastRow = floorRow + 1;
-    if (box.height > TileMap.TILE_W * 2) {
+    if (box.height > TileMap.tileWidth * 2) {
       lastRow = floorRow + 2;
     }
     for (int i = floorRow; i <= lastRow; i++) {
       for (int e = col; e >= lastCol; e--) {
-        if (e < TileMap.mapWidth / TileMap.TILE_W && i < TileMap.mapHeight / TileMap.TILE_H && e >= 0 && i >= 0
-            && (TileMap.flagsOf(TileMap.tiles[i][e]) & TileMap.SOLID_TOP) == TileMap.SOLID_TOP) {
+        if (e < TileMap.pixelWidth / TileMap.tileWidth && i < TileMap.pixelHeight / TileMap.tileHeight && e >= 0 && i >= 0
+            && (TileMap.getLowByte(TileMap.tileTerrain[i][e]) & TileMap.flagDown) == TileMap.flagDown) {
           flags |= FLAG_FLOOR_RIGHT;
-          floorLeft.x = e * TileMap.TILE_W;
-          floorLeft.y = i * TileMap.TILE_H;
+          floorLeft.x = e * TileMap.tileWidth;
+          floorLeft.y = i * TileMap.tileHeight;
           break;
         }
       }
@@ -984,7 +984,7 @@ public class SpriteManager {
         switch (type) {
         case 0:
         case 1:
-          GameMain.canvas.drawRegion(level.images[0],
+          GameMain.canvas.blitImage(level.images[0],
               (int) marker.pointA.x - GameMain.cameraX,
               (int) marker.pointA.y - GameMain.cameraY,
               frameBounds[type][0],
@@ -997,7 +997,7 @@ public class SpriteManager {
         case 2:
         case 3:
           // bottom part, aligned to the actor's bottom
-          GameMain.canvas.drawRegion(level.images[0],
+          GameMain.canvas.blitImage(level.images[0],
               (int) marker.pointA.x - GameMain.cameraX,
               ((int) marker.pointA.y + (int) marker.pointA.height - frameBounds[type - 2][3]) - GameMain.cameraY,
               frameBounds[type - 2][0],
@@ -1007,7 +1007,7 @@ public class SpriteManager {
               0, 1);
 
           // top part
-          GameMain.canvas.drawRegion(level.images[0],
+          GameMain.canvas.blitImage(level.images[0],
               (int) marker.pointA.x - GameMain.cameraX,
               (int) marker.pointA.y - GameMain.cameraY,
               frameBounds[type - 2][0],

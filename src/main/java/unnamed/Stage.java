@@ -24,21 +24,21 @@ public class Stage implements Loadable {
     public void load(final int res) {
 	Resources.getLength(res);
 
-	this.widthTiles = GameMain.input.readShort();
-	this.heightTiles = GameMain.input.readShort();
-	this.layers = GameMain.input.readByte();
+	this.widthTiles = GameMain.reader.readShort();
+	this.heightTiles = GameMain.reader.readShort();
+	this.layers = GameMain.reader.readByte();
 	this.cells = new Cell[this.layers][];
 
 	for (int layer = 0; layer < this.layers; layer++) {
-	    this.rowLength = GameMain.input.readShort();
+	    this.rowLength = GameMain.reader.readShort();
 	    this.cells[layer] = new Cell[this.rowLength];
 
 	    for (int i = 0; i < this.rowLength; i++) {
 		this.cells[layer][i] = new Cell();
-		this.cells[layer][i].spriteId = GameMain.input.readShort();
-		this.cells[layer][i].kind = GameMain.input.readByte();
-		this.cells[layer][i].x = GameMain.input.readInt();
-		this.cells[layer][i].y = GameMain.input.readInt();
+		this.cells[layer][i].spriteId = GameMain.reader.readShort();
+		this.cells[layer][i].kind = GameMain.reader.readByte();
+		this.cells[layer][i].x = GameMain.reader.readInt();
+		this.cells[layer][i].y = GameMain.reader.readInt();
 		
 		this.cells[layer][i].active = true;
 	    }
@@ -141,12 +141,12 @@ public class Stage implements Loadable {
 		break;
 	    }
 	}
-	else if (!Assets.paused) {
+	else if (!MapScene.menuOpen) {
 	    ++this.cells[layer][id].frame;
 
 	    if (this.cells[layer][id].frame < Stage.catalog.frames[kind].frameCount) {
-		this.cells[layer][id].x += Stage.catalog.frames[kind].frameData[this.cells[layer][id].frame].offsetX;
-		this.cells[layer][id].y += Stage.catalog.frames[kind].frameData[this.cells[layer][id].frame].offsetY;
+		this.cells[layer][id].x += Stage.catalog.frames[kind].cells[this.cells[layer][id].frame].offsetX;
+		this.cells[layer][id].y += Stage.catalog.frames[kind].cells[this.cells[layer][id].frame].offsetY;
 	    }
 	}
 
@@ -167,12 +167,12 @@ public class Stage implements Loadable {
 
 		    if (id > 0) {
 			if (!GameMain.fxOn) {
-			    final Frame2 frame = Stage.catalog.tiles[layer][id];
+			    final SourceRect frame = Stage.catalog.tiles[layer][id];
 
 			    final short sx = frame.srcX;
 			    final short sy = frame.srcY;
-			    final short width = frame.width;
-			    final short height = frame.height;
+			    final short width = frame.srcWidth;
+			    final short height = frame.srcHeight;
 
 			    if (px + width > GameMain.cameraX && px < GameMain.cameraX + GameMain.screenWidth && py + height > GameMain.cameraY && py < GameMain.cameraY + GameMain.screenHeight) {
 				dc.blitImage(this.sprites[layer], px - GameMain.cameraX, py - GameMain.cameraY, sx, sy, width, height, 0, 1);
@@ -190,28 +190,28 @@ public class Stage implements Loadable {
 	switch (type) {
 	case 0: //vertical gate
 	    for (int i = 0; i < 5; i++) {
-		TileMap.tileFlags[y + i][x] &= (short) 65280;
+		TileMap.tileTerrain[y + i][x] &= (short) 65280;
 	    }
 
 	    break;
 
 	case 1: //horizontal gate
 	    for (int i = 0; i < 5; i++) {
-		TileMap.tileFlags[y + 1][x + i] &= (short) 65280;
+		TileMap.tileTerrain[y + 1][x + i] &= (short) 65280;
 	    }
 
-	    TileMap.tileFlags[y + 1][x - 1] = (short) (TileMap.tileFlags[y + 1][x - 1] | TileMap.leftMask);
-	    TileMap.tileFlags[y + 1][x + 5] = (short) (TileMap.tileFlags[y + 1][x + 5] | TileMap.rightMask);
+	    TileMap.tileTerrain[y + 1][x - 1] = (short) (TileMap.tileTerrain[y + 1][x - 1] | TileMap.flagLeft);
+	    TileMap.tileTerrain[y + 1][x + 5] = (short) (TileMap.tileTerrain[y + 1][x + 5] | TileMap.flagUp);
 
 	    break;
 
 	case 2: //horizontal, six tiles
 	    for (int i = 0; i <= 5; i++) {
-		TileMap.tileFlags[y + 1][x + i] &= (short) 65280;
+		TileMap.tileTerrain[y + 1][x + i] &= (short) 65280;
 	    }
 
-	    TileMap.tileFlags[y + 1][x - 1] = (short) (TileMap.tileFlags[y + 1][x - 1] | TileMap.leftMask);
-	    TileMap.tileFlags[y + 1][x + 5] = (short) (TileMap.tileFlags[y + 1][x + 5] | TileMap.rightMask);
+	    TileMap.tileTerrain[y + 1][x - 1] = (short) (TileMap.tileTerrain[y + 1][x - 1] | TileMap.flagLeft);
+	    TileMap.tileTerrain[y + 1][x + 5] = (short) (TileMap.tileTerrain[y + 1][x + 5] | TileMap.flagUp);
 
 	    break;
 	}
@@ -221,28 +221,28 @@ public class Stage implements Loadable {
 	switch (type) {
 	case 0: //vertical gate
 	    for (int i = 0; i < 5; i++) {
-		TileMap.tileFlags[y + i][x] |= 10;
+		TileMap.tileTerrain[y + i][x] |= 10;
 	    }
 
 	    break;
 
 	case 1: //horizontal gate
 	    for (int i = 0; i < 5; i++) {
-		TileMap.tileFlags[y + 1][x + i] |= 5;
+		TileMap.tileTerrain[y + 1][x + i] |= 5;
 	    }
 
-	    TileMap.tileFlags[y + 1][x - 1] = (short) (TileMap.tileFlags[y + 1][x - 1] ^ TileMap.leftMask);
-	    TileMap.tileFlags[y + 1][x + 5] = (short) (TileMap.tileFlags[y + 1][x + 5] ^ TileMap.rightMask);
+	    TileMap.tileTerrain[y + 1][x - 1] = (short) (TileMap.tileTerrain[y + 1][x - 1] ^ TileMap.flagLeft);
+	    TileMap.tileTerrain[y + 1][x + 5] = (short) (TileMap.tileTerrain[y + 1][x + 5] ^ TileMap.flagUp);
 
 	    break;
 
 	case 2: //horizontal gate
 	    for (int i = 0; i < 5; i++) {
-		TileMap.tileFlags[y + 1][x + i] |= 5;
+		TileMap.tileTerrain[y + 1][x + i] |= 5;
 	    }
 
-	    TileMap.tileFlags[y + 1][x - 1] = (short) (TileMap.tileFlags[y + 1][x - 1] ^ TileMap.leftMask);
-	    TileMap.tileFlags[y + 1][x + 5] = (short) (TileMap.tileFlags[y + 1][x + 5] ^ TileMap.rightMask);
+	    TileMap.tileTerrain[y + 1][x - 1] = (short) (TileMap.tileTerrain[y + 1][x - 1] ^ TileMap.flagLeft);
+	    TileMap.tileTerrain[y + 1][x + 5] = (short) (TileMap.tileTerrain[y + 1][x + 5] ^ TileMap.flagUp);
 
 	    break;
 	}
@@ -260,33 +260,33 @@ public class Stage implements Loadable {
 		    this.hitbox.y = cell.y;
 
 		    if (id > 0) {
-			this.hitbox.width = Stage.catalog.tiles[layer][id].width;
-			this.hitbox.height = Stage.catalog.tiles[layer][id].height;
+			this.hitbox.width = Stage.catalog.tiles[layer][id].srcWidth;
+			this.hitbox.height = Stage.catalog.tiles[layer][id].srcHeight;
 		    } else {
 			final int frame = this.cells[layer][i].frame >= Stage.catalog.frames[kind].frameCount ? 0 : this.cells[layer][i].frame;
 
-			this.hitbox.width = Stage.catalog.frames[kind].frameData[frame].width;
-			this.hitbox.height = Stage.catalog.frames[kind].frameData[frame].height;
+			this.hitbox.width = Stage.catalog.frames[kind].cells[frame].width;
+			this.hitbox.height = Stage.catalog.frames[kind].cells[frame].height;
 		    }
 
 		    boolean handled = false;
 
 		    if (GameMain.intersects(rc, this.hitbox)) {
 			handled = true;
-			final byte tile = this.game.stage.hero.tileType;
-			final byte inTile = this.game.stage.hero.tileSub;
+			final byte tile = this.game.stage.state.action;
+			final byte inTile = this.game.stage.state.frame;
 
 			if (tile == 8) {
-			    this.game.pos = this.game.stage.world.findPos(tile, inTile);
+			    this.game.pos = this.game.stage.animations.getAnchor(tile, inTile);
 			    int cx;
-			    if (!this.game.stage.hero.facingLeft) {
+			    if (!this.game.stage.state.flipped) {
 				cx = this.game.pos.x + rc.x;
-				if (this.game.stage.isBlocked(TileMap.rightMask, cx, rc.y + (rc.height >> 1), this.hitbox.x, tile)) {
+				if (this.game.stage.isBlocked(TileMap.flagUp, cx, rc.y + (rc.height >> 1), this.hitbox.x, tile)) {
 				    handled = false;
 				}
-			    } else if (this.game.stage.hero.facingLeft) {
+			    } else if (this.game.stage.state.flipped) {
 				cx = rc.x + rc.width - this.game.pos.x;
-				if (this.game.stage.isBlocked(TileMap.leftMask, cx, rc.y + (rc.height >> 1), this.hitbox.x, tile)) {
+				if (this.game.stage.isBlocked(TileMap.flagLeft, cx, rc.y + (rc.height >> 1), this.hitbox.x, tile)) {
 				    handled = false;
 				}
 			    }
@@ -299,15 +299,15 @@ public class Stage implements Loadable {
 			case 1:
 			    cell.spriteId = -1;
 			    cell.kind = 5;
-			    this.game.stage.addPoints(20);
+			    this.game.stage.addHealth(20);
 
 			    if (Stage.hasKeyRed) {
 				GameMain.nextState = 9;
 				Stage.hasKeyRed = false;
-				Assets.playSound((byte) 5);
+				MapScene.setBarMode((byte) 5);
 				Stage.messageId = 52;
-				GameMain.setTextSize(Assets.fonts.font, 1);
-				Assets.showText(GameMain.strings[Stage.messageId].getBytes(), false, 160);
+				GameMain.setTextSize(MapScene.screen.renderer, 1);
+				MapScene.showMessage(GameMain.strings[Stage.messageId].getBytes(), false, 160);
 			    }
 
 			    break;
@@ -315,15 +315,15 @@ public class Stage implements Loadable {
 			case 2:
 			    cell.spriteId = -1;
 			    cell.kind = 6;
-			    this.game.stage.addBonus(10);
+			    this.game.stage.addEnergy(10);
 
 			    if (Stage.hasKeyBlue) {
 				GameMain.nextState = 9;
 				Stage.hasKeyBlue = false;
-				Assets.playSound((byte) 4);
+				MapScene.setBarMode((byte) 4);
 				Stage.messageId = 53;
-				GameMain.setTextSize(Assets.fonts.font, 1);
-				Assets.showText(GameMain.strings[Stage.messageId].getBytes(), false, 160);
+				GameMain.setTextSize(MapScene.screen.renderer, 1);
+				MapScene.showMessage(GameMain.strings[Stage.messageId].getBytes(), false, 160);
 			    }
 
 			    break;
@@ -373,12 +373,12 @@ public class Stage implements Loadable {
 				    this.cells[layer][8].frame = 0;
 				    this.cells[layer][8].active = true;
 				    Stage.markTiles(this.cells[layer][8].x / TileMap.tileWidth, this.cells[layer][8].y / TileMap.tileHeight, 1);
-				    this.game.scene.doors[0].open = true;
+				    this.game.scene.sprites[0].visible = true;
 				    GameMain.nextState = 9;
-				    Assets.playSound((byte) 2);
+				    MapScene.setBarMode((byte) 2);
 				    Stage.messageId = 112;
-				    GameMain.setTextSize(Assets.fonts.font, 1);
-				    Assets.showText(GameMain.strings[Stage.messageId].getBytes(), false, 160);
+				    GameMain.setTextSize(MapScene.screen.renderer, 1);
+				    MapScene.showMessage(GameMain.strings[Stage.messageId].getBytes(), false, 160);
 				    break;
 				}
 				break;
@@ -427,12 +427,12 @@ public class Stage implements Loadable {
 				    this.cells[layer][1].spriteId = -1;
 				    this.cells[layer][1].active = true;
 				    Stage.markTiles(this.cells[layer][1].x / TileMap.tileWidth, this.cells[layer][1].y / TileMap.tileHeight, 0);
-				    this.game.scene.doors[0].open = true;
+				    this.game.scene.sprites[0].visible = true;
 				    GameMain.nextState = 9;
-				    Assets.playSound((byte) 2);
+				    MapScene.setBarMode((byte) 2);
 				    Stage.messageId = 116;
-				    GameMain.setTextSize(Assets.fonts.font, 1);
-				    Assets.showText(GameMain.strings[Stage.messageId].getBytes(), false, 160);
+				    GameMain.setTextSize(MapScene.screen.renderer, 1);
+				    MapScene.showMessage(GameMain.strings[Stage.messageId].getBytes(), false, 160);
 				    break;
 
 				case 16:
@@ -475,12 +475,12 @@ public class Stage implements Loadable {
 				    this.cells[layer][1].spriteId = -1;
 				    this.cells[layer][1].active = true;
 				    Stage.markTiles(this.cells[layer][1].x / TileMap.tileWidth, this.cells[layer][1].y / TileMap.tileHeight, 0);
-				    this.game.scene.doors[0].open = true;
+				    this.game.scene.sprites[0].visible = true;
 				    GameMain.nextState = 9;
-				    Assets.playSound((byte) 2);
+				    MapScene.setBarMode((byte) 2);
 				    Stage.messageId = 110;
-				    GameMain.setTextSize(Assets.fonts.font, 1);
-				    Assets.showText(GameMain.strings[Stage.messageId].getBytes(), false, 160);
+				    GameMain.setTextSize(MapScene.screen.renderer, 1);
+				    MapScene.showMessage(GameMain.strings[Stage.messageId].getBytes(), false, 160);
 				    break;
 				}
 				break;
@@ -638,12 +638,12 @@ public class Stage implements Loadable {
 				    this.cells[layer][3].spriteId = -1;
 				    this.cells[layer][3].active = true;
 				    Stage.markTiles(this.cells[layer][3].x / TileMap.tileWidth, this.cells[layer][3].y / TileMap.tileHeight, 0);
-				    this.game.scene.doors[0].open = true;
+				    this.game.scene.sprites[0].visible = true;
 				    GameMain.nextState = 9;
-				    Assets.playSound((byte) 2);
+				    MapScene.setBarMode((byte) 2);
 				    Stage.messageId = 114;
-				    GameMain.setTextSize(Assets.fonts.font, 1);
-				    Assets.showText(GameMain.strings[Stage.messageId].getBytes(), false, 160);					
+				    GameMain.setTextSize(MapScene.screen.renderer, 1);
+				    MapScene.showMessage(GameMain.strings[Stage.messageId].getBytes(), false, 160);					
 				    break;
 				}
 				break;
@@ -702,13 +702,13 @@ public class Stage implements Loadable {
 			switch (kind) {
 			case 16:
 
-			    if (this.game.stage.hero.tileType == 8) {
+			    if (this.game.stage.state.action == 8) {
 				this.game.keys.addValue((short) i);
 				this.game.keys.clearItemState(PuzzleScreen.currentSlot);
 				GameMain.inMenu = this.game.keys.checkKey(i);
 				this.game.menuRect.x = cell.x;
 				this.game.menuRect.y = cell.y;
-				this.game.menuRect.width = Stage.catalog.frames[kind].frameData[0].width;
+				this.game.menuRect.width = Stage.catalog.frames[kind].cells[0].width;
 				this.game.menuRect.height = 10;
 				GameMain.fadeActive = true;
 				GameMain.animPhase = 0;
@@ -734,10 +734,10 @@ public class Stage implements Loadable {
     }
 
     public void updateTimers() {
-	final int x = this.game.stage.hero.box.x;
-	final int y = this.game.stage.hero.box.y;
-	final int width = this.game.stage.hero.box.width;
-	final int height = this.game.stage.hero.box.height;
+	final int x = this.game.stage.state.box.x;
+	final int y = this.game.stage.state.box.y;
+	final int width = this.game.stage.state.box.width;
+	final int height = this.game.stage.state.box.height;
 
 	if (y + height < this.cells[0][3].y) { //gate 0
 	    if (!Stage.triggered[0]) {
@@ -757,7 +757,7 @@ public class Stage implements Loadable {
 	    }
 	}
 	
-	if (!this.game.actors.entries[1].enabled) {
+	if (!this.game.slot.actors[1].visible) {
 	    if (!Stage.triggered[3]) {
 		Stage.triggered[3] = true;
 	    }

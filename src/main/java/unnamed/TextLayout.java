@@ -102,7 +102,7 @@ public class TextLayout
 
     protected int measureWidth(byte[] sarr, int index, int length)
     {
-        Font2 font = fonts.getSlot(style.enabled);
+        TextFont font = fonts.getSlot(style.enabled);
 
         if (font != null && length > 0)
         {
@@ -164,7 +164,7 @@ public class TextLayout
 
     protected int measureHeight(byte[] sarr, int index, int length)
     {
-        Font2 font = fonts.getSlot(style.enabled);
+        TextFont font = fonts.getSlot(style.enabled);
         
         if (font != null && length > 0)
         {
@@ -237,7 +237,7 @@ public class TextLayout
     void renderLine(Raster raster, int x, int y, byte[] sarr, int codes, int index, int mode)
     {
 
-        Font2 font = fonts.getSlot(style.enabled);
+        TextFont font = fonts.getSlot(style.enabled);
 
         if (font != null)
         {
@@ -423,7 +423,7 @@ public class TextLayout
 
     public int measureLine(byte[] sarr, int index)
     {
-        Font2 font = fonts.getSlot(index);
+        TextFont font = fonts.getSlot(index);
         index = sarr.length;
 
         if (font != null && index > 0)

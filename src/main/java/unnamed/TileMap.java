@@ -27,6 +27,7 @@ public class TileMap {
     int reserved;
 
     public static byte hitType;
+    public static int shadowOffset = 0;
 
     GameMain owner;
 
@@ -48,9 +49,9 @@ public class TileMap {
     {
         Resources.getLength(resId);
 
-        columns = owner.input.readShort();
-        rows = owner.input.readShort();
-        reserved =owner. input.readInt();
+        columns = owner.reader.readShort();
+        rows = owner.reader.readShort();
+        reserved =owner. reader.readInt();
 
         pixelWidth = columns * tileWidth;
         pixelHeight = rows * tileHeight;
@@ -68,7 +69,7 @@ public class TileMap {
 
         for (int i = 0; i < total; i++)
         {
-            tileIds[rowIdx][colIdx] = owner.input.readShort();
+            tileIds[rowIdx][colIdx] = owner.reader.readShort();
             if (tileIds[rowIdx][colIdx] > tileType) { tileType = tileIds[rowIdx][colIdx]; }
             colIdx++;
             if (colIdx >= columns) { rowIdx++; colIdx = 0; }
@@ -80,7 +81,7 @@ public class TileMap {
 
         for (int i = 0; i < total; i++)
         {
-            tileTerrain[rowIdx][colIdx] = owner.input.readShort();
+            tileTerrain[rowIdx][colIdx] = owner.reader.readShort();
             colIdx++;
             if (colIdx >= columns) { rowIdx++; colIdx = 0; }
         }
@@ -143,7 +144,7 @@ public class TileMap {
         // Calculate tiles per row in tileset image
         int tilesPerRow = 0;
         if (GameMain.soundOn) { tilesPerRow = 0; }
-        else { tilesPerRow = Assets.tilesetImage.getWidth() / tileWidth; }
+        else { tilesPerRow = MapScene.levelImage.getWidth() / tileWidth; }
 
         // Draw visible tiles
         col = firstCol;
@@ -165,8 +166,8 @@ public class TileMap {
                     int destX = (col * tileWidth) + offsetX;
                     int destY = (row * tileHeight) + offsetY;
 
-                    owner.canvas.drawRegion(
-                        Assets.tilesetImage, destX, destY,
+                    owner.canvas.blitImage(
+                        MapScene.levelImage, destX, destY,
                         srcX, srcY, tileWidth, tileHeight, 0, 1
                     );
                 }

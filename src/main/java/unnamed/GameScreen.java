@@ -1,0 +1,98 @@
+package unnamed;
+
+import javax.microedition.rms.RecordStore;
+
+import main.TemplateMIDlet;
+
+/**
+ * The game's screen: sets up the GameMain, registers the splash, level and menu
+ * screens, plays the sounds and keeps the count of unlocked levels in a RecordStore.
+ */
+public class GameScreen extends DisplayBase {
+
+    public static GameScreen instance;
+    /** Set to 1 once the game has started up. */
+    public static int cursorX;
+
+    public SoundManager menu = new SoundManager();
+    /** The count of unlocked levels last saved. */
+    public int keyState;
+
+    private GameMain game;
+
+    public GameScreen(TemplateMIDlet midlet) {
+        super(midlet);
+        instance = this;
+        GameMain.screenWidth = (short) getWidth();
+        GameMain.screenHeight = (short) getHeight();
+        game = new GameMain();
+        for (GameMain.gameState = 5; GameMain.gameState <= 9; GameMain.gameState++) {
+            game.setupState();
+        }
+        keyState = GameMain.keyState = loadState();
+        screens.initScreens(3, game);
+        screens.setScreen(0, new SplashScreen(), null);
+        screens.setScreen(1, new MapScene(), null);
+        screens.setScreen(2, new MenuScreen2(), null);
+        screens.setPending(0, true);
+        cursorX = 1;
+        new Thread(this).start();
+    }
+
+    public static GameScreen getInstance() {
+        return instance;
+    }
+
+    /**
+     * Plays sound id while the sound is on.
+     */
+    public void openMenu(byte id) {
+        if (GameMain.keyLeft) {
+            menu.stop();
+            menu.select(id);
+            menu.start();
+        }
+    }
+
+    /**
+     * Stops the current sound.
+     */
+    public void closeMenu() {
+        menu.stop();
+    }
+
+    public void saveState() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("progress", true);
+            byte[] data = {GameMain.keyState};
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, 1);
+            } else {
+                store.setRecord(1, data, 0, 1);
+            }
+            store.closeRecordStore();
+            keyState = GameMain.keyState;
+        } catch (Exception e) {
+        }
+    }
+
+    public void resetState() {
+        GameMain.keyState = 0;
+        saveState();
+    }
+
+    public void destroy() {
+        changeState(3);
+    }
+
+    private byte loadState() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("progress", true);
+            byte[] data = store.getNumRecords() == 0 ? new byte[1] : store.getRecord(1);
+            store.closeRecordStore();
+            return data[0];
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+}
