@@ -5,6 +5,6 @@ public class Animation {
     public short frameCount;
     public short width;
     public short height;
-    public FrameData[] cells;
+    public FrameData[] frames;
 	
 }

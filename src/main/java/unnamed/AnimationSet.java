@@ -29,7 +29,7 @@ public class AnimationSet {
         images = new JumpImageLoader[n];
         for (int i = 0; i < n; i++) {
             images[i] = new JumpImageLoader();
-            images[i].loadResource(image + i, null);
+            images[i].loadImage(image + i, null);
         }
     }
 
@@ -53,10 +53,10 @@ public class AnimationSet {
             animation.frameCount = in.readShort();
             animation.width = in.readShort();
             animation.height = in.readShort();
-            animation.cells = new FrameData[animation.frameCount];
+            animation.frames = new FrameData[animation.frameCount];
             anchors[a] = new Point[animation.frameCount];
             for (int f = 0; f < animation.frameCount; f++) {
-                FrameData frame = animation.cells[f] = new FrameData();
+                FrameData frame = animation.frames[f] = new FrameData();
                 frame.cellCount = in.readShort();
                 frame.width = in.readShort();
                 frame.height = in.readShort();
@@ -83,7 +83,7 @@ public class AnimationSet {
         images = new JumpImageLoader[imageIds.length];
         for (int i = 0; i < imageIds.length; i++) {
             images[i] = new JumpImageLoader();
-            images[i].loadResource(imageIds[i], null);
+            images[i].loadImage(imageIds[i], null);
         }
     }
 
@@ -105,8 +105,8 @@ public class AnimationSet {
         int x = anchors[a][f].x;
         int x2 = anchors[a2][f2].x;
         if (flipped) {
-            x = actions[a].cells[f].width - x;
-            x2 = actions[a2].cells[f2].width - x2;
+            x = actions[a].frames[f].width - x;
+            x2 = actions[a2].frames[f2].width - x2;
         }
         p.set(x - x2, anchors[a][f].y - anchors[a2][f2].y);
         return p;
@@ -116,7 +116,7 @@ public class AnimationSet {
      * @return the step of a frame (x, y) and its size (width, height).
      */
     public Rect getVelocity(int action, int frame) {
-        FrameData data = actions[action].cells[frame];
+        FrameData data = actions[action].frames[frame];
         Rect r = new Rect();
         r.setBounds(data.offsetX, data.offsetY, data.width, data.height);
         return r;
@@ -134,7 +134,7 @@ public class AnimationSet {
      * Draws a frame with its top left corner at (x, y) on the screen.
      */
     public void drawFrame(boolean flipped, int action, int frame, int x, int y, int blend) {
-        FrameData data = actions[action].cells[frame];
+        FrameData data = actions[action].frames[frame];
         for (int i = 0; i < data.cellCount; i++) {
             PlatformData cell = data.cells[i];
             SourceRect src = frameRects[cell.layer][cell.tile];

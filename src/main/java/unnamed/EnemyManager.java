@@ -1013,15 +1013,15 @@ public class EnemyManager implements Updatable
                     if (this.game.stage.state.direction == 1)
                     	rc.x = this.game.stage.state.box.x 
                     		+ (this.game.stage.state.box.width 
-                    		- this.game.stage.animations.actions[this.game.stage.state.action].cells[this.game.stage.state.frame].bounds.x
-                    		- this.game.stage.animations.actions[this.game.stage.state.action].cells[this.game.stage.state.frame].bounds.width);
+                    		- this.game.stage.animations.actions[this.game.stage.state.action].frames[this.game.stage.state.frame].bounds.x
+                    		- this.game.stage.animations.actions[this.game.stage.state.action].frames[this.game.stage.state.frame].bounds.width);
                     else
                     	rc.x = this.game.stage.state.box.x 
-                    		+ this.game.stage.animations.actions[this.game.stage.state.action].cells[this.game.stage.state.frame].bounds.x;
+                    		+ this.game.stage.animations.actions[this.game.stage.state.action].frames[this.game.stage.state.frame].bounds.x;
                     	
-                    rc.y = this.game.stage.state.box.y + this.game.stage.animations.actions[this.game.stage.state.action].cells[this.game.stage.state.frame].bounds.y;
-                    rc.width = this.game.stage.animations.actions[this.game.stage.state.action].cells[this.game.stage.state.frame].bounds.width;
-                    rc.height = this.game.stage.animations.actions[this.game.stage.state.action].cells[this.game.stage.state.frame].bounds.height;
+                    rc.y = this.game.stage.state.box.y + this.game.stage.animations.actions[this.game.stage.state.action].frames[this.game.stage.state.frame].bounds.y;
+                    rc.width = this.game.stage.animations.actions[this.game.stage.state.action].frames[this.game.stage.state.frame].bounds.width;
+                    rc.height = this.game.stage.animations.actions[this.game.stage.state.action].frames[this.game.stage.state.frame].bounds.height;
                     
                     if (GameMain.intersects(
                     	this.game.scene.sprites[enemyIndex].position, rc) == true
@@ -1318,7 +1318,7 @@ public class EnemyManager implements Updatable
 		byte enemyKind = this.sprites[enemyIndex].kind;
 		byte stage = this.sprites[enemyIndex].stage;
 
-		FrameData frame = this.layers[layerIndex].actions[enemyKind].cells[stage];
+		FrameData frame = this.layers[layerIndex].actions[enemyKind].frames[stage];
 
 		if (this.sprites[enemyIndex].unlocked)
 			this.sprites[enemyIndex].position.x -= ((frame.width 
@@ -1373,7 +1373,7 @@ public class EnemyManager implements Updatable
 
 				FrameData frame = this.layers[layerIndex]
 					.actions[enemyKind]
-					.cells[stage];
+					.frames[stage];
 
 				this.sprites[i].position.width = frame.width;
 				this.sprites[i].position.height = frame.height;

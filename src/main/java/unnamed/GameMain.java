@@ -378,8 +378,8 @@ public class GameMain
 		stage.state.box.x = (int)offset.x + stage.state.box.x;
 		stage.state.box.y = (int)offset.y + stage.state.box.y;
 		Animation animation = stage.animations.actions[stage.state.action];
-		stage.state.box.width = (int)animation.cells[stage.state.frame].width;
-		stage.state.box.height = (int)animation.cells[stage.state.frame].height;
+		stage.state.box.width = (int)animation.frames[stage.state.frame].width;
+		stage.state.box.height = (int)animation.frames[stage.state.frame].height;
 	}
 
 	public void moveCursorInSlot(int kind,int stageIndex,Point offset, int slot, int idx){
@@ -388,8 +388,8 @@ public class GameMain
 		scene.sprites[idx].position.x = (int)offset.x + scene.sprites[idx].position.x;
 		scene.sprites[idx].position.y = (int)offset.y + scene.sprites[idx].position.y;
 		Animation animation = scene.layers[slot].actions[kind];
-		scene.sprites[idx].position.width = (int)animation.cells[stageIndex].width;
-		scene.sprites[idx].position.height = (int)animation.cells[stageIndex].height;
+		scene.sprites[idx].position.width = (int)animation.frames[stageIndex].width;
+		scene.sprites[idx].position.height = (int)animation.frames[stageIndex].height;
 	}
 
 	public byte isOnScreen(Rect rect, int el, int row) {

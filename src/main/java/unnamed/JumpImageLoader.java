@@ -18,7 +18,7 @@ public class JumpImageLoader {
     /**
      * Loads image id; palette, if not null, is swapped into the PNG's PLTE chunk.
      */
-    public void loadResource(int id, byte[] palette) {
+    public void loadImage(int id, byte[] palette) {
         byte[] data = Resources.loadBytes(id);
         Resources.swapSegment(data, 0, palette);
         decode(data, 0, data.length);

@@ -142,16 +142,16 @@ public class MapScene extends BaseScreen {
         MapScene.messageBox = new LayoutStyle(MapScene.screen);
         MapScene.mapView = new SavedState(MapScene.screen.renderer);
         GameMain.setTextBounds(MapScene.screen.renderer, MapScene.panelRect);
-        (MapScene.iconOne = new JumpImageLoader()).loadResource(8193, null);
-        (MapScene.iconTwo = new JumpImageLoader()).loadResource(9217, null);
-        (MapScene.barBackground = new JumpImageLoader()).loadResource(6146, null);
-        (this.iconSix = new JumpImageLoader()).loadResource(30720, null);
+        (MapScene.iconOne = new JumpImageLoader()).loadImage(8193, null);
+        (MapScene.iconTwo = new JumpImageLoader()).loadImage(9217, null);
+        (MapScene.barBackground = new JumpImageLoader()).loadImage(6146, null);
+        (this.iconSix = new JumpImageLoader()).loadImage(30720, null);
         if (GameMain.lives == 0) {
-            (this.iconFive = new JumpImageLoader()).loadResource(6147, null);
-            (this.iconFour = new JumpImageLoader()).loadResource(6149, null);
+            (this.iconFive = new JumpImageLoader()).loadImage(6147, null);
+            (this.iconFour = new JumpImageLoader()).loadImage(6149, null);
         }
         if (MapScene.barFrame == null) {
-            (MapScene.barFrame = new JumpImageLoader()).loadResource(6152, null);
+            (MapScene.barFrame = new JumpImageLoader()).loadImage(6152, null);
         }
     }
 
@@ -248,8 +248,8 @@ public class MapScene extends BaseScreen {
             (this.host.stage = new PlayerController(this.host)).init();
         }
         if (GameMain.gameState == 2) {
-            (MapScene.arrowImage = new JumpImageLoader()).loadResource(6144, null);
-            (MapScene.hintImage = new JumpImageLoader()).loadResource(6145, null);
+            (MapScene.arrowImage = new JumpImageLoader()).loadImage(6144, null);
+            (MapScene.hintImage = new JumpImageLoader()).loadImage(6145, null);
         }
         if (GameMain.gameState == 3) {
             (this.host.slot = new SpriteManager(this.host)).initLevel();
@@ -261,10 +261,10 @@ public class MapScene extends BaseScreen {
                     this.host.scene.setLevel((byte) GameMain.lives);
                 }
                 if (GameMain.gameState == 6) {
-                    (MapScene.levelImage = new JumpImageLoader()).loadResource(ImageTable.hitMasks[GameMain.lives], null);
+                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.lives], null);
                 }
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.loadMap(17409);
+                    this.hudPanel.load(17409);
                     this.host.updateCamera((short) 2, (short) 44);
                 }
                 if (GameMain.gameState == 8) {
@@ -275,13 +275,13 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.gameState == 10) {
                     if (GameMain.sceneReady) {
-                        (this.backgroundImage = new JumpImageLoader()).loadResource(3073, null);
+                        (this.backgroundImage = new JumpImageLoader()).loadImage(3073, null);
                     }
                     this.backgroundColor = this.colorDefault;
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys = new PuzzleScreen(this.host);
-                    this.host.keys.loadLevel();
+                    this.host.keys.init();
                     break;
                 }
                 break;
@@ -292,10 +292,10 @@ public class MapScene extends BaseScreen {
                     this.host.scene.setLevel((byte) GameMain.lives);
                 }
                 if (GameMain.gameState == 6) {
-                    (MapScene.levelImage = new JumpImageLoader()).loadResource(ImageTable.hitMasks[GameMain.lives], null);
+                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.lives], null);
                 }
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.loadMap(18433);
+                    this.hudPanel.load(18433);
                     this.host.updateCamera((short) 2, (short) 44);
                 }
                 if (GameMain.gameState == 8) {
@@ -309,13 +309,13 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.gameState == 10) {
                     if (GameMain.sceneReady) {
-                        (this.backgroundImage = new JumpImageLoader()).loadResource(3073, null);
+                        (this.backgroundImage = new JumpImageLoader()).loadImage(3073, null);
                     }
                     this.backgroundColor = this.colorDefault;
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys = new PuzzleScreen(this.host);
-                    this.host.keys.loadLevel();
+                    this.host.keys.init();
                     break;
                 }
                 break;
@@ -326,10 +326,10 @@ public class MapScene extends BaseScreen {
                     this.host.scene.setLevel((byte) GameMain.lives);
                 }
                 if (GameMain.gameState == 6) {
-                    (MapScene.levelImage = new JumpImageLoader()).loadResource(ImageTable.hitMasks[GameMain.lives], null);
+                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.lives], null);
                 }
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.loadMap(19457);
+                    this.hudPanel.load(19457);
                     this.host.updateCamera((short) 15, (short) 31);
                 }
                 if (GameMain.gameState == 8) {
@@ -343,13 +343,13 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.gameState == 10) {
                     if (GameMain.sceneReady) {
-                        (this.backgroundImage = new JumpImageLoader()).loadResource(3073, null);
+                        (this.backgroundImage = new JumpImageLoader()).loadImage(3073, null);
                     }
                     this.backgroundColor = this.colorDefault;
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys = new PuzzleScreen(this.host);
-                    this.host.keys.loadLevel();
+                    this.host.keys.init();
                     break;
                 }
                 break;
@@ -360,10 +360,10 @@ public class MapScene extends BaseScreen {
                     this.host.scene.setLevel((byte) GameMain.lives);
                 }
                 if (GameMain.gameState == 6) {
-                    (MapScene.levelImage = new JumpImageLoader()).loadResource(ImageTable.hitMasks[GameMain.lives], null);
+                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.lives], null);
                 }
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.loadMap(20481);
+                    this.hudPanel.load(20481);
                     this.host.updateCamera((short) 2, (short) 28);
                 }
                 if (GameMain.gameState == 8) {
@@ -374,7 +374,7 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.gameState == 9) {
                     if (GameMain.sceneReady) {
-                        (this.backgroundImage = new JumpImageLoader()).loadResource(3073, null);
+                        (this.backgroundImage = new JumpImageLoader()).loadImage(3073, null);
                     }
                     this.backgroundColor = this.colorAlternate;
                 }
@@ -383,7 +383,7 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys = new PuzzleScreen(this.host);
-                    this.host.keys.loadLevel();
+                    this.host.keys.init();
                     break;
                 }
                 break;
@@ -394,10 +394,10 @@ public class MapScene extends BaseScreen {
                     this.host.scene.setLevel((byte) GameMain.lives);
                 }
                 if (GameMain.gameState == 6) {
-                    (MapScene.levelImage = new JumpImageLoader()).loadResource(3076, null);
+                    (MapScene.levelImage = new JumpImageLoader()).loadImage(3076, null);
                 }
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.loadMap(21505);
+                    this.hudPanel.load(21505);
                     this.host.updateCamera((short) 3, (short) 61);
                 }
                 if (GameMain.gameState == 8) {
@@ -411,13 +411,13 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.gameState == 10) {
                     if (GameMain.sceneReady) {
-                        (this.backgroundImage = new JumpImageLoader()).loadResource(3073, null);
+                        (this.backgroundImage = new JumpImageLoader()).loadImage(3073, null);
                     }
                     this.backgroundColor = this.colorAlternate;
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys = new PuzzleScreen(this.host);
-                    this.host.keys.loadLevel();
+                    this.host.keys.init();
                     break;
                 }
                 break;
@@ -428,10 +428,10 @@ public class MapScene extends BaseScreen {
                     this.host.scene.setLevel((byte) GameMain.lives);
                 }
                 if (GameMain.gameState == 6) {
-                    (MapScene.levelImage = new JumpImageLoader()).loadResource(3076, null);
+                    (MapScene.levelImage = new JumpImageLoader()).loadImage(3076, null);
                 }
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.loadMap(22529);
+                    this.hudPanel.load(22529);
                     this.host.updateCamera((short) 1, (short) 57);
                 }
                 if (GameMain.gameState == 8) {
@@ -445,13 +445,13 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.gameState == 10) {
                     if (GameMain.sceneReady) {
-                        (this.backgroundImage = new JumpImageLoader()).loadResource(3073, null);
+                        (this.backgroundImage = new JumpImageLoader()).loadImage(3073, null);
                     }
                     this.backgroundColor = this.colorAlternate;
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys = new PuzzleScreen(this.host);
-                    this.host.keys.loadLevel();
+                    this.host.keys.init();
                     break;
                 }
                 break;
@@ -462,10 +462,10 @@ public class MapScene extends BaseScreen {
                     this.host.scene.setLevel((byte) GameMain.lives);
                 }
                 if (GameMain.gameState == 6) {
-                    (MapScene.levelImage = new JumpImageLoader()).loadResource(ImageTable.hitMasks[GameMain.lives], null);
+                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.lives], null);
                 }
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.loadMap(23553);
+                    this.hudPanel.load(23553);
                     this.host.updateCamera((short) 2, (short) 35);
                 }
                 if (GameMain.gameState == 8) {
@@ -479,13 +479,13 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.gameState == 10) {
                     if (GameMain.sceneReady) {
-                        (this.backgroundImage = new JumpImageLoader()).loadResource(14337, null);
+                        (this.backgroundImage = new JumpImageLoader()).loadImage(14337, null);
                     }
                     this.backgroundColor = this.colorGreen;
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys = new PuzzleScreen(this.host);
-                    this.host.keys.loadLevel();
+                    this.host.keys.init();
                     break;
                 }
                 break;
@@ -496,10 +496,10 @@ public class MapScene extends BaseScreen {
                     this.host.scene.setLevel((byte) GameMain.lives);
                 }
                 if (GameMain.gameState == 6) {
-                    (MapScene.levelImage = new JumpImageLoader()).loadResource(ImageTable.hitMasks[GameMain.lives], null);
+                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.lives], null);
                 }
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.loadMap(24577);
+                    this.hudPanel.load(24577);
                     this.host.updateCamera((short) 2, (short) 26);
                 }
                 if (GameMain.gameState == 8) {
@@ -513,13 +513,13 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.gameState == 10) {
                     if (GameMain.sceneReady) {
-                        (this.backgroundImage = new JumpImageLoader()).loadResource(14337, null);
+                        (this.backgroundImage = new JumpImageLoader()).loadImage(14337, null);
                     }
                     this.backgroundColor = this.colorGreen;
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys = new PuzzleScreen(this.host);
-                    this.host.keys.loadLevel();
+                    this.host.keys.init();
                     break;
                 }
                 break;
@@ -530,10 +530,10 @@ public class MapScene extends BaseScreen {
                     this.host.scene.setLevel((byte) GameMain.lives);
                 }
                 if (GameMain.gameState == 6) {
-                    (MapScene.levelImage = new JumpImageLoader()).loadResource(ImageTable.hitMasks[GameMain.lives], null);
+                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.lives], null);
                 }
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.loadMap(25601);
+                    this.hudPanel.load(25601);
                     this.host.updateCamera((short) 81, (short) 27);
                 }
                 if (GameMain.gameState == 8) {
@@ -547,13 +547,13 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.gameState == 10) {
                     if (GameMain.sceneReady) {
-                        (this.backgroundImage = new JumpImageLoader()).loadResource(14336, null);
+                        (this.backgroundImage = new JumpImageLoader()).loadImage(14336, null);
                     }
                     this.backgroundColor = this.colorBlack;
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys = new PuzzleScreen(this.host);
-                    this.host.keys.loadLevel();
+                    this.host.keys.init();
                     break;
                 }
                 break;
@@ -564,10 +564,10 @@ public class MapScene extends BaseScreen {
                     this.host.scene.setLevel((byte) GameMain.lives);
                 }
                 if (GameMain.gameState == 6) {
-                    (MapScene.levelImage = new JumpImageLoader()).loadResource(ImageTable.hitMasks[GameMain.lives], null);
+                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.lives], null);
                 }
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.loadMap(26625);
+                    this.hudPanel.load(26625);
                     this.host.updateCamera((short) 76, (short) 18);
                 }
                 if (GameMain.gameState == 8) {
@@ -578,13 +578,13 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.gameState == 9) {
                     if (GameMain.sceneReady) {
-                        (this.backgroundImage = new JumpImageLoader()).loadResource(14336, null);
+                        (this.backgroundImage = new JumpImageLoader()).loadImage(14336, null);
                     }
                     this.backgroundColor = this.colorBlack;
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys = new PuzzleScreen(this.host);
-                    this.host.keys.loadLevel();
+                    this.host.keys.init();
                     break;
                 }
                 break;
@@ -594,7 +594,7 @@ public class MapScene extends BaseScreen {
             (MapScene.menu = new MenuView()).allocate(10, 5);
             this.selectItem(0, true);
             if (MenuView.tileImage == null) {
-                (MenuView.tileImage = new JumpImageLoader()).loadResource(2054, null);
+                (MenuView.tileImage = new JumpImageLoader()).loadImage(2054, null);
             }
         }
         if (GameMain.gameState == 14) {
@@ -603,7 +603,7 @@ public class MapScene extends BaseScreen {
         }
         if (GameMain.gameState == 16) {
             if (GameMain.smallImage == null) {
-                (GameMain.smallImage = new JumpImageLoader()).loadResource(6148, null);
+                (GameMain.smallImage = new JumpImageLoader()).loadImage(6148, null);
             }
             this.initLayout();
             Resources.clearCache();
@@ -626,7 +626,7 @@ public class MapScene extends BaseScreen {
                 gameState = GameMain.gameState;
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.loadMap(17409);
+                    this.hudPanel.load(17409);
                     this.host.updateCamera((short) 2, (short) 44);
                 }
                 gameState = GameMain.gameState;
@@ -646,7 +646,7 @@ public class MapScene extends BaseScreen {
                 gameState = GameMain.gameState;
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.loadMap(18433);
+                    this.hudPanel.load(18433);
                     this.host.updateCamera((short) 2, (short) 34);
                 }
                 gameState = GameMain.gameState;
@@ -666,7 +666,7 @@ public class MapScene extends BaseScreen {
                 gameState = GameMain.gameState;
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.loadMap(19457);
+                    this.hudPanel.load(19457);
                     this.host.updateCamera((short) 15, (short) 31);
                 }
                 gameState = GameMain.gameState;
@@ -689,7 +689,7 @@ public class MapScene extends BaseScreen {
                 gameState = GameMain.gameState;
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.loadMap(20481);
+                    this.hudPanel.load(20481);
                     this.host.updateCamera((short) 2, (short) 28);
                 }
                 gameState = GameMain.gameState;
@@ -709,7 +709,7 @@ public class MapScene extends BaseScreen {
                 gameState = GameMain.gameState;
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.loadMap(21505);
+                    this.hudPanel.load(21505);
                     this.host.updateCamera((short) 3, (short) 61);
                 }
                 gameState = GameMain.gameState;
@@ -731,7 +731,7 @@ public class MapScene extends BaseScreen {
                 }
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.loadMap(22529);
+                    this.hudPanel.load(22529);
                     this.host.updateCamera((short) 1, (short) 57);
                 }
                 gameState = GameMain.gameState;
@@ -753,7 +753,7 @@ public class MapScene extends BaseScreen {
                 }
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.loadMap(23553);
+                    this.hudPanel.load(23553);
                     this.host.updateCamera((short) 2, (short) 35);
                 }
                 gameState = GameMain.gameState;
@@ -773,7 +773,7 @@ public class MapScene extends BaseScreen {
                 gameState = GameMain.gameState;
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.loadMap(24577);
+                    this.hudPanel.load(24577);
                     this.host.updateCamera((short) 2, (short) 26);
                 }
                 gameState = GameMain.gameState;
@@ -793,7 +793,7 @@ public class MapScene extends BaseScreen {
                 gameState = GameMain.gameState;
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.loadMap(25601);
+                    this.hudPanel.load(25601);
                     this.host.updateCamera((short) 81, (short) 27);
                 }
                 gameState = GameMain.gameState;
@@ -813,7 +813,7 @@ public class MapScene extends BaseScreen {
                 gameState = GameMain.gameState;
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 7) {
-                    this.hudPanel.loadMap(26625);
+                    this.hudPanel.load(26625);
                     this.host.updateCamera((short) 76, (short) 18);
                 }
                 gameState = GameMain.gameState;
@@ -1029,7 +1029,7 @@ public class MapScene extends BaseScreen {
                         GameMain.score = 1;
                         this.onActiveChanged(false);
                         if (GameMain.showDialog) {
-                            (this.host.logo = new JumpImageLoader()).loadResource(5120, null);
+                            (this.host.logo = new JumpImageLoader()).loadImage(5120, null);
                         }
                     }
                     if (MapScene.menu.hasPrimaryAction(this.selectedIndex)) {
@@ -1086,7 +1086,7 @@ public class MapScene extends BaseScreen {
                     } else {
                         MapScene.menu.selectPreviousHorizontal(this.selectedIndex);
                     }
-                    (MapScene.menu.bottomBanner = new JumpImageLoader()).loadResource(MapScene.menu.imageIds[MapScene.menu.rows[this.selectedIndex].selected], null);
+                    (MapScene.menu.bottomBanner = new JumpImageLoader()).loadImage(MapScene.menu.imageIds[MapScene.menu.rows[this.selectedIndex].selected], null);
                     return;
                 }
                 break;
@@ -1107,7 +1107,7 @@ public class MapScene extends BaseScreen {
                     } else {
                         MapScene.menu.selectNextHorizontal(this.selectedIndex);
                     }
-                    (MapScene.menu.bottomBanner = new JumpImageLoader()).loadResource(MapScene.menu.imageIds[MapScene.menu.rows[this.selectedIndex].selected], null);
+                    (MapScene.menu.bottomBanner = new JumpImageLoader()).loadImage(MapScene.menu.imageIds[MapScene.menu.rows[this.selectedIndex].selected], null);
                     return;
                 }
                 break;
@@ -1220,7 +1220,7 @@ public class MapScene extends BaseScreen {
                     GameMain.score = 1;
                     this.onActiveChanged(false);
                     if (GameMain.showDialog) {
-                        (this.host.logo = new JumpImageLoader()).loadResource(5120, null);
+                        (this.host.logo = new JumpImageLoader()).loadImage(5120, null);
                     }
                     Resources.clearCache();
                     break;
@@ -1289,7 +1289,7 @@ public class MapScene extends BaseScreen {
                 this.host.needsRedraw = true;
                 this.releaseScene();
                 if (GameMain.showDialog) {
-                    (this.host.logo = new JumpImageLoader()).loadResource(5120, null);
+                    (this.host.logo = new JumpImageLoader()).loadImage(5120, null);
                 }
                 Resources.clearCache();
                 GameMain.nextState = 0;
@@ -1310,7 +1310,7 @@ public class MapScene extends BaseScreen {
                 MenuScreen.isSplash = true;
             }
             if (GameMain.showDialog) {
-                (this.host.logo = new JumpImageLoader()).loadResource(5120, null);
+                (this.host.logo = new JumpImageLoader()).loadImage(5120, null);
             }
             Resources.clearCache();
             GameMain.nextState = 0;
@@ -1422,10 +1422,10 @@ public class MapScene extends BaseScreen {
             }
             case 1: {
                 if (GameMain.cachedImage == null) {
-                    (GameMain.cachedImage = new JumpImageLoader()).loadResource(2051, null);
+                    (GameMain.cachedImage = new JumpImageLoader()).loadImage(2051, null);
                 }
                 if (GameMain.sceneReady && MapScene.menu.bottomBanner == null) {
-                    (MapScene.menu.bottomBanner = new JumpImageLoader()).loadResource(2053, null);
+                    (MapScene.menu.bottomBanner = new JumpImageLoader()).loadImage(2053, null);
                 }
                 Resources.clearCache();
                 int levelIndex = 0;
@@ -1447,10 +1447,10 @@ public class MapScene extends BaseScreen {
             }
             case 2: {
                 if (GameMain.cachedImage == null) {
-                    (GameMain.cachedImage = new JumpImageLoader()).loadResource(2051, null);
+                    (GameMain.cachedImage = new JumpImageLoader()).loadImage(2051, null);
                 }
                 if (GameMain.sceneReady && MapScene.menu.bottomBanner == null) {
-                    (MapScene.menu.bottomBanner = new JumpImageLoader()).loadResource(2053, null);
+                    (MapScene.menu.bottomBanner = new JumpImageLoader()).loadImage(2053, null);
                 }
                 Resources.clearCache();
                 final byte[] bytes2 = GameMain.strings[22].getBytes();
@@ -1471,10 +1471,10 @@ public class MapScene extends BaseScreen {
             }
             case 3: {
                 if (GameMain.cachedImage == null) {
-                    (GameMain.cachedImage = new JumpImageLoader()).loadResource(2051, null);
+                    (GameMain.cachedImage = new JumpImageLoader()).loadImage(2051, null);
                 }
                 if (GameMain.sceneReady && MapScene.menu.bottomBanner == null) {
-                    (MapScene.menu.bottomBanner = new JumpImageLoader()).loadResource(2053, null);
+                    (MapScene.menu.bottomBanner = new JumpImageLoader()).loadImage(2053, null);
                 }
                 Resources.clearCache();
                 int levelIndex2 = 0;
@@ -1744,13 +1744,13 @@ public class MapScene extends BaseScreen {
     public void loadMenuIcons() {
         this.textRevealCount = 0;
         if (GameMain.cachedImage == null) {
-            (GameMain.cachedImage = new JumpImageLoader()).loadResource(2051, null);
+            (GameMain.cachedImage = new JumpImageLoader()).loadImage(2051, null);
         }
         if (this.host.scene.layers[1] != null) {
             this.host.scene.layers[1] = null;
         }
         if (this.iconsImage == null) {
-            (this.iconsImage = new JumpImageLoader()).loadResource(2048, null);
+            (this.iconsImage = new JumpImageLoader()).loadImage(2048, null);
             this.iconRects = MapScene.menu.parseTable(2055, 6);
             this.slotRects = new int[10][4];
             this.slotSpacing = (GameMain.screenHeight - GameMain.cachedImage.height - GameMain.lineHeight - GameMain.hintOffset - this.iconRects[0][3]) / 3;

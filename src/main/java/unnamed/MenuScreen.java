@@ -152,11 +152,11 @@ public class MenuScreen extends BaseScreen {
                 if (isSplash) {
                     if (GameMain.cachedImage == null) {
                         GameMain.cachedImage = new JumpImageLoader();
-                        GameMain.cachedImage.loadResource(2051, null);
+                        GameMain.cachedImage.loadImage(2051, null);
                     }
                     if (logo == null) {
                         logo = new JumpImageLoader();
-                        logo.loadResource(2053, null);
+                        logo.loadImage(2053, null);
                     }
 
                     area.x = 5;
@@ -458,7 +458,7 @@ public class MenuScreen extends BaseScreen {
                             if (GameMain.showDialog) {
                                 host.logo =
                                         new JumpImageLoader();
-                                host.logo.loadResource(5120, null);
+                                host.logo.loadImage(5120, null);
                             }
                             GameMain.nextState = 0;
                         }
@@ -491,7 +491,7 @@ public class MenuScreen extends BaseScreen {
                             release();
                             if (GameMain.showDialog) {
                                 host.logo = new JumpImageLoader();
-                                host.logo.loadResource(5120, null);
+                                host.logo.loadImage(5120, null);
                             }
                             GameMain.nextState = 0;
                         }

@@ -21,22 +21,22 @@ public class MenuScreen2 extends BaseScreen {
 	public void loadResources() {
 		if (MenuView.tileImage == null) {
 			MenuView.tileImage = new JumpImageLoader();
-			MenuView.tileImage.loadResource(2054, null);
+			MenuView.tileImage.loadImage(2054, null);
 		}
 		
 		if (MenuView.arrowImage == null) {
 			MenuView.arrowImage = new JumpImageLoader();
-			MenuView.arrowImage.loadResource(2052, null);
+			MenuView.arrowImage.loadImage(2052, null);
 		}
 		
 		if (menuData.backgroundImage == null) {
 			menuData.backgroundImage = new JumpImageLoader();
-			menuData.backgroundImage.loadResource(2053, null);
+			menuData.backgroundImage.loadImage(2053, null);
 		}
 		
 		if (GameMain.cachedImage == null) {
 			GameMain.cachedImage = new JumpImageLoader();
-			GameMain.cachedImage.loadResource(2051, null);
+			GameMain.cachedImage.loadImage(2051, null);
 		}
 		
 		Resources.clearCache();
@@ -235,7 +235,7 @@ public class MenuScreen2 extends BaseScreen {
 					}
 					
 					menuData.bottomBanner = new JumpImageLoader();
-					menuData.bottomBanner.loadResource(menuData.imageIds[menuData.rows[currentState].selected], null);
+					menuData.bottomBanner.loadImage(menuData.imageIds[menuData.rows[currentState].selected], null);
 					Resources.clearCache();
 				}
 				break;
@@ -250,7 +250,7 @@ public class MenuScreen2 extends BaseScreen {
 					}
 					
 					menuData.bottomBanner = new JumpImageLoader();
-					menuData.bottomBanner.loadResource(menuData.imageIds[menuData.rows[currentState].selected], null);
+					menuData.bottomBanner.loadImage(menuData.imageIds[menuData.rows[currentState].selected], null);
 					Resources.clearCache();
 				}
 				break;
@@ -345,7 +345,7 @@ public class MenuScreen2 extends BaseScreen {
 				
 				if ( GameMain.showDialog ) {
 					gameState.logo = new JumpImageLoader();
-					gameState.logo.loadResource(5120, null);
+					gameState.logo.loadImage(5120, null);
 				}
 
 				Resources.clearCache();

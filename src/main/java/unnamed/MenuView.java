@@ -164,16 +164,16 @@ public class MenuView {
     public void loadResources() {
         if (tileImage == null) {
             tileImage = new JumpImageLoader();
-            tileImage.loadResource(2054, null);
+            tileImage.loadImage(2054, null);
         }
 
         spriteRects = parseTable(2056, 6);
         topBanner = new JumpImageLoader();
-        topBanner.loadResource(2049, null);
+        topBanner.loadImage(2049, null);
         selectorImage = new JumpImageLoader();
-        selectorImage.loadResource(2050, null);
+        selectorImage.loadImage(2050, null);
         bottomBanner = new JumpImageLoader();
-        bottomBanner.loadResource(imageIds[GameMain.lives], null);
+        bottomBanner.loadImage(imageIds[GameMain.lives], null);
         Resources.clearCache();
     }
 
@@ -644,7 +644,7 @@ public class MenuView {
 
         if (tileImage == null) {
             tileImage = new JumpImageLoader();
-            tileImage.loadResource(2054, null);
+            tileImage.loadImage(2054, null);
             Resources.clearCache();
         }
 
@@ -788,7 +788,7 @@ public class MenuView {
                 if (rows[rowIdx].titleId != TEXT_INPUT_SENTINEL) {
                     if (GameMain.cachedImage == null) {
                         GameMain.cachedImage = new JumpImageLoader();
-                        GameMain.cachedImage.loadResource(2051, null);
+                        GameMain.cachedImage.loadImage(2051, null);
                         Resources.clearCache();
                     }
                     utf8 = GameMain.strings[rows[rowIdx].titleId].getBytes();

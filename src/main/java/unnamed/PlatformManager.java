@@ -138,7 +138,7 @@ public class PlatformManager {
     public void init()
     {
         sprite = new JumpImageLoader();
-        sprite.loadResource(6151, null);
+        sprite.loadImage(6151, null);
         setupLevel();
     }
 

@@ -32,7 +32,7 @@ public class PlayerController {
     public void init(){
         if (sprite == null){
             sprite = new JumpImageLoader();
-            sprite.loadResource(6153, null);
+            sprite.loadImage(6153, null);
         }
         animations = new AnimationSet(game);
         state = new PlayerState();
@@ -77,57 +77,57 @@ public class PlayerController {
         state.flipped = false;
         switch (GameMain.lives) {
             case 0:
-                state.box.width  = animations.actions[state.action].cells[0].width;
-                state.box.height = animations.actions[state.action].cells[0].height;
+                state.box.width  = animations.actions[state.action].frames[0].width;
+                state.box.height = animations.actions[state.action].frames[0].height;
                 state.box.x = 2 * TileMap.tileWidth;
                 state.box.y = 44 * TileMap.tileHeight - state.box.height;
                 state.velocity = state.box;
                 return;
             case 1:
-                state.box.width  = animations.actions[state.action].cells[0].width;
-                state.box.height = animations.actions[state.action].cells[0].height;
+                state.box.width  = animations.actions[state.action].frames[0].width;
+                state.box.height = animations.actions[state.action].frames[0].height;
                 state.box.x = 2 * TileMap.tileWidth;
                 state.box.y = 34 * TileMap.tileHeight - state.box.height;
                 state.velocity = state.box;
                 return;
             case 2:
-                state.box.width  = animations.actions[state.action].cells[0].width;
-                state.box.height = animations.actions[state.action].cells[0].height;
+                state.box.width  = animations.actions[state.action].frames[0].width;
+                state.box.height = animations.actions[state.action].frames[0].height;
                 state.box.x = 15 * TileMap.tileWidth;
                 state.box.y = 31 * TileMap.tileHeight - state.box.height;
                 state.velocity = state.box;
                 return;
             case 3:
-                state.box.width  = animations.actions[state.action].cells[0].width;
-                state.box.height = animations.actions[state.action].cells[0].height;
+                state.box.width  = animations.actions[state.action].frames[0].width;
+                state.box.height = animations.actions[state.action].frames[0].height;
                 state.box.x = 2 * TileMap.tileWidth;
                 state.box.y = 28 * TileMap.tileHeight - state.box.height;
                 state.velocity = state.box;
                 return;
             case 4:
-                state.box.width  = animations.actions[state.action].cells[0].width;
-                state.box.height = animations.actions[state.action].cells[0].height;
+                state.box.width  = animations.actions[state.action].frames[0].width;
+                state.box.height = animations.actions[state.action].frames[0].height;
                 state.box.x = 3 * TileMap.tileWidth;
                 state.box.y = 61 * TileMap.tileHeight - state.box.height;
                 state.velocity = state.box;
                 return;
             case 5:
-                state.box.width  = animations.actions[state.action].cells[0].width;
-                state.box.height = animations.actions[state.action].cells[0].height;
+                state.box.width  = animations.actions[state.action].frames[0].width;
+                state.box.height = animations.actions[state.action].frames[0].height;
                 state.box.x = 1 * TileMap.tileWidth;
                 state.box.y = 57 * TileMap.tileHeight - state.box.height;
                 state.velocity = state.box;
                 return;
             case 6:
-                state.box.width  = animations.actions[state.action].cells[0].width;
-                state.box.height = animations.actions[state.action].cells[0].height;
+                state.box.width  = animations.actions[state.action].frames[0].width;
+                state.box.height = animations.actions[state.action].frames[0].height;
                 state.box.x = 2 * TileMap.tileWidth;
                 state.box.y = 35 * TileMap.tileHeight - state.box.height;
                 state.velocity = state.box;
                 return;
             case 7:
-                state.box.width  = animations.actions[state.action].cells[0].width;
-                state.box.height = animations.actions[state.action].cells[0].height;
+                state.box.width  = animations.actions[state.action].frames[0].width;
+                state.box.height = animations.actions[state.action].frames[0].height;
                 state.box.x = 2 * TileMap.tileWidth;
                 state.box.y = 26 * TileMap.tileHeight - state.box.height;
                 state.velocity = state.box;
@@ -135,15 +135,15 @@ public class PlayerController {
             case 8:
                 state.direction = 1;
                 state.flipped = true;
-                state.box.width  = animations.actions[state.action].cells[0].width;
-                state.box.height = animations.actions[state.action].cells[0].height;
+                state.box.width  = animations.actions[state.action].frames[0].width;
+                state.box.height = animations.actions[state.action].frames[0].height;
                 state.box.x = 81 * TileMap.tileWidth;
                 state.box.y = 27 * TileMap.tileHeight - state.box.height;
                 state.velocity = state.box;
                 return;
             case 9:
-                state.box.width  = animations.actions[state.action].cells[0].width;
-                state.box.height = animations.actions[state.action].cells[0].height;
+                state.box.width  = animations.actions[state.action].frames[0].width;
+                state.box.height = animations.actions[state.action].frames[0].height;
                 state.box.x = 76 * TileMap.tileWidth;
                 state.box.y = 18 * TileMap.tileHeight - state.box.height;
                 state.velocity = state.box;
@@ -247,13 +247,13 @@ public class PlayerController {
 
     public void applyVelocity(){
         if (state.flipped) {
-            int offset = animations.actions[state.action].cells[state.frame].width - state.box.width;
+            int offset = animations.actions[state.action].frames[state.frame].width - state.box.width;
             state.box.x -= offset - state.velocity.x;
         } else
             state.box.x += state.velocity.x;
         state.box.y += state.velocity.y;
-        state.box.width = animations.actions[state.action].cells[state.frame].width;
-        state.box.height = animations.actions[state.action].cells[state.frame].height;
+        state.box.width = animations.actions[state.action].frames[state.frame].width;
+        state.box.height = animations.actions[state.action].frames[state.frame].height;
     }
 
     public void update(){
@@ -598,13 +598,13 @@ public class PlayerController {
         Rect hitbox = new Rect();
         Rect rect = new Rect();
         if (state.direction == 1) {
-            hitbox.x = state.box.x + (state.box.width - animations.actions[state.action].cells[state.frame].bounds.x - animations.actions[state.action].cells[state.frame].bounds.width);
+            hitbox.x = state.box.x + (state.box.width - animations.actions[state.action].frames[state.frame].bounds.x - animations.actions[state.action].frames[state.frame].bounds.width);
         } else {
-            hitbox.x = state.box.x +  animations.actions[state.action].cells[state.frame].bounds.x;
+            hitbox.x = state.box.x +  animations.actions[state.action].frames[state.frame].bounds.x;
         }
-        hitbox.y = state.box.y + animations.actions[state.action].cells[state.frame].bounds.y;
-        hitbox.width = animations.actions[state.action].cells[state.frame].bounds.width;
-        hitbox.height = animations.actions[state.action].cells[state.frame].bounds.height;
+        hitbox.y = state.box.y + animations.actions[state.action].frames[state.frame].bounds.y;
+        hitbox.width = animations.actions[state.action].frames[state.frame].bounds.width;
+        hitbox.height = animations.actions[state.action].frames[state.frame].bounds.height;
 
         rect.x = state.velocity.x;
         rect.width = state.velocity.width;
@@ -616,12 +616,12 @@ public class PlayerController {
                 hitbox.x = game.stage.state.box.x + game.pos.x;
                 hitbox.width = 2;
                 rect.x = 0;
-                rect.width = animations.actions[0].cells[0].bounds.width >> 1;
+                rect.width = animations.actions[0].frames[0].bounds.width >> 1;
             } else {
                 hitbox.x = state.box.x + state.box.width - game.pos.x;
                 hitbox.width = 2;
                 rect.x = 0;
-                rect.width = animations.actions[0].cells[0].bounds.width;
+                rect.width = animations.actions[0].frames[0].bounds.width;
             }
         }
         byte hit = TileMap.scanCollisions(hitbox, rect, 1);
@@ -635,19 +635,19 @@ public class PlayerController {
             if (state.action == 0 || state.action == 1) {
                 if (state.box.y < TileMap.upperContact.y * TileMap.tileHeight + TileMap.tileHeight) {
                     state.velocity.x *= 0;
-                    state.box.x = TileMap.upperContact.x + TileMap.tileWidth + animations.actions[0].cells[0].width - animations.actions[state.action].cells[state.frame].width;
-                    state.box.width = animations.actions[state.action].cells[state.frame].width;
+                    state.box.x = TileMap.upperContact.x + TileMap.tileWidth + animations.actions[0].frames[0].width - animations.actions[state.action].frames[state.frame].width;
+                    state.box.width = animations.actions[state.action].frames[state.frame].width;
                 }
             } else if (state.action == 4) {
                 if (state.flipped && state.box.x >= TileMap.upperContact.x) {
                     state.velocity.x *= 0;
                     state.box.x = TileMap.upperContact.x + TileMap.tileWidth;
-                    state.box.width = animations.actions[state.action].cells[state.frame].width;
+                    state.box.width = animations.actions[state.action].frames[state.frame].width;
                 }
             } else if ((state.action == 2 || state.action == 7 || state.action == 5) && state.flipped && state.box.x >= TileMap.upperContact.x && state.box.y < TileMap.upperContact.y * TileMap.tileHeight + TileMap.tileHeight) {
                 state.velocity.x *= 0;
                 state.box.x = TileMap.upperContact.x + TileMap.tileWidth;
-                state.box.width = animations.actions[state.action].cells[state.frame].width;
+                state.box.width = animations.actions[state.action].frames[state.frame].width;
             }
             if (state.action == 3) {
                 if (state.flipped && state.box.x >= TileMap.upperContact.x && state.box.y < TileMap.upperContact.y * TileMap.tileHeight + TileMap.tileHeight) {
@@ -662,13 +662,13 @@ public class PlayerController {
                     if (pushBack) {
                         state.velocity.x *= 0;
                         state.box.x = TileMap.upperContact.x + TileMap.tileWidth;
-                        state.box.width = animations.actions[state.action].cells[state.frame].width;
+                        state.box.width = animations.actions[state.action].frames[state.frame].width;
                     }
                 }
             } else if (state.action == 10) {
                 state.velocity.x *= 0;
                 state.box.x = TileMap.upperContact.x + TileMap.tileWidth;
-                state.box.width = animations.actions[state.action].cells[state.frame].width;
+                state.box.width = animations.actions[state.action].frames[state.frame].width;
             }
         }
         if ((hit & TileMap.flagUp) == TileMap.flagUp) {
@@ -678,19 +678,19 @@ public class PlayerController {
             if (state.action == 0 || state.action == 1) {
                 if (state.box.y < TileMap.upperContact.y * TileMap.tileHeight + TileMap.tileHeight) {
                     state.velocity.x *= 0;
-                    state.box.x = TileMap.upperContact.x - animations.actions[0].cells[0].width;
-                    state.box.width = animations.actions[state.action].cells[state.frame].width;
+                    state.box.x = TileMap.upperContact.x - animations.actions[0].frames[0].width;
+                    state.box.width = animations.actions[state.action].frames[state.frame].width;
                 }
             } else if (state.action == 4) {
                 if (!state.flipped && state.box.x <= TileMap.upperContact.x) {
                     state.velocity.x *= 0;
-                    state.box.x = TileMap.upperContact.x - animations.actions[state.action].cells[state.frame].width;
-                    state.box.width = animations.actions[state.action].cells[state.frame].width;
+                    state.box.x = TileMap.upperContact.x - animations.actions[state.action].frames[state.frame].width;
+                    state.box.width = animations.actions[state.action].frames[state.frame].width;
                 }
             } else if ((state.action == 2 || state.action == 7 || state.action == 5) && !state.flipped && state.box.x <= TileMap.upperContact.x && state.box.y < TileMap.upperContact.y * TileMap.tileHeight + TileMap.tileHeight) {
                 state.velocity.x *= 0;
-                state.box.x = TileMap.upperContact.x - animations.actions[state.action].cells[state.frame].width;
-                state.box.width = animations.actions[state.action].cells[state.frame].width;
+                state.box.x = TileMap.upperContact.x - animations.actions[state.action].frames[state.frame].width;
+                state.box.width = animations.actions[state.action].frames[state.frame].width;
             }
             if (state.action == 3) {
                 if (!state.flipped && state.box.x <= TileMap.upperContact.x && state.box.y < TileMap.upperContact.y * TileMap.tileHeight + TileMap.tileHeight) {
@@ -704,14 +704,14 @@ public class PlayerController {
                     }
                     if (pushBack) {
                         state.velocity.x *= 0;
-                        state.box.x = TileMap.upperContact.x - animations.actions[state.action].cells[state.frame].width;
-                        state.box.width = animations.actions[state.action].cells[state.frame].width;
+                        state.box.x = TileMap.upperContact.x - animations.actions[state.action].frames[state.frame].width;
+                        state.box.width = animations.actions[state.action].frames[state.frame].width;
                     }
                 }
             } else if (state.action == 10) {
                 state.velocity.x *= 0;
-                state.box.x = TileMap.upperContact.x - animations.actions[state.action].cells[state.frame].width;
-                state.box.width = animations.actions[state.action].cells[state.frame].width;
+                state.box.x = TileMap.upperContact.x - animations.actions[state.action].frames[state.frame].width;
+                state.box.width = animations.actions[state.action].frames[state.frame].width;
             }
         }
         if ((hit & TileMap.flagRight) == TileMap.flagRight) {  //头顶碰到砖块
@@ -746,7 +746,7 @@ public class PlayerController {
                     if (!moveLeft && !moveRight) {
                         state.action = 3;
                         state.frame = 0;
-                        state.box.width = animations.actions[3].cells[0].width;
+                        state.box.width = animations.actions[3].frames[0].width;
                         climbing = false;
                     } else {
                         climbing = true;
@@ -781,7 +781,7 @@ public class PlayerController {
                 game.pos.x = state.box.width >> 1;
                 if (state.action == 1 && state.frame == 1) {
                     if (state.flipped) {
-                        game.pos.x = animations.actions[0].cells[0].width >> 1;
+                        game.pos.x = animations.actions[0].frames[0].width >> 1;
                     } else {
                         game.pos.x = game.pos.x + 1;
                     }
@@ -798,7 +798,7 @@ public class PlayerController {
                 rect3.y = state.box.y;
                 rect3.width = state.box.width;
                 rect3.height = state.box.height;
-                rect3.y = TileMap.sideContact.y - animations.actions[state.action].cells[state.frame].height;
+                rect3.y = TileMap.sideContact.y - animations.actions[state.action].frames[state.frame].height;
 
                 byte probeHit = TileMap.probeFloor(rect3, game.pos); //x点的值
                 if ((probeHit & TileMap.flagDown) == TileMap.flagDown) {
@@ -809,7 +809,7 @@ public class PlayerController {
                     for (int col = column + 1; col >= column - 1; col--) {
                         if (col != column && col >= 0 && col <= (TileMap.pixelWidth / TileMap.tileWidth) * TileMap.tileWidth && (TileMap.getLowByte(TileMap.tileTerrain[row][col]) & TileMap.flagDown) != TileMap.flagDown) {
                             if (col < column) {//左边有地
-                                state.box.x = col * TileMap.tileWidth - animations.actions[7].cells[0].width + TileMap.tileWidth - 2;
+                                state.box.x = col * TileMap.tileWidth - animations.actions[7].frames[0].width + TileMap.tileWidth - 2;
                                 break;  //左边那块的右边  减 sprite的车长
                             } else if (col > column) {
                                 //右边有地
@@ -818,7 +818,7 @@ public class PlayerController {
                             }
                         }
                     }
-                    state.box.width = animations.actions[7].cells[0].width;
+                    state.box.width = animations.actions[7].frames[0].width;
                     state.velocity.x = 0;
                     if (state.action != 3) {
                         state.action = 7;
@@ -828,7 +828,7 @@ public class PlayerController {
                 }
                 if ((state.action == 7 || state.action == 3 || state.action == 5) && onGround) {
                     state.velocity.y = 0;
-                    state.box.y = TileMap.sideContact.y - animations.actions[state.action].cells[state.frame].height;
+                    state.box.y = TileMap.sideContact.y - animations.actions[state.action].frames[state.frame].height;
                     if (guardHeld || actionPressed || moveLeft || moveRight || jumpPressed) {
                         game.pos = animations.transition(state.action, state.frame, 0, 0, state.flipped);
                         game.moveCursor(0, 0, game.pos);
@@ -999,7 +999,7 @@ public class PlayerController {
         short row = (short) (y / TileMap.tileHeight - 1);
         short col = (short) (x / TileMap.tileWidth);
         if (direction == TileMap.flagRight) {
-            short actionHeight = animations.actions[action].cells[0].height;
+            short actionHeight = animations.actions[action].frames[0].height;
             short rows = (short) (actionHeight / TileMap.tileHeight);
             if (y % TileMap.tileHeight != 0) {
                 row = (short) (row - 1);

@@ -247,17 +247,17 @@ public class PuzzleScreen {
 	
 	
 	
-	public void loadLevel() {
+	public void init() {
 		
 		setupLevel();
 		
 		iconSheet = new JumpImageLoader();
-		iconSheet.loadResource(6150, null);
+		iconSheet.loadImage(6150, null);
 		
 		if (MapScene.barFrame == null) {
 			
 			MapScene.barFrame = new JumpImageLoader();
-			MapScene.barFrame.loadResource(6152, null);
+			MapScene.barFrame.loadImage(6152, null);
 		}
 
 		
@@ -265,13 +265,13 @@ public class PuzzleScreen {
 		idleImages = new JumpImageLoader[slotCount];
 		for (int i = 0; i < slotCount; i++) {
 			idleImages[i] = new JumpImageLoader();
-			idleImages[i].loadResource(ImageTable.tileIdsA[slots[i].imageIndex], null);
+			idleImages[i].loadImage(ImageTable.tileIdsA[slots[i].imageIndex], null);
 		}
 		
 		activeImages = new JumpImageLoader[slotCount];
 		for (int i = 0; i < slotCount; i++) {
 			activeImages[i] = new JumpImageLoader();
-			activeImages[i].loadResource(ImageTable.tileIdsB[slots[i].imageIndex], null);
+			activeImages[i].loadImage(ImageTable.tileIdsB[slots[i].imageIndex], null);
 		}
 		
 		bounds.x = activeImages[0].width + 2;
@@ -290,7 +290,7 @@ public class PuzzleScreen {
 	     if (MapScene.barFrame == null) {
 				
 				MapScene.barFrame = new JumpImageLoader();
-				MapScene.barFrame.loadResource(6152, null);
+				MapScene.barFrame.loadImage(6152, null);
 		 }
 	     
 	     

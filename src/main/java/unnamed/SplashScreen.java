@@ -48,13 +48,13 @@ public class SplashScreen extends BaseScreen {
         switch (SplashScreen.phase2) {
             case 0:
                 if (this.image == null) {
-                    (this.image = new JumpImageLoader()).loadResource(1026, null);
+                    (this.image = new JumpImageLoader()).loadImage(1026, null);
                     break;
                 }
                 break;
             case 1:
                 if (this.image == null) {
-                    (this.image = new JumpImageLoader()).loadResource(1024, null);
+                    (this.image = new JumpImageLoader()).loadImage(1024, null);
                     break;
                 }
                 break;
@@ -63,13 +63,13 @@ public class SplashScreen extends BaseScreen {
                 break;
             case 4:
                 if (this.image == null) {
-                    (this.image = new JumpImageLoader()).loadResource(1027, null);
+                    (this.image = new JumpImageLoader()).loadImage(1027, null);
                 }
                 if (this.imageBottom == null) {
-                    (this.imageBottom = new JumpImageLoader()).loadResource(1025, null);
+                    (this.imageBottom = new JumpImageLoader()).loadImage(1025, null);
                 }
                 if (this.imageTitle == null) {
-                    (this.imageTitle = new JumpImageLoader()).loadResource(1028, null);
+                    (this.imageTitle = new JumpImageLoader()).loadImage(1028, null);
                     break;
                 }
                 break;

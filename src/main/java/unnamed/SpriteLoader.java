@@ -68,7 +68,7 @@ public class SpriteLoader implements Loadable
             frames[index].height = fWidth;
 
             FrameData[] list = new FrameData[width];
-            frames[index].cells = list;
+            frames[index].frames = list;
 
             for (int count = 0; count < width; ++count)
             {
@@ -78,19 +78,19 @@ public class SpriteLoader implements Loadable
                 short offX = GameMain.reader.readShort();
                 short offY = GameMain.reader.readShort();
 
-                frames[index].cells[count] = new FrameData();
-                frames[index].cells[count].width = cWidth;
-                frames[index].cells[count].height = cHeight;
-                frames[index].cells[count].offsetX = offX;
-                frames[index].cells[count].offsetY = offY;
-                frames[index].cells[count].cellCount = refs;
+                frames[index].frames[count] = new FrameData();
+                frames[index].frames[count].width = cWidth;
+                frames[index].frames[count].height = cHeight;
+                frames[index].frames[count].offsetX = offX;
+                frames[index].frames[count].offsetY = offY;
+                frames[index].frames[count].cellCount = refs;
 
                 PlatformData[] refList = new PlatformData[refs];
-                frames[index].cells[count].cells = refList;
+                frames[index].frames[count].cells = refList;
 
                 for (int items = 0; items < refs; ++items)
                 {
-                    FrameData cell = frames[index].cells[count];
+                    FrameData cell = frames[index].frames[count];
                     PlatformData tRef = new PlatformData();
 
                     tRef.x = GameMain.reader.readShort();
@@ -129,17 +129,17 @@ public class SpriteLoader implements Loadable
 
                 for (int items2 = 0; items2 < items; ++items2)
                 {
-                    if (frames[index].cells[items2].cells != null)
+                    if (frames[index].frames[items2].cells != null)
                     {
-                        frames[index].cells[items2].cells = null;
+                        frames[index].frames[items2].cells = null;
                     }
                 }
 
                 frames[index].frameCount = 0;
 
-                if (frames[index].cells != null)
+                if (frames[index].frames != null)
                 {
-                    frames[index].cells = null;
+                    frames[index].frames = null;
                 }
             }
             frames = null;
@@ -158,16 +158,16 @@ public class SpriteLoader implements Loadable
             return;
         }
 
-        short length = frames[offY].cells[it].cellCount;
+        short length = frames[offY].frames[it].cellCount;
 
         for (int count = 0; count < length; ++count)
         {
-            short width = frames[offY].cells[it].width;
-            short height = frames[offY].cells[it].height;
+            short width = frames[offY].frames[it].width;
+            short height = frames[offY].frames[it].height;
 
             if (offX + width > GameMain.cameraX && offX < GameMain.cameraX + GameMain.screenWidth  && flipX + height > GameMain.cameraY && flipX < GameMain.cameraY + GameMain.screenHeight )
             {
-                FrameData cell = frames[offY].cells[it];
+                FrameData cell = frames[offY].frames[it];
                 short tmpX = cell.cells[count].x;
                 short tmpY = cell.cells[count].y;
                 short it2 = cell.cells[count].tile;

@@ -345,7 +345,7 @@ public class SpriteManager {
     // flipped frame is wider than the player box
     if (engine.stage.state.action == 12 &&
         engine.stage.state.flipped) {
-      int dist = engine.stage.animations.actions[engine.stage.state.action].cells[engine.stage.state.frame].width
+      int dist = engine.stage.animations.actions[engine.stage.state.action].frames[engine.stage.state.frame].width
           - engine.stage.state.box.width;
       box.x -= dist;
     }
@@ -689,8 +689,8 @@ public class SpriteManager {
 
             int type = marker.type;
             int count = (int) marker.count;
-            marker.pointA.x += level.actions[type].cells[count].offsetX;
-            marker.pointA.y += level.actions[type].cells[count].offsetY;
+            marker.pointA.x += level.actions[type].frames[count].offsetX;
+            marker.pointA.y += level.actions[type].frames[count].offsetY;
           }
         }
       }
@@ -703,7 +703,7 @@ public class SpriteManager {
             marker.pointA.x = (int) engine.stage.state.box.x + (int) faceOffsetX;
           } else {
 
-            int anchorW = engine.stage.animations.actions[engine.stage.state.action].cells[engine.stage.state.frame].width
+            int anchorW = engine.stage.animations.actions[engine.stage.state.action].frames[engine.stage.state.frame].width
                 - (int) engine.stage.state.box.width;
             marker.pointA.x = (int) engine.stage.state.box.x
                 - anchorW

@@ -16,7 +16,7 @@ public class Stage implements Loadable {
 
 	    for (int i = 0; i < ids.length; i++) {
 		this.sprites[i] = new JumpImageLoader();
-		this.sprites[i].loadResource(ids[i], null);
+		this.sprites[i].loadImage(ids[i], null);
 	    }
 	}
     }
@@ -145,8 +145,8 @@ public class Stage implements Loadable {
 	    ++this.cells[layer][id].frame;
 
 	    if (this.cells[layer][id].frame < Stage.catalog.frames[kind].frameCount) {
-		this.cells[layer][id].x += Stage.catalog.frames[kind].cells[this.cells[layer][id].frame].offsetX;
-		this.cells[layer][id].y += Stage.catalog.frames[kind].cells[this.cells[layer][id].frame].offsetY;
+		this.cells[layer][id].x += Stage.catalog.frames[kind].frames[this.cells[layer][id].frame].offsetX;
+		this.cells[layer][id].y += Stage.catalog.frames[kind].frames[this.cells[layer][id].frame].offsetY;
 	    }
 	}
 
@@ -265,8 +265,8 @@ public class Stage implements Loadable {
 		    } else {
 			final int frame = this.cells[layer][i].frame >= Stage.catalog.frames[kind].frameCount ? 0 : this.cells[layer][i].frame;
 
-			this.hitbox.width = Stage.catalog.frames[kind].cells[frame].width;
-			this.hitbox.height = Stage.catalog.frames[kind].cells[frame].height;
+			this.hitbox.width = Stage.catalog.frames[kind].frames[frame].width;
+			this.hitbox.height = Stage.catalog.frames[kind].frames[frame].height;
 		    }
 
 		    boolean handled = false;
@@ -708,7 +708,7 @@ public class Stage implements Loadable {
 				GameMain.inMenu = this.game.keys.checkKey(i);
 				this.game.menuRect.x = cell.x;
 				this.game.menuRect.y = cell.y;
-				this.game.menuRect.width = Stage.catalog.frames[kind].cells[0].width;
+				this.game.menuRect.width = Stage.catalog.frames[kind].frames[0].width;
 				this.game.menuRect.height = 10;
 				GameMain.fadeActive = true;
 				GameMain.animPhase = 0;

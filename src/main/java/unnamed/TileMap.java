@@ -45,7 +45,7 @@ public class TileMap {
 
     // ---- loading ----
 
-    public void loadMap(int resId)
+    public void load(int resId)
     {
         Resources.getLength(resId);
 
