@@ -1,0 +1,76 @@
+package unnamed;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game's MIDlet in MicroEmulator's headless device, once per test run,
+ * and presses its keys the way the device's keypad does.
+ */
+public class Phone {
+    public static final int SOFT_LEFT = -6;
+    public static final int SOFT_RIGHT = -7;
+
+    public static synchronized void start() {
+        if (GameScreen.instance == null) {
+            Headless.main(new String[] {"--quiet", "--usesystemclassloader", "main.TemplateMIDlet"});
+            waitFor("the game screen", new Condition() {
+                public boolean holds() {
+                    return GameScreen.instance != null && GameScreen.instance.screens.getCurrent() == 0;
+                }
+            });
+        }
+    }
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    public static void waitFor(String what, Condition condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Presses and releases a key, as the keypad does: a digit, a soft key or a game action's key. */
+    public static void press(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        sleep(150);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        sleep(150);
+    }
+
+    public static int fire() {
+        return GameScreen.instance.getKeyCode(Canvas.FIRE);
+    }
+
+    /** Saves what the game drew last, for looking at a failing test. */
+    public static void screenshot(String name) throws Exception {
+        Field f = Raster.class.getDeclaredField("pixels");
+        f.setAccessible(true);
+        int[] pixels = (int[]) f.get(GameMain.canvas);
+        BufferedImage img = new BufferedImage(GameMain.screenWidth, GameMain.screenHeight, BufferedImage.TYPE_INT_RGB);
+        img.setRGB(0, 0, GameMain.screenWidth, GameMain.screenHeight, pixels, 0, GameMain.screenWidth);
+        new File("target/screens").mkdirs();
+        ImageIO.write(img, "png", new File("target/screens/" + name + ".png"));
+    }
+}
