@@ -59,15 +59,64 @@ public class Phone {
         sleep(150);
     }
 
+    /** The device's key code for a game action: Canvas.UP, DOWN, LEFT, RIGHT or FIRE. */
+    public static int key(int gameAction) {
+        return GameScreen.instance.getKeyCode(gameAction);
+    }
+
     public static int fire() {
-        return GameScreen.instance.getKeyCode(Canvas.FIRE);
+        return key(Canvas.FIRE);
+    }
+
+    public static int current() {
+        return GameScreen.instance.screens.getCurrent();
+    }
+
+    /** Starts the game and plays through its start: language number language, sound on or off. */
+    public static void toMainMenu(int language, boolean sound) {
+        start();
+        for (int i = 0; i < language; i++) {
+            press(key(Canvas.DOWN));
+        }
+        press(fire());
+        waitFor("the sound prompt", new Condition() {
+            public boolean holds() {
+                return SplashScreen.phase2 == 3;
+            }
+        });
+        press(sound ? SOFT_LEFT : SOFT_RIGHT);
+        press(fire());
+        waitFor("the main menu", new Condition() {
+            public boolean holds() {
+                return current() == 2;
+            }
+        });
+    }
+
+    /** The screen in a slot of the game's ScreenManager. */
+    public static Object screen(int slot) throws Exception {
+        return ((Object[]) field(ScreenManager.class, "screens").get(GameScreen.instance.screens))[slot];
+    }
+
+    /** The text loaded in the scrolling panel of the menus. */
+    public static String panelText() throws Exception {
+        return new String((byte[]) field(LineLayout.class, "textBytes").get(GameMain.panel), "ISO-8859-1");
+    }
+
+    static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** The pixels the game drew last. */
+    public static int[] pixels() throws Exception {
+        return (int[]) field(Raster.class, "pixels").get(GameMain.canvas);
     }
 
     /** Saves what the game drew last, for looking at a failing test. */
     public static void screenshot(String name) throws Exception {
-        Field f = Raster.class.getDeclaredField("pixels");
-        f.setAccessible(true);
-        int[] pixels = (int[]) f.get(GameMain.canvas);
+        int[] pixels = pixels();
         BufferedImage img = new BufferedImage(GameMain.screenWidth, GameMain.screenHeight, BufferedImage.TYPE_INT_RGB);
         img.setRGB(0, 0, GameMain.screenWidth, GameMain.screenHeight, pixels, 0, GameMain.screenWidth);
         new File("target/screens").mkdirs();

@@ -1,0 +1,72 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class FirstRunTest {
+
+    @Test
+    public void languageSplashesSoundOnTitleAndMainMenu() throws Exception {
+        Phone.start();
+        assertEquals(2, SplashScreen.phase2);
+        Phone.press(Phone.key(Canvas.DOWN));
+        Phone.press(Phone.fire());
+        assertEquals(1, GameMain.language);
+        assertEquals("Gioca", GameMain.strings[14]);
+        assertEquals(0, SplashScreen.phase2);
+        long shown = System.currentTimeMillis();
+        Phone.waitFor("the second splash", new Phone.Condition() {
+            public boolean holds() {
+                return SplashScreen.phase2 == 1;
+            }
+        });
+        assertTrue(System.currentTimeMillis() - shown >= 3000);
+        Phone.waitFor("the sound prompt", new Phone.Condition() {
+            public boolean holds() {
+                return SplashScreen.phase2 == 3;
+            }
+        });
+        assertEquals(0, TestSoundCard.started);
+
+        Phone.press(Phone.SOFT_LEFT);
+        assertTrue(GameMain.keyLeft);
+        assertEquals(24, ((GameMain) BaseScreen.sharedData).rowHeight);
+        assertEquals("the title music plays", 20480, TestSoundCard.started);
+        assertEquals(4, SplashScreen.phase2);
+        assertTrue("the prompt blinks", blinks());
+
+        Phone.press(Phone.key(Canvas.UP));
+        assertEquals("only fire leaves the title", 4, SplashScreen.phase2);
+        Phone.press(Phone.fire());
+        Phone.waitFor("the main menu", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.current() == 2;
+            }
+        });
+        assertEquals(0, MenuScreen2.currentState);
+        assertEquals("Seleziona", GameMain.strings[0]);
+    }
+
+    /** Whether the bottom right corner of the title, where the prompt is, changes over a second. */
+    private static boolean blinks() throws Exception {
+        boolean on = false;
+        boolean off = false;
+        for (int i = 0; i < 40; i++) {
+            int[] p = Phone.pixels();
+            boolean lit = false;
+            for (int y = GameMain.screenHeight - GameMain.lineHeight; y < GameMain.screenHeight; y++) {
+                for (int x = GameMain.screenWidth - 40; x < GameMain.screenWidth; x++) {
+                    lit |= (p[y * GameMain.screenWidth + x] & 0xffffff) == 0xffffff;
+                }
+            }
+            on |= lit;
+            off |= !lit;
+            Phone.sleep(30);
+        }
+        return on && off;
+    }
+}
