@@ -19,7 +19,9 @@ import java.util.zip.Deflater;
  * <li>data/text/ID.txt: texts and comma tables, packed as they are;</li>
  * <li>data/font.txt: the bitmap font, packed as fonts 4096 (plain) and 4097 (bold);</li>
  * <li>data/images.txt: placeholder images, drawn from simple shapes and text;</li>
- * <li>data/sounds.txt: placeholder sounds, WAV tones, entry n of pack 12.</li>
+ * <li>data/sounds.txt: placeholder sounds, WAV tones, entry n of pack 12;</li>
+ * <li>data/anim/*.txt: animation sets and the object catalog, with their placeholder images;</li>
+ * <li>data/levels/L.txt: level L's tile map, objects and enemies (legend in data/levels/tiles.txt).</li>
  * </ul>
  * Usage: java tools/Packer.java DATA_DIR OUTPUT_DIR
  */
@@ -42,7 +44,22 @@ public class Packer {
             String[] p = line.split("\\s+");
             entries.put(12288 + Integer.parseInt(p[0]), wav(p[1].split(","), Integer.parseInt(p[2])));
         }
+        Animations animations = new Animations();
+        for (File f : sorted(new File(data, "anim"))) {
+            animations.read(lines(f));
+        }
+        animations.writeImages();
+        List<String> legend = lines(new File(data, "levels/tiles.txt"));
+        for (int level = 0; new File(data, "levels/" + level + ".txt").exists(); level++) {
+            new Level(legend).write(17408 + 1024 * level, lines(new File(data, "levels/" + level + ".txt")));
+        }
         writePacks(out);
+    }
+
+    static List<File> sorted(File dir) {
+        List<File> files = new ArrayList<>(java.util.Arrays.asList(dir.listFiles()));
+        java.util.Collections.sort(files);
+        return files;
     }
 
     /** The lines of a source file, without comments (';') and empty lines. */
@@ -124,13 +141,20 @@ public class Packer {
         final int width;
         final int height;
         final byte[] pixels;
-        final List<Integer> palette = new ArrayList<>();
+        final List<Integer> palette;
 
         Picture(int width, int height) {
+            this(width, height, new ArrayList<Integer>());
+        }
+
+        Picture(int width, int height, List<Integer> palette) {
             this.width = width;
             this.height = height;
             this.pixels = new byte[width * height];
-            palette.add(0);
+            this.palette = palette;
+            if (palette.isEmpty()) {
+                palette.add(0);
+            }
         }
 
         int color(String rgb) {
@@ -209,6 +233,26 @@ public class Packer {
                     }
                 }
                 x += (g[0].length + 1) * scale;
+            }
+        }
+
+        /** Draws a shape line: "rect|border|oval X Y W H COLOR", "tri X Y W H DIR COLOR", "text X Y SCALE COLOR words". */
+        void draw(String line) throws IOException {
+            String[] p = line.trim().split("\\s+");
+            if (p[0].equals("text")) {
+                text(Integer.parseInt(p[1]), Integer.parseInt(p[2]), Integer.parseInt(p[3]), line.trim().split("\\s+", 6)[5], color(p[4]));
+                return;
+            }
+            int x = Integer.parseInt(p[1]);
+            int y = Integer.parseInt(p[2]);
+            int w = Integer.parseInt(p[3]);
+            int h = Integer.parseInt(p[4]);
+            switch (p[0]) {
+                case "rect": fill(x, y, w, h, color(p[5])); break;
+                case "border": frame(x, y, w, h, color(p[5])); break;
+                case "oval": ellipse(x, y, w, h, color(p[5])); break;
+                case "tri": triangle(x, y, w, h, Integer.parseInt(p[5]), color(p[6])); break;
+                default: throw new IOException("unknown shape: " + line);
             }
         }
 
@@ -348,7 +392,7 @@ public class Packer {
 
     /**
      * Placeholder images of data/images.txt: "image ID WIDTH HEIGHT BACKGROUND", then shapes:
-     * "rect|frame|oval X Y W H COLOR", "tri X Y W H DIR COLOR", "text X Y SCALE COLOR words...".
+     * "rect|border|oval X Y W H COLOR", "tri X Y W H DIR COLOR", "text X Y SCALE COLOR words...".
      * Colours are RRGGBB, or '-' for transparent.
      */
     static class Images {
@@ -364,26 +408,269 @@ public class Packer {
                     id = Integer.parseInt(p[1]);
                     picture = new Picture(Integer.parseInt(p[2]), Integer.parseInt(p[3]));
                     picture.fill(0, 0, picture.width, picture.height, picture.color(p[4]));
-                } else if (p[0].equals("text")) {
-                    String text = line.trim().split("\\s+", 6)[5];
-                    picture.text(Integer.parseInt(p[1]), Integer.parseInt(p[2]), Integer.parseInt(p[3]), text, picture.color(p[4]));
                 } else {
-                    int x = Integer.parseInt(p[1]);
-                    int y = Integer.parseInt(p[2]);
-                    int w = Integer.parseInt(p[3]);
-                    int h = Integer.parseInt(p[4]);
-                    switch (p[0]) {
-                        case "rect": picture.fill(x, y, w, h, picture.color(p[5])); break;
-                        case "frame": picture.frame(x, y, w, h, picture.color(p[5])); break;
-                        case "oval": picture.ellipse(x, y, w, h, picture.color(p[5])); break;
-                        case "tri": picture.triangle(x, y, w, h, Integer.parseInt(p[5]), picture.color(p[6])); break;
-                        default: throw new IOException("unknown shape: " + line);
-                    }
+                    picture.draw(line);
                 }
             }
             if (picture != null) {
                 entries.put(id, picture.png());
             }
+        }
+    }
+
+    /**
+     * Animation sets (AnimationSet) and the object catalog (SpriteLoader), and the images of their tiles.
+     * "set DATA_ID [catalog]"; "layer IMAGE_ID" starts the set's next image layer (an image already made by
+     * another set is shared); "bank COLOR=COLOR ..." adds a palette bank to the layer's image;
+     * "tile NAME W H" then shape lines draw a tile of the layer; "anim" starts the next animation;
+     * "frame W H DX DY [HX HY HW HH AX AY] TILE@X,Y[!] ...": a frame's size, step, hitbox, anchor (not in the
+     * catalog) and the tiles drawn in it (! mirrored).
+     */
+    static class Animations {
+        static class Tile {
+            String name;
+            Picture picture;
+            int x;
+            int y;
+        }
+
+        static class Sheet {
+            final List<Integer> palette = new ArrayList<>();
+            final List<Tile> tiles = new ArrayList<>();
+            final List<String> banks = new ArrayList<>();
+        }
+
+        final Map<Integer, Sheet> sheets = new TreeMap<>();
+
+        void read(List<String> lines) throws IOException {
+            ByteArrayOutputStream frames = new ByteArrayOutputStream();
+            DataOutputStream f = new DataOutputStream(frames);
+            List<Sheet> layers = new ArrayList<>();
+            List<List<String>> anims = new ArrayList<>();
+            int id = 0;
+            boolean catalog = false;
+            Tile tile = null;
+            for (String line : lines) {
+                String[] p = line.trim().split("\\s+");
+                switch (p[0]) {
+                    case "set":
+                        id = Integer.parseInt(p[1]);
+                        catalog = p.length > 2;
+                        break;
+                    case "layer":
+                        layers.add(sheets.computeIfAbsent(Integer.parseInt(p[1]), k -> new Sheet()));
+                        break;
+                    case "bank":
+                        layers.get(layers.size() - 1).banks.add(line.trim().substring(5));
+                        break;
+                    case "tile":
+                        Sheet sheet = layers.get(layers.size() - 1);
+                        tile = new Tile();
+                        tile.name = p[1];
+                        tile.picture = new Picture(Integer.parseInt(p[2]), Integer.parseInt(p[3]), sheet.palette);
+                        sheet.tiles.add(tile);
+                        break;
+                    case "anim":
+                        anims.add(new ArrayList<String>());
+                        break;
+                    case "frame":
+                        anims.get(anims.size() - 1).add(line.trim());
+                        break;
+                    default:
+                        tile.picture.draw(line);
+                }
+            }
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream s = new DataOutputStream(bytes);
+            s.writeByte(layers.size());
+            for (Sheet sheet : layers) {
+                layout(sheet);
+                s.writeShort(sheet.tiles.size());
+                for (Tile t : sheet.tiles) {
+                    s.writeShort(t.x);
+                    s.writeShort(t.y);
+                    s.writeShort(t.picture.width);
+                    s.writeShort(t.picture.height);
+                }
+            }
+            s.writeShort(anims.size());
+            for (List<String> anim : anims) {
+                String[] first = anim.get(0).split("\\s+");
+                s.writeShort(anim.size());
+                s.writeShort(Integer.parseInt(first[1]));
+                s.writeShort(Integer.parseInt(first[2]));
+                for (String frame : anim) {
+                    String[] p = frame.split("\\s+");
+                    int numbers = catalog ? 5 : 11;
+                    s.writeShort(p.length - numbers);
+                    for (int i = 1; i < numbers; i++) {
+                        s.writeShort(Integer.parseInt(p[i]));
+                    }
+                    for (int i = numbers; i < p.length; i++) {
+                        String[] cell = p[i].split("[@,!]");
+                        int layer = 0;
+                        while (indexOf(layers.get(layer), cell[0]) < 0) {
+                            layer++;
+                        }
+                        s.writeShort(Integer.parseInt(cell[1]));
+                        s.writeShort(Integer.parseInt(cell[2]));
+                        s.writeShort(indexOf(layers.get(layer), cell[0]));
+                        s.writeByte(p[i].endsWith("!") ? 1 : 0);
+                        s.writeByte(layer);
+                    }
+                }
+            }
+            entries.put(id, bytes.toByteArray());
+        }
+
+        static int indexOf(Sheet sheet, String name) {
+            for (int i = 0; i < sheet.tiles.size(); i++) {
+                if (sheet.tiles.get(i).name.equals(name)) {
+                    return i;
+                }
+            }
+            return -1;
+        }
+
+        /** Places a sheet's tiles in rows at most 256 pixels wide. */
+        static void layout(Sheet sheet) {
+            int x = 0;
+            int y = 0;
+            int rowHeight = 0;
+            for (Tile t : sheet.tiles) {
+                if (x > 0 && x + t.picture.width > 256) {
+                    x = 0;
+                    y += rowHeight;
+                    rowHeight = 0;
+                }
+                t.x = x;
+                t.y = y;
+                x += t.picture.width;
+                rowHeight = Math.max(rowHeight, t.picture.height);
+            }
+        }
+
+        void writeImages() throws IOException {
+            for (Map.Entry<Integer, Sheet> e : sheets.entrySet()) {
+                Sheet sheet = e.getValue();
+                int width = 1;
+                int height = 1;
+                for (Tile t : sheet.tiles) {
+                    width = Math.max(width, t.x + t.picture.width);
+                    height = Math.max(height, t.y + t.picture.height);
+                }
+                byte[] pixels = new byte[width * height];
+                for (Tile t : sheet.tiles) {
+                    for (int j = 0; j < t.picture.height; j++) {
+                        System.arraycopy(t.picture.pixels, j * t.picture.width, pixels, (t.y + j) * width + t.x, t.picture.width);
+                    }
+                }
+                int n = sheet.palette.size();
+                int[] colors = new int[n * (1 + sheet.banks.size())];
+                for (int b = 0; b <= sheet.banks.size(); b++) {
+                    for (int i = 0; i < n; i++) {
+                        colors[b * n + i] = sheet.palette.get(i);
+                    }
+                    if (b > 0) {
+                        for (String swap : sheet.banks.get(b - 1).trim().split("\\s+")) {
+                            String[] c = swap.split("=");
+                            int from = sheet.palette.indexOf(0xff000000 | Integer.parseInt(c[0], 16));
+                            colors[b * n + from] = 0xff000000 | Integer.parseInt(c[1], 16);
+                        }
+                    }
+                }
+                entries.put(e.getKey(), png(width, height, pixels, colors));
+            }
+        }
+    }
+
+    /**
+     * A level: "map" then its rows of tile characters (legend: "CHAR TILE_ID TERRAIN_HEX"),
+     * "layer" then the objects of the next Stage layer ("SPRITE_ID KIND X Y"),
+     * "enemies" then "X Y W H ROW COLUMN KIND MIRRORED FRAME DISABLED VISIBLE".
+     */
+    static class Level {
+        final Map<Character, int[]> legend = new TreeMap<>();
+
+        Level(List<String> lines) {
+            for (String line : lines) {
+                String[] p = line.trim().split("\\s+");
+                legend.put(p[0].charAt(0), new int[] {Integer.parseInt(p[1]), Integer.parseInt(p[2], 16)});
+            }
+        }
+
+        void write(int id, List<String> lines) throws IOException {
+            List<String> map = new ArrayList<>();
+            List<List<String>> layers = new ArrayList<>();
+            List<String> enemies = new ArrayList<>();
+            List<String> part = null;
+            for (String line : lines) {
+                String t = line.trim();
+                if (t.equals("map")) {
+                    part = map;
+                } else if (t.equals("layer")) {
+                    layers.add(part = new ArrayList<String>());
+                } else if (t.equals("enemies")) {
+                    part = enemies;
+                } else {
+                    part.add(t);
+                }
+            }
+            int rows = map.size();
+            int cols = map.get(0).length();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream s = new DataOutputStream(bytes);
+            s.writeShort(cols);
+            s.writeShort(rows);
+            s.writeInt(0);
+            for (int k = 0; k < 2; k++) {
+                for (String row : map) {
+                    if (row.length() != cols) {
+                        throw new IOException("level " + id + ": rows of different lengths");
+                    }
+                    for (char c : row.toCharArray()) {
+                        s.writeShort(legend.get(c)[k]);
+                    }
+                }
+            }
+            entries.put(id + 1, bytes.toByteArray());
+
+            bytes = new ByteArrayOutputStream();
+            s = new DataOutputStream(bytes);
+            s.writeShort(cols);
+            s.writeShort(rows);
+            s.writeByte(layers.size());
+            for (List<String> layer : layers) {
+                s.writeShort(layer.size());
+                for (String cell : layer) {
+                    String[] p = cell.split("\\s+");
+                    s.writeShort(Integer.parseInt(p[0]));
+                    s.writeByte(Integer.parseInt(p[1]));
+                    s.writeInt(Integer.parseInt(p[2]));
+                    s.writeInt(Integer.parseInt(p[3]));
+                }
+            }
+            entries.put(id + 2, bytes.toByteArray());
+
+            bytes = new ByteArrayOutputStream();
+            s = new DataOutputStream(bytes);
+            s.writeShort(enemies.size());
+            for (String enemy : enemies) {
+                String[] p = enemy.split("\\s+");
+                for (int i = 0; i < 4; i++) {
+                    s.writeShort(Integer.parseInt(p[i]));
+                }
+                for (int i = 4; i < 10; i++) {
+                    s.writeByte(Integer.parseInt(p[i]));
+                }
+                s.writeByte(0);
+                s.write(new byte[5]);
+                s.writeShort(0);
+                s.writeShort(0);
+                s.writeByte(Integer.parseInt(p[10]));
+                s.writeByte(0);
+            }
+            entries.put(id, bytes.toByteArray());
         }
     }
 }
