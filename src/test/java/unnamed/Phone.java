@@ -93,6 +93,42 @@ public class Phone {
         });
     }
 
+    /** Starts the game with every level unlocked, picks a level and plays from its start, its story skipped. */
+    public static GameMain playLevel(int level) throws Exception {
+        toMainMenu(0, false);
+        GameMain.keyState = 9;
+        press(SOFT_LEFT);
+        MenuView menu = ((MenuScreen2) screen(2)).menuData;
+        while (menu.rows[5].selected != level) {
+            press(key(Canvas.RIGHT));
+        }
+        press(fire());
+        final GameMain game = (GameMain) BaseScreen.sharedData;
+        Condition loaded = new Condition() {
+            public boolean holds() {
+                return game.dirty;
+            }
+        };
+        waitFor("the loading screen", loaded);
+        press(fire());
+        if (GameMain.score == 2) {
+            while (GameMain.score == 2) {
+                press(SOFT_LEFT);
+            }
+            waitFor("the level to load", loaded);
+            press(fire());
+        }
+        return game;
+    }
+
+    /** Holds a key down for a time. */
+    public static void hold(int keyCode, long ms) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        sleep(ms);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        sleep(100);
+    }
+
     /** The screen in a slot of the game's ScreenManager. */
     public static Object screen(int slot) throws Exception {
         return ((Object[]) field(ScreenManager.class, "screens").get(GameScreen.instance.screens))[slot];
