@@ -29,6 +29,20 @@ public class Phone {
         }
     }
 
+    /** Starts the MIDlet again in the same emulator, as the phone does after it ended; its record stores stay. */
+    public static void restart() throws Exception {
+        final GameScreen ended = GameScreen.instance;
+        Field common = field(Class.forName("org.microemu.app.Common"), "instance");
+        Object emulator = common.get(null);
+        java.lang.reflect.Method init = emulator.getClass().getMethod("initMIDlet", boolean.class);
+        init.invoke(emulator, Boolean.TRUE);
+        waitFor("the game to start again", new Condition() {
+            public boolean holds() {
+                return GameScreen.instance != ended && GameScreen.instance.screens.getCurrent() == 0;
+            }
+        });
+    }
+
     public interface Condition {
         boolean holds();
     }
@@ -75,6 +89,11 @@ public class Phone {
     /** Starts the game and plays through its start: language number language, sound on or off. */
     public static void toMainMenu(int language, boolean sound) {
         start();
+        passStart(language, sound);
+    }
+
+    /** Plays through the start of a started game: language, splashes, sound prompt, title. */
+    public static void passStart(int language, boolean sound) {
         for (int i = 0; i < language; i++) {
             press(key(Canvas.DOWN));
         }
@@ -97,8 +116,16 @@ public class Phone {
     public static GameMain playLevel(int level) throws Exception {
         toMainMenu(0, false);
         GameMain.keyState = 9;
-        press(SOFT_LEFT);
+        return startLevel(level);
+    }
+
+    /** From the main menu, picks an unlocked level and plays from its start, its story skipped. */
+    public static GameMain startLevel(int level) throws Exception {
         MenuView menu = ((MenuScreen2) screen(2)).menuData;
+        while (menu.rows[0].selected != 0) {
+            press(key(Canvas.UP));
+        }
+        press(SOFT_LEFT);
         while (menu.rows[5].selected != level) {
             press(key(Canvas.RIGHT));
         }
@@ -119,6 +146,19 @@ public class Phone {
             press(fire());
         }
         return game;
+    }
+
+    /** Waits for Darren's start and closes the messages shown in the bottom panel, if any. */
+    public static void closeMessages(final GameMain game) {
+        waitFor("the start", new Condition() {
+            public boolean holds() {
+                return game.stage.state.action != 22;
+            }
+        });
+        sleep(300);
+        while (GameMain.nextState == 9) {
+            press(fire());
+        }
     }
 
     /** Holds a key down for a time. */

@@ -1,0 +1,84 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StoryTest {
+
+    static GameMain game;
+
+    @Test
+    public void storyBeforeALevelAndTheEndingAfterTheLast() throws Exception {
+        Phone.toMainMenu(0, false);
+        GameMain.keyState = 9;
+        game = (GameMain) BaseScreen.sharedData;
+        Phone.press(Phone.SOFT_LEFT);
+        MenuView menu = ((MenuScreen2) Phone.screen(2)).menuData;
+        while (menu.rows[5].selected != 3) {
+            Phone.press(Phone.key(javax.microedition.lcdui.Canvas.RIGHT));
+        }
+        Phone.press(Phone.fire());
+        assertEquals("level 4 opens with a story", 2, GameMain.score);
+        Phone.waitFor("the story", new Phone.Condition() {
+            public boolean holds() {
+                return game.dirty;
+            }
+        });
+        Phone.press(Phone.fire());
+        assertEquals(8, GameMain.nextState);
+        MenuScreen page = ((MapScene) Phone.screen(1)).pauseScreen;
+        int frame = page.frame;
+        Phone.sleep(300);
+        assertTrue("the animation plays", page.frame != frame);
+        assertTrue(page.game.canScroll(2));
+        Phone.press(Phone.SOFT_LEFT);
+        assertTrue("the text scrolls", page.game.canScroll(1));
+        while (GameMain.score == 2) {
+            Phone.press(Phone.SOFT_LEFT);
+        }
+        Phone.waitFor("the level", new Phone.Condition() {
+            public boolean holds() {
+                return game.dirty;
+            }
+        });
+        Phone.press(Phone.fire());
+        assertEquals(3, GameMain.lives);
+        assertEquals(0, GameMain.nextState);
+
+        Phone.press(Phone.SOFT_LEFT);
+        while (MapScene.menu.rows[0].selected != 4) {
+            Phone.press(Phone.key(javax.microedition.lcdui.Canvas.DOWN));
+        }
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("the main menu", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.current() == 2;
+            }
+        });
+        game = Phone.startLevel(9);
+        Phone.closeMessages(game);
+        game.scene.sprites[0].done = true;
+        ProgressTest.reachExit(game);
+        Phone.waitFor("the level complete screen", new Phone.Condition() {
+            public boolean holds() {
+                return GameMain.nextState == 5;
+            }
+        });
+        Phone.sleep(1500);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("the ending", new Phone.Condition() {
+            public boolean holds() {
+                return game.dirty;
+            }
+        });
+        Phone.press(Phone.fire());
+        assertEquals("the ending is a story page", 8, GameMain.nextState);
+        while (Phone.current() != 2) {
+            Phone.press(Phone.SOFT_LEFT);
+        }
+        assertEquals(0, MenuScreen2.currentState);
+    }
+}
