@@ -1207,7 +1207,7 @@ public class MapScene extends BaseScreen {
                 break;
             }
             case 27: {
-                if (GameMain.nextState == 0) {
+                if (GameMain.nextState == 0 && !this.host.needsRedraw) {
                     MapScene.menuOpen = true;
                     this.selectItem(0, true);
                     Resources.clearCache();
