@@ -38,6 +38,8 @@ public class StoryTest {
         while (GameMain.score == 2) {
             Phone.press(Phone.SOFT_LEFT);
         }
+        Phone.press(Phone.SOFT_LEFT);
+        assertTrue("no pause menu while the level loads", !MapScene.menuOpen);
         Phone.waitFor("the level", new Phone.Condition() {
             public boolean holds() {
                 return game.dirty;
