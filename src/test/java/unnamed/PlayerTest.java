@@ -515,4 +515,35 @@ public class PlayerTest {
         assertEquals("back in play", 0, GameMain.nextState);
         Phone.waitFor("Darren back", () -> me().action == 0 && me().health == 100 && PlayerController.flashing);
     }
+
+    @Test
+    public void g1_darrenGrabsPushesAndLetsGoOfACrate() throws Exception {
+        findFloor(14);
+        clear();
+        place(3);
+        Marker crate = null;
+        for (int i = 0; i < game.slot.actorCount && crate == null; i++) {
+            if (game.slot.actors[i].visible && game.slot.actors[i].type % 2 == 0) {
+                crate = game.slot.actors[i];
+            }
+        }
+        assertTrue("the level has a crate to push", crate != null);
+        crate.pointA.x = crate.pointC.x = (col + 5) * 16;
+        crate.pointA.y = row * 16 - crate.pointA.height;
+        crate.pointC.y = crate.pointA.y + 6;
+        me().box.x = crate.pointA.x - 20;
+        Phone.sleep(200);
+        Phone.press(fire);
+        assertEquals("fire grabs the crate", 13, me().action);
+        int x = crate.pointA.x;
+        Seen push = hold(right, 1000, 200);
+        assertTrue("right pushes", push.actions.get(14) && push.actions.get(15));
+        Phone.waitFor("Darren holding the crate", () -> me().action == 17 || me().action == 18);
+        int moved = crate.pointA.x - x;
+        assertTrue("the crate moves 3 px a frame", moved >= 36 && moved <= 60);
+        assertEquals("and Darren keeps his grip", crate.pointA.x - 29, me().box.x);
+        Phone.press(fire);
+        Phone.waitFor("Darren letting go", () -> me().action == 0);
+        assertEquals(x + moved, crate.pointA.x);
+    }
 }
