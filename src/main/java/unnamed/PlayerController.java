@@ -527,9 +527,9 @@ public class PlayerController {
             game.screen.movePlatforms();
             game.screen.checkCollisions();
         }
-        game.slot.advanceActors();
-        game.slot.resolveCollisions();
         game.slot.updateActors();
+        game.slot.resolveCollisions();
+        game.slot.advanceActors();
         resolveCollisions();
         handleItemUse();
         applyVelocity();
