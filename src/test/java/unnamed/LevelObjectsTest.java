@@ -1,0 +1,151 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * Level 7 (index 6): switch B (cell 12) opens gate 1; switch D (cell 13) opens gate 2 and closes the floor
+ * grate 6, open since the start; a moving platform; pushable and breakable crates; trapdoors 7-9 that
+ * crates 1-4 break.
+ */
+public class LevelObjectsTest {
+    static GameMain game;
+
+    /** Walks Darren into the box (x, y, w, h) until the cell changes its tile or kind. */
+    static void touch(final Cell c, int w, int h) {
+        final int id = c.spriteId;
+        final int kind = c.kind;
+        assertTrue("touched", Darren.walkInto(c.x, c.y, w, h, new Phone.Condition() {
+            public boolean holds() {
+                return c.spriteId != id || c.kind != kind;
+            }
+        }, 2000));
+    }
+
+    /** Whether Darren, walking at a vertical gate from beside it, gets past it. */
+    static boolean passes(Cell gate) {
+        int key = Darren.beside(gate.x, 16, gate.y + 80, 8);
+        boolean fromLeft = Darren.state().box.x < gate.x;
+        Phone.hold(key, 700);
+        int x = Darren.state().box.x;
+        return fromLeft ? x >= gate.x + 16 : x + Darren.state().box.width <= gate.x;
+    }
+
+    /** Whether Darren, set on top of a horizontal gate, falls through it. */
+    static boolean fallsThrough(Cell grate) {
+        int top = (grate.y / 16 + 1) * 16;
+        Darren.drop(grate.x + 32, top);
+        Phone.sleep(300);
+        return Darren.feet() > top;
+    }
+
+    static Marker crate(boolean breakable) {
+        for (Marker m : game.slot.actors) {
+            if (m.visible && (m.type % 2 == 1) == breakable) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** Walks Darren into the crate from a side where he fits, and returns the key that walks him at it. */
+    static int reach(Marker c) {
+        int key = Darren.beside(c.pointC.x, 32, c.pointC.y + c.pointC.height, 4);
+        Phone.hold(key, 250);
+        return key;
+    }
+
+    @Test
+    public void pickupsSwitchesGatesPlatformsAndCrates() throws Exception {
+        game = Darren.play(6);
+        Cell grate = Darren.cell(6);
+        assertTrue("the floor grate is open", fallsThrough(grate));
+        PlayerState s = Darren.state();
+        s.health = 50;
+        Cell health = Darren.find(1);
+        assertNotNull("the level has a health pickup", health);
+        touch(health, 12, 12);
+        assertEquals("health taken", 70, s.health);
+        Phone.sleep(500);
+        assertFalse("and gone", health.active);
+        s.energy = 0;
+        assertNotNull("and an energy pickup", Darren.find(2));
+        touch(Darren.find(2), 12, 12);
+        assertEquals("energy taken", 10, s.energy);
+
+        Cell gate = Darren.cell(1);
+        assertFalse("the closed gate stops Darren", passes(gate));
+        touch(Darren.cell(12), 12, 16);
+        assertEquals("switch B is on", 6, Darren.cell(12).spriteId);
+        assertTrue("the gate opened", passes(gate));
+
+        touch(Darren.cell(13), 12, 16);
+        assertFalse("switch D closed the grate", fallsThrough(grate));
+        assertTrue("and opened gate 2", passes(Darren.cell(2)));
+
+        PlatformMover p = game.screen.platforms[0];
+        Darren.drop(p.position.x + 24, p.position.y - 4);
+        int x = p.position.x;
+        int y = p.position.y;
+        int dx = s.box.x - x;
+        Phone.sleep(700);
+        assertTrue("Darren rides the platform", game.screen.riding);
+        assertTrue("it moved", p.position.x != x || p.position.y != y);
+        assertEquals("and carried him", p.position.y, Darren.feet());
+        assertEquals(p.position.x + dx, s.box.x);
+
+        Marker crate = crate(false);
+        int x0 = crate.pointA.x;
+        int key = reach(crate);
+        Phone.press(Phone.fire());
+        Phone.hold(key, 1000);
+        assertTrue("the crate was pushed", Math.abs(crate.pointA.x - x0) >= 16);
+
+        crate = crate(true);
+        reach(crate);
+        Phone.press(Phone.fire());
+        Phone.sleep(600);
+        assertFalse("the crate is broken", crate.visible);
+    }
+
+    @Test
+    public void cratesAndTrapdoors() throws Exception {
+        game = Darren.play(6);
+        Marker block = crate(true);
+        Darren.drop(block.pointC.x + 8, block.pointC.y - 4);
+        assertEquals("Darren can stand on a crate", block.pointC.y, Darren.feet());
+        int x0 = block.pointA.x;
+        Phone.hold(reach(block), 800);
+        assertEquals("a breakable crate does not move", x0, block.pointA.x);
+
+        Cell trap = null;
+        for (int i : game.slot.triggerItemIndexes[6]) {
+            trap = trap == null && Darren.cell(i).kind == 15 ? Darren.cell(i) : trap;
+        }
+        Marker crate = game.slot.actors[game.slot.triggerActorIndexes[6][0]];
+        int floor = (trap.y / 16 + 1) * 16;
+        boolean left = Darren.free(trap.x - 54, floor) && Darren.free(trap.x - 34, floor)
+                && Darren.free(trap.x - 18, floor);
+        crate.pointA.x = crate.pointC.x = left ? trap.x - 34 : trap.x + 82;
+        crate.pointA.y = floor - crate.pointA.height;
+        crate.pointC.y = crate.pointA.y + 6;
+        Darren.put(left ? trap.x - 54 : trap.x + 118, floor);
+        int key = Phone.key(left ? Canvas.RIGHT : Canvas.LEFT);
+        Phone.hold(key, 250);
+        Phone.press(Phone.fire());
+        for (int i = 0; i < 20 && trap.kind == 15; i++) {
+            Phone.hold(key, 100);
+        }
+        assertEquals("the crate breaks the trapdoor", 14, trap.kind);
+        assertFalse("and falls through", crate.visible);
+        assertEquals("the floor is open", 0, Darren.terrain(trap.x + 40, floor));
+        Phone.sleep(500);
+        assertFalse(trap.active);
+    }
+}
