@@ -87,13 +87,19 @@ public class Darren {
         return true;
     }
 
+    /** Whether Darren fits with his left edge at x and his feet at y, on a floor at most a tile below. */
+    static boolean fits(int x, int feet) {
+        return free(x, feet) && ((terrain(x + 8, feet) | terrain(x + 8, feet + 15)) & 1) != 0;
+    }
+
     /**
      * Sets Darren standing with his left edge at x on the first floor at or below y, then lets the game
      * run (again if the game's own step overwrote the place).
      */
     static void put(int x, int feet) {
+        feet = feet / 16 * 16;
         while (feet < TileMap.pixelHeight && (terrain(x + 8, feet) & 1) == 0) {
-            feet = (feet / 16 + 1) * 16;
+            feet += 16;
         }
         for (int i = 0; i == 0 || i < 5 && state().box.x != x; i++) {
             state().box.x = x;
@@ -110,14 +116,28 @@ public class Darren {
     }
 
     /**
-     * Puts Darren gap pixels beside the box (x, width) with his feet at y, on a side where he fits, faces
-     * it, and returns the key that walks him towards it.
+     * Puts Darren gap pixels beside the box (x, width) with his feet at y, on a side where he fits (the
+     * left one if both do), facing it, and returns the key that walks him towards it. With no floor
+     * there, he is put in the air just beside the box, a little lower, to fall past it. Waits first until
+     * he stands still (after a fall or a blow).
      */
     static int beside(int x, int width, int feet, int gap) {
-        boolean left = free(x - gap - 16, feet);
-        put(left ? x - gap - 16 : x + width + gap, feet);
+        for (int i = 0; i < 20 && state().action != 0; i++) {
+            Phone.sleep(70);
+        }
+        int l = x - gap - 16;
+        int r = x + width + gap;
+        boolean left = fits(l, feet) || !fits(r, feet) && free(l, feet);
         int key = Phone.key(left ? Canvas.RIGHT : Canvas.LEFT);
-        Phone.hold(key, 40);
+        if (fits(left ? l : r, feet)) {
+            put(left ? l : r, feet);
+            if ((state().direction == 0) != left) {
+                Phone.hold(key, 90);
+            }
+        } else {
+            state().box.x = left ? x - 18 : x + width + 2;
+            state().box.y = feet + 12 - state().box.height;
+        }
         return key;
     }
 
