@@ -527,8 +527,8 @@ public class PlayerController {
             game.screen.movePlatforms();
             game.screen.checkCollisions();
         }
-        game.slot.updateActors();
         game.slot.resolveCollisions();
+        game.slot.updateActors();
         game.slot.advanceActors();
         resolveCollisions();
         handleItemUse();
