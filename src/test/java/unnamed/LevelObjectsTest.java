@@ -54,9 +54,33 @@ public class LevelObjectsTest {
         return null;
     }
 
-    /** Walks Darren into the crate from a side where he fits, and returns the key that walks him at it. */
+    /** Whether Darren and a crate fit on the floor at y from x to x + 60. */
+    static boolean clear(int x, int floor) {
+        for (int i = 0; i <= 44; i += 11) {
+            if (!Darren.fits(x + i, floor)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Moves a crate to x, standing on the floor at y. */
+    static void set(Marker crate, int x, int floor) {
+        crate.pointA.x = crate.pointC.x = x;
+        crate.pointA.y = floor - crate.pointA.height;
+        crate.pointC.y = crate.pointA.y + 6;
+    }
+
+    /**
+     * Walks Darren into the crate from a side where he fits, the left one if the crate has room on its
+     * right, and returns the key that walks him at it.
+     */
     static int reach(Marker c) {
-        int key = Darren.beside(c.pointC.x, 32, c.pointC.y + c.pointC.height, 4);
+        int feet = c.pointC.y + c.pointC.height;
+        boolean left = Darren.fits(c.pointC.x - 20, feet)
+                && (Darren.fits(c.pointC.x + 32, feet) || !Darren.fits(c.pointC.x + 36, feet));
+        int key = Phone.key(left ? Canvas.RIGHT : Canvas.LEFT);
+        Darren.put(left ? c.pointC.x - 20 : c.pointC.x + 36, feet);
         Phone.hold(key, 250);
         return key;
     }
@@ -124,19 +148,28 @@ public class LevelObjectsTest {
         Phone.hold(reach(block), 800);
         assertEquals("a breakable crate does not move", x0, block.pointA.x);
 
+        Cell gate = Darren.cell(3);
+        Marker crate = crate(false);
+        int floor = gate.y + 80;
+        boolean left = clear(gate.x - 60, floor) && (Darren.cell(14).x > gate.x || !clear(gate.x + 16, floor));
+        int key = Phone.key(left ? Canvas.RIGHT : Canvas.LEFT);
+        set(crate, left ? gate.x - 40 : gate.x + 24, floor);
+        Darren.put(left ? gate.x - 60 : gate.x + 60, floor);
+        Phone.hold(key, 250);
+        Phone.press(Phone.fire());
+        Phone.hold(key, 1500);
+        assertEquals("a crate pushed into a closed gate stops at it", left ? gate.x - 32 : gate.x + 16, crate.pointA.x);
+
         Cell trap = null;
         for (int i : game.slot.triggerItemIndexes[6]) {
             trap = trap == null && Darren.cell(i).kind == 15 ? Darren.cell(i) : trap;
         }
-        Marker crate = game.slot.actors[game.slot.triggerActorIndexes[6][0]];
-        int floor = (trap.y / 16 + 1) * 16;
-        boolean left = Darren.free(trap.x - 54, floor) && Darren.free(trap.x - 34, floor)
-                && Darren.free(trap.x - 18, floor);
-        crate.pointA.x = crate.pointC.x = left ? trap.x - 34 : trap.x + 82;
-        crate.pointA.y = floor - crate.pointA.height;
-        crate.pointC.y = crate.pointA.y + 6;
-        Darren.put(left ? trap.x - 54 : trap.x + 118, floor);
-        int key = Phone.key(left ? Canvas.RIGHT : Canvas.LEFT);
+        crate = game.slot.actors[game.slot.triggerActorIndexes[6][0]];
+        floor = (trap.y / 16 + 1) * 16;
+        left = clear(trap.x - 60, floor);
+        key = Phone.key(left ? Canvas.RIGHT : Canvas.LEFT);
+        set(crate, left ? trap.x - 34 : trap.x + 82, floor);
+        Darren.put(left ? trap.x - 56 : trap.x + 118, floor);
         Phone.hold(key, 250);
         Phone.press(Phone.fire());
         for (int i = 0; i < 20 && trap.kind == 15; i++) {
