@@ -42,11 +42,7 @@ public class FirstRunTest {
         Phone.press(Phone.key(Canvas.UP));
         assertEquals("only fire leaves the title", 4, SplashScreen.phase2);
         Phone.press(Phone.fire());
-        Phone.waitFor("the main menu", new Phone.Condition() {
-            public boolean holds() {
-                return Phone.current() == 2;
-            }
-        });
+        Phone.waitForScreen(2);
         assertEquals(0, MenuScreen2.currentState);
         assertEquals("Seleziona", GameMain.strings[0]);
     }

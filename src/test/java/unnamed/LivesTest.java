@@ -42,11 +42,7 @@ public class LivesTest {
         Phone.press(Phone.fire());
         die(3);
         Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("the level again", new Phone.Condition() {
-            public boolean holds() {
-                return game.dirty;
-            }
-        });
+        Phone.waitForLoad(game);
         Phone.press(Phone.fire());
         assertEquals("yes: the level again with all lives", 2, PlayerController.lives);
         assertEquals(3, GameMain.lives);
@@ -55,11 +51,7 @@ public class LivesTest {
         PlayerController.lives = 0;
         die(3);
         Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("the main menu", new Phone.Condition() {
-            public boolean holds() {
-                return Phone.current() == 2;
-            }
-        });
+        Phone.waitForScreen(2);
         assertTrue(MenuScreen2.currentState == 0);
     }
 }

@@ -81,11 +81,7 @@ public class PauseMenuTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.press(Phone.SOFT_LEFT);
         assertFalse(MapScene.menuOpen);
-        Phone.waitFor("the level to load", new Phone.Condition() {
-            public boolean holds() {
-                return game.dirty;
-            }
-        });
+        Phone.waitForLoad(game);
         Phone.press(Phone.fire());
         assertEquals("Darren is back at the start", 2 * 16, game.stage.state.box.x);
         assertTrue(moved != game.stage.state.box.x);
@@ -116,11 +112,7 @@ public class PauseMenuTest {
         assertEquals(1, Phone.current());
         Phone.press(Phone.SOFT_LEFT);
         Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("the main menu", new Phone.Condition() {
-            public boolean holds() {
-                return Phone.current() == 2;
-            }
-        });
+        Phone.waitForScreen(2);
         assertEquals(0, MenuScreen2.currentState);
     }
 }

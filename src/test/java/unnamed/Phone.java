@@ -105,11 +105,7 @@ public class Phone {
         });
         press(sound ? SOFT_LEFT : SOFT_RIGHT);
         press(fire());
-        waitFor("the main menu", new Condition() {
-            public boolean holds() {
-                return current() == 2;
-            }
-        });
+        waitForScreen(2);
     }
 
     /** Starts the game with every level unlocked, picks a level and plays from its start, its story skipped. */
@@ -131,21 +127,34 @@ public class Phone {
         }
         press(fire());
         final GameMain game = (GameMain) BaseScreen.sharedData;
-        Condition loaded = new Condition() {
-            public boolean holds() {
-                return game.dirty;
-            }
-        };
-        waitFor("the loading screen", loaded);
+        waitForLoad(game);
         press(fire());
         if (GameMain.score == 2) {
             while (GameMain.score == 2) {
                 press(SOFT_LEFT);
             }
-            waitFor("the level to load", loaded);
+            waitForLoad(game);
             press(fire());
         }
         return game;
+    }
+
+    /** Waits until the ScreenManager runs a slot: 0 splash, 1 level, 2 main menu. */
+    public static void waitForScreen(final int slot) {
+        waitFor("screen " + slot, new Condition() {
+            public boolean holds() {
+                return current() == slot;
+            }
+        });
+    }
+
+    /** Waits until the level (or story page) being loaded is ready to start. */
+    public static void waitForLoad(final GameMain game) {
+        waitFor("the loading screen", new Condition() {
+            public boolean holds() {
+                return game.dirty;
+            }
+        });
     }
 
     /** Waits for Darren's start and closes the messages shown in the bottom panel, if any. */

@@ -21,11 +21,7 @@ public class StoryTest {
         }
         Phone.press(Phone.fire());
         assertEquals("level 4 opens with a story", 2, GameMain.score);
-        Phone.waitFor("the story", new Phone.Condition() {
-            public boolean holds() {
-                return game.dirty;
-            }
-        });
+        Phone.waitForLoad(game);
         Phone.press(Phone.fire());
         assertEquals(8, GameMain.nextState);
         MenuScreen page = ((MapScene) Phone.screen(1)).pauseScreen;
@@ -40,11 +36,7 @@ public class StoryTest {
         }
         Phone.press(Phone.SOFT_LEFT);
         assertTrue("no pause menu while the level loads", !MapScene.menuOpen);
-        Phone.waitFor("the level", new Phone.Condition() {
-            public boolean holds() {
-                return game.dirty;
-            }
-        });
+        Phone.waitForLoad(game);
         Phone.press(Phone.fire());
         assertEquals(3, GameMain.lives);
         assertEquals(0, GameMain.nextState);
@@ -55,11 +47,7 @@ public class StoryTest {
         }
         Phone.press(Phone.SOFT_LEFT);
         Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("the main menu", new Phone.Condition() {
-            public boolean holds() {
-                return Phone.current() == 2;
-            }
-        });
+        Phone.waitForScreen(2);
         game = Phone.startLevel(9);
         Phone.closeMessages(game);
         game.scene.sprites[0].done = true;
@@ -71,11 +59,7 @@ public class StoryTest {
         });
         Phone.sleep(1500);
         Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("the ending", new Phone.Condition() {
-            public boolean holds() {
-                return game.dirty;
-            }
-        });
+        Phone.waitForLoad(game);
         Phone.press(Phone.fire());
         assertEquals("the ending is a story page", 8, GameMain.nextState);
         while (Phone.current() != 2) {
