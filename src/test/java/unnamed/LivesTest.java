@@ -11,6 +11,11 @@ public class LivesTest {
 
     /** Takes Darren's last health away and waits for the screen that follows his death. */
     static void die(final int screen) {
+        Phone.waitFor("Darren standing", new Phone.Condition() {
+            public boolean holds() {
+                return game.stage.state.action == 0;
+            }
+        });
         game.stage.state.health = 0;
         Phone.waitFor("the death", new Phone.Condition() {
             public boolean holds() {
