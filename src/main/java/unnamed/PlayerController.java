@@ -633,7 +633,7 @@ public class PlayerController {
             if (state.action == 7)
                 state.velocity.x *= 0;
             if (state.action == 0 || state.action == 1) {
-                if (state.box.y < TileMap.upperContact.y + TileMap.tileHeight) {
+                if (state.box.y < TileMap.upperContact.y * TileMap.tileHeight + TileMap.tileHeight) {
                     state.velocity.x *= 0;
                     state.box.x = TileMap.upperContact.x + TileMap.tileWidth + animations.actions[0].frames[0].width - animations.actions[state.action].frames[state.frame].width;
                     state.box.width = animations.actions[state.action].frames[state.frame].width;
@@ -644,13 +644,13 @@ public class PlayerController {
                     state.box.x = TileMap.upperContact.x + TileMap.tileWidth;
                     state.box.width = animations.actions[state.action].frames[state.frame].width;
                 }
-            } else if ((state.action == 2 || state.action == 7 || state.action == 5) && state.flipped && state.box.x >= TileMap.upperContact.x && state.box.y < TileMap.upperContact.y + TileMap.tileHeight) {
+            } else if ((state.action == 2 || state.action == 7 || state.action == 5) && state.flipped && state.box.x >= TileMap.upperContact.x && state.box.y < TileMap.upperContact.y * TileMap.tileHeight + TileMap.tileHeight) {
                 state.velocity.x *= 0;
                 state.box.x = TileMap.upperContact.x + TileMap.tileWidth;
                 state.box.width = animations.actions[state.action].frames[state.frame].width;
             }
             if (state.action == 3) {
-                if (state.flipped && state.box.x >= TileMap.upperContact.x && state.box.y < TileMap.upperContact.y + TileMap.tileHeight) {
+                if (state.flipped && state.box.x >= TileMap.upperContact.x && state.box.y < TileMap.upperContact.y * TileMap.tileHeight + TileMap.tileHeight) {
                     boolean pushBack = true;
                     int left = state.box.x;
                     int top = state.box.y;
@@ -676,7 +676,7 @@ public class PlayerController {
                 state.velocity.x *= 0;
             }
             if (state.action == 0 || state.action == 1) {
-                if (state.box.y < TileMap.upperContact.y + TileMap.tileHeight) {
+                if (state.box.y < TileMap.upperContact.y * TileMap.tileHeight + TileMap.tileHeight) {
                     state.velocity.x *= 0;
                     state.box.x = TileMap.upperContact.x - animations.actions[0].frames[0].width;
                     state.box.width = animations.actions[state.action].frames[state.frame].width;
@@ -687,13 +687,13 @@ public class PlayerController {
                     state.box.x = TileMap.upperContact.x - animations.actions[state.action].frames[state.frame].width;
                     state.box.width = animations.actions[state.action].frames[state.frame].width;
                 }
-            } else if ((state.action == 2 || state.action == 7 || state.action == 5) && !state.flipped && state.box.x <= TileMap.upperContact.x && state.box.y < TileMap.upperContact.y + TileMap.tileHeight) {
+            } else if ((state.action == 2 || state.action == 7 || state.action == 5) && !state.flipped && state.box.x <= TileMap.upperContact.x && state.box.y < TileMap.upperContact.y * TileMap.tileHeight + TileMap.tileHeight) {
                 state.velocity.x *= 0;
                 state.box.x = TileMap.upperContact.x - animations.actions[state.action].frames[state.frame].width;
                 state.box.width = animations.actions[state.action].frames[state.frame].width;
             }
             if (state.action == 3) {
-                if (!state.flipped && state.box.x <= TileMap.upperContact.x && state.box.y < TileMap.upperContact.y + TileMap.tileHeight) {
+                if (!state.flipped && state.box.x <= TileMap.upperContact.x && state.box.y < TileMap.upperContact.y * TileMap.tileHeight + TileMap.tileHeight) {
                     boolean pushBack = true;
                     int left = state.box.x;
                     int top = state.box.y;
