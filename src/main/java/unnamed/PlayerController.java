@@ -807,7 +807,7 @@ public class PlayerController {
                     int column = TileMap.sideContact.x / TileMap.tileWidth;
                     int row = TileMap.sideContact.y / TileMap.tileHeight;
                     for (int col = column + 1; col >= column - 1; col--) {
-                        if (col != column && col >= 0 && col <= (TileMap.pixelWidth / TileMap.tileWidth) * TileMap.tileWidth && (TileMap.getLowByte(TileMap.tileTerrain[row][col]) & TileMap.flagDown) != TileMap.flagDown) {
+                        if (col != column && col >= 0 && col < TileMap.pixelWidth / TileMap.tileWidth && (TileMap.getLowByte(TileMap.tileTerrain[row][col]) & TileMap.flagDown) != TileMap.flagDown) {
                             if (col < column) {//左边有地
                                 state.box.x = col * TileMap.tileWidth - animations.actions[7].frames[0].width + TileMap.tileWidth - 2;
                                 break;  //左边那块的右边  减 sprite的车长
