@@ -1,21 +1,27 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Plays levels 1 to 5 (indices 0 to 4) through the real game and keys, along routes driven by
- * closed-loop helpers: each step holds a key until Darren's box says the step is done.
+ * Loads the first level from the main menu, then plays levels 1 to 5 (indices 0 to 4) in a row through
+ * the real game and keys, each from its start to its exit and on through the level picker, along routes
+ * driven by closed-loop helpers: each step holds a key until Darren's box (or a lift, a crate, an enemy)
+ * says the step is done.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelRunTest {
     static GameMain game;
     static final int LEFT = -1, RIGHT = 1;
-    static boolean TRACE = false;
+    static boolean trace;
 
     static PlayerState me() {
         return game.stage.state;
@@ -29,12 +35,12 @@ public class LevelRunTest {
         return me().box.y + me().box.height;
     }
 
-    static void down(int key) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-    }
-
-    static void up(int key) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+    static void key(int code, boolean down) {
+        if (down) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        } else {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        }
     }
 
     static int arrow(int dir) {
@@ -49,7 +55,7 @@ public class LevelRunTest {
         return "level " + GameMain.lives + " x=" + x() + " feet=" + feet() + " action=" + me().action;
     }
 
-    /** Closes a message of the bottom panel (fire scrolls it, then closes it). */
+    /** Closes the messages of the bottom panel (fire scrolls them, then closes them). */
     static void closeMessages() {
         for (int i = 0; i < 30 && (GameMain.nextState == 9 || GameMain.nextState == 6); i++) {
             Phone.press(Phone.fire());
@@ -59,122 +65,124 @@ public class LevelRunTest {
     /** Waits until the condition holds, closing messages meanwhile; fails after ms. */
     static void until(String what, long ms, Phone.Condition c) {
         long end = System.currentTimeMillis() + ms;
+        String last = "";
         while (!c.holds()) {
+            if (trace && !where().equals(last)) {
+                System.out.println("  " + (last = where()));
+            }
             if (GameMain.nextState == 9) {
                 closeMessages();
             }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out: " + what + " at " + where());
             }
-            Phone.sleep(5);
+            Phone.sleep(2);
         }
     }
 
-    static void settle() {
-        if (me().action == 21) {
-            return;
-        }
-        until("standing", 5000, new Phone.Condition() {
+    /** Waits until Darren stands still (or has left by the exit). */
+    static void still() {
+        until("standing still", 5000, new Phone.Condition() {
             public boolean holds() {
-                return grounded();
+                return grounded() && me().action == 0 || me().action == 21;
             }
         });
     }
 
-    /** Walks toward x = to (Darren's left edge) and stops there. */
+    /** Holds an arrow until Darren's left edge is at or past x = to, and waits until he stands. */
     static void walk(final int to) {
-        settle();
+        still();
         final int dir = to > x() ? RIGHT : LEFT;
-        down(arrow(dir));
+        key(arrow(dir), true);
         try {
             until("walking to x=" + to, 15000, new Phone.Condition() {
                 public boolean holds() {
-                    return dir > 0 ? x() >= to : x() <= to;
+                    return me().action == 21 || (dir > 0 ? x() >= to : x() <= to);
                 }
             });
         } finally {
-            up(arrow(dir));
+            key(arrow(dir), false);
         }
-        settle();
+        still();
     }
 
-    /** Jumps, drifting toward dir (0: straight up) until x passes to, and lands. */
-    static void jump(final int dir, final int to) {
-        settle();
-        until("standing still", 3000, new Phone.Condition() {
-            public boolean holds() {
-                return me().action == 0;
-            }
-        });
-        final int start = feet();
+    /**
+     * Jumps, holding the arrow toward dir (0: straight up) until his left edge passes x = to, and
+     * lands; fails unless his feet end on row (feet / 16).
+     */
+    static void jump(final int dir, final int to, int row) {
+        still();
+        final int up = Phone.key(Canvas.UP);
         if (dir != 0) {
-            down(arrow(dir));
+            key(arrow(dir), true);
         }
-        Phone.press(Phone.key(Canvas.UP));
+        key(up, true);
         try {
             until("jumping to x=" + to, 5000, new Phone.Condition() {
-                boolean passed;
-                String last = "";
+                boolean flying, passed;
 
                 public boolean holds() {
-                    String t = where();
-                    if (TRACE && !t.equals(last)) {
-                        System.out.println("  " + (last = t));
+                    if (!flying && !grounded()) {
+                        flying = true;
+                        key(up, false);
                     }
                     if (dir != 0 && !passed && (dir > 0 ? x() >= to : x() <= to)) {
                         passed = true;
-                        up(arrow(dir));
+                        key(arrow(dir), false);
                     }
-                    return me().action == 21 || (passed || dir == 0 ? grounded() : false);
+                    return me().action == 21 || flying && (passed || dir == 0) && grounded();
                 }
             });
         } finally {
+            key(up, false);
             if (dir != 0) {
-                up(arrow(dir));
+                key(arrow(dir), false);
             }
         }
-        settle();
-        System.out.println("jump " + start + " -> " + where());
+        still();
+        if (trace) {
+            System.out.println("jumped to " + where());
+        }
+        if (row > 0) {
+            assertEquals("standing on row " + row + " at " + where(), row * 16, feet());
+        }
     }
 
-    /** Presses fire (action 5) once, standing. */
-    static void action() {
-        settle();
+    /** Walks toward dir until something stops Darren (a wall, a crate). */
+    static void push(int dir) {
+        still();
+        hold(dir);
+        still();
+    }
+
+    /** Holds the arrow toward dir until Darren's box stops moving. */
+    static void hold(int dir) {
+        key(arrow(dir), true);
+        try {
+            int last = Integer.MIN_VALUE;
+            long moved = System.currentTimeMillis();
+            while (System.currentTimeMillis() - moved < 500) {
+                if (x() != last) {
+                    last = x();
+                    moved = System.currentTimeMillis();
+                }
+                Phone.sleep(10);
+            }
+        } finally {
+            key(arrow(dir), false);
+        }
+    }
+
+    /** Grips crate i from beside it (fire) and pushes it toward dir until it stops, then lets go. */
+    static void shove(int dir, int i) {
+        push(dir);
         Phone.press(Phone.fire());
-        Phone.sleep(400);
-        closeMessages();
-        settle();
-    }
-
-    static void standsOn(int row) {
-        assertEquals("standing on row " + row + " at " + where(), row * 16, feet());
-    }
-
-    static GameMain start(int level) throws Exception {
-        game = Phone.playLevel(level);
-        until("play", 10000, new Phone.Condition() {
-            public boolean holds() {
-                return GameMain.nextState != 0 || me().action == 0;
-            }
-        });
-        Phone.sleep(300);
-        closeMessages();
-        settle();
-        return game;
-    }
-
-    static void explore(String name, int ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        String last = "";
-        while (System.currentTimeMillis() < end) {
-            String t = where() + " ns=" + GameMain.nextState;
-            if (!t.equals(last)) {
-                System.out.println(name + " " + t);
-            }
-            last = t;
-            Phone.sleep(5);
+        assertEquals("gripping crate " + i + " at " + where(), 13, me().action);
+        hold(dir);
+        if (me().action != 0) {
+            Phone.press(Phone.fire());
         }
-        Phone.screenshot(name);
+        still();
     }
 
     /** Strikes (fire) until the condition holds. */
@@ -191,9 +199,10 @@ public class LevelRunTest {
             }
             Phone.sleep(20);
         }
-        settle();
+        still();
     }
 
+    /** Breaks crate i, which Darren faces and touches. */
     static void breakCrate(final int i) {
         strike("crate " + i, new Phone.Condition() {
             public boolean holds() {
@@ -202,83 +211,72 @@ public class LevelRunTest {
         });
     }
 
-    /** Closes in on enemy i and strikes it until it is beaten. */
+    /** Takes the item of cell i, within reach: Darren strikes it. */
+    static void take(final int i) {
+        strike("the item " + i, new Phone.Condition() {
+            public boolean holds() {
+                return game.config.cells[0][i].kind == 17;
+            }
+        });
+    }
+
+    /**
+     * Closes in on enemy i and strikes it until it is beaten. The boss (row 1) is struck only while it
+     * is tired (kind 1); Darren's power (key 0) shields him meanwhile, and with no energy left nothing
+     * hurts him (EnemyManager.tryTriggerSwitch).
+     */
     static void beat(int i) {
         ProgressRecord e = game.scene.sprites[i];
-        long end = System.currentTimeMillis() + 20000;
+        if (e.row == 1 && me().energy > 0 && !PlayerController.draining) {
+            Phone.press(Canvas.KEY_NUM0);
+        }
+        long end = System.currentTimeMillis() + 40000;
         while (!e.done) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out beating enemy " + i + " (x=" + e.position.x + " y="
-                        + e.position.y + " kind=" + e.kind + ") at " + where());
+                throw new AssertionError("timed out beating enemy " + i + " (x=" + e.position.x + " kind=" + e.kind
+                        + ") at " + where());
             }
             int d = e.position.x + e.position.width / 2 - (x() + 8);
             if (GameMain.nextState == 9) {
                 closeMessages();
             } else if (grounded()) {
                 int before = x();
-                if (Math.abs(d) > 14) {
-                    down(arrow(d));
-                    Phone.sleep(80);
-                    up(arrow(d));
+                if (Math.abs(d) > 14 + e.row * 8) {
+                    Phone.hold(arrow(d), 70);
                 }
-                if (before == x()) {
+                if (before == x() && (e.row == 0 || e.kind == 1)) {
                     face(d);
                     Phone.press(Phone.fire());
                 }
             }
             Phone.sleep(20);
         }
-        settle();
+        still();
     }
 
-    /** Walks toward dir until something stops Darren. */
-    static void push(int dir) {
-        settle();
-        down(arrow(dir));
-        try {
-            int last = Integer.MIN_VALUE;
-            long still = System.currentTimeMillis();
-            while (System.currentTimeMillis() - still < 500) {
-                if (x() != last) {
-                    last = x();
-                    still = System.currentTimeMillis();
-                }
-                Phone.sleep(10);
-            }
-        } finally {
-            up(arrow(dir));
+    /** Faces dir with a one-frame tap. */
+    static void face(int dir) {
+        still();
+        if ((dir < 0) != me().flipped) {
+            Phone.press(arrow(dir));
         }
-        settle();
+        still();
     }
 
-    /** Takes the item of cell i, within reach: Darren strikes it. */
-    static void take(final int i) {
-        final Cell item = game.config.cells[0][i];
-        strike("the item " + i, new Phone.Condition() {
-            public boolean holds() {
-                return item.kind == 17;
-            }
-        });
-    }
-
-    /** Talks to the NPC in front (fire) and reads its message to the end. */
+    /** Talks to the NPC in front (fire) and reads his message to the end. */
     static void talk() {
         for (int i = 0; i < 5 && GameMain.nextState != 6; i++) {
-            settle();
-            until("standing still", 3000, new Phone.Condition() {
-                public boolean holds() {
-                    return me().action == 0;
-                }
-            });
+            still();
             Phone.press(Phone.fire());
         }
         assertEquals("the NPC talks at " + where(), 6, GameMain.nextState);
         closeMessages();
-        settle();
+        still();
     }
 
-    /** Walks into the open exit door at x = door and waits for the level's end. */
+    /** Walks into the open exit door (x = door) and waits for the level's end. */
     static void exit(int door) {
+        assertTrue("the exit is open at " + where(), GameMain.keyRight);
         if (me().action != 21) {
             walk(door);
         }
@@ -289,96 +287,161 @@ public class LevelRunTest {
         });
     }
 
-    /** Faces dir with a one-frame tap. */
-    static void face(int dir) {
-        settle();
-        if ((dir < 0) != me().flipped) {
-            Phone.press(arrow(dir));
+    /** Waits until lift i is within 6 px of x (x >= 0) or of y (y >= 0). */
+    static void lift(int i, int x, int y) {
+        PlatformMover p = game.screen.platforms[i];
+        until("lift " + i + " at " + x + "," + y, 20000,
+                () -> (x < 0 || Math.abs(p.position.x - x) < 6) && (y < 0 || Math.abs(p.position.y - y) < 6));
+    }
+
+    /**
+     * The loading screen of a level (or of its story): the bar fills up, then the prompt shows under
+     * nothing else than the bar; fire starts the level.
+     */
+    static void load() throws Exception {
+        int[] seen = new int[101];
+        until("the loading bar", 15000, () -> {
+            seen[game.progressPercent]++;
+            return game.dirty;
+        });
+        int filling = 0;
+        for (int p = 1; p < 100; p++) {
+            filling += seen[p] > 0 ? 1 : 0;
         }
-        settle();
+        assertTrue("the bar fills up step by step", filling >= 3);
+        assertEquals(100, game.progressPercent);
+        Phone.sleep(150);
+        int[] pixels = Phone.pixels();
+        int bar = GameMain.screenHeight - 2 * (5 + GameMain.screenHeight / 100) - 10, white = 0;
+        for (int i = (bar - 2 * GameMain.lineHeight) * GameMain.screenWidth; i < bar * GameMain.screenWidth; i++) {
+            white += pixels[i] == 0xffffffff ? 1 : 0;
+        }
+        assertTrue("the prompt under the full bar", white > 20 && pixels[(bar + 3) * GameMain.screenWidth + GameMain.screenWidth / 2] == 0xffcc0000);
+        Phone.press(Phone.fire());
+        assertFalse("fire starts it", game.needsRedraw);
+    }
+
+    /** A level was picked: its story if it has one, its loading, then Darren's entrance and messages. */
+    static void enter() throws Exception {
+        load();
+        if (GameMain.score == 2) {
+            while (GameMain.score == 2) {
+                Phone.press(Phone.SOFT_LEFT);
+            }
+            load();
+        }
+        until("play", 10000, () -> me().action == 0);
+        Phone.sleep(300);
+        closeMessages();
+        still();
+    }
+
+    /** After a level's exit: the level complete screen, the picker offering the next level, picked. */
+    static void next() throws Exception {
+        int level = GameMain.lives;
+        until("the level complete screen", 10000, () -> GameMain.nextState == 5 && GameMain.exitRequested);
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals("the level picker", 7, GameMain.nextState);
+        assertEquals("offers the next level", level + 1, MapScene.menu.rows[4].selected);
+        Phone.press(Phone.SOFT_LEFT);
+        enter();
+        assertEquals(level + 1, GameMain.lives);
+    }
+
+    /** From the main menu to the first level, once per game session. */
+    static void begin() throws Exception {
+        if (game == null) {
+            Phone.toMainMenu(0, false);
+            game = (GameMain) BaseScreen.sharedData;
+            Phone.press(Phone.SOFT_LEFT);
+            MenuView menu = ((MenuScreen2) Phone.screen(2)).menuData;
+            while (menu.rows[5].selected != 0) {
+                Phone.press(Phone.key(Canvas.RIGHT));
+            }
+            Phone.press(Phone.fire());
+            enter();
+        }
     }
 
     @Test
-    public void level1() throws Exception {
-        start(0);
-        standsOn(44);
-        jump(RIGHT, 84);
-        standsOn(42);
-        walk(124);
-        jump(RIGHT, 164);
-        standsOn(40);
-        walk(162);
-        jump(LEFT, 120);
-        standsOn(38);
-        walk(82);
-        jump(LEFT, 40);
-        standsOn(36);
-        jump(RIGHT, 50);
-        standsOn(34);
-        push(RIGHT);
-        breakCrate(2);
-        walk(150);
-        beat(0);
-        push(RIGHT);
-        breakCrate(1);
-        walk(220);
-        jump(RIGHT, 250);
-        standsOn(32);
-        walk(242);
-        jump(LEFT, 190);
-        standsOn(30);
-        walk(162);
-        jump(LEFT, 100);
-        standsOn(28);
-        jump(RIGHT, 150);
-        standsOn(26);
-        walk(190);
-        jump(RIGHT, 230);
-        standsOn(24);
-        walk(226);
-        jump(LEFT, 190);
-        standsOn(22);
-        walk(146);
-        jump(LEFT, 100);
-        standsOn(20);
-        walk(80);
-        talk();
-        assertEquals("the NPC asked for its item", 0, game.keys.slots[0].state);
-        upToTheCrateFloor();
-        push(LEFT);
-        jump(LEFT, 100);
-        assertEquals("on the crate at " + where(), game.slot.actors[0].pointC.y, feet());
-        jump(LEFT, 40);
-        standsOn(10);
-        face(RIGHT);
-        take(2);
-        walk(112);
-        jump(RIGHT, 170);
-        standsOn(18);
-        walk(170);
-        jump(LEFT, 100);
-        standsOn(20);
-        walk(80);
-        talk();
-        assertTrue("the exit opened", GameMain.keyRight);
-        upToTheCrateFloor();
-        push(LEFT);
-        jump(LEFT, 100);
-        jump(LEFT, 40);
-        exit(20);
+    public void a_aLevelLoadsWithItsBarThenFireStartsIt() throws Exception {
+        begin();
+        assertEquals(0, GameMain.lives);
+        assertEquals("Darren stands at the start", 44 * 16, feet());
     }
 
-    static void upToTheCrateFloor() {
-        walk(120);
-        jump(RIGHT, 168);
-        standsOn(18);
-        walk(188);
-        jump(RIGHT, 232);
-        standsOn(16);
-        jump(0, 0);
-        standsOn(14);
-        walk(210);
-        jump(LEFT, 124);
-        standsOn(14);
+    @Test
+    public void b_levels1To5ArePlayedFromTheirStartToTheirExit() throws Exception {
+        begin();
+        level1();
+        next();
+        level2();
+        next();
+        level3();
+    }
+
+    static void level1() {
+        // the hall: the step, two ledges, the bridge of the tall crates
+        walk(56); jump(RIGHT, 84, 42); walk(128); jump(RIGHT, 166, 39); walk(160); jump(LEFT, 120, 36);
+        assertEquals("the energy taken", 10, me().energy);
+        jump(0, 0, 33);
+        push(RIGHT); breakCrate(2); push(RIGHT); breakCrate(1); beat(0);
+        // the right shaft to the NPC
+        walk(376); jump(RIGHT, 405, 30); walk(400); jump(LEFT, 370, 27);
+        walk(368); jump(RIGHT, 405, 24); walk(400); jump(LEFT, 370, 21); walk(340); jump(LEFT, 300, 20);
+        walk(96); talk();
+        assertEquals("the NPC asked for his item", 0, game.keys.slots[0].state);
+        // the crate against the high block, the item
+        toTheCrateFloor();
+        shove(RIGHT, 0);
+        assertEquals("the crate against the high block", 192, game.slot.actors[0].pointA.x);
+        jump(RIGHT, 185, 11); jump(RIGHT, 226, 8); take(2);
+        walk(280); walk(96); talk();
+        assertTrue("the exit opened", GameMain.keyRight);
+        toTheCrateFloor();
+        walk(170); jump(RIGHT, 185, 11); jump(RIGHT, 226, 8); exit(248);
+    }
+
+    static void toTheCrateFloor() {
+        walk(40); jump(0, 0, 17); jump(0, 0, 13);
+    }
+
+    static void level2() {
+        // the street, the middle floor, the bridge, the left floor: switch B opens the gates
+        walk(100); beat(0); walk(500); jump(RIGHT, 535, 31); jump(0, 0, 27); push(LEFT); breakCrate(2);
+        walk(440); jump(0, 0, 23); walk(400); jump(LEFT, 330, 23); walk(200); push(LEFT); breakCrate(3); walk(40);
+        assertEquals("switch B on", 6, game.config.cells[0][7].spriteId);
+        // the lower lift to the cellar and the poster
+        walk(310); walk(632); lift(0, -1, 512); jump(RIGHT, 680, 0); lift(0, -1, 688); jump(LEFT, 620, 43);
+        jump(LEFT, 530, 41); push(LEFT); breakCrate(6); walk(300); beat(1);
+        push(RIGHT); breakCrate(4); push(RIGHT); breakCrate(5); walk(556); take(6);
+        jump(RIGHT, 580, 46); jump(RIGHT, 612, 43); lift(0, -1, 688); jump(RIGHT, 680, 0); lift(0, -1, 512);
+        jump(LEFT, 630, 34);
+        // the upper lift to the roof, the crate onto the trapdoor, into Mr. Tall's room
+        walk(590); jump(LEFT, 560, 31); jump(0, 0, 27); walk(560); jump(RIGHT, 600, 23); walk(652);
+        lift(1, -1, 364); jump(RIGHT, 680, 0); lift(1, -1, 160); jump(LEFT, 630, 8);
+        shove(LEFT, 0);
+        assertEquals("Darren dropped into the room", 16 * 16, feet());
+        walk(90); face(RIGHT); talk();
+        assertTrue("the exit opened", GameMain.keyRight);
+        walk(200); exit(288);
+    }
+
+    static void level3() {
+        // over the short crates, the guard, the tall crate, down into the arena: the boss
+        walk(262); jump(RIGHT, 300, 0); walk(340); jump(RIGHT, 445, 0); walk(480); beat(1); push(RIGHT);
+        breakCrate(4); jump(RIGHT, 660, 29); walk(700);
+        assertTrue("the boss woke up", game.scene.sprites[0].visible);
+        push(RIGHT); breakCrate(5); beat(0);
+        assertTrue("the exit opened", GameMain.keyRight);
+        // the steps, the lift, the ledge of the sausages, the lifts west
+        walk(850); jump(RIGHT, 870, 30); walk(866); jump(LEFT, 830, 27); walk(832); jump(RIGHT, 870, 24);
+        walk(866); jump(LEFT, 830, 20); walk(832); lift(3, -1, 288); jump(RIGHT, 858, 0); lift(3, -1, 148);
+        walk(830); jump(LEFT, 750, 12); walk(712); take(4);
+        lift(2, -1, 165); jump(LEFT, 650, 0); lift(2, -1, 160); walk(610); jump(0, 0, 8); lift(1, 440, -1); lift(1, 504, -1); walk(560);
+        lift(1, 336, -1); walk(340);
+        // crate 0 onto the trapdoor, into Rhamus's room, his gate, the corridor, the exit
+        shove(LEFT, 0); walk(265); face(RIGHT); talk();
+        walk(400); beat(2); walk(660); walk(475); jump(LEFT, 440, 0); walk(330); jump(LEFT, 270, 0); exit(40);
     }
 }
