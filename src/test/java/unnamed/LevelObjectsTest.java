@@ -11,8 +11,8 @@ import org.junit.Test;
 
 /**
  * Level 7 (index 6): switch B (cell 12) opens gate 1; switch D (cell 13) opens gate 2 and closes the floor
- * grate 6, open since the start; a moving platform; pushable and breakable crates; trapdoors 7-9 that
- * crates 1-4 break.
+ * grate 6, open since the start; a moving platform; pushable and breakable crates; a trapdoor (cells 7-9)
+ * that crates 1-4 break, made in the street's floor where the level has none.
  */
 public class LevelObjectsTest {
     static GameMain game;
@@ -163,6 +163,16 @@ public class LevelObjectsTest {
         Cell trap = null;
         for (int i : game.slot.triggerItemIndexes[6]) {
             trap = trap == null && Darren.cell(i).kind == 15 ? Darren.cell(i) : trap;
+        }
+        if (trap == null) { // level 7 has none (its cells 7-9 are pickups): cell 7 becomes one left of gate 3
+            trap = Darren.cell(game.slot.triggerItemIndexes[6][0]);
+            trap.spriteId = -1;
+            trap.kind = 15;
+            trap.x = gate.x - 160;
+            trap.y = floor - 16;
+            for (int c = trap.x / 16; c < trap.x / 16 + 5; c++) {
+                TileMap.tileTerrain[floor / 16][c] |= 0x100;
+            }
         }
         crate = game.slot.actors[game.slot.triggerActorIndexes[6][0]];
         floor = (trap.y / 16 + 1) * 16;

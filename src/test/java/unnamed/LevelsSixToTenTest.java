@@ -612,7 +612,11 @@ public class LevelsSixToTenTest {
         }
     }
 
-    /** Rides horizontal platform i until it is at x px, then walks toward dir until he stands on floor feetY. */
+    /**
+     * Rides horizontal platform i until it is at x px, then jumps toward dir, letting go of the arrow over the
+     * floor beyond the platform's stop, and lands on that floor, feetY (walking off the platform, he drops
+     * in its gap unless it stands exactly at its stop as he passes its edge).
+     */
     static void rideH(final int i, final int px, final int feetY, final int dir) {
         down(dir);
         try {
@@ -628,15 +632,10 @@ public class LevelsSixToTenTest {
         waitFor("platform " + i + " near x=" + px, 30000, new Phone.Condition() {
             public boolean holds() { return Math.abs(plat(i).position.x - px) <= 12; }
         });
-        down(dir);
-        try {
-            waitFor("getting off at " + feetY, 20000, new Phone.Condition() {
-                public boolean holds() { return feet() == feetY && !g.screen.riding && grounded(); }
-            });
-        } finally {
-            up(dir);
-        }
-        settle();
+        jumpTo(dir, dir == RIGHT ? px + 68 : px - 20);
+        waitFor("getting off at " + feetY, 2000, new Phone.Condition() {
+            public boolean holds() { return feet() == feetY && !g.screen.riding && grounded(); }
+        });
     }
 
     /** Rides platform i down to y >= bottomY, then walks toward dir until he stands on floor feetY. */
