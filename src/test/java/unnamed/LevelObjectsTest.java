@@ -82,6 +82,7 @@ public class LevelObjectsTest {
         int key = Phone.key(left ? Canvas.RIGHT : Canvas.LEFT);
         Darren.put(left ? c.pointC.x - 20 : c.pointC.x + 36, feet);
         Phone.hold(key, 250);
+        Darren.ok(); // the message of an item beside the crate
         return key;
     }
 
