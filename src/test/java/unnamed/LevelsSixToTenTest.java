@@ -442,17 +442,7 @@ public class LevelsSixToTenTest {
         waitFor("platform " + i + " coming down", 20000, new Phone.Condition() {
             public boolean holds() { return plat(i).mode == 3 && plat(i).position.y >= low; }
         });
-        down(dir);
-        try {
-            waitFor("riding platform " + i, 20000, new Phone.Condition() {
-                public boolean holds() {
-                    int px = plat(i).position.x;
-                    return onTop(i) && (dir == RIGHT ? x() >= px + 4 : x() <= px + 44);
-                }
-            });
-        } finally {
-            up(dir);
-        }
+        mount(i, dir);
     }
 
     /**
@@ -508,12 +498,8 @@ public class LevelsSixToTenTest {
 
 
 
-    /** Walks onto platform i once its top is at or above topY (coming from the side, toward dir). */
-    static void boardAt(final int i, final int topY, final int dir) {
-        settle();
-        waitFor("platform " + i + " up at " + topY, 20000, new Phone.Condition() {
-            public boolean holds() { return plat(i).position.y <= topY; }
-        });
+    /** Walks toward dir onto platform i, until he rides it. */
+    static void mount(final int i, final int dir) {
         down(dir);
         try {
             waitFor("riding platform " + i, 20000, new Phone.Condition() {
@@ -525,6 +511,15 @@ public class LevelsSixToTenTest {
         } finally {
             up(dir);
         }
+    }
+
+    /** Walks onto platform i once its top is at or above topY (coming from the side, toward dir). */
+    static void boardAt(final int i, final int topY, final int dir) {
+        settle();
+        waitFor("platform " + i + " up at " + topY, 20000, new Phone.Condition() {
+            public boolean holds() { return plat(i).position.y <= topY; }
+        });
+        mount(i, dir);
     }
 
 
