@@ -378,6 +378,10 @@ public class LevelRunTest {
         level2();
         next();
         level3();
+        next();
+        level4();
+        next();
+        level5();
     }
 
     static void level1() {
@@ -443,5 +447,53 @@ public class LevelRunTest {
         // crate 0 onto the trapdoor, into Rhamus's room, his gate, the corridor, the exit
         shove(LEFT, 0); walk(265); face(RIGHT); talk();
         walk(400); beat(2); walk(660); walk(475); jump(LEFT, 440, 0); walk(330); jump(LEFT, 270, 0); exit(40);
+    }
+
+    static void level4() {
+        // Evra, the tall crates, the shaft, the tall crate pushed into the pit
+        push(RIGHT); talk();
+        jump(RIGHT, 150, 28); walk(300); push(RIGHT); breakCrate(7); walk(416); jump(RIGHT, 440, 27); push(RIGHT);
+        breakCrate(8); walk(560); jump(RIGHT, 630, 27); shove(RIGHT, 1);
+        assertEquals("the tall crate in the pit", 768, game.slot.actors[1].pointA.x);
+        // the tower of boxes: switch A opens the first gate of the cellar
+        jump(0, 0, 24); jump(RIGHT, 836, 21); push(RIGHT); breakCrate(4); walk(900); push(RIGHT); breakCrate(5);
+        walk(896); jump(0, 0, 18); jump(LEFT, 820, 15); jump(0, 0, 12); push(RIGHT); breakCrate(2); walk(900);
+        assertEquals("switch A on", 4, game.config.cells[0][6].spriteId);
+        // down the shaft: the guards, switches C and D, the sack of rats
+        walk(760); walk(590); walk(640); beat(0); walk(700); beat(1); walk(790); walk(880); take(5);
+        // the two lifts, the chimney, Evra, the exit where Darren started
+        walk(540); lift(1, -1, 928); jump(LEFT, 490, 0); lift(1, -1, 823); jump(LEFT, 440, 51);
+        lift(0, -1, 816); jump(LEFT, 380, 0); lift(0, -1, 768); jump(LEFT, 300, 46); walk(284); jump(0, 0, 43);
+        for (int row = 40; row > 30; row -= 6) {
+            jump(LEFT, 240, row); jump(RIGHT, 280, row - 3);
+        }
+        jump(0, 0, 28); push(LEFT); jump(LEFT, 130, 27); talk();
+        assertTrue("the exit opened", GameMain.keyRight);
+        exit(32);
+    }
+
+    static void level5() {
+        // Mr. Tall, the steps to the gallery, its wall of crates, the hammer
+        jump(RIGHT, 100, 60); talk(); toTheSteps(); walk(390); jump(LEFT, 330, 50);
+        for (int crate : new int[] {12, 11, 4, 10, 9}) {
+            push(LEFT); breakCrate(crate);
+        }
+        walk(60); take(5); walk(360); walk(200); jump(LEFT, 150, 60); talk();
+        assertEquals("Madame Truska unlocked", 1, game.keys.slots[1].state);
+        // the lifts, the big tree, the walker's room: the needle, switch C opens her gates
+        toTheSteps(); walk(414); lift(0, -1, 832); jump(RIGHT, 460, 0); lift(0, -1, 772); jump(LEFT, 425, 47);
+        lift(1, -1, 752); jump(LEFT, 385, 0); lift(1, -1, 692); jump(RIGHT, 430, 42); jump(LEFT, 380, 39);
+        jump(0, 0, 36); jump(RIGHT, 420, 33); jump(LEFT, 380, 30); jump(RIGHT, 420, 27); jump(RIGHT, 490, 27); beat(0);
+        push(RIGHT); breakCrate(7); walk(650); take(6); push(RIGHT);
+        assertEquals("switch C opened her gates", 13, game.config.cells[0][2].kind);
+        // back up the tree to Madame Truska and the exit by her
+        walk(490); jump(LEFT, 440, 27); jump(LEFT, 380, 24); jump(RIGHT, 420, 21); jump(LEFT, 380, 18);
+        jump(LEFT, 320, 15); walk(100); face(LEFT); talk();
+        assertTrue("the exit opened", GameMain.keyRight);
+        exit(32);
+    }
+
+    static void toTheSteps() {
+        walk(310); jump(RIGHT, 340, 58); walk(368); jump(RIGHT, 405, 54);
     }
 }
