@@ -466,6 +466,11 @@ public class LevelsSixToTenTest {
         waitFor("platform " + i + " at the top", 20000, new Phone.Condition() {
             public boolean holds() { return plat(i).position.y <= feetY; }
         });
+        getOff(feetY, dir);
+    }
+
+    /** Walks toward dir off the platform he rides until he stands on floor feetY. */
+    static void getOff(final int feetY, int dir) {
         down(dir);
         try {
             waitFor("getting off at " + feetY, 20000, new Phone.Condition() {
@@ -638,14 +643,6 @@ public class LevelsSixToTenTest {
         waitFor("platform " + i + " down", 20000, new Phone.Condition() {
             public boolean holds() { return plat(i).position.y >= bottomY; }
         });
-        down(dir);
-        try {
-            waitFor("getting off at " + feetY, 20000, new Phone.Condition() {
-                public boolean holds() { return feet() == feetY && !g.screen.riding && grounded(); }
-            });
-        } finally {
-            up(dir);
-        }
-        settle();
+        getOff(feetY, dir);
     }
 }

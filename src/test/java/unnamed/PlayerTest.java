@@ -19,7 +19,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Darren through the keys: the first level's start message, moving, looking around and the HUD.
+ * Darren in the first level, through the keys: the start message, moving, looking around and the HUD.
  * The level maps change, so the tests find what they need in the loaded level (free floor, pickups,
  * enemies) and build the walls, ledges and ceilings of the movement rules on a free stretch of floor.
  */
@@ -96,33 +96,12 @@ public class PlayerTest {
 
     /**
      * Finds floor w tiles wide with 7 free rows above it and no object of the level in them (once); where
-     * the level has none, a free space of 8 rows gets a floor; where it has neither (the first level is a
-     * narrow tower), the moves are tried in level 8's arena, reached through the pause menu's Main Menu.
+     * the level has none, a free space of 8 rows gets a floor.
      */
-    static void findFloor(int w) throws Exception {
-        if (width == w || room(w)) {
+    static void findFloor(int w) {
+        if (width == w) {
             return;
         }
-        if (GameMain.lives == 0) {
-            closeMessages();
-            Phone.press(Phone.SOFT_LEFT);
-            while (!GameMain.strings[MapScene.menu.slots[MapScene.menu.rows[0].selected].textId].equals("Main Menu")) {
-                Phone.press(down);
-            }
-            Phone.press(Phone.SOFT_LEFT);
-            Phone.press(Phone.SOFT_LEFT);
-            Phone.waitForScreen(2);
-            game = Phone.startLevel(7);
-            scene = (MapScene) Phone.screen(1);
-            if (room(w)) {
-                return;
-            }
-        }
-        fail("the level has no free space " + w + " tiles wide");
-    }
-
-    /** Takes the first such floor (or free space) of the level, if it has one. */
-    static boolean room(int w) {
         short[][] t = TileMap.tileTerrain;
         for (int pass = 0; pass < 2; pass++) {
             for (int r = t.length - 2; r > 7; r--) {
@@ -134,12 +113,12 @@ public class PlayerTest {
                         for (int dc = 0; dc < w; dc++) {
                             build(dc, 0, pass == 0 ? t[r][c + dc] : 0x0f);
                         }
-                        return true;
+                        return;
                     }
                 }
             }
         }
-        return false;
+        fail("the level has no free space " + w + " tiles wide");
     }
 
     static boolean free(short[][] t, int c, int r, int w, int pass) {
