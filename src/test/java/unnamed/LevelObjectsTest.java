@@ -97,8 +97,7 @@ public class LevelObjectsTest {
         assertNotNull("the level has a health pickup", health);
         touch(health, 12, 12);
         assertEquals("health taken", 70, s.health);
-        Phone.sleep(500);
-        assertFalse("and gone", health.active);
+        Phone.waitFor("the pickup to go", () -> !health.active);
         s.energy = 0;
         assertNotNull("and an energy pickup", Darren.find(2));
         touch(Darren.find(2), 12, 12);
@@ -119,9 +118,7 @@ public class LevelObjectsTest {
         int x = p.position.x;
         int y = p.position.y;
         int dx = s.box.x - x;
-        Phone.sleep(700);
-        assertTrue("Darren rides the platform", game.screen.riding);
-        assertTrue("it moved", p.position.x != x || p.position.y != y);
+        Phone.waitFor("Darren to ride the moving platform", () -> game.screen.riding && (p.position.x != x || p.position.y != y));
         assertEquals("and carried him", p.position.y, Darren.feet());
         assertEquals(p.position.x + dx, s.box.x);
 
@@ -132,11 +129,11 @@ public class LevelObjectsTest {
         Phone.hold(key, 1000);
         assertTrue("the crate was pushed", Math.abs(crate.pointA.x - x0) >= 16);
 
-        crate = crate(true);
-        reach(crate);
+        Marker box = crate(true);
+        reach(box);
         Phone.press(Phone.fire());
-        Phone.sleep(600);
-        assertFalse("the crate is broken", crate.visible);
+        Phone.waitFor("the crate to break", () -> !box.visible);
+        Phone.waitFor("the end of the blow", () -> s.action == 0);
     }
 
     @Test
@@ -189,7 +186,7 @@ public class LevelObjectsTest {
         assertEquals("the crate breaks the trapdoor", 14, trap.kind);
         assertFalse("and falls through", crate.visible);
         assertEquals("the floor is open", 0, Darren.terrain(trap.x + 40, floor));
-        Phone.sleep(500);
-        assertFalse(trap.active);
+        Cell opened = trap;
+        Phone.waitFor("the trapdoor to go", () -> !opened.active);
     }
 }

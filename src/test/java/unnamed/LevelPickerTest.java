@@ -45,8 +45,7 @@ public class LevelPickerTest {
         assertTrue("levels 2 and 3 share a preview", Arrays.deepEquals(third, preview()));
 
         Phone.press(Phone.fire());
-        Phone.sleep(300);
-        assertEquals("the level loads in the level screen", 1, Phone.current());
+        Phone.waitFor("the level screen", () -> Phone.current() == 1);
         assertEquals(1, GameMain.lives);
     }
 }

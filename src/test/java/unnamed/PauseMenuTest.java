@@ -96,8 +96,7 @@ public class PauseMenuTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        Phone.sleep(300);
-        assertTrue(MapScene.menuOpen);
+        Phone.waitFor("the pause menu", () -> MapScene.menuOpen);
         assertEquals("Continue", selected());
         Phone.press(Phone.SOFT_LEFT);
         assertFalse(MapScene.menuOpen);

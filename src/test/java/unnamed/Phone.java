@@ -195,8 +195,12 @@ public class Phone {
     }
 
     /** The pixels the game drew last. */
-    public static int[] pixels() throws Exception {
-        return (int[]) field(Raster.class, "pixels").get(GameMain.canvas);
+    public static int[] pixels() {
+        try {
+            return (int[]) field(Raster.class, "pixels").get(GameMain.canvas);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Saves what the game drew last, for looking at a failing test. */

@@ -207,12 +207,12 @@ public class PlayerTest {
         Phone.waitFor("Darren standing on the floor", PlayerTest::standing);
     }
 
-    static int[] pixels() throws Exception {
+    static int[] pixels() {
         return Phone.pixels().clone();
     }
 
     /** How many pixels of a colour there are in a row of the screen from x, over w pixels. */
-    static int count(int color, int x, int y, int w) throws Exception {
+    static int count(int color, int x, int y, int w) {
         int[] p = Phone.pixels();
         int n = 0;
         for (int i = x; i < x + w; i++) {
@@ -221,7 +221,7 @@ public class PlayerTest {
         return n;
     }
 
-    static int moreLabel() throws Exception {
+    static int moreLabel() {
         return count(0xffffffff, GameMain.screenWidth - 30, GameMain.screenHeight - 5, 30);
     }
 
@@ -231,14 +231,12 @@ public class PlayerTest {
         Field text = Phone.field(LineLayout.class, "textBytes");
         assertEquals(GameMain.strings[124].trim(), new String((byte[]) text.get(MapScene.screen), "ISO-8859-1").trim());
         assertTrue("the message has more pages", MapScene.screen.canScroll(2));
-        Phone.sleep(150);
-        assertTrue("More is shown", moreLabel() > 0);
+        Phone.waitFor("More", () -> moreLabel() > 0);
         int pages = 1;
         while (MapScene.screen.canScroll(2)) {
             int[] before = pixels();
             Phone.press(fire);
-            Phone.sleep(100);
-            assertFalse("fire shows the next page", Arrays.equals(before, pixels()));
+            Phone.waitFor("fire to show the next page", () -> !Arrays.equals(before, pixels()));
             pages++;
         }
         assertEquals("the message still shows its last page", 9, GameMain.nextState);

@@ -26,8 +26,7 @@ public class StoryTest {
         assertEquals(8, GameMain.nextState);
         MenuScreen page = ((MapScene) Phone.screen(1)).pauseScreen;
         int frame = page.frame;
-        Phone.sleep(300);
-        assertTrue("the animation plays", page.frame != frame);
+        Phone.waitFor("the animation to play", () -> page.frame != frame);
         assertTrue(page.game.canScroll(2));
         Phone.press(Phone.SOFT_LEFT);
         assertTrue("the text scrolls", page.game.canScroll(1));
