@@ -277,7 +277,7 @@ public class LevelsSixToTenTest {
         pickUp();
         walkTo(1300);
         talk();
-        walkTo(1690);
+        walkTo(1640); // short of the guard's beat, where he could stand in the way
         defeat(2);
         walkTo(2030);
         closeMessages();
