@@ -310,13 +310,15 @@ public class LevelRunTest {
         }
         assertTrue("the bar fills up step by step", filling >= 3);
         assertEquals(100, game.progressPercent);
-        Phone.sleep(150);
-        int[] pixels = Phone.pixels();
-        int bar = GameMain.screenHeight - 2 * (5 + GameMain.screenHeight / 100) - 10, white = 0;
-        for (int i = (bar - 2 * GameMain.lineHeight) * GameMain.screenWidth; i < bar * GameMain.screenWidth; i++) {
-            white += pixels[i] == 0xffffffff ? 1 : 0;
-        }
-        assertTrue("the prompt under the full bar", white > 20 && pixels[(bar + 3) * GameMain.screenWidth + GameMain.screenWidth / 2] == 0xffcc0000);
+        int bar = GameMain.screenHeight - 2 * (5 + GameMain.screenHeight / 100) - 10;
+        Phone.waitFor("the prompt under the full bar", () -> {
+            int[] pixels = Phone.pixels();
+            int white = 0;
+            for (int i = (bar - 2 * GameMain.lineHeight) * GameMain.screenWidth; i < bar * GameMain.screenWidth; i++) {
+                white += pixels[i] == 0xffffffff ? 1 : 0;
+            }
+            return white > 20 && pixels[(bar + 3) * GameMain.screenWidth + GameMain.screenWidth / 2] == 0xffcc0000;
+        });
         Phone.press(Phone.fire());
         assertFalse("fire starts it", game.needsRedraw);
     }

@@ -43,7 +43,7 @@ public class ProgressTest {
         assertEquals("the next level is unlocked", 1, GameMain.keyState);
         assertEquals(1, GameScreen.instance.keyState);
         assertEquals(1, saved());
-        Phone.sleep(1500);
+        Phone.waitFor("the end of the fade", () -> GameMain.exitRequested);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals("the level picker", 7, GameMain.nextState);
         assertEquals("offers the next level", 1, MapScene.menu.rows[4].selected);

@@ -56,7 +56,7 @@ public class StoryTest {
                 return GameMain.nextState == 5;
             }
         });
-        Phone.sleep(1500);
+        Phone.waitFor("the end of the fade", () -> GameMain.exitRequested);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForLoad(game);
         Phone.press(Phone.fire());
