@@ -51,12 +51,7 @@ public class StoryTest {
         Phone.closeMessages(game);
         game.scene.sprites[0].done = true;
         ProgressTest.reachExit(game);
-        Phone.waitFor("the level complete screen", new Phone.Condition() {
-            public boolean holds() {
-                return GameMain.nextState == 5;
-            }
-        });
-        Phone.waitFor("the end of the fade", () -> GameMain.exitRequested);
+        Phone.waitFor("the level complete screen", () -> GameMain.nextState == 5 && GameMain.exitRequested);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForLoad(game);
         Phone.press(Phone.fire());
