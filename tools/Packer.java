@@ -320,6 +320,7 @@ public class Packer {
     /**
      * The bitmap font of data/font.txt: "char N" then rows of '#' and '.'.
      * Resource: s16 height; 256 x (u8 flag, s16 x, s16 y, s16 width); the atlas PNG.
+     * The bold font widens each stroke by a half pixel: index 2, which TextFont.setScale draws on the left half.
      */
     static class BitmapFont {
         final boolean[][][] glyphs = new boolean[256][][];
@@ -378,14 +379,14 @@ public class Packer {
                         if (g[j][i]) {
                             pixels[j * atlasWidth + x + i] = 1;
                             if (bold) {
-                                pixels[j * atlasWidth + x + i + 1] = 1;
+                                pixels[j * atlasWidth + x + i + 1] = 2;
                             }
                         }
                     }
                 }
                 x += w;
             }
-            s.write(png(atlasWidth, rows, pixels, new int[] {0, 0xffffffff}));
+            s.write(png(atlasWidth, rows, pixels, new int[] {0, 0xffffffff, 0xfffffffe}));
             return bytes.toByteArray();
         }
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface ImageTable {
+public class ImageTable {
 	
     static public int[] tileIdsA = {28673, 27649, 29697, 30721, 31745, 32769, 33793, 34816, 13312};
     static public int[] tileIdsB = {28672, 27648, 29696, 30720, 31744, 32768, 33792, 34817, 13313};

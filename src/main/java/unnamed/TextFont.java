@@ -34,13 +34,15 @@ public class TextFont extends JumpImageLoader {
     }
 
     /**
-     * Magnifies the font by a whole factor.
+     * Magnifies the font by a whole factor; a pixel of index 2 (the bold font's half-pixel stroke)
+     * fills only the first column of its magnified pixel.
      */
     public void setScale(int scale) {
         byte[][] scaled = new byte[height * scale][width * scale];
         for (int y = 0; y < scaled.length; y++) {
             for (int x = 0; x < scaled[y].length; x++) {
-                scaled[y][x] = pixels[y / scale][x / scale];
+                byte p = pixels[y / scale][x / scale];
+                scaled[y][x] = p == 2 && x % scale > 0 ? 0 : p;
             }
         }
         pixels = scaled;

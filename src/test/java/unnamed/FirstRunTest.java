@@ -47,6 +47,26 @@ public class FirstRunTest {
         assertEquals("Seleziona", GameMain.strings[0]);
     }
 
+    @Test
+    public void theBoldFontKeepsEveryGlyphsInkAndGaps() throws Exception {
+        Phone.start();
+        TextFont plain = ResourceManager.getInstance().getSlot(0);
+        TextFont bold = ResourceManager.getInstance().getSlot(1);
+        Body[] plainGlyphs = (Body[]) Phone.field(TextFont.class, "glyphs").get(plain);
+        Body[] boldGlyphs = (Body[]) Phone.field(TextFont.class, "glyphs").get(bold);
+        for (int c = 0; c < 256; c++) {
+            for (int y = 0; y < plain.height; y++) {
+                for (int x = 0; x < plain.getGlyphWidth((byte) c); x++) {
+                    byte ink = plain.pixels[y][Body.getPosX(plainGlyphs[c]) + x];
+                    byte boldInk = bold.pixels[y][Body.getPosX(boldGlyphs[c]) + x];
+                    if (ink != 0 || x % 2 == 1) {
+                        assertEquals("glyph " + c + " row " + y + " column " + x, ink != 0, boldInk != 0);
+                    }
+                }
+            }
+        }
+    }
+
     /** Whether the bottom right corner of the title, where the prompt is, changes over a second. */
     private static boolean blinks() throws Exception {
         boolean on = false;
