@@ -320,7 +320,8 @@ public class Packer {
     /**
      * The bitmap font of data/font.txt: "char N" then rows of '#' and '.'.
      * Resource: s16 height; 256 x (u8 flag, s16 x, s16 y, s16 width); the atlas PNG.
-     * The bold font widens each stroke by a half pixel: index 2, which TextFont.setScale draws on the left half.
+     * The bold font widens each stroke by a half pixel: index 2, which TextFont.setScale draws on the left half;
+     * it has a colour of its own, since JumpImageLoader finds the index of a pixel by its colour.
      */
     static class BitmapFont {
         final boolean[][][] glyphs = new boolean[256][][];
