@@ -301,6 +301,7 @@ public class Packer {
         while (!deflater.finished()) {
             z.write(buf, 0, deflater.deflate(buf));
         }
+        deflater.end();
         chunk(s, "IDAT", z.toByteArray());
         chunk(s, "IEND", new byte[0]);
         return bytes.toByteArray();
