@@ -260,9 +260,10 @@ public class GameMain
 				else array[line] += curChar;
 				curChar = (char)stream.read();
 			}
+			char end = curChar;
 			curChar = (char)stream.read();
-			if (curChar == '\n') curChar = (char)stream.read();
-			else if(curChar == '\r') curChar = (char)stream.read();
+			if (curChar == '\n' && end == '\r') curChar = (char)stream.read();
+			else if(curChar == '\r' && end == '\n') curChar = (char)stream.read();
 			line++;
 
 		}
@@ -350,7 +351,7 @@ public class GameMain
 			if((rect.y + rect.height >= obj.y)&&(rect.y < obj.y)&&(rect.x + rect.width/2 > (obj.x))&&(rect.x + rect.width/2 < (obj.x + obj.width)))
 				collision |= 0x10;
 
-			if((rect.y >= obj.y + obj.height)&&(rect.y <= obj.y)&&(rect.y + rect.height > (obj.y + obj.height)))
+			if((rect.y <= obj.y + obj.height)&&(rect.y >= obj.y)&&(rect.y + rect.height > (obj.y + obj.height)))
 				collision |= 4;
 
 			if((rect.x + rect.width >= obj.x)&&(rect.x < obj.x)&&(rect.y + rect.height > (obj.y))&&(rect.y < (obj.y + obj.height)))
@@ -409,7 +410,7 @@ public class GameMain
 
 
 	public void drawProgressBar(Rect bar) {
-		int phaseH = (bar.y + bar.height) / 6;
+		int phaseH = bar.height / 6;
 
 		Rect phase = new Rect();
 		phase.x = bar.x;

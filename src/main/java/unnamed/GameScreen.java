@@ -62,17 +62,19 @@ public class GameScreen extends DisplayBase {
     }
 
     public void saveState() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("progress", true);
+            store = RecordStore.openRecordStore("progress", true);
             byte[] data = {GameMain.keyState};
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, 1);
             } else {
                 store.setRecord(1, data, 0, 1);
             }
-            store.closeRecordStore();
             keyState = GameMain.keyState;
         } catch (Exception e) {
+        } finally {
+            close(store);
         }
     }
 
@@ -86,13 +88,24 @@ public class GameScreen extends DisplayBase {
     }
 
     private byte loadState() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("progress", true);
+            store = RecordStore.openRecordStore("progress", true);
             byte[] data = store.getNumRecords() == 0 ? new byte[1] : store.getRecord(1);
-            store.closeRecordStore();
             return data[0];
         } catch (Exception e) {
             return 0;
+        } finally {
+            close(store);
+        }
+    }
+
+    private static void close(RecordStore store) {
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
         }
     }
 }

@@ -219,9 +219,9 @@ public class LineLayout extends StreamLoader {
         textBytes[textBytes.length - 1] = 0;
         textLength = TextLayout.findLineEnd(textBytes);
         
-        layoutLines();
-        
         renderer.ready = false;
+        
+        layoutLines();
         
         super.close();
         
@@ -415,7 +415,7 @@ public class LineLayout extends StreamLoader {
                         if (pos == start) {
                             start = pos+3;
                             line.offset = start;
-                            line.flags = fixedLineLayout;
+                            line.flags = fixedLineLayout & ~2;
                         }
                         
                         lineWidth = 0;
@@ -562,13 +562,13 @@ public class LineLayout extends StreamLoader {
      */
     public void paint(Raster raster) {
         if (renderer.fonts.getFirstSlot() == null) return;
-        if (lines == null || lineCount <= 0) return;
         
         // Check for render state changes:
         if (renderer.ready) {
             layoutLines();
             renderer.ready = false;
         }
+        if (lines == null || lineCount <= 0) return;
         
         final SavedState saved = renderer.style,
         saved2 = new SavedState(renderer);

@@ -1672,7 +1672,7 @@ public class MapScene extends BaseScreen {
 
     public void setCameraX(final int cameraX) {
         GameMain.cameraX = cameraX;
-        if (Math.abs(GameMain.cameraX) > TileMap.pixelWidth - GameMain.screenWidth) {
+        if (GameMain.cameraX > TileMap.pixelWidth - GameMain.screenWidth) {
             GameMain.cameraX = TileMap.pixelWidth - GameMain.screenWidth;
             MapScene.scrollStep = 10;
         }

@@ -387,8 +387,8 @@ public class MenuView {
                     int idx = offset + i;
                     slots[idx].x = x;
                     slotPositions[i].x = x;
-                    if (idx - 1 >= 0) {
-                        x += slots[idx - 1].width + spacing;
+                    if (idx >= 0) {
+                        x += slots[idx].width + spacing;
                     }
                 }
                 break;
@@ -781,7 +781,7 @@ public class MenuView {
                 i++;
             }
             if (displayCount > 0) {
-                drawScrollingText(GameMain.strings[slots[subHeight].textId], slotPositions[subHeight].y, 1, true);
+                drawScrollingText(GameMain.strings[slots[subHeight].textId], slotPositions[subHeight - visibleIndices[0]].y, 1, true);
             }
             if (rows[rowIdx].titleId != -1) {
                 GameMain.setTextStyle(GameMain.font, headerFont, -16777216);
@@ -812,7 +812,8 @@ public class MenuView {
                 }
             }
         }
-        GameMain.drawSoftKeys(rows[rowIdx].prevNav, rows[rowIdx].nextNav, GameMain.canvas);
+        if (rowIdx != -1)
+            GameMain.drawSoftKeys(rows[rowIdx].prevNav, rows[rowIdx].nextNav, GameMain.canvas);
     }
 
     public void destroy() {

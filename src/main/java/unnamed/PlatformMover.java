@@ -9,7 +9,7 @@ public class PlatformMover {
     short endY;
     byte mode;
     byte direction;
-    byte speed;
+    short speed;
     byte step;
     boolean finished;
 
@@ -44,10 +44,10 @@ public class PlatformMover {
         this.shadow.width = this.position.width;
         this.shadow.height = this.position.height - TileMap.shadowOffset;
         if (this.mode == 1 || this.mode == 0) {
-            this.speed = (byte) (Math.abs(this.startX - this.endX) / speed);
+            this.speed = (short) (Math.abs(this.startX - this.endX) / speed);
             System.out.println("diff " + (Math.abs(this.startX - this.endX) / speed));
         } else {
-            this.speed = (byte) (Math.abs(this.startY - this.endY) / speed);
+            this.speed = (short) (Math.abs(this.startY - this.endY) / speed);
             System.out.println("diff vertical " + Math.abs(this.startY - this.endY));
         }
         if (this.speed <= 1) {

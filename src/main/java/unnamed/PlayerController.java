@@ -398,12 +398,12 @@ public class PlayerController {
                 state.frame++;
                 if (state.frame >= animations.actions[state.action].frameCount) {
                     if (state.flipped && moveLeft) {
-                        game.pos = animations.transition(state.action, state.frame - 1, 14, 0, state.flipped);
+                        game.pos = animations.transition(state.action, state.frame - 1, 15, 0, state.flipped);
                         game.moveCursor(15, 0, game.pos);
                         break;
                     }
                     if (!state.flipped && moveRight) {
-                        game.pos = animations.transition(state.action, state.frame - 1, 14, 0, state.flipped);
+                        game.pos = animations.transition(state.action, state.frame - 1, 15, 0, state.flipped);
                         game.moveCursor(15, 0, game.pos);
                         break;
                     }
@@ -425,7 +425,7 @@ public class PlayerController {
                         game.moveCursor(14, 0, game.pos);
                         break;
                     }
-                    game.pos = animations.transition(state.action, state.frame - 1, 17, 0, state.flipped);
+                    game.pos = animations.transition(state.action, state.frame - 1, 18, 0, state.flipped);
                     game.moveCursor(18, 0, game.pos);
                 }
                 break;

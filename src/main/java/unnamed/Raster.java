@@ -140,10 +140,10 @@ public class Raster {
 
         row = (rect.y + rect.height - 1) * width + rect.x;
         if (!filled) {
-            hLine(rect.x, rect.x + rect.width,            rect.y, color);
-            hLine(rect.x, rect.x + rect.width,            rect.y + rect.height, color);
-            vLine(rect.x,            rect.y, rect.y + rect.height, color);
-            vLine(rect.x + rect.width, rect.y, rect.y + rect.height, color);
+            hLine(x, x + w, y, color);
+            hLine(x, x + w, y + h, color);
+            vLine(x, y, y + h, color);
+            vLine(x + w, y, y + h, color);
             return;
         }
 
@@ -203,10 +203,10 @@ public class Raster {
 
         row = (rectClip.y + rectClip.height - 1) * width + rectClip.x;
         if (!filled) {
-            hLine(rectClip.x, rectClip.x + rectClip.width,               rectClip.y,                  color);
-            hLine(rectClip.x, rectClip.x + rectClip.width,               rectClip.y + rectClip.height, color);
-            vLine(rectClip.x,               rectClip.y,                  rectClip.y + rectClip.height, color);
-            vLine(rectClip.x + rectClip.width,  rectClip.y,              rectClip.y + rectClip.height, color);
+            hLine(rect.x, rect.x + rect.width, rect.y, color);
+            hLine(rect.x, rect.x + rect.width, rect.y + rect.height, color);
+            vLine(rect.x, rect.y, rect.y + rect.height, color);
+            vLine(rect.x + rect.width, rect.y, rect.y + rect.height, color);
             return;
         }
 
@@ -350,7 +350,7 @@ public class Raster {
         fy2 = clip.y + clip.height - (y + h);
         if (fy2 < 0) {
             h += fy2;
-            if ((transform & 0x2) == 1) {
+            if ((transform & 0x2) == 2) {
                 frameY -= fy2;
             }
         }

@@ -32,7 +32,7 @@ public class ResourceManager {
      */
     public void setSlot(int slot, TextFont font) {
         if (font != null && slot >= 0 && slot < 10) {
-            if (slots[slot] != null) {
+            if (slots[slot] != null && slots[slot] != font) {
                 slots[slot].release();
                 slots[slot] = null;
             }
@@ -71,6 +71,7 @@ public class ResourceManager {
      * @return ascent value of TextFont in that slot
      */
     public int getSlotValue(byte slot) {
+        if (getSlot(slot) == null) return 0;
         return getSlot(slot).getAscent();
     }
 }

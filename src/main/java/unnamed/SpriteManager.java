@@ -760,11 +760,10 @@ public class SpriteManager {
 
   public void updateActors() {
 
-    boolean touched = false;
-
     for (int i = actorCount - 1; i >= 0; i--) {
 
       Marker marker = actors[i];
+      boolean touched = false;
 
       if (marker.visible && (marker.pointB.x != 0 || marker.pointB.y != 0)) {
 
@@ -838,7 +837,7 @@ public class SpriteManager {
 
             // check right then left for an open cell to drop into
             for (int b = col + 1; b >= col - 1; b--) {
-              if (b != col && b >= 0 && i <= TileMap.pixelWidth * TileMap.tileWidth
+              if (b != col && b >= 0 && b < TileMap.pixelWidth / TileMap.tileWidth
                   && (TileMap.getLowByte(TileMap.tileTerrain[row][b]) & TileMap.flagDown) != TileMap.flagDown) {
                 if (b < col) {
                   marker.pointA.x = (b * TileMap.tileWidth) - (int) marker.pointA.width + TileMap.tileWidth - 2;

@@ -211,7 +211,7 @@ public class Stage implements Loadable {
 	    }
 
 	    TileMap.tileTerrain[y + 1][x - 1] = (short) (TileMap.tileTerrain[y + 1][x - 1] | TileMap.flagLeft);
-	    TileMap.tileTerrain[y + 1][x + 5] = (short) (TileMap.tileTerrain[y + 1][x + 5] | TileMap.flagUp);
+	    TileMap.tileTerrain[y + 1][x + 6] = (short) (TileMap.tileTerrain[y + 1][x + 6] | TileMap.flagUp);
 
 	    break;
 	}
@@ -237,12 +237,12 @@ public class Stage implements Loadable {
 	    break;
 
 	case 2: //horizontal gate
-	    for (int i = 0; i < 5; i++) {
+	    for (int i = 0; i <= 5; i++) {
 		TileMap.tileTerrain[y + 1][x + i] |= 5;
 	    }
 
 	    TileMap.tileTerrain[y + 1][x - 1] = (short) (TileMap.tileTerrain[y + 1][x - 1] ^ TileMap.flagLeft);
-	    TileMap.tileTerrain[y + 1][x + 5] = (short) (TileMap.tileTerrain[y + 1][x + 5] ^ TileMap.flagUp);
+	    TileMap.tileTerrain[y + 1][x + 6] = (short) (TileMap.tileTerrain[y + 1][x + 6] ^ TileMap.flagUp);
 
 	    break;
 	}
@@ -588,11 +588,11 @@ public class Stage implements Loadable {
 				    this.cells[layer][2].active = true;
 				    Stage.blockTiles(this.cells[layer][2].x / TileMap.tileWidth, this.cells[layer][2].y / TileMap.tileHeight, 0);
 					
-				    this.cells[0][6].kind = 10;
+				    this.cells[layer][6].kind = 10;
 				    this.cells[layer][6].spriteId = -1;
 				    this.cells[layer][6].frame = 0;
 				    this.cells[layer][6].active = true;
-				    Stage.markTiles(this.cells[0][6].x / TileMap.tileWidth, this.cells[0][6].y / TileMap.tileHeight, 1);
+				    Stage.markTiles(this.cells[layer][6].x / TileMap.tileWidth, this.cells[layer][6].y / TileMap.tileHeight, 1);
 				    break;
 
 				case 14:

@@ -416,7 +416,7 @@ public class TextLayout
         raster.copyClipTo(satisfy);
         raster.applyClip(style.bounds);
         int interest = style.enabled;
-        renderLine(raster, clipBounds, clipOffset, sarr, limit, findLineEnd(sarr), index);
+        renderLine(raster, clipBounds, clipOffset, sarr, limit, findLineEnd(sarr) - limit, index);
         style.enabled = interest;
         raster.applyClip(satisfy);
     }

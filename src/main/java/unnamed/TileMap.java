@@ -157,7 +157,7 @@ public class TileMap {
                 int tileId = tileIds[row][col];
                 tileId--;
 
-                if (tileId >= 0)
+                if (tileId >= 0 && tilesPerRow > 0)
                 {
                     cell = tileId % tilesPerRow;
                     srcX = (cell * tileWidth);
@@ -206,6 +206,7 @@ public class TileMap {
                 {
                     terrainValue = tileTerrain[row][col];
                 }
+                else { terrainValue = 0; }
 
                 byte collFlag = getLowByte(terrainValue);
                 if (collFlag < solidLimit)
@@ -261,6 +262,7 @@ public class TileMap {
                 {
                     terrainValue = tileTerrain[row][col];
                 }
+                else { terrainValue = 0; }
 
                 byte collFlag = getLowByte(terrainValue);
                 if (collFlag < solidLimit)
@@ -316,6 +318,7 @@ public class TileMap {
                 {
                     terrainValue = tileTerrain[row][col];
                 }
+                else { terrainValue = 0; }
 
                 byte collFlag = getLowByte(terrainValue);
                 if (collFlag < solidLimit)
@@ -371,6 +374,7 @@ public class TileMap {
                 {
                     terrainValue = tileTerrain[row][col];
                 }
+                else { terrainValue = 0; }
 
                 byte collFlag = getLowByte(terrainValue);
                 if (collFlag < solidLimit)

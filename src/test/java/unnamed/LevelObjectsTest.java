@@ -137,6 +137,15 @@ public class LevelObjectsTest {
     }
 
     @Test
+    public void aBoxWithItsTopInsideACrateTouchesItFromBelow() {
+        Rect crate = new Rect();
+        crate.setBounds(100, 100, 32, 32);
+        Rect darren = new Rect();
+        darren.setBounds(100, 120, 16, 40);
+        assertEquals(4, new GameMain().collisionSides(darren, crate) & 4);
+    }
+
+    @Test
     public void cratesAndTrapdoors() throws Exception {
         game = Darren.play(6);
         Marker block = crate(true);

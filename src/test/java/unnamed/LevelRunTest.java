@@ -370,6 +370,12 @@ public class LevelRunTest {
         begin();
         assertEquals(0, GameMain.lives);
         assertEquals("Darren stands at the start", 44 * 16, feet());
+        GameMain.soundOn = true;
+        try {
+            ((MapScene) Phone.screen(1)).hudPanel.drawTiles();
+        } finally {
+            GameMain.soundOn = false;
+        }
     }
 
     @Test
