@@ -387,9 +387,7 @@ public class MenuView {
                     int idx = offset + i;
                     slots[idx].x = x;
                     slotPositions[i].x = x;
-                    if (idx >= 0) {
-                        x += slots[idx].width + spacing;
-                    }
+                    x += slots[idx].width + spacing;
                 }
                 break;
             default:
