@@ -6,8 +6,8 @@ public class MapScene extends BaseScreen {
 
     GameMain host;
     public static MenuView menu;
-    int selectedIndex;
-    int previousIndex;
+    int currentMenu;
+    int previousMenu;
     int pendingIndex;
     public static boolean menuOpen;
     private int dialogWidth = 0;
@@ -31,7 +31,7 @@ public class MapScene extends BaseScreen {
     public short targetBottom;
     public static JumpImageLoader levelImage;
     public static int frameCounter = 0;
-    public static LineLayout screen;
+    public static LineLayout messagePanel;
     public static LayoutStyle messageBox;
     public static SavedState mapView;
     public static Rect panelRect = new Rect();
@@ -67,9 +67,9 @@ public class MapScene extends BaseScreen {
     byte textRevealCount = 0;
 
     public MapScene() {
-        this.state.repeatOnTimeout = true;
-        this.state.timeoutMs = 70;
-        this.state.destroyOnLeave = false;
+        this.listener.repeatOnTimeout = true;
+        this.listener.timeoutMs = 70;
+        this.listener.destroyOnLeave = false;
         this.host = ((GameMain) this.getSharedData());
         if (GameMain.screenWidth >= 240) {
             this.hpBarX = 78;
@@ -123,11 +123,11 @@ public class MapScene extends BaseScreen {
 
     public void resetFlags() {
         GameMain.keyRight = false;
-        Stage.hasKeyRed = false;
-        Stage.hasKeyBlue = false;
-        if (GameMain.lives == 0) {
-            Stage.hasKeyRed = true;
-            Stage.hasKeyBlue = true;
+        Stage.healthHintPending = false;
+        Stage.energyHintPending = false;
+        if (GameMain.currentLevel == 0) {
+            Stage.healthHintPending = true;
+            Stage.energyHintPending = true;
         }
         GameMain.pendingState = 0;
         GameMain.gameWon = false;
@@ -138,15 +138,15 @@ public class MapScene extends BaseScreen {
         MapScene.panelRect.width = GameMain.screenWidth - 2 * MapScene.panelRect.x;
         MapScene.panelRect.height = GameMain.spacedWidth((byte) 1, bottomMargin) - 1;
         MapScene.panelRect.y = GameMain.screenHeight - MapScene.panelRect.height - GameMain.hintOffset - bottomMargin;
-        MapScene.screen = new LineLayout(MapScene.panelRect);
-        MapScene.messageBox = new LayoutStyle(MapScene.screen);
-        MapScene.mapView = new SavedState(MapScene.screen.renderer);
-        GameMain.setTextBounds(MapScene.screen.renderer, MapScene.panelRect);
+        MapScene.messagePanel = new LineLayout(MapScene.panelRect);
+        MapScene.messageBox = new LayoutStyle(MapScene.messagePanel);
+        MapScene.mapView = new SavedState(MapScene.messagePanel.renderer);
+        GameMain.setTextBounds(MapScene.messagePanel.renderer, MapScene.panelRect);
         (MapScene.iconOne = new JumpImageLoader()).loadImage(8193, null);
         (MapScene.iconTwo = new JumpImageLoader()).loadImage(9217, null);
         (MapScene.barBackground = new JumpImageLoader()).loadImage(6146, null);
         (this.iconSix = new JumpImageLoader()).loadImage(30720, null);
-        if (GameMain.lives == 0) {
+        if (GameMain.currentLevel == 0) {
             (this.iconFive = new JumpImageLoader()).loadImage(6147, null);
             (this.iconFour = new JumpImageLoader()).loadImage(6149, null);
         }
@@ -178,16 +178,16 @@ public class MapScene extends BaseScreen {
             MapScene.panelRect.height = GameMain.spacedWidth((byte) 1, MapScene.bottomMargin) - 1;
             MapScene.panelRect.y = GameMain.screenHeight - MapScene.iconOne.height - MapScene.barFrame.height - GameMain.hintOffset - MapScene.bottomMargin;
         }
-        GameMain.setTextBounds(MapScene.screen.renderer, MapScene.panelRect);
+        GameMain.setTextBounds(MapScene.messagePanel.renderer, MapScene.panelRect);
     }
 
     public static void showMessage(final byte[] array, final boolean b, final int posY) {
-        MapScene.screen.renderer.saveStyle(MapScene.mapView);
+        MapScene.messagePanel.renderer.saveStyle(MapScene.mapView);
         MapScene.mapView.enabled = 1;
-        MapScene.mapView.borderColor = -1;
+        MapScene.mapView.textColor = -1;
         MapScene.mapView.backColor = -16777216;
-        MapScene.screen.renderer.setStyle(MapScene.mapView);
-        MapScene.screen.copyStyleTo(MapScene.messageBox);
+        MapScene.messagePanel.renderer.setStyle(MapScene.mapView);
+        MapScene.messagePanel.copyStyleTo(MapScene.messageBox);
         MapScene.messageBox.layoutFlags = posY;
         if (b) {
             MapScene.messageBox.leftArrowGlyph = -77;
@@ -208,12 +208,12 @@ public class MapScene extends BaseScreen {
         MapScene.messageBox.showHScrollBar = false;
         MapScene.messageBox.showVScrollBar = false;
         MapScene.messageBox.vScrollStep = MapScene.panelRect.height;
-        MapScene.screen.setStyle(MapScene.messageBox);
-        MapScene.screen.loadText(array, null);
-        if (!MapScene.screen.canScroll(2)) {
+        MapScene.messagePanel.setStyle(MapScene.messageBox);
+        MapScene.messagePanel.loadText(array, null);
+        if (!MapScene.messagePanel.canScroll(2)) {
             MapScene.messageBox.layoutFlags = 162;
         }
-        MapScene.screen.setStyle(MapScene.messageBox);
+        MapScene.messagePanel.setStyle(MapScene.messageBox);
     }
 
     public void releaseIcons() {
@@ -254,14 +254,14 @@ public class MapScene extends BaseScreen {
         if (GameMain.gameState == 3) {
             (this.host.slot = new SpriteManager(this.host)).initLevel();
         }
-        switch (GameMain.lives) {
+        switch (GameMain.currentLevel) {
             case 0: {
                 if (GameMain.gameState == 5) {
-                    (this.host.scene = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase1);
-                    this.host.scene.setLevel((byte) GameMain.lives);
+                    (this.host.enemies = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase1);
+                    this.host.enemies.setLevel((byte) GameMain.currentLevel);
                 }
                 if (GameMain.gameState == 6) {
-                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.lives], null);
+                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
                 }
                 if (GameMain.gameState == 7) {
                     this.hudPanel.load(17409);
@@ -269,9 +269,9 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.gameState == 8) {
                     this.host.sound = new SpriteLoader(this.host);
-                    this.host.config = new Stage(this.host, this.host.sound);
-                    this.host.config.load(17410);
-                    this.host.sound.loadFrames(11264, this.host.config);
+                    this.host.objects = new Stage(this.host, this.host.sound);
+                    this.host.objects.load(17410);
+                    this.host.sound.loadFrames(11264, this.host.objects);
                 }
                 if (GameMain.gameState == 10) {
                     if (GameMain.sceneReady) {
@@ -288,11 +288,11 @@ public class MapScene extends BaseScreen {
             }
             case 1: {
                 if (GameMain.gameState == 5) {
-                    (this.host.scene = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase2);
-                    this.host.scene.setLevel((byte) GameMain.lives);
+                    (this.host.enemies = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase2);
+                    this.host.enemies.setLevel((byte) GameMain.currentLevel);
                 }
                 if (GameMain.gameState == 6) {
-                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.lives], null);
+                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
                 }
                 if (GameMain.gameState == 7) {
                     this.hudPanel.load(18433);
@@ -300,9 +300,9 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.gameState == 8) {
                     this.host.sound = new SpriteLoader(this.host);
-                    this.host.config = new Stage(this.host, this.host.sound);
-                    this.host.config.load(18434);
-                    this.host.sound.loadFrames(11264, this.host.config);
+                    this.host.objects = new Stage(this.host, this.host.sound);
+                    this.host.objects.load(18434);
+                    this.host.sound.loadFrames(11264, this.host.objects);
                 }
                 if (GameMain.gameState == 9) {
                     (this.host.screen = new PlatformManager(this.host)).init();
@@ -322,11 +322,11 @@ public class MapScene extends BaseScreen {
             }
             case 2: {
                 if (GameMain.gameState == 5) {
-                    (this.host.scene = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase3);
-                    this.host.scene.setLevel((byte) GameMain.lives);
+                    (this.host.enemies = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase3);
+                    this.host.enemies.setLevel((byte) GameMain.currentLevel);
                 }
                 if (GameMain.gameState == 6) {
-                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.lives], null);
+                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
                 }
                 if (GameMain.gameState == 7) {
                     this.hudPanel.load(19457);
@@ -334,9 +334,9 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.gameState == 8) {
                     this.host.sound = new SpriteLoader(this.host);
-                    this.host.config = new Stage(this.host, this.host.sound);
-                    this.host.config.load(19458);
-                    this.host.sound.loadFrames(11264, this.host.config);
+                    this.host.objects = new Stage(this.host, this.host.sound);
+                    this.host.objects.load(19458);
+                    this.host.sound.loadFrames(11264, this.host.objects);
                 }
                 if (GameMain.gameState == 9) {
                     (this.host.screen = new PlatformManager(this.host)).init();
@@ -356,11 +356,11 @@ public class MapScene extends BaseScreen {
             }
             case 3: {
                 if (GameMain.gameState == 5) {
-                    (this.host.scene = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase4);
-                    this.host.scene.setLevel((byte) GameMain.lives);
+                    (this.host.enemies = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase4);
+                    this.host.enemies.setLevel((byte) GameMain.currentLevel);
                 }
                 if (GameMain.gameState == 6) {
-                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.lives], null);
+                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
                 }
                 if (GameMain.gameState == 7) {
                     this.hudPanel.load(20481);
@@ -368,9 +368,9 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.gameState == 8) {
                     this.host.sound = new SpriteLoader(this.host);
-                    this.host.config = new Stage(this.host, this.host.sound);
-                    this.host.config.load(20482);
-                    this.host.sound.loadFrames(11264, this.host.config);
+                    this.host.objects = new Stage(this.host, this.host.sound);
+                    this.host.objects.load(20482);
+                    this.host.sound.loadFrames(11264, this.host.objects);
                 }
                 if (GameMain.gameState == 9) {
                     if (GameMain.sceneReady) {
@@ -390,8 +390,8 @@ public class MapScene extends BaseScreen {
             }
             case 4: {
                 if (GameMain.gameState == 5) {
-                    (this.host.scene = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase5);
-                    this.host.scene.setLevel((byte) GameMain.lives);
+                    (this.host.enemies = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase5);
+                    this.host.enemies.setLevel((byte) GameMain.currentLevel);
                 }
                 if (GameMain.gameState == 6) {
                     (MapScene.levelImage = new JumpImageLoader()).loadImage(3076, null);
@@ -402,9 +402,9 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.gameState == 8) {
                     this.host.sound = new SpriteLoader(this.host);
-                    this.host.config = new Stage(this.host, this.host.sound);
-                    this.host.config.load(21506);
-                    this.host.sound.loadFrames(11264, this.host.config);
+                    this.host.objects = new Stage(this.host, this.host.sound);
+                    this.host.objects.load(21506);
+                    this.host.sound.loadFrames(11264, this.host.objects);
                 }
                 if (GameMain.gameState == 9) {
                     (this.host.screen = new PlatformManager(this.host)).init();
@@ -424,8 +424,8 @@ public class MapScene extends BaseScreen {
             }
             case 5: {
                 if (GameMain.gameState == 5) {
-                    (this.host.scene = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase6);
-                    this.host.scene.setLevel((byte) GameMain.lives);
+                    (this.host.enemies = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase6);
+                    this.host.enemies.setLevel((byte) GameMain.currentLevel);
                 }
                 if (GameMain.gameState == 6) {
                     (MapScene.levelImage = new JumpImageLoader()).loadImage(3076, null);
@@ -436,9 +436,9 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.gameState == 8) {
                     this.host.sound = new SpriteLoader(this.host);
-                    this.host.config = new Stage(this.host, this.host.sound);
-                    this.host.config.load(22530);
-                    this.host.sound.loadFrames(11264, this.host.config);
+                    this.host.objects = new Stage(this.host, this.host.sound);
+                    this.host.objects.load(22530);
+                    this.host.sound.loadFrames(11264, this.host.objects);
                 }
                 if (GameMain.gameState == 9) {
                     (this.host.screen = new PlatformManager(this.host)).init();
@@ -458,11 +458,11 @@ public class MapScene extends BaseScreen {
             }
             case 6: {
                 if (GameMain.gameState == 5) {
-                    (this.host.scene = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase7);
-                    this.host.scene.setLevel((byte) GameMain.lives);
+                    (this.host.enemies = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase7);
+                    this.host.enemies.setLevel((byte) GameMain.currentLevel);
                 }
                 if (GameMain.gameState == 6) {
-                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.lives], null);
+                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
                 }
                 if (GameMain.gameState == 7) {
                     this.hudPanel.load(23553);
@@ -470,9 +470,9 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.gameState == 8) {
                     this.host.sound = new SpriteLoader(this.host);
-                    this.host.config = new Stage(this.host, this.host.sound);
-                    this.host.config.load(23554);
-                    this.host.sound.loadFrames(11264, this.host.config);
+                    this.host.objects = new Stage(this.host, this.host.sound);
+                    this.host.objects.load(23554);
+                    this.host.sound.loadFrames(11264, this.host.objects);
                 }
                 if (GameMain.gameState == 9) {
                     (this.host.screen = new PlatformManager(this.host)).init();
@@ -492,11 +492,11 @@ public class MapScene extends BaseScreen {
             }
             case 7: {
                 if (GameMain.gameState == 5) {
-                    (this.host.scene = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase8);
-                    this.host.scene.setLevel((byte) GameMain.lives);
+                    (this.host.enemies = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase8);
+                    this.host.enemies.setLevel((byte) GameMain.currentLevel);
                 }
                 if (GameMain.gameState == 6) {
-                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.lives], null);
+                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
                 }
                 if (GameMain.gameState == 7) {
                     this.hudPanel.load(24577);
@@ -504,9 +504,9 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.gameState == 8) {
                     this.host.sound = new SpriteLoader(this.host);
-                    this.host.config = new Stage(this.host, this.host.sound);
-                    this.host.config.load(24578);
-                    this.host.sound.loadFrames(11264, this.host.config);
+                    this.host.objects = new Stage(this.host, this.host.sound);
+                    this.host.objects.load(24578);
+                    this.host.sound.loadFrames(11264, this.host.objects);
                 }
                 if (GameMain.gameState == 9) {
                     (this.host.screen = new PlatformManager(this.host)).init();
@@ -526,11 +526,11 @@ public class MapScene extends BaseScreen {
             }
             case 8: {
                 if (GameMain.gameState == 5) {
-                    (this.host.scene = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase9);
-                    this.host.scene.setLevel((byte) GameMain.lives);
+                    (this.host.enemies = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase9);
+                    this.host.enemies.setLevel((byte) GameMain.currentLevel);
                 }
                 if (GameMain.gameState == 6) {
-                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.lives], null);
+                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
                 }
                 if (GameMain.gameState == 7) {
                     this.hudPanel.load(25601);
@@ -538,9 +538,9 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.gameState == 8) {
                     this.host.sound = new SpriteLoader(this.host);
-                    this.host.config = new Stage(this.host, this.host.sound);
-                    this.host.config.load(25602);
-                    this.host.sound.loadFrames(11264, this.host.config);
+                    this.host.objects = new Stage(this.host, this.host.sound);
+                    this.host.objects.load(25602);
+                    this.host.sound.loadFrames(11264, this.host.objects);
                 }
                 if (GameMain.gameState == 9) {
                     (this.host.screen = new PlatformManager(this.host)).init();
@@ -560,11 +560,11 @@ public class MapScene extends BaseScreen {
             }
             case 9: {
                 if (GameMain.gameState == 5) {
-                    (this.host.scene = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase10);
-                    this.host.scene.setLevel((byte) GameMain.lives);
+                    (this.host.enemies = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase10);
+                    this.host.enemies.setLevel((byte) GameMain.currentLevel);
                 }
                 if (GameMain.gameState == 6) {
-                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.lives], null);
+                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
                 }
                 if (GameMain.gameState == 7) {
                     this.hudPanel.load(26625);
@@ -572,9 +572,9 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.gameState == 8) {
                     this.host.sound = new SpriteLoader(this.host);
-                    this.host.config = new Stage(this.host, this.host.sound);
-                    this.host.config.load(26626);
-                    this.host.sound.loadFrames(11264, this.host.config);
+                    this.host.objects = new Stage(this.host, this.host.sound);
+                    this.host.objects.load(26626);
+                    this.host.sound.loadFrames(11264, this.host.objects);
                 }
                 if (GameMain.gameState == 9) {
                     if (GameMain.sceneReady) {
@@ -621,7 +621,7 @@ public class MapScene extends BaseScreen {
         if (GameMain.gameState == 3) {
             this.host.slot.reset();
         }
-        switch (GameMain.lives) {
+        switch (GameMain.currentLevel) {
             case 0: {
                 gameState = GameMain.gameState;
                 gameState = GameMain.gameState;
@@ -631,10 +631,10 @@ public class MapScene extends BaseScreen {
                 }
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 9) {
-                    this.host.config.load(17410);
+                    this.host.objects.load(17410);
                 }
                 if (GameMain.gameState == 10) {
-                    this.host.scene.loadSprites(SpriteBases.spriteBase1);
+                    this.host.enemies.loadSprites(SpriteBases.spriteBase1);
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys.reset();
@@ -651,10 +651,10 @@ public class MapScene extends BaseScreen {
                 }
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 9) {
-                    this.host.config.load(18434);
+                    this.host.objects.load(18434);
                 }
                 if (GameMain.gameState == 10) {
-                    this.host.scene.loadSprites(SpriteBases.spriteBase2);
+                    this.host.enemies.loadSprites(SpriteBases.spriteBase2);
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys.reset();
@@ -671,10 +671,10 @@ public class MapScene extends BaseScreen {
                 }
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 9) {
-                    this.host.config.load(19458);
+                    this.host.objects.load(19458);
                 }
                 if (GameMain.gameState == 10) {
-                    this.host.scene.loadSprites(SpriteBases.spriteBase3);
+                    this.host.enemies.loadSprites(SpriteBases.spriteBase3);
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys.reset();
@@ -694,10 +694,10 @@ public class MapScene extends BaseScreen {
                 }
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 9) {
-                    this.host.config.load(20482);
+                    this.host.objects.load(20482);
                 }
                 if (GameMain.gameState == 10) {
-                    this.host.scene.loadSprites(SpriteBases.spriteBase4);
+                    this.host.enemies.loadSprites(SpriteBases.spriteBase4);
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys.reset();
@@ -714,10 +714,10 @@ public class MapScene extends BaseScreen {
                 }
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 9) {
-                    this.host.config.load(21506);
+                    this.host.objects.load(21506);
                 }
                 if (GameMain.gameState == 10) {
-                    this.host.scene.loadSprites(SpriteBases.spriteBase5);
+                    this.host.enemies.loadSprites(SpriteBases.spriteBase5);
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys.reset();
@@ -736,10 +736,10 @@ public class MapScene extends BaseScreen {
                 }
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 9) {
-                    this.host.config.load(22530);
+                    this.host.objects.load(22530);
                 }
                 if (GameMain.gameState == 10) {
-                    this.host.scene.loadSprites(SpriteBases.spriteBase6);
+                    this.host.enemies.loadSprites(SpriteBases.spriteBase6);
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys.reset();
@@ -758,10 +758,10 @@ public class MapScene extends BaseScreen {
                 }
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 9) {
-                    this.host.config.load(23554);
+                    this.host.objects.load(23554);
                 }
                 if (GameMain.gameState == 10) {
-                    this.host.scene.loadSprites(SpriteBases.spriteBase7);
+                    this.host.enemies.loadSprites(SpriteBases.spriteBase7);
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys.reset();
@@ -778,10 +778,10 @@ public class MapScene extends BaseScreen {
                 }
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 9) {
-                    this.host.config.load(24578);
+                    this.host.objects.load(24578);
                 }
                 if (GameMain.gameState == 10) {
-                    this.host.scene.loadSprites(SpriteBases.spriteBase8);
+                    this.host.enemies.loadSprites(SpriteBases.spriteBase8);
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys.reset();
@@ -798,10 +798,10 @@ public class MapScene extends BaseScreen {
                 }
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 9) {
-                    this.host.config.load(25602);
+                    this.host.objects.load(25602);
                 }
                 if (GameMain.gameState == 10) {
-                    this.host.scene.loadSprites(SpriteBases.spriteBase9);
+                    this.host.enemies.loadSprites(SpriteBases.spriteBase9);
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys.reset();
@@ -818,10 +818,10 @@ public class MapScene extends BaseScreen {
                 }
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 9) {
-                    this.host.config.load(26626);
+                    this.host.objects.load(26626);
                 }
                 if (GameMain.gameState == 10) {
-                    this.host.scene.loadSprites(SpriteBases.spriteBase10);
+                    this.host.enemies.loadSprites(SpriteBases.spriteBase10);
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys.reset();
@@ -879,15 +879,15 @@ public class MapScene extends BaseScreen {
             this.host.sound.release();
             this.host.sound = null;
         }
-        if (this.host.config != null) {
-            this.host.config.destroySprites();
-            this.host.config.unload();
-            this.host.config = null;
+        if (this.host.objects != null) {
+            this.host.objects.destroySprites();
+            this.host.objects.unload();
+            this.host.objects = null;
         }
-        if (this.host.scene != null) {
-            this.host.scene.releaseLayers();
-            this.host.scene.clearSprites();
-            this.host.scene = null;
+        if (this.host.enemies != null) {
+            this.host.enemies.releaseLayers();
+            this.host.enemies.clearSprites();
+            this.host.enemies = null;
         }
         if (this.host.keys != null) {
             this.host.keys.release();
@@ -968,16 +968,16 @@ public class MapScene extends BaseScreen {
             switch (n) {
                 case 1:
                 case 18: {
-                    if (this.selectedIndex != 1 && this.selectedIndex != 3) {
-                        MapScene.menu.selectPrevious(this.selectedIndex);
+                    if (this.currentMenu != 1 && this.currentMenu != 3) {
+                        MapScene.menu.selectPrevious(this.currentMenu);
                         break;
                     }
                     break;
                 }
                 case 6:
                 case 24: {
-                    if (this.selectedIndex != 1 && this.selectedIndex != 3) {
-                        MapScene.menu.selectNext(this.selectedIndex);
+                    if (this.currentMenu != 1 && this.currentMenu != 3) {
+                        MapScene.menu.selectNext(this.currentMenu);
                         break;
                     }
                     break;
@@ -985,19 +985,19 @@ public class MapScene extends BaseScreen {
                 case 21:
                 case 27: {
                     final int selectedIndex = 0;
-                    if (this.selectedIndex == 0) {
-                        switch (MapScene.menu.slots[MapScene.menu.rows[this.selectedIndex].selected].textId) {
+                    if (this.currentMenu == 0) {
+                        switch (MapScene.menu.slots[MapScene.menu.rows[this.currentMenu].selected].textId) {
                             case 24: {
                                 this.host.rowHeight = 25;
                                 GameMain.keyLeft = false;
-                                GameScreen.instance.closeMenu();
+                                GameScreen.instance.stopSound();
                                 break;
                             }
                             case 25: {
                                 this.host.rowHeight = 24;
                                 GameMain.keyLeft = true;
-                                GameScreen.instance.closeMenu();
-                                GameScreen.instance.openMenu((byte) 1);
+                                GameScreen.instance.stopSound();
+                                GameScreen.instance.playSound((byte) 1);
                                 break;
                             }
                             case 26: {
@@ -1012,14 +1012,14 @@ public class MapScene extends BaseScreen {
                                 break;
                             }
                         }
-                    } else if (this.selectedIndex == 3) {
+                    } else if (this.currentMenu == 3) {
                         if (n == 21) {
                             return;
                         }
                         MapScene.menuOpen = false;
                         this.releaseScene();
-                        this.sendEvent(2, true);
-                    } else if (this.selectedIndex == 1) {
+                        this.showScreen(2, true);
+                    } else if (this.currentMenu == 1) {
                         if (n == 21) {
                             return;
                         }
@@ -1032,16 +1032,16 @@ public class MapScene extends BaseScreen {
                             (this.host.logo = new JumpImageLoader()).loadImage(5120, null);
                         }
                     }
-                    if (MapScene.menu.hasPrimaryAction(this.selectedIndex)) {
-                        final int primaryAction = MapScene.menu.getPrimaryAction(this.selectedIndex);
-                        this.selectItem(primaryAction, primaryAction != this.selectedIndex);
+                    if (MapScene.menu.hasPrimaryAction(this.currentMenu)) {
+                        final int primaryAction = MapScene.menu.getPrimaryAction(this.currentMenu);
+                        this.selectItem(primaryAction, primaryAction != this.currentMenu);
                     }
                     Resources.clearCache();
                     break;
                 }
                 case 29: {
-                    if (MapScene.menu.hasSecondaryAction(this.selectedIndex)) {
-                        this.selectItem(MapScene.menu.getSecondaryAction(this.selectedIndex), false);
+                    if (MapScene.menu.hasSecondaryAction(this.currentMenu)) {
+                        this.selectItem(MapScene.menu.getSecondaryAction(this.currentMenu), false);
                     }
                     Resources.clearCache();
                     break;
@@ -1081,12 +1081,12 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.nextState == 7) {
                     // level picker: step back, wrapping to the last unlocked level
-                    if (MapScene.menu.rows[this.selectedIndex].selected == 0) {
-                        MapScene.menu.rows[this.selectedIndex].selected = GameMain.keyState;
+                    if (MapScene.menu.rows[this.currentMenu].selected == 0) {
+                        MapScene.menu.rows[this.currentMenu].selected = GameMain.keyState;
                     } else {
-                        MapScene.menu.selectPreviousHorizontal(this.selectedIndex);
+                        MapScene.menu.selectPreviousHorizontal(this.currentMenu);
                     }
-                    (MapScene.menu.bottomBanner = new JumpImageLoader()).loadImage(MapScene.menu.imageIds[MapScene.menu.rows[this.selectedIndex].selected], null);
+                    (MapScene.menu.bottomBanner = new JumpImageLoader()).loadImage(MapScene.menu.imageIds[MapScene.menu.rows[this.currentMenu].selected], null);
                     return;
                 }
                 break;
@@ -1102,12 +1102,12 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.nextState == 7) {
                     // level picker: step forward, wrapping to the first level
-                    if (MapScene.menu.rows[this.selectedIndex].selected == GameMain.keyState) {
-                        MapScene.menu.rows[this.selectedIndex].selected = 0;
+                    if (MapScene.menu.rows[this.currentMenu].selected == GameMain.keyState) {
+                        MapScene.menu.rows[this.currentMenu].selected = 0;
                     } else {
-                        MapScene.menu.selectNextHorizontal(this.selectedIndex);
+                        MapScene.menu.selectNextHorizontal(this.currentMenu);
                     }
-                    (MapScene.menu.bottomBanner = new JumpImageLoader()).loadImage(MapScene.menu.imageIds[MapScene.menu.rows[this.selectedIndex].selected], null);
+                    (MapScene.menu.bottomBanner = new JumpImageLoader()).loadImage(MapScene.menu.imageIds[MapScene.menu.rows[this.currentMenu].selected], null);
                     return;
                 }
                 break;
@@ -1245,8 +1245,8 @@ public class MapScene extends BaseScreen {
         if (GameMain.nextState == 6) {
             this.host.keys.handlePress();
         } else if (GameMain.nextState == 9) {
-            if (MapScene.screen.canScroll(2)) {
-                MapScene.screen.scrollStep(2);
+            if (MapScene.messagePanel.canScroll(2)) {
+                MapScene.messagePanel.scrollStep(2);
             } else {
                 GameMain.nextState = 0;
                 if (GameMain.inMenu) {
@@ -1255,19 +1255,19 @@ public class MapScene extends BaseScreen {
                         GameMain.nextState = 9;
                         Stage.messageId = 125;
                         setBarMode((byte) 6);
-                        GameMain.setTextSize(MapScene.screen.renderer, 1);
+                        GameMain.setTextSize(MapScene.messagePanel.renderer, 1);
                         showMessage(GameMain.strings[Stage.messageId].getBytes(), false, 160);
                     }
                 }
-                if (MapScene.barMode == 2 && (GameMain.lives == 2 || GameMain.lives == 5)) {
-                    if (GameMain.lives == 2) {
+                if (MapScene.barMode == 2 && (GameMain.currentLevel == 2 || GameMain.currentLevel == 5)) {
+                    if (GameMain.currentLevel == 2) {
                         Stage.messageId = 127;
-                    } else if (GameMain.lives == 5) {
+                    } else if (GameMain.currentLevel == 5) {
                         Stage.messageId = 128;
                     }
                     GameMain.nextState = 9;
                     setBarMode((byte) 6);
-                    GameMain.setTextSize(MapScene.screen.renderer, 1);
+                    GameMain.setTextSize(MapScene.messagePanel.renderer, 1);
                     showMessage(GameMain.strings[Stage.messageId].getBytes(), false, 160);
                 }
                 if (MapScene.barMode == 3) {
@@ -1282,8 +1282,8 @@ public class MapScene extends BaseScreen {
             this.host.pos = this.host.stage.animations.transition(this.host.stage.state.action, this.host.stage.state.frame, 19, 0, this.host.stage.state.flipped);
             this.host.moveCursor(19, 0, this.host.pos);
         } else if (GameMain.nextState == 5 && GameMain.exitRequested) {
-            if (GameMain.lives == 9) {
-                GameScreen.instance.closeMenu();
+            if (GameMain.currentLevel == 9) {
+                GameScreen.instance.stopSound();
                 GameMain.score = 2;
                 GameMain.gameState = 0;
                 this.host.needsRedraw = true;
@@ -1297,16 +1297,16 @@ public class MapScene extends BaseScreen {
                 this.releaseScene();
                 GameMain.nextState = 7;
                 this.selectItem(4, false);
-                GameScreen.getInstance().openMenu((byte) 0);
+                GameScreen.getInstance().playSound((byte) 0);
             }
         } else if (GameMain.nextState == 7) {
-            GameMain.lives = MapScene.menu.rows[this.selectedIndex].selected;
-            GameScreen.instance.closeMenu();
-            GameMain.score = ImageTable.flagTable[GameMain.lives];
+            GameMain.currentLevel = MapScene.menu.rows[this.currentMenu].selected;
+            GameScreen.instance.stopSound();
+            GameMain.score = ImageTable.flagTable[GameMain.currentLevel];
             GameMain.gameState = 0;
             this.host.needsRedraw = true;
             MapScene.menu.releaseImages();
-            if (GameMain.lives == 0) {
+            if (GameMain.currentLevel == 0) {
                 MenuScreen.isSplash = true;
             }
             if (GameMain.showDialog) {
@@ -1324,7 +1324,7 @@ public class MapScene extends BaseScreen {
             GameMain.pendingState = 0;
             MapScene.menuOpen = false;
             this.releaseScene();
-            this.sendEvent(2, true);
+            this.showScreen(2, true);
         } else if (GameMain.nextState == 1) {
             GameMain.nextState = 0;
             GameMain.cameraX = this.savedCameraX;
@@ -1332,10 +1332,10 @@ public class MapScene extends BaseScreen {
         } else if (GameMain.nextState == 7) {
             MapScene.menu.releaseImages();
             this.releaseScene();
-            this.sendEvent(2, true);
+            this.showScreen(2, true);
         } else if (GameMain.nextState == 6) {
             this.host.keys.handleRelease(n);
-        } else if (GameMain.nextState == 9 && MapScene.screen.canScroll(2)) {
+        } else if (GameMain.nextState == 9 && MapScene.messagePanel.canScroll(2)) {
             GameMain.nextState = 0;
             if (GameMain.inMenu) {
                 GameMain.inMenu = false;
@@ -1343,19 +1343,19 @@ public class MapScene extends BaseScreen {
                     GameMain.nextState = 9;
                     Stage.messageId = 125;
                     setBarMode((byte) 6);
-                    GameMain.setTextSize(MapScene.screen.renderer, 1);
+                    GameMain.setTextSize(MapScene.messagePanel.renderer, 1);
                     showMessage(GameMain.strings[Stage.messageId].getBytes(), false, 160);
                 }
             }
-            if (MapScene.barMode == 2 && (GameMain.lives == 2 || GameMain.lives == 5)) {
-                if (GameMain.lives == 2) {
+            if (MapScene.barMode == 2 && (GameMain.currentLevel == 2 || GameMain.currentLevel == 5)) {
+                if (GameMain.currentLevel == 2) {
                     Stage.messageId = 127;
-                } else if (GameMain.lives == 5) {
+                } else if (GameMain.currentLevel == 5) {
                     Stage.messageId = 128;
                 }
                 GameMain.nextState = 9;
                 setBarMode((byte) 6);
-                GameMain.setTextSize(MapScene.screen.renderer, 1);
+                GameMain.setTextSize(MapScene.messagePanel.renderer, 1);
                 showMessage(GameMain.strings[Stage.messageId].getBytes(), false, 160);
             }
             if (MapScene.barMode == 3) {
@@ -1376,16 +1376,16 @@ public class MapScene extends BaseScreen {
             MapScene.menu.bottomBanner = null;
         }
         if (selectedIndex == -1 || selectedIndex < 0 || selectedIndex >= MapScene.menu.rowCount) {
-            this.selectedIndex = -1;
-            this.previousIndex = -1;
+            this.currentMenu = -1;
+            this.previousMenu = -1;
             final int n = -1;
             this.pendingIndex = 0;
             return;
         }
-        if (selectedIndex != this.selectedIndex) {
-            this.previousIndex = this.selectedIndex;
+        if (selectedIndex != this.currentMenu) {
+            this.previousMenu = this.currentMenu;
         }
-        this.selectedIndex = selectedIndex;
+        this.currentMenu = selectedIndex;
         GameMain.resetTextStyle(GameMain.font);
         GameMain.setupPanel(GameMain.panel);
         MapScene.menu.setVisibleCount(5);
@@ -1429,8 +1429,8 @@ public class MapScene extends BaseScreen {
                 }
                 Resources.clearCache();
                 int levelIndex = 0;
-                if (this.previousIndex != -1) {
-                    levelIndex = this.previousIndex;
+                if (this.previousMenu != -1) {
+                    levelIndex = this.previousMenu;
                 }
                 final byte[] bytes = GameMain.strings[9].getBytes();
                 MapScene.menu.setFonts((byte) 0, (byte) 1, (byte) 1, (byte) 1);
@@ -1478,8 +1478,8 @@ public class MapScene extends BaseScreen {
                 }
                 Resources.clearCache();
                 int levelIndex2 = 0;
-                if (this.previousIndex != -1) {
-                    levelIndex2 = this.previousIndex;
+                if (this.previousMenu != -1) {
+                    levelIndex2 = this.previousMenu;
                 }
                 final byte[] bytes3 = GameMain.strings[11].getBytes();
                 MapScene.menu.setFonts((byte) 0, (byte) 1, (byte) 1, (byte) 1);
@@ -1498,13 +1498,13 @@ public class MapScene extends BaseScreen {
                 final int[] textIds2 = {42, 43, 44, 45, 46, 47, 48, 49, 50, 51};
                 final int length2 = textIds2.length;
                 MapScene.menu.setFonts((byte) 0, (byte) 0, (byte) 1, (byte) 1);
-                MapScene.menu.setRow(this.selectedIndex, textIds2, null, -1, -1, length2, -1, 0, 0, 6);
-                MapScene.menu.setRowItems(this.selectedIndex, textIds2, length2);
+                MapScene.menu.setRow(this.currentMenu, textIds2, null, -1, -1, length2, -1, 0, 0, 6);
+                MapScene.menu.setRowItems(this.currentMenu, textIds2, length2);
                 this.releaseScene();
-                if (GameMain.lives < 9) {
-                    MapScene.menu.rows[this.selectedIndex].selected = GameMain.lives + 1;
+                if (GameMain.currentLevel < 9) {
+                    MapScene.menu.rows[this.currentMenu].selected = GameMain.currentLevel + 1;
                 } else {
-                    MapScene.menu.rows[this.selectedIndex].selected = GameMain.lives;
+                    MapScene.menu.rows[this.currentMenu].selected = GameMain.currentLevel;
                 }
                 MapScene.menu.loadResources();
                 MapScene.menu.layoutMode = 1;
@@ -1516,8 +1516,8 @@ public class MapScene extends BaseScreen {
 
     void showPanelText(final byte[] array, final boolean b, final int posY) {
         GameMain.panel.renderer.saveStyle(GameMain.textStyle);
-        GameMain.textStyle.enabled = MenuView.focusFont;
-        GameMain.textStyle.borderColor = MapScene.menu.normalColor;
+        GameMain.textStyle.enabled = MenuView.descFont;
+        GameMain.textStyle.textColor = MapScene.menu.normalColor;
         GameMain.textStyle.backColor = MapScene.menu.bgColor;
         GameMain.panel.renderer.setStyle(GameMain.textStyle);
         GameMain.panel.copyStyleTo(GameMain.panelStyle);
@@ -1706,18 +1706,18 @@ public class MapScene extends BaseScreen {
         GameMain.canvas.drawRect(this.secondBarX, this.secondBarY, n3, this.barHeight / this.barRowCount, -16726785, true);
         GameMain.canvas.drawRect(this.secondBarX, this.secondBarY + this.barHeight / this.barRowCount, n3, this.barHeight / this.barRowCount, -10560513, true);
         GameMain.canvas.drawRect(this.secondBarX, this.secondBarY + (this.barHeight << 1) / this.barRowCount, n3, this.barHeight / this.barRowCount, -16726785, true);
-        if (this.host.scene.sprites[0].visible && this.host.scene.sprites[0].row == 1) {
+        if (this.host.enemies.sprites[0].visible && this.host.enemies.sprites[0].type == 1) {
             int n4 = 100;
-            if (GameMain.lives == 2) {
+            if (GameMain.currentLevel == 2) {
                 n4 = 25;
             }
-            if (GameMain.lives == 5) {
+            if (GameMain.currentLevel == 5) {
                 n4 = 50;
             }
-            if (GameMain.lives == 7) {
+            if (GameMain.currentLevel == 7) {
                 n4 = 75;
             }
-            final short n5 = (short) (this.host.scene.sprites[0].rank * this.smallBarWidth / n4);
+            final short n5 = (short) (this.host.enemies.sprites[0].hitPoints * this.smallBarWidth / n4);
             GameMain.canvas.drawRect(this.smallBarX - 1, this.smallBarY, this.smallBarWidth + 1, this.barHeight, -6710887, false);
             GameMain.canvas.drawRect(this.smallBarX, this.smallBarY + 1, this.smallBarWidth, this.barHeight - 1, -13421773, true);
             GameMain.canvas.drawRect(this.smallBarX, this.smallBarY + 1, n5, this.barHeight - 1, -3073020, true);
@@ -1746,8 +1746,8 @@ public class MapScene extends BaseScreen {
         if (GameMain.cachedImage == null) {
             (GameMain.cachedImage = new JumpImageLoader()).loadImage(2051, null);
         }
-        if (this.host.scene.layers[1] != null) {
-            this.host.scene.layers[1] = null;
+        if (this.host.enemies.layers[1] != null) {
+            this.host.enemies.layers[1] = null;
         }
         if (this.iconsImage == null) {
             (this.iconsImage = new JumpImageLoader()).loadImage(2048, null);
@@ -1776,14 +1776,14 @@ public class MapScene extends BaseScreen {
         GameMain.canvas.blitImage(this.iconsImage, (GameMain.screenWidth >> 1) - this.iconRects[0][2], this.slotTopY, this.iconRects[0][0], this.iconRects[0][1], this.iconRects[0][2], this.iconRects[0][3], 0, 1);
         GameMain.canvas.blitImage(this.iconsImage, GameMain.screenWidth >> 1, this.slotTopY, this.iconRects[0][0], this.iconRects[0][1], this.iconRects[0][2], this.iconRects[0][3], 1, 1);
         for (int i = 0; i < GameMain.keyState; ++i) {
-            if (i != GameMain.lives) {
+            if (i != GameMain.currentLevel) {
                 GameMain.canvas.blitImage(this.iconsImage, this.slotRects[i][0], this.slotRects[i][1], this.iconRects[this.slotRects[i][2]][0], this.iconRects[this.slotRects[i][2]][1], this.iconRects[this.slotRects[i][2]][2], this.iconRects[this.slotRects[i][2]][3], this.slotRects[i][3], 1);
             }
         }
         if (GameMain.keyState == 9) {
             GameMain.canvas.blitImage(this.iconsImage, this.slotRects[9][0], this.slotRects[9][1], this.iconRects[this.slotRects[9][2]][0], this.iconRects[this.slotRects[9][2]][1], this.iconRects[this.slotRects[9][2]][2], this.iconRects[this.slotRects[9][2]][3], this.slotRects[9][3], 1);
         }
-        if (GameMain.lives == 9) {
+        if (GameMain.currentLevel == 9) {
             if (this.animFrame % 2 == 0) {
                 GameMain.canvas.blitImage(this.iconsImage, (GameMain.screenWidth >> 1) - this.iconRects[5][2], this.slotTopY + (this.iconRects[0][3] - this.iconRects[5][3] >> 1), this.iconRects[5][0], this.iconRects[5][1], this.iconRects[5][2], this.iconRects[5][3], 0, 1);
                 GameMain.canvas.blitImage(this.iconsImage, GameMain.screenWidth >> 1, this.slotTopY + (this.iconRects[0][3] - this.iconRects[5][3] >> 1), this.iconRects[5][0], this.iconRects[5][1], this.iconRects[5][2], this.iconRects[5][3], 1, 1);
@@ -1791,22 +1791,22 @@ public class MapScene extends BaseScreen {
             if (this.animFrame++ == 2) {
                 this.animFrame = 0;
             }
-        } else if (GameMain.lives < 9) {
+        } else if (GameMain.currentLevel < 9) {
             if (this.animFrame % 3 < 2) {
-                GameMain.canvas.blitImage(this.iconsImage, this.slotRects[GameMain.lives][0], this.slotRects[GameMain.lives][1], this.iconRects[this.slotRects[GameMain.lives][2]][0], this.iconRects[this.slotRects[GameMain.lives][2]][1], this.iconRects[this.slotRects[GameMain.lives][2]][2], this.iconRects[this.slotRects[GameMain.lives][2]][3], this.slotRects[GameMain.lives][3], 1);
+                GameMain.canvas.blitImage(this.iconsImage, this.slotRects[GameMain.currentLevel][0], this.slotRects[GameMain.currentLevel][1], this.iconRects[this.slotRects[GameMain.currentLevel][2]][0], this.iconRects[this.slotRects[GameMain.currentLevel][2]][1], this.iconRects[this.slotRects[GameMain.currentLevel][2]][2], this.iconRects[this.slotRects[GameMain.currentLevel][2]][3], this.slotRects[GameMain.currentLevel][3], 1);
             }
             if (this.animFrame++ == 3) {
                 this.animFrame = 0;
             }
         }
         GameMain.setTextStyle(GameMain.font, 1, -1);
-        String s = String.valueOf(new StringBuffer(String.valueOf(GameMain.lives + 1)).append("/").append(10).append(" ").toString()) + GameMain.strings[130];
-        if (GameMain.lives == 9) {
+        String s = String.valueOf(new StringBuffer(String.valueOf(GameMain.currentLevel + 1)).append("/").append(10).append(" ").toString()) + GameMain.strings[130];
+        if (GameMain.currentLevel == 9) {
             s = new StringBuffer("All ").append(GameMain.strings[130]).toString();
         }
         if (GameMain.font.measureLine(s.getBytes(), 1) >= GameMain.screenWidth) {
-            String s2 = String.valueOf(new StringBuffer(String.valueOf(GameMain.lives + 1)).append("/").append(10).append(" \n").toString()) + GameMain.strings[130];
-            if (GameMain.lives == 9) {
+            String s2 = String.valueOf(new StringBuffer(String.valueOf(GameMain.currentLevel + 1)).append("/").append(10).append(" \n").toString()) + GameMain.strings[130];
+            if (GameMain.currentLevel == 9) {
                 s2 = new StringBuffer("All \n").append(GameMain.strings[130]).toString();
             }
             int n = 0;
@@ -1861,8 +1861,8 @@ public class MapScene extends BaseScreen {
                 PlayerController.flashing = false;
                 this.host.pos = this.host.stage.animations.transition(this.host.stage.state.action, this.host.stage.state.frame, 21, 0, this.host.stage.state.flipped);
                 this.host.moveCursor(21, 0, this.host.pos);
-                if (GameMain.keyState < 9 && GameMain.lives >= GameMain.keyState) {
-                    GameMain.keyState = (byte) (GameMain.lives + 1);
+                if (GameMain.keyState < 9 && GameMain.currentLevel >= GameMain.keyState) {
+                    GameMain.keyState = (byte) (GameMain.currentLevel + 1);
                 }
                 if (GameScreen.getInstance().keyState < GameMain.keyState) {
                     GameScreen.getInstance().saveState();
@@ -1872,11 +1872,11 @@ public class MapScene extends BaseScreen {
     }
 
     public void triggerAction() {
-        final byte animId = this.host.scene.sprites[0].kind;
-        final byte layerIndex = this.host.scene.sprites[0].row;
-        final byte animSub = this.host.scene.sprites[0].stage;
-        final boolean flipped = this.host.scene.sprites[0].unlocked;
-        final AnimationSet set = this.host.scene.layers[layerIndex];
+        final byte animId = this.host.enemies.sprites[0].action;
+        final byte layerIndex = this.host.enemies.sprites[0].type;
+        final byte animSub = this.host.enemies.sprites[0].stage;
+        final boolean flipped = this.host.enemies.sprites[0].unlocked;
+        final AnimationSet set = this.host.enemies.layers[layerIndex];
         this.host.pos = set.transition(animId, animSub, 2, 0, flipped);
         this.host.moveCursorInSlot(2, 0, this.host.pos, 1, 0);
     }
@@ -1923,18 +1923,18 @@ public class MapScene extends BaseScreen {
             }
             if (!MapScene.menuOpen && GameMain.nextState == 0) {
                 this.host.stage.handleActions();
-                this.host.scene.updateAll();
+                this.host.enemies.updateAll();
                 this.host.stage.update();
                 if (!SpriteManager.levelFailed && (this.host.stage.state.action != 8 || this.host.stage.state.frame != 8)) {
-                    this.host.config.checkInteractions(this.host.stage.state.box);
+                    this.host.objects.checkInteractions(this.host.stage.state.box);
                 }
                 this.followPlayer();
                 if (GameMain.fadeActive) {
                     this.host.updateTime();
                 }
-                if (GameMain.lives == 0) {
-                    this.host.config.reopenGates();
-                    this.host.config.updateTimers();
+                if (GameMain.currentLevel == 0) {
+                    this.host.objects.showHints();
+                    this.host.objects.updateTimers();
                 }
             }
             GameMain.canvas.fill(this.backgroundColor);
@@ -1946,7 +1946,7 @@ public class MapScene extends BaseScreen {
                         GameMain.canvas.blitImage(this.backgroundImage, 0, 0, 0, 0, this.backgroundImage.width, this.backgroundImage.height, 0, 0);
                     }
                     this.hudPanel.drawTiles();
-                    this.host.config.drawCells(GameMain.canvas);
+                    this.host.objects.drawCells(GameMain.canvas);
                     if (this.host.slot != null) {
                         this.host.slot.renderActors();
                     }
@@ -1956,7 +1956,7 @@ public class MapScene extends BaseScreen {
                     if (GameMain.fadeActive) {
                         this.host.drawProgressBar(this.host.menuRect);
                     }
-                    this.host.scene.drawAll();
+                    this.host.enemies.drawAll();
                     this.host.keys.drawItems();
                     this.host.stage.render();
                     this.host.keys.drawOverlay();
@@ -2032,16 +2032,16 @@ public class MapScene extends BaseScreen {
                             GameMain.canvas.blitImage(this.iconSix, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), 0, 0, this.iconSix.width, this.iconSix.height, 0, 1);
                         }
                     }
-                    MapScene.screen.paint(GameMain.canvas);
+                    MapScene.messagePanel.paint(GameMain.canvas);
                     if (!MapScene.menuOpen) {
                         GameMain.drawSoftKeys(5, -1, GameMain.canvas);
-                        if (MapScene.screen.canScroll(2)) {
+                        if (MapScene.messagePanel.canScroll(2)) {
                             GameMain.drawSoftKeys(-1, 4, GameMain.canvas);
                         }
                     }
                 }
                 if (MapScene.menuOpen) {
-                    if (this.selectedIndex == 0) {
+                    if (this.currentMenu == 0) {
                         GameMain.canvas.drawRect((GameMain.screenWidth - this.dialogWidth >> 1) - 1, (GameMain.screenHeight - this.dialogHeight >> 1) - 1, this.dialogWidth + 2, this.dialogHeight + 2, -1, true);
                         if (GameMain.sceneReady) {
                             GameMain.canvas.blitImage(this.backgroundImage, GameMain.screenWidth - this.dialogWidth >> 1, GameMain.screenHeight - this.dialogHeight >> 1, 0, 0, this.dialogWidth, this.dialogHeight, 0, 0);
@@ -2052,10 +2052,10 @@ public class MapScene extends BaseScreen {
                         GameMain.canvas.drawRect((GameMain.screenWidth - this.dialogWidth >> 1) - 1, (GameMain.screenHeight - this.dialogHeight >> 1) - 1, this.dialogWidth + 2, this.dialogHeight + 2, -1, true);
                         GameMain.canvas.drawRect(GameMain.screenWidth - this.dialogWidth >> 1, GameMain.screenHeight - this.dialogHeight >> 1, this.dialogWidth, this.dialogHeight, -16777216, true);
                     }
-                    MapScene.menu.paint(graphics, this.selectedIndex, -1);
+                    MapScene.menu.paint(graphics, this.currentMenu, -1);
                 }
             } else {
-                MapScene.menu.paint(graphics, this.selectedIndex, this.selectedIndex);
+                MapScene.menu.paint(graphics, this.currentMenu, this.currentMenu);
             }
         }
         GameMain.canvas.paint(graphics);

@@ -5,12 +5,12 @@ public class PuzzleScreen {
 	
 	GameMain engine;
 	MenuItem2[] slots;
-	JumpImageLoader[] idleImages;
-	JumpImageLoader[] activeImages;
+	JumpImageLoader[] npcImages;
+	JumpImageLoader[] portraitImages;
 	JumpImageLoader iconSheet;
 	byte slotCount;
 	byte borderWidth = 3;
-	byte sizeStep = 3;
+	byte lineCount = 3;
 	public short messageIndex;
 	Rect bounds = new Rect();
 	public static byte currentSlot;
@@ -62,7 +62,7 @@ public class PuzzleScreen {
 		this.engine = engine;
 		
 		if (GameMain.screenHeight <= 164) {
-			sizeStep = 2;
+			lineCount = 2;
 			borderWidth = 2;
 		}
 	
@@ -75,7 +75,7 @@ public class PuzzleScreen {
 		
 		bounds.x = 0;
 		bounds.width = GameMain.screenWidth - bounds.x;
-		bounds.height = GameMain.spacedWidth((byte)1, sizeStep) -1;
+		bounds.height = GameMain.spacedWidth((byte)1, lineCount) -1;
 		bounds.y = GameMain.screenHeight - bounds.height - GameMain.hintOffset - borderWidth;
 		
 		scene = new LineLayout(bounds);
@@ -83,7 +83,7 @@ public class PuzzleScreen {
 		fillPaint = new SavedState(scene.renderer);
 		GameMain.setTextBounds(scene.renderer, bounds);
 		
-		switch (GameMain.lives) {
+		switch (GameMain.currentLevel) {
 		
 		case 0 :
 		{
@@ -262,21 +262,21 @@ public class PuzzleScreen {
 
 		
 		
-		idleImages = new JumpImageLoader[slotCount];
+		npcImages = new JumpImageLoader[slotCount];
 		for (int i = 0; i < slotCount; i++) {
-			idleImages[i] = new JumpImageLoader();
-			idleImages[i].loadImage(ImageTable.tileIdsA[slots[i].imageIndex], null);
+			npcImages[i] = new JumpImageLoader();
+			npcImages[i].loadImage(ImageTable.tileIdsA[slots[i].imageIndex], null);
 		}
 		
-		activeImages = new JumpImageLoader[slotCount];
+		portraitImages = new JumpImageLoader[slotCount];
 		for (int i = 0; i < slotCount; i++) {
-			activeImages[i] = new JumpImageLoader();
-			activeImages[i].loadImage(ImageTable.tileIdsB[slots[i].imageIndex], null);
+			portraitImages[i] = new JumpImageLoader();
+			portraitImages[i].loadImage(ImageTable.tileIdsB[slots[i].imageIndex], null);
 		}
 		
-		bounds.x = activeImages[0].width + 2;
+		bounds.x = portraitImages[0].width + 2;
 		bounds.width = GameMain.screenWidth - bounds.x - 4;
-        bounds.y = GameMain.screenHeight - activeImages[0].height - MapScene.barFrame.height - GameMain.hintOffset - borderWidth;
+        bounds.y = GameMain.screenHeight - portraitImages[0].height - MapScene.barFrame.height - GameMain.hintOffset - borderWidth;
         GameMain.setTextBounds(scene.renderer, bounds);
 
 		
@@ -294,9 +294,9 @@ public class PuzzleScreen {
 		 }
 	     
 	     
-	     bounds.x = activeImages[0].width + 2;
+	     bounds.x = portraitImages[0].width + 2;
 		 bounds.width = GameMain.screenWidth - bounds.x - 4;
-	     bounds.y = GameMain.screenHeight - activeImages[0].height - MapScene.barFrame.height - GameMain.hintOffset - borderWidth;
+	     bounds.y = GameMain.screenHeight - portraitImages[0].height - MapScene.barFrame.height - GameMain.hintOffset - borderWidth;
 	     GameMain.setTextBounds(scene.renderer, bounds);
 
 	     
@@ -305,26 +305,26 @@ public class PuzzleScreen {
 	
 	public void release() {
 		
-		if (idleImages != null) {
+		if (npcImages != null) {
 			
-			for (int i = 0; i < idleImages.length; i++) {
+			for (int i = 0; i < npcImages.length; i++) {
 				
-				idleImages[i].destroy();
+				npcImages[i].destroy();
 				
 				
 			}
 			
-			idleImages = null;
+			npcImages = null;
 		}
 		
-		if (activeImages != null) {
+		if (portraitImages != null) {
 			
-			for (int i = 0; i < activeImages.length; i++) {
+			for (int i = 0; i < portraitImages.length; i++) {
 				
-				activeImages[i].destroy();
+				portraitImages[i].destroy();
 			}
 			
-			activeImages = null;
+			portraitImages = null;
 		}
 		
 		
@@ -343,7 +343,7 @@ public class PuzzleScreen {
 	void showText(byte[] text, boolean popup, int textY) {
 		scene.renderer.saveStyle(fillPaint);
 		fillPaint.enabled = 1;
-		fillPaint.borderColor = 0xFFFFFFFF;
+		fillPaint.textColor = 0xFFFFFFFF;
 		fillPaint.backColor = 0xFF000000;
 		scene.renderer.setStyle(fillPaint);
 		scene.copyStyleTo(textBox);
@@ -397,11 +397,11 @@ public class PuzzleScreen {
 	
 	public boolean checkKey(int key) {
 		
-		for (int k = 0; k < keyCodes[GameMain.lives].length; k++) {
+		for (int k = 0; k < keyCodes[GameMain.currentLevel].length; k++) {
 			
-			if (key == keyCodes[GameMain.lives][k]) {
+			if (key == keyCodes[GameMain.currentLevel][k]) {
 				
-				Stage.messageId = messageIds[GameMain.lives][k];
+				Stage.messageId = messageIds[GameMain.currentLevel][k];
 				
 				return true;
 			}
@@ -513,8 +513,8 @@ public class PuzzleScreen {
 				
 				itemRect.x = slots[slot].posX;
 				itemRect.y = slots[slot].posY;
-				itemRect.width = idleImages[slot].width;
-				itemRect.height = idleImages[slot].height;
+				itemRect.width = npcImages[slot].width;
+				itemRect.height = npcImages[slot].height;
 				
 				
 				
@@ -604,47 +604,47 @@ public class PuzzleScreen {
 
 				if (currentSlot == slotCount - 1) {
 					
-					if (GameMain.lives == 2) {
+					if (GameMain.currentLevel == 2) {
 						
-						engine.config.cells[0][1].kind = 13;
-						engine.config.cells[0][1].frame = 0;
-						engine.config.cells[0][1].spriteId = -1;
-						engine.config.cells[0][1].active = true;
-						Stage.blockTiles(engine.config.cells[0][1].x / TileMap.tileWidth, engine.config.cells[0][1].y / TileMap.tileHeight, 0);
+						engine.objects.cells[0][1].kind = 13;
+						engine.objects.cells[0][1].frame = 0;
+						engine.objects.cells[0][1].spriteId = -1;
+						engine.objects.cells[0][1].active = true;
+						Stage.clearTiles(engine.objects.cells[0][1].x / TileMap.tileWidth, engine.objects.cells[0][1].y / TileMap.tileHeight, 0);
 						
-					} else if (GameMain.lives == 5) {
+					} else if (GameMain.currentLevel == 5) {
 						
-						engine.config.cells[0][8].kind = 11;
-						engine.config.cells[0][8].spriteId = -1;
-						engine.config.cells[0][8].frame = 0;
-						engine.config.cells[0][8].active = true;
-						Stage.blockTiles(engine.config.cells[0][8].x / TileMap.tileWidth, engine.config.cells[0][8].y / TileMap.tileHeight, 1);
-						
-						
-					} else if (GameMain.lives == 7) {
-						
-						engine.config.cells[0][3].kind = 13;
-						engine.config.cells[0][3].frame = 0;
-						engine.config.cells[0][3].spriteId = -1;
-						engine.config.cells[0][3].active = true;
-						Stage.blockTiles(engine.config.cells[0][3].x / TileMap.tileWidth, engine.config.cells[0][3].y / TileMap.tileHeight, 0);
+						engine.objects.cells[0][8].kind = 11;
+						engine.objects.cells[0][8].spriteId = -1;
+						engine.objects.cells[0][8].frame = 0;
+						engine.objects.cells[0][8].active = true;
+						Stage.clearTiles(engine.objects.cells[0][8].x / TileMap.tileWidth, engine.objects.cells[0][8].y / TileMap.tileHeight, 1);
 						
 						
-					} else if (GameMain.lives == 9) {
+					} else if (GameMain.currentLevel == 7) {
+						
+						engine.objects.cells[0][3].kind = 13;
+						engine.objects.cells[0][3].frame = 0;
+						engine.objects.cells[0][3].spriteId = -1;
+						engine.objects.cells[0][3].active = true;
+						Stage.clearTiles(engine.objects.cells[0][3].x / TileMap.tileWidth, engine.objects.cells[0][3].y / TileMap.tileHeight, 0);
+						
+						
+					} else if (GameMain.currentLevel == 9) {
 						
 					
-						engine.config.cells[0][5].kind = 13;
-						engine.config.cells[0][5].frame = 0;
-						engine.config.cells[0][5].spriteId = -1;
-						engine.config.cells[0][5].active = true;
-						Stage.blockTiles(engine.config.cells[0][5].x / TileMap.tileWidth, engine.config.cells[0][5].y / TileMap.tileHeight, 0);
+						engine.objects.cells[0][5].kind = 13;
+						engine.objects.cells[0][5].frame = 0;
+						engine.objects.cells[0][5].spriteId = -1;
+						engine.objects.cells[0][5].active = true;
+						Stage.clearTiles(engine.objects.cells[0][5].x / TileMap.tileWidth, engine.objects.cells[0][5].y / TileMap.tileHeight, 0);
 						
 						
 					} 
 					
 					else {
 					
-					if (GameMain.lives == 0) {
+					if (GameMain.currentLevel == 0) {
 							
 						Stage.messageId = 129;
 						
@@ -652,27 +652,27 @@ public class PuzzleScreen {
 
 						MapScene.setBarMode((byte) 6);
 						
-						GameMain.setTextSize(MapScene.screen.renderer, 1);
+						GameMain.setTextSize(MapScene.messagePanel.renderer, 1);
 						MapScene.showMessage(GameMain.strings[Stage.messageId].getBytes(),false,160);
 						
 						}
 					
 					GameMain.keyRight = true;
 					
-					engine.hintRect.x = engine.config.cells[0][0].x;
-					engine.hintRect.y = engine.config.cells[0][0].y;
+					engine.hintRect.x = engine.objects.cells[0][0].x;
+					engine.hintRect.y = engine.objects.cells[0][0].y;
 					engine.hintRect.width = 20;
 					engine.hintRect.height = 48;
 					
-					if (GameMain.lives == 0 && !Stage.triggered[7]) {
+					if (GameMain.currentLevel == 0 && !Stage.triggered[7]) {
 						
 						Stage.triggered[7] = true;
 					}
 					
 					
 					
-					engine.config.cells[0][0].spriteId = -1;
-					engine.config.cells[0][0].kind = 18;
+					engine.objects.cells[0][0].spriteId = -1;
+					engine.objects.cells[0][0].kind = 18;
 					
 					}
 					
@@ -708,47 +708,47 @@ public void handlePress() {
 
 				if (currentSlot == slotCount - 1) {
 					
-					if (GameMain.lives == 2) {
+					if (GameMain.currentLevel == 2) {
 						
-						engine.config.cells[0][1].kind = 13;
-						engine.config.cells[0][1].frame = 0;
-						engine.config.cells[0][1].spriteId = -1;
-						engine.config.cells[0][1].active = true;
-						Stage.blockTiles(engine.config.cells[0][1].x / TileMap.tileWidth, engine.config.cells[0][1].y / TileMap.tileHeight, 0);
+						engine.objects.cells[0][1].kind = 13;
+						engine.objects.cells[0][1].frame = 0;
+						engine.objects.cells[0][1].spriteId = -1;
+						engine.objects.cells[0][1].active = true;
+						Stage.clearTiles(engine.objects.cells[0][1].x / TileMap.tileWidth, engine.objects.cells[0][1].y / TileMap.tileHeight, 0);
 						
-					} else if (GameMain.lives == 5) {
+					} else if (GameMain.currentLevel == 5) {
 						
-						engine.config.cells[0][8].kind = 11;
-						engine.config.cells[0][8].spriteId = -1;
-						engine.config.cells[0][8].frame = 0;
-						engine.config.cells[0][8].active = true;
-						Stage.blockTiles(engine.config.cells[0][8].x / TileMap.tileWidth, engine.config.cells[0][8].y / TileMap.tileHeight, 1);
-						
-						
-					} else if (GameMain.lives == 7) {
-						
-						engine.config.cells[0][3].kind = 13;
-						engine.config.cells[0][3].frame = 0;
-						engine.config.cells[0][3].spriteId = -1;
-						engine.config.cells[0][3].active = true;
-						Stage.blockTiles(engine.config.cells[0][3].x / TileMap.tileWidth, engine.config.cells[0][3].y / TileMap.tileHeight, 0);
+						engine.objects.cells[0][8].kind = 11;
+						engine.objects.cells[0][8].spriteId = -1;
+						engine.objects.cells[0][8].frame = 0;
+						engine.objects.cells[0][8].active = true;
+						Stage.clearTiles(engine.objects.cells[0][8].x / TileMap.tileWidth, engine.objects.cells[0][8].y / TileMap.tileHeight, 1);
 						
 						
-					} else if (GameMain.lives == 9) {
+					} else if (GameMain.currentLevel == 7) {
+						
+						engine.objects.cells[0][3].kind = 13;
+						engine.objects.cells[0][3].frame = 0;
+						engine.objects.cells[0][3].spriteId = -1;
+						engine.objects.cells[0][3].active = true;
+						Stage.clearTiles(engine.objects.cells[0][3].x / TileMap.tileWidth, engine.objects.cells[0][3].y / TileMap.tileHeight, 0);
+						
+						
+					} else if (GameMain.currentLevel == 9) {
 						
 					
-						engine.config.cells[0][5].kind = 13;
-						engine.config.cells[0][5].frame = 0;
-						engine.config.cells[0][5].spriteId = -1;
-						engine.config.cells[0][5].active = true;
-						Stage.blockTiles(engine.config.cells[0][5].x / TileMap.tileWidth, engine.config.cells[0][5].y / TileMap.tileHeight, 0);
+						engine.objects.cells[0][5].kind = 13;
+						engine.objects.cells[0][5].frame = 0;
+						engine.objects.cells[0][5].spriteId = -1;
+						engine.objects.cells[0][5].active = true;
+						Stage.clearTiles(engine.objects.cells[0][5].x / TileMap.tileWidth, engine.objects.cells[0][5].y / TileMap.tileHeight, 0);
 						
 						
 					} 
 					
 					else {
 					
-					if (GameMain.lives == 0) {
+					if (GameMain.currentLevel == 0) {
 							
 						Stage.messageId = 129;
 						
@@ -756,26 +756,26 @@ public void handlePress() {
 
 						MapScene.setBarMode((byte) 6);
 						
-						GameMain.setTextSize(MapScene.screen.renderer, 1);
+						GameMain.setTextSize(MapScene.messagePanel.renderer, 1);
 						MapScene.showMessage(GameMain.strings[Stage.messageId].getBytes(),false,160);
 						
 						}
 					
 					GameMain.keyRight = true;
 					
-					engine.hintRect.x = engine.config.cells[0][0].x;
-					engine.hintRect.y = engine.config.cells[0][0].y;
+					engine.hintRect.x = engine.objects.cells[0][0].x;
+					engine.hintRect.y = engine.objects.cells[0][0].y;
 					engine.hintRect.width = 20;
 					engine.hintRect.height = 48;
 					
-					if (GameMain.lives == 0 && !Stage.triggered[7]) {
+					if (GameMain.currentLevel == 0 && !Stage.triggered[7]) {
 						
 						Stage.triggered[7] = true;
 					}
 					
 					
-					engine.config.cells[0][0].spriteId = -1;
-					engine.config.cells[0][0].kind = 18;
+					engine.objects.cells[0][0].spriteId = -1;
+					engine.objects.cells[0][0].kind = 18;
 					
 					}
 					
@@ -797,13 +797,13 @@ public void handlePress() {
 		for (int i = slotCount - 1; i >= 0 ; i--) {
 			
 			
-			GameMain.canvas.blitImage(idleImages[i], slots[i].posX - GameMain.cameraX, slots[i].posY - GameMain.cameraY, 0, 0, idleImages[i].width, idleImages[i].height, 0, 1);
+			GameMain.canvas.blitImage(npcImages[i], slots[i].posX - GameMain.cameraX, slots[i].posY - GameMain.cameraY, 0, 0, npcImages[i].width, npcImages[i].height, 0, 1);
 			
 			if (slots[i].state != 2) {
 				
 				
 				
-				GameMain.canvas.blitImage(iconSheet, slots[i].posX + (idleImages[i].width - iconRegions[slots[i].state][2] >> 1) - GameMain.cameraX, slots[i].posY - iconRegions[slots[i].state][3] - GameMain.cameraY, 
+				GameMain.canvas.blitImage(iconSheet, slots[i].posX + (npcImages[i].width - iconRegions[slots[i].state][2] >> 1) - GameMain.cameraX, slots[i].posY - iconRegions[slots[i].state][3] - GameMain.cameraY, 
 						iconRegions[slots[i].state][0], iconRegions[slots[i].state][1], iconRegions[slots[i].state][2], iconRegions[slots[i].state][3], 0, 1);
 				
 			}
@@ -829,11 +829,11 @@ for (int i = slotCount - 1; i >= 0 ; i--) {
 			
 			GameMain.canvas.drawRect(0, bounds.y - (borderWidth >> 1 ), GameMain.screenWidth - 1, bounds.height + (borderWidth >> 1) + 1, 0xFF7C7E36, false);
 			
-			GameMain.canvas.blitImage(activeImages[i], 0, bounds.y - (borderWidth >> 1), 0, 0,activeImages[i].width, activeImages[i].height, 0, 1); 
+			GameMain.canvas.blitImage(portraitImages[i], 0, bounds.y - (borderWidth >> 1), 0, 0,portraitImages[i].width, portraitImages[i].height, 0, 1); 
 			
 			GameMain.canvas.blitImage(MapScene.barBackground, 0, bounds.y - (borderWidth >> 1) - MapScene.barBackground.height + 1, 0, 0, MapScene.barBackground.width, MapScene.barBackground.height, 0, 1);
 
-			GameMain.canvas.blitImage(MapScene.barFrame, 0, bounds.y - (borderWidth >> 1) + activeImages[i].height, 0, 0, MapScene.barFrame.width, MapScene.barFrame.height, 0, 1);
+			GameMain.canvas.blitImage(MapScene.barFrame, 0, bounds.y - (borderWidth >> 1) + portraitImages[i].height, 0, 0, MapScene.barFrame.width, MapScene.barFrame.height, 0, 1);
             
 			
 			scene.paint(GameMain.canvas);

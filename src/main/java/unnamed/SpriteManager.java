@@ -70,7 +70,7 @@ public class SpriteManager {
 
   public void spawnActors() {
 
-    switch (GameMain.lives) { // level Index
+    switch (GameMain.currentLevel) { // level Index
 
     case 0: // level one
       actorCount = 3;
@@ -780,23 +780,23 @@ public class SpriteManager {
 
         if (TileMap.hitType == 1) {
           // trigger actors of this level may hit trigger objects
-          for (int k = 0; k < triggerActorIndexes[GameMain.lives].length; k++) {
-            if (i == triggerActorIndexes[GameMain.lives][k]) {
-              for (int m = 0; m < triggerItemIndexes[GameMain.lives].length; m++) {
-                int item = triggerItemIndexes[GameMain.lives][m];
-                if (engine.config.cells[0][item].kind == 15) {
+          for (int k = 0; k < triggerActorIndexes[GameMain.currentLevel].length; k++) {
+            if (i == triggerActorIndexes[GameMain.currentLevel][k]) {
+              for (int m = 0; m < triggerItemIndexes[GameMain.currentLevel].length; m++) {
+                int item = triggerItemIndexes[GameMain.currentLevel][m];
+                if (engine.objects.cells[0][item].kind == 15) {
                   Rect box = new Rect();
-                  box.x = engine.config.cells[0][item].x;
-                  box.y = engine.config.cells[0][item].y;
-                  box.width = Stage.catalog.frames[15].width;
-                  box.height = Stage.catalog.frames[15].height;
+                  box.x = engine.objects.cells[0][item].x;
+                  box.y = engine.objects.cells[0][item].y;
+                  box.width = Stage.catalog.animations[15].width;
+                  box.height = Stage.catalog.animations[15].height;
                   if (GameMain.intersects(marker.pointC, box)) {
-                    engine.config.cells[0][item].kind = 14;
-                    engine.config.cells[0][item].spriteId = -1;
-                    engine.config.cells[0][item].frame = 0;
-                    engine.config.cells[0][item].active = true;
-                    Stage.blockTiles(engine.config.cells[0][item].x / TileMap.tileWidth,
-                        engine.config.cells[0][item].y / TileMap.tileHeight, 1);
+                    engine.objects.cells[0][item].kind = 14;
+                    engine.objects.cells[0][item].spriteId = -1;
+                    engine.objects.cells[0][item].frame = 0;
+                    engine.objects.cells[0][item].active = true;
+                    Stage.clearTiles(engine.objects.cells[0][item].x / TileMap.tileWidth,
+                        engine.objects.cells[0][item].y / TileMap.tileHeight, 1);
                     marker.pointB.x = 0;
                     marker.pointB.y = TileMap.tileHeight >> 1;
                     touched = true;
@@ -807,7 +807,7 @@ public class SpriteManager {
                     } else {
                       marker.pointA.x = TileMap.hitRect.x + TileMap.tileWidth - marker.pointA.width - 2;
                     }
-                    GameScreen.getInstance().openMenu((byte) 4);
+                    GameScreen.getInstance().playSound((byte) 4);
                   }
                 }
               }

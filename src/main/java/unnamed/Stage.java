@@ -30,10 +30,10 @@ public class Stage implements Loadable {
 	this.cells = new Cell[this.layers][];
 
 	for (int layer = 0; layer < this.layers; layer++) {
-	    this.rowLength = GameMain.reader.readShort();
-	    this.cells[layer] = new Cell[this.rowLength];
+	    this.cellCount = GameMain.reader.readShort();
+	    this.cells[layer] = new Cell[this.cellCount];
 
-	    for (int i = 0; i < this.rowLength; i++) {
+	    for (int i = 0; i < this.cellCount; i++) {
 		this.cells[layer][i] = new Cell();
 		this.cells[layer][i].spriteId = GameMain.reader.readShort();
 		this.cells[layer][i].kind = GameMain.reader.readByte();
@@ -45,47 +45,45 @@ public class Stage implements Loadable {
 
 	}
 	
-	if (GameMain.lives == 0) {
-		this.cells[0][3].active = false;   //gate 0
+	if (GameMain.currentLevel == 0) {
+		this.cells[0][3].active = false;   //hint 0
 		this.cells[0][4].active = false;
-		this.cells[0][5].active = false;   //gate 1 
-		this.cells[0][6].active = false;   //gate 2
-		this.cells[0][7].active = false;   //gate 3
-		this.cells[0][9].active = false;   //gate 4
-		this.cells[0][8].active = false;   //gate 5
-		this.cells[0][10].active = false;   //gate 6
-		this.cells[0][11].active = false;   //gate 7
+		this.cells[0][5].active = false;   //hint 1 
+		this.cells[0][6].active = false;   //hint 2
+		this.cells[0][7].active = false;   //hint 3
+		this.cells[0][9].active = false;   //hint 4
+		this.cells[0][8].active = false;   //hint 5
+		this.cells[0][10].active = false;   //hint 6
+		this.cells[0][11].active = false;   //hint 7
 		
 		for(int k = triggered.length - 1; k >= 0; --k) {
 		    Stage.triggered[k] = false;
 		    Stage.timers[k] = 5;
 		    if (k > 2) {
-			Stage.gateOpen[k] = false;
+			Stage.hintEnabled[k] = false;
 		    }
 		    else {
-			Stage.gateOpen[k] = true;
+			Stage.hintEnabled[k] = true;
 		    }
 		}
 	}
 	
-	if (GameMain.lives == 6) {
+	if (GameMain.currentLevel == 6) {
 		this.cells[0][6].kind = 11;
-		Stage.blockTiles(this.cells[0][6].x / TileMap.tileWidth, this.cells[0][6].y / TileMap.tileHeight, 1);
+		Stage.clearTiles(this.cells[0][6].x / TileMap.tileWidth, this.cells[0][6].y / TileMap.tileHeight, 1);
 	}
 	
-	if (GameMain.lives == 9) {
+	if (GameMain.currentLevel == 9) {
 		this.cells[0][1].kind = 9;
-		Stage.blockTiles(this.cells[0][1].x / TileMap.tileWidth, this.cells[0][1].y / TileMap.tileHeight, 0);
+		Stage.clearTiles(this.cells[0][1].x / TileMap.tileWidth, this.cells[0][1].y / TileMap.tileHeight, 0);
 		this.cells[0][9].kind = 11; 
-		Stage.blockTiles(this.cells[0][9].x / TileMap.tileWidth, this.cells[0][9].y / TileMap.tileHeight, 1);
+		Stage.clearTiles(this.cells[0][9].x / TileMap.tileWidth, this.cells[0][9].y / TileMap.tileHeight, 1);
 		this.cells[0][4].kind = 9;  
-		Stage.blockTiles(this.cells[0][4].x / TileMap.tileWidth, this.cells[0][4].y / TileMap.tileHeight, 0);
+		Stage.clearTiles(this.cells[0][4].x / TileMap.tileWidth, this.cells[0][4].y / TileMap.tileHeight, 0);
 	}
     }
 
     public void unload() {
-	int tmp = 0;
-
 	if (this.cells != null) {
 	    for (int i = 0, n = this.cells.length; i < n; i++) {
 		if (this.cells[i] != null) {
@@ -114,16 +112,16 @@ public class Stage implements Loadable {
 	}
     }
 
-    public void drawCell(final Raster dc, final int kind, final int layer, final int id, final int x, final int y) {
-	final int frameCount = Stage.catalog.frames[kind].frameCount;
+    public void drawCell(final Raster dc, final int kind, final int layer, final int index, final int x, final int y) {
+	final int frameCount = Stage.catalog.animations[kind].frameCount;
 
-	int frame = this.cells[layer][id].frame;
+	int frame = this.cells[layer][index].frame;
 
 	if (frame >= frameCount) {
 	    switch (kind) {
 	    default:
 		frame = 0;
-		this.cells[layer][id].frame = 0;
+		this.cells[layer][index].frame = 0;
 		break;
 
 	    case 5: 
@@ -132,25 +130,25 @@ public class Stage implements Loadable {
 	    case 11:
 	    case 13:
 	    case 14:
-		this.cells[layer][id].active = false;
+		this.cells[layer][index].active = false;
 		break;
 		
 	    case 17:
-		frame = Stage.catalog.frames[17].frameCount - 1;
-		this.cells[layer][id].frame = frame;
+		frame = Stage.catalog.animations[17].frameCount - 1;
+		this.cells[layer][index].frame = frame;
 		break;
 	    }
 	}
 	else if (!MapScene.menuOpen) {
-	    ++this.cells[layer][id].frame;
+	    ++this.cells[layer][index].frame;
 
-	    if (this.cells[layer][id].frame < Stage.catalog.frames[kind].frameCount) {
-		this.cells[layer][id].x += Stage.catalog.frames[kind].frames[this.cells[layer][id].frame].offsetX;
-		this.cells[layer][id].y += Stage.catalog.frames[kind].frames[this.cells[layer][id].frame].offsetY;
+	    if (this.cells[layer][index].frame < Stage.catalog.animations[kind].frameCount) {
+		this.cells[layer][index].x += Stage.catalog.animations[kind].frames[this.cells[layer][index].frame].offsetX;
+		this.cells[layer][index].y += Stage.catalog.animations[kind].frames[this.cells[layer][index].frame].offsetY;
 	    }
 	}
 
-	if (this.cells[layer][id].active && !GameMain.fxOn) {
+	if (this.cells[layer][index].active && !GameMain.fxOn) {
 	    Stage.catalog.drawFrame(dc, false, kind, frame, x, y, this.sprites);
 	}
     }
@@ -167,12 +165,12 @@ public class Stage implements Loadable {
 
 		    if (id > 0) {
 			if (!GameMain.fxOn) {
-			    final SourceRect frame = Stage.catalog.tiles[layer][id];
+			    final SourceRect source = Stage.catalog.tiles[layer][id];
 
-			    final short sx = frame.srcX;
-			    final short sy = frame.srcY;
-			    final short width = frame.srcWidth;
-			    final short height = frame.srcHeight;
+			    final short sx = source.srcX;
+			    final short sy = source.srcY;
+			    final short width = source.srcWidth;
+			    final short height = source.srcHeight;
 
 			    if (px + width > GameMain.cameraX && px < GameMain.cameraX + GameMain.screenWidth && py + height > GameMain.cameraY && py < GameMain.cameraY + GameMain.screenHeight) {
 				dc.blitImage(this.sprites[layer], px - GameMain.cameraX, py - GameMain.cameraY, sx, sy, width, height, 0, 1);
@@ -186,7 +184,7 @@ public class Stage implements Loadable {
 	}
     }
 
-    public static void blockTiles(final int x, final int y, final int type) {
+    public static void clearTiles(final int x, final int y, final int type) {
 	switch (type) {
 	case 0: //vertical gate
 	    for (int i = 0; i < 5; i++) {
@@ -248,7 +246,7 @@ public class Stage implements Loadable {
 	}
     }
 
-    public void checkInteractions(final Rect rc) {
+    public void checkInteractions(final Rect playerBox) {
 	for (int layer = 0; layer < this.layers; layer++) {
 	    for (int i = this.cells[layer].length - 1; i >= 0; i--) {
 		final Cell cell = this.cells[layer][i];
@@ -263,37 +261,37 @@ public class Stage implements Loadable {
 			this.hitbox.width = Stage.catalog.tiles[layer][id].srcWidth;
 			this.hitbox.height = Stage.catalog.tiles[layer][id].srcHeight;
 		    } else {
-			final int frame = this.cells[layer][i].frame >= Stage.catalog.frames[kind].frameCount ? 0 : this.cells[layer][i].frame;
+			final int frame = this.cells[layer][i].frame >= Stage.catalog.animations[kind].frameCount ? 0 : this.cells[layer][i].frame;
 
-			this.hitbox.width = Stage.catalog.frames[kind].frames[frame].width;
-			this.hitbox.height = Stage.catalog.frames[kind].frames[frame].height;
+			this.hitbox.width = Stage.catalog.animations[kind].frames[frame].width;
+			this.hitbox.height = Stage.catalog.animations[kind].frames[frame].height;
 		    }
 
-		    boolean handled = false;
+		    boolean touched = false;
 
-		    if (GameMain.intersects(rc, this.hitbox)) {
-			handled = true;
-			final byte tile = this.game.stage.state.action;
-			final byte inTile = this.game.stage.state.frame;
+		    if (GameMain.intersects(playerBox, this.hitbox)) {
+			touched = true;
+			final byte playerAction = this.game.stage.state.action;
+			final byte playerFrame = this.game.stage.state.frame;
 
-			if (tile == 8) {
-			    this.game.pos = this.game.stage.animations.getAnchor(tile, inTile);
+			if (playerAction == 8) {
+			    this.game.pos = this.game.stage.animations.getAnchor(playerAction, playerFrame);
 			    int cx;
 			    if (!this.game.stage.state.flipped) {
-				cx = this.game.pos.x + rc.x;
-				if (this.game.stage.isBlocked(TileMap.flagUp, cx, rc.y + (rc.height >> 1), this.hitbox.x, tile)) {
-				    handled = false;
+				cx = this.game.pos.x + playerBox.x;
+				if (this.game.stage.isBlocked(TileMap.flagUp, cx, playerBox.y + (playerBox.height >> 1), this.hitbox.x, playerAction)) {
+				    touched = false;
 				}
 			    } else if (this.game.stage.state.flipped) {
-				cx = rc.x + rc.width - this.game.pos.x;
-				if (this.game.stage.isBlocked(TileMap.flagLeft, cx, rc.y + (rc.height >> 1), this.hitbox.x, tile)) {
-				    handled = false;
+				cx = playerBox.x + playerBox.width - this.game.pos.x;
+				if (this.game.stage.isBlocked(TileMap.flagLeft, cx, playerBox.y + (playerBox.height >> 1), this.hitbox.x, playerAction)) {
+				    touched = false;
 				}
 			    }
 			}
 		    }
 
-		    if (handled) {
+		    if (touched) {
 			// touched tiles switch to their next sprite id and may trigger level events
 			switch (id) {
 			case 1:
@@ -301,12 +299,12 @@ public class Stage implements Loadable {
 			    cell.kind = 5;
 			    this.game.stage.addHealth(20);
 
-			    if (Stage.hasKeyRed) {
+			    if (Stage.healthHintPending) {
 				GameMain.nextState = 9;
-				Stage.hasKeyRed = false;
+				Stage.healthHintPending = false;
 				MapScene.setBarMode((byte) 5);
 				Stage.messageId = 52;
-				GameMain.setTextSize(MapScene.screen.renderer, 1);
+				GameMain.setTextSize(MapScene.messagePanel.renderer, 1);
 				MapScene.showMessage(GameMain.strings[Stage.messageId].getBytes(), false, 160);
 			    }
 
@@ -317,19 +315,19 @@ public class Stage implements Loadable {
 			    cell.kind = 6;
 			    this.game.stage.addEnergy(10);
 
-			    if (Stage.hasKeyBlue) {
+			    if (Stage.energyHintPending) {
 				GameMain.nextState = 9;
-				Stage.hasKeyBlue = false;
+				Stage.energyHintPending = false;
 				MapScene.setBarMode((byte) 4);
 				Stage.messageId = 53;
-				GameMain.setTextSize(MapScene.screen.renderer, 1);
+				GameMain.setTextSize(MapScene.messagePanel.renderer, 1);
 				MapScene.showMessage(GameMain.strings[Stage.messageId].getBytes(), false, 160);
 			    }
 
 			    break;
 
 			case 3:
-			    switch (GameMain.lives) {
+			    switch (GameMain.currentLevel) {
 			    case 3:
 				switch(i) {
 				case 6:
@@ -337,7 +335,7 @@ public class Stage implements Loadable {
 				    this.cells[layer][1].frame = 0;
 				    this.cells[layer][1].spriteId = -1;
 				    this.cells[layer][1].active = true;
-				    Stage.blockTiles(this.cells[layer][1].x / TileMap.tileWidth, this.cells[layer][1].y / TileMap.tileHeight, 0);
+				    Stage.clearTiles(this.cells[layer][1].x / TileMap.tileWidth, this.cells[layer][1].y / TileMap.tileHeight, 0);
 				    break;
 				}
 				break;
@@ -347,7 +345,7 @@ public class Stage implements Loadable {
 			    break;
 
 			case 5:
-			    switch(GameMain.lives) {
+			    switch(GameMain.currentLevel) {
 			    case 1:
 				switch(i) {
 				case 7:
@@ -355,13 +353,13 @@ public class Stage implements Loadable {
 				    this.cells[layer][3].spriteId = -1;
 				    this.cells[layer][3].frame = 0;
 				    this.cells[layer][3].active = true;
-				    Stage.blockTiles(this.cells[layer][3].x / TileMap.tileWidth, this.cells[layer][3].y / TileMap.tileHeight, 0);
+				    Stage.clearTiles(this.cells[layer][3].x / TileMap.tileWidth, this.cells[layer][3].y / TileMap.tileHeight, 0);
 
 				    this.cells[layer][4].kind = 9;
 				    this.cells[layer][4].spriteId = -1;
 				    this.cells[layer][4].frame = 0;
 				    this.cells[layer][4].active = true;
-				    Stage.blockTiles(this.cells[layer][4].x / TileMap.tileWidth, this.cells[layer][4].y / TileMap.tileHeight, 0);
+				    Stage.clearTiles(this.cells[layer][4].x / TileMap.tileWidth, this.cells[layer][4].y / TileMap.tileHeight, 0);
 				}
 				break;
 
@@ -373,11 +371,11 @@ public class Stage implements Loadable {
 				    this.cells[layer][8].frame = 0;
 				    this.cells[layer][8].active = true;
 				    Stage.markTiles(this.cells[layer][8].x / TileMap.tileWidth, this.cells[layer][8].y / TileMap.tileHeight, 1);
-				    this.game.scene.sprites[0].visible = true;
+				    this.game.enemies.sprites[0].visible = true;
 				    GameMain.nextState = 9;
 				    MapScene.setBarMode((byte) 2);
 				    Stage.messageId = 112;
-				    GameMain.setTextSize(MapScene.screen.renderer, 1);
+				    GameMain.setTextSize(MapScene.messagePanel.renderer, 1);
 				    MapScene.showMessage(GameMain.strings[Stage.messageId].getBytes(), false, 160);
 				    break;
 				}
@@ -390,7 +388,7 @@ public class Stage implements Loadable {
 				    this.cells[layer][1].spriteId = -1;
 				    this.cells[layer][1].frame = 0;
 				    this.cells[layer][1].active = true;
-				    Stage.blockTiles(this.cells[layer][1].x / TileMap.tileWidth, this.cells[layer][1].y / TileMap.tileHeight, 0);
+				    Stage.clearTiles(this.cells[layer][1].x / TileMap.tileWidth, this.cells[layer][1].y / TileMap.tileHeight, 0);
 				    break;
 				}
 				break;
@@ -402,7 +400,7 @@ public class Stage implements Loadable {
 				    this.cells[layer][1].spriteId = -1;
 				    this.cells[layer][1].frame = 0;
 				    this.cells[layer][1].active = true;
-				    Stage.blockTiles(this.cells[layer][1].x / TileMap.tileWidth, this.cells[layer][1].y / TileMap.tileHeight, 0);
+				    Stage.clearTiles(this.cells[layer][1].x / TileMap.tileWidth, this.cells[layer][1].y / TileMap.tileHeight, 0);
 				    break;
 				}
 				break;
@@ -414,7 +412,7 @@ public class Stage implements Loadable {
 				    this.cells[layer][2].frame = 0;
 				    this.cells[layer][2].spriteId = -1;
 				    this.cells[layer][2].active = true;
-				    Stage.blockTiles(this.cells[layer][2].x / TileMap.tileWidth, this.cells[layer][2].y / TileMap.tileHeight, 0);
+				    Stage.clearTiles(this.cells[layer][2].x / TileMap.tileWidth, this.cells[layer][2].y / TileMap.tileHeight, 0);
 				    break;
 				}
 				break;
@@ -427,11 +425,11 @@ public class Stage implements Loadable {
 				    this.cells[layer][1].spriteId = -1;
 				    this.cells[layer][1].active = true;
 				    Stage.markTiles(this.cells[layer][1].x / TileMap.tileWidth, this.cells[layer][1].y / TileMap.tileHeight, 0);
-				    this.game.scene.sprites[0].visible = true;
+				    this.game.enemies.sprites[0].visible = true;
 				    GameMain.nextState = 9;
 				    MapScene.setBarMode((byte) 2);
 				    Stage.messageId = 116;
-				    GameMain.setTextSize(MapScene.screen.renderer, 1);
+				    GameMain.setTextSize(MapScene.messagePanel.renderer, 1);
 				    MapScene.showMessage(GameMain.strings[Stage.messageId].getBytes(), false, 160);
 				    break;
 
@@ -440,13 +438,13 @@ public class Stage implements Loadable {
 				    this.cells[layer][6].frame = 0;
 				    this.cells[layer][6].spriteId = -1;
 				    this.cells[layer][6].active = true;
-				    Stage.blockTiles(this.cells[layer][6].x / TileMap.tileWidth, this.cells[layer][6].y / TileMap.tileHeight, 0);
+				    Stage.clearTiles(this.cells[layer][6].x / TileMap.tileWidth, this.cells[layer][6].y / TileMap.tileHeight, 0);
 						
 				    this.cells[layer][8].kind = 9;
 				    this.cells[layer][8].frame = 0;
 				    this.cells[layer][8].spriteId = -1;
 				    this.cells[layer][8].active = true;
-				    Stage.blockTiles(this.cells[layer][8].x / TileMap.tileWidth, this.cells[layer][8].y / TileMap.tileHeight, 0);
+				    Stage.clearTiles(this.cells[layer][8].x / TileMap.tileWidth, this.cells[layer][8].y / TileMap.tileHeight, 0);
 				    break;
 						
 				case 17:
@@ -454,7 +452,7 @@ public class Stage implements Loadable {
 				    this.cells[layer][7].frame = 0;
 				    this.cells[layer][7].spriteId = -1;
 				    this.cells[layer][7].active = true;
-				    Stage.blockTiles(this.cells[layer][7].x / TileMap.tileWidth, this.cells[layer][7].y / TileMap.tileHeight, 0);
+				    Stage.clearTiles(this.cells[layer][7].x / TileMap.tileWidth, this.cells[layer][7].y / TileMap.tileHeight, 0);
 				    break;
 				}
 				break;
@@ -466,7 +464,7 @@ public class Stage implements Loadable {
 			    break;
 
 			case 7:
-			    switch(GameMain.lives) {
+			    switch(GameMain.currentLevel) {
 			    case 2:
 				switch(i) {
 				case 5:
@@ -475,11 +473,11 @@ public class Stage implements Loadable {
 				    this.cells[layer][1].spriteId = -1;
 				    this.cells[layer][1].active = true;
 				    Stage.markTiles(this.cells[layer][1].x / TileMap.tileWidth, this.cells[layer][1].y / TileMap.tileHeight, 0);
-				    this.game.scene.sprites[0].visible = true;
+				    this.game.enemies.sprites[0].visible = true;
 				    GameMain.nextState = 9;
 				    MapScene.setBarMode((byte) 2);
 				    Stage.messageId = 110;
-				    GameMain.setTextSize(MapScene.screen.renderer, 1);
+				    GameMain.setTextSize(MapScene.messagePanel.renderer, 1);
 				    MapScene.showMessage(GameMain.strings[Stage.messageId].getBytes(), false, 160);
 				    break;
 				}
@@ -492,7 +490,7 @@ public class Stage implements Loadable {
 				    this.cells[layer][2].frame = 0;
 				    this.cells[layer][2].spriteId = -1;
 				    this.cells[layer][2].active = true;
-				    Stage.blockTiles(this.cells[layer][2].x / TileMap.tileWidth, this.cells[layer][2].y / TileMap.tileHeight, 0);
+				    Stage.clearTiles(this.cells[layer][2].x / TileMap.tileWidth, this.cells[layer][2].y / TileMap.tileHeight, 0);
 				    break;
 				}
 				break;
@@ -504,13 +502,13 @@ public class Stage implements Loadable {
 				    this.cells[layer][1].frame = 0;
 				    this.cells[layer][1].spriteId = -1;
 				    this.cells[layer][1].active = true;
-				    Stage.blockTiles(this.cells[layer][1].x / TileMap.tileWidth, this.cells[layer][1].y / TileMap.tileHeight, 0);
+				    Stage.clearTiles(this.cells[layer][1].x / TileMap.tileWidth, this.cells[layer][1].y / TileMap.tileHeight, 0);
 						
 				    this.cells[layer][2].kind = 13;
 				    this.cells[layer][2].frame = 0;
 				    this.cells[layer][2].spriteId = -1;
 				    this.cells[layer][2].active = true;
-				    Stage.blockTiles(this.cells[layer][2].x / TileMap.tileWidth, this.cells[layer][2].y / TileMap.tileHeight, 0);
+				    Stage.clearTiles(this.cells[layer][2].x / TileMap.tileWidth, this.cells[layer][2].y / TileMap.tileHeight, 0);
 						
 				    break;
 				}
@@ -523,7 +521,7 @@ public class Stage implements Loadable {
 				    this.cells[layer][1].frame = 0;
 				    this.cells[layer][1].spriteId = -1;
 				    this.cells[layer][1].active = true;
-				    Stage.blockTiles(this.cells[layer][1].x / TileMap.tileWidth, this.cells[layer][1].y / TileMap.tileHeight, 0);
+				    Stage.clearTiles(this.cells[layer][1].x / TileMap.tileWidth, this.cells[layer][1].y / TileMap.tileHeight, 0);
 				    break;
 				
 				case 12:
@@ -531,7 +529,7 @@ public class Stage implements Loadable {
 				    this.cells[layer][2].frame = 0;
 				    this.cells[layer][2].spriteId = -1;
 				    this.cells[layer][2].active = true;
-				    Stage.blockTiles(this.cells[layer][2].x / TileMap.tileWidth, this.cells[layer][2].y / TileMap.tileHeight, 0);
+				    Stage.clearTiles(this.cells[layer][2].x / TileMap.tileWidth, this.cells[layer][2].y / TileMap.tileHeight, 0);
 				    break;				
 				}
 				break;
@@ -542,7 +540,7 @@ public class Stage implements Loadable {
 			    break;
 
 			case 9:
-			    switch(GameMain.lives) {
+			    switch(GameMain.currentLevel) {
 			    case 1:
 				switch(i) {
 				case 8:
@@ -550,7 +548,7 @@ public class Stage implements Loadable {
 				    this.cells[layer][5].spriteId = -1;
 				    this.cells[layer][5].frame = 0;
 				    this.cells[layer][5].active = true;
-				    Stage.blockTiles(this.cells[layer][5].x / TileMap.tileWidth, this.cells[layer][5].y / TileMap.tileHeight, 0);
+				    Stage.clearTiles(this.cells[layer][5].x / TileMap.tileWidth, this.cells[layer][5].y / TileMap.tileHeight, 0);
 				    break;
 				}
 				break;
@@ -562,7 +560,7 @@ public class Stage implements Loadable {
 				    this.cells[layer][3].frame = 0;
 				    this.cells[layer][3].spriteId = -1;
 				    this.cells[layer][3].active = true;
-				    Stage.blockTiles(this.cells[layer][3].x / TileMap.tileWidth, this.cells[layer][3].y / TileMap.tileHeight, 0);
+				    Stage.clearTiles(this.cells[layer][3].x / TileMap.tileWidth, this.cells[layer][3].y / TileMap.tileHeight, 0);
 				    break;
 				}
 				break;
@@ -574,7 +572,7 @@ public class Stage implements Loadable {
 				    this.cells[layer][7].frame = 0;
 				    this.cells[layer][7].spriteId = -1;
 				    this.cells[layer][7].active = true;
-				    Stage.blockTiles(this.cells[layer][7].x / TileMap.tileWidth, this.cells[layer][7].y / TileMap.tileHeight, 0);
+				    Stage.clearTiles(this.cells[layer][7].x / TileMap.tileWidth, this.cells[layer][7].y / TileMap.tileHeight, 0);
 				    break;
 				}
 				break;
@@ -586,7 +584,7 @@ public class Stage implements Loadable {
 				    this.cells[layer][2].spriteId = -1;
 				    this.cells[layer][2].frame = 0;
 				    this.cells[layer][2].active = true;
-				    Stage.blockTiles(this.cells[layer][2].x / TileMap.tileWidth, this.cells[layer][2].y / TileMap.tileHeight, 0);
+				    Stage.clearTiles(this.cells[layer][2].x / TileMap.tileWidth, this.cells[layer][2].y / TileMap.tileHeight, 0);
 					
 				    this.cells[layer][6].kind = 10;
 				    this.cells[layer][6].spriteId = -1;
@@ -600,7 +598,7 @@ public class Stage implements Loadable {
 				    this.cells[layer][3].spriteId = -1;
 				    this.cells[layer][3].frame = 0;
 				    this.cells[layer][3].active = true;
-				    Stage.blockTiles(this.cells[layer][3].x / TileMap.tileWidth, this.cells[layer][3].y / TileMap.tileHeight, 0);
+				    Stage.clearTiles(this.cells[layer][3].x / TileMap.tileWidth, this.cells[layer][3].y / TileMap.tileHeight, 0);
 				    break;
 
 				case 15:
@@ -608,7 +606,7 @@ public class Stage implements Loadable {
 				    this.cells[layer][4].spriteId = -1;
 				    this.cells[layer][4].frame = 0;
 				    this.cells[layer][4].active = true;
-				    Stage.blockTiles(this.cells[layer][4].x / TileMap.tileWidth, this.cells[layer][4].y / TileMap.tileHeight, 0);
+				    Stage.clearTiles(this.cells[layer][4].x / TileMap.tileWidth, this.cells[layer][4].y / TileMap.tileHeight, 0);
 				    break;
 
 				case 16:
@@ -616,7 +614,7 @@ public class Stage implements Loadable {
 				    this.cells[layer][5].spriteId = -1;
 				    this.cells[layer][5].frame = 0;
 				    this.cells[layer][5].active = true;
-				    Stage.blockTiles(this.cells[layer][5].x / TileMap.tileWidth, this.cells[layer][5].y / TileMap.tileHeight, 0);
+				    Stage.clearTiles(this.cells[layer][5].x / TileMap.tileWidth, this.cells[layer][5].y / TileMap.tileHeight, 0);
 				    break;
 				}
 				break;
@@ -629,7 +627,7 @@ public class Stage implements Loadable {
 				    this.cells[layer][2].frame = 0;
 				    this.cells[layer][2].spriteId = -1;
 				    this.cells[layer][2].active = true;
-				    Stage.blockTiles(this.cells[layer][2].x / TileMap.tileWidth, this.cells[layer][2].y / TileMap.tileHeight, 0);
+				    Stage.clearTiles(this.cells[layer][2].x / TileMap.tileWidth, this.cells[layer][2].y / TileMap.tileHeight, 0);
 				    break;
 
 				case 10:
@@ -638,11 +636,11 @@ public class Stage implements Loadable {
 				    this.cells[layer][3].spriteId = -1;
 				    this.cells[layer][3].active = true;
 				    Stage.markTiles(this.cells[layer][3].x / TileMap.tileWidth, this.cells[layer][3].y / TileMap.tileHeight, 0);
-				    this.game.scene.sprites[0].visible = true;
+				    this.game.enemies.sprites[0].visible = true;
 				    GameMain.nextState = 9;
 				    MapScene.setBarMode((byte) 2);
 				    Stage.messageId = 114;
-				    GameMain.setTextSize(MapScene.screen.renderer, 1);
+				    GameMain.setTextSize(MapScene.messagePanel.renderer, 1);
 				    MapScene.showMessage(GameMain.strings[Stage.messageId].getBytes(), false, 160);					
 				    break;
 				}
@@ -655,7 +653,7 @@ public class Stage implements Loadable {
 				    this.cells[layer][1].frame = 0;
 				    this.cells[layer][1].spriteId = -1;
 				    this.cells[layer][1].active = true;
-				    Stage.blockTiles(this.cells[layer][1].x / TileMap.tileWidth, this.cells[layer][1].y / TileMap.tileHeight, 0);
+				    Stage.clearTiles(this.cells[layer][1].x / TileMap.tileWidth, this.cells[layer][1].y / TileMap.tileHeight, 0);
 				    break;
 				}
 				break;
@@ -667,7 +665,7 @@ public class Stage implements Loadable {
 				    this.cells[layer][2].frame = 0;
 				    this.cells[layer][2].spriteId = -1;
 				    this.cells[layer][2].active = true;
-				    Stage.blockTiles(this.cells[layer][2].x / TileMap.tileWidth, this.cells[layer][2].y / TileMap.tileHeight, 0);
+				    Stage.clearTiles(this.cells[layer][2].x / TileMap.tileWidth, this.cells[layer][2].y / TileMap.tileHeight, 0);
 								
 				    this.cells[layer][9].kind = 10;
 				    this.cells[layer][9].frame = 0;
@@ -681,7 +679,7 @@ public class Stage implements Loadable {
 				    this.cells[layer][3].frame = 0;
 				    this.cells[layer][3].spriteId = -1;
 				    this.cells[layer][3].active = true;
-				    Stage.blockTiles(this.cells[layer][3].x / TileMap.tileWidth, this.cells[layer][3].y / TileMap.tileHeight, 0);
+				    Stage.clearTiles(this.cells[layer][3].x / TileMap.tileWidth, this.cells[layer][3].y / TileMap.tileHeight, 0);
 								
 				    this.cells[layer][4].kind = 8;
 				    this.cells[layer][4].frame = 0;
@@ -708,7 +706,7 @@ public class Stage implements Loadable {
 				GameMain.inMenu = this.game.keys.checkKey(i);
 				this.game.menuRect.x = cell.x;
 				this.game.menuRect.y = cell.y;
-				this.game.menuRect.width = Stage.catalog.frames[kind].frames[0].width;
+				this.game.menuRect.width = Stage.catalog.animations[kind].frames[0].width;
 				this.game.menuRect.height = 10;
 				GameMain.fadeActive = true;
 				GameMain.animPhase = 0;
@@ -717,7 +715,7 @@ public class Stage implements Loadable {
 				cell.kind = 17;
 				cell.frame = 0;
 				
-				if (GameMain.lives == 0) {
+				if (GameMain.currentLevel == 0) {
 			   	    if (!Stage.triggered[5]) {
 				        Stage.triggered[5] = true;
 				    } 
@@ -739,7 +737,7 @@ public class Stage implements Loadable {
 	final int width = this.game.stage.state.box.width;
 	final int height = this.game.stage.state.box.height;
 
-	if (y + height < this.cells[0][3].y) { //gate 0
+	if (y + height < this.cells[0][3].y) { //hint 0
 	    if (!Stage.triggered[0]) {
 		Stage.triggered[0] = true;
 	    }
@@ -776,26 +774,26 @@ public class Stage implements Loadable {
 	    --Stage.timers[1];
 
 	    if (Stage.timers[1] <= 0) {
-		this.cells[0][5].active = false;   //gate1
-		Stage.gateOpen[2] = true;
+		this.cells[0][5].active = false;   //hint 1
+		Stage.hintEnabled[2] = true;
 	    }
 	}
 
 	if (Stage.triggered[2] && Stage.timers[2] > 0) {
 	    --Stage.timers[2];
 
-	    if ((int) Stage.timers[2] <= 0) {
-		this.cells[0][6].active = false;  //gate2
-		Stage.gateOpen[3] = true;
+	    if (Stage.timers[2] <= 0) {
+		this.cells[0][6].active = false;  //hint 2
+		Stage.hintEnabled[3] = true;
 	    }
 	}	
 	
 	if (Stage.triggered[3] && Stage.timers[3] > 0) {
 	    --Stage.timers[3];
 
-	    if ((int) Stage.timers[3] <= 0) {
+	    if (Stage.timers[3] <= 0) {
 		this.cells[0][7].active = false;  
-		Stage.gateOpen[4] = true;
+		Stage.hintEnabled[4] = true;
 	    }
 	}
 
@@ -804,7 +802,7 @@ public class Stage implements Loadable {
 
 	    if (Stage.timers[4] <= 0) {
 		this.cells[0][9].active = false;
-		Stage.gateOpen[6] = true;
+		Stage.hintEnabled[6] = true;
 	    }
 	}
 
@@ -813,8 +811,8 @@ public class Stage implements Loadable {
 
 	    if (Stage.timers[6] <= 0) {
 		this.cells[0][10].active = false;
-		Stage.gateOpen[5] = true;
-		Stage.gateOpen[7] = true;
+		Stage.hintEnabled[5] = true;
+		Stage.hintEnabled[7] = true;
 	    }
 	}
 
@@ -823,7 +821,7 @@ public class Stage implements Loadable {
 
 	    if (Stage.timers[5] <= 0) {
 		this.cells[0][8].active = false;
-		Stage.gateOpen[5] = false;
+		Stage.hintEnabled[5] = false;
 	    }
 	}
 
@@ -832,43 +830,43 @@ public class Stage implements Loadable {
 
 	    if (Stage.timers[7] <= 0) {
 		this.cells[0][11].active = false;
-		Stage.gateOpen[7] = false;
+		Stage.hintEnabled[7] = false;
 	    }
 	}
 
     }
 
-    public void reopenGates() {
-        if(gateOpen[0] && !triggered[0]) {
+    public void showHints() {
+        if(hintEnabled[0] && !triggered[0]) {
             cells[0][3].active = true;
             cells[0][4].active = true;
         }
 	
-	if(gateOpen[1] && !triggered[1]) {
+	if(hintEnabled[1] && !triggered[1]) {
             cells[0][5].active = true;
         }
 	
-	if(gateOpen[2] && !triggered[2]) {
+	if(hintEnabled[2] && !triggered[2]) {
             cells[0][6].active = true;
         }
 	
-	if(gateOpen[3] && !triggered[3]) {
+	if(hintEnabled[3] && !triggered[3]) {
             cells[0][7].active = true;
         }
 
-	if(gateOpen[4] && !triggered[4]) {
+	if(hintEnabled[4] && !triggered[4]) {
             cells[0][9].active = true;
         }
 
-	if(gateOpen[5] && !triggered[5]) {
+	if(hintEnabled[5] && !triggered[5]) {
             cells[0][8].active = true;
         }
 
-	if(gateOpen[6] && !triggered[6]) {
+	if(hintEnabled[6] && !triggered[6]) {
             cells[0][10].active = true;
         }
 
-	if(gateOpen[7] && !triggered[7]) {
+	if(hintEnabled[7] && !triggered[7]) {
             cells[0][11].active = true;
         }
 		
@@ -878,15 +876,15 @@ public class Stage implements Loadable {
     int widthTiles;
     int heightTiles;
     byte layers;
-    short rowLength;
+    short cellCount;
     JumpImageLoader[] sprites;
     public Image[][] images;
     Cell[][] cells;
     static SpriteLoader catalog;
     Rect hitbox;
-    public static boolean hasKeyRed;
-    public static boolean hasKeyBlue;
-    public static boolean[] gateOpen = new boolean[8];
+    public static boolean healthHintPending;
+    public static boolean energyHintPending;
+    public static boolean[] hintEnabled = new boolean[8];
     public static boolean[] triggered = new boolean[8];
     public static byte[] timers = new byte[8];
     public static int messageId;
