@@ -3,17 +3,17 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class BaseScreen {
-    protected ScreenListener state;
-    static ScreenManager eventHandler = null;
+    protected ScreenListener listener;
+    static ScreenManager manager = null;
     public static Object sharedData = null;
     
-    int phase = 0;
-    int nextState = -1;
+    int slot = 0;
+    int previousSlot = -1;
     boolean visible = true;
-    int keysSinceFocus = 0;
+    int keysHeld = 0;
 
     public BaseScreen() {
-        this.state = new ScreenListener();
+        this.listener = new ScreenListener();
     }
 
     public void destroy() {
@@ -28,10 +28,10 @@ public abstract class BaseScreen {
     protected void onKeyUp(int keyCode) {
     }
 
-    protected void onVisibilityChanged(boolean visible) {
+    protected void onVisibilityChanged(boolean paused) {
     }
 
-    protected void onActiveChanged(boolean active) {
+    protected void onActiveChanged(boolean resumed) {
     }
 
     protected void renderBack(Graphics g) {
@@ -40,9 +40,9 @@ public abstract class BaseScreen {
     protected void renderFront(Graphics g) {
     }
 
-    protected void sendEvent(int evt, boolean isManual) {
-        if (eventHandler != null) {
-            eventHandler.queueScreen(evt, isManual);
+    protected void showScreen(int slot, boolean start) {
+        if (manager != null) {
+            manager.queueScreen(slot, start);
         }
     }
 

@@ -47,20 +47,20 @@ public class EnemyManager implements Updatable
 			this.sprites[i].position.width = reader.readShort();
 			this.sprites[i].position.height = reader.readShort();
 			
-			this.sprites[i].row = reader.readByte();
-			this.sprites[i].column = reader.readByte();
-			this.sprites[i].kind = reader.readByte();
+			this.sprites[i].type = reader.readByte();
+			this.sprites[i].aiMode = reader.readByte();
+			this.sprites[i].action = reader.readByte();
 			
 			byte data;
 			data = reader.readByte();
-			this.sprites[i].unlocked = (data == 1) ? true : false;
+			this.sprites[i].flipped = (data == 1) ? true : false;
 			
-			this.sprites[i].stage = reader.readByte();
+			this.sprites[i].frame = reader.readByte();
 			
 			data = reader.readByte();
-			this.sprites[i].done = (data == 1) ? true : false;
+			this.sprites[i].dead = (data == 1) ? true : false;
 			
-			this.sprites[i].rank = reader.readByte();
+			this.sprites[i].hitPoints = reader.readByte();
 			
 			reader.skip(5L);
 			
@@ -72,27 +72,27 @@ public class EnemyManager implements Updatable
 			
 			reader.skip(1L);
 
-			sprites[i].rank = 100;
+			sprites[i].hitPoints = 100;
 			
-			if (this.sprites[i].row == 0)
-				this.sprites[i].timestamps = new long[1];
-			else if (this.sprites[i].row == 1)
+			if (this.sprites[i].type == 0)
+				this.sprites[i].countdowns = new long[1];
+			else if (this.sprites[i].type == 1)
 			{
-				this.sprites[i].timestamps = new long[2];
+				this.sprites[i].countdowns = new long[2];
 				
-				if (GameMain.lives == 2)
-					this.sprites[i].rank = 25;
+				if (GameMain.currentLevel == 2)
+					this.sprites[i].hitPoints = 25;
 					
-				if (GameMain.lives == 5)
-					this.sprites[i].rank = 50;
+				if (GameMain.currentLevel == 5)
+					this.sprites[i].hitPoints = 50;
 					
-				if (GameMain.lives == 7)
-					this.sprites[i].rank = 75;
+				if (GameMain.currentLevel == 7)
+					this.sprites[i].hitPoints = 75;
 			}
 			else
-				this.sprites[i].timestamps = new long[0];
+				this.sprites[i].countdowns = new long[0];
 			
-			this.sprites[i].flags = this.sprites[i].kind;
+			this.sprites[i].nextAction = this.sprites[i].action;
 		}
 	}
 
@@ -119,8 +119,8 @@ public class EnemyManager implements Updatable
 			if (this.sprites[i].bounds != null)
 				this.sprites[i].bounds = null;
 			
-			if (this.sprites[i].target != null)
-				this.sprites[i].target = null;
+			if (this.sprites[i].velocity != null)
+				this.sprites[i].velocity = null;
 			
 			if (this.sprites[i] != null)
 				this.sprites[i] = null;
@@ -302,80 +302,80 @@ public class EnemyManager implements Updatable
 	
 	public void animate(byte enemyIndex)
 	{
-		byte layerIndex = this.sprites[enemyIndex].row;
+		byte layerIndex = this.sprites[enemyIndex].type;
 		byte enemyKind;
 
-		if (this.sprites[enemyIndex].kind == 0)
-			this.sprites[enemyIndex].kind = this.sprites[enemyIndex].flags;
+		if (this.sprites[enemyIndex].action == 0)
+			this.sprites[enemyIndex].action = this.sprites[enemyIndex].nextAction;
 		
-		switch (this.sprites[enemyIndex].kind)
+		switch (this.sprites[enemyIndex].action)
 		{
 		case 0:
-			enemyKind = this.sprites[enemyIndex].kind;
+			enemyKind = this.sprites[enemyIndex].action;
 			
 			Animation enemyAnim = this.layers[layerIndex].actions[enemyKind];
 			
-			this.sprites[enemyIndex].stage++;
-			if (this.sprites[enemyIndex].stage >= (byte) enemyAnim.frameCount)
+			this.sprites[enemyIndex].frame++;
+			if (this.sprites[enemyIndex].frame >= (byte) enemyAnim.frameCount)
 			{
-				this.sprites[enemyIndex].kind = 0;
-				this.sprites[enemyIndex].stage = 0;
+				this.sprites[enemyIndex].action = 0;
+				this.sprites[enemyIndex].frame = 0;
 			}
 			break;
 
 		case 1:
-			enemyKind = this.sprites[enemyIndex].kind;
+			enemyKind = this.sprites[enemyIndex].action;
 			
 			enemyAnim = this.layers[layerIndex].actions[enemyKind];
 			
-			this.sprites[enemyIndex].stage++;
-			if (this.sprites[enemyIndex].stage >= (byte) enemyAnim.frameCount)
+			this.sprites[enemyIndex].frame++;
+			if (this.sprites[enemyIndex].frame >= (byte) enemyAnim.frameCount)
 			{
-				this.sprites[enemyIndex].kind = 1;
-				this.sprites[enemyIndex].stage = 1;
+				this.sprites[enemyIndex].action = 1;
+				this.sprites[enemyIndex].frame = 1;
 			}
 			break;
 
 		case 2:
-			enemyKind = this.sprites[enemyIndex].kind;
+			enemyKind = this.sprites[enemyIndex].action;
 			
 			enemyAnim = this.layers[layerIndex].actions[enemyKind];
 			
-			this.sprites[enemyIndex].stage++;
-			if (this.sprites[enemyIndex].stage >= (byte) enemyAnim.frameCount)
+			this.sprites[enemyIndex].frame++;
+			if (this.sprites[enemyIndex].frame >= (byte) enemyAnim.frameCount)
 			{
 				this.game.pos = this.layers[layerIndex].transition(
-					this.sprites[enemyIndex].kind,
-					this.sprites[enemyIndex].stage - 1,
+					this.sprites[enemyIndex].action,
+					this.sprites[enemyIndex].frame - 1,
 					0,
 					0,
-					this.sprites[enemyIndex].unlocked
+					this.sprites[enemyIndex].flipped
 				);
 						
 				this.game.moveCursorInSlot(
 					0, 0, this.game.pos, 0, enemyIndex
 				);
-				this.sprites[enemyIndex].rank -= EnemyManager.dropPower;
+				this.sprites[enemyIndex].hitPoints -= EnemyManager.dropPower;
 			}
 			break;
 
 		case 3:
-			enemyKind = this.sprites[enemyIndex].kind;
+			enemyKind = this.sprites[enemyIndex].action;
 			
 			enemyAnim = this.layers[layerIndex].actions[enemyKind];
 			
-			this.sprites[enemyIndex].stage++;
-			if (this.sprites[enemyIndex].stage >= (byte) enemyAnim.frameCount)
+			this.sprites[enemyIndex].frame++;
+			if (this.sprites[enemyIndex].frame >= (byte) enemyAnim.frameCount)
 			{
 				// set timer
-				this.sprites[enemyIndex].timestamps[0] = 1000L;
+				this.sprites[enemyIndex].countdowns[0] = 1000L;
 					
 				this.game.pos = this.layers[layerIndex].transition(
-					this.sprites[enemyIndex].kind,
-					this.sprites[enemyIndex].stage - 1,
+					this.sprites[enemyIndex].action,
+					this.sprites[enemyIndex].frame - 1,
 					0,
 					0,
-					this.sprites[enemyIndex].unlocked
+					this.sprites[enemyIndex].flipped
 				);
 				
 				this.game.moveCursorInSlot(
@@ -385,20 +385,20 @@ public class EnemyManager implements Updatable
 			break;
 
 		case 4:
-			enemyKind = this.sprites[enemyIndex].kind;
+			enemyKind = this.sprites[enemyIndex].action;
 			
 			enemyAnim = this.layers[layerIndex].actions[enemyKind];
 			
-			this.sprites[enemyIndex].stage++;
-			if (this.sprites[enemyIndex].stage >= (byte) enemyAnim.frameCount)
+			this.sprites[enemyIndex].frame++;
+			if (this.sprites[enemyIndex].frame >= (byte) enemyAnim.frameCount)
 			{
-				this.sprites[enemyIndex].done = true;
+				this.sprites[enemyIndex].dead = true;
 				this.game.pos = this.layers[layerIndex].transition(
-					this.sprites[enemyIndex].kind, 
-					this.sprites[enemyIndex].stage - 1, 
+					this.sprites[enemyIndex].action, 
+					this.sprites[enemyIndex].frame - 1, 
 					0, 
 					0, 
-					this.sprites[enemyIndex].unlocked
+					this.sprites[enemyIndex].flipped
 				);
 							
 				this.game.moveCursorInSlot(
@@ -411,12 +411,12 @@ public class EnemyManager implements Updatable
 			break;
 		}
 
-		if (this.sprites[enemyIndex].rank <= 0)
+		if (this.sprites[enemyIndex].hitPoints <= 0)
 		{
-			if (this.sprites[enemyIndex].kind != 4)
+			if (this.sprites[enemyIndex].action != 4)
 			{
-				this.sprites[enemyIndex].kind = 4;
-				this.sprites[enemyIndex].stage = 0;
+				this.sprites[enemyIndex].action = 4;
+				this.sprites[enemyIndex].frame = 0;
 			}
 		}
 		
@@ -425,27 +425,27 @@ public class EnemyManager implements Updatable
 	
 	public void setVelocity(byte enemyIndex)
 	{
-		if (this.sprites[enemyIndex].row == 0)
+		if (this.sprites[enemyIndex].type == 0)
 		{
-		    switch (this.sprites[enemyIndex].kind)
+		    switch (this.sprites[enemyIndex].action)
 		    {
 		    case 1:
-		    	if (this.sprites[enemyIndex].unlocked)
-		    		this.sprites[enemyIndex].target.x = -3;
+		    	if (this.sprites[enemyIndex].flipped)
+		    		this.sprites[enemyIndex].velocity.x = -3;
 		    	else
-		    		this.sprites[enemyIndex].target.x = 3;
+		    		this.sprites[enemyIndex].velocity.x = 3;
 				break;
 		    }
 		}
 		else
 		{
-		    switch (this.sprites[enemyIndex].kind)
+		    switch (this.sprites[enemyIndex].action)
 		    {
 		    case 5:
-		    	if (this.sprites[enemyIndex].unlocked)
-		    		this.sprites[enemyIndex].target.x = -4;
+		    	if (this.sprites[enemyIndex].flipped)
+		    		this.sprites[enemyIndex].velocity.x = -4;
 		    	else
-		    		this.sprites[enemyIndex].target.x = 4;
+		    		this.sprites[enemyIndex].velocity.x = 4;
 		    	break;
 		    }
 		}
@@ -453,13 +453,13 @@ public class EnemyManager implements Updatable
 	
 	public void updateFrame(byte enemyIndex)
 	{
-		this.sprites[enemyIndex].target = this.layers[this.sprites[enemyIndex].row].getVelocity(
-			this.sprites[enemyIndex].kind, 
-			(short) this.sprites[enemyIndex].stage
+		this.sprites[enemyIndex].velocity = this.layers[this.sprites[enemyIndex].type].getVelocity(
+			this.sprites[enemyIndex].action, 
+			(short) this.sprites[enemyIndex].frame
 		);
 		   
-		if (this.sprites[enemyIndex].unlocked)
-			this.sprites[enemyIndex].target.x = -this.sprites[enemyIndex].target.x;
+		if (this.sprites[enemyIndex].flipped)
+			this.sprites[enemyIndex].velocity.x = -this.sprites[enemyIndex].velocity.x;
 	}
     
     public void checkGround(byte enemyIndex)
@@ -566,87 +566,87 @@ public class EnemyManager implements Updatable
         int cxx = (int) (this.game.stage.state.box.x + (this.game.stage.state.box.width >> 1));
         int cyy = (int) (this.sprites[enemyIndex].position.x + (this.sprites[enemyIndex].position.width >> 1));
 
-        if ((this.sprites[enemyIndex].kind == 0 || this.sprites[enemyIndex].kind == 1) 
-        	&& this.sprites[enemyIndex].row == 0 || (this.sprites[enemyIndex].kind == 0
-        	|| this.sprites[enemyIndex].kind == 5) && this.sprites[enemyIndex].row == 1)
+        if ((this.sprites[enemyIndex].action == 0 || this.sprites[enemyIndex].action == 1) 
+        	&& this.sprites[enemyIndex].type == 0 || (this.sprites[enemyIndex].action == 0
+        	|| this.sprites[enemyIndex].action == 5) && this.sprites[enemyIndex].type == 1)
         {
         	if (cxx > cyy)
-        		this.sprites[enemyIndex].unlocked = false;
+        		this.sprites[enemyIndex].flipped = false;
         	else
-        		this.sprites[enemyIndex].unlocked = true;
+        		this.sprites[enemyIndex].flipped = true;
         }
     }
     
 	public void updateAi(byte enemyIndex)
 	{
-	    switch (this.sprites[enemyIndex].column)
+	    switch (this.sprites[enemyIndex].aiMode)
 	    {
 	    case 0:
 	    	if (this.sprites[enemyIndex].visible)
 	    	{
 	    		if (isPlayerInRange(enemyIndex))
 	    		{		
-	    			if (this.sprites[enemyIndex].kind == 0 || this.sprites[enemyIndex].kind == 1)
+	    			if (this.sprites[enemyIndex].action == 0 || this.sprites[enemyIndex].action == 1)
 	    			{
 	    				faceTowardPlayer(enemyIndex);
 	    						
-	    				if (this.sprites[enemyIndex].timestamps[0] <= 0)
+	    				if (this.sprites[enemyIndex].countdowns[0] <= 0)
 	    				{
-	    					this.game.pos = this.layers[this.sprites[enemyIndex].row].transition(
-	    						this.sprites[enemyIndex].kind, 
-	    						this.sprites[enemyIndex].stage, 
+	    					this.game.pos = this.layers[this.sprites[enemyIndex].type].transition(
+	    						this.sprites[enemyIndex].action, 
+	    						this.sprites[enemyIndex].frame, 
 	    						0, 
 	    						0, 
-	    						this.sprites[enemyIndex].unlocked
+	    						this.sprites[enemyIndex].flipped
 	    					);
 	    					
 	    					this.game.moveCursorInSlot(
 	    						0, 0, this.game.pos, 0, enemyIndex
 	    					);
 	    					
-	    					this.sprites[enemyIndex].flags = 3;
+	    					this.sprites[enemyIndex].nextAction = 3;
 	    				}
 	    				else
 	    				{
-	    					this.game.pos = this.layers[this.sprites[enemyIndex].row].transition(
-	    						this.sprites[enemyIndex].kind, 
-	    						this.sprites[enemyIndex].stage, 
+	    					this.game.pos = this.layers[this.sprites[enemyIndex].type].transition(
+	    						this.sprites[enemyIndex].action, 
+	    						this.sprites[enemyIndex].frame, 
 	    						0, 
 	    						0, 
-	    						this.sprites[enemyIndex].unlocked
+	    						this.sprites[enemyIndex].flipped
 	    					);
 	    					
 	    					this.game.moveCursorInSlot(
 	    						0, 0, this.game.pos, 0, enemyIndex
 	    					);
 	    					
-	    					this.sprites[enemyIndex].flags = 0;
+	    					this.sprites[enemyIndex].nextAction = 0;
 	    				}
 	    			}
 	    		}
 	    		else
 	    		{
 	    			faceTowardPlayer(enemyIndex);
-	    			this.sprites[enemyIndex].flags = 1;
+	    			this.sprites[enemyIndex].nextAction = 1;
 	    		}
 	    	}
 	    	else
 	    	{
-	    		if (this.sprites[enemyIndex].kind == 0 || this.sprites[enemyIndex].kind == 1)
+	    		if (this.sprites[enemyIndex].action == 0 || this.sprites[enemyIndex].action == 1)
 	    		{
-	    			this.game.pos = this.layers[this.sprites[enemyIndex].row].transition(
-	    				this.sprites[enemyIndex].kind, 
-	    				this.sprites[enemyIndex].stage, 
+	    			this.game.pos = this.layers[this.sprites[enemyIndex].type].transition(
+	    				this.sprites[enemyIndex].action, 
+	    				this.sprites[enemyIndex].frame, 
 	    				0, 
 	    				0, 
-	    				this.sprites[enemyIndex].unlocked
+	    				this.sprites[enemyIndex].flipped
 	    			);
 	    					
 	    			this.game.moveCursorInSlot(
 	    				0, 0, this.game.pos, 0, enemyIndex
 	    			);
 	    			
-	    			this.sprites[enemyIndex].flags = 0;
+	    			this.sprites[enemyIndex].nextAction = 0;
 	    		}
 	    	}
 	    	break;
@@ -655,98 +655,98 @@ public class EnemyManager implements Updatable
 	    	{
 	    		if (isPlayerInRange(enemyIndex))
 	    		{
-	    			if (this.sprites[enemyIndex].kind == 0 || this.sprites[enemyIndex].kind == 1)
+	    			if (this.sprites[enemyIndex].action == 0 || this.sprites[enemyIndex].action == 1)
 	    			{
 	    				faceTowardPlayer(enemyIndex);
 	    						
-	    				if (this.sprites[enemyIndex].timestamps[0] <= 0)
+	    				if (this.sprites[enemyIndex].countdowns[0] <= 0)
 	    				{
-	    					this.game.pos = this.layers[this.sprites[enemyIndex].row].transition(
-	    						this.sprites[enemyIndex].kind, 
-	    						this.sprites[enemyIndex].stage, 
+	    					this.game.pos = this.layers[this.sprites[enemyIndex].type].transition(
+	    						this.sprites[enemyIndex].action, 
+	    						this.sprites[enemyIndex].frame, 
 	    						0, 
 	    						0, 
-	    						this.sprites[enemyIndex].unlocked
+	    						this.sprites[enemyIndex].flipped
 	    					);
 	    					
 	    					this.game.moveCursorInSlot(
 	    						0, 0, this.game.pos, 0, enemyIndex
 	    					);
 	    					
-	    					this.sprites[enemyIndex].flags = 3;
+	    					this.sprites[enemyIndex].nextAction = 3;
 	    				}
 	    				else
 	    				{
-	    					this.game.pos = this.layers[this.sprites[enemyIndex].row].transition(
-	    						this.sprites[enemyIndex].kind, 
-	    						this.sprites[enemyIndex].stage, 
+	    					this.game.pos = this.layers[this.sprites[enemyIndex].type].transition(
+	    						this.sprites[enemyIndex].action, 
+	    						this.sprites[enemyIndex].frame, 
 	    						0, 
 	    						0, 
-	    						this.sprites[enemyIndex].unlocked
+	    						this.sprites[enemyIndex].flipped
 	    					);
 	    							
 	    					this.game.moveCursorInSlot(
 	    						0, 0, this.game.pos, 0, enemyIndex
 	    					);
 	    							
-	    					this.sprites[enemyIndex].flags = 0;
+	    					this.sprites[enemyIndex].nextAction = 0;
 	    				}
 	    			}
 	    		}
 	    		else
 	    		{
 	    			faceTowardPlayer(enemyIndex);
-	    			this.sprites[enemyIndex].flags = 1;
+	    			this.sprites[enemyIndex].nextAction = 1;
 	    		}
 	    	}
 	    	else
 	    	{
 	    		if (isPlayerInRange(enemyIndex))
 	    		{
-	    			if (this.sprites[enemyIndex].kind == 0 || this.sprites[enemyIndex].kind == 1)
+	    			if (this.sprites[enemyIndex].action == 0 || this.sprites[enemyIndex].action == 1)
 	    			{
 	    				faceTowardPlayer(enemyIndex);
 	    						
-	    				if (this.sprites[enemyIndex].timestamps[0] <= 0)
+	    				if (this.sprites[enemyIndex].countdowns[0] <= 0)
 	    				{
-	    					this.game.pos = this.layers[this.sprites[enemyIndex].row].transition(
-	    						this.sprites[enemyIndex].kind, 
-	    						this.sprites[enemyIndex].stage, 
+	    					this.game.pos = this.layers[this.sprites[enemyIndex].type].transition(
+	    						this.sprites[enemyIndex].action, 
+	    						this.sprites[enemyIndex].frame, 
 	    						0, 
 	    						0, 
-	    						this.sprites[enemyIndex].unlocked
+	    						this.sprites[enemyIndex].flipped
 	    					);
 	    							
 	    					this.game.moveCursorInSlot(
 	    						0, 0, this.game.pos, 0, enemyIndex
 	    					);
 	    							
-	    					this.sprites[enemyIndex].flags = 3;
+	    					this.sprites[enemyIndex].nextAction = 3;
 	    				}
 	    				else
 	    				{
-	    					this.game.pos = this.layers[this.sprites[enemyIndex].row].transition(
-	    						this.sprites[enemyIndex].kind, 
-	    						this.sprites[enemyIndex].stage, 
+	    					this.game.pos = this.layers[this.sprites[enemyIndex].type].transition(
+	    						this.sprites[enemyIndex].action, 
+	    						this.sprites[enemyIndex].frame, 
 	    						0,
 	    						0, 
-	    						this.sprites[enemyIndex].unlocked
+	    						this.sprites[enemyIndex].flipped
 	    					);
 	    							
 	    					this.game.moveCursorInSlot(
 	    						0, 0, this.game.pos, 0, enemyIndex
 	    					);
 	    							
-	    					this.sprites[enemyIndex].flags = 0;
+	    					this.sprites[enemyIndex].nextAction = 0;
 	    				}
 	    			}
-	    			else if (this.sprites[enemyIndex].kind == 0)
-	    				this.sprites[enemyIndex].flags = 1;
+	    			else if (this.sprites[enemyIndex].action == 0)
+	    				this.sprites[enemyIndex].nextAction = 1;
 	    		}
 	    		else
 	    		{
-	    			if (this.sprites[enemyIndex].kind == 0)
-	    				this.sprites[enemyIndex].flags = 1;
+	    			if (this.sprites[enemyIndex].action == 0)
+	    				this.sprites[enemyIndex].nextAction = 1;
 	    		}
 	    	}
 	    	break;
@@ -781,63 +781,63 @@ public class EnemyManager implements Updatable
 			{
 				if (isPlayerInRange(enemyIndex))
 				{
-					if (this.sprites[enemyIndex].kind == 0 
-						|| this.sprites[enemyIndex].kind == 5
+					if (this.sprites[enemyIndex].action == 0 
+						|| this.sprites[enemyIndex].action == 5
 					)
 					{
 						faceTowardPlayer(enemyIndex);
 					
-						if (this.sprites[enemyIndex].timestamps[0] <= 0)
+						if (this.sprites[enemyIndex].countdowns[0] <= 0)
 						{
-							this.game.pos = this.layers[this.sprites[enemyIndex].row].transition(
-								this.sprites[enemyIndex].kind, 
-								this.sprites[enemyIndex].stage, 
+							this.game.pos = this.layers[this.sprites[enemyIndex].type].transition(
+								this.sprites[enemyIndex].action, 
+								this.sprites[enemyIndex].frame, 
 								0, 
 								0, 
-								this.sprites[enemyIndex].unlocked
+								this.sprites[enemyIndex].flipped
 							);
 								
 							this.game.moveCursorInSlot(
 								0, 0, this.game.pos, 1, enemyIndex
 							);
 								
-							this.sprites[enemyIndex].flags = 6;
+							this.sprites[enemyIndex].nextAction = 6;
 						}
 						else
 						{
-							this.game.pos = this.layers[this.sprites[enemyIndex].row].transition(
-								this.sprites[enemyIndex].kind, 
-								this.sprites[enemyIndex].stage, 
+							this.game.pos = this.layers[this.sprites[enemyIndex].type].transition(
+								this.sprites[enemyIndex].action, 
+								this.sprites[enemyIndex].frame, 
 								0, 
 								0, 
-								this.sprites[enemyIndex].unlocked
+								this.sprites[enemyIndex].flipped
 							);
 								
 							this.game.moveCursorInSlot(
 								0, 0, this.game.pos, 1, enemyIndex
 							);
 								
-							this.sprites[enemyIndex].flags = 0;
+							this.sprites[enemyIndex].nextAction = 0;
 						}
 					}
 				}
 				else
 				{
-					if (this.sprites[enemyIndex].kind == 0 
-						|| this.sprites[enemyIndex].kind == 5
+					if (this.sprites[enemyIndex].action == 0 
+						|| this.sprites[enemyIndex].action == 5
 					)
 					{
 						faceTowardPlayer(enemyIndex);
-						this.sprites[enemyIndex].flags = 5;
+						this.sprites[enemyIndex].nextAction = 5;
 					}
 				}
 			}
 			else
 			{
-				if (this.sprites[enemyIndex].kind == 0
-					|| this.sprites[enemyIndex].kind == 5
+				if (this.sprites[enemyIndex].action == 0
+					|| this.sprites[enemyIndex].action == 5
 				)
-					this.sprites[enemyIndex].flags = 5;
+					this.sprites[enemyIndex].nextAction = 5;
 			}
 		}
 	}
@@ -853,7 +853,7 @@ public class EnemyManager implements Updatable
 	    
 	    TileMap.scanCollisions(
 	        srcBox,
-	        this.sprites[enemyIndex].target,
+	        this.sprites[enemyIndex].velocity,
 	        3
 	    );
 	    
@@ -861,16 +861,16 @@ public class EnemyManager implements Updatable
 	    {
 	    	if (isPlayerInRange(enemyIndex))
 	    	{
-	    		if (this.sprites[enemyIndex].kind == 5)
+	    		if (this.sprites[enemyIndex].action == 5)
 	    		{
 	    			int cxx = this.sprites[enemyIndex].position.x;
 	    					
-	    			this.game.pos = this.layers[this.sprites[enemyIndex].row].transition(
-	    				this.sprites[enemyIndex].kind, 
-	    				this.sprites[enemyIndex].stage, 
+	    			this.game.pos = this.layers[this.sprites[enemyIndex].type].transition(
+	    				this.sprites[enemyIndex].action, 
+	    				this.sprites[enemyIndex].frame, 
 	    				0, 
 	    				0,
-	    				this.sprites[enemyIndex].unlocked
+	    				this.sprites[enemyIndex].flipped
 	    			);
 	    					
 	    			this.game.moveCursorInSlot(
@@ -879,18 +879,18 @@ public class EnemyManager implements Updatable
 	    					
 	    			this.sprites[enemyIndex].position.x = cxx;
 	    					
-	    			this.sprites[enemyIndex].flags = 0;
-	        		this.sprites[enemyIndex].target.x = 0;
+	    			this.sprites[enemyIndex].nextAction = 0;
+	        		this.sprites[enemyIndex].velocity.x = 0;
 	    		}
 	    	}
 	    	else
 	    	{
-	    		if (this.sprites[enemyIndex].kind == 5)
+	    		if (this.sprites[enemyIndex].action == 5)
 	    		{
-	    			if (TileMap.hitType == 3 && this.sprites[enemyIndex].unlocked == false)
-	    				this.sprites[enemyIndex].unlocked = true;
-	    			else if (TileMap.hitType == 2 && this.sprites[enemyIndex].unlocked == true)
-	    				this.sprites[enemyIndex].unlocked = false;
+	    			if (TileMap.hitType == 3 && this.sprites[enemyIndex].flipped == false)
+	    				this.sprites[enemyIndex].flipped = true;
+	    			else if (TileMap.hitType == 2 && this.sprites[enemyIndex].flipped == true)
+	    				this.sprites[enemyIndex].flipped = false;
 	    					
 	    			setVelocity(enemyIndex);
 	    		}
@@ -909,7 +909,7 @@ public class EnemyManager implements Updatable
 	    
 	    TileMap.scanCollisions(
 	        srcBox,
-	        this.sprites[enemyIndex].target,
+	        this.sprites[enemyIndex].velocity,
 	        3
 	    );
 	    
@@ -917,16 +917,16 @@ public class EnemyManager implements Updatable
 	    {
 	    	if (isPlayerInRange(enemyIndex))
 	    	{
-	    		if (this.sprites[enemyIndex].kind == 1)
+	    		if (this.sprites[enemyIndex].action == 1)
 	    		{
 	    			int varX = this.sprites[enemyIndex].position.x;
 	    					
-	    			this.game.pos = this.layers[this.sprites[enemyIndex].row].transition(
-	    				this.sprites[enemyIndex].kind, 
-	    				this.sprites[enemyIndex].stage, 
+	    			this.game.pos = this.layers[this.sprites[enemyIndex].type].transition(
+	    				this.sprites[enemyIndex].action, 
+	    				this.sprites[enemyIndex].frame, 
 	    				0,
 	    				0,
-	    				this.sprites[enemyIndex].unlocked
+	    				this.sprites[enemyIndex].flipped
 	    			);
 	    					
 	    			this.game.moveCursorInSlot(
@@ -935,25 +935,25 @@ public class EnemyManager implements Updatable
 	    					
 	    			this.sprites[enemyIndex].position.x = varX;
 	    					
-	    			this.sprites[enemyIndex].flags = 0;
-	        		this.sprites[enemyIndex].target.x = 0;
+	    			this.sprites[enemyIndex].nextAction = 0;
+	        		this.sprites[enemyIndex].velocity.x = 0;
 	    		}
 	    	}
 	    	else
 	    	{
-	    		switch (this.sprites[enemyIndex].column)
+	    		switch (this.sprites[enemyIndex].aiMode)
 	    		{
 	    		case 0:
-	    			if (this.sprites[enemyIndex].kind == 1)
+	    			if (this.sprites[enemyIndex].action == 1)
 	    			{
 	    				int varX = this.sprites[enemyIndex].position.x;
 	    						
-	    				this.game.pos = this.layers[this.sprites[enemyIndex].row].transition(
-	    					this.sprites[enemyIndex].kind, 
-	    					this.sprites[enemyIndex].stage,
+	    				this.game.pos = this.layers[this.sprites[enemyIndex].type].transition(
+	    					this.sprites[enemyIndex].action, 
+	    					this.sprites[enemyIndex].frame,
 	    					0,
 	    					0,
-	    					this.sprites[enemyIndex].unlocked
+	    					this.sprites[enemyIndex].flipped
 	    				);
 	    						
 	    				this.game.moveCursorInSlot(
@@ -962,21 +962,21 @@ public class EnemyManager implements Updatable
 	    						
 	    				this.sprites[enemyIndex].position.x = varX;
 	    						
-	    				this.sprites[enemyIndex].flags = 0;
-	    				this.sprites[enemyIndex].target.x = 0;
+	    				this.sprites[enemyIndex].nextAction = 0;
+	    				this.sprites[enemyIndex].velocity.x = 0;
 	    			}
 	    			break;
 	    		case 1:
-	    			if (this.sprites[enemyIndex].kind == 1)
+	    			if (this.sprites[enemyIndex].action == 1)
 	    			{
 	    				if (TileMap.hitType == 3 
-	    					&& this.sprites[enemyIndex].unlocked == false
+	    					&& this.sprites[enemyIndex].flipped == false
 	    				)
-	    					this.sprites[enemyIndex].unlocked = true;
+	    					this.sprites[enemyIndex].flipped = true;
 	    				else if (TileMap.hitType == 2
-	    					&& this.sprites[enemyIndex].unlocked == true
+	    					&& this.sprites[enemyIndex].flipped == true
 	    				)
-	    					this.sprites[enemyIndex].unlocked = false;
+	    					this.sprites[enemyIndex].flipped = false;
 	    						
 	    				setVelocity(enemyIndex);
 	    			}
@@ -989,16 +989,16 @@ public class EnemyManager implements Updatable
 	
 	public void tryTriggerSwitch(byte enemyIndex)
 	{
-		if (this.sprites[enemyIndex].rank > 0 
+		if (this.sprites[enemyIndex].hitPoints > 0 
 			&& this.game.stage.state.energy > 0
 			&& !PlayerController.flashing
 		)
         {
             if (!PlayerController.draining
-                && (((this.sprites[enemyIndex].kind == 3 && this.sprites[enemyIndex].stage > 0) 
-                && this.sprites[enemyIndex].row == 0) || ((this.sprites[enemyIndex].kind == 6 
-                && this.sprites[enemyIndex].stage > 0) 
-                && this.sprites[enemyIndex].row == 1))
+                && (((this.sprites[enemyIndex].action == 3 && this.sprites[enemyIndex].frame > 0) 
+                && this.sprites[enemyIndex].type == 0) || ((this.sprites[enemyIndex].action == 6 
+                && this.sprites[enemyIndex].frame > 0) 
+                && this.sprites[enemyIndex].type == 1))
             )
             {
                 if (this.game.stage.state.action != 10 
@@ -1024,10 +1024,10 @@ public class EnemyManager implements Updatable
                     rc.height = this.game.stage.animations.actions[this.game.stage.state.action].frames[this.game.stage.state.frame].bounds.height;
                     
                     if (GameMain.intersects(
-                    	this.game.scene.sprites[enemyIndex].position, rc) == true
+                    	this.game.enemies.sprites[enemyIndex].position, rc) == true
                     )
                     {
-                        this.game.stage.state.flipped = this.sprites[enemyIndex].unlocked == false ? true : false;
+                        this.game.stage.state.flipped = this.sprites[enemyIndex].flipped == false ? true : false;
                         this.game.stage.state.direction = (byte) ((this.game.stage.state.flipped == false) ? 0 : 1);
                         this.game.pos = this.game.stage.animations.transition(
                         	this.game.stage.state.action, 
@@ -1043,8 +1043,8 @@ public class EnemyManager implements Updatable
                         	this.game.pos
                         );
 
-                        if (GameScreen.getInstance().menu.has(2))
-                            GameScreen.getInstance().menu.remove(2);
+                        if (GameScreen.getInstance().sounds.has(2))
+                            GameScreen.getInstance().sounds.remove(2);
                     }
                 }
             }
@@ -1053,88 +1053,88 @@ public class EnemyManager implements Updatable
 	
 	public void updateBoss(byte enemyIndex)
 	{
-		byte layerIndex = this.sprites[enemyIndex].row;
+		byte layerIndex = this.sprites[enemyIndex].type;
 
-		if (this.sprites[enemyIndex].kind == 0)
+		if (this.sprites[enemyIndex].action == 0)
 		{
             this.game.pos = this.layers[layerIndex].transition(
-                this.sprites[enemyIndex].kind, 
-                this.sprites[enemyIndex].stage, 
-                this.sprites[enemyIndex].flags, 
+                this.sprites[enemyIndex].action, 
+                this.sprites[enemyIndex].frame, 
+                this.sprites[enemyIndex].nextAction, 
                 0, 
-                this.sprites[enemyIndex].unlocked
+                this.sprites[enemyIndex].flipped
             );
             
             this.game.moveCursorInSlot(
-                this.sprites[enemyIndex].flags, 0, this.game.pos, 1, enemyIndex
+                this.sprites[enemyIndex].nextAction, 0, this.game.pos, 1, enemyIndex
             );		
 		}
         
-		if (this.sprites[enemyIndex].kind == 1)
+		if (this.sprites[enemyIndex].action == 1)
 		{
-            this.sprites[enemyIndex].timestamps[1] -= (long) GameMain.clock.getDeltaMs();
+            this.sprites[enemyIndex].countdowns[1] -= (long) GameMain.clock.getDeltaMs();
             
-            if (this.sprites[enemyIndex].timestamps[1] <= 0)
+            if (this.sprites[enemyIndex].countdowns[1] <= 0)
             {
-                this.sprites[enemyIndex].flags = 0;
+                this.sprites[enemyIndex].nextAction = 0;
                 
                 this.game.pos = this.layers[layerIndex].transition(
-                    this.sprites[enemyIndex].kind, 
-                    this.sprites[enemyIndex].stage, 
-                    this.sprites[enemyIndex].flags, 
+                    this.sprites[enemyIndex].action, 
+                    this.sprites[enemyIndex].frame, 
+                    this.sprites[enemyIndex].nextAction, 
                     0, 
-                    this.sprites[enemyIndex].unlocked
+                    this.sprites[enemyIndex].flipped
                 );
                 
                 this.game.moveCursorInSlot(
-                    this.sprites[enemyIndex].flags, 0, this.game.pos, 1, enemyIndex
+                    this.sprites[enemyIndex].nextAction, 0, this.game.pos, 1, enemyIndex
                 );
             }
 		}
         
-	    switch (this.sprites[enemyIndex].kind)
+	    switch (this.sprites[enemyIndex].action)
 	    {
 	    case 0:
-	    	Animation boss = this.layers[layerIndex].actions[this.sprites[enemyIndex].kind];
+	    	Animation boss = this.layers[layerIndex].actions[this.sprites[enemyIndex].action];
 	    			
-	    	this.sprites[enemyIndex].stage++;
+	    	this.sprites[enemyIndex].frame++;
 	    			
-	    	if (this.sprites[enemyIndex].stage >= (byte) boss.frameCount)
+	    	if (this.sprites[enemyIndex].frame >= (byte) boss.frameCount)
 	    	{
-	    		this.sprites[enemyIndex].kind = 0;
-	    		this.sprites[enemyIndex].stage = 0;
+	    		this.sprites[enemyIndex].action = 0;
+	    		this.sprites[enemyIndex].frame = 0;
 	    	}
 	    	break;
 	    case 1:
-	    	boss = this.layers[layerIndex].actions[this.sprites[enemyIndex].kind];
+	    	boss = this.layers[layerIndex].actions[this.sprites[enemyIndex].action];
 	    			
-	    	this.sprites[enemyIndex].stage++;
-	    	if (this.sprites[enemyIndex].stage >= (byte) boss.frameCount)
+	    	this.sprites[enemyIndex].frame++;
+	    	if (this.sprites[enemyIndex].frame >= (byte) boss.frameCount)
 	    	{
-	    		this.sprites[enemyIndex].kind = 1;
-	    		this.sprites[enemyIndex].stage = 0;
+	    		this.sprites[enemyIndex].action = 1;
+	    		this.sprites[enemyIndex].frame = 0;
 	    	}
 	    	break;
 	    case 2:
-	    	boss = this.layers[layerIndex].actions[this.sprites[enemyIndex].kind];
+	    	boss = this.layers[layerIndex].actions[this.sprites[enemyIndex].action];
 	    
-	    	if (this.sprites[enemyIndex].stage == 1)
+	    	if (this.sprites[enemyIndex].frame == 1)
 	    	{
-	    		GameScreen.getInstance().closeMenu();
-	    		GameScreen.getInstance().openMenu((byte) 6);
+	    		GameScreen.getInstance().stopSound();
+	    		GameScreen.getInstance().playSound((byte) 6);
 	    	}
 	    			
-	    	this.sprites[enemyIndex].stage++;
+	    	this.sprites[enemyIndex].frame++;
 	    			
-	    	if (this.sprites[enemyIndex].stage >= (byte) boss.frameCount)
+	    	if (this.sprites[enemyIndex].frame >= (byte) boss.frameCount)
 	    	{
-	    		this.sprites[enemyIndex].done = true;
+	    		this.sprites[enemyIndex].dead = true;
 	    		this.game.pos = this.layers[layerIndex].transition(
-	    				this.sprites[enemyIndex].kind, 
-	    				this.sprites[enemyIndex].stage - 1, 
+	    				this.sprites[enemyIndex].action, 
+	    				this.sprites[enemyIndex].frame - 1, 
 	    				0, 
 	    				0, 
-	    				this.sprites[enemyIndex].unlocked
+	    				this.sprites[enemyIndex].flipped
 	    		);
 	    				
 	    		this.game.moveCursorInSlot(0, 0, this.game.pos, 1, enemyIndex);
@@ -1143,52 +1143,52 @@ public class EnemyManager implements Updatable
 	    				
 	    		GameMain.keyRight = true;
 
-                this.game.hintRect.x = this.game.config.cells[0][0].x;
-                this.game.hintRect.y = this.game.config.cells[0][0].y;
+                this.game.hintRect.x = this.game.objects.cells[0][0].x;
+                this.game.hintRect.y = this.game.objects.cells[0][0].y;
                 this.game.hintRect.width = 20;
                 this.game.hintRect.height = 48;
-                this.game.config.cells[0][0].spriteId = -1;
-                this.game.config.cells[0][0].kind = 18;
+                this.game.objects.cells[0][0].spriteId = -1;
+                this.game.objects.cells[0][0].kind = 18;
 	    	}
 	    	break;
 	    case 3:
-	    	boss = this.layers[layerIndex].actions[this.sprites[enemyIndex].kind];
+	    	boss = this.layers[layerIndex].actions[this.sprites[enemyIndex].action];
 	    			
-	    	this.sprites[enemyIndex].stage++;
-	    	if (this.sprites[enemyIndex].stage >= (byte) boss.frameCount)
+	    	this.sprites[enemyIndex].frame++;
+	    	if (this.sprites[enemyIndex].frame >= (byte) boss.frameCount)
 	    	{
 	    		this.game.pos = this.layers[layerIndex].transition(
-	    			this.sprites[enemyIndex].kind, 
-	    			this.sprites[enemyIndex].stage - 1, 
+	    			this.sprites[enemyIndex].action, 
+	    			this.sprites[enemyIndex].frame - 1, 
 	    			0, 
 	    			0, 
-	    			this.sprites[enemyIndex].unlocked
+	    			this.sprites[enemyIndex].flipped
 	    		);
 	    				
 	    		this.game.moveCursorInSlot(
 	    			0, 0, this.game.pos, 1, enemyIndex
 	    		);
 	    				
-	    		this.sprites[enemyIndex].rank -= EnemyManager.hitPower;
+	    		this.sprites[enemyIndex].hitPoints -= EnemyManager.hitPower;
 	    				
 	    		boolean ok = false;
 	    		int flags = 0;
 	    		
 	    		// rank used up
-	    		if (this.sprites[enemyIndex].rank <= 0)
+	    		if (this.sprites[enemyIndex].hitPoints <= 0)
 	    			ok = true;
 	    				
-	    		if ((this.sprites[enemyIndex].rank <= 0) 
-	    			&& (!this.sprites[enemyIndex].done 
-	    			&& (this.sprites[enemyIndex].kind != 2))
+	    		if ((this.sprites[enemyIndex].hitPoints <= 0) 
+	    			&& (!this.sprites[enemyIndex].dead 
+	    			&& (this.sprites[enemyIndex].action != 2))
 	    		)
 	    		{
 	    			this.game.pos = this.layers[layerIndex].transition(
-	    				this.sprites[enemyIndex].kind, 
-	    				this.sprites[enemyIndex].stage, 
+	    				this.sprites[enemyIndex].action, 
+	    				this.sprites[enemyIndex].frame, 
 	    				2, 
 	    				0, 
-	    				this.sprites[enemyIndex].unlocked
+	    				this.sprites[enemyIndex].flipped
 	    			);
 	    					
 	    			this.game.moveCursorInSlot(
@@ -1202,17 +1202,17 @@ public class EnemyManager implements Updatable
 	    					
 	    			MapScene.setBarMode((byte) 3);
 	    			
-	    			if (GameMain.lives == 2) 
+	    			if (GameMain.currentLevel == 2) 
 	    				Stage.messageId = 111;
-	    			else if (GameMain.lives == 5) 
+	    			else if (GameMain.currentLevel == 5) 
 	    				Stage.messageId = 113;
-	    			else if (GameMain.lives == 7) 
+	    			else if (GameMain.currentLevel == 7) 
 	    				Stage.messageId = 115;
-	    			else if (GameMain.lives == 9) 
+	    			else if (GameMain.currentLevel == 9) 
 	    				Stage.messageId = 117;
 	    			
 	    			GameMain.setTextSize(
-	    					MapScene.screen.renderer, (byte) 1
+	    					MapScene.messagePanel.renderer, (byte) 1
 	    			);
 	    					
 	    			MapScene.showMessage(
@@ -1222,67 +1222,67 @@ public class EnemyManager implements Updatable
 	    	}
 	    	break;
 	    case 4:
-	    	boss = this.layers[layerIndex].actions[this.sprites[enemyIndex].kind];
+	    	boss = this.layers[layerIndex].actions[this.sprites[enemyIndex].action];
 	    			
-	    	this.sprites[enemyIndex].stage++;
+	    	this.sprites[enemyIndex].frame++;
 	    			
-	    	if (this.sprites[enemyIndex].stage >= (byte) boss.frameCount)
+	    	if (this.sprites[enemyIndex].frame >= (byte) boss.frameCount)
 	    	{
 	    		this.sprites[enemyIndex].visible = false;
 	    				
 	    		this.game.pos = this.layers[layerIndex].transition(
-	    				this.sprites[enemyIndex].kind, 
-	    				this.sprites[enemyIndex].stage - 1,
+	    				this.sprites[enemyIndex].action, 
+	    				this.sprites[enemyIndex].frame - 1,
 	    				0, 
 	    				0, 
-	    				this.sprites[enemyIndex].unlocked
+	    				this.sprites[enemyIndex].flipped
 	    		);
 	    					
 	    		this.game.moveCursorInSlot(0, 0, this.game.pos, 1, enemyIndex);
 	    					
 	    		GameMain.keyRight = true;
 
-                this.game.hintRect.x = this.game.config.cells[0][0].x;
-                this.game.hintRect.y = this.game.config.cells[0][0].y;
+                this.game.hintRect.x = this.game.objects.cells[0][0].x;
+                this.game.hintRect.y = this.game.objects.cells[0][0].y;
                 this.game.hintRect.width = 20;
                 this.game.hintRect.height = 48;
-                this.game.config.cells[0][0].spriteId = -1;
-                this.game.config.cells[0][0].kind = 18;
+                this.game.objects.cells[0][0].spriteId = -1;
+                this.game.objects.cells[0][0].kind = 18;
 	    	}
 	    	break;
 	    case 5:
-	    	boss = this.layers[layerIndex].actions[this.sprites[enemyIndex].kind];
+	    	boss = this.layers[layerIndex].actions[this.sprites[enemyIndex].action];
 	    			
-	    	this.sprites[enemyIndex].stage++;
-	    	if (this.sprites[enemyIndex].stage >= (byte) boss.frameCount)
+	    	this.sprites[enemyIndex].frame++;
+	    	if (this.sprites[enemyIndex].frame >= (byte) boss.frameCount)
 	    	{
-	    		this.sprites[enemyIndex].kind = 5;
-	    		this.sprites[enemyIndex].stage = 0;
+	    		this.sprites[enemyIndex].action = 5;
+	    		this.sprites[enemyIndex].frame = 0;
 	    	}
 	    	break;
 	    case 6:
-	    	boss = this.layers[layerIndex].actions[this.sprites[enemyIndex].kind];
+	    	boss = this.layers[layerIndex].actions[this.sprites[enemyIndex].action];
 	    			
-	    	this.sprites[enemyIndex].stage++;
+	    	this.sprites[enemyIndex].frame++;
 	    			
-	    	if (this.sprites[enemyIndex].stage >= (byte) boss.frameCount)
+	    	if (this.sprites[enemyIndex].frame >= (byte) boss.frameCount)
 	    	{
 	    		EnemyManager.hitCount++;
 	    				
 	    		// set timer
-	    		this.sprites[enemyIndex].timestamps[0] = 1000L;
+	    		this.sprites[enemyIndex].countdowns[0] = 1000L;
 	    				
 	    		if (EnemyManager.hitCount >= EnemyManager.hitsNeeded)
 	    		{
 	    			// second timer gets the reset delay
-	    			this.sprites[enemyIndex].timestamps[1] = (long) EnemyManager.resetDelay;
+	    			this.sprites[enemyIndex].countdowns[1] = (long) EnemyManager.resetDelay;
 	    					
 	    			this.game.pos = this.layers[layerIndex].transition(
-	    					this.sprites[enemyIndex].kind,
-	    					this.sprites[enemyIndex].stage - 1, 
+	    					this.sprites[enemyIndex].action,
+	    					this.sprites[enemyIndex].frame - 1, 
 	    					1, 
 	    					0, 
-	    					this.sprites[enemyIndex].unlocked
+	    					this.sprites[enemyIndex].flipped
 	    			);
 	    					
 	    			this.game.moveCursorInSlot(
@@ -1294,11 +1294,11 @@ public class EnemyManager implements Updatable
 	    		else
 	    		{
 	    			this.game.pos = this.layers[layerIndex].transition(
-	    					this.sprites[enemyIndex].kind,
-	    					this.sprites[enemyIndex].stage - 1, 
+	    					this.sprites[enemyIndex].action,
+	    					this.sprites[enemyIndex].frame - 1, 
 	    					0, 
 	    					0, 
-	    					this.sprites[enemyIndex].unlocked
+	    					this.sprites[enemyIndex].flipped
 	    			);
 	    							
 					this.game.moveCursorInSlot(
@@ -1314,19 +1314,19 @@ public class EnemyManager implements Updatable
 	
 	public void applyMotion(byte enemyIndex)
 	{
-		byte layerIndex = this.sprites[enemyIndex].row;
-		byte enemyKind = this.sprites[enemyIndex].kind;
-		byte stage = this.sprites[enemyIndex].stage;
+		byte layerIndex = this.sprites[enemyIndex].type;
+		byte enemyKind = this.sprites[enemyIndex].action;
+		byte stage = this.sprites[enemyIndex].frame;
 
 		FrameData frame = this.layers[layerIndex].actions[enemyKind].frames[stage];
 
-		if (this.sprites[enemyIndex].unlocked)
+		if (this.sprites[enemyIndex].flipped)
 			this.sprites[enemyIndex].position.x -= ((frame.width 
 				- this.sprites[enemyIndex].position.width) 
-				- this.sprites[enemyIndex].target.x);
+				- this.sprites[enemyIndex].velocity.x);
 		else
-			this.sprites[enemyIndex].position.x += this.sprites[enemyIndex].target.x;
-		this.sprites[enemyIndex].position.y += this.sprites[enemyIndex].target.y;
+			this.sprites[enemyIndex].position.x += this.sprites[enemyIndex].velocity.x;
+		this.sprites[enemyIndex].position.y += this.sprites[enemyIndex].velocity.y;
 		this.sprites[enemyIndex].position.width = frame.width;
 		this.sprites[enemyIndex].position.height = frame.height;
 	}
@@ -1335,10 +1335,10 @@ public class EnemyManager implements Updatable
 	{
 	    for (byte i = 0; i < this.count; i++)
 	    {
-	    	if (!this.sprites[i].done)
+	    	if (!this.sprites[i].dead)
 	    	{
-	    		this.sprites[i].timestamps[0] -= (long) GameMain.clock.getDeltaMs();
-	    	    if (this.sprites[i].row == 0)
+	    		this.sprites[i].countdowns[0] -= (long) GameMain.clock.getDeltaMs();
+	    	    if (this.sprites[i].type == 0)
 	    	    {
 	    	        checkGround(i);
 	    	        animate(i);
@@ -1365,11 +1365,11 @@ public class EnemyManager implements Updatable
 	{
 		for (int i = 0; i < this.count; i++)
 		{
-			if (!this.sprites[i].done)
+			if (!this.sprites[i].dead)
 			{
-				byte layerIndex = this.sprites[i].row;
-				byte enemyKind = this.sprites[i].kind;
-				byte stage = this.sprites[i].stage;
+				byte layerIndex = this.sprites[i].type;
+				byte enemyKind = this.sprites[i].action;
+				byte stage = this.sprites[i].frame;
 
 				FrameData frame = this.layers[layerIndex]
 					.actions[enemyKind]
@@ -1384,13 +1384,13 @@ public class EnemyManager implements Updatable
 				short cyy = (short) (this.sprites[i].position.y 
 					- GameMain.cameraY);
 
-				if ((sprites[i].row == 1 && this.sprites[i].visible) 
-					|| (sprites[i].row == 0)
+				if ((sprites[i].type == 1 && this.sprites[i].visible) 
+					|| (sprites[i].type == 0)
 				)
 				if (this.game.isOnScreen(this.sprites[i].position, GameMain.cameraX, GameMain.cameraY) > 0)
 				{
 					this.layers[layerIndex].drawFrame(
-						this.sprites[i].unlocked, 
+						this.sprites[i].flipped, 
 						enemyKind, 
 						stage, 
 						cxx, 

@@ -37,17 +37,17 @@ public class GameMain
 	public static int clipY;
 	public int rowHeight;
 	public static byte keyState = 0;
-	public static int lives;
+	public static int currentLevel;
 	public static int score;
 	public static byte language;
 	public PlayerController stage;
-	public EnemyManager scene;
+	public EnemyManager enemies;
 	public static int cameraX;
 	public static int cameraY;
 	public static DataReader reader;
 	public Point pos;
-	public Stage config;
-	public PlatformManager screen;
+	public Stage objects;
+	public PlatformManager platforms;
 	public SpriteManager slot;
 	public PuzzleScreen keys;
 	public static final int[] textureParamKeys = {10241, 10242};
@@ -173,13 +173,13 @@ public class GameMain
 	public static void setColor(final TextLayout layout, final int color) {
 		if (layout != null) {
 			layout.saveStyle(textStyle);
-			textStyle.borderColor = color;
+			textStyle.textColor = color;
 			layout.setStyle(textStyle);
 		}
 	}
 
 	public static int spacedWidth(byte i, int c) {
-		return font.charWidth(i) * c + (c - 1) * textStyle.cursorWidth;
+		return font.charWidth(i) * c + (c - 1) * textStyle.lineGap;
 	}
 
 
@@ -189,7 +189,7 @@ public class GameMain
 		if (progressPercent >= 100) progressPercent = 100;
 
 		setTextStyle(font, 0, 0xFFffffff);
-		if (showDialog) canvas.blitImage(logo, (screenWidth >> 1) - (logo.width >> 2), (screenHeight - logo.height >> 1) - platform.getSlotValue((byte) textStyle.enabled), (gameState % 2) * (logo.width >> 1), 0, logo.width >> 1, logo.height, 0, 1);
+		if (showDialog) canvas.blitImage(logo, (screenWidth >> 1) - (logo.width >> 2), (screenHeight - logo.height >> 1) - platform.getSlotValue((byte) textStyle.fontId), (gameState % 2) * (logo.width >> 1), 0, logo.width >> 1, logo.height, 0, 1);
 		int barWidth = (screenWidth/100 * 100) + 4;
 		int barHeight = (int)(5 + screenHeight/100);
 		int barX = (screenWidth - barWidth) >> 1;
@@ -207,7 +207,7 @@ public class GameMain
 	public static void setTextSize(final TextLayout layout, final int size) {
 		if (layout != null) {
 			layout.saveStyle(textStyle);
-			textStyle.enabled = size;
+			textStyle.fontId = size;
 			layout.setStyle(textStyle);
 		}
 	}
@@ -215,8 +215,8 @@ public class GameMain
 	public static void setTextStyle(TextLayout textLayout, int sz, int c) {
 		if(textLayout != null) {
 			textLayout.saveStyle(textStyle);
-			textStyle.enabled = sz;
-			textStyle.borderColor = c;
+			textStyle.fontId = sz;
+			textStyle.textColor = c;
 			textLayout.setStyle(textStyle);
 		}
 
@@ -290,11 +290,11 @@ public class GameMain
 	public static void resetTextStyle(final TextLayout renderer) {
 		if ((renderer != null) && (textStyle != null)) {
 			renderer.saveStyle(textStyle);
-			textStyle.cursorX = 1;
-			textStyle.cursorWidth = 2;
+			textStyle.charGap = 1;
+			textStyle.lineGap = 2;
 			textStyle.backColor = 0;
-			textStyle.borderColor = 0xFF000000;
-			textStyle.enabled = 0;
+			textStyle.textColor = 0xFF000000;
+			textStyle.fontId = 0;
 			textStyle.bounds.copyFrom(screenRect);
 			renderer.setStyle(textStyle);
 		}
@@ -310,7 +310,7 @@ public class GameMain
 
 	public static Rect createRect(int x, int y, int width, int height, int spriteType) {
 		Rect res = new Rect();
-		int height_res = (height + textStyle.cursorWidth) / (ResourceManager.getInstance().getSlotValue((byte) spriteType) + textStyle.cursorWidth) * (ResourceManager.getInstance().getSlotValue((byte) spriteType) + textStyle.cursorWidth);
+		int height_res = (height + textStyle.lineGap) / (ResourceManager.getInstance().getSlotValue((byte) spriteType) + textStyle.lineGap) * (ResourceManager.getInstance().getSlotValue((byte) spriteType) + textStyle.lineGap);
 		res.x = x;
 		res.y = y;
 		res.width = width;
@@ -332,7 +332,7 @@ public class GameMain
 			panelStyle.arrowActiveColor = -65536;
 			panelStyle.arrowInactiveColor = -1;
 			panelStyle.hArrowGap = 4;
-			panelStyle.vScrollStep = font.charWidth((byte)1)  + textStyle.cursorWidth;
+			panelStyle.vScrollStep = font.charWidth((byte)1)  + textStyle.lineGap;
 			panelStyle.hScrollStep = 8;
 			panel.setStyle(panelStyle);
 		}
@@ -384,13 +384,13 @@ public class GameMain
 	}
 
 	public void moveCursorInSlot(int kind,int stageIndex,Point offset, int slot, int idx){
-		scene.sprites[idx].kind = (byte)kind;
-		scene.sprites[idx].stage = (byte)stageIndex;
-		scene.sprites[idx].position.x = (int)offset.x + scene.sprites[idx].position.x;
-		scene.sprites[idx].position.y = (int)offset.y + scene.sprites[idx].position.y;
-		Animation animation = scene.layers[slot].actions[kind];
-		scene.sprites[idx].position.width = (int)animation.frames[stageIndex].width;
-		scene.sprites[idx].position.height = (int)animation.frames[stageIndex].height;
+		enemies.sprites[idx].action = (byte)kind;
+		enemies.sprites[idx].frame = (byte)stageIndex;
+		enemies.sprites[idx].position.x = (int)offset.x + enemies.sprites[idx].position.x;
+		enemies.sprites[idx].position.y = (int)offset.y + enemies.sprites[idx].position.y;
+		Animation animation = enemies.layers[slot].actions[kind];
+		enemies.sprites[idx].position.width = (int)animation.frames[stageIndex].width;
+		enemies.sprites[idx].position.height = (int)animation.frames[stageIndex].height;
 	}
 
 	public byte isOnScreen(Rect rect, int el, int row) {
@@ -458,12 +458,12 @@ public class GameMain
 
 			default:
 				GameMain.fadeActive = false;
-				GameScreen.getInstance().openMenu((byte) 5);
+				GameScreen.getInstance().playSound((byte) 5);
 				if (GameMain.inMenu) {
-					if (GameMain.lives == 0) gameWon = true;
+					if (GameMain.currentLevel == 0) gameWon = true;
 					GameMain.nextState = 9;
 					MapScene.setBarMode((byte) 1);
-					setTextSize(MapScene.screen.renderer, 1);
+					setTextSize(MapScene.messagePanel.renderer, 1);
 					MapScene.showMessage(strings[Stage.messageId].getBytes(), false, 160);
 				}
 				break;

@@ -12,9 +12,9 @@ public class GameScreen extends DisplayBase {
 
     public static GameScreen instance;
     /** Set to 1 once the game has started up. */
-    public static int cursorX;
+    public static int startedUp;
 
-    public SoundManager menu = new SoundManager();
+    public SoundManager sounds = new SoundManager();
     /** The count of unlocked levels last saved. */
     public int keyState;
 
@@ -35,7 +35,7 @@ public class GameScreen extends DisplayBase {
         screens.setScreen(1, new MapScene(), null);
         screens.setScreen(2, new MenuScreen2(), null);
         screens.setPending(0, true);
-        cursorX = 1;
+        startedUp = 1;
         new Thread(this).start();
     }
 
@@ -46,19 +46,19 @@ public class GameScreen extends DisplayBase {
     /**
      * Plays sound id while the sound is on.
      */
-    public void openMenu(byte id) {
+    public void playSound(byte id) {
         if (GameMain.keyLeft) {
-            menu.stop();
-            menu.select(id);
-            menu.start();
+            sounds.stop();
+            sounds.select(id);
+            sounds.start();
         }
     }
 
     /**
      * Stops the current sound.
      */
-    public void closeMenu() {
-        menu.stop();
+    public void stopSound() {
+        sounds.stop();
     }
 
     public void saveState() {

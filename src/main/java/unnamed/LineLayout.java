@@ -229,7 +229,7 @@ public class LineLayout extends StreamLoader {
     }
     
     private void layoutLines() {
-        TextFont font = renderer.fonts.getSlot(renderer.style.enabled);
+        TextFont font = renderer.fonts.getSlot(renderer.style.fontId);
         if (font == null) {
             renderer.ready = true; // We will have to layout lines later...
             return;
@@ -248,7 +248,7 @@ public class LineLayout extends StreamLoader {
         prevRenderStyle.copyFrom(renderer.style); // Save state to restore when done!
         
         // Font and flags as they change while the text is scanned
-        int fixedFontID = renderer.style.enabled; // Font ID number
+        int fixedFontID = renderer.style.fontId; // Font ID number
         int fixedLineLayout = style.layoutFlags; // flags
         
         viewport.copyFrom(renderer.style.bounds);
@@ -365,7 +365,7 @@ public class LineLayout extends StreamLoader {
             line.offset = pos;
             line.length = 0;
             line.fontId = fixedFontID;
-            line.borderColor = renderer.style.borderColor;
+            line.borderColor = renderer.style.textColor;
             line.backColor = renderer.style.backColor;
             // this strips the vertical centering, it is applied to the whole block below
             line.flags = fixedLineLayout & ~2;
@@ -383,7 +383,7 @@ public class LineLayout extends StreamLoader {
                     case 1: // text color
                     case 2: // background color
                         if ((textBytes[pos] & 0xff) == 1)
-                            renderer.style.borderColor = ((textBytes[pos+1] & 0xff) << 16)
+                            renderer.style.textColor = ((textBytes[pos+1] & 0xff) << 16)
                             | ((textBytes[pos+2] & 0xff) << 8)
                             | (textBytes[pos+3] & 0xff);
                         else
@@ -394,7 +394,7 @@ public class LineLayout extends StreamLoader {
                         if (pos == start) {
                             start = pos+5;
                             line.offset = start;
-                            line.borderColor = renderer.style.borderColor;
+                            line.borderColor = renderer.style.textColor;
                             line.backColor = renderer.style.backColor;
                         }
                         pos += 4;
@@ -423,7 +423,7 @@ public class LineLayout extends StreamLoader {
                         break;
                     }
                     case 9: // TAB
-                        localWidth = renderer.style.cursorY * font.getGlyphWidth((byte)' ');
+                        localWidth = renderer.style.tabWidth * font.getGlyphWidth((byte)' ');
                         break;
                     case 10: // LF
                         skip = 1;
@@ -454,7 +454,7 @@ public class LineLayout extends StreamLoader {
                         ++spaces;
                         break;
                     default:
-                        localWidth = font.getGlyphWidth(textBytes[pos]) + ((charsOnLine > 0) ? renderer.style.cursorX : 0);
+                        localWidth = font.getGlyphWidth(textBytes[pos]) + ((charsOnLine > 0) ? renderer.style.charGap : 0);
                         ++charsOnLine;
                         break;
                 }
@@ -507,7 +507,7 @@ public class LineLayout extends StreamLoader {
             } while (!done);
             
             line.length = pos - start - skip;
-            line.height = lineAscent + renderer.style.cursorWidth;
+            line.height = lineAscent + renderer.style.lineGap;
             
             // Justify wrapped lines by spreading the free width over their spaces
             if ((fixedLineLayout & 0x18) == 0x18 && wrapped && spaces > 0) {
@@ -526,7 +526,7 @@ public class LineLayout extends StreamLoader {
         }
         
         // Back off from line-padding that still exists at end of content
-        contentHeight -= renderer.style.cursorWidth;
+        contentHeight -= renderer.style.lineGap;
         
         // Vertically center if specified:
         if ((fixedLineLayout & 2) == 2)
@@ -645,16 +645,16 @@ public class LineLayout extends StreamLoader {
                 case 8:
                 case 9:
                     // Left-side arrow glyph
-                    saved.borderColor = (scrollX != 0) ? style.arrowActiveColor : style.arrowInactiveColor;
-                    if ((saved.borderColor & 0xFF000000) != 0) { // (visible)
+                    saved.textColor = (scrollX != 0) ? style.arrowActiveColor : style.arrowInactiveColor;
+                    if ((saved.textColor & 0xFF000000) != 0) { // (visible)
                         leftPtr[0] = style.leftArrowGlyph;
                         renderer.renderLine(raster, 0, 0, leftPtr, 0, 1, 2);
                     }
                     
                     // Right-side arrow glyph
-                    saved.borderColor = (scrollX > (viewport.width - contentWidth))
+                    saved.textColor = (scrollX > (viewport.width - contentWidth))
                     ? style.arrowActiveColor : style.arrowInactiveColor;
-                    if ((saved.borderColor & 0xFF000000) != 0) { // (visible)
+                    if ((saved.textColor & 0xFF000000) != 0) { // (visible)
                         leftPtr[0] = style.rightArrowGlyph;
                         renderer.renderLine(raster, 0, 0, leftPtr, 0, 1, 18);
                     }
@@ -672,16 +672,16 @@ public class LineLayout extends StreamLoader {
                     
                     // Both visible: stack them above each other
                     if (((leftColor & 0xFF000000) != 0) && ((rightColor & 0xFF000000) != 0))
-                        border2side = (renderer.fonts.getSlot(saved.enabled).getAscent() >> 1) + 1;
+                        border2side = (renderer.fonts.getSlot(saved.fontId).getAscent() >> 1) + 1;
                     
                     if (leftColor == style.arrowActiveColor) {
-                        saved.borderColor = leftColor;
+                        saved.textColor = leftColor;
                         leftPtr[0] = style.leftArrowGlyph;
                         renderer.renderLine(raster, 0, - border2side, leftPtr, 0, 1, 2);
                     }
                     
                     if (rightColor == style.arrowActiveColor) {
-                        saved.borderColor = rightColor;
+                        saved.textColor = rightColor;
                         leftPtr[0] = style.rightArrowGlyph;
                         renderer.renderLine(raster, 0, border2side, leftPtr, 0, 1, 2);
                     }
@@ -699,16 +699,16 @@ public class LineLayout extends StreamLoader {
                     
                     // Both visible: stack them above each other
                     if (((leftColor & 0xFF000000) != 0) && ((rightColor & 0xFF000000) != 0))
-                        border2side = (renderer.fonts.getSlot(saved.enabled).getAscent() >> 1) + 1;
+                        border2side = (renderer.fonts.getSlot(saved.fontId).getAscent() >> 1) + 1;
                     
                     if (leftColor == style.arrowActiveColor) {
-                        saved.borderColor = leftColor;
+                        saved.textColor = leftColor;
                         leftPtr[0] = style.leftArrowGlyph;
                         renderer.renderLine(raster, 0, - border2side, leftPtr, 0, 1, 18);
                     }
                     
                     if (rightColor == style.arrowActiveColor) {
-                        saved.borderColor = rightColor;
+                        saved.textColor = rightColor;
                         leftPtr[0] = style.rightArrowGlyph;
                         renderer.renderLine(raster, 0, border2side, leftPtr, 0, 1, 18);
                     }
@@ -722,16 +722,16 @@ public class LineLayout extends StreamLoader {
                 case 10:
                 case 13:
                     // Top-side arrow glyph
-                    saved.borderColor = (scrollY != 0) ? style.arrowActiveColor : style.arrowInactiveColor;
-                    if ((saved.borderColor & 0xFF000000) != 0) { // (visible)
+                    saved.textColor = (scrollY != 0) ? style.arrowActiveColor : style.arrowInactiveColor;
+                    if ((saved.textColor & 0xFF000000) != 0) { // (visible)
                         leftPtr[0] = style.upArrowGlyph;
                         renderer.renderLine(raster, 0, 0, leftPtr, 0, 1, 32);
                     }
                     
                     // Bottom-side arrow glyph
-                    saved.borderColor = (scrollY > (viewport.height - contentHeight))
+                    saved.textColor = (scrollY > (viewport.height - contentHeight))
                     ? style.arrowActiveColor : style.arrowInactiveColor;
-                    if ((saved.borderColor & 0xFF000000) != 0) { // (visible)
+                    if ((saved.textColor & 0xFF000000) != 0) { // (visible)
                         leftPtr[0] = style.downArrowGlyph;
                         renderer.renderLine(raster, 0, 0, leftPtr, 0, 1, 36);
                     }
@@ -748,18 +748,18 @@ public class LineLayout extends StreamLoader {
                     
                     // Both visible: place them side by side
                     if (((topColor & 0xFF000000) != 0) && ((bottomColor & 0xFF000000) != 0))
-                        border2side = ((renderer.fonts.getSlot(saved.enabled).getGlyphWidth(style.upArrowGlyph)
-                                + renderer.fonts.getSlot(saved.enabled).getGlyphWidth(style.downArrowGlyph)) >> 2)
+                        border2side = ((renderer.fonts.getSlot(saved.fontId).getGlyphWidth(style.upArrowGlyph)
+                                + renderer.fonts.getSlot(saved.fontId).getGlyphWidth(style.downArrowGlyph)) >> 2)
                                 + 1;
                     
                     if (topColor == style.arrowActiveColor) {
-                        saved.borderColor = topColor;
+                        saved.textColor = topColor;
                         leftPtr[0] = style.upArrowGlyph;
                         renderer.renderLine(raster, - border2side, 0, leftPtr, 0, 1, 32);
                     }
                     
                     if (bottomColor == style.arrowActiveColor) {
-                        saved.borderColor = bottomColor;
+                        saved.textColor = bottomColor;
                         leftPtr[0] = style.downArrowGlyph;
                         renderer.renderLine(raster, border2side, 0, leftPtr, 0, 1, 32);
                     }
@@ -776,18 +776,18 @@ public class LineLayout extends StreamLoader {
                     
                     // Both visible: place them side by side
                     if (((topColor & 0xFF000000) != 0) && ((bottomColor & 0xFF000000) != 0))
-                        border2side = ((renderer.fonts.getSlot(saved.enabled).getGlyphWidth(style.upArrowGlyph)
-                                + renderer.fonts.getSlot(saved.enabled).getGlyphWidth(style.downArrowGlyph)) >> 2)
+                        border2side = ((renderer.fonts.getSlot(saved.fontId).getGlyphWidth(style.upArrowGlyph)
+                                + renderer.fonts.getSlot(saved.fontId).getGlyphWidth(style.downArrowGlyph)) >> 2)
                                 + 1;
                     
                     if (topColor == -1) {
-                        saved.borderColor = topColor;
+                        saved.textColor = topColor;
                         leftPtr[0] = style.upArrowGlyph;
                         renderer.renderLine(raster, - border2side, 0, leftPtr, 0, 1, 36);
                     }
                     
                     if (bottomColor == -1) {
-                        saved.borderColor = bottomColor;
+                        saved.textColor = bottomColor;
                         leftPtr[0] = style.downArrowGlyph;
                         renderer.renderLine(raster, border2side, 0, leftPtr, 0, 1, 36);
                     }
@@ -810,10 +810,10 @@ public class LineLayout extends StreamLoader {
                 continue;
             }
             if (pos <= saved.bounds.height) { // we still have visible text left...
-                saved.enabled = lines[i].fontId;
+                saved.fontId = lines[i].fontId;
                 renderer.charSpacing = lines[i].charSpacing;
                 renderer.spaceSpacing = lines[i].spaceSpacing;
-                saved.borderColor = lines[i].borderColor;
+                saved.textColor = lines[i].borderColor;
                 saved.backColor = lines[i].backColor;
                 
                 byte[] source = new byte[lines[i].length];

@@ -32,7 +32,7 @@ public class MapScene extends BaseScreen {
     public static JumpImageLoader levelImage;
     public static int frameCounter = 0;
     public static LineLayout messagePanel;
-    public static LayoutStyle messageBox;
+    public static LayoutStyle messageStyle;
     public static SavedState mapView;
     public static Rect panelRect = new Rect();
     public static byte barMode;
@@ -139,7 +139,7 @@ public class MapScene extends BaseScreen {
         MapScene.panelRect.height = GameMain.spacedWidth((byte) 1, bottomMargin) - 1;
         MapScene.panelRect.y = GameMain.screenHeight - MapScene.panelRect.height - GameMain.hintOffset - bottomMargin;
         MapScene.messagePanel = new LineLayout(MapScene.panelRect);
-        MapScene.messageBox = new LayoutStyle(MapScene.messagePanel);
+        MapScene.messageStyle = new LayoutStyle(MapScene.messagePanel);
         MapScene.mapView = new SavedState(MapScene.messagePanel.renderer);
         GameMain.setTextBounds(MapScene.messagePanel.renderer, MapScene.panelRect);
         (MapScene.iconOne = new JumpImageLoader()).loadImage(8193, null);
@@ -183,37 +183,37 @@ public class MapScene extends BaseScreen {
 
     public static void showMessage(final byte[] array, final boolean b, final int posY) {
         MapScene.messagePanel.renderer.saveStyle(MapScene.mapView);
-        MapScene.mapView.enabled = 1;
+        MapScene.mapView.fontId = 1;
         MapScene.mapView.textColor = -1;
         MapScene.mapView.backColor = -16777216;
         MapScene.messagePanel.renderer.setStyle(MapScene.mapView);
-        MapScene.messagePanel.copyStyleTo(MapScene.messageBox);
-        MapScene.messageBox.layoutFlags = posY;
+        MapScene.messagePanel.copyStyleTo(MapScene.messageStyle);
+        MapScene.messageStyle.layoutFlags = posY;
         if (b) {
-            MapScene.messageBox.leftArrowGlyph = -77;
-            MapScene.messageBox.rightArrowGlyph = -76;
-            MapScene.messageBox.upArrowGlyph = -79;
-            MapScene.messageBox.downArrowGlyph = -78;
-            MapScene.messageBox.showHScrollBar = false;
-            MapScene.messageBox.showVScrollBar = false;
-            MapScene.messageBox.arrowMode = 6;
-            MapScene.messageBox.arrowActiveColor = 0;
-            MapScene.messageBox.arrowInactiveColor = 0;
-            MapScene.messageBox.vScrollStep = MapScene.panelRect.height;
+            MapScene.messageStyle.leftArrowGlyph = -77;
+            MapScene.messageStyle.rightArrowGlyph = -76;
+            MapScene.messageStyle.upArrowGlyph = -79;
+            MapScene.messageStyle.downArrowGlyph = -78;
+            MapScene.messageStyle.showHScrollBar = false;
+            MapScene.messageStyle.showVScrollBar = false;
+            MapScene.messageStyle.arrowMode = 6;
+            MapScene.messageStyle.arrowActiveColor = 0;
+            MapScene.messageStyle.arrowInactiveColor = 0;
+            MapScene.messageStyle.vScrollStep = MapScene.panelRect.height;
         } else {
-            MapScene.messageBox.arrowMode = -1;
-            MapScene.messageBox.arrowActiveColor = 0;
-            MapScene.messageBox.arrowInactiveColor = 0;
+            MapScene.messageStyle.arrowMode = -1;
+            MapScene.messageStyle.arrowActiveColor = 0;
+            MapScene.messageStyle.arrowInactiveColor = 0;
         }
-        MapScene.messageBox.showHScrollBar = false;
-        MapScene.messageBox.showVScrollBar = false;
-        MapScene.messageBox.vScrollStep = MapScene.panelRect.height;
-        MapScene.messagePanel.setStyle(MapScene.messageBox);
+        MapScene.messageStyle.showHScrollBar = false;
+        MapScene.messageStyle.showVScrollBar = false;
+        MapScene.messageStyle.vScrollStep = MapScene.panelRect.height;
+        MapScene.messagePanel.setStyle(MapScene.messageStyle);
         MapScene.messagePanel.loadText(array, null);
         if (!MapScene.messagePanel.canScroll(2)) {
-            MapScene.messageBox.layoutFlags = 162;
+            MapScene.messageStyle.layoutFlags = 162;
         }
-        MapScene.messagePanel.setStyle(MapScene.messageBox);
+        MapScene.messagePanel.setStyle(MapScene.messageStyle);
     }
 
     public void releaseIcons() {
@@ -305,7 +305,7 @@ public class MapScene extends BaseScreen {
                     this.host.sound.loadFrames(11264, this.host.objects);
                 }
                 if (GameMain.gameState == 9) {
-                    (this.host.screen = new PlatformManager(this.host)).init();
+                    (this.host.platforms = new PlatformManager(this.host)).init();
                 }
                 if (GameMain.gameState == 10) {
                     if (GameMain.sceneReady) {
@@ -339,7 +339,7 @@ public class MapScene extends BaseScreen {
                     this.host.sound.loadFrames(11264, this.host.objects);
                 }
                 if (GameMain.gameState == 9) {
-                    (this.host.screen = new PlatformManager(this.host)).init();
+                    (this.host.platforms = new PlatformManager(this.host)).init();
                 }
                 if (GameMain.gameState == 10) {
                     if (GameMain.sceneReady) {
@@ -379,7 +379,7 @@ public class MapScene extends BaseScreen {
                     this.backgroundColor = this.colorAlternate;
                 }
                 if (GameMain.gameState == 10) {
-                    (this.host.screen = new PlatformManager(this.host)).init();
+                    (this.host.platforms = new PlatformManager(this.host)).init();
                 }
                 if (GameMain.gameState == 11) {
                     this.host.keys = new PuzzleScreen(this.host);
@@ -407,7 +407,7 @@ public class MapScene extends BaseScreen {
                     this.host.sound.loadFrames(11264, this.host.objects);
                 }
                 if (GameMain.gameState == 9) {
-                    (this.host.screen = new PlatformManager(this.host)).init();
+                    (this.host.platforms = new PlatformManager(this.host)).init();
                 }
                 if (GameMain.gameState == 10) {
                     if (GameMain.sceneReady) {
@@ -441,7 +441,7 @@ public class MapScene extends BaseScreen {
                     this.host.sound.loadFrames(11264, this.host.objects);
                 }
                 if (GameMain.gameState == 9) {
-                    (this.host.screen = new PlatformManager(this.host)).init();
+                    (this.host.platforms = new PlatformManager(this.host)).init();
                 }
                 if (GameMain.gameState == 10) {
                     if (GameMain.sceneReady) {
@@ -475,7 +475,7 @@ public class MapScene extends BaseScreen {
                     this.host.sound.loadFrames(11264, this.host.objects);
                 }
                 if (GameMain.gameState == 9) {
-                    (this.host.screen = new PlatformManager(this.host)).init();
+                    (this.host.platforms = new PlatformManager(this.host)).init();
                 }
                 if (GameMain.gameState == 10) {
                     if (GameMain.sceneReady) {
@@ -509,7 +509,7 @@ public class MapScene extends BaseScreen {
                     this.host.sound.loadFrames(11264, this.host.objects);
                 }
                 if (GameMain.gameState == 9) {
-                    (this.host.screen = new PlatformManager(this.host)).init();
+                    (this.host.platforms = new PlatformManager(this.host)).init();
                 }
                 if (GameMain.gameState == 10) {
                     if (GameMain.sceneReady) {
@@ -543,7 +543,7 @@ public class MapScene extends BaseScreen {
                     this.host.sound.loadFrames(11264, this.host.objects);
                 }
                 if (GameMain.gameState == 9) {
-                    (this.host.screen = new PlatformManager(this.host)).init();
+                    (this.host.platforms = new PlatformManager(this.host)).init();
                 }
                 if (GameMain.gameState == 10) {
                     if (GameMain.sceneReady) {
@@ -684,7 +684,7 @@ public class MapScene extends BaseScreen {
             }
             case 3: {
                 if (GameMain.gameState == 4) {
-                    this.host.screen.reset();
+                    this.host.platforms.reset();
                 }
                 gameState = GameMain.gameState;
                 gameState = GameMain.gameState;
@@ -727,7 +727,7 @@ public class MapScene extends BaseScreen {
             }
             case 5: {
                 if (GameMain.gameState == 5) {
-                    this.host.screen.reset();
+                    this.host.platforms.reset();
                 }
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 7) {
@@ -749,7 +749,7 @@ public class MapScene extends BaseScreen {
             }
             case 6: {
                 if (GameMain.gameState == 5) {
-                    this.host.screen.reset();
+                    this.host.platforms.reset();
                 }
                 gameState = GameMain.gameState;
                 if (GameMain.gameState == 7) {
@@ -858,9 +858,9 @@ public class MapScene extends BaseScreen {
             this.host.slot.release();
             this.host.slot = null;
         }
-        if (this.host.screen != null) {
-            this.host.screen.release();
-            this.host.screen = null;
+        if (this.host.platforms != null) {
+            this.host.platforms.release();
+            this.host.platforms = null;
         }
         if (GameMain.sceneReady && this.backgroundImage != null) {
             this.backgroundImage.destroy();
@@ -1190,7 +1190,7 @@ public class MapScene extends BaseScreen {
                         break;
                     }
                     if (!GameMain.fadeActive) {
-                        if (this.host.screen != null) {
+                        if (this.host.platforms != null) {
                             this.host.stage.actionPressed = true;
                             break;
                         }
@@ -1516,7 +1516,7 @@ public class MapScene extends BaseScreen {
 
     void showPanelText(final byte[] array, final boolean b, final int posY) {
         GameMain.panel.renderer.saveStyle(GameMain.textStyle);
-        GameMain.textStyle.enabled = MenuView.descFont;
+        GameMain.textStyle.fontId = MenuView.descFont;
         GameMain.textStyle.textColor = MapScene.menu.normalColor;
         GameMain.textStyle.backColor = MapScene.menu.bgColor;
         GameMain.panel.renderer.setStyle(GameMain.textStyle);
@@ -1524,7 +1524,7 @@ public class MapScene extends BaseScreen {
         GameMain.panelStyle.layoutFlags = posY;
         if (b) {
             GameMain.panelStyle.arrowMode = 6;
-            GameMain.panelStyle.arrowActiveColor = MapScene.menu.selY;
+            GameMain.panelStyle.arrowActiveColor = MapScene.menu.arrowColor;
             GameMain.panelStyle.arrowInactiveColor = MapScene.menu.bgColor;
         } else {
             GameMain.panelStyle.arrowActiveColor = 0;
@@ -1576,8 +1576,8 @@ public class MapScene extends BaseScreen {
                 }
                 if (n > MapScene.leftBound) {
                     this.setCameraX(cameraX + n5);
-                } else if (n < TileMap.tileWidth * 2 && this.host.screen != null && this.host.screen.riding) {
-                    final PlatformMover platform = this.host.screen.platforms[PlatformManager.ridingIndex];
+                } else if (n < TileMap.tileWidth * 2 && this.host.platforms != null && this.host.platforms.riding) {
+                    final PlatformMover platform = this.host.platforms.platforms[PlatformManager.ridingIndex];
                     n9 = 0;
                     if (platform.mode == 0) {
                         n9 = platform.speed;
@@ -1603,8 +1603,8 @@ public class MapScene extends BaseScreen {
                 }
                 if (n10 < MapScene.rightBound) {
                     this.setCameraX(cameraX - n5);
-                } else if (n10 > GameMain.screenWidth - edge && this.host.screen != null && this.host.screen.riding) {
-                    final PlatformMover platform2 = this.host.screen.platforms[PlatformManager.ridingIndex];
+                } else if (n10 > GameMain.screenWidth - edge && this.host.platforms != null && this.host.platforms.riding) {
+                    final PlatformMover platform2 = this.host.platforms.platforms[PlatformManager.ridingIndex];
                     n8 = 0;
                     if (platform2.mode == 0) {
                         n8 = platform2.speed;
@@ -1874,8 +1874,8 @@ public class MapScene extends BaseScreen {
     public void triggerAction() {
         final byte animId = this.host.enemies.sprites[0].action;
         final byte layerIndex = this.host.enemies.sprites[0].type;
-        final byte animSub = this.host.enemies.sprites[0].stage;
-        final boolean flipped = this.host.enemies.sprites[0].unlocked;
+        final byte animSub = this.host.enemies.sprites[0].frame;
+        final boolean flipped = this.host.enemies.sprites[0].flipped;
         final AnimationSet set = this.host.enemies.layers[layerIndex];
         this.host.pos = set.transition(animId, animSub, 2, 0, flipped);
         this.host.moveCursorInSlot(2, 0, this.host.pos, 1, 0);
@@ -1950,8 +1950,8 @@ public class MapScene extends BaseScreen {
                     if (this.host.slot != null) {
                         this.host.slot.renderActors();
                     }
-                    if (this.host.screen != null) {
-                        this.host.screen.draw();
+                    if (this.host.platforms != null) {
+                        this.host.platforms.draw();
                     }
                     if (GameMain.fadeActive) {
                         this.host.drawProgressBar(this.host.menuRect);

@@ -128,7 +128,7 @@ public class MenuScreen extends BaseScreen {
         textState = new SavedState(game.renderer);
         GameMain.setTextBounds(game.renderer, area);
         
-         switch (GameMain.lives) {
+         switch (GameMain.currentLevel) {
             case 0:
                 if (isSplash) {
                     textRenderer = new AnimationSet(host);
@@ -323,10 +323,10 @@ public class MenuScreen extends BaseScreen {
             if (frame < frameCount - 1) {
                 ++frame;
             } else {
-                if (GameMain.lives == 8) {
+                if (GameMain.currentLevel == 8) {
                     frame = frameCount - 3;
                 } else {
-                    if (GameMain.lives == 9) {
+                    if (GameMain.currentLevel == 9) {
                         frame = frameCount - 5;
                     } else {
                         frame = 0;
@@ -379,8 +379,8 @@ public class MenuScreen extends BaseScreen {
      */
     void showMessage(byte[] bytes, boolean scroll, int x) {
         game.renderer.saveStyle(textState);
-        textState.enabled = 1;
-        textState.borderColor = -1;
+        textState.fontId = 1;
+        textState.textColor = -1;
         textState.backColor = 0xff000000;
         game.renderer.setStyle(textState);
         game.copyStyleTo(menuView);
@@ -446,10 +446,10 @@ public class MenuScreen extends BaseScreen {
                         enterLevel();
 
                     } else {
-                        if (GameMain.lives == 9) {
+                        if (GameMain.currentLevel == 9) {
                             release();
                             MapScene.menuOpen = false;
-                            sendEvent(2, true);
+                            showScreen(2, true);
                         } else {
                             GameMain.score = 0;
                             GameMain.gameState = 0;
@@ -480,10 +480,10 @@ public class MenuScreen extends BaseScreen {
                         enterLevel();
 
                     } else {
-                        if (GameMain.lives == 9) {
+                        if (GameMain.currentLevel == 9) {
                             release();
                             MapScene.menuOpen = false;
-                            sendEvent(2, true);
+                            showScreen(2, true);
                         } else {
                             GameMain.score = 0;
                             GameMain.gameState = 0;

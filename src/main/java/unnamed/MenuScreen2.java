@@ -10,8 +10,8 @@ public class MenuScreen2 extends BaseScreen {
 	boolean showingInfo;
 	
 	public MenuScreen2() {
-		this.state.timeoutMs = 70;
-		this.state.repeatOnTimeout = true;
+		this.listener.timeoutMs = 70;
+		this.listener.repeatOnTimeout = true;
 		
 		menuData = new MenuView();
 		GameMain.clipX = 0;
@@ -91,12 +91,12 @@ public class MenuScreen2 extends BaseScreen {
 				menuData.releaseImages();
 				
 				loadResources();
-				GameScreen.getInstance().openMenu((byte) 0);
+				GameScreen.getInstance().playSound((byte) 0);
 				break;
 				
 			case 1:
 				if (previousState == 0) {
-					GameScreen.getInstance().menu.select(0);
+					GameScreen.getInstance().sounds.select(0);
 				}
 
 				if (showingInfo) {
@@ -117,7 +117,7 @@ public class MenuScreen2 extends BaseScreen {
 				break;
 				
 			case 2:
-				GameScreen.getInstance().closeMenu();
+				GameScreen.getInstance().stopSound();
 				byte buf[] = GameMain.strings[22].getBytes();
 				menuData.setFonts((byte) 0, (byte) 1, (byte) 1, (byte) 1);
 				showText(buf, true, 136);
@@ -129,7 +129,7 @@ public class MenuScreen2 extends BaseScreen {
 				break;
 				
 			case 3:
-				GameScreen.getInstance().closeMenu();
+				GameScreen.getInstance().stopSound();
 				byte text[] = null;
 				String exitMsg;
 				
@@ -159,7 +159,7 @@ public class MenuScreen2 extends BaseScreen {
 				break;
 				
 			case 4:
-				GameScreen.getInstance().closeMenu();
+				GameScreen.getInstance().stopSound();
 				buf = GameMain.strings[8].getBytes();
 				menuData.setFonts((byte) 0, (byte) 0, (byte) 1, (byte) 1);
 				showText(buf, false, 162);
@@ -175,7 +175,7 @@ public class MenuScreen2 extends BaseScreen {
 				menuData.setRow(newState, levelSlots, null, 31, -1, slotHeight, -1, 0, 0, 1);
 				menuData.setRowItems(newState, levelSlots, slotHeight);
 				menuData.rows[currentState].selected = GameMain.keyState;
-				GameMain.lives = GameMain.keyState;
+				GameMain.currentLevel = GameMain.keyState;
 				menuData.backgroundImage.destroy();
 				menuData.backgroundImage = null;
 				menuData.loadResources();
@@ -186,8 +186,8 @@ public class MenuScreen2 extends BaseScreen {
 	
 	void showText(byte[] buffer, boolean framed, int verticalAlign) {
 		GameMain.panel.renderer.saveStyle(GameMain.textStyle);
-		GameMain.textStyle.enabled = MenuView.focusFont;
-		GameMain.textStyle.borderColor = menuData.normalColor;
+		GameMain.textStyle.fontId = MenuView.descFont;
+		GameMain.textStyle.textColor = menuData.normalColor;
 		GameMain.textStyle.backColor = menuData.bgColor;
 		GameMain.panel.renderer.setStyle(GameMain.textStyle);
 		GameMain.panel.copyStyleTo(GameMain.panelStyle);
@@ -195,7 +195,7 @@ public class MenuScreen2 extends BaseScreen {
 		
 		if (framed) {
 			GameMain.panelStyle.arrowMode = 6;
-			GameMain.panelStyle.arrowActiveColor = menuData.selY;
+			GameMain.panelStyle.arrowActiveColor = menuData.arrowColor;
 			GameMain.panelStyle.arrowInactiveColor = menuData.bgColor;
 		} else {
 			GameMain.panelStyle.arrowActiveColor = 0;
@@ -307,14 +307,14 @@ public class MenuScreen2 extends BaseScreen {
 					case 24:
 						gameState.rowHeight = 25;
 						GameMain.keyLeft = false;
-						GameScreen.instance.closeMenu();
+						GameScreen.instance.stopSound();
 						break;
 						
 					case 25:
 						gameState.rowHeight = 24;
 						GameMain.keyLeft = true;
-						GameScreen.instance.closeMenu();
-						GameScreen.instance.openMenu((byte) 1);
+						GameScreen.instance.stopSound();
+						GameScreen.instance.playSound((byte) 1);
 						break;
 					case 20:
 						showingInfo = true;
@@ -330,16 +330,16 @@ public class MenuScreen2 extends BaseScreen {
 				GameScreen.getInstance().destroy();
 				break;	
 			case 5:
-				GameMain.lives = menuData.rows[currentState].selected;
+				GameMain.currentLevel = menuData.rows[currentState].selected;
 				handledBySlot = true;
-				GameScreen.instance.closeMenu();
-				sendEvent(1, true);
-				GameMain.score = ImageTable.flagTable[GameMain.lives];
+				GameScreen.instance.stopSound();
+				showScreen(1, true);
+				GameMain.score = ImageTable.flagTable[GameMain.currentLevel];
 				GameMain.gameState = 0;
 				gameState.needsRedraw = true;
 				menuData.releaseImages();
 				
-				if ( GameMain.lives == 0 ) {
+				if ( GameMain.currentLevel == 0 ) {
 					MenuScreen.isSplash = true;
 				}
 				

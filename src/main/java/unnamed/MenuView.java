@@ -5,22 +5,21 @@ import java.io.ByteArrayInputStream;
 import javax.microedition.lcdui.Graphics;
 
 public class MenuView {
-    static final int ALIGN_NEGATIVE = 0;
-    static final int ALIGN_CENTER = 1;
+    static final int LAYOUT_VERTICAL = 0;
 
-    static final int HORIZONTAL_FIXED = 1;
+    static final int LAYOUT_HORIZONTAL = 1;
 
-    static final int FLAG_DISABLED = -1;
-    static final int TEXT_INPUT_SENTINEL = -2;
+    static final int NO_ID = -1;
+    static final int PANEL_TEXT = -2;
 
     public static byte headerFont;
     public static byte itemFont;
-    public static byte focusFont;
+    public static byte descFont;
     public static byte subFont;
 
     public int scrollOffset;
     public int selX = -1;
-    public int selY = -1;
+    public int arrowColor = -1;
     public int[] imageIds = new int[]{15360, 15360, 15360, 15361, 15361, 15361, 15362, 15362, 15363, 15363};
     public int bgColor = 0xff000000;
     public static JumpImageLoader arrowImage;
@@ -37,7 +36,7 @@ public class MenuView {
     public Point cursorPos = null;
     public Point anchorPos = null;
     public long lastTime = 0L;
-    public int layoutMode = ALIGN_NEGATIVE;
+    public int layoutMode = LAYOUT_VERTICAL;
     JumpImageLoader topBanner;
     JumpImageLoader selectorImage;
     public JumpImageLoader bottomBanner;
@@ -54,13 +53,13 @@ public class MenuView {
     public MenuView() {
         headerFont = 0;
         itemFont = 0;
-        focusFont = 1;
+        descFont = 1;
         subFont = 1;
         reset();
     }
 
     public void setLayoutMode(int mode) {
-        if (mode > HORIZONTAL_FIXED || mode < ALIGN_NEGATIVE) {
+        if (mode > LAYOUT_HORIZONTAL || mode < LAYOUT_VERTICAL) {
             return;
         }
         layoutMode = mode;
@@ -69,13 +68,13 @@ public class MenuView {
     public void setFonts(byte headerF, byte itemF, byte focusF, byte subF) {
         headerFont = headerF;
         itemFont = itemF;
-        focusFont = focusF;
+        descFont = focusF;
         subFont = subF;
     }
 
     public void setColors(int x, int y, int bg, int sel, int normal) {
         selX = x;
-        selY = y;
+        arrowColor = y;
         bgColor = bg;
         selColor = sel;
         normalColor = normal;
@@ -89,10 +88,10 @@ public class MenuView {
         scrollOffset = 0;
         headerFont = 0;
         itemFont = 0;
-        focusFont = 1;
+        descFont = 1;
         subFont = 1;
         selX = -1;
-        selY = -1;
+        arrowColor = -1;
         bgColor = 0xff000000;
         scratchBounds = new Rect();
         bounds = new Rect();
@@ -127,7 +126,7 @@ public class MenuView {
         int[][] result = null;
         int rowCount = 0;
         int rowIdx = 0;
-        int colIdx = ALIGN_NEGATIVE;
+        int colIdx = 0;
         char ch;
         StringBuffer buf = new StringBuffer();
         data = Resources.loadBytes(resourceId);
@@ -145,7 +144,7 @@ public class MenuView {
         ch = (char) stream.read();
         while (ch != '$') {
             if (ch == ',') {
-                result[rowIdx][colIdx] = DisplayBase.parseInt(buf.toString().trim(), ALIGN_NEGATIVE);
+                result[rowIdx][colIdx] = DisplayBase.parseInt(buf.toString().trim(), 0);
                 buf.delete(0, buf.length());
                 colIdx++;
                 if (colIdx == columns) {
@@ -173,7 +172,7 @@ public class MenuView {
         selectorImage = new JumpImageLoader();
         selectorImage.loadImage(2050, null);
         bottomBanner = new JumpImageLoader();
-        bottomBanner.loadImage(imageIds[GameMain.lives], null);
+        bottomBanner.loadImage(imageIds[GameMain.currentLevel], null);
         Resources.clearCache();
     }
 
@@ -192,9 +191,9 @@ public class MenuView {
 
     public void computeScratchBounds() {
         scratchBounds.reset();
-        int padding = ALIGN_NEGATIVE;
+        int padding = 0;
         padding += GameMain.font.charWidth(headerFont) << 1;
-        scratchBounds.x = ALIGN_NEGATIVE;
+        scratchBounds.x = 0;
         scratchBounds.width = GameMain.screenWidth;
         scratchBounds.y = bounds.y - padding;
         scratchBounds.height = bounds.height + padding;
@@ -214,7 +213,7 @@ public class MenuView {
 
         int headerHeight = GameMain.font.charWidth(headerFont);
         int footerHeight = headerHeight;
-        int margin = ALIGN_NEGATIVE;
+        int margin = 0;
         margin += headerHeight << 1;
         margin += footerHeight;
 
@@ -250,13 +249,13 @@ public class MenuView {
         if (headerHeight % 2 != 0) {
             headerHeight--;
         }
-        int maxHeight = ALIGN_NEGATIVE;
+        int maxHeight = 0;
         maxHeight += GameMain.font.charWidth(headerFont) << 1;
         maxHeight += headerHeight;
         if (maxHeight % 2 != 0) {
             maxHeight--;
         }
-        bounds.x = ALIGN_NEGATIVE;
+        bounds.x = 0;
         bounds.width = GameMain.screenWidth;
         bounds.height = itemHeight + itemCount * itemHeight + (itemCount - 1) * lineSpacing;
 
@@ -306,11 +305,11 @@ public class MenuView {
         int lineSpacing = itemHeight >> 2;
         int x = -1;
         int y = -1;
-        int disabledCount = ALIGN_NEGATIVE;
+        int disabledCount = 0;
 
         if (itemIds != null) {
-            for (int i = ALIGN_NEGATIVE; i < itemCount; i++) {
-                if (itemIds[i] == FLAG_DISABLED) {
+            for (int i = 0; i < itemCount; i++) {
+                if (itemIds[i] == NO_ID) {
                     disabledCount++;
                 }
             }
@@ -320,15 +319,15 @@ public class MenuView {
         rows[rowIdx].count -= disabledCount;
 
         switch (layoutMode) {
-            case ALIGN_NEGATIVE:
+            case LAYOUT_VERTICAL:
                 visibleItems = itemCount;
-                x = ALIGN_NEGATIVE;
+                x = 0;
                 x += bounds.x;
                 y = bounds.height >> 1;
                 y += -((itemHeight + lineSpacing) * itemCount - lineSpacing) >> 1;
                 y += bounds.y;
 
-                for (int i = ALIGN_NEGATIVE; i < itemCount; i++) {
+                for (int i = 0; i < itemCount; i++) {
                     slots[i].x = x;
                     slots[i].y = y;
                     slotPositions[i].x = slots[i].x;
@@ -336,7 +335,7 @@ public class MenuView {
                     y += itemHeight + lineSpacing;
                 }
                 break;
-            case HORIZONTAL_FIXED:
+            case LAYOUT_HORIZONTAL:
                 visibleItems = 2;
                 spacing = (GameMain.screenWidth >> 2);
                 x = bounds.x + spacing;
@@ -344,7 +343,7 @@ public class MenuView {
                 y += -(itemHeight + lineSpacing - lineSpacing) >> 1;
                 y += bounds.y;
 
-                for (int i = ALIGN_NEGATIVE; i < itemCount; i++) {
+                for (int i = 0; i < itemCount; i++) {
                     slots[i].x = x;
                     slots[i].y = y;
                     slotPositions[i].x = slots[i].x;
@@ -360,15 +359,15 @@ public class MenuView {
 
     public void layoutHorizontal(int rowIdx) {
         switch (layoutMode) {
-            case ALIGN_NEGATIVE:
+            case LAYOUT_VERTICAL:
                 break;
-            case HORIZONTAL_FIXED:
+            case LAYOUT_HORIZONTAL:
                 int screenWidth = GameMain.screenWidth;
-                int spacing = ALIGN_NEGATIVE;
-                int totalWidth = ALIGN_NEGATIVE;
+                int spacing = 0;
+                int totalWidth = 0;
                 int offset = rows[rowIdx].selected;
 
-                for (int i = ALIGN_NEGATIVE; i < visibleItems; i++) {
+                for (int i = 0; i < visibleItems; i++) {
                     totalWidth += slots[offset + i].width;
                 }
 
@@ -383,7 +382,7 @@ public class MenuView {
 
                 x = screenWidth - x >> 1;
 
-                for (int i = ALIGN_NEGATIVE; i < visibleItems; i++) {
+                for (int i = 0; i < visibleItems; i++) {
                     int idx = offset + i;
                     slots[idx].x = x;
                     slotPositions[i].x = x;
@@ -401,21 +400,21 @@ public class MenuView {
         }
 
         clearVisible();
-        for (int i = ALIGN_NEGATIVE; i < this.itemCount; i++) {
+        for (int i = 0; i < this.itemCount; i++) {
             slots[i].reset();
         }
 
         rows[rowIdx].titleId = titleId;
-        if (titleId != FLAG_DISABLED && titleId != TEXT_INPUT_SENTINEL) {
+        if (titleId != NO_ID && titleId != PANEL_TEXT) {
             byte[] utf8 = GameMain.strings[titleId].getBytes();
             rows[rowIdx].titleWidth = GameMain.font.measureLine(utf8, headerFont);
             utf8 = null;
         }
 
         rows[rowIdx].descId = descId;
-        if (descId != FLAG_DISABLED && descId != TEXT_INPUT_SENTINEL) {
+        if (descId != NO_ID && descId != PANEL_TEXT) {
             byte[] utf8 = GameMain.strings[descId].getBytes();
-            rows[rowIdx].descWidth = GameMain.font.measureLine(utf8, focusFont);
+            rows[rowIdx].descWidth = GameMain.font.measureLine(utf8, descFont);
             utf8 = null;
         }
 
@@ -423,20 +422,20 @@ public class MenuView {
         rows[rowIdx].nextNav = nextNav;
 
         if (rows[rowIdx].selected < 0 || rows[rowIdx].selected >= itemCount) {
-            rows[rowIdx].selected = ALIGN_NEGATIVE;
+            rows[rowIdx].selected = 0;
         }
 
-        if (titleId == FLAG_DISABLED || titleId == TEXT_INPUT_SENTINEL) {
+        if (titleId == NO_ID || titleId == PANEL_TEXT) {
             cursorPos.reset();
         } else {
             centerCursor(rowIdx);
         }
 
-        int disabledCount = ALIGN_NEGATIVE;
+        int disabledCount = 0;
         if (itemIds != null) {
-            int slotIdx = ALIGN_NEGATIVE;
-            for (int i = ALIGN_NEGATIVE; i < itemCount; i++) {
-                if (itemIds[i] != FLAG_DISABLED) {
+            int slotIdx = 0;
+            for (int i = 0; i < itemCount; i++) {
+                if (itemIds[i] != NO_ID) {
                     slots[slotIdx].textId = itemIds[i];
                     byte[] utf8 = GameMain.strings[itemIds[i]].getBytes();
                     slots[slotIdx].width = GameMain.font.measureLine(utf8, itemFont);
@@ -454,7 +453,7 @@ public class MenuView {
             }
         } else {
             for (int i = this.itemCount - 1; i >= 0; i--) {
-                slots[i].textId = TEXT_INPUT_SENTINEL;
+                slots[i].textId = PANEL_TEXT;
             }
         }
         if (itemIds != null) {
@@ -470,7 +469,7 @@ public class MenuView {
         cursorPos.reset();
         int screenWidth = GameMain.screenWidth;
         int textWidth = rows[rowIdx].titleWidth;
-        int availWidth = ALIGN_NEGATIVE;
+        int availWidth = 0;
         availWidth += screenWidth;
         int x = screenWidth;
         int diff = textWidth - availWidth;
@@ -487,12 +486,12 @@ public class MenuView {
     }
 
     public void selectNext(int rowIdx) {
-        if (layoutMode == ALIGN_NEGATIVE) {
+        if (layoutMode == LAYOUT_VERTICAL) {
             if (rows[rowIdx].selected < rows[rowIdx].count - 1) {
                 rows[rowIdx].selected++;
                 if (rows[rowIdx].selected > visibleIndices[visibleItems - 1]) {
                     int offset = rows[rowIdx].selected - (visibleItems - 1);
-                    for (int i = ALIGN_NEGATIVE; i < visibleCount; i++) {
+                    for (int i = 0; i < visibleCount; i++) {
                         if (offset + i < rows[rowIdx].count) {
                             visibleIndices[i] = offset + i;
                         } else {
@@ -501,7 +500,7 @@ public class MenuView {
                     }
                 }
             } else {
-                rows[rowIdx].selected = ALIGN_NEGATIVE;
+                rows[rowIdx].selected = 0;
                 if (rows[rowIdx].count > 0) {
                     fillVisibleIndices();
                 }
@@ -511,12 +510,12 @@ public class MenuView {
     }
 
     public void selectPrevious(int rowIdx) {
-        if (layoutMode == ALIGN_NEGATIVE) {
-            if (rows[rowIdx].selected > ALIGN_NEGATIVE) {
+        if (layoutMode == LAYOUT_VERTICAL) {
+            if (rows[rowIdx].selected > 0) {
                 rows[rowIdx].selected--;
-                if (rows[rowIdx].selected < visibleIndices[ALIGN_NEGATIVE]) {
+                if (rows[rowIdx].selected < visibleIndices[0]) {
                     int offset = rows[rowIdx].selected;
-                    for (int i = ALIGN_NEGATIVE; i < visibleCount; i++) {
+                    for (int i = 0; i < visibleCount; i++) {
                         if (offset + i < rows[rowIdx].count) {
                             visibleIndices[i] = offset + i;
                         } else {
@@ -538,18 +537,18 @@ public class MenuView {
     }
 
     public void selectNextHorizontal(int rowIdx) {
-        if (layoutMode == HORIZONTAL_FIXED) {
+        if (layoutMode == LAYOUT_HORIZONTAL) {
             if (rows[rowIdx].selected < rows[rowIdx].count - 1) {
                 rows[rowIdx].selected++;
             } else {
-                rows[rowIdx].selected = ALIGN_NEGATIVE;
+                rows[rowIdx].selected = 0;
             }
         }
     }
 
     public void selectPreviousHorizontal(int rowIdx) {
-        if (layoutMode == HORIZONTAL_FIXED) {
-            if (rows[rowIdx].selected > ALIGN_NEGATIVE) {
+        if (layoutMode == LAYOUT_HORIZONTAL) {
+            if (rows[rowIdx].selected > 0) {
                 rows[rowIdx].selected--;
             } else {
                 if (rows[rowIdx].count > 1) {
@@ -560,34 +559,34 @@ public class MenuView {
     }
 
     public boolean hasPrimaryAction(int rowIdx) {
-        if (slots[rows[rowIdx].selected].actionId == FLAG_DISABLED && rows[rowIdx].actionId == FLAG_DISABLED) {
+        if (slots[rows[rowIdx].selected].actionId == NO_ID && rows[rowIdx].actionId == NO_ID) {
             return false;
         }
         return true;
     }
 
     public boolean hasSecondaryAction(int rowIdx) {
-        if (rows[rowIdx].secondaryActionId == FLAG_DISABLED) {
+        if (rows[rowIdx].secondaryActionId == NO_ID) {
             return false;
         }
         return true;
     }
 
     public int getPrimaryAction(int rowIdx) {
-        if (slots[rows[rowIdx].selected].actionId != FLAG_DISABLED) {
+        if (slots[rows[rowIdx].selected].actionId != NO_ID) {
             return slots[rows[rowIdx].selected].actionId;
         }
-        if (rows[rowIdx].actionId != FLAG_DISABLED) {
+        if (rows[rowIdx].actionId != NO_ID) {
             return rows[rowIdx].actionId;
         }
-        return FLAG_DISABLED;
+        return NO_ID;
     }
 
     public int getSecondaryAction(int rowIdx) {
-        if (rows[rowIdx].secondaryActionId != FLAG_DISABLED) {
+        if (rows[rowIdx].secondaryActionId != NO_ID) {
             return rows[rowIdx].secondaryActionId;
         }
-        return FLAG_DISABLED;
+        return NO_ID;
     }
 
     public void reset() {
@@ -604,7 +603,7 @@ public class MenuView {
         if (visibleIndices != null) {
             clearVisible();
         }
-        visibleItems = ALIGN_NEGATIVE;
+        visibleItems = 0;
         if (slots != null) {
             for (int i = itemCount - 1; i >= 0; i--) {
                 slots[i].reset();
@@ -622,18 +621,18 @@ public class MenuView {
             visibleIndices[i] = -1;
             slotPositions[i].set(-1, -1);
         }
-        visibleItems = ALIGN_NEGATIVE;
+        visibleItems = 0;
     }
 
     void fillVisibleIndices() {
-        for (int i = ALIGN_NEGATIVE; i < visibleCount && i < itemCount; i++) {
+        for (int i = 0; i < visibleCount && i < itemCount; i++) {
             visibleIndices[i] = i;
         }
     }
 
     private void drawPiece(int startX, int offsetX, int x, int pulseDir) {
-        GameMain.canvas.blitImage(tileImage, startX, offsetX, x, ALIGN_NEGATIVE,
-                tileImage.width >> 1, tileImage.height, pulseDir, ALIGN_CENTER);
+        GameMain.canvas.blitImage(tileImage, startX, offsetX, x, 0,
+                tileImage.width >> 1, tileImage.height, pulseDir, 1);
     }
 
     // Draws animated arrow halves on both sides of the text.
@@ -648,27 +647,27 @@ public class MenuView {
 
         int widthHalf2 = tileImage.width;
         int widthHalf1;
-        if (marqueeStep / 2 == HORIZONTAL_FIXED) {
-            widthHalf1 = ALIGN_NEGATIVE;
+        if (marqueeStep / 2 == 1) {
+            widthHalf1 = 0;
         } else {
             widthHalf1 = widthHalf2 >> 1;
             widthHalf1++;
         }
-        if (marqueeStep / 2 == HORIZONTAL_FIXED) {
+        if (marqueeStep / 2 == 1) {
             widthHalf2 = widthHalf2 >> 1;
             widthHalf2 -= 1;
         } else {
             widthHalf2 = 2;
         }
 
-        int pulseDir = !flip ? ALIGN_NEGATIVE : 1;
+        int pulseDir = !flip ? 0 : 1;
         int startX = GameMain.screenWidth;
         startX -= GameMain.font.measureLine(text.getBytes(), font);
         startX >>= 1;
         startX += -2 * tileImage.width;
         posY += (GameMain.font.charWidth((byte) font) - tileImage.height >> 1);
 
-        drawPiece(startX - widthHalf1, posY, ALIGN_NEGATIVE, pulseDir);
+        drawPiece(startX - widthHalf1, posY, 0, pulseDir);
         drawPiece(startX - widthHalf2, posY, tileImage.width >> 1, pulseDir);
 
         startX = GameMain.screenWidth;
@@ -676,42 +675,42 @@ public class MenuView {
         startX >>= 1;
         startX += 2 * tileImage.width;
         startX -= tileImage.width >> 1;
-        pulseDir = flip ? ALIGN_NEGATIVE : 1;
+        pulseDir = flip ? 0 : 1;
 
         drawPiece(startX + widthHalf2, posY, tileImage.width >> 1, pulseDir);
-        drawPiece(startX + widthHalf1, posY, ALIGN_NEGATIVE, pulseDir);
+        drawPiece(startX + widthHalf1, posY, 0, pulseDir);
 
         if (marqueeStep++ == 4) {
-            marqueeStep = ALIGN_NEGATIVE;
+            marqueeStep = 0;
         }
     }
 
     public void drawScreen(int rowIdx) {
-        GameMain.canvas.drawRect(ALIGN_NEGATIVE, ALIGN_NEGATIVE, GameMain.screenWidth, GameMain.screenHeight, -16777216, true);
+        GameMain.canvas.drawRect(0, 0, GameMain.screenWidth, GameMain.screenHeight, -16777216, true);
         GameMain.canvas.blitImage(GameMain.cachedImage, GameMain.screenWidth - GameMain.cachedImage.width >> 1, 0, 0, 0,
-                GameMain.cachedImage.width, GameMain.cachedImage.height, 0, ALIGN_CENTER);
+                GameMain.cachedImage.width, GameMain.cachedImage.height, 0, 1);
         GameMain.setTextStyle(GameMain.font, 0, 0xff000000);
         GameMain.font.renderText(GameMain.canvas, 0, GameMain.cachedImage.height - GameMain.lineHeight >> 1,
                 GameMain.strings[31].getBytes(), 0, 32);
         GameMain.canvas.blitImage(topBanner, GameMain.screenWidth - topBanner.width >> 1, GameMain.cachedImage.height, 0, 0,
-                topBanner.width, topBanner.height, 0, ALIGN_NEGATIVE);
+                topBanner.width, topBanner.height, 0, 0);
         for (int i = 0; i <= GameMain.keyState; i++) {
             if (i != rows[rowIdx].selected) {
                 GameMain.canvas.blitImage(selectorImage, spriteRects[i + 10][4] - (topBanner.width - GameMain.screenWidth >> 1),
-                        spriteRects[i + 10][5], spriteRects[i + 10][ALIGN_NEGATIVE], spriteRects[i + 10][ALIGN_CENTER],
-                        spriteRects[i + 10][2], spriteRects[i + 10][3], ALIGN_NEGATIVE, ALIGN_CENTER);
+                        spriteRects[i + 10][5], spriteRects[i + 10][0], spriteRects[i + 10][1],
+                        spriteRects[i + 10][2], spriteRects[i + 10][3], 0, 1);
             }
         }
         GameMain.canvas.blitImage(selectorImage, spriteRects[rows[rowIdx].selected][4] - (topBanner.width - GameMain.screenWidth >> 1),
-                spriteRects[rows[rowIdx].selected][5], spriteRects[rows[rowIdx].selected][ALIGN_NEGATIVE], spriteRects[rows[rowIdx].selected][ALIGN_CENTER],
-                spriteRects[rows[rowIdx].selected][2], spriteRects[rows[rowIdx].selected][3], ALIGN_NEGATIVE, ALIGN_CENTER);
+                spriteRects[rows[rowIdx].selected][5], spriteRects[rows[rowIdx].selected][0], spriteRects[rows[rowIdx].selected][1],
+                spriteRects[rows[rowIdx].selected][2], spriteRects[rows[rowIdx].selected][3], 0, 1);
         GameMain.canvas.blitImage(selectorImage, spriteRects[rows[rowIdx].selected][4] + (spriteRects[rows[rowIdx].selected][2] - spriteRects[20][2] >> 1) - (topBanner.width - GameMain.screenWidth >> 1),
                 spriteRects[rows[rowIdx].selected][5] + (spriteRects[rows[rowIdx].selected][3] >> 1) - spriteRects[20][3] - (pulseTick * pulseDir),
-                spriteRects[20][ALIGN_NEGATIVE], spriteRects[20][ALIGN_CENTER], spriteRects[20][2], spriteRects[20][3], ALIGN_NEGATIVE, ALIGN_CENTER);
+                spriteRects[20][0], spriteRects[20][1], spriteRects[20][2], spriteRects[20][3], 0, 1);
         if (GameMain.screenHeight > 176 && GameMain.screenHeight > GameMain.screenWidth) {
             GameMain.canvas.blitImage(bottomBanner, GameMain.screenWidth - bottomBanner.width >> 1,
                     GameMain.screenHeight - bottomBanner.height - GameMain.hintOffset - tileImage.height - 2, 0, 0,
-                    bottomBanner.width, bottomBanner.height, 0, ALIGN_CENTER);
+                    bottomBanner.width, bottomBanner.height, 0, 1);
         }
         String text = GameMain.strings[slots[rows[rowIdx].selected].textId];
         GameMain.setTextStyle(GameMain.font, 1, -1);
@@ -721,8 +720,8 @@ public class MenuView {
         GameMain.font.renderText(GameMain.canvas, 0, GameMain.screenHeight - GameMain.hintOffset - tileImage.height,
                 text.getBytes(), 0, 32);
         // the selection marker bobs, changing direction every second frame
-        if (pulseTick++ == ALIGN_CENTER) {
-            pulseTick = ALIGN_NEGATIVE;
+        if (pulseTick++ == 1) {
+            pulseTick = 0;
             pulseDir *= -1;
         }
     }
@@ -733,47 +732,47 @@ public class MenuView {
             drawScreen(rowIdx);
         } else if (rowIdx != -1) {
             if (backgroundImage != null) {
-                GameMain.canvas.fill(ALIGN_NEGATIVE);
+                GameMain.canvas.fill(0);
                 GameMain.canvas.blitImage(backgroundImage, GameMain.screenWidth - backgroundImage.width >> 1, GameMain.screenHeight - backgroundImage.height >> 1,
-                        ALIGN_NEGATIVE, ALIGN_NEGATIVE, backgroundImage.width, backgroundImage.height, 0, ALIGN_NEGATIVE);
+                        0, 0, backgroundImage.width, backgroundImage.height, 0, 0);
             }
             GameMain.setTextSize(GameMain.font, itemFont);
             GameMain.setTextBounds(GameMain.font, GameMain.screenRect);
             utf8 = null;
             int lineHeight = GameMain.font.charWidth(itemFont);
-            int by = slots[ALIGN_NEGATIVE].textId;
+            int by = slots[0].textId;
             int displayCount = visibleItems;
-            if (by == TEXT_INPUT_SENTINEL) {
-                displayCount = ALIGN_NEGATIVE;
+            if (by == PANEL_TEXT) {
+                displayCount = 0;
             }
             if (lineHeight % 2 != 0) {
                 lineHeight++;
             }
             GameMain.clipX = rows[rowIdx].selected;
-            int subHeight = ALIGN_NEGATIVE;
-            int i = ALIGN_NEGATIVE;
+            int subHeight = 0;
+            int i = 0;
             // stops at the first empty slot
             while (i < displayCount && visibleIndices[i] != -1 && slots[visibleIndices[i]].textId != -1) {
                 int index = visibleIndices[i];
                 int color = 32;
-                int spriteId = ALIGN_NEGATIVE;
+                int spriteId = 0;
                 subHeight = rows[rowIdx].selected;
                 if (rows[rowIdx].selected == index) {
                     GameMain.setTextStyle(GameMain.font, itemFont, selColor);
                 } else {
                     GameMain.setTextStyle(GameMain.font, itemFont, normalColor);
-                    spriteId = ALIGN_NEGATIVE;
+                    spriteId = 0;
                 }
-                if (slots[index].textId != FLAG_DISABLED && slots[index].textId != TEXT_INPUT_SENTINEL) {
+                if (slots[index].textId != NO_ID && slots[index].textId != PANEL_TEXT) {
                     utf8 = GameMain.strings[slots[index].textId].getBytes();
 
-                    if (GameMain.keyState == ALIGN_NEGATIVE && rowIdx == 1) {
+                    if (GameMain.keyState == 0 && rowIdx == 1) {
                         GameMain.canvas.blitImage(arrowImage, (GameMain.screenWidth - GameMain.font.measureLine(GameMain.strings[20].getBytes(),
-                                ALIGN_NEGATIVE) >> 1) - 2 * arrowImage.width, slotPositions[1].y + (GameMain.lineHeight - arrowImage.height >> 1),
-                                ALIGN_NEGATIVE, ALIGN_NEGATIVE, arrowImage.width, arrowImage.height, ALIGN_NEGATIVE, ALIGN_CENTER);
+                                0) >> 1) - 2 * arrowImage.width, slotPositions[1].y + (GameMain.lineHeight - arrowImage.height >> 1),
+                                0, 0, arrowImage.width, arrowImage.height, 0, 1);
                     }
 
-                    GameMain.font.renderText(GameMain.canvas, slotPositions[i].x, slotPositions[i].y, utf8, ALIGN_NEGATIVE, color);
+                    GameMain.font.renderText(GameMain.canvas, slotPositions[i].x, slotPositions[i].y, utf8, 0, color);
                     utf8 = null;
                 }
                 i++;
@@ -783,7 +782,7 @@ public class MenuView {
             }
             if (rows[rowIdx].titleId != -1) {
                 GameMain.setTextStyle(GameMain.font, headerFont, -16777216);
-                if (rows[rowIdx].titleId != TEXT_INPUT_SENTINEL) {
+                if (rows[rowIdx].titleId != PANEL_TEXT) {
                     if (GameMain.cachedImage == null) {
                         GameMain.cachedImage = new JumpImageLoader();
                         GameMain.cachedImage.loadImage(2051, null);
@@ -792,20 +791,20 @@ public class MenuView {
                     utf8 = GameMain.strings[rows[rowIdx].titleId].getBytes();
 
                     GameMain.canvas.blitImage(GameMain.cachedImage, GameMain.screenWidth - GameMain.cachedImage.width >> 1,
-                            ALIGN_NEGATIVE, ALIGN_NEGATIVE, ALIGN_NEGATIVE, GameMain.cachedImage.width, GameMain.cachedImage.height,
-                            ALIGN_NEGATIVE, ALIGN_CENTER);
-                    GameMain.font.renderText(GameMain.canvas, ALIGN_NEGATIVE, (GameMain.cachedImage.height - 2) - GameMain.lineHeight >> 1,
-                            utf8, ALIGN_NEGATIVE, 32);
+                            0, 0, 0, GameMain.cachedImage.width, GameMain.cachedImage.height,
+                            0, 1);
+                    GameMain.font.renderText(GameMain.canvas, 0, (GameMain.cachedImage.height - 2) - GameMain.lineHeight >> 1,
+                            utf8, 0, 32);
                     utf8 = null;
                 }
             }
             if (rows[rowIdx].descId != -1) {
-                if (rows[rowIdx].descId == TEXT_INPUT_SENTINEL) {
+                if (rows[rowIdx].descId == PANEL_TEXT) {
                     GameMain.panel.paint(GameMain.canvas);
                 } else {
-                    GameMain.setTextStyle(GameMain.font, focusFont, normalColor);
+                    GameMain.setTextStyle(GameMain.font, descFont, normalColor);
                     utf8 = GameMain.strings[rows[rowIdx].descId].getBytes();
-                    GameMain.font.renderText(GameMain.canvas, ALIGN_NEGATIVE, ALIGN_NEGATIVE, utf8, ALIGN_NEGATIVE, 34);
+                    GameMain.font.renderText(GameMain.canvas, 0, 0, utf8, 0, 34);
                     utf8 = null;
                 }
             }

@@ -25,7 +25,7 @@ public class PlatformManager {
     public void setupLevel()
     {
     	// Each case: create platforms array, configure each one
-    	switch (GameMain.lives)
+    	switch (GameMain.currentLevel)
     	{
     	case 1:
     		platformCount = 2;

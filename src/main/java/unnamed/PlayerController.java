@@ -12,11 +12,11 @@ public class PlayerController {
     public PlayerState state;
 
     public static long hitCooldown = 0;
-    public static long idleTimer = 3000;
+    public static long healthTimer = 3000;
     public static byte lives;
     public static long flashTimer = 2000;
     public static boolean flashing = false;
-    public static byte animFrame = 0;
+    public static byte effectFrame = 0;
     public static boolean itemActive = false;
     public static byte itemIndex = 0;
     public static boolean draining = false;
@@ -75,7 +75,7 @@ public class PlayerController {
         state.energy = 0;
         lives = 2;
         state.flipped = false;
-        switch (GameMain.lives) {
+        switch (GameMain.currentLevel) {
             case 0:
                 state.box.width  = animations.actions[state.action].frames[0].width;
                 state.box.height = animations.actions[state.action].frames[0].height;
@@ -219,7 +219,7 @@ public class PlayerController {
             if (state.action == 0 && actionReady) {
                 game.pos = animations.transition(state.action, state.frame, 13, 0, state.flipped);
                 game.moveCursor(13, 0, game.pos);
-                if (GameMain.lives == 0 && !Stage.triggered[4]) {
+                if (GameMain.currentLevel == 0 && !Stage.triggered[4]) {
                     Stage.triggered[4] = true;
                 }
             } else if (state.action != 1 && state.action != 0) {
@@ -260,17 +260,17 @@ public class PlayerController {
         if (hitCooldown > 0) {
             hitCooldown -= GameMain.clock.getDeltaMs();
         }
-        tickIdle();
+        tickHealth();
         if (flashing) {
             flashTimer -= GameMain.clock.getDeltaMs();
             if (flashTimer <= 0L) {
                 flashing = false;
             }
-            idleTimer = 3000;
+            healthTimer = 3000;
         }
         if (draining) {
             tickDrain();
-            idleTimer = 3000;
+            healthTimer = 3000;
         }
         switch (state.action) {
             case 0:  //Idle
@@ -328,7 +328,7 @@ public class PlayerController {
             case 8:  //药跳
                 state.frame++;
                 if (state.frame == 2) {
-                    GameScreen.getInstance().openMenu((byte)2);
+                    GameScreen.getInstance().playSound((byte)2);
                 }
                 if (state.frame >= animations.actions[state.action].frameCount) {
                     game.pos = animations.transition(state.action, state.frame - 1, 0, 0, state.flipped);
@@ -353,7 +353,7 @@ public class PlayerController {
             case 11 :  //死亡
                 state.frame++;
                 if (state.frame == 2) {
-                    GameScreen.getInstance().openMenu((byte)3);
+                    GameScreen.getInstance().playSound((byte)3);
                 }
                 if (state.frame >= animations.actions[state.action].frameCount) {
                     state.frame--;
@@ -368,7 +368,7 @@ public class PlayerController {
             case 12:  //捡东西
                 state.frame++;
                 if (state.frame == 2) {
-                    GameScreen.getInstance().openMenu((byte)7);
+                    GameScreen.getInstance().playSound((byte)7);
                 }
                 if (state.frame >= animations.actions[state.action].frameCount) {
                     game.pos = animations.transition(state.action, state.frame - 1, 3, 0, state.flipped);
@@ -392,7 +392,7 @@ public class PlayerController {
                 }
                 break;
             case 14:  //开车
-                if (GameMain.lives == 0 && !Stage.triggered[6]) {
+                if (GameMain.currentLevel == 0 && !Stage.triggered[6]) {
                     Stage.triggered[6] = true;
                 }
                 state.frame++;
@@ -498,15 +498,15 @@ public class PlayerController {
                     game.moveCursor(0, 0, game.pos);
                     flashing = true;
                     flashTimer = 2000;
-                    if (GameMain.lives == 0 || GameMain.lives == 1) {
-                        if (GameMain.lives == 0) {
+                    if (GameMain.currentLevel == 0 || GameMain.currentLevel == 1) {
+                        if (GameMain.currentLevel == 0) {
                             Stage.messageId = 124;
                         } else {
                             Stage.messageId = 126;
                         }
                         GameMain.nextState = 9;
                         MapScene.setBarMode((byte) 6);
-                        GameMain.setTextSize(MapScene.screen.renderer, 1);
+                        GameMain.setTextSize(MapScene.messagePanel.renderer, 1);
                         MapScene.showMessage(GameMain.strings[Stage.messageId].getBytes(), false, 160);
                     }
                 }
@@ -523,9 +523,9 @@ public class PlayerController {
         }
         loadFrameOffset();
         setVelocity();
-        if (game.screen != null) {
-            game.screen.movePlatforms();
-            game.screen.checkCollisions();
+        if (game.platforms != null) {
+            game.platforms.movePlatforms();
+            game.platforms.checkCollisions();
         }
         game.slot.resolveCollisions();
         game.slot.updateActors();
@@ -628,7 +628,7 @@ public class PlayerController {
         lastHitbox = hitbox;
 
         if ((hit & TileMap.flagLeft) == TileMap.flagLeft) {
-            if (state.action == 8 && game.screen != null && game.screen.riding)
+            if (state.action == 8 && game.platforms != null && game.platforms.riding)
                 state.velocity.x *= 0;
             if (state.action == 7)
                 state.velocity.x *= 0;
@@ -672,7 +672,7 @@ public class PlayerController {
             }
         }
         if ((hit & TileMap.flagUp) == TileMap.flagUp) {
-            if (state.action == 8 && game.screen != null && game.screen.riding) {
+            if (state.action == 8 && game.platforms != null && game.platforms.riding) {
                 state.velocity.x *= 0;
             }
             if (state.action == 0 || state.action == 1) {
@@ -763,7 +763,7 @@ public class PlayerController {
         }
 
         boolean riding = false;
-        if (game.screen != null && game.screen.riding) {
+        if (game.platforms != null && game.platforms.riding) {
             riding = true;
         }
         if (game.slot != null && game.slot.grounded) {
@@ -857,15 +857,15 @@ public class PlayerController {
     public void handleItemUse(){
         byte index = findTouchedItem();
         if (index != -1) {
-            byte kind = game.scene.sprites[index].row ;
-            byte action = game.scene.sprites[index].kind ;
-            byte frame = game.scene.sprites[index].stage ;
-            boolean flipped = game.scene.sprites[index].unlocked ;
+            byte kind = game.enemies.sprites[index].type ;
+            byte action = game.enemies.sprites[index].action ;
+            byte frame = game.enemies.sprites[index].frame ;
+            boolean flipped = game.enemies.sprites[index].flipped ;
             if (kind == 0) {
-                game.pos = game.scene.layers[kind].transition(action, frame, 2, 0, flipped);
+                game.pos = game.enemies.layers[kind].transition(action, frame, 2, 0, flipped);
                 game.moveCursorInSlot(2, 0, game.pos, 0, index);
             } else if (kind == 1) {
-                game.pos = game.scene.layers[kind].transition(action, frame, 3, 0, flipped);
+                game.pos = game.enemies.layers[kind].transition(action, frame, 3, 0, flipped);
                 game.moveCursorInSlot(3, 0, game.pos, 0, index);
                 if (!state.flipped) {
                     if (!flipped) {
@@ -891,8 +891,8 @@ public class PlayerController {
         if ((state.action != 8 || (state.frame != 3 && state.frame != 4 && state.frame != 8)) && (state.action != 12 || state.frame != 1)){
             return -1;
         }
-        for (int i = game.scene.count - 1; i >= 0; i--) {
-            if (GameMain.intersects(state.box, game.scene.sprites[i].position)) {
+        for (int i = game.enemies.count - 1; i >= 0; i--) {
+            if (GameMain.intersects(state.box, game.enemies.sprites[i].position)) {
                 boolean flag = true;
                 if (state.action == 8) {
                     Rect rect = new Rect();
@@ -902,14 +902,14 @@ public class PlayerController {
                     rect.width = 1;
                     rect.height = (short) (state.box.height - TileMap.tileHeight);
                     rect2.x = 0;
-                    rect2.y = (short) game.scene.sprites[i].position.y;
+                    rect2.y = (short) game.enemies.sprites[i].position.y;
                     rect2.width = 1;
-                    rect2.height = (short) game.scene.sprites[i].position.height;
+                    rect2.height = (short) game.enemies.sprites[i].position.height;
                     flag = GameMain.intersects(rect, rect2);
                 }
-                if (!game.scene.sprites[i].done && flag && ((game.scene.sprites[i].kind != 2 && game.scene.sprites[i].kind != 4 && game.scene.sprites[i].row == 0) || (game.scene.sprites[i].kind == 1 && game.scene.sprites[i].row == 1))) {
+                if (!game.enemies.sprites[i].dead && flag && ((game.enemies.sprites[i].action != 2 && game.enemies.sprites[i].action != 4 && game.enemies.sprites[i].type == 0) || (game.enemies.sprites[i].action == 1 && game.enemies.sprites[i].type == 1))) {
                     short center = (short) (state.box.x + (state.box.width >> 1));
-                    short targetCenter = (short) (game.scene.sprites[i].position.x + (game.scene.sprites[i].position.width >> 1));
+                    short targetCenter = (short) (game.enemies.sprites[i].position.x + (game.enemies.sprites[i].position.width >> 1));
                     if (center <= targetCenter && !state.flipped) {
                         return (byte) i;
                     }
@@ -923,9 +923,9 @@ public class PlayerController {
     }
 
     public boolean hasNearbyTarget(){
-        for (int i = game.scene.count - 1; i >= 0; i--) {
+        for (int i = game.enemies.count - 1; i >= 0; i--) {
             if (!flashing && !draining) {
-                if (game.scene.sprites[i].done || game.scene.sprites[i].kind == 4 || !game.scene.sprites[i].visible){
+                if (game.enemies.sprites[i].dead || game.enemies.sprites[i].action == 4 || !game.enemies.sprites[i].visible){
                     continue;
                 }
                 Rect rect = new Rect();
@@ -935,11 +935,11 @@ public class PlayerController {
                 rect.width = 1;
                 rect.height = (short) state.box.height;
                 rect2.x = 0;
-                rect2.y = (short) game.scene.sprites[i].position.y;
+                rect2.y = (short) game.enemies.sprites[i].position.y;
                 rect2.width = 1;
-                rect2.height = (short) game.scene.sprites[i].position.height;
+                rect2.height = (short) game.enemies.sprites[i].position.height;
                 if (GameMain.intersects(rect, rect2)) {
-                    int distance = (short) (state.box.x + (state.box.width >> 1)) - (short) (game.scene.sprites[i].position.x + (game.scene.sprites[i].position.width >> 1));
+                    int distance = (short) (state.box.x + (state.box.width >> 1)) - (short) (game.enemies.sprites[i].position.x + (game.enemies.sprites[i].position.width >> 1));
                     if (distance < 0 && distance > (-(TileMap.tileWidth * 2)) && !state.flipped) {
                         return true;
                     }
@@ -964,13 +964,13 @@ public class PlayerController {
         }
     }
 
-    public void tickIdle(){
-        if (idleTimer > 0L && state.action != 19 && state.action != 20 && !GameMain.fadeActive) {
-            idleTimer -= GameMain.clock.getDeltaMs();
+    public void tickHealth(){
+        if (healthTimer > 0L && state.action != 19 && state.action != 20 && !GameMain.fadeActive) {
+            healthTimer -= GameMain.clock.getDeltaMs();
         }
-        if (idleTimer <= 0L) {
+        if (healthTimer <= 0L) {
             addHealth(-2);
-            idleTimer = 3000L;
+            healthTimer = 3000L;
         }
     }
 
@@ -980,7 +980,7 @@ public class PlayerController {
         }
         if (drainTimer <= 0L) {
             addEnergy(-2);
-            idleTimer = 3000L;
+            healthTimer = 3000L;
             drainTimer = 500L;
         }
     }
@@ -1034,9 +1034,9 @@ public class PlayerController {
     }
     public void tickAnimation(){
         if (GameMain.nextState == 0 && !GameMain.fadeActive) {
-            animFrame++;
-            if (animFrame >= 6) {
-                animFrame = 0;
+            effectFrame++;
+            if (effectFrame >= 6) {
+                effectFrame = 0;
             }
         }
     }
@@ -1048,12 +1048,12 @@ public class PlayerController {
         int[] offsetX = {-16, -16, -16, -16, -16, -16};
         int[] offsetY = {-39, -39, -38, -41, -41, -42};
         game.pos = animations.getAnchor(state.action, state.frame);
-        int x = (state.box.x + game.pos.x + offsetX[animFrame % 6]) - GameMain.cameraX;
+        int x = (state.box.x + game.pos.x + offsetX[effectFrame % 6]) - GameMain.cameraX;
         if (state.flipped) {
-            x = ((state.box.x + state.box.width) - game.pos.x) + offsetX[animFrame % 6] - GameMain.cameraX;
+            x = ((state.box.x + state.box.width) - game.pos.x) + offsetX[effectFrame % 6] - GameMain.cameraX;
         }
-        int y = (state.box.y + game.pos.y + offsetY[animFrame % 6]) - GameMain.cameraY;
-        GameMain.canvas.blitImage(sprite, x, y, clipX[animFrame % 6], clipY[animFrame % 6], clipWidth[animFrame % 6], clipHeight[animFrame % 6], 0, 1);
+        int y = (state.box.y + game.pos.y + offsetY[effectFrame % 6]) - GameMain.cameraY;
+        GameMain.canvas.blitImage(sprite, x, y, clipX[effectFrame % 6], clipY[effectFrame % 6], clipWidth[effectFrame % 6], clipHeight[effectFrame % 6], 0, 1);
     }
 
     public void render() {

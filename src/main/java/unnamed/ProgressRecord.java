@@ -3,21 +3,21 @@ package unnamed;
 public class ProgressRecord {
 	public Rect position;
 	public Rect bounds;
-	public Rect target;
-	public byte rank;
-	public long[] timestamps;
-	public boolean done;
-	public byte row;
-	public byte column;
-	public byte kind;
-	public byte stage;
-	public boolean unlocked;
+	public Rect velocity;
+	public byte hitPoints;
+	public long[] countdowns;
+	public boolean dead;
+	public byte type;
+	public byte aiMode;
+	public byte action;
+	public byte frame;
+	public boolean flipped;
 	public boolean visible;
-	public byte flags;
+	public byte nextAction;
 	
 	ProgressRecord() {
 		position = new Rect();
 		bounds = new Rect();
-		target = new Rect();
+		velocity = new Rect();
 	}
 }

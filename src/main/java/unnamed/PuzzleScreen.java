@@ -14,7 +14,7 @@ public class PuzzleScreen {
 	public short messageIndex;
 	Rect bounds = new Rect();
 	public static byte currentSlot;
-	public static LineLayout scene;
+	public static LineLayout panel;
 	public static LayoutStyle textBox;
 	public static SavedState fillPaint;
 	public short[] slotValues;
@@ -78,10 +78,10 @@ public class PuzzleScreen {
 		bounds.height = GameMain.spacedWidth((byte)1, lineCount) -1;
 		bounds.y = GameMain.screenHeight - bounds.height - GameMain.hintOffset - borderWidth;
 		
-		scene = new LineLayout(bounds);
-		textBox = new LayoutStyle(scene);
-		fillPaint = new SavedState(scene.renderer);
-		GameMain.setTextBounds(scene.renderer, bounds);
+		panel = new LineLayout(bounds);
+		textBox = new LayoutStyle(panel);
+		fillPaint = new SavedState(panel.renderer);
+		GameMain.setTextBounds(panel.renderer, bounds);
 		
 		switch (GameMain.currentLevel) {
 		
@@ -277,7 +277,7 @@ public class PuzzleScreen {
 		bounds.x = portraitImages[0].width + 2;
 		bounds.width = GameMain.screenWidth - bounds.x - 4;
         bounds.y = GameMain.screenHeight - portraitImages[0].height - MapScene.barFrame.height - GameMain.hintOffset - borderWidth;
-        GameMain.setTextBounds(scene.renderer, bounds);
+        GameMain.setTextBounds(panel.renderer, bounds);
 
 		
 	}
@@ -297,7 +297,7 @@ public class PuzzleScreen {
 	     bounds.x = portraitImages[0].width + 2;
 		 bounds.width = GameMain.screenWidth - bounds.x - 4;
 	     bounds.y = GameMain.screenHeight - portraitImages[0].height - MapScene.barFrame.height - GameMain.hintOffset - borderWidth;
-	     GameMain.setTextBounds(scene.renderer, bounds);
+	     GameMain.setTextBounds(panel.renderer, bounds);
 
 	     
 	}
@@ -342,11 +342,11 @@ public class PuzzleScreen {
 	
 	void showText(byte[] text, boolean popup, int textY) {
 		scene.renderer.saveStyle(fillPaint);
-		fillPaint.enabled = 1;
+		fillPaint.fontId = 1;
 		fillPaint.textColor = 0xFFFFFFFF;
 		fillPaint.backColor = 0xFF000000;
 		scene.renderer.setStyle(fillPaint);
-		scene.copyStyleTo(textBox);
+		panel.copyStyleTo(textBox);
 		textBox.layoutFlags = textY;
 		if (popup) {
 			textBox.leftArrowGlyph = -77;
@@ -370,14 +370,14 @@ public class PuzzleScreen {
 
 
 
-		scene.setStyle(textBox);
+		panel.setStyle(textBox);
 		
 		
 		
-		scene.loadText(text, null);
-		if (!scene.canScroll(2))
+		panel.loadText(text, null);
+		if (!panel.canScroll(2))
 			textBox.layoutFlags = 162;
-		scene.setStyle(textBox);
+		panel.setStyle(textBox);
 	}
 	
 	
@@ -529,7 +529,7 @@ public class PuzzleScreen {
 						messageIndex = slots[slot].promptId;
 						
 						
-						GameMain.setTextSize(scene.renderer, 1);
+						GameMain.setTextSize(panel.renderer, 1);
 						showText(GameMain.strings[messageIndex].getBytes(), false, 160);
 						
 						currentSlot = slot;
@@ -551,7 +551,7 @@ public class PuzzleScreen {
 								GameMain.nextState = 6;
 								messageIndex = slots[slot].successId;
 								
-								GameMain.setTextSize(scene.renderer, 1);
+								GameMain.setTextSize(panel.renderer, 1);
 								showText(GameMain.strings[messageIndex].getBytes(), false, 160);
 								
 								currentSlot = slot;
@@ -568,7 +568,7 @@ public class PuzzleScreen {
 								GameMain.nextState = 6;
 								messageIndex = slots[slot].failId;
 								
-								GameMain.setTextSize(scene.renderer, 1);
+								GameMain.setTextSize(panel.renderer, 1);
 								showText(GameMain.strings[messageIndex].getBytes(), false, 160);
 								
 								currentSlot = slot;
@@ -591,7 +591,7 @@ public class PuzzleScreen {
 	
 	public void handleRelease(int key) {
 		
-		if (scene.canScroll(2)) {
+		if (panel.canScroll(2)) {
 			GameMain.nextState = 0;
 			
 			
@@ -691,9 +691,9 @@ public class PuzzleScreen {
 	
 public void handlePress() {
 
-		if (scene.canScroll(2)) {
+		if (panel.canScroll(2)) {
 
-			scene.scrollStep(2);
+			panel.scrollStep(2);
 			
 		} else {
 			
@@ -836,10 +836,10 @@ for (int i = slotCount - 1; i >= 0 ; i--) {
 			GameMain.canvas.blitImage(MapScene.barFrame, 0, bounds.y - (borderWidth >> 1) + portraitImages[i].height, 0, 0, MapScene.barFrame.width, MapScene.barFrame.height, 0, 1);
             
 			
-			scene.paint(GameMain.canvas);
+			panel.paint(GameMain.canvas);
 			GameMain.drawSoftKeys(5, -1, GameMain.canvas);
 			
-			if (scene.canScroll(2))
+			if (panel.canScroll(2))
 				GameMain.drawSoftKeys(-1, 4, GameMain.canvas);
 			
 			

@@ -8,27 +8,27 @@ public class SavedState {
     /**
      * The cursor top left's x coordinate.
      */
-    public int cursorX;
+    public int charGap;
     
     /**
      * The cursor top left's y coordinate.
      */
-    public int cursorY;
+    public int tabWidth;
     
     /**
      * The cursor width.
      */
-    public int cursorWidth;
+    public int lineGap;
     
     /**
      * The cursor height.
      */
-    public int cursorHeight;
+    public int backMargin;
     
     /**
      * The border color of the layout.
      */
-    public int borderColor;
+    public int textColor;
     
     /**
      * The background color of the layout.
@@ -38,7 +38,7 @@ public class SavedState {
     /**
      * The state of the layout.
      */
-    public int enabled;
+    public int fontId;
     
     /**
      * The clip area.
@@ -64,13 +64,13 @@ public class SavedState {
      * @param startState the startState which provide the states.
      */
     void copyFrom(SavedState startState) {
-        cursorX       = startState.cursorX;
-        cursorY       = startState.cursorY;
-        cursorWidth   = startState.cursorWidth;
-        cursorHeight  = startState.cursorHeight;
-        borderColor   = startState.borderColor;
+        charGap       = startState.charGap;
+        tabWidth       = startState.tabWidth;
+        lineGap   = startState.lineGap;
+        backMargin  = startState.backMargin;
+        textColor   = startState.textColor;
         backColor     = startState.backColor;
-        enabled       = startState.enabled;
+        fontId       = startState.fontId;
         bounds.copyFrom(startState.bounds);
     }
 }

@@ -25,7 +25,7 @@ public class ScreenManager {
         if (this.screens != null) {
             return;
         }
-        BaseScreen.eventHandler = this;
+        BaseScreen.manager = this;
         BaseScreen.sharedData = context;
         this.screens = new BaseScreen[count];
     }
@@ -43,20 +43,20 @@ public class ScreenManager {
         if (screen.equals(this.screens[slot])) {
             return;
         }
-        screen.phase = slot;
+        screen.slot = slot;
         if (this.screens[slot] != null) {
             this.screens[slot].destroy();
             this.screens[slot] = null;
         }
         this.screens[slot] = screen;
         if (listener != null) {
-            screen.state.setListener(listener);
+            screen.listener.setListener(listener);
         }
     }
 
-    public void setPending(int slot, boolean flag) {
+    public void setPending(int slot, boolean show) {
         this.pendingIndex = slot;
-        this.pendingShow = flag;
+        this.pendingShow = show;
     }
 
     public int getCurrent() {
@@ -66,9 +66,9 @@ public class ScreenManager {
         return this.currentIndex;
     }
 
-    void queueScreen(int slot, boolean flag) {
+    void queueScreen(int slot, boolean show) {
         this.pendingIndex = slot;
-        this.pendingShow = flag;
+        this.pendingShow = show;
     }
 
     public void keyPressed(int keyCode) {
@@ -85,7 +85,7 @@ public class ScreenManager {
             return;
         }
         this.lastKey = keyCode;
-        this.screens[this.currentIndex].keysSinceFocus |= 1 << keyCode - 16;
+        this.screens[this.currentIndex].keysHeld |= 1 << keyCode - 16;
         this.screens[this.currentIndex].onKeyDown(keyCode);
     }
 
@@ -102,7 +102,7 @@ public class ScreenManager {
         if (this.screens[this.currentIndex] == null) {
             return;
         }
-        this.screens[this.currentIndex].keysSinceFocus &= ~(1 << keyCode - 16);
+        this.screens[this.currentIndex].keysHeld &= ~(1 << keyCode - 16);
         this.screens[this.currentIndex].onKeyUp(keyCode);
     }
 
@@ -137,11 +137,11 @@ public class ScreenManager {
             return;
         }
         this.screens[this.currentIndex].onActiveChanged(true);
-        if (this.screens[this.currentIndex].state.resetOnEnter) {
-            this.screens[this.currentIndex].keysSinceFocus = 0;
+        if (this.screens[this.currentIndex].listener.resetOnEnter) {
+            this.screens[this.currentIndex].keysHeld = 0;
             this.screens[this.currentIndex].visible = true;
         }
-        if (this.screens[this.currentIndex].state.startTimerOnResume) {
+        if (this.screens[this.currentIndex].listener.startTimerOnResume) {
             this.startTimer();
         }
     }
@@ -153,22 +153,22 @@ public class ScreenManager {
         if (this.pendingIndex >= 0) {
             this.cancelTimer();
             if (this.currentIndex >= 0 && this.screens[this.currentIndex] != null) {
-                if (this.screens[this.currentIndex].state.suspendOnLeave) {
+                if (this.screens[this.currentIndex].listener.suspendOnLeave) {
                     this.screens[this.currentIndex].onVisibilityChanged(false);
                 }
-                if (this.screens[this.currentIndex].state.destroyOnLeave) {
+                if (this.screens[this.currentIndex].listener.destroyOnLeave) {
                     this.screens[this.currentIndex].destroy();
                     this.screens[this.currentIndex] = null;
                 }
             }
             if (this.pendingIndex < this.screens.length && this.screens[this.pendingIndex] != null) {
-                this.screens[this.pendingIndex].nextState = this.currentIndex;
+                this.screens[this.pendingIndex].previousSlot = this.currentIndex;
                 this.currentIndex = this.pendingIndex;
-                if (this.screens[this.pendingIndex].state.resetOnEnter) {
-                    this.screens[this.pendingIndex].keysSinceFocus = 0;
+                if (this.screens[this.pendingIndex].listener.resetOnEnter) {
+                    this.screens[this.pendingIndex].keysHeld = 0;
                     this.screens[this.pendingIndex].visible = true;
                 }
-                if (this.screens[this.pendingIndex].state.suspendOnLeave) {
+                if (this.screens[this.pendingIndex].listener.suspendOnLeave) {
                     this.screens[this.pendingIndex].onActiveChanged(false);
                 }
                 if (this.pendingShow) {
@@ -183,7 +183,7 @@ public class ScreenManager {
             final long currentTimeMillis = System.currentTimeMillis();
             if (this.timeoutAt - currentTimeMillis < 0L) {
                 this.screens[this.currentIndex].renderFront(g);
-                if (this.screens[this.currentIndex].state.repeatOnTimeout) {
+                if (this.screens[this.currentIndex].listener.repeatOnTimeout) {
                     this.screens[this.currentIndex].renderBack(g);
                     this.startTimer();
                 } else {
@@ -197,7 +197,7 @@ public class ScreenManager {
     }
 
     private void startTimer() {
-        this.timeoutAt = System.currentTimeMillis() + this.screens[this.currentIndex].state.timeoutMs;
+        this.timeoutAt = System.currentTimeMillis() + this.screens[this.currentIndex].listener.timeoutMs;
     }
 
     private void cancelTimer() {

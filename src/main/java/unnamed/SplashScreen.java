@@ -9,9 +9,9 @@ public class SplashScreen extends BaseScreen {
     JumpImageLoader image;
     JumpImageLoader imageBottom;
     JumpImageLoader imageTitle;
-    long elapsed2;
+    long elapsed;
     int duration;
-    public static byte phase2;
+    public static byte phase;
     int listY;
     byte selected;
     short itemCount;
@@ -19,18 +19,18 @@ public class SplashScreen extends BaseScreen {
     public SplashScreen() {
         this.duration = 3500;
         this.image = null;
-        this.elapsed2 = 0L;
+        this.elapsed = 0L;
         this.game = (GameMain) getSharedData();
         if (GameMain.textLoaded) {
-            SplashScreen.phase2 = 2;
+            SplashScreen.phase = 2;
         } else {
-            SplashScreen.phase2 = 0;
+            SplashScreen.phase = 0;
         }
         this.itemCount = (short) (GameMain.hints.length >> 1);
     }
 
-    public void onVisibilityChanged(boolean flag) {
-        if (flag) {
+    public void onVisibilityChanged(boolean paused) {
+        if (paused) {
             return;
         }
         if (this.image != null) {
@@ -40,12 +40,12 @@ public class SplashScreen extends BaseScreen {
         }
     }
 
-    public void onActiveChanged(boolean flag) {
+    public void onActiveChanged(boolean resumed) {
         GameMain.clock.reset();
-        if (flag) {
+        if (resumed) {
             return;
         }
-        switch (SplashScreen.phase2) {
+        switch (SplashScreen.phase) {
             case 0:
                 if (this.image == null) {
                     (this.image = new JumpImageLoader()).loadImage(1026, null);
@@ -85,7 +85,7 @@ public class SplashScreen extends BaseScreen {
     }
 
     protected void onKeyDown(int keyCode) {
-        switch (SplashScreen.phase2) {
+        switch (SplashScreen.phase) {
             case 2: {
                 switch (keyCode) {
                     case 6:
@@ -113,7 +113,7 @@ public class SplashScreen extends BaseScreen {
                             GameMain.language = this.selected;
                             this.game.loadLabels(GameMain.language);
                         }
-                        SplashScreen.phase2 = 0;
+                        SplashScreen.phase = 0;
                         this.onActiveChanged(false);
                         break;
                     }
@@ -125,9 +125,9 @@ public class SplashScreen extends BaseScreen {
                     case 27: {
                         this.game.rowHeight = 24;
                         GameMain.keyLeft = true;
-                        GameScreen.instance.openMenu((byte) 0);
+                        GameScreen.instance.playSound((byte) 0);
                         this.onVisibilityChanged(false);
-                        SplashScreen.phase2 = 4;
+                        SplashScreen.phase = 4;
                         this.onActiveChanged(false);
                         break;
                     }
@@ -135,7 +135,7 @@ public class SplashScreen extends BaseScreen {
                         this.game.rowHeight = 25;
                         GameMain.keyLeft = false;
                         this.onVisibilityChanged(false);
-                        SplashScreen.phase2 = 4;
+                        SplashScreen.phase = 4;
                         this.onActiveChanged(false);
                         break;
                     }
@@ -145,7 +145,7 @@ public class SplashScreen extends BaseScreen {
                 break;
             }
             case 4: {
-                if (GameScreen.cursorX == 0) {
+                if (GameScreen.startedUp == 0) {
                     if (((DisplayBase) GameScreen.getInstance()).isFinished()) {
                         TemplateMIDlet.getInstance().destroyApp(false);
                     }
@@ -158,8 +158,8 @@ public class SplashScreen extends BaseScreen {
                         this.onVisibilityChanged(false);
                         this.imageBottom.destroy();
                         GameMain.hints = null;
-                        SplashScreen.phase2 = 0;
-                        sendEvent(2, true);
+                        SplashScreen.phase = 0;
+                        showScreen(2, true);
                         break;
                     }
                 }
@@ -169,25 +169,25 @@ public class SplashScreen extends BaseScreen {
     }
 
     public void renderBack(Graphics g) {
-        int nImgXPos = 0;
-        int nImgYPos = 0;
+        int imageX = 0;
+        int imageY = 0;
         if (this.image != null) {
-            nImgXPos = GameMain.screenWidth - this.image.getWidth() >> 1;
-            nImgYPos = GameMain.screenHeight - this.image.getHeight() >> 1;
+            imageX = GameMain.screenWidth - this.image.getWidth() >> 1;
+            imageY = GameMain.screenHeight - this.image.getHeight() >> 1;
         }
         GameMain.canvas.fill(-16777216);
-        switch (SplashScreen.phase2) {
+        switch (SplashScreen.phase) {
             case 0: {
-                GameMain.canvas.blitImage(this.image, nImgXPos, nImgYPos, 0, 0, this.image.getWidth(), this.image.getHeight(), 0, 0);
+                GameMain.canvas.blitImage(this.image, imageX, imageY, 0, 0, this.image.getWidth(), this.image.getHeight(), 0, 0);
                 GameMain.clock.update();
                 if (GameMain.clock.getDeltaMs() > 1000) {
-                    this.elapsed2 += 0L;
+                    this.elapsed += 0L;
                 } else {
-                    this.elapsed2 += GameMain.clock.getDeltaMs();
+                    this.elapsed += GameMain.clock.getDeltaMs();
                 }
-                if (this.elapsed2 >= this.duration) {
-                    this.elapsed2 = 0L;
-                    SplashScreen.phase2 = 1;
+                if (this.elapsed >= this.duration) {
+                    this.elapsed = 0L;
+                    SplashScreen.phase = 1;
                     this.onVisibilityChanged(false);
                     this.onActiveChanged(false);
                     break;
@@ -195,13 +195,13 @@ public class SplashScreen extends BaseScreen {
                 break;
             }
             case 1: {
-                GameMain.canvas.blitImage(this.image, nImgXPos, nImgYPos, 0, 0, this.image.getWidth(), this.image.getHeight(), 0, 0);
+                GameMain.canvas.blitImage(this.image, imageX, imageY, 0, 0, this.image.getWidth(), this.image.getHeight(), 0, 0);
                 GameMain.clock.update();
-                this.elapsed2 += GameMain.clock.getDeltaMs();
-                if (this.elapsed2 >= this.duration) {
-                    this.elapsed2 = 0L;
+                this.elapsed += GameMain.clock.getDeltaMs();
+                if (this.elapsed >= this.duration) {
+                    this.elapsed = 0L;
                     this.onVisibilityChanged(false);
-                    SplashScreen.phase2 = 3;
+                    SplashScreen.phase = 3;
                     this.onActiveChanged(false);
                     break;
                 }
@@ -236,22 +236,21 @@ public class SplashScreen extends BaseScreen {
                 break;
             }
             case 4: {
-                if (this.elapsed2 < 0L) {
-                    this.elapsed2 = 600L;
+                if (this.elapsed < 0L) {
+                    this.elapsed = 600L;
                 }
                 GameMain.clock.update();
-                this.elapsed2 -= GameMain.clock.getDeltaMs();
+                this.elapsed -= GameMain.clock.getDeltaMs();
                 GameMain.canvas.fill(-16250871);
                 GameMain.setTextStyle(GameMain.font, 1, -1);
-                GameMain.canvas.blitImage(this.image, nImgXPos, 0, 0, 0, this.image.getWidth(), this.image.getHeight(), 0, 1);
+                GameMain.canvas.blitImage(this.image, imageX, 0, 0, 0, this.image.getWidth(), this.image.getHeight(), 0, 1);
                 if (GameMain.screenHeight >= GameMain.screenWidth) {
                     GameMain.canvas.blitImage(this.imageTitle, GameMain.screenWidth - this.imageTitle.getWidth() >> 1, GameMain.screenHeight - this.imageTitle.getHeight(), 0, 0, this.imageTitle.getWidth(), this.imageTitle.getHeight(), 0, 1);
                 }
                 GameMain.canvas.blitImage(this.imageBottom, 1, GameMain.screenHeight - this.imageBottom.getHeight(), 0, 0, this.imageBottom.getWidth(), this.imageBottom.getHeight(), 0, 1);
-                if (this.elapsed2 < 200L) {
+                if (this.elapsed < 200L) {
                     GameMain.font.renderText(GameMain.canvas, -1 - GameMain.screenWidth / 100, 1 - GameMain.screenHeight / 100, GameMain.strings[13].getBytes(), 0, 20);
                 }
-                int k = GameScreen.cursorX;
                 break;
             }
         }

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Image;
 public class SpriteLoader implements Loadable
 {
     GameMain owner;
-    short frameCount;
+    short animationCount;
 
-    Animation[] frames;
+    Animation[] animations;
     SourceRect[][] tiles;
     byte layerCount;
 
@@ -16,59 +16,59 @@ public class SpriteLoader implements Loadable
         this.owner = owner;
     }
 
-    public void loadFrames(int resourceLength, Stage scene)
+    public void loadFrames(int resourceId, Stage scene)
     {
-        Resources.getLength(resourceLength);
-        Image tet = null;
+        Resources.getLength(resourceId);
+        Image tileset = null;
         layerCount = GameMain.reader.readByte();
 
         if (!GameMain.fxOn) {
-            scene.initSprites(GameMain.textureParamValues[GameMain.lives]);
+            scene.initSprites(GameMain.textureParamValues[GameMain.currentLevel]);
         } else scene.images = new Image[layerCount][];
 
         tiles = new SourceRect[layerCount][];
         
         for (int layer = 0; layer < layerCount; ++layer)
         {
-            short counter = GameMain.reader.readShort();
-            if (GameMain.fxOn && layer < GameMain.textureParamValues[GameMain.lives].length) {
-                scene.images[layer] = new Image[counter];
-                tet = Resources.getImage(GameMain.textureParamValues[GameMain.lives][layer]);
+            short tileCount = GameMain.reader.readShort();
+            if (GameMain.fxOn && layer < GameMain.textureParamValues[GameMain.currentLevel].length) {
+                scene.images[layer] = new Image[tileCount];
+                tileset = Resources.getImage(GameMain.textureParamValues[GameMain.currentLevel][layer]);
             }
-            tiles[layer] = new SourceRect[counter];
-            for (int index = 0; index < counter; ++index)
+            tiles[layer] = new SourceRect[tileCount];
+            for (int index = 0; index < tileCount; ++index)
             {
                 tiles[layer][index] = new SourceRect(GameMain.reader.readShort(), GameMain.reader.readShort(), GameMain.reader.readShort(), GameMain.reader.readShort());
                 if (GameMain.fxOn) { try
                 {
-                    if (layer < GameMain.textureParamValues[GameMain.lives].length) {
+                    if (layer < GameMain.textureParamValues[GameMain.currentLevel].length) {
                         if (index == 0) {
-                            scene.images[layer][index] = TextFont.cropImage(tet, tiles[layer][index].srcX, tiles[layer][index].srcY, 1, 1);
+                            scene.images[layer][index] = TextFont.cropImage(tileset, tiles[layer][index].srcX, tiles[layer][index].srcY, 1, 1);
                         } else {
-                            scene.images[layer][index] = TextFont.cropImage(tet, tiles[layer][index].srcX, tiles[layer][index].srcY, tiles[layer][index].srcWidth, tiles[layer][index].srcHeight);
+                            scene.images[layer][index] = TextFont.cropImage(tileset, tiles[layer][index].srcX, tiles[layer][index].srcY, tiles[layer][index].srcWidth, tiles[layer][index].srcHeight);
                         }
                     }
                 } catch (Exception ex){} }
             }
-            tet = null;
+            tileset = null;
         }
 
-        frameCount = GameMain.reader.readShort();
-        frames = new Animation[frameCount];
+        animationCount = GameMain.reader.readShort();
+        animations = new Animation[animationCount];
 
-        for (int index = 0; index < frameCount; ++index)
+        for (int index = 0; index < animationCount; ++index)
         {
             short width = GameMain.reader.readShort();
             short height = GameMain.reader.readShort();
             short fWidth = GameMain.reader.readShort();
 
-            frames[index] = new Animation();
-            frames[index].frameCount = width;
-            frames[index].width = height;
-            frames[index].height = fWidth;
+            animations[index] = new Animation();
+            animations[index].frameCount = width;
+            animations[index].width = height;
+            animations[index].height = fWidth;
 
             FrameData[] list = new FrameData[width];
-            frames[index].frames = list;
+            animations[index].frames = list;
 
             for (int count = 0; count < width; ++count)
             {
@@ -78,19 +78,19 @@ public class SpriteLoader implements Loadable
                 short offX = GameMain.reader.readShort();
                 short offY = GameMain.reader.readShort();
 
-                frames[index].frames[count] = new FrameData();
-                frames[index].frames[count].width = cWidth;
-                frames[index].frames[count].height = cHeight;
-                frames[index].frames[count].offsetX = offX;
-                frames[index].frames[count].offsetY = offY;
-                frames[index].frames[count].cellCount = refs;
+                animations[index].frames[count] = new FrameData();
+                animations[index].frames[count].width = cWidth;
+                animations[index].frames[count].height = cHeight;
+                animations[index].frames[count].offsetX = offX;
+                animations[index].frames[count].offsetY = offY;
+                animations[index].frames[count].cellCount = refs;
 
                 PlatformData[] refList = new PlatformData[refs];
-                frames[index].frames[count].cells = refList;
+                animations[index].frames[count].cells = refList;
 
                 for (int items = 0; items < refs; ++items)
                 {
-                    FrameData cell = frames[index].frames[count];
+                    FrameData cell = animations[index].frames[count];
                     PlatformData tRef = new PlatformData();
 
                     tRef.x = GameMain.reader.readShort();
@@ -119,55 +119,55 @@ public class SpriteLoader implements Loadable
             tiles = null;
         }
 
-        if (frames != null)
+        if (animations != null)
         {
-            int count = frames.length;
+            int count = animations.length;
             
             for (int index = 0; index < count; ++index)
             {
-                int items = frames[index].frameCount;
+                int items = animations[index].frameCount;
 
                 for (int items2 = 0; items2 < items; ++items2)
                 {
-                    if (frames[index].frames[items2].cells != null)
+                    if (animations[index].frames[items2].cells != null)
                     {
-                        frames[index].frames[items2].cells = null;
+                        animations[index].frames[items2].cells = null;
                     }
                 }
 
-                frames[index].frameCount = 0;
+                animations[index].frameCount = 0;
 
-                if (frames[index].frames != null)
+                if (animations[index].frames != null)
                 {
-                    frames[index].frames = null;
+                    animations[index].frames = null;
                 }
             }
-            frames = null;
+            animations = null;
             return;
         }
     }
 
     public void drawFrame(Raster raster, boolean flipped, int offY, int it, int offX, int flipX, JumpImageLoader[] image)
     {        
-        if (frames == null )
+        if (animations == null )
         {
             return;
         }
-        if (offY < 0 || it > frames[offY].frameCount )
+        if (offY < 0 || it > animations[offY].frameCount )
         {
             return;
         }
 
-        short length = frames[offY].frames[it].cellCount;
+        short length = animations[offY].frames[it].cellCount;
 
         for (int count = 0; count < length; ++count)
         {
-            short width = frames[offY].frames[it].width;
-            short height = frames[offY].frames[it].height;
+            short width = animations[offY].frames[it].width;
+            short height = animations[offY].frames[it].height;
 
             if (offX + width > GameMain.cameraX && offX < GameMain.cameraX + GameMain.screenWidth  && flipX + height > GameMain.cameraY && flipX < GameMain.cameraY + GameMain.screenHeight )
             {
-                FrameData cell = frames[offY].frames[it];
+                FrameData cell = animations[offY].frames[it];
                 short tmpX = cell.cells[count].x;
                 short tmpY = cell.cells[count].y;
                 short it2 = cell.cells[count].tile;

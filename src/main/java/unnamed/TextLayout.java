@@ -37,13 +37,13 @@ public class TextLayout
         }
         else
         {
-            style.cursorX = 1;
-            style.cursorY = 4;
-            style.cursorWidth = 1;
-            style.cursorHeight = 2;
+            style.charGap = 1;
+            style.tabWidth = 4;
+            style.lineGap = 1;
+            style.backMargin = 2;
             style.backColor = 0;
-            style.borderColor = -1;
-            style.enabled = 0;
+            style.textColor = -1;
+            style.fontId = 0;
             style.bounds.copyFrom(bounds);
         }
         ready = true;
@@ -102,7 +102,7 @@ public class TextLayout
 
     protected int measureWidth(byte[] sarr, int index, int length)
     {
-        TextFont font = fonts.getSlot(style.enabled);
+        TextFont font = fonts.getSlot(style.fontId);
 
         if (font != null && length > 0)
         {
@@ -123,7 +123,7 @@ public class TextLayout
                     }
                     case 9:
                     {
-                        retVal += style.cursorY * font.getGlyphWidth((byte) 32);
+                        retVal += style.tabWidth * font.getGlyphWidth((byte) 32);
                         break;
                     }
                     case 13:
@@ -152,7 +152,7 @@ public class TextLayout
                 ++index3;
             }
 
-            retVal += (index2 > 0 ? (index2 - 1) * style.cursorX : 0);
+            retVal += (index2 > 0 ? (index2 - 1) * style.charGap : 0);
 
             return retVal;
         }
@@ -164,7 +164,7 @@ public class TextLayout
 
     protected int measureHeight(byte[] sarr, int index, int length)
     {
-        TextFont font = fonts.getSlot(style.enabled);
+        TextFont font = fonts.getSlot(style.fontId);
         
         if (font != null && length > 0)
         {
@@ -183,7 +183,7 @@ public class TextLayout
                         i += 2;
                         break;
                     case 10:
-                        spacing += style.cursorWidth + heightLine;
+                        spacing += style.lineGap + heightLine;
                         heightLine = font.getAscent();
                         break;
                     case 11:
@@ -237,7 +237,7 @@ public class TextLayout
     void renderLine(Raster raster, int x, int y, byte[] sarr, int codes, int index, int mode)
     {
 
-        TextFont font = fonts.getSlot(style.enabled);
+        TextFont font = fonts.getSlot(style.fontId);
 
         if (font != null)
         {
@@ -245,7 +245,7 @@ public class TextLayout
             int wordNum = 0;
             int spaces = 0;
             Rect src = new Rect();
-            int borderColor = style.borderColor;
+            int borderColor = style.textColor;
             int backColor = style.backColor;
             int heights = ((mode & '@') != 0) ? 1 : 0;
 
@@ -313,13 +313,13 @@ public class TextLayout
                     }
                     case 9:
                     {
-                        int width = style.cursorY * font.getGlyphWidth((byte) 32);
+                        int width = style.tabWidth * font.getGlyphWidth((byte) 32);
 
                         if (heights != 0)
                         {
-                            src.x = point.x - (wordNum > 0 ? style.cursorX : style.cursorHeight);
+                            src.x = point.x - (wordNum > 0 ? style.charGap : style.backMargin);
                             src.y = point.y - 1;
-                            src.width = width + (wordNum > 0 ? style.cursorHeight + style.cursorX : style.cursorHeight << 1);
+                            src.width = width + (wordNum > 0 ? style.backMargin + style.charGap : style.backMargin << 1);
                             src.height = heightLine + 2;
                             raster.drawRegion(src, backColor, true);
                         }
@@ -333,7 +333,7 @@ public class TextLayout
                         alignText(point, sarr, index2 + 1, limit - index2 - 1, mode);
                         point.y = savedY;
                         point.x += x;
-                        point.y += style.cursorWidth + heightLine;
+                        point.y += style.lineGap + heightLine;
                         wordNum = 0;
                         spaces = 0;
                         heightLine = font.getAscent();
@@ -354,8 +354,8 @@ public class TextLayout
                     }
                     case 12:
                     {
-                        style.enabled = sarr[index2 + 1];
-                        font = fonts.getSlot(style.enabled);
+                        style.fontId = sarr[index2 + 1];
+                        font = fonts.getSlot(style.fontId);
                         font.setColor(borderColor);
                         heightLine = heightLine > font.getAscent() ? heightLine : font.getAscent();
                         index2 += 2;
@@ -371,9 +371,9 @@ public class TextLayout
 
                         if (heights != 0)
                         {
-                            src.x = point.x - (wordNum > 0 ? style.cursorX : style.cursorHeight);
+                            src.x = point.x - (wordNum > 0 ? style.charGap : style.backMargin);
                             src.y = point.y - 1;
-                            src.width = width + (wordNum > 0 ? style.cursorHeight + style.cursorX : style.cursorHeight << 1);
+                            src.width = width + (wordNum > 0 ? style.backMargin + style.charGap : style.backMargin << 1);
                             src.height = heightLine + 2;
                             raster.drawRegion(src, backColor, true);
                         }
@@ -386,16 +386,16 @@ public class TextLayout
                     {
                         if (heights != 0)
                         {
-                            src.x = point.x - (wordNum > 0 ? style.cursorX : style.cursorHeight);
+                            src.x = point.x - (wordNum > 0 ? style.charGap : style.backMargin);
                             src.y = point.y - 1;
-                            src.width = font.getGlyphWidth(sarr[index2]) + (wordNum > 0 ? style.cursorHeight + style.cursorX : style.cursorHeight << 1);
+                            src.width = font.getGlyphWidth(sarr[index2]) + (wordNum > 0 ? style.backMargin + style.charGap : style.backMargin << 1);
                             src.height = heightLine + 2;
                             raster.drawRegion(src, backColor, true);
                             ++wordNum;
                         }
 
                         font.drawGlyph(raster, sarr[index2], point.x, point.y, 0);
-                        point.x += font.getGlyphWidth(sarr[index2]) + style.cursorX;
+                        point.x += font.getGlyphWidth(sarr[index2]) + style.charGap;
                     }
                 }
             }
@@ -415,9 +415,9 @@ public class TextLayout
         Rect satisfy = new Rect();
         raster.copyClipTo(satisfy);
         raster.applyClip(style.bounds);
-        int interest = style.enabled;
+        int interest = style.fontId;
         renderLine(raster, clipBounds, clipOffset, sarr, limit, findLineEnd(sarr) - limit, index);
-        style.enabled = interest;
+        style.fontId = interest;
         raster.applyClip(satisfy);
     }
 
@@ -445,7 +445,7 @@ public class TextLayout
                     }
                     case 9:
                     {
-                        retVal += style.cursorY * font.getGlyphWidth((byte) 32);
+                        retVal += style.tabWidth * font.getGlyphWidth((byte) 32);
                         break;
                     }
                     case 13:
@@ -474,7 +474,7 @@ public class TextLayout
                 ++index3;
             }
 
-            retVal += (index2 > 0 ? (index2 - 1) * style.cursorX : 0);
+            retVal += (index2 > 0 ? (index2 - 1) * style.charGap : 0);
 
             return retVal;
         }

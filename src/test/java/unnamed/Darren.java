@@ -41,8 +41,8 @@ public class Darren {
         while (GameMain.nextState != 0) {
             Phone.press(Phone.fire());
         }
-        for (int i = 0; i < game.scene.count; i++) {
-            game.scene.sprites[i].done = true;
+        for (int i = 0; i < game.enemies.count; i++) {
+            game.enemies.sprites[i].dead = true;
         }
         return game;
     }
@@ -52,12 +52,12 @@ public class Darren {
     }
 
     static Cell cell(int i) {
-        return game.config.cells[0][i];
+        return game.objects.cells[0][i];
     }
 
     /** The first cell of layer 0 showing static tile id, or null. */
     static Cell find(int id) {
-        for (Cell c : game.config.cells[0]) {
+        for (Cell c : game.objects.cells[0]) {
             if (c.spriteId == id) {
                 return c;
             }
@@ -154,7 +154,7 @@ public class Darren {
     /** Faces the NPC of slot k from beside it and presses 5 (fire): he talks if he has something to say. */
     static void talkTo(int k) {
         MenuItem2 npc = game.keys.slots[k];
-        beside(npc.posX, game.keys.idleImages[k].width, npc.posY + game.keys.idleImages[k].height, 6);
+        beside(npc.posX, game.keys.npcImages[k].width, npc.posY + game.keys.npcImages[k].height, 6);
         Phone.sleep(150);
         Phone.press(Phone.fire());
     }

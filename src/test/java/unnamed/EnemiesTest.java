@@ -30,11 +30,11 @@ public class EnemiesTest {
     @Test
     public void a_anEnemyStrikesDarrenAndFallsToHisBlow() throws Exception {
         ProgressRecord first = null;
-        for (int i = game.scene.count - 1; i >= 0; i--) {
-            ProgressRecord r = game.scene.sprites[i];
-            if (r.row == 0 && !r.done) {
+        for (int i = game.enemies.count - 1; i >= 0; i--) {
+            ProgressRecord r = game.enemies.sprites[i];
+            if (r.type == 0 && !r.dead) {
                 if (first != null) {
-                    first.done = true; // one enemy at a time
+                    first.dead = true; // one enemy at a time
                 }
                 first = r;
             }
@@ -48,16 +48,16 @@ public class EnemiesTest {
             standBeside(enemy, front = false, 10);
         }
         Phone.waitFor("the enemy's strike", () -> game.stage.state.action == 10);
-        assertEquals("it strikes with its attack", 3, enemy.kind);
+        assertEquals("it strikes with its attack", 3, enemy.action);
         Phone.waitFor("Darren to recover", () -> game.stage.state.action != 10);
         assertEquals("a strike costs 20 health (and time 2 every 3 s)", 20, health - game.stage.state.health, 2);
 
         Phone.press(Canvas.KEY_NUM0); // his power shields him while he closes in
         standBeside(enemy, front, -2);
         Phone.press(Phone.fire());
-        Phone.waitFor("the enemy's fall", () -> enemy.kind == 4 || enemy.done);
-        assertTrue("one blow takes all its hit points", enemy.rank <= 0);
-        Phone.waitFor("the enemy to vanish", () -> enemy.done);
+        Phone.waitFor("the enemy's fall", () -> enemy.action == 4 || enemy.dead);
+        assertTrue("one blow takes all its hit points", enemy.hitPoints <= 0);
+        Phone.waitFor("the enemy to vanish", () -> enemy.dead);
 
         Phone.press(Canvas.KEY_NUM0);
         assertFalse(PlayerController.draining);
@@ -72,12 +72,12 @@ public class EnemiesTest {
 
     @Test
     public void b_theBossWakesAtTheGateFightsWithItsBarAndOpensTheExit() throws Exception {
-        final ProgressRecord boss = game.scene.sprites[0];
-        assertEquals("the boss is the level's first enemy", 1, boss.row);
+        final ProgressRecord boss = game.enemies.sprites[0];
+        assertEquals("the boss is the level's first enemy", 1, boss.type);
         assertFalse("it waits unseen", boss.visible);
         assertEquals("no boss bar yet", 0, bossBar());
 
-        Cell trigger = game.config.cells[0][5]; // Stage: touching cell 5 of level index 2 shuts the gate on the boss
+        Cell trigger = game.objects.cells[0][5]; // Stage: touching cell 5 of level index 2 shuts the gate on the boss
         game.stage.state.box.x = trigger.x;
         game.stage.state.box.y = trigger.y + Stage.catalog.tiles[0][trigger.spriteId].srcHeight - game.stage.state.box.height;
         Phone.waitFor("the gate's message", () -> GameMain.nextState == 9);
@@ -86,23 +86,23 @@ public class EnemiesTest {
         Phone.waitFor("the full boss bar", () -> bossBar() == scene.smallBarWidth);
 
         strike(boss, false);
-        assertEquals("a blow from the front takes 7 hit points", 25 - 7, boss.rank);
+        assertEquals("a blow from the front takes 7 hit points", 25 - 7, boss.hitPoints);
         Phone.waitFor("the bar to follow", () -> bossBar() == 18 * scene.smallBarWidth / 25);
         strike(boss, true);
-        assertEquals("a blow from behind takes 13", 18 - 13, boss.rank);
+        assertEquals("a blow from behind takes 13", 18 - 13, boss.hitPoints);
         Phone.waitFor("the bar to follow", () -> bossBar() == 5 * scene.smallBarWidth / 25);
         strike(boss, true);
-        assertTrue(boss.rank <= 0);
+        assertTrue(boss.hitPoints <= 0);
         Phone.waitFor("the defeat message", () -> GameMain.nextState == 9);
-        String text = new String((byte[]) Phone.field(LineLayout.class, "textBytes").get(MapScene.screen), "ISO-8859-1");
+        String text = new String((byte[]) Phone.field(LineLayout.class, "textBytes").get(MapScene.messagePanel), "ISO-8859-1");
         assertTrue("the boss's defeat message: " + text, text.startsWith(GameMain.strings[111]));
         assertEquals("beside the boss's portrait", 3, MapScene.barMode);
 
         closeMessages();
-        Phone.waitFor("the boss's death", () -> boss.done);
+        Phone.waitFor("the boss's death", () -> boss.dead);
         assertFalse(boss.visible);
         Phone.waitFor("no boss bar", () -> bossBar() == 0);
-        Cell exit = game.config.cells[0][0];
+        Cell exit = game.objects.cells[0][0];
         assertEquals("the exit door opens", 18, exit.kind);
         assertTrue(GameMain.keyRight);
         game.stage.state.box.x = game.hintRect.x;
@@ -115,16 +115,16 @@ public class EnemiesTest {
      * his power on (key 0) so that the boss's strikes do not hurt him meanwhile.
      */
     static void strike(final ProgressRecord boss, boolean behind) throws Exception {
-        final int rank = boss.rank;
+        final int rank = boss.hitPoints;
         game.stage.state.energy = 100;
         if (!PlayerController.draining) {
             Phone.press(Canvas.KEY_NUM0);
         }
         standBeside(boss, true, 6);
-        Phone.waitFor("the boss to tire", () -> boss.kind == 1);
+        Phone.waitFor("the boss to tire", () -> boss.action == 1);
         standBeside(boss, !behind, -2);
         Phone.press(Phone.fire());
-        Phone.waitFor("the blow", () -> boss.rank != rank);
+        Phone.waitFor("the blow", () -> boss.hitPoints != rank);
     }
 
     /**
@@ -132,9 +132,9 @@ public class EnemiesTest {
      * edge gap px from its body (a gap below 0 puts it inside the body, in reach of his blows).
      */
     static void standBeside(ProgressRecord r, boolean front, int gap) {
-        int width = game.scene.layers[r.row].actions[0].frames[0].width;
-        int bodyX = r.unlocked ? r.position.x + r.position.width - width : r.position.x;
-        boolean left = r.unlocked == front;
+        int width = game.enemies.layers[r.type].actions[0].frames[0].width;
+        int bodyX = r.flipped ? r.position.x + r.position.width - width : r.position.x;
+        boolean left = r.flipped == front;
         PlayerState darren = game.stage.state;
         darren.box.y = r.position.y + r.position.height - darren.box.height;
         darren.box.x = left ? bodyX - gap - darren.box.width : bodyX + width + gap;

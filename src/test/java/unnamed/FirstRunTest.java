@@ -12,22 +12,22 @@ public class FirstRunTest {
     @Test
     public void languageSplashesSoundOnTitleAndMainMenu() throws Exception {
         Phone.start();
-        assertEquals(2, SplashScreen.phase2);
+        assertEquals(2, SplashScreen.phase);
         Phone.press(Phone.key(Canvas.DOWN));
         Phone.press(Phone.fire());
         assertEquals(1, GameMain.language);
         assertEquals("Gioca", GameMain.strings[14]);
-        assertEquals(0, SplashScreen.phase2);
+        assertEquals(0, SplashScreen.phase);
         long shown = System.currentTimeMillis();
         Phone.waitFor("the second splash", new Phone.Condition() {
             public boolean holds() {
-                return SplashScreen.phase2 == 1;
+                return SplashScreen.phase == 1;
             }
         });
         assertTrue(System.currentTimeMillis() - shown >= 3000);
         Phone.waitFor("the sound prompt", new Phone.Condition() {
             public boolean holds() {
-                return SplashScreen.phase2 == 3;
+                return SplashScreen.phase == 3;
             }
         });
         assertEquals(0, TestSoundCard.started);
@@ -36,11 +36,11 @@ public class FirstRunTest {
         assertTrue(GameMain.keyLeft);
         assertEquals(24, ((GameMain) BaseScreen.sharedData).rowHeight);
         assertEquals("the title music plays", 20480, TestSoundCard.started);
-        assertEquals(4, SplashScreen.phase2);
+        assertEquals(4, SplashScreen.phase);
         assertTrue("the prompt blinks", blinks());
 
         Phone.press(Phone.key(Canvas.UP));
-        assertEquals("only fire leaves the title", 4, SplashScreen.phase2);
+        assertEquals("only fire leaves the title", 4, SplashScreen.phase);
         Phone.press(Phone.fire());
         Phone.waitForScreen(2);
         assertEquals(0, MenuScreen2.currentState);

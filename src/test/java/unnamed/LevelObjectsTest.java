@@ -113,12 +113,12 @@ public class LevelObjectsTest {
         assertFalse("switch D closed the grate", fallsThrough(grate));
         assertTrue("and opened gate 2", passes(Darren.cell(2)));
 
-        PlatformMover p = game.screen.platforms[0];
+        PlatformMover p = game.platforms.platforms[0];
         Darren.drop(p.position.x + 24, p.position.y - 4);
         int x = p.position.x;
         int y = p.position.y;
         int dx = s.box.x - x;
-        Phone.waitFor("Darren to ride the moving platform", () -> game.screen.riding && (p.position.x != x || p.position.y != y));
+        Phone.waitFor("Darren to ride the moving platform", () -> game.platforms.riding && (p.position.x != x || p.position.y != y));
         assertEquals("and carried him", p.position.y, Darren.feet());
         assertEquals(p.position.x + dx, s.box.x);
 

@@ -46,6 +46,6 @@ public class LevelPickerTest {
 
         Phone.press(Phone.fire());
         Phone.waitFor("the level screen", () -> Phone.current() == 1);
-        assertEquals(1, GameMain.lives);
+        assertEquals(1, GameMain.currentLevel);
     }
 }

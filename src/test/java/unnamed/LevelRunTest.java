@@ -52,7 +52,7 @@ public class LevelRunTest {
     }
 
     static String where() {
-        return "level " + GameMain.lives + " x=" + x() + " feet=" + feet() + " action=" + me().action;
+        return "level " + GameMain.currentLevel + " x=" + x() + " feet=" + feet() + " action=" + me().action;
     }
 
     /** Closes the messages of the bottom panel (fire scrolls them, then closes them). */
@@ -215,7 +215,7 @@ public class LevelRunTest {
     static void take(final int i) {
         strike("the item " + i, new Phone.Condition() {
             public boolean holds() {
-                return game.config.cells[0][i].kind == 17;
+                return game.objects.cells[0][i].kind == 17;
             }
         });
     }
@@ -226,14 +226,14 @@ public class LevelRunTest {
      * hurts him (EnemyManager.tryTriggerSwitch).
      */
     static void beat(int i) {
-        ProgressRecord e = game.scene.sprites[i];
-        if (e.row == 1 && me().energy > 0 && !PlayerController.draining) {
+        ProgressRecord e = game.enemies.sprites[i];
+        if (e.type == 1 && me().energy > 0 && !PlayerController.draining) {
             Phone.press(Canvas.KEY_NUM0);
         }
         long end = System.currentTimeMillis() + 40000;
-        while (!e.done) {
+        while (!e.dead) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out beating enemy " + i + " (x=" + e.position.x + " kind=" + e.kind
+                throw new AssertionError("timed out beating enemy " + i + " (x=" + e.position.x + " kind=" + e.action
                         + ") at " + where());
             }
             int d = e.position.x + e.position.width / 2 - (x() + 8);
@@ -241,10 +241,10 @@ public class LevelRunTest {
                 closeMessages();
             } else if (grounded()) {
                 int before = x();
-                if (Math.abs(d) > 14 + e.row * 8) {
+                if (Math.abs(d) > 14 + e.type * 8) {
                     Phone.hold(arrow(d), 70);
                 }
-                if (before == x() && (e.row == 0 || e.kind == 1)) {
+                if (before == x() && (e.type == 0 || e.action == 1)) {
                     face(d);
                     Phone.press(Phone.fire());
                 }
@@ -289,7 +289,7 @@ public class LevelRunTest {
 
     /** Waits until lift i is within 6 px of x (x >= 0) or of y (y >= 0). */
     static void lift(int i, int x, int y) {
-        PlatformMover p = game.screen.platforms[i];
+        PlatformMover p = game.platforms.platforms[i];
         until("lift " + i + " at " + x + "," + y, 20000,
                 () -> (x < 0 || Math.abs(p.position.x - x) < 6) && (y < 0 || Math.abs(p.position.y - y) < 6));
     }
@@ -340,14 +340,14 @@ public class LevelRunTest {
 
     /** After a level's exit: the level complete screen, the picker offering the next level, picked. */
     static void next() throws Exception {
-        int level = GameMain.lives;
+        int level = GameMain.currentLevel;
         until("the level complete screen", 10000, () -> GameMain.nextState == 5 && GameMain.exitRequested);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals("the level picker", 7, GameMain.nextState);
         assertEquals("offers the next level", level + 1, MapScene.menu.rows[4].selected);
         Phone.press(Phone.SOFT_LEFT);
         enter();
-        assertEquals(level + 1, GameMain.lives);
+        assertEquals(level + 1, GameMain.currentLevel);
     }
 
     /** From the main menu to the first level, once per game session. */
@@ -368,7 +368,7 @@ public class LevelRunTest {
     @Test
     public void a_aLevelLoadsWithItsBarThenFireStartsIt() throws Exception {
         begin();
-        assertEquals(0, GameMain.lives);
+        assertEquals(0, GameMain.currentLevel);
         assertEquals("Darren stands at the start", 44 * 16, feet());
         GameMain.soundOn = true;
         try {
@@ -422,7 +422,7 @@ public class LevelRunTest {
         // the street, the middle floor, the bridge, the left floor: switch B opens the gates
         walk(100); beat(0); walk(500); jump(RIGHT, 535, 31); jump(0, 0, 27); push(LEFT); breakCrate(2);
         walk(440); jump(0, 0, 23); walk(400); jump(LEFT, 330, 23); walk(200); push(LEFT); breakCrate(3); walk(40);
-        assertEquals("switch B on", 6, game.config.cells[0][7].spriteId);
+        assertEquals("switch B on", 6, game.objects.cells[0][7].spriteId);
         // the lower lift to the cellar and the poster
         walk(310); walk(632); lift(0, -1, 512); jump(RIGHT, 680, 0); lift(0, -1, 688); jump(LEFT, 620, 43);
         jump(LEFT, 530, 41); push(LEFT); breakCrate(6); walk(300); beat(1);
@@ -443,7 +443,7 @@ public class LevelRunTest {
         // over the short crates, the guard, the tall crate, down into the arena: the boss
         walk(262); jump(RIGHT, 300, 0); walk(340); jump(RIGHT, 445, 0); walk(480); beat(1); push(RIGHT);
         breakCrate(4); jump(RIGHT, 660, 29); walk(700);
-        assertTrue("the boss woke up", game.scene.sprites[0].visible);
+        assertTrue("the boss woke up", game.enemies.sprites[0].visible);
         push(RIGHT); breakCrate(5); beat(0);
         assertTrue("the exit opened", GameMain.keyRight);
         // the steps, the lift, the ledge of the sausages, the lifts west
@@ -466,7 +466,7 @@ public class LevelRunTest {
         // the tower of boxes: switch A opens the first gate of the cellar
         jump(0, 0, 24); jump(RIGHT, 836, 21); push(RIGHT); breakCrate(4); walk(900); push(RIGHT); breakCrate(5);
         walk(896); jump(0, 0, 18); jump(LEFT, 820, 15); jump(0, 0, 12); push(RIGHT); breakCrate(2); walk(900);
-        assertEquals("switch A on", 4, game.config.cells[0][6].spriteId);
+        assertEquals("switch A on", 4, game.objects.cells[0][6].spriteId);
         // down the shaft: the guards, switches C and D, the sack of rats
         walk(760); walk(590); walk(640); beat(0); walk(700); beat(1); walk(790); walk(880); take(5);
         // the two lifts, the chimney, Evra, the exit where Darren started
@@ -493,7 +493,7 @@ public class LevelRunTest {
         lift(1, -1, 752); jump(LEFT, 385, 0); lift(1, -1, 692); jump(RIGHT, 430, 42); jump(LEFT, 380, 39);
         jump(0, 0, 36); jump(RIGHT, 420, 33); jump(LEFT, 380, 30); jump(RIGHT, 420, 27); jump(RIGHT, 490, 27); beat(0);
         push(RIGHT); breakCrate(7); walk(650); take(6); push(RIGHT);
-        assertEquals("switch C opened her gates", 13, game.config.cells[0][2].kind);
+        assertEquals("switch C opened her gates", 13, game.objects.cells[0][2].kind);
         // back up the tree to Madame Truska and the exit by her
         walk(490); jump(LEFT, 440, 27); jump(LEFT, 380, 24); jump(RIGHT, 420, 21); jump(LEFT, 380, 18);
         jump(LEFT, 320, 15); walk(100); face(LEFT); talk();

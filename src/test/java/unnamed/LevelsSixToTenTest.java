@@ -21,7 +21,7 @@ public class LevelsSixToTenTest {
     public void levelsSixToTenArePlayedFromTheirStartToTheirExit() throws Exception {
         init(Phone.playLevel(5));
         for (int level = 5; level <= 9; level++) {
-            assertEquals(level, GameMain.lives);
+            assertEquals(level, GameMain.currentLevel);
             settle();
             play(level);
             assertEquals("level " + level + " ends at its exit", 21, action());
@@ -30,7 +30,7 @@ public class LevelsSixToTenTest {
             if (level < 9) {
                 assertEquals("the level picker follows the level's end", 7, GameMain.nextState);
                 MapScene scene = (MapScene) Phone.screen(1);
-                assertEquals("it offers the next level", level + 1, MapScene.menu.rows[scene.selectedIndex].selected);
+                assertEquals("it offers the next level", level + 1, MapScene.menu.rows[scene.currentMenu].selected);
                 Phone.press(FIRE);
                 final GameMain game = (GameMain) BaseScreen.sharedData;
                 Phone.Condition loaded = new Phone.Condition() {
@@ -111,9 +111,9 @@ public class LevelsSixToTenTest {
         jumpTo(RIGHT, 584);
         walkTo(700);
         down(RIGHT);
-        waitFor("the p1 shaft", 20000, new Phone.Condition() { public boolean holds() { return feet() >= 850 && (grounded() || g.screen.riding); } });
+        waitFor("the p1 shaft", 20000, new Phone.Condition() { public boolean holds() { return feet() >= 850 && (grounded() || g.platforms.riding); } });
         up(RIGHT);
-        waitFor("p1 bottom", 20000, new Phone.Condition() { public boolean holds() { return !g.screen.riding || plat(1).position.y >= 856; } });
+        waitFor("p1 bottom", 20000, new Phone.Condition() { public boolean holds() { return !g.platforms.riding || plat(1).position.y >= 856; } });
         walkTo(190);
         talk();
         walkTo(272);
@@ -430,10 +430,10 @@ public class LevelsSixToTenTest {
         settle();
     }
 
-    static PlatformMover plat(int i) { return g.screen.platforms[i]; }
+    static PlatformMover plat(int i) { return g.platforms.platforms[i]; }
 
     static boolean onTop(int i) {
-        return g.screen.riding && PlatformManager.ridingIndex == i && Math.abs(feet() - plat(i).position.y) <= 8;
+        return g.platforms.riding && PlatformManager.ridingIndex == i && Math.abs(feet() - plat(i).position.y) <= 8;
     }
 
     /** Waits until platform i comes down to its lowest stop (y >= low), then walks in holding dir until he rides it. */
@@ -474,7 +474,7 @@ public class LevelsSixToTenTest {
         down(dir);
         try {
             waitFor("getting off at " + feetY, 20000, new Phone.Condition() {
-                public boolean holds() { return feet() == feetY && !g.screen.riding && grounded(); }
+                public boolean holds() { return feet() == feetY && !g.platforms.riding && grounded(); }
             });
         } finally {
             up(dir);
@@ -528,12 +528,12 @@ public class LevelsSixToTenTest {
     }
 
 
-    static ProgressRecord enemy(int i) { return g.scene.sprites[i]; }
+    static ProgressRecord enemy(int i) { return g.enemies.sprites[i]; }
 
     /** Fights enemy or boss i with the action key until it is beaten (the boss only takes blows while stunned). */
     static void defeat(final int i) {
         long end = System.currentTimeMillis() + 240000;
-        while (!enemy(i).done && enemy(i).rank > 0) {
+        while (!enemy(i).dead && enemy(i).hitPoints > 0) {
             if (System.currentTimeMillis() > end) throw new AssertionError("enemy " + i + " still standing: " + where());
             if (GameMain.nextState != 0) { closeMessages(); continue; }
             ProgressRecord e = enemy(i);
@@ -541,13 +541,13 @@ public class LevelsSixToTenTest {
             int px = x() + 8;
             int dir = ex > px ? RIGHT : LEFT;
             boolean facing = (dir == RIGHT) == (st().direction == 0);
-            if (e.row == 1 && e.kind == 6) {
+            if (e.type == 1 && e.action == 6) {
                 if (grounded()) press(UP);
-            } else if (Math.abs(ex - px) > (e.row == 1 ? 34 : 28)) {
+            } else if (Math.abs(ex - px) > (e.type == 1 ? 34 : 28)) {
                 if (grounded()) { down(dir); Phone.sleep(70); up(dir); }
             } else if (!facing) {
                 if (grounded()) { down(dir); Phone.sleep(30); up(dir); }
-            } else if (e.row == 0 || e.kind == 1) {
+            } else if (e.type == 0 || e.action == 1) {
                 if (action() == 0 || action() == 1) press(FIRE);
             }
             Phone.sleep(20);
@@ -634,7 +634,7 @@ public class LevelsSixToTenTest {
         });
         jumpTo(dir, dir == RIGHT ? px + 68 : px - 20);
         waitFor("getting off at " + feetY, 2000, new Phone.Condition() {
-            public boolean holds() { return feet() == feetY && !g.screen.riding && grounded(); }
+            public boolean holds() { return feet() == feetY && !g.platforms.riding && grounded(); }
         });
     }
 

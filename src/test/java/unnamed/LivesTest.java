@@ -50,7 +50,7 @@ public class LivesTest {
         Phone.waitForLoad(game);
         Phone.press(Phone.fire());
         assertEquals("yes: the level again with all lives", 2, PlayerController.lives);
-        assertEquals(3, GameMain.lives);
+        assertEquals(3, GameMain.currentLevel);
 
         Phone.closeMessages(game);
         PlayerController.lives = 0;

@@ -14,7 +14,7 @@ public class NpcPuzzleTest {
     static GameMain game;
 
     static String panel() throws Exception {
-        return new String((byte[]) Phone.field(LineLayout.class, "textBytes").get(PuzzleScreen.scene), "ISO-8859-1").trim();
+        return new String((byte[]) Phone.field(LineLayout.class, "textBytes").get(PuzzleScreen.panel), "ISO-8859-1").trim();
     }
 
     /** Talks to NPC k and returns what the panel shows (null if he says nothing), then closes it. */

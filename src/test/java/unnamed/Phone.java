@@ -100,7 +100,7 @@ public class Phone {
         press(fire());
         waitFor("the sound prompt", new Condition() {
             public boolean holds() {
-                return SplashScreen.phase2 == 3;
+                return SplashScreen.phase == 3;
             }
         });
         press(sound ? SOFT_LEFT : SOFT_RIGHT);

@@ -134,8 +134,8 @@ public class PlayerTest {
         }
         Rect near = new Rect();
         near.setBounds(c * 16, (r - 7) * 16, w * 16, 7 * 16);
-        for (int i = 0; i < game.scene.count; i++) {
-            if (GameMain.intersects(near, game.scene.sprites[i].position)) {
+        for (int i = 0; i < game.enemies.count; i++) {
+            if (GameMain.intersects(near, game.enemies.sprites[i].position)) {
                 return false;
             }
         }
@@ -144,7 +144,7 @@ public class PlayerTest {
                 return false;
             }
         }
-        for (Cell[] layer : game.config.cells) {
+        for (Cell[] layer : game.objects.cells) {
             for (Cell cell : layer) {
                 if (at(near, cell.x, cell.y)) {
                     return false;
@@ -156,8 +156,8 @@ public class PlayerTest {
                 return false;
             }
         }
-        for (int i = 0; game.screen != null && i < game.screen.platformCount; i++) {
-            if (GameMain.intersects(near, game.screen.platforms[i].position)) {
+        for (int i = 0; game.platforms != null && i < game.platforms.platformCount; i++) {
+            if (GameMain.intersects(near, game.platforms.platforms[i].position)) {
                 return false;
             }
         }
@@ -229,11 +229,11 @@ public class PlayerTest {
     public void a1_theStartMessageScrollsWithMoreAndClosesWithOk() throws Exception {
         Phone.waitFor("the start message", () -> GameMain.nextState == 9);
         Field text = Phone.field(LineLayout.class, "textBytes");
-        assertEquals(GameMain.strings[124].trim(), new String((byte[]) text.get(MapScene.screen), "ISO-8859-1").trim());
-        assertTrue("the message has more pages", MapScene.screen.canScroll(2));
+        assertEquals(GameMain.strings[124].trim(), new String((byte[]) text.get(MapScene.messagePanel), "ISO-8859-1").trim());
+        assertTrue("the message has more pages", MapScene.messagePanel.canScroll(2));
         Phone.waitFor("More", () -> moreLabel() > 0);
         int pages = 1;
-        while (MapScene.screen.canScroll(2)) {
+        while (MapScene.messagePanel.canScroll(2)) {
             int[] before = pixels();
             Phone.press(fire);
             Phone.waitFor("fire to show the next page", () -> !Arrays.equals(before, pixels()));
@@ -369,9 +369,9 @@ public class PlayerTest {
         assertTrue(standing());
 
         ProgressRecord enemy = null;
-        for (int i = 0; i < game.scene.count && enemy == null; i++) {
-            if (game.scene.sprites[i].row == 0 && !game.scene.sprites[i].done) {
-                enemy = game.scene.sprites[i];
+        for (int i = 0; i < game.enemies.count && enemy == null; i++) {
+            if (game.enemies.sprites[i].type == 0 && !game.enemies.sprites[i].dead) {
+                enemy = game.enemies.sprites[i];
             }
         }
         assertTrue("the level has an enemy", enemy != null);
@@ -381,7 +381,7 @@ public class PlayerTest {
         me().flipped = enemy.position.x < me().box.x;
         Phone.press(fire);
         final ProgressRecord hit = enemy;
-        Phone.waitFor("the enemy hit", () -> hit.kind == 2);
+        Phone.waitFor("the enemy hit", () -> hit.action == 2);
     }
 
     @Test
@@ -416,7 +416,7 @@ public class PlayerTest {
 
     /** A pickup of the level (1 health, 2 energy), or one added on the floor where the level has none. */
     static Cell pickup(int id) {
-        for (Cell[] layer : game.config.cells) {
+        for (Cell[] layer : game.objects.cells) {
             for (Cell cell : layer) {
                 if (cell.active && cell.spriteId == id) {
                     return cell;
@@ -428,9 +428,9 @@ public class PlayerTest {
         cell.x = (col + 8) * 16;
         cell.y = row * 16 - 12;
         cell.active = true;
-        Cell[] layer = Arrays.copyOf(game.config.cells[0], game.config.cells[0].length + 1);
+        Cell[] layer = Arrays.copyOf(game.objects.cells[0], game.objects.cells[0].length + 1);
         layer[layer.length - 1] = cell;
-        game.config.cells[0] = layer;
+        game.objects.cells[0] = layer;
         return cell;
     }
 
@@ -468,9 +468,9 @@ public class PlayerTest {
         barsFollow();
 
         ProgressRecord enemy = null;
-        for (int i = 0; i < game.scene.count && enemy == null; i++) {
-            if (game.scene.sprites[i].row == 0 && !game.scene.sprites[i].done) {
-                enemy = game.scene.sprites[i];
+        for (int i = 0; i < game.enemies.count && enemy == null; i++) {
+            if (game.enemies.sprites[i].type == 0 && !game.enemies.sprites[i].dead) {
+                enemy = game.enemies.sprites[i];
             }
         }
         assertTrue("the level has an enemy", enemy != null);

@@ -20,7 +20,7 @@ public class ProgressTest {
 
     /** Opens the level's exit as a solved puzzle does, and walks Darren into it. */
     static void reachExit(GameMain game) {
-        Cell exit = game.config.cells[0][0];
+        Cell exit = game.objects.cells[0][0];
         game.hintRect.setBounds(exit.x, exit.y, 20, 48);
         GameMain.keyRight = true;
         game.stage.state.box.x = exit.x;

@@ -22,9 +22,9 @@ public class StartTest {
         Headless.main(new String[] {"--quiet", "main.TemplateMIDlet"});
         Phone.waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null);
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-        Phone.waitFor("the language list", () -> screen() == 0 && (Byte) get("SplashScreen", null, "phase2") == 2);
+        Phone.waitFor("the language list", () -> screen() == 0 && (Byte) get("SplashScreen", null, "phase") == 2);
         Phone.press(key(Canvas.FIRE));
-        Phone.waitFor("the sound prompt", () -> (Byte) get("SplashScreen", null, "phase2") == 3);
+        Phone.waitFor("the sound prompt", () -> (Byte) get("SplashScreen", null, "phase") == 3);
         Phone.press(Phone.SOFT_LEFT);
         Phone.press(key(Canvas.FIRE));
         Phone.waitFor("the main menu", () -> screen() == 2);

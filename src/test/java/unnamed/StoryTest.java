@@ -37,7 +37,7 @@ public class StoryTest {
         assertTrue("no pause menu while the level loads", !MapScene.menuOpen);
         Phone.waitForLoad(game);
         Phone.press(Phone.fire());
-        assertEquals(3, GameMain.lives);
+        assertEquals(3, GameMain.currentLevel);
         assertEquals(0, GameMain.nextState);
 
         Phone.press(Phone.SOFT_LEFT);
@@ -49,7 +49,7 @@ public class StoryTest {
         Phone.waitForScreen(2);
         game = Phone.startLevel(9);
         Phone.closeMessages(game);
-        game.scene.sprites[0].done = true;
+        game.enemies.sprites[0].dead = true;
         ProgressTest.reachExit(game);
         Phone.waitFor("the level complete screen", () -> GameMain.nextState == 5 && GameMain.exitRequested);
         Phone.press(Phone.SOFT_LEFT);
