@@ -6,376 +6,376 @@ public class EnemyManager implements Updatable
 	
 	// Data 
 	int count;
-	public ProgressRecord[] sprites; // enemy records of the current level
+	public ProgressRecord[] records; // enemy records of the current level
 	DataReader reader;
 
-	public AnimationSet[] layers; // enemies' animations
-	public static int dropPower;
-	public static int hitPower;
-	public static int hitCount;
-	public static int hitsNeeded;
-	public static int resetDelay;
+	public AnimationSet[] animationSets; // the animations of the enemies (0) and of the boss (1)
+	public static int enemyDamage;
+	public static int bossDamage;
+	public static int bossAttacks;
+	public static int attacksToStun;
+	public static int stunTime;
 	
     public EnemyManager(GameMain base)
     {
     	this.reader = new DataReader();
     	this.game = base;
-    	this.layers = new AnimationSet[2];
+    	this.animationSets = new AnimationSet[2];
     }
     
 	/* 
 	 * Reads the enemy records of a level: the number of enemies, then for each one
-	 * its box, row, column, kind, facing, stage, done flag, rank, bounds size and
-	 * visibility. Row 1 enemies get a second timer and a rank that depends on the level.
+	 * its box, type, AI mode, action, facing, frame, dead flag, hit points, bounds size and
+	 * visibility. Bosses (type 1) get a second timer and hit points that depend on the level.
 	 */
 	
-	public void loadSprites(int levelIndex)
+	public void loadRecords(int resourceId)
 	{
-		Resources.getLength(levelIndex);
+		Resources.getLength(resourceId);
 
 		short i;
 		
 		this.count = reader.readShort();
-		this.sprites = new ProgressRecord[this.count];
+		this.records = new ProgressRecord[this.count];
 
 		for (i = 0; i < count; i++) 
 		{
-			this.sprites[i] = new ProgressRecord();
+			this.records[i] = new ProgressRecord();
 
-			this.sprites[i].position.x = reader.readShort();
-			this.sprites[i].position.y = reader.readShort();
-			this.sprites[i].position.width = reader.readShort();
-			this.sprites[i].position.height = reader.readShort();
+			this.records[i].position.x = reader.readShort();
+			this.records[i].position.y = reader.readShort();
+			this.records[i].position.width = reader.readShort();
+			this.records[i].position.height = reader.readShort();
 			
-			this.sprites[i].type = reader.readByte();
-			this.sprites[i].aiMode = reader.readByte();
-			this.sprites[i].action = reader.readByte();
+			this.records[i].type = reader.readByte();
+			this.records[i].aiMode = reader.readByte();
+			this.records[i].action = reader.readByte();
 			
-			byte data;
-			data = reader.readByte();
-			this.sprites[i].flipped = (data == 1) ? true : false;
+			byte flag;
+			flag = reader.readByte();
+			this.records[i].flipped = (flag == 1) ? true : false;
 			
-			this.sprites[i].frame = reader.readByte();
+			this.records[i].frame = reader.readByte();
 			
-			data = reader.readByte();
-			this.sprites[i].dead = (data == 1) ? true : false;
+			flag = reader.readByte();
+			this.records[i].dead = (flag == 1) ? true : false;
 			
-			this.sprites[i].hitPoints = reader.readByte();
+			this.records[i].hitPoints = reader.readByte();
 			
 			reader.skip(5L);
 			
-			this.sprites[i].bounds.width = reader.readShort();
-			this.sprites[i].bounds.height = reader.readShort();
+			this.records[i].bounds.width = reader.readShort();
+			this.records[i].bounds.height = reader.readShort();
 
-			data = reader.readByte();
-			this.sprites[i].visible = (data == 1) ? true : false;
+			flag = reader.readByte();
+			this.records[i].visible = (flag == 1) ? true : false;
 			
 			reader.skip(1L);
 
-			sprites[i].hitPoints = 100;
+			records[i].hitPoints = 100;
 			
-			if (this.sprites[i].type == 0)
-				this.sprites[i].countdowns = new long[1];
-			else if (this.sprites[i].type == 1)
+			if (this.records[i].type == 0)
+				this.records[i].countdowns = new long[1];
+			else if (this.records[i].type == 1)
 			{
-				this.sprites[i].countdowns = new long[2];
+				this.records[i].countdowns = new long[2];
 				
 				if (GameMain.currentLevel == 2)
-					this.sprites[i].hitPoints = 25;
+					this.records[i].hitPoints = 25;
 					
 				if (GameMain.currentLevel == 5)
-					this.sprites[i].hitPoints = 50;
+					this.records[i].hitPoints = 50;
 					
 				if (GameMain.currentLevel == 7)
-					this.sprites[i].hitPoints = 75;
+					this.records[i].hitPoints = 75;
 			}
 			else
-				this.sprites[i].countdowns = new long[0];
+				this.records[i].countdowns = new long[0];
 			
-			this.sprites[i].nextAction = this.sprites[i].action;
+			this.records[i].nextAction = this.records[i].action;
 		}
 	}
 
-	public void releaseLayers()
+	public void releaseAnimations()
 	{
 		for (int i = 0; i < 2; i++)
 		{
-			if (this.layers[i] != null)
+			if (this.animationSets[i] != null)
 			{
-				this.layers[i].freeFrames();
-				this.layers[i].freeImages();
-				this.layers[i] = null;
+				this.animationSets[i].freeFrames();
+				this.animationSets[i].freeImages();
+				this.animationSets[i] = null;
 			}
 		}
 	}
 	
-	public void clearSprites()
+	public void clearRecords()
 	{
 		for (short i = 0; i < this.count; i++)
 		{
-			if (this.sprites[i].position != null)
-				this.sprites[i].position = null;
+			if (this.records[i].position != null)
+				this.records[i].position = null;
 			
-			if (this.sprites[i].bounds != null)
-				this.sprites[i].bounds = null;
+			if (this.records[i].bounds != null)
+				this.records[i].bounds = null;
 			
-			if (this.sprites[i].velocity != null)
-				this.sprites[i].velocity = null;
+			if (this.records[i].velocity != null)
+				this.records[i].velocity = null;
 			
-			if (this.sprites[i] != null)
-				this.sprites[i] = null;
+			if (this.records[i] != null)
+				this.records[i] = null;
 		}
 		
-		if (this.sprites != null)
-			this.sprites = null;
+		if (this.records != null)
+			this.records = null;
 	}
 
-	private void setLayerFrame(byte enemyKind)
+	private void setBossPalette(byte level)
 	{
-		int i = 0;
-		boolean ok = true;
+		int palette = 0;
+		boolean noBoss = true;
 
-		switch (enemyKind) 
+		switch (level) 
 		{
 		case 2:
-			i = 0;
-			ok = false;
+			palette = 0;
+			noBoss = false;
 			break;
 		case 5:
-			i = 1;
-			ok = false;
+			palette = 1;
+			noBoss = false;
 			break;
 		case 7:
-			i = 2;
-			ok = false;
+			palette = 2;
+			noBoss = false;
 			break;
 		case 9:
-			i = 3;
-			ok = false;
+			palette = 3;
+			noBoss = false;
 			break;
 
 		default:
 			break;
 		}
 		
-		if (!ok)
-			this.layers[1].images[0].setFrame(i);
+		if (!noBoss)
+			this.animationSets[1].images[0].setFrame(palette);
 	}
 	
-	public void setLevel(byte enemyKind)
+	public void setLevel(byte level)
 	{
-		switch (enemyKind)
+		switch (level)
 		{
 		case 0:
-			this.layers[0] = new AnimationSet(game);
-			this.layers[0].load(
+			this.animationSets[0] = new AnimationSet(game);
+			this.animationSets[0].load(
 				7168,
 				7169,
 				1
 			);
-			EnemyManager.dropPower = 100;
+			EnemyManager.enemyDamage = 100;
 			break;
 		case 1:
-			this.layers[0] = new AnimationSet(game);
-			this.layers[0].load(
+			this.animationSets[0] = new AnimationSet(game);
+			this.animationSets[0].load(
 				7168,
 				7169,
 				1
 			);
-			EnemyManager.dropPower = 100;
+			EnemyManager.enemyDamage = 100;
 			break;
 		case 2:
-			this.layers[0] = new AnimationSet(game);
-			this.layers[0].load(
+			this.animationSets[0] = new AnimationSet(game);
+			this.animationSets[0].load(
 				7168,
 				7169,
 				1
 			);
-			EnemyManager.dropPower = 100;
-			this.layers[1] = new AnimationSet(game);
-			this.layers[1].load(
+			EnemyManager.enemyDamage = 100;
+			this.animationSets[1] = new AnimationSet(game);
+			this.animationSets[1].load(
 				9216,
 				9218,
 				1
 			);
-			EnemyManager.hitCount = 0;
-			EnemyManager.hitsNeeded = 2;
-			EnemyManager.resetDelay = 6000;
+			EnemyManager.bossAttacks = 0;
+			EnemyManager.attacksToStun = 2;
+			EnemyManager.stunTime = 6000;
 			break;
 		case 3:
-			this.layers[0] = new AnimationSet(game);
-			this.layers[0].load(
+			this.animationSets[0] = new AnimationSet(game);
+			this.animationSets[0].load(
 				7168,
 				7169,
 				1
 			);
-			EnemyManager.dropPower = 100;
+			EnemyManager.enemyDamage = 100;
 			break;
 		case 4:
-			this.layers[0] = new AnimationSet(game);
-			this.layers[0].load(
+			this.animationSets[0] = new AnimationSet(game);
+			this.animationSets[0].load(
 				7168,
 				7169,
 				1
 			);
-			EnemyManager.dropPower = 100;
+			EnemyManager.enemyDamage = 100;
 			break;
 		case 5:
-			this.layers[0] = new AnimationSet(game);
-			this.layers[0].load(
+			this.animationSets[0] = new AnimationSet(game);
+			this.animationSets[0].load(
 				7168,
 				7169,
 				1
 			);
-			EnemyManager.dropPower = 100;
-			this.layers[1] = new AnimationSet(game);
-			this.layers[1].load(
+			EnemyManager.enemyDamage = 100;
+			this.animationSets[1] = new AnimationSet(game);
+			this.animationSets[1].load(
 				9216,
 				9218,
 				1
 			);
-			EnemyManager.hitCount = 0;
-			EnemyManager.hitsNeeded = 3;
-			EnemyManager.resetDelay = 6000;
+			EnemyManager.bossAttacks = 0;
+			EnemyManager.attacksToStun = 3;
+			EnemyManager.stunTime = 6000;
 			break;
 		case 6:
-			this.layers[0] = new AnimationSet(game);
-			this.layers[0].load(
+			this.animationSets[0] = new AnimationSet(game);
+			this.animationSets[0].load(
 				7168,
 				7169,
 				1
 			);
-			EnemyManager.dropPower = 100;
+			EnemyManager.enemyDamage = 100;
 			break;
 		case 7:
-			this.layers[0] = new AnimationSet(game);
-			this.layers[0].load(
+			this.animationSets[0] = new AnimationSet(game);
+			this.animationSets[0].load(
 				7168,
 				7169,
 				1
 			);
-			EnemyManager.dropPower = 100;
-			this.layers[1] = new AnimationSet(game);
-			this.layers[1].load(
+			EnemyManager.enemyDamage = 100;
+			this.animationSets[1] = new AnimationSet(game);
+			this.animationSets[1].load(
 				9216,
 				9218,
 				1
 			);
-			EnemyManager.hitCount = 0;
-			EnemyManager.hitsNeeded = 4;
-			EnemyManager.resetDelay = 6000;
+			EnemyManager.bossAttacks = 0;
+			EnemyManager.attacksToStun = 4;
+			EnemyManager.stunTime = 6000;
 			break;
 		case 8:
-			this.layers[0] = new AnimationSet(game);
-			this.layers[0].load(
+			this.animationSets[0] = new AnimationSet(game);
+			this.animationSets[0].load(
 				7168,
 				7169,
 				1
 			);
-			EnemyManager.dropPower = 100;
+			EnemyManager.enemyDamage = 100;
 			break;
 		case 9:
-			this.layers[0] = new AnimationSet(game);
-			this.layers[0].load(
+			this.animationSets[0] = new AnimationSet(game);
+			this.animationSets[0].load(
 				7168, 
 				7169,
 				1
 			);
-			EnemyManager.dropPower = 100;
-			this.layers[1] = new AnimationSet(game);
-			this.layers[1].load(
+			EnemyManager.enemyDamage = 100;
+			this.animationSets[1] = new AnimationSet(game);
+			this.animationSets[1].load(
 				9216, 
 				9218, 
 				1
 			);
-			EnemyManager.hitCount = 0;
-			EnemyManager.hitsNeeded = 5;
-			EnemyManager.resetDelay = 6000;
+			EnemyManager.bossAttacks = 0;
+			EnemyManager.attacksToStun = 5;
+			EnemyManager.stunTime = 6000;
 			break;
 
 		default:
 			break;
 		}
 
-		setLayerFrame(enemyKind);
+		setBossPalette(level);
 	}
 	
 	public void animate(byte enemyIndex)
 	{
-		byte layerIndex = this.sprites[enemyIndex].type;
-		byte enemyKind;
+		byte layerIndex = this.records[enemyIndex].type;
+		byte action;
 
-		if (this.sprites[enemyIndex].action == 0)
-			this.sprites[enemyIndex].action = this.sprites[enemyIndex].nextAction;
+		if (this.records[enemyIndex].action == 0)
+			this.records[enemyIndex].action = this.records[enemyIndex].nextAction;
 		
-		switch (this.sprites[enemyIndex].action)
+		switch (this.records[enemyIndex].action)
 		{
 		case 0:
-			enemyKind = this.sprites[enemyIndex].action;
+			action = this.records[enemyIndex].action;
 			
-			Animation enemyAnim = this.layers[layerIndex].actions[enemyKind];
+			Animation enemyAnim = this.animationSets[layerIndex].actions[action];
 			
-			this.sprites[enemyIndex].frame++;
-			if (this.sprites[enemyIndex].frame >= (byte) enemyAnim.frameCount)
+			this.records[enemyIndex].frame++;
+			if (this.records[enemyIndex].frame >= (byte) enemyAnim.frameCount)
 			{
-				this.sprites[enemyIndex].action = 0;
-				this.sprites[enemyIndex].frame = 0;
+				this.records[enemyIndex].action = 0;
+				this.records[enemyIndex].frame = 0;
 			}
 			break;
 
 		case 1:
-			enemyKind = this.sprites[enemyIndex].action;
+			action = this.records[enemyIndex].action;
 			
-			enemyAnim = this.layers[layerIndex].actions[enemyKind];
+			enemyAnim = this.animationSets[layerIndex].actions[action];
 			
-			this.sprites[enemyIndex].frame++;
-			if (this.sprites[enemyIndex].frame >= (byte) enemyAnim.frameCount)
+			this.records[enemyIndex].frame++;
+			if (this.records[enemyIndex].frame >= (byte) enemyAnim.frameCount)
 			{
-				this.sprites[enemyIndex].action = 1;
-				this.sprites[enemyIndex].frame = 1;
+				this.records[enemyIndex].action = 1;
+				this.records[enemyIndex].frame = 1;
 			}
 			break;
 
 		case 2:
-			enemyKind = this.sprites[enemyIndex].action;
+			action = this.records[enemyIndex].action;
 			
-			enemyAnim = this.layers[layerIndex].actions[enemyKind];
+			enemyAnim = this.animationSets[layerIndex].actions[action];
 			
-			this.sprites[enemyIndex].frame++;
-			if (this.sprites[enemyIndex].frame >= (byte) enemyAnim.frameCount)
+			this.records[enemyIndex].frame++;
+			if (this.records[enemyIndex].frame >= (byte) enemyAnim.frameCount)
 			{
-				this.game.pos = this.layers[layerIndex].transition(
-					this.sprites[enemyIndex].action,
-					this.sprites[enemyIndex].frame - 1,
+				this.game.pos = this.animationSets[layerIndex].transition(
+					this.records[enemyIndex].action,
+					this.records[enemyIndex].frame - 1,
 					0,
 					0,
-					this.sprites[enemyIndex].flipped
+					this.records[enemyIndex].flipped
 				);
 						
 				this.game.moveCursorInSlot(
 					0, 0, this.game.pos, 0, enemyIndex
 				);
-				this.sprites[enemyIndex].hitPoints -= EnemyManager.dropPower;
+				this.records[enemyIndex].hitPoints -= EnemyManager.enemyDamage;
 			}
 			break;
 
 		case 3:
-			enemyKind = this.sprites[enemyIndex].action;
+			action = this.records[enemyIndex].action;
 			
-			enemyAnim = this.layers[layerIndex].actions[enemyKind];
+			enemyAnim = this.animationSets[layerIndex].actions[action];
 			
-			this.sprites[enemyIndex].frame++;
-			if (this.sprites[enemyIndex].frame >= (byte) enemyAnim.frameCount)
+			this.records[enemyIndex].frame++;
+			if (this.records[enemyIndex].frame >= (byte) enemyAnim.frameCount)
 			{
 				// set timer
-				this.sprites[enemyIndex].countdowns[0] = 1000L;
+				this.records[enemyIndex].countdowns[0] = 1000L;
 					
-				this.game.pos = this.layers[layerIndex].transition(
-					this.sprites[enemyIndex].action,
-					this.sprites[enemyIndex].frame - 1,
+				this.game.pos = this.animationSets[layerIndex].transition(
+					this.records[enemyIndex].action,
+					this.records[enemyIndex].frame - 1,
 					0,
 					0,
-					this.sprites[enemyIndex].flipped
+					this.records[enemyIndex].flipped
 				);
 				
 				this.game.moveCursorInSlot(
@@ -385,20 +385,20 @@ public class EnemyManager implements Updatable
 			break;
 
 		case 4:
-			enemyKind = this.sprites[enemyIndex].action;
+			action = this.records[enemyIndex].action;
 			
-			enemyAnim = this.layers[layerIndex].actions[enemyKind];
+			enemyAnim = this.animationSets[layerIndex].actions[action];
 			
-			this.sprites[enemyIndex].frame++;
-			if (this.sprites[enemyIndex].frame >= (byte) enemyAnim.frameCount)
+			this.records[enemyIndex].frame++;
+			if (this.records[enemyIndex].frame >= (byte) enemyAnim.frameCount)
 			{
-				this.sprites[enemyIndex].dead = true;
-				this.game.pos = this.layers[layerIndex].transition(
-					this.sprites[enemyIndex].action, 
-					this.sprites[enemyIndex].frame - 1, 
+				this.records[enemyIndex].dead = true;
+				this.game.pos = this.animationSets[layerIndex].transition(
+					this.records[enemyIndex].action, 
+					this.records[enemyIndex].frame - 1, 
 					0, 
 					0, 
-					this.sprites[enemyIndex].flipped
+					this.records[enemyIndex].flipped
 				);
 							
 				this.game.moveCursorInSlot(
@@ -411,12 +411,12 @@ public class EnemyManager implements Updatable
 			break;
 		}
 
-		if (this.sprites[enemyIndex].hitPoints <= 0)
+		if (this.records[enemyIndex].hitPoints <= 0)
 		{
-			if (this.sprites[enemyIndex].action != 4)
+			if (this.records[enemyIndex].action != 4)
 			{
-				this.sprites[enemyIndex].action = 4;
-				this.sprites[enemyIndex].frame = 0;
+				this.records[enemyIndex].action = 4;
+				this.records[enemyIndex].frame = 0;
 			}
 		}
 		
@@ -425,27 +425,27 @@ public class EnemyManager implements Updatable
 	
 	public void setVelocity(byte enemyIndex)
 	{
-		if (this.sprites[enemyIndex].type == 0)
+		if (this.records[enemyIndex].type == 0)
 		{
-		    switch (this.sprites[enemyIndex].action)
+		    switch (this.records[enemyIndex].action)
 		    {
 		    case 1:
-		    	if (this.sprites[enemyIndex].flipped)
-		    		this.sprites[enemyIndex].velocity.x = -3;
+		    	if (this.records[enemyIndex].flipped)
+		    		this.records[enemyIndex].velocity.x = -3;
 		    	else
-		    		this.sprites[enemyIndex].velocity.x = 3;
+		    		this.records[enemyIndex].velocity.x = 3;
 				break;
 		    }
 		}
 		else
 		{
-		    switch (this.sprites[enemyIndex].action)
+		    switch (this.records[enemyIndex].action)
 		    {
 		    case 5:
-		    	if (this.sprites[enemyIndex].flipped)
-		    		this.sprites[enemyIndex].velocity.x = -4;
+		    	if (this.records[enemyIndex].flipped)
+		    		this.records[enemyIndex].velocity.x = -4;
 		    	else
-		    		this.sprites[enemyIndex].velocity.x = 4;
+		    		this.records[enemyIndex].velocity.x = 4;
 		    	break;
 		    }
 		}
@@ -453,40 +453,40 @@ public class EnemyManager implements Updatable
 	
 	public void updateFrame(byte enemyIndex)
 	{
-		this.sprites[enemyIndex].velocity = this.layers[this.sprites[enemyIndex].type].getVelocity(
-			this.sprites[enemyIndex].action, 
-			(short) this.sprites[enemyIndex].frame
+		this.records[enemyIndex].velocity = this.animationSets[this.records[enemyIndex].type].getVelocity(
+			this.records[enemyIndex].action, 
+			(short) this.records[enemyIndex].frame
 		);
 		   
-		if (this.sprites[enemyIndex].flipped)
-			this.sprites[enemyIndex].velocity.x = -this.sprites[enemyIndex].velocity.x;
+		if (this.records[enemyIndex].flipped)
+			this.records[enemyIndex].velocity.x = -this.records[enemyIndex].velocity.x;
 	}
     
-    public void checkGround(byte enemyIndex)
+    public void checkSight(byte enemyIndex)
     {
-    	boolean ok;
-    	int cell;
+    	boolean clearPath;
+    	int tileW;
 
-    	int val = this.sprites[enemyIndex].position.y;
+    	int enemyY = this.records[enemyIndex].position.y;
     	
-    	int cxx = (int) (this.game.stage.state.box.y);
-    	int cyy = (int) (this.game.stage.state.box.y + this.game.stage.state.box.height);
+    	int playerTop = (int) (this.game.stage.state.box.y);
+    	int playerBottom = (int) (this.game.stage.state.box.y + this.game.stage.state.box.height);
     	
-    	if (val >= cxx && val <= cyy)
+    	if (enemyY >= playerTop && enemyY <= playerBottom)
     	{
-    		PlayerController go = this.game.stage;
-    		Rect rc = go.state.box;
+    		PlayerController player = this.game.stage;
+    		Rect rc = player.state.box;
 
     		int sourceX = (int) (rc.x + (rc.width >> 1));
-    		cell = TileMap.tileWidth;
+    		tileW = TileMap.tileWidth;
     		
-    		rc = this.sprites[enemyIndex].position;
+    		rc = this.records[enemyIndex].position;
     		
-    		int row = (int) (val + rc.height) / TileMap.tileHeight;
-    		int col = (int) (sourceX / cell);
+    		int row = (int) (enemyY + rc.height) / TileMap.tileHeight;
+    		int col = (int) (sourceX / tileW);
     		
     		sourceX = (int) (rc.x + (rc.width >> 1));
-    		int destX = (int) (sourceX / cell);
+    		int destX = (int) (sourceX / tileW);
     		
     		int index = destX;
     		int stage1 = col;
@@ -497,7 +497,7 @@ public class EnemyManager implements Updatable
     			stage1 = destX;
     		}
     		
-    		ok = true;
+    		clearPath = true;
     		
     		// every tile between the enemy and the player must be solid ground without hazards above it
     		for (int j = index; j >= stage1; j--)
@@ -506,36 +506,36 @@ public class EnemyManager implements Updatable
     			byte b = TileMap.getHighByte(TileMap.tileTerrain[row - 1][j]);
     			
     			int c = TileMap.flagDown;
-    			cell = TileMap.flagDown;
+    			tileW = TileMap.flagDown;
     			
-    			if ((a & c) == cell)
+    			if ((a & c) == tileW)
     			{
     				if (b == 2 || b == 3)
     				{
-    					ok = false;
+    					clearPath = false;
     					break;
     				}
     			}
     			else
     			{
-    				ok = false;
+    				clearPath = false;
     				break;
     			}	
     		}
     		
-    		if (ok)
-    			this.sprites[enemyIndex].visible = true;
+    		if (clearPath)
+    			this.records[enemyIndex].visible = true;
     		else
-    			this.sprites[enemyIndex].visible = false;
+    			this.records[enemyIndex].visible = false;
     	}
     	else
-    		this.sprites[enemyIndex].visible = false;
+    		this.records[enemyIndex].visible = false;
     }
     
     public boolean isPlayerInRange(byte enemyIndex)
     {
         int cxx = (int) (this.game.stage.state.box.x + (this.game.stage.state.box.width >> 1));
-        int cyy = (int) (this.sprites[enemyIndex].position.x + (this.sprites[enemyIndex].position.width >> 1));
+        int cyy = (int) (this.records[enemyIndex].position.x + (this.records[enemyIndex].position.width >> 1));
         
         Rect srcBox = new Rect();
         Rect destBox = new Rect();
@@ -546,9 +546,9 @@ public class EnemyManager implements Updatable
         srcBox.height = (short) this.game.stage.state.box.height;
         
         destBox.x = 0;
-        destBox.y = (short) this.sprites[enemyIndex].position.y;
+        destBox.y = (short) this.records[enemyIndex].position.y;
         destBox.width = 1;
-        destBox.height = (short) this.sprites[enemyIndex].position.height;
+        destBox.height = (short) this.records[enemyIndex].position.height;
         
         boolean collided = GameMain.intersects(srcBox, destBox);
         
@@ -564,189 +564,189 @@ public class EnemyManager implements Updatable
     public void faceTowardPlayer(byte enemyIndex)
     {
         int cxx = (int) (this.game.stage.state.box.x + (this.game.stage.state.box.width >> 1));
-        int cyy = (int) (this.sprites[enemyIndex].position.x + (this.sprites[enemyIndex].position.width >> 1));
+        int cyy = (int) (this.records[enemyIndex].position.x + (this.records[enemyIndex].position.width >> 1));
 
-        if ((this.sprites[enemyIndex].action == 0 || this.sprites[enemyIndex].action == 1) 
-        	&& this.sprites[enemyIndex].type == 0 || (this.sprites[enemyIndex].action == 0
-        	|| this.sprites[enemyIndex].action == 5) && this.sprites[enemyIndex].type == 1)
+        if ((this.records[enemyIndex].action == 0 || this.records[enemyIndex].action == 1) 
+        	&& this.records[enemyIndex].type == 0 || (this.records[enemyIndex].action == 0
+        	|| this.records[enemyIndex].action == 5) && this.records[enemyIndex].type == 1)
         {
         	if (cxx > cyy)
-        		this.sprites[enemyIndex].flipped = false;
+        		this.records[enemyIndex].flipped = false;
         	else
-        		this.sprites[enemyIndex].flipped = true;
+        		this.records[enemyIndex].flipped = true;
         }
     }
     
 	public void updateAi(byte enemyIndex)
 	{
-	    switch (this.sprites[enemyIndex].aiMode)
+	    switch (this.records[enemyIndex].aiMode)
 	    {
 	    case 0:
-	    	if (this.sprites[enemyIndex].visible)
+	    	if (this.records[enemyIndex].visible)
 	    	{
 	    		if (isPlayerInRange(enemyIndex))
 	    		{		
-	    			if (this.sprites[enemyIndex].action == 0 || this.sprites[enemyIndex].action == 1)
+	    			if (this.records[enemyIndex].action == 0 || this.records[enemyIndex].action == 1)
 	    			{
 	    				faceTowardPlayer(enemyIndex);
 	    						
-	    				if (this.sprites[enemyIndex].countdowns[0] <= 0)
+	    				if (this.records[enemyIndex].countdowns[0] <= 0)
 	    				{
-	    					this.game.pos = this.layers[this.sprites[enemyIndex].type].transition(
-	    						this.sprites[enemyIndex].action, 
-	    						this.sprites[enemyIndex].frame, 
+	    					this.game.pos = this.animationSets[this.records[enemyIndex].type].transition(
+	    						this.records[enemyIndex].action, 
+	    						this.records[enemyIndex].frame, 
 	    						0, 
 	    						0, 
-	    						this.sprites[enemyIndex].flipped
+	    						this.records[enemyIndex].flipped
 	    					);
 	    					
 	    					this.game.moveCursorInSlot(
 	    						0, 0, this.game.pos, 0, enemyIndex
 	    					);
 	    					
-	    					this.sprites[enemyIndex].nextAction = 3;
+	    					this.records[enemyIndex].nextAction = 3;
 	    				}
 	    				else
 	    				{
-	    					this.game.pos = this.layers[this.sprites[enemyIndex].type].transition(
-	    						this.sprites[enemyIndex].action, 
-	    						this.sprites[enemyIndex].frame, 
+	    					this.game.pos = this.animationSets[this.records[enemyIndex].type].transition(
+	    						this.records[enemyIndex].action, 
+	    						this.records[enemyIndex].frame, 
 	    						0, 
 	    						0, 
-	    						this.sprites[enemyIndex].flipped
+	    						this.records[enemyIndex].flipped
 	    					);
 	    					
 	    					this.game.moveCursorInSlot(
 	    						0, 0, this.game.pos, 0, enemyIndex
 	    					);
 	    					
-	    					this.sprites[enemyIndex].nextAction = 0;
+	    					this.records[enemyIndex].nextAction = 0;
 	    				}
 	    			}
 	    		}
 	    		else
 	    		{
 	    			faceTowardPlayer(enemyIndex);
-	    			this.sprites[enemyIndex].nextAction = 1;
+	    			this.records[enemyIndex].nextAction = 1;
 	    		}
 	    	}
 	    	else
 	    	{
-	    		if (this.sprites[enemyIndex].action == 0 || this.sprites[enemyIndex].action == 1)
+	    		if (this.records[enemyIndex].action == 0 || this.records[enemyIndex].action == 1)
 	    		{
-	    			this.game.pos = this.layers[this.sprites[enemyIndex].type].transition(
-	    				this.sprites[enemyIndex].action, 
-	    				this.sprites[enemyIndex].frame, 
+	    			this.game.pos = this.animationSets[this.records[enemyIndex].type].transition(
+	    				this.records[enemyIndex].action, 
+	    				this.records[enemyIndex].frame, 
 	    				0, 
 	    				0, 
-	    				this.sprites[enemyIndex].flipped
+	    				this.records[enemyIndex].flipped
 	    			);
 	    					
 	    			this.game.moveCursorInSlot(
 	    				0, 0, this.game.pos, 0, enemyIndex
 	    			);
 	    			
-	    			this.sprites[enemyIndex].nextAction = 0;
+	    			this.records[enemyIndex].nextAction = 0;
 	    		}
 	    	}
 	    	break;
 	    case 1:
-	    	if (this.sprites[enemyIndex].visible)
+	    	if (this.records[enemyIndex].visible)
 	    	{
 	    		if (isPlayerInRange(enemyIndex))
 	    		{
-	    			if (this.sprites[enemyIndex].action == 0 || this.sprites[enemyIndex].action == 1)
+	    			if (this.records[enemyIndex].action == 0 || this.records[enemyIndex].action == 1)
 	    			{
 	    				faceTowardPlayer(enemyIndex);
 	    						
-	    				if (this.sprites[enemyIndex].countdowns[0] <= 0)
+	    				if (this.records[enemyIndex].countdowns[0] <= 0)
 	    				{
-	    					this.game.pos = this.layers[this.sprites[enemyIndex].type].transition(
-	    						this.sprites[enemyIndex].action, 
-	    						this.sprites[enemyIndex].frame, 
+	    					this.game.pos = this.animationSets[this.records[enemyIndex].type].transition(
+	    						this.records[enemyIndex].action, 
+	    						this.records[enemyIndex].frame, 
 	    						0, 
 	    						0, 
-	    						this.sprites[enemyIndex].flipped
+	    						this.records[enemyIndex].flipped
 	    					);
 	    					
 	    					this.game.moveCursorInSlot(
 	    						0, 0, this.game.pos, 0, enemyIndex
 	    					);
 	    					
-	    					this.sprites[enemyIndex].nextAction = 3;
+	    					this.records[enemyIndex].nextAction = 3;
 	    				}
 	    				else
 	    				{
-	    					this.game.pos = this.layers[this.sprites[enemyIndex].type].transition(
-	    						this.sprites[enemyIndex].action, 
-	    						this.sprites[enemyIndex].frame, 
+	    					this.game.pos = this.animationSets[this.records[enemyIndex].type].transition(
+	    						this.records[enemyIndex].action, 
+	    						this.records[enemyIndex].frame, 
 	    						0, 
 	    						0, 
-	    						this.sprites[enemyIndex].flipped
+	    						this.records[enemyIndex].flipped
 	    					);
 	    							
 	    					this.game.moveCursorInSlot(
 	    						0, 0, this.game.pos, 0, enemyIndex
 	    					);
 	    							
-	    					this.sprites[enemyIndex].nextAction = 0;
+	    					this.records[enemyIndex].nextAction = 0;
 	    				}
 	    			}
 	    		}
 	    		else
 	    		{
 	    			faceTowardPlayer(enemyIndex);
-	    			this.sprites[enemyIndex].nextAction = 1;
+	    			this.records[enemyIndex].nextAction = 1;
 	    		}
 	    	}
 	    	else
 	    	{
 	    		if (isPlayerInRange(enemyIndex))
 	    		{
-	    			if (this.sprites[enemyIndex].action == 0 || this.sprites[enemyIndex].action == 1)
+	    			if (this.records[enemyIndex].action == 0 || this.records[enemyIndex].action == 1)
 	    			{
 	    				faceTowardPlayer(enemyIndex);
 	    						
-	    				if (this.sprites[enemyIndex].countdowns[0] <= 0)
+	    				if (this.records[enemyIndex].countdowns[0] <= 0)
 	    				{
-	    					this.game.pos = this.layers[this.sprites[enemyIndex].type].transition(
-	    						this.sprites[enemyIndex].action, 
-	    						this.sprites[enemyIndex].frame, 
+	    					this.game.pos = this.animationSets[this.records[enemyIndex].type].transition(
+	    						this.records[enemyIndex].action, 
+	    						this.records[enemyIndex].frame, 
 	    						0, 
 	    						0, 
-	    						this.sprites[enemyIndex].flipped
+	    						this.records[enemyIndex].flipped
 	    					);
 	    							
 	    					this.game.moveCursorInSlot(
 	    						0, 0, this.game.pos, 0, enemyIndex
 	    					);
 	    							
-	    					this.sprites[enemyIndex].nextAction = 3;
+	    					this.records[enemyIndex].nextAction = 3;
 	    				}
 	    				else
 	    				{
-	    					this.game.pos = this.layers[this.sprites[enemyIndex].type].transition(
-	    						this.sprites[enemyIndex].action, 
-	    						this.sprites[enemyIndex].frame, 
+	    					this.game.pos = this.animationSets[this.records[enemyIndex].type].transition(
+	    						this.records[enemyIndex].action, 
+	    						this.records[enemyIndex].frame, 
 	    						0,
 	    						0, 
-	    						this.sprites[enemyIndex].flipped
+	    						this.records[enemyIndex].flipped
 	    					);
 	    							
 	    					this.game.moveCursorInSlot(
 	    						0, 0, this.game.pos, 0, enemyIndex
 	    					);
 	    							
-	    					this.sprites[enemyIndex].nextAction = 0;
+	    					this.records[enemyIndex].nextAction = 0;
 	    				}
 	    			}
-	    			else if (this.sprites[enemyIndex].action == 0)
-	    				this.sprites[enemyIndex].nextAction = 1;
+	    			else if (this.records[enemyIndex].action == 0)
+	    				this.records[enemyIndex].nextAction = 1;
 	    		}
 	    		else
 	    		{
-	    			if (this.sprites[enemyIndex].action == 0)
-	    				this.sprites[enemyIndex].nextAction = 1;
+	    			if (this.records[enemyIndex].action == 0)
+	    				this.records[enemyIndex].nextAction = 1;
 	    		}
 	    	}
 	    	break;
@@ -757,7 +757,7 @@ public class EnemyManager implements Updatable
 	
 	public void updateChase(byte enemyIndex)
 	{
-		if (this.sprites[enemyIndex].visible)
+		if (this.records[enemyIndex].visible)
 		{
 			Rect srcBox = new Rect();
 			Rect destBox = new Rect();
@@ -768,9 +768,9 @@ public class EnemyManager implements Updatable
 			srcBox.height = (short) this.game.stage.state.box.height;
 			
 			destBox.x = 0;
-			destBox.y = (short) this.sprites[enemyIndex].position.y;
+			destBox.y = (short) this.records[enemyIndex].position.y;
 			destBox.width = 1;
-			destBox.height = (short) this.sprites[enemyIndex].position.height;
+			destBox.height = (short) this.records[enemyIndex].position.height;
 			
 			boolean collided = GameMain.intersects(srcBox, destBox);
 			
@@ -781,63 +781,63 @@ public class EnemyManager implements Updatable
 			{
 				if (isPlayerInRange(enemyIndex))
 				{
-					if (this.sprites[enemyIndex].action == 0 
-						|| this.sprites[enemyIndex].action == 5
+					if (this.records[enemyIndex].action == 0 
+						|| this.records[enemyIndex].action == 5
 					)
 					{
 						faceTowardPlayer(enemyIndex);
 					
-						if (this.sprites[enemyIndex].countdowns[0] <= 0)
+						if (this.records[enemyIndex].countdowns[0] <= 0)
 						{
-							this.game.pos = this.layers[this.sprites[enemyIndex].type].transition(
-								this.sprites[enemyIndex].action, 
-								this.sprites[enemyIndex].frame, 
+							this.game.pos = this.animationSets[this.records[enemyIndex].type].transition(
+								this.records[enemyIndex].action, 
+								this.records[enemyIndex].frame, 
 								0, 
 								0, 
-								this.sprites[enemyIndex].flipped
+								this.records[enemyIndex].flipped
 							);
 								
 							this.game.moveCursorInSlot(
 								0, 0, this.game.pos, 1, enemyIndex
 							);
 								
-							this.sprites[enemyIndex].nextAction = 6;
+							this.records[enemyIndex].nextAction = 6;
 						}
 						else
 						{
-							this.game.pos = this.layers[this.sprites[enemyIndex].type].transition(
-								this.sprites[enemyIndex].action, 
-								this.sprites[enemyIndex].frame, 
+							this.game.pos = this.animationSets[this.records[enemyIndex].type].transition(
+								this.records[enemyIndex].action, 
+								this.records[enemyIndex].frame, 
 								0, 
 								0, 
-								this.sprites[enemyIndex].flipped
+								this.records[enemyIndex].flipped
 							);
 								
 							this.game.moveCursorInSlot(
 								0, 0, this.game.pos, 1, enemyIndex
 							);
 								
-							this.sprites[enemyIndex].nextAction = 0;
+							this.records[enemyIndex].nextAction = 0;
 						}
 					}
 				}
 				else
 				{
-					if (this.sprites[enemyIndex].action == 0 
-						|| this.sprites[enemyIndex].action == 5
+					if (this.records[enemyIndex].action == 0 
+						|| this.records[enemyIndex].action == 5
 					)
 					{
 						faceTowardPlayer(enemyIndex);
-						this.sprites[enemyIndex].nextAction = 5;
+						this.records[enemyIndex].nextAction = 5;
 					}
 				}
 			}
 			else
 			{
-				if (this.sprites[enemyIndex].action == 0
-					|| this.sprites[enemyIndex].action == 5
+				if (this.records[enemyIndex].action == 0
+					|| this.records[enemyIndex].action == 5
 				)
-					this.sprites[enemyIndex].nextAction = 5;
+					this.records[enemyIndex].nextAction = 5;
 			}
 		}
 	}
@@ -846,14 +846,14 @@ public class EnemyManager implements Updatable
 	{
 	    Rect srcBox = new Rect();
 	    
-	    srcBox.x = this.sprites[enemyIndex].position.x;
-	    srcBox.y = this.sprites[enemyIndex].position.y;
-	    srcBox.width = this.sprites[enemyIndex].position.width;
-	    srcBox.height = this.sprites[enemyIndex].position.height;
+	    srcBox.x = this.records[enemyIndex].position.x;
+	    srcBox.y = this.records[enemyIndex].position.y;
+	    srcBox.width = this.records[enemyIndex].position.width;
+	    srcBox.height = this.records[enemyIndex].position.height;
 	    
 	    TileMap.scanCollisions(
 	        srcBox,
-	        this.sprites[enemyIndex].velocity,
+	        this.records[enemyIndex].velocity,
 	        3
 	    );
 	    
@@ -861,36 +861,36 @@ public class EnemyManager implements Updatable
 	    {
 	    	if (isPlayerInRange(enemyIndex))
 	    	{
-	    		if (this.sprites[enemyIndex].action == 5)
+	    		if (this.records[enemyIndex].action == 5)
 	    		{
-	    			int cxx = this.sprites[enemyIndex].position.x;
+	    			int cxx = this.records[enemyIndex].position.x;
 	    					
-	    			this.game.pos = this.layers[this.sprites[enemyIndex].type].transition(
-	    				this.sprites[enemyIndex].action, 
-	    				this.sprites[enemyIndex].frame, 
+	    			this.game.pos = this.animationSets[this.records[enemyIndex].type].transition(
+	    				this.records[enemyIndex].action, 
+	    				this.records[enemyIndex].frame, 
 	    				0, 
 	    				0,
-	    				this.sprites[enemyIndex].flipped
+	    				this.records[enemyIndex].flipped
 	    			);
 	    					
 	    			this.game.moveCursorInSlot(
 	    				0, 0, this.game.pos, 1, enemyIndex
 	    			);
 	    					
-	    			this.sprites[enemyIndex].position.x = cxx;
+	    			this.records[enemyIndex].position.x = cxx;
 	    					
-	    			this.sprites[enemyIndex].nextAction = 0;
-	        		this.sprites[enemyIndex].velocity.x = 0;
+	    			this.records[enemyIndex].nextAction = 0;
+	        		this.records[enemyIndex].velocity.x = 0;
 	    		}
 	    	}
 	    	else
 	    	{
-	    		if (this.sprites[enemyIndex].action == 5)
+	    		if (this.records[enemyIndex].action == 5)
 	    		{
-	    			if (TileMap.hitType == 3 && this.sprites[enemyIndex].flipped == false)
-	    				this.sprites[enemyIndex].flipped = true;
-	    			else if (TileMap.hitType == 2 && this.sprites[enemyIndex].flipped == true)
-	    				this.sprites[enemyIndex].flipped = false;
+	    			if (TileMap.hitType == 3 && this.records[enemyIndex].flipped == false)
+	    				this.records[enemyIndex].flipped = true;
+	    			else if (TileMap.hitType == 2 && this.records[enemyIndex].flipped == true)
+	    				this.records[enemyIndex].flipped = false;
 	    					
 	    			setVelocity(enemyIndex);
 	    		}
@@ -902,14 +902,14 @@ public class EnemyManager implements Updatable
 	{
 	    Rect srcBox = new Rect();
 	    
-	    srcBox.x = this.sprites[enemyIndex].position.x;
-	    srcBox.y = this.sprites[enemyIndex].position.y;
-	    srcBox.width = this.sprites[enemyIndex].position.width;
-	    srcBox.height = this.sprites[enemyIndex].position.height;
+	    srcBox.x = this.records[enemyIndex].position.x;
+	    srcBox.y = this.records[enemyIndex].position.y;
+	    srcBox.width = this.records[enemyIndex].position.width;
+	    srcBox.height = this.records[enemyIndex].position.height;
 	    
 	    TileMap.scanCollisions(
 	        srcBox,
-	        this.sprites[enemyIndex].velocity,
+	        this.records[enemyIndex].velocity,
 	        3
 	    );
 	    
@@ -917,66 +917,66 @@ public class EnemyManager implements Updatable
 	    {
 	    	if (isPlayerInRange(enemyIndex))
 	    	{
-	    		if (this.sprites[enemyIndex].action == 1)
+	    		if (this.records[enemyIndex].action == 1)
 	    		{
-	    			int varX = this.sprites[enemyIndex].position.x;
+	    			int varX = this.records[enemyIndex].position.x;
 	    					
-	    			this.game.pos = this.layers[this.sprites[enemyIndex].type].transition(
-	    				this.sprites[enemyIndex].action, 
-	    				this.sprites[enemyIndex].frame, 
+	    			this.game.pos = this.animationSets[this.records[enemyIndex].type].transition(
+	    				this.records[enemyIndex].action, 
+	    				this.records[enemyIndex].frame, 
 	    				0,
 	    				0,
-	    				this.sprites[enemyIndex].flipped
+	    				this.records[enemyIndex].flipped
 	    			);
 	    					
 	    			this.game.moveCursorInSlot(
 	    				0, 0, this.game.pos, 0, enemyIndex
 	    			);
 	    					
-	    			this.sprites[enemyIndex].position.x = varX;
+	    			this.records[enemyIndex].position.x = varX;
 	    					
-	    			this.sprites[enemyIndex].nextAction = 0;
-	        		this.sprites[enemyIndex].velocity.x = 0;
+	    			this.records[enemyIndex].nextAction = 0;
+	        		this.records[enemyIndex].velocity.x = 0;
 	    		}
 	    	}
 	    	else
 	    	{
-	    		switch (this.sprites[enemyIndex].aiMode)
+	    		switch (this.records[enemyIndex].aiMode)
 	    		{
 	    		case 0:
-	    			if (this.sprites[enemyIndex].action == 1)
+	    			if (this.records[enemyIndex].action == 1)
 	    			{
-	    				int varX = this.sprites[enemyIndex].position.x;
+	    				int varX = this.records[enemyIndex].position.x;
 	    						
-	    				this.game.pos = this.layers[this.sprites[enemyIndex].type].transition(
-	    					this.sprites[enemyIndex].action, 
-	    					this.sprites[enemyIndex].frame,
+	    				this.game.pos = this.animationSets[this.records[enemyIndex].type].transition(
+	    					this.records[enemyIndex].action, 
+	    					this.records[enemyIndex].frame,
 	    					0,
 	    					0,
-	    					this.sprites[enemyIndex].flipped
+	    					this.records[enemyIndex].flipped
 	    				);
 	    						
 	    				this.game.moveCursorInSlot(
 	    					0, 0, this.game.pos, 0, enemyIndex
 	    				);
 	    						
-	    				this.sprites[enemyIndex].position.x = varX;
+	    				this.records[enemyIndex].position.x = varX;
 	    						
-	    				this.sprites[enemyIndex].nextAction = 0;
-	    				this.sprites[enemyIndex].velocity.x = 0;
+	    				this.records[enemyIndex].nextAction = 0;
+	    				this.records[enemyIndex].velocity.x = 0;
 	    			}
 	    			break;
 	    		case 1:
-	    			if (this.sprites[enemyIndex].action == 1)
+	    			if (this.records[enemyIndex].action == 1)
 	    			{
 	    				if (TileMap.hitType == 3 
-	    					&& this.sprites[enemyIndex].flipped == false
+	    					&& this.records[enemyIndex].flipped == false
 	    				)
-	    					this.sprites[enemyIndex].flipped = true;
+	    					this.records[enemyIndex].flipped = true;
 	    				else if (TileMap.hitType == 2
-	    					&& this.sprites[enemyIndex].flipped == true
+	    					&& this.records[enemyIndex].flipped == true
 	    				)
-	    					this.sprites[enemyIndex].flipped = false;
+	    					this.records[enemyIndex].flipped = false;
 	    						
 	    				setVelocity(enemyIndex);
 	    			}
@@ -987,18 +987,18 @@ public class EnemyManager implements Updatable
 	   	}
 	}
 	
-	public void tryTriggerSwitch(byte enemyIndex)
+	public void tryHitPlayer(byte enemyIndex)
 	{
-		if (this.sprites[enemyIndex].hitPoints > 0 
+		if (this.records[enemyIndex].hitPoints > 0 
 			&& this.game.stage.state.energy > 0
 			&& !PlayerController.flashing
 		)
         {
             if (!PlayerController.draining
-                && (((this.sprites[enemyIndex].action == 3 && this.sprites[enemyIndex].frame > 0) 
-                && this.sprites[enemyIndex].type == 0) || ((this.sprites[enemyIndex].action == 6 
-                && this.sprites[enemyIndex].frame > 0) 
-                && this.sprites[enemyIndex].type == 1))
+                && (((this.records[enemyIndex].action == 3 && this.records[enemyIndex].frame > 0) 
+                && this.records[enemyIndex].type == 0) || ((this.records[enemyIndex].action == 6 
+                && this.records[enemyIndex].frame > 0) 
+                && this.records[enemyIndex].type == 1))
             )
             {
                 if (this.game.stage.state.action != 10 
@@ -1024,10 +1024,10 @@ public class EnemyManager implements Updatable
                     rc.height = this.game.stage.animations.actions[this.game.stage.state.action].frames[this.game.stage.state.frame].bounds.height;
                     
                     if (GameMain.intersects(
-                    	this.game.enemies.sprites[enemyIndex].position, rc) == true
+                    	this.game.enemies.records[enemyIndex].position, rc) == true
                     )
                     {
-                        this.game.stage.state.flipped = this.sprites[enemyIndex].flipped == false ? true : false;
+                        this.game.stage.state.flipped = this.records[enemyIndex].flipped == false ? true : false;
                         this.game.stage.state.direction = (byte) ((this.game.stage.state.flipped == false) ? 0 : 1);
                         this.game.pos = this.game.stage.animations.transition(
                         	this.game.stage.state.action, 
@@ -1053,93 +1053,93 @@ public class EnemyManager implements Updatable
 	
 	public void updateBoss(byte enemyIndex)
 	{
-		byte layerIndex = this.sprites[enemyIndex].type;
+		byte layerIndex = this.records[enemyIndex].type;
 
-		if (this.sprites[enemyIndex].action == 0)
+		if (this.records[enemyIndex].action == 0)
 		{
-            this.game.pos = this.layers[layerIndex].transition(
-                this.sprites[enemyIndex].action, 
-                this.sprites[enemyIndex].frame, 
-                this.sprites[enemyIndex].nextAction, 
+            this.game.pos = this.animationSets[layerIndex].transition(
+                this.records[enemyIndex].action, 
+                this.records[enemyIndex].frame, 
+                this.records[enemyIndex].nextAction, 
                 0, 
-                this.sprites[enemyIndex].flipped
+                this.records[enemyIndex].flipped
             );
             
             this.game.moveCursorInSlot(
-                this.sprites[enemyIndex].nextAction, 0, this.game.pos, 1, enemyIndex
+                this.records[enemyIndex].nextAction, 0, this.game.pos, 1, enemyIndex
             );		
 		}
         
-		if (this.sprites[enemyIndex].action == 1)
+		if (this.records[enemyIndex].action == 1)
 		{
-            this.sprites[enemyIndex].countdowns[1] -= (long) GameMain.clock.getDeltaMs();
+            this.records[enemyIndex].countdowns[1] -= (long) GameMain.clock.getDeltaMs();
             
-            if (this.sprites[enemyIndex].countdowns[1] <= 0)
+            if (this.records[enemyIndex].countdowns[1] <= 0)
             {
-                this.sprites[enemyIndex].nextAction = 0;
+                this.records[enemyIndex].nextAction = 0;
                 
-                this.game.pos = this.layers[layerIndex].transition(
-                    this.sprites[enemyIndex].action, 
-                    this.sprites[enemyIndex].frame, 
-                    this.sprites[enemyIndex].nextAction, 
+                this.game.pos = this.animationSets[layerIndex].transition(
+                    this.records[enemyIndex].action, 
+                    this.records[enemyIndex].frame, 
+                    this.records[enemyIndex].nextAction, 
                     0, 
-                    this.sprites[enemyIndex].flipped
+                    this.records[enemyIndex].flipped
                 );
                 
                 this.game.moveCursorInSlot(
-                    this.sprites[enemyIndex].nextAction, 0, this.game.pos, 1, enemyIndex
+                    this.records[enemyIndex].nextAction, 0, this.game.pos, 1, enemyIndex
                 );
             }
 		}
         
-	    switch (this.sprites[enemyIndex].action)
+	    switch (this.records[enemyIndex].action)
 	    {
 	    case 0:
-	    	Animation boss = this.layers[layerIndex].actions[this.sprites[enemyIndex].action];
+	    	Animation boss = this.animationSets[layerIndex].actions[this.records[enemyIndex].action];
 	    			
-	    	this.sprites[enemyIndex].frame++;
+	    	this.records[enemyIndex].frame++;
 	    			
-	    	if (this.sprites[enemyIndex].frame >= (byte) boss.frameCount)
+	    	if (this.records[enemyIndex].frame >= (byte) boss.frameCount)
 	    	{
-	    		this.sprites[enemyIndex].action = 0;
-	    		this.sprites[enemyIndex].frame = 0;
+	    		this.records[enemyIndex].action = 0;
+	    		this.records[enemyIndex].frame = 0;
 	    	}
 	    	break;
 	    case 1:
-	    	boss = this.layers[layerIndex].actions[this.sprites[enemyIndex].action];
+	    	boss = this.animationSets[layerIndex].actions[this.records[enemyIndex].action];
 	    			
-	    	this.sprites[enemyIndex].frame++;
-	    	if (this.sprites[enemyIndex].frame >= (byte) boss.frameCount)
+	    	this.records[enemyIndex].frame++;
+	    	if (this.records[enemyIndex].frame >= (byte) boss.frameCount)
 	    	{
-	    		this.sprites[enemyIndex].action = 1;
-	    		this.sprites[enemyIndex].frame = 0;
+	    		this.records[enemyIndex].action = 1;
+	    		this.records[enemyIndex].frame = 0;
 	    	}
 	    	break;
 	    case 2:
-	    	boss = this.layers[layerIndex].actions[this.sprites[enemyIndex].action];
+	    	boss = this.animationSets[layerIndex].actions[this.records[enemyIndex].action];
 	    
-	    	if (this.sprites[enemyIndex].frame == 1)
+	    	if (this.records[enemyIndex].frame == 1)
 	    	{
 	    		GameScreen.getInstance().stopSound();
 	    		GameScreen.getInstance().playSound((byte) 6);
 	    	}
 	    			
-	    	this.sprites[enemyIndex].frame++;
+	    	this.records[enemyIndex].frame++;
 	    			
-	    	if (this.sprites[enemyIndex].frame >= (byte) boss.frameCount)
+	    	if (this.records[enemyIndex].frame >= (byte) boss.frameCount)
 	    	{
-	    		this.sprites[enemyIndex].dead = true;
-	    		this.game.pos = this.layers[layerIndex].transition(
-	    				this.sprites[enemyIndex].action, 
-	    				this.sprites[enemyIndex].frame - 1, 
+	    		this.records[enemyIndex].dead = true;
+	    		this.game.pos = this.animationSets[layerIndex].transition(
+	    				this.records[enemyIndex].action, 
+	    				this.records[enemyIndex].frame - 1, 
 	    				0, 
 	    				0, 
-	    				this.sprites[enemyIndex].flipped
+	    				this.records[enemyIndex].flipped
 	    		);
 	    				
 	    		this.game.moveCursorInSlot(0, 0, this.game.pos, 1, enemyIndex);
 	    				
-	    		this.sprites[enemyIndex].visible = false;
+	    		this.records[enemyIndex].visible = false;
 	    				
 	    		GameMain.keyRight = true;
 
@@ -1152,43 +1152,43 @@ public class EnemyManager implements Updatable
 	    	}
 	    	break;
 	    case 3:
-	    	boss = this.layers[layerIndex].actions[this.sprites[enemyIndex].action];
+	    	boss = this.animationSets[layerIndex].actions[this.records[enemyIndex].action];
 	    			
-	    	this.sprites[enemyIndex].frame++;
-	    	if (this.sprites[enemyIndex].frame >= (byte) boss.frameCount)
+	    	this.records[enemyIndex].frame++;
+	    	if (this.records[enemyIndex].frame >= (byte) boss.frameCount)
 	    	{
-	    		this.game.pos = this.layers[layerIndex].transition(
-	    			this.sprites[enemyIndex].action, 
-	    			this.sprites[enemyIndex].frame - 1, 
+	    		this.game.pos = this.animationSets[layerIndex].transition(
+	    			this.records[enemyIndex].action, 
+	    			this.records[enemyIndex].frame - 1, 
 	    			0, 
 	    			0, 
-	    			this.sprites[enemyIndex].flipped
+	    			this.records[enemyIndex].flipped
 	    		);
 	    				
 	    		this.game.moveCursorInSlot(
 	    			0, 0, this.game.pos, 1, enemyIndex
 	    		);
 	    				
-	    		this.sprites[enemyIndex].hitPoints -= EnemyManager.hitPower;
+	    		this.records[enemyIndex].hitPoints -= EnemyManager.bossDamage;
 	    				
 	    		boolean ok = false;
 	    		int flags = 0;
 	    		
-	    		// rank used up
-	    		if (this.sprites[enemyIndex].hitPoints <= 0)
+	    		// hit points used up
+	    		if (this.records[enemyIndex].hitPoints <= 0)
 	    			ok = true;
 	    				
-	    		if ((this.sprites[enemyIndex].hitPoints <= 0) 
-	    			&& (!this.sprites[enemyIndex].dead 
-	    			&& (this.sprites[enemyIndex].action != 2))
+	    		if ((this.records[enemyIndex].hitPoints <= 0) 
+	    			&& (!this.records[enemyIndex].dead 
+	    			&& (this.records[enemyIndex].action != 2))
 	    		)
 	    		{
-	    			this.game.pos = this.layers[layerIndex].transition(
-	    				this.sprites[enemyIndex].action, 
-	    				this.sprites[enemyIndex].frame, 
+	    			this.game.pos = this.animationSets[layerIndex].transition(
+	    				this.records[enemyIndex].action, 
+	    				this.records[enemyIndex].frame, 
 	    				2, 
 	    				0, 
-	    				this.sprites[enemyIndex].flipped
+	    				this.records[enemyIndex].flipped
 	    			);
 	    					
 	    			this.game.moveCursorInSlot(
@@ -1222,20 +1222,20 @@ public class EnemyManager implements Updatable
 	    	}
 	    	break;
 	    case 4:
-	    	boss = this.layers[layerIndex].actions[this.sprites[enemyIndex].action];
+	    	boss = this.animationSets[layerIndex].actions[this.records[enemyIndex].action];
 	    			
-	    	this.sprites[enemyIndex].frame++;
+	    	this.records[enemyIndex].frame++;
 	    			
-	    	if (this.sprites[enemyIndex].frame >= (byte) boss.frameCount)
+	    	if (this.records[enemyIndex].frame >= (byte) boss.frameCount)
 	    	{
-	    		this.sprites[enemyIndex].visible = false;
+	    		this.records[enemyIndex].visible = false;
 	    				
-	    		this.game.pos = this.layers[layerIndex].transition(
-	    				this.sprites[enemyIndex].action, 
-	    				this.sprites[enemyIndex].frame - 1,
+	    		this.game.pos = this.animationSets[layerIndex].transition(
+	    				this.records[enemyIndex].action, 
+	    				this.records[enemyIndex].frame - 1,
 	    				0, 
 	    				0, 
-	    				this.sprites[enemyIndex].flipped
+	    				this.records[enemyIndex].flipped
 	    		);
 	    					
 	    		this.game.moveCursorInSlot(0, 0, this.game.pos, 1, enemyIndex);
@@ -1251,54 +1251,54 @@ public class EnemyManager implements Updatable
 	    	}
 	    	break;
 	    case 5:
-	    	boss = this.layers[layerIndex].actions[this.sprites[enemyIndex].action];
+	    	boss = this.animationSets[layerIndex].actions[this.records[enemyIndex].action];
 	    			
-	    	this.sprites[enemyIndex].frame++;
-	    	if (this.sprites[enemyIndex].frame >= (byte) boss.frameCount)
+	    	this.records[enemyIndex].frame++;
+	    	if (this.records[enemyIndex].frame >= (byte) boss.frameCount)
 	    	{
-	    		this.sprites[enemyIndex].action = 5;
-	    		this.sprites[enemyIndex].frame = 0;
+	    		this.records[enemyIndex].action = 5;
+	    		this.records[enemyIndex].frame = 0;
 	    	}
 	    	break;
 	    case 6:
-	    	boss = this.layers[layerIndex].actions[this.sprites[enemyIndex].action];
+	    	boss = this.animationSets[layerIndex].actions[this.records[enemyIndex].action];
 	    			
-	    	this.sprites[enemyIndex].frame++;
+	    	this.records[enemyIndex].frame++;
 	    			
-	    	if (this.sprites[enemyIndex].frame >= (byte) boss.frameCount)
+	    	if (this.records[enemyIndex].frame >= (byte) boss.frameCount)
 	    	{
-	    		EnemyManager.hitCount++;
+	    		EnemyManager.bossAttacks++;
 	    				
 	    		// set timer
-	    		this.sprites[enemyIndex].countdowns[0] = 1000L;
+	    		this.records[enemyIndex].countdowns[0] = 1000L;
 	    				
-	    		if (EnemyManager.hitCount >= EnemyManager.hitsNeeded)
+	    		if (EnemyManager.bossAttacks >= EnemyManager.attacksToStun)
 	    		{
-	    			// second timer gets the reset delay
-	    			this.sprites[enemyIndex].countdowns[1] = (long) EnemyManager.resetDelay;
+	    			// second timer gets the stun time
+	    			this.records[enemyIndex].countdowns[1] = (long) EnemyManager.stunTime;
 	    					
-	    			this.game.pos = this.layers[layerIndex].transition(
-	    					this.sprites[enemyIndex].action,
-	    					this.sprites[enemyIndex].frame - 1, 
+	    			this.game.pos = this.animationSets[layerIndex].transition(
+	    					this.records[enemyIndex].action,
+	    					this.records[enemyIndex].frame - 1, 
 	    					1, 
 	    					0, 
-	    					this.sprites[enemyIndex].flipped
+	    					this.records[enemyIndex].flipped
 	    			);
 	    					
 	    			this.game.moveCursorInSlot(
 	    					1, 0, this.game.pos, 1, enemyIndex
 	    			);
 	    					
-	    			EnemyManager.hitCount = 0;
+	    			EnemyManager.bossAttacks = 0;
 	    		}
 	    		else
 	    		{
-	    			this.game.pos = this.layers[layerIndex].transition(
-	    					this.sprites[enemyIndex].action,
-	    					this.sprites[enemyIndex].frame - 1, 
+	    			this.game.pos = this.animationSets[layerIndex].transition(
+	    					this.records[enemyIndex].action,
+	    					this.records[enemyIndex].frame - 1, 
 	    					0, 
 	    					0, 
-	    					this.sprites[enemyIndex].flipped
+	    					this.records[enemyIndex].flipped
 	    			);
 	    							
 					this.game.moveCursorInSlot(
@@ -1314,39 +1314,39 @@ public class EnemyManager implements Updatable
 	
 	public void applyMotion(byte enemyIndex)
 	{
-		byte layerIndex = this.sprites[enemyIndex].type;
-		byte enemyKind = this.sprites[enemyIndex].action;
-		byte stage = this.sprites[enemyIndex].frame;
+		byte layerIndex = this.records[enemyIndex].type;
+		byte enemyKind = this.records[enemyIndex].action;
+		byte stage = this.records[enemyIndex].frame;
 
-		FrameData frame = this.layers[layerIndex].actions[enemyKind].frames[stage];
+		FrameData frame = this.animationSets[layerIndex].actions[enemyKind].frames[stage];
 
-		if (this.sprites[enemyIndex].flipped)
-			this.sprites[enemyIndex].position.x -= ((frame.width 
-				- this.sprites[enemyIndex].position.width) 
-				- this.sprites[enemyIndex].velocity.x);
+		if (this.records[enemyIndex].flipped)
+			this.records[enemyIndex].position.x -= ((frame.width 
+				- this.records[enemyIndex].position.width) 
+				- this.records[enemyIndex].velocity.x);
 		else
-			this.sprites[enemyIndex].position.x += this.sprites[enemyIndex].velocity.x;
-		this.sprites[enemyIndex].position.y += this.sprites[enemyIndex].velocity.y;
-		this.sprites[enemyIndex].position.width = frame.width;
-		this.sprites[enemyIndex].position.height = frame.height;
+			this.records[enemyIndex].position.x += this.records[enemyIndex].velocity.x;
+		this.records[enemyIndex].position.y += this.records[enemyIndex].velocity.y;
+		this.records[enemyIndex].position.width = frame.width;
+		this.records[enemyIndex].position.height = frame.height;
 	}
 	
 	public void updateAll()
 	{
 	    for (byte i = 0; i < this.count; i++)
 	    {
-	    	if (!this.sprites[i].dead)
+	    	if (!this.records[i].dead)
 	    	{
-	    		this.sprites[i].countdowns[0] -= (long) GameMain.clock.getDeltaMs();
-	    	    if (this.sprites[i].type == 0)
+	    		this.records[i].countdowns[0] -= (long) GameMain.clock.getDeltaMs();
+	    	    if (this.records[i].type == 0)
 	    	    {
-	    	        checkGround(i);
+	    	        checkSight(i);
 	    	        animate(i);
 	    	        updateAi(i);
 	    	        setVelocity(i);
 	    	        resolveTerrain(i);
 	    	        applyMotion(i);
-	    	        tryTriggerSwitch(i);
+	    	        tryHitPlayer(i);
 	    	    }
 	    	    else
 	    	    {
@@ -1355,7 +1355,7 @@ public class EnemyManager implements Updatable
 	    	        setVelocity(i);
 	    	        updateBlocked(i);
 	    	        applyMotion(i);
-	    	        tryTriggerSwitch(i);
+	    	        tryHitPlayer(i);
 	    	    }
 	    	}
 	    }
@@ -1365,32 +1365,32 @@ public class EnemyManager implements Updatable
 	{
 		for (int i = 0; i < this.count; i++)
 		{
-			if (!this.sprites[i].dead)
+			if (!this.records[i].dead)
 			{
-				byte layerIndex = this.sprites[i].type;
-				byte enemyKind = this.sprites[i].action;
-				byte stage = this.sprites[i].frame;
+				byte layerIndex = this.records[i].type;
+				byte enemyKind = this.records[i].action;
+				byte stage = this.records[i].frame;
 
-				FrameData frame = this.layers[layerIndex]
+				FrameData frame = this.animationSets[layerIndex]
 					.actions[enemyKind]
 					.frames[stage];
 
-				this.sprites[i].position.width = frame.width;
-				this.sprites[i].position.height = frame.height;
+				this.records[i].position.width = frame.width;
+				this.records[i].position.height = frame.height;
 
-				short cxx = (short) (this.sprites[i].position.x 
+				short cxx = (short) (this.records[i].position.x 
 					- GameMain.cameraX);
 				
-				short cyy = (short) (this.sprites[i].position.y 
+				short cyy = (short) (this.records[i].position.y 
 					- GameMain.cameraY);
 
-				if ((sprites[i].type == 1 && this.sprites[i].visible) 
-					|| (sprites[i].type == 0)
+				if ((records[i].type == 1 && this.records[i].visible) 
+					|| (records[i].type == 0)
 				)
-				if (this.game.isOnScreen(this.sprites[i].position, GameMain.cameraX, GameMain.cameraY) > 0)
+				if (this.game.isOnScreen(this.records[i].position, GameMain.cameraX, GameMain.cameraY) > 0)
 				{
-					this.layers[layerIndex].drawFrame(
-						this.sprites[i].flipped, 
+					this.animationSets[layerIndex].drawFrame(
+						this.records[i].flipped, 
 						enemyKind, 
 						stage, 
 						cxx, 

@@ -48,8 +48,8 @@ public class GameMain
 	public Point pos;
 	public Stage objects;
 	public PlatformManager platforms;
-	public SpriteManager slot;
-	public PuzzleScreen keys;
+	public SpriteManager crates;
+	public PuzzleScreen puzzle;
 	public static final int[] textureParamKeys = {10241, 10242};
 	public static final int[][] textureParamValues =
 	{
@@ -384,13 +384,13 @@ public class GameMain
 	}
 
 	public void moveCursorInSlot(int kind,int stageIndex,Point offset, int slot, int idx){
-		enemies.sprites[idx].action = (byte)kind;
-		enemies.sprites[idx].frame = (byte)stageIndex;
-		enemies.sprites[idx].position.x = (int)offset.x + enemies.sprites[idx].position.x;
-		enemies.sprites[idx].position.y = (int)offset.y + enemies.sprites[idx].position.y;
-		Animation animation = enemies.layers[slot].actions[kind];
-		enemies.sprites[idx].position.width = (int)animation.frames[stageIndex].width;
-		enemies.sprites[idx].position.height = (int)animation.frames[stageIndex].height;
+		enemies.records[idx].action = (byte)kind;
+		enemies.records[idx].frame = (byte)stageIndex;
+		enemies.records[idx].position.x = (int)offset.x + enemies.records[idx].position.x;
+		enemies.records[idx].position.y = (int)offset.y + enemies.records[idx].position.y;
+		Animation animation = enemies.animationSets[slot].actions[kind];
+		enemies.records[idx].position.width = (int)animation.frames[stageIndex].width;
+		enemies.records[idx].position.height = (int)animation.frames[stageIndex].height;
 	}
 
 	public byte isOnScreen(Rect rect, int el, int row) {

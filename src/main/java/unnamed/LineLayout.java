@@ -46,7 +46,7 @@ public class LineLayout extends StreamLoader {
                     || style.vArrowGap != newStyle.vArrowGap
                     || style.hArrowGap != newStyle.hArrowGap
                     || style.layoutFlags != newStyle.layoutFlags)
-                renderer.ready = true;
+                renderer.needsLayout = true;
             
             style.assign(newStyle);
         } else {
@@ -76,7 +76,7 @@ public class LineLayout extends StreamLoader {
             style.vScrollStep = 10;
 
             style.layoutFlags = 0;
-            renderer.ready = true;
+            renderer.needsLayout = true;
         }
     }
     
@@ -219,7 +219,7 @@ public class LineLayout extends StreamLoader {
         textBytes[textBytes.length - 1] = 0;
         textLength = TextLayout.findLineEnd(textBytes);
         
-        renderer.ready = false;
+        renderer.needsLayout = false;
         
         layoutLines();
         
@@ -231,7 +231,7 @@ public class LineLayout extends StreamLoader {
     private void layoutLines() {
         TextFont font = renderer.fonts.getSlot(renderer.style.fontId);
         if (font == null) {
-            renderer.ready = true; // We will have to layout lines later...
+            renderer.needsLayout = true; // We will have to layout lines later...
             return;
         }
         
@@ -564,9 +564,9 @@ public class LineLayout extends StreamLoader {
         if (renderer.fonts.getFirstSlot() == null) return;
         
         // Check for render state changes:
-        if (renderer.ready) {
+        if (renderer.needsLayout) {
             layoutLines();
-            renderer.ready = false;
+            renderer.needsLayout = false;
         }
         if (lines == null || lineCount <= 0) return;
         

@@ -29,11 +29,11 @@ public class MapScene extends BaseScreen {
     public static short bottomBound;
     public static short scrollStep;
     public short targetBottom;
-    public static JumpImageLoader levelImage;
+    public static JumpImageLoader tilesetImage;
     public static int frameCounter = 0;
     public static LineLayout messagePanel;
     public static LayoutStyle messageStyle;
-    public static SavedState mapView;
+    public static SavedState messageTextStyle;
     public static Rect panelRect = new Rect();
     public static byte barMode;
     static JumpImageLoader iconOne;
@@ -140,7 +140,7 @@ public class MapScene extends BaseScreen {
         MapScene.panelRect.y = GameMain.screenHeight - MapScene.panelRect.height - GameMain.hintOffset - bottomMargin;
         MapScene.messagePanel = new LineLayout(MapScene.panelRect);
         MapScene.messageStyle = new LayoutStyle(MapScene.messagePanel);
-        MapScene.mapView = new SavedState(MapScene.messagePanel.renderer);
+        MapScene.messageTextStyle = new SavedState(MapScene.messagePanel.renderer);
         GameMain.setTextBounds(MapScene.messagePanel.renderer, MapScene.panelRect);
         (MapScene.iconOne = new JumpImageLoader()).loadImage(8193, null);
         (MapScene.iconTwo = new JumpImageLoader()).loadImage(9217, null);
@@ -182,11 +182,11 @@ public class MapScene extends BaseScreen {
     }
 
     public static void showMessage(final byte[] array, final boolean b, final int posY) {
-        MapScene.messagePanel.renderer.saveStyle(MapScene.mapView);
-        MapScene.mapView.fontId = 1;
-        MapScene.mapView.textColor = -1;
-        MapScene.mapView.backColor = -16777216;
-        MapScene.messagePanel.renderer.setStyle(MapScene.mapView);
+        MapScene.messagePanel.renderer.saveStyle(MapScene.messageTextStyle);
+        MapScene.messageTextStyle.fontId = 1;
+        MapScene.messageTextStyle.textColor = -1;
+        MapScene.messageTextStyle.backColor = -16777216;
+        MapScene.messagePanel.renderer.setStyle(MapScene.messageTextStyle);
         MapScene.messagePanel.copyStyleTo(MapScene.messageStyle);
         MapScene.messageStyle.layoutFlags = posY;
         if (b) {
@@ -252,16 +252,16 @@ public class MapScene extends BaseScreen {
             (MapScene.hintImage = new JumpImageLoader()).loadImage(6145, null);
         }
         if (GameMain.gameState == 3) {
-            (this.host.slot = new SpriteManager(this.host)).initLevel();
+            (this.host.crates = new SpriteManager(this.host)).initLevel();
         }
         switch (GameMain.currentLevel) {
             case 0: {
                 if (GameMain.gameState == 5) {
-                    (this.host.enemies = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase1);
+                    (this.host.enemies = new EnemyManager(this.host)).loadRecords(SpriteBases.spriteBase1);
                     this.host.enemies.setLevel((byte) GameMain.currentLevel);
                 }
                 if (GameMain.gameState == 6) {
-                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
+                    (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
                 }
                 if (GameMain.gameState == 7) {
                     this.hudPanel.load(17409);
@@ -280,19 +280,19 @@ public class MapScene extends BaseScreen {
                     this.backgroundColor = this.colorDefault;
                 }
                 if (GameMain.gameState == 11) {
-                    this.host.keys = new PuzzleScreen(this.host);
-                    this.host.keys.init();
+                    this.host.puzzle = new PuzzleScreen(this.host);
+                    this.host.puzzle.init();
                     break;
                 }
                 break;
             }
             case 1: {
                 if (GameMain.gameState == 5) {
-                    (this.host.enemies = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase2);
+                    (this.host.enemies = new EnemyManager(this.host)).loadRecords(SpriteBases.spriteBase2);
                     this.host.enemies.setLevel((byte) GameMain.currentLevel);
                 }
                 if (GameMain.gameState == 6) {
-                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
+                    (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
                 }
                 if (GameMain.gameState == 7) {
                     this.hudPanel.load(18433);
@@ -314,19 +314,19 @@ public class MapScene extends BaseScreen {
                     this.backgroundColor = this.colorDefault;
                 }
                 if (GameMain.gameState == 11) {
-                    this.host.keys = new PuzzleScreen(this.host);
-                    this.host.keys.init();
+                    this.host.puzzle = new PuzzleScreen(this.host);
+                    this.host.puzzle.init();
                     break;
                 }
                 break;
             }
             case 2: {
                 if (GameMain.gameState == 5) {
-                    (this.host.enemies = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase3);
+                    (this.host.enemies = new EnemyManager(this.host)).loadRecords(SpriteBases.spriteBase3);
                     this.host.enemies.setLevel((byte) GameMain.currentLevel);
                 }
                 if (GameMain.gameState == 6) {
-                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
+                    (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
                 }
                 if (GameMain.gameState == 7) {
                     this.hudPanel.load(19457);
@@ -348,19 +348,19 @@ public class MapScene extends BaseScreen {
                     this.backgroundColor = this.colorDefault;
                 }
                 if (GameMain.gameState == 11) {
-                    this.host.keys = new PuzzleScreen(this.host);
-                    this.host.keys.init();
+                    this.host.puzzle = new PuzzleScreen(this.host);
+                    this.host.puzzle.init();
                     break;
                 }
                 break;
             }
             case 3: {
                 if (GameMain.gameState == 5) {
-                    (this.host.enemies = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase4);
+                    (this.host.enemies = new EnemyManager(this.host)).loadRecords(SpriteBases.spriteBase4);
                     this.host.enemies.setLevel((byte) GameMain.currentLevel);
                 }
                 if (GameMain.gameState == 6) {
-                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
+                    (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
                 }
                 if (GameMain.gameState == 7) {
                     this.hudPanel.load(20481);
@@ -382,19 +382,19 @@ public class MapScene extends BaseScreen {
                     (this.host.platforms = new PlatformManager(this.host)).init();
                 }
                 if (GameMain.gameState == 11) {
-                    this.host.keys = new PuzzleScreen(this.host);
-                    this.host.keys.init();
+                    this.host.puzzle = new PuzzleScreen(this.host);
+                    this.host.puzzle.init();
                     break;
                 }
                 break;
             }
             case 4: {
                 if (GameMain.gameState == 5) {
-                    (this.host.enemies = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase5);
+                    (this.host.enemies = new EnemyManager(this.host)).loadRecords(SpriteBases.spriteBase5);
                     this.host.enemies.setLevel((byte) GameMain.currentLevel);
                 }
                 if (GameMain.gameState == 6) {
-                    (MapScene.levelImage = new JumpImageLoader()).loadImage(3076, null);
+                    (MapScene.tilesetImage = new JumpImageLoader()).loadImage(3076, null);
                 }
                 if (GameMain.gameState == 7) {
                     this.hudPanel.load(21505);
@@ -416,19 +416,19 @@ public class MapScene extends BaseScreen {
                     this.backgroundColor = this.colorAlternate;
                 }
                 if (GameMain.gameState == 11) {
-                    this.host.keys = new PuzzleScreen(this.host);
-                    this.host.keys.init();
+                    this.host.puzzle = new PuzzleScreen(this.host);
+                    this.host.puzzle.init();
                     break;
                 }
                 break;
             }
             case 5: {
                 if (GameMain.gameState == 5) {
-                    (this.host.enemies = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase6);
+                    (this.host.enemies = new EnemyManager(this.host)).loadRecords(SpriteBases.spriteBase6);
                     this.host.enemies.setLevel((byte) GameMain.currentLevel);
                 }
                 if (GameMain.gameState == 6) {
-                    (MapScene.levelImage = new JumpImageLoader()).loadImage(3076, null);
+                    (MapScene.tilesetImage = new JumpImageLoader()).loadImage(3076, null);
                 }
                 if (GameMain.gameState == 7) {
                     this.hudPanel.load(22529);
@@ -450,19 +450,19 @@ public class MapScene extends BaseScreen {
                     this.backgroundColor = this.colorAlternate;
                 }
                 if (GameMain.gameState == 11) {
-                    this.host.keys = new PuzzleScreen(this.host);
-                    this.host.keys.init();
+                    this.host.puzzle = new PuzzleScreen(this.host);
+                    this.host.puzzle.init();
                     break;
                 }
                 break;
             }
             case 6: {
                 if (GameMain.gameState == 5) {
-                    (this.host.enemies = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase7);
+                    (this.host.enemies = new EnemyManager(this.host)).loadRecords(SpriteBases.spriteBase7);
                     this.host.enemies.setLevel((byte) GameMain.currentLevel);
                 }
                 if (GameMain.gameState == 6) {
-                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
+                    (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
                 }
                 if (GameMain.gameState == 7) {
                     this.hudPanel.load(23553);
@@ -484,19 +484,19 @@ public class MapScene extends BaseScreen {
                     this.backgroundColor = this.colorGreen;
                 }
                 if (GameMain.gameState == 11) {
-                    this.host.keys = new PuzzleScreen(this.host);
-                    this.host.keys.init();
+                    this.host.puzzle = new PuzzleScreen(this.host);
+                    this.host.puzzle.init();
                     break;
                 }
                 break;
             }
             case 7: {
                 if (GameMain.gameState == 5) {
-                    (this.host.enemies = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase8);
+                    (this.host.enemies = new EnemyManager(this.host)).loadRecords(SpriteBases.spriteBase8);
                     this.host.enemies.setLevel((byte) GameMain.currentLevel);
                 }
                 if (GameMain.gameState == 6) {
-                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
+                    (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
                 }
                 if (GameMain.gameState == 7) {
                     this.hudPanel.load(24577);
@@ -518,19 +518,19 @@ public class MapScene extends BaseScreen {
                     this.backgroundColor = this.colorGreen;
                 }
                 if (GameMain.gameState == 11) {
-                    this.host.keys = new PuzzleScreen(this.host);
-                    this.host.keys.init();
+                    this.host.puzzle = new PuzzleScreen(this.host);
+                    this.host.puzzle.init();
                     break;
                 }
                 break;
             }
             case 8: {
                 if (GameMain.gameState == 5) {
-                    (this.host.enemies = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase9);
+                    (this.host.enemies = new EnemyManager(this.host)).loadRecords(SpriteBases.spriteBase9);
                     this.host.enemies.setLevel((byte) GameMain.currentLevel);
                 }
                 if (GameMain.gameState == 6) {
-                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
+                    (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
                 }
                 if (GameMain.gameState == 7) {
                     this.hudPanel.load(25601);
@@ -552,19 +552,19 @@ public class MapScene extends BaseScreen {
                     this.backgroundColor = this.colorBlack;
                 }
                 if (GameMain.gameState == 11) {
-                    this.host.keys = new PuzzleScreen(this.host);
-                    this.host.keys.init();
+                    this.host.puzzle = new PuzzleScreen(this.host);
+                    this.host.puzzle.init();
                     break;
                 }
                 break;
             }
             case 9: {
                 if (GameMain.gameState == 5) {
-                    (this.host.enemies = new EnemyManager(this.host)).loadSprites(SpriteBases.spriteBase10);
+                    (this.host.enemies = new EnemyManager(this.host)).loadRecords(SpriteBases.spriteBase10);
                     this.host.enemies.setLevel((byte) GameMain.currentLevel);
                 }
                 if (GameMain.gameState == 6) {
-                    (MapScene.levelImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
+                    (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
                 }
                 if (GameMain.gameState == 7) {
                     this.hudPanel.load(26625);
@@ -583,8 +583,8 @@ public class MapScene extends BaseScreen {
                     this.backgroundColor = this.colorBlack;
                 }
                 if (GameMain.gameState == 11) {
-                    this.host.keys = new PuzzleScreen(this.host);
-                    this.host.keys.init();
+                    this.host.puzzle = new PuzzleScreen(this.host);
+                    this.host.puzzle.init();
                     break;
                 }
                 break;
@@ -619,7 +619,7 @@ public class MapScene extends BaseScreen {
         }
         byte gameState = GameMain.gameState;
         if (GameMain.gameState == 3) {
-            this.host.slot.reset();
+            this.host.crates.reset();
         }
         switch (GameMain.currentLevel) {
             case 0: {
@@ -634,10 +634,10 @@ public class MapScene extends BaseScreen {
                     this.host.objects.load(17410);
                 }
                 if (GameMain.gameState == 10) {
-                    this.host.enemies.loadSprites(SpriteBases.spriteBase1);
+                    this.host.enemies.loadRecords(SpriteBases.spriteBase1);
                 }
                 if (GameMain.gameState == 11) {
-                    this.host.keys.reset();
+                    this.host.puzzle.reset();
                     break;
                 }
                 break;
@@ -654,10 +654,10 @@ public class MapScene extends BaseScreen {
                     this.host.objects.load(18434);
                 }
                 if (GameMain.gameState == 10) {
-                    this.host.enemies.loadSprites(SpriteBases.spriteBase2);
+                    this.host.enemies.loadRecords(SpriteBases.spriteBase2);
                 }
                 if (GameMain.gameState == 11) {
-                    this.host.keys.reset();
+                    this.host.puzzle.reset();
                     break;
                 }
                 break;
@@ -674,10 +674,10 @@ public class MapScene extends BaseScreen {
                     this.host.objects.load(19458);
                 }
                 if (GameMain.gameState == 10) {
-                    this.host.enemies.loadSprites(SpriteBases.spriteBase3);
+                    this.host.enemies.loadRecords(SpriteBases.spriteBase3);
                 }
                 if (GameMain.gameState == 11) {
-                    this.host.keys.reset();
+                    this.host.puzzle.reset();
                     break;
                 }
                 break;
@@ -697,10 +697,10 @@ public class MapScene extends BaseScreen {
                     this.host.objects.load(20482);
                 }
                 if (GameMain.gameState == 10) {
-                    this.host.enemies.loadSprites(SpriteBases.spriteBase4);
+                    this.host.enemies.loadRecords(SpriteBases.spriteBase4);
                 }
                 if (GameMain.gameState == 11) {
-                    this.host.keys.reset();
+                    this.host.puzzle.reset();
                     break;
                 }
                 break;
@@ -717,10 +717,10 @@ public class MapScene extends BaseScreen {
                     this.host.objects.load(21506);
                 }
                 if (GameMain.gameState == 10) {
-                    this.host.enemies.loadSprites(SpriteBases.spriteBase5);
+                    this.host.enemies.loadRecords(SpriteBases.spriteBase5);
                 }
                 if (GameMain.gameState == 11) {
-                    this.host.keys.reset();
+                    this.host.puzzle.reset();
                     break;
                 }
                 break;
@@ -739,10 +739,10 @@ public class MapScene extends BaseScreen {
                     this.host.objects.load(22530);
                 }
                 if (GameMain.gameState == 10) {
-                    this.host.enemies.loadSprites(SpriteBases.spriteBase6);
+                    this.host.enemies.loadRecords(SpriteBases.spriteBase6);
                 }
                 if (GameMain.gameState == 11) {
-                    this.host.keys.reset();
+                    this.host.puzzle.reset();
                     break;
                 }
                 break;
@@ -761,10 +761,10 @@ public class MapScene extends BaseScreen {
                     this.host.objects.load(23554);
                 }
                 if (GameMain.gameState == 10) {
-                    this.host.enemies.loadSprites(SpriteBases.spriteBase7);
+                    this.host.enemies.loadRecords(SpriteBases.spriteBase7);
                 }
                 if (GameMain.gameState == 11) {
-                    this.host.keys.reset();
+                    this.host.puzzle.reset();
                     break;
                 }
                 break;
@@ -781,10 +781,10 @@ public class MapScene extends BaseScreen {
                     this.host.objects.load(24578);
                 }
                 if (GameMain.gameState == 10) {
-                    this.host.enemies.loadSprites(SpriteBases.spriteBase8);
+                    this.host.enemies.loadRecords(SpriteBases.spriteBase8);
                 }
                 if (GameMain.gameState == 11) {
-                    this.host.keys.reset();
+                    this.host.puzzle.reset();
                     break;
                 }
                 break;
@@ -801,10 +801,10 @@ public class MapScene extends BaseScreen {
                     this.host.objects.load(25602);
                 }
                 if (GameMain.gameState == 10) {
-                    this.host.enemies.loadSprites(SpriteBases.spriteBase9);
+                    this.host.enemies.loadRecords(SpriteBases.spriteBase9);
                 }
                 if (GameMain.gameState == 11) {
-                    this.host.keys.reset();
+                    this.host.puzzle.reset();
                     break;
                 }
                 break;
@@ -821,10 +821,10 @@ public class MapScene extends BaseScreen {
                     this.host.objects.load(26626);
                 }
                 if (GameMain.gameState == 10) {
-                    this.host.enemies.loadSprites(SpriteBases.spriteBase10);
+                    this.host.enemies.loadRecords(SpriteBases.spriteBase10);
                 }
                 if (GameMain.gameState == 11) {
-                    this.host.keys.reset();
+                    this.host.puzzle.reset();
                     break;
                 }
                 break;
@@ -854,9 +854,9 @@ public class MapScene extends BaseScreen {
             MapScene.hintImage.destroy();
             MapScene.hintImage = null;
         }
-        if (this.host.slot != null) {
-            this.host.slot.release();
-            this.host.slot = null;
+        if (this.host.crates != null) {
+            this.host.crates.release();
+            this.host.crates = null;
         }
         if (this.host.platforms != null) {
             this.host.platforms.release();
@@ -867,9 +867,9 @@ public class MapScene extends BaseScreen {
             this.backgroundImage = null;
         }
         if (GameMain.musicOn) {}
-        if (MapScene.levelImage != null) {
-            MapScene.levelImage.destroy();
-            MapScene.levelImage = null;
+        if (MapScene.tilesetImage != null) {
+            MapScene.tilesetImage.destroy();
+            MapScene.tilesetImage = null;
         }
         if (this.hudPanel != null) {
             this.hudPanel.release();
@@ -885,13 +885,13 @@ public class MapScene extends BaseScreen {
             this.host.objects = null;
         }
         if (this.host.enemies != null) {
-            this.host.enemies.releaseLayers();
-            this.host.enemies.clearSprites();
+            this.host.enemies.releaseAnimations();
+            this.host.enemies.clearRecords();
             this.host.enemies = null;
         }
-        if (this.host.keys != null) {
-            this.host.keys.release();
-            this.host.keys = null;
+        if (this.host.puzzle != null) {
+            this.host.puzzle.release();
+            this.host.puzzle = null;
         }
         this.releaseIcons();
         if (GameMain.smallImage != null) {
@@ -1056,7 +1056,7 @@ public class MapScene extends BaseScreen {
         switch (n) {
             case 1:
             case 18: {
-                if (this.host.keys != null) {
+                if (this.host.puzzle != null) {
                     if (GameMain.nextState == 1) {
                         this.host.stage.jumpPressed = true;
                         this.host.stage.guardHeld = false;
@@ -1072,7 +1072,7 @@ public class MapScene extends BaseScreen {
             }
             case 2:
             case 20: {
-                if (this.host.keys != null) {
+                if (this.host.puzzle != null) {
                     if (GameMain.nextState == 1) {
                         this.host.stage.moveLeft = true;
                     } else if (GameMain.nextState != 6 && this.host.stage.state.health > 0 && !GameMain.fadeActive) {
@@ -1093,7 +1093,7 @@ public class MapScene extends BaseScreen {
             }
             case 5:
             case 22: {
-                if (this.host.keys != null) {
+                if (this.host.puzzle != null) {
                     if (GameMain.nextState == 1) {
                         this.host.stage.moveRight = true;
                     } else if (GameMain.nextState != 6 && this.host.stage.state.health > 0 && !GameMain.fadeActive) {
@@ -1114,7 +1114,7 @@ public class MapScene extends BaseScreen {
             }
             case 6:
             case 24: {
-                if (this.host.keys != null) {
+                if (this.host.puzzle != null) {
                     if (GameMain.nextState == 1) {
                         this.host.stage.jumpPressed = false;
                         this.host.stage.guardHeld = true;
@@ -1179,7 +1179,7 @@ public class MapScene extends BaseScreen {
                 if (GameMain.nextState == 0) {
                     boolean checkTouch = false;
                     if (this.host.stage.state.action == 0) {
-                        checkTouch = this.host.keys.checkTouch();
+                        checkTouch = this.host.puzzle.checkTouch();
                     }
                     if (checkTouch || this.host.stage.state.health <= 0) {
                         break;
@@ -1243,7 +1243,7 @@ public class MapScene extends BaseScreen {
 
     private void handleMenuAction() {
         if (GameMain.nextState == 6) {
-            this.host.keys.handlePress();
+            this.host.puzzle.handlePress();
         } else if (GameMain.nextState == 9) {
             if (MapScene.messagePanel.canScroll(2)) {
                 MapScene.messagePanel.scrollStep(2);
@@ -1334,7 +1334,7 @@ public class MapScene extends BaseScreen {
             this.releaseScene();
             this.showScreen(2, true);
         } else if (GameMain.nextState == 6) {
-            this.host.keys.handleRelease(n);
+            this.host.puzzle.handleRelease(n);
         } else if (GameMain.nextState == 9 && MapScene.messagePanel.canScroll(2)) {
             GameMain.nextState = 0;
             if (GameMain.inMenu) {
@@ -1706,7 +1706,7 @@ public class MapScene extends BaseScreen {
         GameMain.canvas.drawRect(this.secondBarX, this.secondBarY, n3, this.barHeight / this.barRowCount, -16726785, true);
         GameMain.canvas.drawRect(this.secondBarX, this.secondBarY + this.barHeight / this.barRowCount, n3, this.barHeight / this.barRowCount, -10560513, true);
         GameMain.canvas.drawRect(this.secondBarX, this.secondBarY + (this.barHeight << 1) / this.barRowCount, n3, this.barHeight / this.barRowCount, -16726785, true);
-        if (this.host.enemies.sprites[0].visible && this.host.enemies.sprites[0].type == 1) {
+        if (this.host.enemies.records[0].visible && this.host.enemies.records[0].type == 1) {
             int n4 = 100;
             if (GameMain.currentLevel == 2) {
                 n4 = 25;
@@ -1717,7 +1717,7 @@ public class MapScene extends BaseScreen {
             if (GameMain.currentLevel == 7) {
                 n4 = 75;
             }
-            final short n5 = (short) (this.host.enemies.sprites[0].hitPoints * this.smallBarWidth / n4);
+            final short n5 = (short) (this.host.enemies.records[0].hitPoints * this.smallBarWidth / n4);
             GameMain.canvas.drawRect(this.smallBarX - 1, this.smallBarY, this.smallBarWidth + 1, this.barHeight, -6710887, false);
             GameMain.canvas.drawRect(this.smallBarX, this.smallBarY + 1, this.smallBarWidth, this.barHeight - 1, -13421773, true);
             GameMain.canvas.drawRect(this.smallBarX, this.smallBarY + 1, n5, this.barHeight - 1, -3073020, true);
@@ -1746,8 +1746,8 @@ public class MapScene extends BaseScreen {
         if (GameMain.cachedImage == null) {
             (GameMain.cachedImage = new JumpImageLoader()).loadImage(2051, null);
         }
-        if (this.host.enemies.layers[1] != null) {
-            this.host.enemies.layers[1] = null;
+        if (this.host.enemies.animationSets[1] != null) {
+            this.host.enemies.animationSets[1] = null;
         }
         if (this.iconsImage == null) {
             (this.iconsImage = new JumpImageLoader()).loadImage(2048, null);
@@ -1872,11 +1872,11 @@ public class MapScene extends BaseScreen {
     }
 
     public void triggerAction() {
-        final byte animId = this.host.enemies.sprites[0].action;
-        final byte layerIndex = this.host.enemies.sprites[0].type;
-        final byte animSub = this.host.enemies.sprites[0].frame;
-        final boolean flipped = this.host.enemies.sprites[0].flipped;
-        final AnimationSet set = this.host.enemies.layers[layerIndex];
+        final byte animId = this.host.enemies.records[0].action;
+        final byte layerIndex = this.host.enemies.records[0].type;
+        final byte animSub = this.host.enemies.records[0].frame;
+        final boolean flipped = this.host.enemies.records[0].flipped;
+        final AnimationSet set = this.host.enemies.animationSets[layerIndex];
         this.host.pos = set.transition(animId, animSub, 2, 0, flipped);
         this.host.moveCursorInSlot(2, 0, this.host.pos, 1, 0);
     }
@@ -1947,8 +1947,8 @@ public class MapScene extends BaseScreen {
                     }
                     this.hudPanel.drawTiles();
                     this.host.objects.drawCells(GameMain.canvas);
-                    if (this.host.slot != null) {
-                        this.host.slot.renderActors();
+                    if (this.host.crates != null) {
+                        this.host.crates.renderActors();
                     }
                     if (this.host.platforms != null) {
                         this.host.platforms.draw();
@@ -1957,9 +1957,9 @@ public class MapScene extends BaseScreen {
                         this.host.drawProgressBar(this.host.menuRect);
                     }
                     this.host.enemies.drawAll();
-                    this.host.keys.drawItems();
+                    this.host.puzzle.drawItems();
                     this.host.stage.render();
-                    this.host.keys.drawOverlay();
+                    this.host.puzzle.drawOverlay();
                     this.drawHud();
                     if (GameMain.keyRight) {
                         this.checkGoal();

@@ -31,9 +31,9 @@ public class MenuView {
     public int[] visibleIndices = null;
     public Point[] slotPositions = null;
     int[][] spriteRects;
-    public Rect scratchBounds = null;
+    public Rect outerBounds = null;
     public Rect bounds = null;
-    public Point cursorPos = null;
+    public Point titlePos = null;
     public Point anchorPos = null;
     public long lastTime = 0L;
     public int layoutMode = LAYOUT_VERTICAL;
@@ -93,9 +93,9 @@ public class MenuView {
         selX = -1;
         arrowColor = -1;
         bgColor = 0xff000000;
-        scratchBounds = new Rect();
+        outerBounds = new Rect();
         bounds = new Rect();
-        cursorPos = new Point();
+        titlePos = new Point();
         anchorPos = new Point();
         visibleCount = 11;
         visibleIndices = new int[visibleCount];
@@ -190,13 +190,13 @@ public class MenuView {
     }
 
     public void computeScratchBounds() {
-        scratchBounds.reset();
+        outerBounds.reset();
         int padding = 0;
         padding += GameMain.font.charWidth(headerFont) << 1;
-        scratchBounds.x = 0;
-        scratchBounds.width = GameMain.screenWidth;
-        scratchBounds.y = bounds.y - padding;
-        scratchBounds.height = bounds.height + padding;
+        outerBounds.x = 0;
+        outerBounds.width = GameMain.screenWidth;
+        outerBounds.y = bounds.y - padding;
+        outerBounds.height = bounds.height + padding;
     }
 
     public void setMinHeight(int height) {
@@ -426,7 +426,7 @@ public class MenuView {
         }
 
         if (titleId == NO_ID || titleId == PANEL_TEXT) {
-            cursorPos.reset();
+            titlePos.reset();
         } else {
             centerCursor(rowIdx);
         }
@@ -466,7 +466,7 @@ public class MenuView {
     }
 
     public void centerCursor(int rowIdx) {
-        cursorPos.reset();
+        titlePos.reset();
         int screenWidth = GameMain.screenWidth;
         int textWidth = rows[rowIdx].titleWidth;
         int availWidth = 0;
@@ -477,12 +477,12 @@ public class MenuView {
             x += diff;
         }
         x -= textWidth;
-        cursorPos.x = x >> 1;
-        cursorPos.y = GameMain.font.charWidth(headerFont);
-        if (cursorPos.y % 2 != 0) {
-            cursorPos.y++;
+        titlePos.x = x >> 1;
+        titlePos.y = GameMain.font.charWidth(headerFont);
+        if (titlePos.y % 2 != 0) {
+            titlePos.y++;
         }
-        cursorPos.y = (cursorPos.y >> 1) + scratchBounds.y;
+        titlePos.y = (titlePos.y >> 1) + outerBounds.y;
     }
 
     public void selectNext(int rowIdx) {
@@ -591,8 +591,8 @@ public class MenuView {
 
     public void reset() {
         lastTime = 0L;
-        if (cursorPos != null) {
-            cursorPos.reset();
+        if (titlePos != null) {
+            titlePos.reset();
         }
         if (anchorPos != null) {
             anchorPos.reset();
@@ -814,8 +814,8 @@ public class MenuView {
     }
 
     public void destroy() {
-        if (scratchBounds != null) {
-            scratchBounds = null;
+        if (outerBounds != null) {
+            outerBounds = null;
         }
         if (bounds != null) {
             bounds = null;
@@ -845,8 +845,8 @@ public class MenuView {
             }
             rows = null;
         }
-        if (cursorPos != null) {
-            cursorPos = null;
+        if (titlePos != null) {
+            titlePos = null;
         }
         if (anchorPos != null) {
             anchorPos = null;

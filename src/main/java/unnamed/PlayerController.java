@@ -207,11 +207,11 @@ public class PlayerController {
         if (actionPressed) {
             actionReady = false;
             if (state.action == 0) {
-                game.slot.findPlayerHit();
+                game.crates.findPlayerHit();
             }
             if (actionReady){
-                int y = game.slot.actors[targetIndex].pointC.y;
-                int height = game.slot.actors[targetIndex].pointC.height;
+                int y = game.crates.actors[targetIndex].pointC.y;
+                int height = game.crates.actors[targetIndex].pointC.height;
                 if (state.box.y + state.box.height < y  || state.box.y + state.box.height > (y + height) ) { //x有 但是y没有
                     actionReady = false;
                 }
@@ -238,7 +238,7 @@ public class PlayerController {
         if (state.action != 14 && state.action != 15 && state.action != 13 && state.action != 18 && state.action != 17){
             return;
         }
-        game.slot.findPlayerHit();
+        game.crates.findPlayerHit();
         if (!actionReady) {
             game.pos = animations.transition(state.action, state.frame, 16, 0, state.flipped);
             game.moveCursor(16, 0, game.pos);
@@ -469,13 +469,13 @@ public class PlayerController {
                 state.frame++;
                 if (state.frame >= animations.actions[state.action].frameCount) {
                     state.velocity.x = 0;
-                    state.box.x = game.keys.slots[itemIndex].posX - 48;
-                    state.box.y = game.keys.slots[itemIndex].posY;
+                    state.box.x = game.puzzle.slots[itemIndex].posX - 48;
+                    state.box.y = game.puzzle.slots[itemIndex].posY;
                     game.updateCamera((short)(state.box.x / TileMap.tileWidth), (short)((state.box.y + state.box.height) / TileMap.tileHeight));
                     state.flipped = false;
                     state.direction = 0;
                     itemIndex = (byte)(itemIndex + 1);
-                    if (itemIndex >= game.keys.slotCount){
+                    if (itemIndex >= game.puzzle.slotCount){
                         itemIndex = 0;
                         itemActive = false;
                     }
@@ -527,11 +527,11 @@ public class PlayerController {
             game.platforms.movePlatforms();
             game.platforms.checkCollisions();
         }
-        game.slot.resolveCollisions();
-        game.slot.updateActors();
-        game.slot.advanceActors();
+        game.crates.resolveCollisions();
+        game.crates.updateActors();
+        game.crates.advanceActors();
         resolveCollisions();
-        handleItemUse();
+        hitEnemy();
         applyVelocity();
         tickAnimation();
     }
@@ -596,7 +596,7 @@ public class PlayerController {
 
     public void resolveCollisions() { //在 这里设定车正常状态下的x
         Rect hitbox = new Rect();
-        Rect rect = new Rect();
+        Rect motion = new Rect();
         if (state.direction == 1) {
             hitbox.x = state.box.x + (state.box.width - animations.actions[state.action].frames[state.frame].bounds.x - animations.actions[state.action].frames[state.frame].bounds.width);
         } else {
@@ -606,25 +606,25 @@ public class PlayerController {
         hitbox.width = animations.actions[state.action].frames[state.frame].bounds.width;
         hitbox.height = animations.actions[state.action].frames[state.frame].bounds.height;
 
-        rect.x = state.velocity.x;
-        rect.width = state.velocity.width;
-        rect.y = state.velocity.y;
-        rect.height = state.velocity.height;
+        motion.x = state.velocity.x;
+        motion.width = state.velocity.width;
+        motion.y = state.velocity.y;
+        motion.height = state.velocity.height;
         if (game.stage.state.action == 8) {
             game.pos = game.stage.animations.getAnchor(8, game.stage.state.frame);
             if (game.stage.state.direction == 0) {
                 hitbox.x = game.stage.state.box.x + game.pos.x;
                 hitbox.width = 2;
-                rect.x = 0;
-                rect.width = animations.actions[0].frames[0].bounds.width >> 1;
+                motion.x = 0;
+                motion.width = animations.actions[0].frames[0].bounds.width >> 1;
             } else {
                 hitbox.x = state.box.x + state.box.width - game.pos.x;
                 hitbox.width = 2;
-                rect.x = 0;
-                rect.width = animations.actions[0].frames[0].bounds.width;
+                motion.x = 0;
+                motion.width = animations.actions[0].frames[0].bounds.width;
             }
         }
-        byte hit = TileMap.scanCollisions(hitbox, rect, 1);
+        byte hit = TileMap.scanCollisions(hitbox, motion, 1);
         lastHitbox = hitbox;
 
         if ((hit & TileMap.flagLeft) == TileMap.flagLeft) {
@@ -728,13 +728,13 @@ public class PlayerController {
                 boolean solidAbove = true;
                 game.pos.x = state.box.width >> 1;
                 game.pos.y = 0;
-                Rect rect2 = new Rect();
-                rect2.x = state.box.x;
-                rect2.y = state.box.y;
-                rect2.width  = state.box.width;
-                rect2.height = state.box.height;
-                rect2.y = TileMap.sideContact.y + TileMap.tileHeight - 2;
-                byte probeHit = TileMap.probeFloor(rect2, game.pos); //下方点的数值
+                Rect probe = new Rect();
+                probe.x = state.box.x;
+                probe.y = state.box.y;
+                probe.width  = state.box.width;
+                probe.height = state.box.height;
+                probe.y = TileMap.sideContact.y + TileMap.tileHeight - 2;
+                byte probeHit = TileMap.probeFloor(probe, game.pos); //下方点的数值
                 if ((probeHit & TileMap.flagRight) == TileMap.flagRight) {
                     solidAbove = true;
                 } else {
@@ -766,7 +766,7 @@ public class PlayerController {
         if (game.platforms != null && game.platforms.riding) {
             riding = true;
         }
-        if (game.slot != null && game.slot.grounded) {
+        if (game.crates != null && game.crates.grounded) {
             riding = true;
         }
         if ((hit & TileMap.flagDown) == TileMap.flagDown && !riding) { //被悬崖边沿接触做的事
@@ -793,14 +793,14 @@ public class PlayerController {
                         game.pos.x = game.pos.x + 1;
                     }
                 }
-                Rect rect3 = new Rect();
-                rect3.x = state.box.x;
-                rect3.y = state.box.y;
-                rect3.width = state.box.width;
-                rect3.height = state.box.height;
-                rect3.y = TileMap.sideContact.y - animations.actions[state.action].frames[state.frame].height;
+                Rect probe = new Rect();
+                probe.x = state.box.x;
+                probe.y = state.box.y;
+                probe.width = state.box.width;
+                probe.height = state.box.height;
+                probe.y = TileMap.sideContact.y - animations.actions[state.action].frames[state.frame].height;
 
-                byte probeHit = TileMap.probeFloor(rect3, game.pos); //x点的值
+                byte probeHit = TileMap.probeFloor(probe, game.pos); //x点的值
                 if ((probeHit & TileMap.flagDown) == TileMap.flagDown) {
                     onGround = true;
                 } else {
@@ -849,35 +849,35 @@ public class PlayerController {
     }
 
     public void loadFrameOffset(){
-        state.velocity = animations.getVelocity(state.action, (short)state.frame);
+        state.velocity = animations.getVelocity(state.action, state.frame);
         if (state.flipped)
             state.velocity.x = -state.velocity.x;
     }
 
-    public void handleItemUse(){
-        byte index = findTouchedItem();
+    public void hitEnemy(){
+        byte index = findHitEnemy();
         if (index != -1) {
-            byte kind = game.enemies.sprites[index].type ;
-            byte action = game.enemies.sprites[index].action ;
-            byte frame = game.enemies.sprites[index].frame ;
-            boolean flipped = game.enemies.sprites[index].flipped ;
-            if (kind == 0) {
-                game.pos = game.enemies.layers[kind].transition(action, frame, 2, 0, flipped);
+            byte type = game.enemies.records[index].type ;
+            byte action = game.enemies.records[index].action ;
+            byte frame = game.enemies.records[index].frame ;
+            boolean flipped = game.enemies.records[index].flipped ;
+            if (type == 0) {
+                game.pos = game.enemies.animationSets[type].transition(action, frame, 2, 0, flipped);
                 game.moveCursorInSlot(2, 0, game.pos, 0, index);
-            } else if (kind == 1) {
-                game.pos = game.enemies.layers[kind].transition(action, frame, 3, 0, flipped);
+            } else if (type == 1) {
+                game.pos = game.enemies.animationSets[type].transition(action, frame, 3, 0, flipped);
                 game.moveCursorInSlot(3, 0, game.pos, 0, index);
                 if (!state.flipped) {
                     if (!flipped) {
-                        EnemyManager.hitPower = 13;
+                        EnemyManager.bossDamage = 13;
                     } else {
-                        EnemyManager.hitPower = 7;
+                        EnemyManager.bossDamage = 7;
                     }
                 } else if (state.flipped) {
                     if (flipped) {
-                        EnemyManager.hitPower = 13;
+                        EnemyManager.bossDamage = 13;
                     } else {
-                        EnemyManager.hitPower = 7;
+                        EnemyManager.bossDamage = 7;
                     }
                 }
             }
@@ -886,30 +886,30 @@ public class PlayerController {
 
     }
 
-    public byte findTouchedItem(){
+    public byte findHitEnemy(){
 
         if ((state.action != 8 || (state.frame != 3 && state.frame != 4 && state.frame != 8)) && (state.action != 12 || state.frame != 1)){
             return -1;
         }
         for (int i = game.enemies.count - 1; i >= 0; i--) {
-            if (GameMain.intersects(state.box, game.enemies.sprites[i].position)) {
-                boolean flag = true;
+            if (GameMain.intersects(state.box, game.enemies.records[i].position)) {
+                boolean heightsOverlap = true;
                 if (state.action == 8) {
-                    Rect rect = new Rect();
-                    Rect rect2 = new Rect();
-                    rect.x = 0;
-                    rect.y = (short) state.box.y;
-                    rect.width = 1;
-                    rect.height = (short) (state.box.height - TileMap.tileHeight);
-                    rect2.x = 0;
-                    rect2.y = (short) game.enemies.sprites[i].position.y;
-                    rect2.width = 1;
-                    rect2.height = (short) game.enemies.sprites[i].position.height;
-                    flag = GameMain.intersects(rect, rect2);
+                    Rect playerSpan = new Rect();
+                    Rect enemySpan = new Rect();
+                    playerSpan.x = 0;
+                    playerSpan.y = (short) state.box.y;
+                    playerSpan.width = 1;
+                    playerSpan.height = (short) (state.box.height - TileMap.tileHeight);
+                    enemySpan.x = 0;
+                    enemySpan.y = (short) game.enemies.records[i].position.y;
+                    enemySpan.width = 1;
+                    enemySpan.height = (short) game.enemies.records[i].position.height;
+                    heightsOverlap = GameMain.intersects(playerSpan, enemySpan);
                 }
-                if (!game.enemies.sprites[i].dead && flag && ((game.enemies.sprites[i].action != 2 && game.enemies.sprites[i].action != 4 && game.enemies.sprites[i].type == 0) || (game.enemies.sprites[i].action == 1 && game.enemies.sprites[i].type == 1))) {
+                if (!game.enemies.records[i].dead && heightsOverlap && ((game.enemies.records[i].action != 2 && game.enemies.records[i].action != 4 && game.enemies.records[i].type == 0) || (game.enemies.records[i].action == 1 && game.enemies.records[i].type == 1))) {
                     short center = (short) (state.box.x + (state.box.width >> 1));
-                    short targetCenter = (short) (game.enemies.sprites[i].position.x + (game.enemies.sprites[i].position.width >> 1));
+                    short targetCenter = (short) (game.enemies.records[i].position.x + (game.enemies.records[i].position.width >> 1));
                     if (center <= targetCenter && !state.flipped) {
                         return (byte) i;
                     }
@@ -925,21 +925,21 @@ public class PlayerController {
     public boolean hasNearbyTarget(){
         for (int i = game.enemies.count - 1; i >= 0; i--) {
             if (!flashing && !draining) {
-                if (game.enemies.sprites[i].dead || game.enemies.sprites[i].action == 4 || !game.enemies.sprites[i].visible){
+                if (game.enemies.records[i].dead || game.enemies.records[i].action == 4 || !game.enemies.records[i].visible){
                     continue;
                 }
-                Rect rect = new Rect();
-                Rect rect2 = new Rect();
-                rect.x = 0;
-                rect.y = (short) state.box.y;
-                rect.width = 1;
-                rect.height = (short) state.box.height;
-                rect2.x = 0;
-                rect2.y = (short) game.enemies.sprites[i].position.y;
-                rect2.width = 1;
-                rect2.height = (short) game.enemies.sprites[i].position.height;
-                if (GameMain.intersects(rect, rect2)) {
-                    int distance = (short) (state.box.x + (state.box.width >> 1)) - (short) (game.enemies.sprites[i].position.x + (game.enemies.sprites[i].position.width >> 1));
+                Rect playerSpan = new Rect();
+                Rect enemySpan = new Rect();
+                playerSpan.x = 0;
+                playerSpan.y = (short) state.box.y;
+                playerSpan.width = 1;
+                playerSpan.height = (short) state.box.height;
+                enemySpan.x = 0;
+                enemySpan.y = (short) game.enemies.records[i].position.y;
+                enemySpan.width = 1;
+                enemySpan.height = (short) game.enemies.records[i].position.height;
+                if (GameMain.intersects(playerSpan, enemySpan)) {
+                    int distance = (short) (state.box.x + (state.box.width >> 1)) - (short) (game.enemies.records[i].position.x + (game.enemies.records[i].position.width >> 1));
                     if (distance < 0 && distance > (-(TileMap.tileWidth * 2)) && !state.flipped) {
                         return true;
                     }

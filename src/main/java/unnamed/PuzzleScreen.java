@@ -15,8 +15,8 @@ public class PuzzleScreen {
 	Rect bounds = new Rect();
 	public static byte currentSlot;
 	public static LineLayout panel;
-	public static LayoutStyle textBox;
-	public static SavedState fillPaint;
+	public static LayoutStyle panelStyle;
+	public static SavedState textStyle;
 	public short[] slotValues;
 	
 	int baseY;
@@ -79,8 +79,8 @@ public class PuzzleScreen {
 		bounds.y = GameMain.screenHeight - bounds.height - GameMain.hintOffset - borderWidth;
 		
 		panel = new LineLayout(bounds);
-		textBox = new LayoutStyle(panel);
-		fillPaint = new SavedState(panel.renderer);
+		panelStyle = new LayoutStyle(panel);
+		textStyle = new SavedState(panel.renderer);
 		GameMain.setTextBounds(panel.renderer, bounds);
 		
 		switch (GameMain.currentLevel) {
@@ -341,43 +341,43 @@ public class PuzzleScreen {
 	
 	
 	void showText(byte[] text, boolean popup, int textY) {
-		scene.renderer.saveStyle(fillPaint);
-		fillPaint.fontId = 1;
-		fillPaint.textColor = 0xFFFFFFFF;
-		fillPaint.backColor = 0xFF000000;
-		scene.renderer.setStyle(fillPaint);
-		panel.copyStyleTo(textBox);
-		textBox.layoutFlags = textY;
+		scene.renderer.saveStyle(textStyle);
+		textStyle.fontId = 1;
+		textStyle.textColor = 0xFFFFFFFF;
+		textStyle.backColor = 0xFF000000;
+		scene.renderer.setStyle(textStyle);
+		panel.copyStyleTo(panelStyle);
+		panelStyle.layoutFlags = textY;
 		if (popup) {
-			textBox.leftArrowGlyph = -77;
-			textBox.rightArrowGlyph = -76;
-			textBox.upArrowGlyph = -79;
-			textBox.downArrowGlyph = -78;
-			textBox.showHScrollBar = false;
-			textBox.showVScrollBar = false;
-			textBox.arrowMode = 6;
-			textBox.arrowActiveColor = 0;
-			textBox.arrowInactiveColor = 0;
-			textBox.vScrollStep = bounds.height;
+			panelStyle.leftArrowGlyph = -77;
+			panelStyle.rightArrowGlyph = -76;
+			panelStyle.upArrowGlyph = -79;
+			panelStyle.downArrowGlyph = -78;
+			panelStyle.showHScrollBar = false;
+			panelStyle.showVScrollBar = false;
+			panelStyle.arrowMode = 6;
+			panelStyle.arrowActiveColor = 0;
+			panelStyle.arrowInactiveColor = 0;
+			panelStyle.vScrollStep = bounds.height;
 		} else {
-			textBox.arrowMode = -1;
-			textBox.arrowActiveColor = 0;
-			textBox.arrowInactiveColor = 0;
+			panelStyle.arrowMode = -1;
+			panelStyle.arrowActiveColor = 0;
+			panelStyle.arrowInactiveColor = 0;
 		}
-		textBox.showHScrollBar = false;
-		textBox.showVScrollBar = false;
-		textBox.vScrollStep = bounds.height;
+		panelStyle.showHScrollBar = false;
+		panelStyle.showVScrollBar = false;
+		panelStyle.vScrollStep = bounds.height;
 
 
 
-		panel.setStyle(textBox);
+		panel.setStyle(panelStyle);
 		
 		
 		
 		panel.loadText(text, null);
 		if (!panel.canScroll(2))
-			textBox.layoutFlags = 162;
-		panel.setStyle(textBox);
+			panelStyle.layoutFlags = 162;
+		panel.setStyle(panelStyle);
 	}
 	
 	

@@ -6,27 +6,27 @@ package unnamed;
 public class SavedState {
     
     /**
-     * The cursor top left's x coordinate.
+     * The gap between two glyphs.
      */
     public int charGap;
     
     /**
-     * The cursor top left's y coordinate.
+     * The width of a tab, in spaces.
      */
     public int tabWidth;
     
     /**
-     * The cursor width.
+     * The gap between two lines.
      */
     public int lineGap;
     
     /**
-     * The cursor height.
+     * The margin of the background colour around the glyphs.
      */
     public int backMargin;
     
     /**
-     * The border color of the layout.
+     * The text color of the layout.
      */
     public int textColor;
     
@@ -36,7 +36,7 @@ public class SavedState {
     public int backColor;
     
     /**
-     * The state of the layout.
+     * The font slot of the layout.
      */
     public int fontId;
     
@@ -61,16 +61,16 @@ public class SavedState {
     /**
      * Copy state.
      * Copy states from another state.
-     * @param startState the startState which provide the states.
+     * @param state the state which provides the states.
      */
-    void copyFrom(SavedState startState) {
-        charGap       = startState.charGap;
-        tabWidth       = startState.tabWidth;
-        lineGap   = startState.lineGap;
-        backMargin  = startState.backMargin;
-        textColor   = startState.textColor;
-        backColor     = startState.backColor;
-        fontId       = startState.fontId;
-        bounds.copyFrom(startState.bounds);
+    void copyFrom(SavedState state) {
+        charGap    = state.charGap;
+        tabWidth   = state.tabWidth;
+        lineGap    = state.lineGap;
+        backMargin = state.backMargin;
+        textColor  = state.textColor;
+        backColor  = state.backColor;
+        fontId     = state.fontId;
+        bounds.copyFrom(state.bounds);
     }
 }

@@ -58,19 +58,19 @@ public class SpriteLoader implements Loadable
 
         for (int index = 0; index < animationCount; ++index)
         {
-            short width = GameMain.reader.readShort();
+            short frameCount = GameMain.reader.readShort();
             short height = GameMain.reader.readShort();
             short fWidth = GameMain.reader.readShort();
 
             animations[index] = new Animation();
-            animations[index].frameCount = width;
+            animations[index].frameCount = frameCount;
             animations[index].width = height;
             animations[index].height = fWidth;
 
-            FrameData[] list = new FrameData[width];
+            FrameData[] list = new FrameData[frameCount];
             animations[index].frames = list;
 
-            for (int count = 0; count < width; ++count)
+            for (int count = 0; count < frameCount; ++count)
             {
                 short refs = GameMain.reader.readShort();
                 short cWidth = GameMain.reader.readShort();

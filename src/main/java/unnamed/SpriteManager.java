@@ -673,8 +673,8 @@ public class SpriteManager {
         marker.pointA.x += marker.pointB.x;
         marker.pointA.y += marker.pointB.y;
 
-        marker.pointC.x = (int) marker.pointA.x + 0;
-        marker.pointC.y = (int) marker.pointA.y + 6;
+        marker.pointC.x = marker.pointA.x + 0;
+        marker.pointC.y = marker.pointA.y + 6;
 
       } else {
 
@@ -688,7 +688,7 @@ public class SpriteManager {
           } else {
 
             int type = marker.type;
-            int count = (int) marker.count;
+            int count = marker.count;
             marker.pointA.x += level.actions[type].frames[count].offsetX;
             marker.pointA.y += level.actions[type].frames[count].offsetY;
           }
@@ -700,12 +700,12 @@ public class SpriteManager {
         if (engine.stage.state.action == 13 && engine.stage.state.frame == 1) {
 
           if (!engine.stage.state.flipped) {
-            marker.pointA.x = (int) engine.stage.state.box.x + (int) faceOffsetX;
+            marker.pointA.x = engine.stage.state.box.x + faceOffsetX;
           } else {
 
             int anchorW = engine.stage.animations.actions[engine.stage.state.action].frames[engine.stage.state.frame].width
-                - (int) engine.stage.state.box.width;
-            marker.pointA.x = (int) engine.stage.state.box.x
+                - engine.stage.state.box.width;
+            marker.pointA.x = engine.stage.state.box.x
                 - anchorW
                 - backOffsetX;
           }
@@ -714,9 +714,9 @@ public class SpriteManager {
         if (engine.stage.state.action == 14 || engine.stage.state.action == 15) {
 
           if (engine.stage.state.direction == 0) {
-            engine.stage.state.velocity.x = (int) marker.pointB.x;
+            engine.stage.state.velocity.x = marker.pointB.x;
           } else {
-            engine.stage.state.velocity.x = (int) marker.pointB.x;
+            engine.stage.state.velocity.x = marker.pointB.x;
           }
         }
       }
@@ -771,11 +771,11 @@ public class SpriteManager {
 
         if ((sides & TileMap.flagLeft) == TileMap.flagLeft) {
           marker.pointB.x = 0;
-          marker.pointA.x = (int) TileMap.upperContact.x + TileMap.tileWidth;
+          marker.pointA.x = TileMap.upperContact.x + TileMap.tileWidth;
         }
         if ((sides & TileMap.flagUp) == TileMap.flagUp) {
           marker.pointB.x = 0;
-          marker.pointA.x = (int) TileMap.upperContact.x - (int) marker.pointA.width;
+          marker.pointA.x = TileMap.upperContact.x - marker.pointA.width;
         }
 
         if (TileMap.hitType == 1) {
@@ -824,7 +824,7 @@ public class SpriteManager {
           box.x = marker.pointA.x;
           box.width = marker.pointA.width;
           box.height = marker.pointA.height;
-          box.y = (int) TileMap.sideContact.y - marker.pointA.height;
+          box.y = TileMap.sideContact.y - marker.pointA.height;
           byte sides2 = TileMap.probeFloor(box, engine.pos);
 
           boolean landed;
@@ -832,15 +832,15 @@ public class SpriteManager {
           // check if box is not above ground
           if ((sides2 & TileMap.flagDown) != TileMap.flagDown) {
 
-            int col = (int) TileMap.sideContact.x / TileMap.tileWidth;
-            int row = (int) TileMap.sideContact.y / TileMap.tileHeight;
+            int col = TileMap.sideContact.x / TileMap.tileWidth;
+            int row = TileMap.sideContact.y / TileMap.tileHeight;
 
             // check right then left for an open cell to drop into
             for (int b = col + 1; b >= col - 1; b--) {
               if (b != col && b >= 0 && b < TileMap.pixelWidth / TileMap.tileWidth
                   && (TileMap.getLowByte(TileMap.tileTerrain[row][b]) & TileMap.flagDown) != TileMap.flagDown) {
                 if (b < col) {
-                  marker.pointA.x = (b * TileMap.tileWidth) - (int) marker.pointA.width + TileMap.tileWidth - 2;
+                  marker.pointA.x = (b * TileMap.tileWidth) - marker.pointA.width + TileMap.tileWidth - 2;
                   break;
                 }
                 if (b > col) {
@@ -859,7 +859,7 @@ public class SpriteManager {
 
           if (landed) {
             marker.pointB.y = 0;
-            marker.pointA.y = (int) TileMap.sideContact.y - (int) marker.pointA.height;
+            marker.pointA.y = TileMap.sideContact.y - marker.pointA.height;
           }
         } else if ((sides & TileMap.flagDown) != TileMap.flagDown) {
           // fall
@@ -984,8 +984,8 @@ public class SpriteManager {
         case 0:
         case 1:
           GameMain.canvas.blitImage(level.images[0],
-              (int) marker.pointA.x - GameMain.cameraX,
-              (int) marker.pointA.y - GameMain.cameraY,
+              marker.pointA.x - GameMain.cameraX,
+              marker.pointA.y - GameMain.cameraY,
               frameBounds[type][0],
               frameBounds[type][1],
               frameBounds[type][2],
@@ -997,8 +997,8 @@ public class SpriteManager {
         case 3:
           // bottom part, aligned to the actor's bottom
           GameMain.canvas.blitImage(level.images[0],
-              (int) marker.pointA.x - GameMain.cameraX,
-              ((int) marker.pointA.y + (int) marker.pointA.height - frameBounds[type - 2][3]) - GameMain.cameraY,
+              marker.pointA.x - GameMain.cameraX,
+              (marker.pointA.y + marker.pointA.height - frameBounds[type - 2][3]) - GameMain.cameraY,
               frameBounds[type - 2][0],
               frameBounds[type - 2][1],
               frameBounds[type - 2][2],
@@ -1007,8 +1007,8 @@ public class SpriteManager {
 
           // top part
           GameMain.canvas.blitImage(level.images[0],
-              (int) marker.pointA.x - GameMain.cameraX,
-              (int) marker.pointA.y - GameMain.cameraY,
+              marker.pointA.x - GameMain.cameraX,
+              marker.pointA.y - GameMain.cameraY,
               frameBounds[type - 2][0],
               frameBounds[type - 2][1],
               frameBounds[type - 2][2],
@@ -1026,8 +1026,8 @@ public class SpriteManager {
         if (!marker.flagO) {
           level.drawFrame(false,
               marker.type, marker.count,
-              (int) marker.pointA.x - GameMain.cameraX,
-              (int) marker.pointA.y - GameMain.cameraY,
+              marker.pointA.x - GameMain.cameraX,
+              marker.pointA.y - GameMain.cameraY,
               1);
         }
       }

@@ -371,7 +371,7 @@ public class Stage implements Loadable {
 				    this.cells[layer][8].frame = 0;
 				    this.cells[layer][8].active = true;
 				    Stage.markTiles(this.cells[layer][8].x / TileMap.tileWidth, this.cells[layer][8].y / TileMap.tileHeight, 1);
-				    this.game.enemies.sprites[0].visible = true;
+				    this.game.enemies.records[0].visible = true;
 				    GameMain.nextState = 9;
 				    MapScene.setBarMode((byte) 2);
 				    Stage.messageId = 112;
@@ -425,7 +425,7 @@ public class Stage implements Loadable {
 				    this.cells[layer][1].spriteId = -1;
 				    this.cells[layer][1].active = true;
 				    Stage.markTiles(this.cells[layer][1].x / TileMap.tileWidth, this.cells[layer][1].y / TileMap.tileHeight, 0);
-				    this.game.enemies.sprites[0].visible = true;
+				    this.game.enemies.records[0].visible = true;
 				    GameMain.nextState = 9;
 				    MapScene.setBarMode((byte) 2);
 				    Stage.messageId = 116;
@@ -473,7 +473,7 @@ public class Stage implements Loadable {
 				    this.cells[layer][1].spriteId = -1;
 				    this.cells[layer][1].active = true;
 				    Stage.markTiles(this.cells[layer][1].x / TileMap.tileWidth, this.cells[layer][1].y / TileMap.tileHeight, 0);
-				    this.game.enemies.sprites[0].visible = true;
+				    this.game.enemies.records[0].visible = true;
 				    GameMain.nextState = 9;
 				    MapScene.setBarMode((byte) 2);
 				    Stage.messageId = 110;
@@ -636,7 +636,7 @@ public class Stage implements Loadable {
 				    this.cells[layer][3].spriteId = -1;
 				    this.cells[layer][3].active = true;
 				    Stage.markTiles(this.cells[layer][3].x / TileMap.tileWidth, this.cells[layer][3].y / TileMap.tileHeight, 0);
-				    this.game.enemies.sprites[0].visible = true;
+				    this.game.enemies.records[0].visible = true;
 				    GameMain.nextState = 9;
 				    MapScene.setBarMode((byte) 2);
 				    Stage.messageId = 114;
@@ -701,9 +701,9 @@ public class Stage implements Loadable {
 			case 16:
 
 			    if (this.game.stage.state.action == 8) {
-				this.game.keys.addValue((short) i);
-				this.game.keys.clearItemState(PuzzleScreen.currentSlot);
-				GameMain.inMenu = this.game.keys.checkKey(i);
+				this.game.puzzle.addValue((short) i);
+				this.game.puzzle.clearItemState(PuzzleScreen.currentSlot);
+				GameMain.inMenu = this.game.puzzle.checkKey(i);
 				this.game.menuRect.x = cell.x;
 				this.game.menuRect.y = cell.y;
 				this.game.menuRect.width = Stage.catalog.animations[kind].frames[0].width;
@@ -755,7 +755,7 @@ public class Stage implements Loadable {
 	    }
 	}
 	
-	if (!this.game.slot.actors[1].visible) {
+	if (!this.game.crates.actors[1].visible) {
 	    if (!Stage.triggered[3]) {
 		Stage.triggered[3] = true;
 	    }

@@ -12,7 +12,7 @@ public class TextLayout
     Rect bounds = new Rect();
     SavedState style = new SavedState(this);
 
-    boolean ready;
+    boolean needsLayout;
     int charSpacing;
     int spaceSpacing;
 
@@ -21,7 +21,7 @@ public class TextLayout
         bounds.copyFrom(rect);
         setStyle(null);
         fonts = ResourceManager.getInstance();
-        ready = false;
+        needsLayout = false;
     }
 
     public void saveStyle(SavedState saved)
@@ -46,7 +46,7 @@ public class TextLayout
             style.fontId = 0;
             style.bounds.copyFrom(bounds);
         }
-        ready = true;
+        needsLayout = true;
     }
 
     public int charWidth(byte c)

@@ -144,7 +144,7 @@ public class TileMap {
         // Calculate tiles per row in tileset image
         int tilesPerRow = 0;
         if (GameMain.soundOn) { tilesPerRow = 0; }
-        else { tilesPerRow = MapScene.levelImage.getWidth() / tileWidth; }
+        else { tilesPerRow = MapScene.tilesetImage.getWidth() / tileWidth; }
 
         // Draw visible tiles
         col = firstCol;
@@ -167,7 +167,7 @@ public class TileMap {
                     int destY = (row * tileHeight) + offsetY;
 
                     owner.canvas.blitImage(
-                        MapScene.levelImage, destX, destY,
+                        MapScene.tilesetImage, destX, destY,
                         srcX, srcY, tileWidth, tileHeight, 0, 1
                     );
                 }

@@ -42,7 +42,7 @@ public class Darren {
             Phone.press(Phone.fire());
         }
         for (int i = 0; i < game.enemies.count; i++) {
-            game.enemies.sprites[i].dead = true;
+            game.enemies.records[i].dead = true;
         }
         return game;
     }
@@ -153,8 +153,8 @@ public class Darren {
 
     /** Faces the NPC of slot k from beside it and presses 5 (fire): he talks if he has something to say. */
     static void talkTo(int k) {
-        MenuItem2 npc = game.keys.slots[k];
-        beside(npc.posX, game.keys.npcImages[k].width, npc.posY + game.keys.npcImages[k].height, 6);
+        MenuItem2 npc = game.puzzle.slots[k];
+        beside(npc.posX, game.puzzle.npcImages[k].width, npc.posY + game.puzzle.npcImages[k].height, 6);
         Phone.sleep(150);
         Phone.press(Phone.fire());
     }

@@ -31,7 +31,7 @@ public class EnemiesTest {
     public void a_anEnemyStrikesDarrenAndFallsToHisBlow() throws Exception {
         ProgressRecord first = null;
         for (int i = game.enemies.count - 1; i >= 0; i--) {
-            ProgressRecord r = game.enemies.sprites[i];
+            ProgressRecord r = game.enemies.records[i];
             if (r.type == 0 && !r.dead) {
                 if (first != null) {
                     first.dead = true; // one enemy at a time
@@ -40,7 +40,7 @@ public class EnemiesTest {
             }
         }
         final ProgressRecord enemy = first;
-        game.stage.state.energy = 50; // enemies strike only while Darren has energy (EnemyManager.tryTriggerSwitch)
+        game.stage.state.energy = 50; // enemies strike only while Darren has energy (EnemyManager.tryHitPlayer)
         int health = game.stage.state.health;
         boolean front = true;
         standBeside(enemy, front, 10); // where an enemy stops to attack: 2 tiles between the centres
@@ -72,7 +72,7 @@ public class EnemiesTest {
 
     @Test
     public void b_theBossWakesAtTheGateFightsWithItsBarAndOpensTheExit() throws Exception {
-        final ProgressRecord boss = game.enemies.sprites[0];
+        final ProgressRecord boss = game.enemies.records[0];
         assertEquals("the boss is the level's first enemy", 1, boss.type);
         assertFalse("it waits unseen", boss.visible);
         assertEquals("no boss bar yet", 0, bossBar());
@@ -132,7 +132,7 @@ public class EnemiesTest {
      * edge gap px from its body (a gap below 0 puts it inside the body, in reach of his blows).
      */
     static void standBeside(ProgressRecord r, boolean front, int gap) {
-        int width = game.enemies.layers[r.type].actions[0].frames[0].width;
+        int width = game.enemies.animationSets[r.type].actions[0].frames[0].width;
         int bodyX = r.flipped ? r.position.x + r.position.width - width : r.position.x;
         boolean left = r.flipped == front;
         PlayerState darren = game.stage.state;

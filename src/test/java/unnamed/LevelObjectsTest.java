@@ -46,7 +46,7 @@ public class LevelObjectsTest {
     }
 
     static Marker crate(boolean breakable) {
-        for (Marker m : game.slot.actors) {
+        for (Marker m : game.crates.actors) {
             if (m.visible && (m.type % 2 == 1) == breakable) {
                 return m;
             }
@@ -168,11 +168,11 @@ public class LevelObjectsTest {
         assertEquals("a crate pushed into a closed gate stops at it", left ? gate.x - 32 : gate.x + 16, crate.pointA.x);
 
         Cell trap = null;
-        for (int i : game.slot.triggerItemIndexes[6]) {
+        for (int i : game.crates.triggerItemIndexes[6]) {
             trap = trap == null && Darren.cell(i).kind == 15 ? Darren.cell(i) : trap;
         }
         if (trap == null) { // level 7 has none (its cells 7-9 are pickups): cell 7 becomes one left of gate 3
-            trap = Darren.cell(game.slot.triggerItemIndexes[6][0]);
+            trap = Darren.cell(game.crates.triggerItemIndexes[6][0]);
             trap.spriteId = -1;
             trap.kind = 15;
             trap.x = gate.x - 160;
@@ -181,7 +181,7 @@ public class LevelObjectsTest {
                 TileMap.tileTerrain[floor / 16][c] |= 0x100;
             }
         }
-        crate = game.slot.actors[game.slot.triggerActorIndexes[6][0]];
+        crate = game.crates.actors[game.crates.triggerActorIndexes[6][0]];
         floor = (trap.y / 16 + 1) * 16;
         left = clear(trap.x - 60, floor);
         key = Phone.key(left ? Canvas.RIGHT : Canvas.LEFT);

@@ -206,7 +206,7 @@ public class LevelRunTest {
     static void breakCrate(final int i) {
         strike("crate " + i, new Phone.Condition() {
             public boolean holds() {
-                return !game.slot.actors[i].visible;
+                return !game.crates.actors[i].visible;
             }
         });
     }
@@ -223,10 +223,10 @@ public class LevelRunTest {
     /**
      * Closes in on enemy i and strikes it until it is beaten. The boss (row 1) is struck only while it
      * is tired (kind 1); Darren's power (key 0) shields him meanwhile, and with no energy left nothing
-     * hurts him (EnemyManager.tryTriggerSwitch).
+     * hurts him (EnemyManager.tryHitPlayer).
      */
     static void beat(int i) {
-        ProgressRecord e = game.enemies.sprites[i];
+        ProgressRecord e = game.enemies.records[i];
         if (e.type == 1 && me().energy > 0 && !PlayerController.draining) {
             Phone.press(Canvas.KEY_NUM0);
         }
@@ -402,11 +402,11 @@ public class LevelRunTest {
         walk(376); jump(RIGHT, 405, 30); walk(400); jump(LEFT, 370, 27);
         walk(368); jump(RIGHT, 405, 24); walk(400); jump(LEFT, 370, 21); walk(340); jump(LEFT, 300, 20);
         walk(96); talk();
-        assertEquals("the NPC asked for his item", 0, game.keys.slots[0].state);
+        assertEquals("the NPC asked for his item", 0, game.puzzle.slots[0].state);
         // the crate against the high block, the item
         toTheCrateFloor();
         shove(RIGHT, 0);
-        assertEquals("the crate against the high block", 192, game.slot.actors[0].pointA.x);
+        assertEquals("the crate against the high block", 192, game.crates.actors[0].pointA.x);
         jump(RIGHT, 185, 11); jump(RIGHT, 226, 8); take(2);
         walk(280); walk(96); talk();
         assertTrue("the exit opened", GameMain.keyRight);
@@ -443,7 +443,7 @@ public class LevelRunTest {
         // over the short crates, the guard, the tall crate, down into the arena: the boss
         walk(262); jump(RIGHT, 300, 0); walk(340); jump(RIGHT, 445, 0); walk(480); beat(1); push(RIGHT);
         breakCrate(4); jump(RIGHT, 660, 29); walk(700);
-        assertTrue("the boss woke up", game.enemies.sprites[0].visible);
+        assertTrue("the boss woke up", game.enemies.records[0].visible);
         push(RIGHT); breakCrate(5); beat(0);
         assertTrue("the exit opened", GameMain.keyRight);
         // the steps, the lift, the ledge of the sausages, the lifts west
@@ -462,7 +462,7 @@ public class LevelRunTest {
         push(RIGHT); talk();
         jump(RIGHT, 150, 28); walk(300); push(RIGHT); breakCrate(7); walk(416); jump(RIGHT, 440, 27); push(RIGHT);
         breakCrate(8); walk(560); jump(RIGHT, 630, 27); shove(RIGHT, 1);
-        assertEquals("the tall crate in the pit", 768, game.slot.actors[1].pointA.x);
+        assertEquals("the tall crate in the pit", 768, game.crates.actors[1].pointA.x);
         // the tower of boxes: switch A opens the first gate of the cellar
         jump(0, 0, 24); jump(RIGHT, 836, 21); push(RIGHT); breakCrate(4); walk(900); push(RIGHT); breakCrate(5);
         walk(896); jump(0, 0, 18); jump(LEFT, 820, 15); jump(0, 0, 12); push(RIGHT); breakCrate(2); walk(900);
@@ -487,7 +487,7 @@ public class LevelRunTest {
             push(LEFT); breakCrate(crate);
         }
         walk(60); take(5); walk(360); walk(200); jump(LEFT, 150, 60); talk();
-        assertEquals("Madame Truska unlocked", 1, game.keys.slots[1].state);
+        assertEquals("Madame Truska unlocked", 1, game.puzzle.slots[1].state);
         // the lifts, the big tree, the walker's room: the needle, switch C opens her gates
         toTheSteps(); walk(414); lift(0, -1, 832); jump(RIGHT, 460, 0); lift(0, -1, 772); jump(LEFT, 425, 47);
         lift(1, -1, 752); jump(LEFT, 385, 0); lift(1, -1, 692); jump(RIGHT, 430, 42); jump(LEFT, 380, 39);

@@ -528,7 +528,7 @@ public class LevelsSixToTenTest {
     }
 
 
-    static ProgressRecord enemy(int i) { return g.enemies.sprites[i]; }
+    static ProgressRecord enemy(int i) { return g.enemies.records[i]; }
 
     /** Fights enemy or boss i with the action key until it is beaten (the boss only takes blows while stunned). */
     static void defeat(final int i) {
@@ -559,7 +559,7 @@ public class LevelsSixToTenTest {
     static void breakCrate(final int c, int dir) {
         walkToWall(dir);
         long end = System.currentTimeMillis() + 10000;
-        while (g.slot.actors[c].visible) {
+        while (g.crates.actors[c].visible) {
             if (System.currentTimeMillis() > end) throw new AssertionError("crate " + c + " still there: " + where());
             if (action() == 0) press(FIRE);
             Phone.sleep(50);

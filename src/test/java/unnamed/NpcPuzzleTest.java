@@ -55,7 +55,7 @@ public class NpcPuzzleTest {
         take(5);
         assertEquals(17, Darren.cell(5).kind);
         assertEquals("he thanks Darren for the hammer", says(72), talk(0));
-        assertEquals("Madame Truska is now unlocked", 1, game.keys.slots[1].state);
+        assertEquals("Madame Truska is now unlocked", 1, game.puzzle.slots[1].state);
         assertEquals(says(74), talk(1));
         take(6);
         assertEquals(says(76), talk(1));

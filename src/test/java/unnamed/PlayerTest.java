@@ -135,12 +135,12 @@ public class PlayerTest {
         Rect near = new Rect();
         near.setBounds(c * 16, (r - 7) * 16, w * 16, 7 * 16);
         for (int i = 0; i < game.enemies.count; i++) {
-            if (GameMain.intersects(near, game.enemies.sprites[i].position)) {
+            if (GameMain.intersects(near, game.enemies.records[i].position)) {
                 return false;
             }
         }
-        for (int i = 0; i < game.slot.actorCount; i++) {
-            if (GameMain.intersects(near, game.slot.actors[i].pointA)) {
+        for (int i = 0; i < game.crates.actorCount; i++) {
+            if (GameMain.intersects(near, game.crates.actors[i].pointA)) {
                 return false;
             }
         }
@@ -151,8 +151,8 @@ public class PlayerTest {
                 }
             }
         }
-        for (int i = 0; i < game.keys.slotCount; i++) {
-            if (at(near, game.keys.slots[i].posX, game.keys.slots[i].posY)) {
+        for (int i = 0; i < game.puzzle.slotCount; i++) {
+            if (at(near, game.puzzle.slots[i].posX, game.puzzle.slots[i].posY)) {
                 return false;
             }
         }
@@ -370,8 +370,8 @@ public class PlayerTest {
 
         ProgressRecord enemy = null;
         for (int i = 0; i < game.enemies.count && enemy == null; i++) {
-            if (game.enemies.sprites[i].type == 0 && !game.enemies.sprites[i].dead) {
-                enemy = game.enemies.sprites[i];
+            if (game.enemies.records[i].type == 0 && !game.enemies.records[i].dead) {
+                enemy = game.enemies.records[i];
             }
         }
         assertTrue("the level has an enemy", enemy != null);
@@ -469,8 +469,8 @@ public class PlayerTest {
 
         ProgressRecord enemy = null;
         for (int i = 0; i < game.enemies.count && enemy == null; i++) {
-            if (game.enemies.sprites[i].type == 0 && !game.enemies.sprites[i].dead) {
-                enemy = game.enemies.sprites[i];
+            if (game.enemies.records[i].type == 0 && !game.enemies.records[i].dead) {
+                enemy = game.enemies.records[i];
             }
         }
         assertTrue("the level has an enemy", enemy != null);
@@ -520,9 +520,9 @@ public class PlayerTest {
         clear();
         place(3);
         Marker crate = null;
-        for (int i = 0; i < game.slot.actorCount && crate == null; i++) {
-            if (game.slot.actors[i].visible && game.slot.actors[i].type % 2 == 0) {
-                crate = game.slot.actors[i];
+        for (int i = 0; i < game.crates.actorCount && crate == null; i++) {
+            if (game.crates.actors[i].visible && game.crates.actors[i].type % 2 == 0) {
+                crate = game.crates.actors[i];
             }
         }
         assertTrue("the level has a crate to push", crate != null);

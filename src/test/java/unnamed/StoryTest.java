@@ -49,7 +49,7 @@ public class StoryTest {
         Phone.waitForScreen(2);
         game = Phone.startLevel(9);
         Phone.closeMessages(game);
-        game.enemies.sprites[0].dead = true;
+        game.enemies.records[0].dead = true;
         ProgressTest.reachExit(game);
         Phone.waitFor("the level complete screen", () -> GameMain.nextState == 5 && GameMain.exitRequested);
         Phone.press(Phone.SOFT_LEFT);
