@@ -477,40 +477,40 @@ public class EnemyManager implements Updatable
     		PlayerController player = this.game.stage;
     		Rect rc = player.state.box;
 
-    		int sourceX = (int) (rc.x + (rc.width >> 1));
+    		int centerX = (int) (rc.x + (rc.width >> 1));
     		tileW = TileMap.tileWidth;
     		
     		rc = this.records[enemyIndex].position;
     		
     		int row = (int) (enemyY + rc.height) / TileMap.tileHeight;
-    		int col = (int) (sourceX / tileW);
+    		int playerCol = (int) (centerX / tileW);
     		
-    		sourceX = (int) (rc.x + (rc.width >> 1));
-    		int destX = (int) (sourceX / tileW);
+    		centerX = (int) (rc.x + (rc.width >> 1));
+    		int enemyCol = (int) (centerX / tileW);
     		
-    		int index = destX;
-    		int stage1 = col;
+    		int rightCol = enemyCol;
+    		int leftCol = playerCol;
     		
-    		if (col > destX)
+    		if (playerCol > enemyCol)
     		{
-    			index = col;
-    			stage1 = destX;
+    			rightCol = playerCol;
+    			leftCol = enemyCol;
     		}
     		
     		clearPath = true;
     		
     		// every tile between the enemy and the player must be solid ground without hazards above it
-    		for (int j = index; j >= stage1; j--)
+    		for (int j = rightCol; j >= leftCol; j--)
     		{
-    			byte a = TileMap.getLowByte(TileMap.tileTerrain[row][j]);
-    			byte b = TileMap.getHighByte(TileMap.tileTerrain[row - 1][j]);
+    			byte ground = TileMap.getLowByte(TileMap.tileTerrain[row][j]);
+    			byte above = TileMap.getHighByte(TileMap.tileTerrain[row - 1][j]);
     			
     			int c = TileMap.flagDown;
     			tileW = TileMap.flagDown;
     			
-    			if ((a & c) == tileW)
+    			if ((ground & c) == tileW)
     			{
-    				if (b == 2 || b == 3)
+    				if (above == 2 || above == 3)
     				{
     					clearPath = false;
     					break;
@@ -534,28 +534,28 @@ public class EnemyManager implements Updatable
     
     public boolean isPlayerInRange(byte enemyIndex)
     {
-        int cxx = (int) (this.game.stage.state.box.x + (this.game.stage.state.box.width >> 1));
-        int cyy = (int) (this.records[enemyIndex].position.x + (this.records[enemyIndex].position.width >> 1));
+        int playerX = (int) (this.game.stage.state.box.x + (this.game.stage.state.box.width >> 1));
+        int enemyX = (int) (this.records[enemyIndex].position.x + (this.records[enemyIndex].position.width >> 1));
         
-        Rect srcBox = new Rect();
-        Rect destBox = new Rect();
+        Rect playerSpan = new Rect();
+        Rect enemySpan = new Rect();
         
-        srcBox.x = 0;
-        srcBox.y = (short) this.game.stage.state.box.y;
-        srcBox.width = 1;
-        srcBox.height = (short) this.game.stage.state.box.height;
+        playerSpan.x = 0;
+        playerSpan.y = (short) this.game.stage.state.box.y;
+        playerSpan.width = 1;
+        playerSpan.height = (short) this.game.stage.state.box.height;
         
-        destBox.x = 0;
-        destBox.y = (short) this.records[enemyIndex].position.y;
-        destBox.width = 1;
-        destBox.height = (short) this.records[enemyIndex].position.height;
+        enemySpan.x = 0;
+        enemySpan.y = (short) this.records[enemyIndex].position.y;
+        enemySpan.width = 1;
+        enemySpan.height = (short) this.records[enemyIndex].position.height;
         
-        boolean collided = GameMain.intersects(srcBox, destBox);
+        boolean overlapping = GameMain.intersects(playerSpan, enemySpan);
         
-        srcBox = null;
-        destBox = null;
+        playerSpan = null;
+        enemySpan = null;
         
-        if (Math.abs(cxx - cyy) <= (2 * TileMap.tileWidth) && collided)
+        if (Math.abs(playerX - enemyX) <= (2 * TileMap.tileWidth) && overlapping)
         	return true;
         else
         	return false;
@@ -563,14 +563,14 @@ public class EnemyManager implements Updatable
     
     public void faceTowardPlayer(byte enemyIndex)
     {
-        int cxx = (int) (this.game.stage.state.box.x + (this.game.stage.state.box.width >> 1));
-        int cyy = (int) (this.records[enemyIndex].position.x + (this.records[enemyIndex].position.width >> 1));
+        int playerX = (int) (this.game.stage.state.box.x + (this.game.stage.state.box.width >> 1));
+        int enemyX = (int) (this.records[enemyIndex].position.x + (this.records[enemyIndex].position.width >> 1));
 
         if ((this.records[enemyIndex].action == 0 || this.records[enemyIndex].action == 1) 
         	&& this.records[enemyIndex].type == 0 || (this.records[enemyIndex].action == 0
         	|| this.records[enemyIndex].action == 5) && this.records[enemyIndex].type == 1)
         {
-        	if (cxx > cyy)
+        	if (playerX > enemyX)
         		this.records[enemyIndex].flipped = false;
         	else
         		this.records[enemyIndex].flipped = true;
@@ -759,25 +759,25 @@ public class EnemyManager implements Updatable
 	{
 		if (this.records[enemyIndex].visible)
 		{
-			Rect srcBox = new Rect();
-			Rect destBox = new Rect();
+			Rect playerSpan = new Rect();
+			Rect enemySpan = new Rect();
 			
-			srcBox.x = 0;
-			srcBox.y = (short) this.game.stage.state.box.y;
-			srcBox.width = 1;
-			srcBox.height = (short) this.game.stage.state.box.height;
+			playerSpan.x = 0;
+			playerSpan.y = (short) this.game.stage.state.box.y;
+			playerSpan.width = 1;
+			playerSpan.height = (short) this.game.stage.state.box.height;
 			
-			destBox.x = 0;
-			destBox.y = (short) this.records[enemyIndex].position.y;
-			destBox.width = 1;
-			destBox.height = (short) this.records[enemyIndex].position.height;
+			enemySpan.x = 0;
+			enemySpan.y = (short) this.records[enemyIndex].position.y;
+			enemySpan.width = 1;
+			enemySpan.height = (short) this.records[enemyIndex].position.height;
 			
-			boolean collided = GameMain.intersects(srcBox, destBox);
+			boolean overlapping = GameMain.intersects(playerSpan, enemySpan);
 			
-			srcBox = null;
-			destBox = null;
+			playerSpan = null;
+			enemySpan = null;
 
-			if (collided)
+			if (overlapping)
 			{
 				if (isPlayerInRange(enemyIndex))
 				{
@@ -844,15 +844,15 @@ public class EnemyManager implements Updatable
 	
 	public void updateBlocked(byte enemyIndex)
 	{
-	    Rect srcBox = new Rect();
+	    Rect box = new Rect();
 	    
-	    srcBox.x = this.records[enemyIndex].position.x;
-	    srcBox.y = this.records[enemyIndex].position.y;
-	    srcBox.width = this.records[enemyIndex].position.width;
-	    srcBox.height = this.records[enemyIndex].position.height;
+	    box.x = this.records[enemyIndex].position.x;
+	    box.y = this.records[enemyIndex].position.y;
+	    box.width = this.records[enemyIndex].position.width;
+	    box.height = this.records[enemyIndex].position.height;
 	    
 	    TileMap.scanCollisions(
-	        srcBox,
+	        box,
 	        this.records[enemyIndex].velocity,
 	        3
 	    );
@@ -863,7 +863,7 @@ public class EnemyManager implements Updatable
 	    	{
 	    		if (this.records[enemyIndex].action == 5)
 	    		{
-	    			int cxx = this.records[enemyIndex].position.x;
+	    			int savedX = this.records[enemyIndex].position.x;
 	    					
 	    			this.game.pos = this.animationSets[this.records[enemyIndex].type].transition(
 	    				this.records[enemyIndex].action, 
@@ -877,7 +877,7 @@ public class EnemyManager implements Updatable
 	    				0, 0, this.game.pos, 1, enemyIndex
 	    			);
 	    					
-	    			this.records[enemyIndex].position.x = cxx;
+	    			this.records[enemyIndex].position.x = savedX;
 	    					
 	    			this.records[enemyIndex].nextAction = 0;
 	        		this.records[enemyIndex].velocity.x = 0;
@@ -900,15 +900,15 @@ public class EnemyManager implements Updatable
 	
 	public void resolveTerrain(byte enemyIndex)
 	{
-	    Rect srcBox = new Rect();
+	    Rect box = new Rect();
 	    
-	    srcBox.x = this.records[enemyIndex].position.x;
-	    srcBox.y = this.records[enemyIndex].position.y;
-	    srcBox.width = this.records[enemyIndex].position.width;
-	    srcBox.height = this.records[enemyIndex].position.height;
+	    box.x = this.records[enemyIndex].position.x;
+	    box.y = this.records[enemyIndex].position.y;
+	    box.width = this.records[enemyIndex].position.width;
+	    box.height = this.records[enemyIndex].position.height;
 	    
 	    TileMap.scanCollisions(
-	        srcBox,
+	        box,
 	        this.records[enemyIndex].velocity,
 	        3
 	    );
@@ -919,7 +919,7 @@ public class EnemyManager implements Updatable
 	    	{
 	    		if (this.records[enemyIndex].action == 1)
 	    		{
-	    			int varX = this.records[enemyIndex].position.x;
+	    			int savedX = this.records[enemyIndex].position.x;
 	    					
 	    			this.game.pos = this.animationSets[this.records[enemyIndex].type].transition(
 	    				this.records[enemyIndex].action, 
@@ -933,7 +933,7 @@ public class EnemyManager implements Updatable
 	    				0, 0, this.game.pos, 0, enemyIndex
 	    			);
 	    					
-	    			this.records[enemyIndex].position.x = varX;
+	    			this.records[enemyIndex].position.x = savedX;
 	    					
 	    			this.records[enemyIndex].nextAction = 0;
 	        		this.records[enemyIndex].velocity.x = 0;
@@ -946,7 +946,7 @@ public class EnemyManager implements Updatable
 	    		case 0:
 	    			if (this.records[enemyIndex].action == 1)
 	    			{
-	    				int varX = this.records[enemyIndex].position.x;
+	    				int savedX = this.records[enemyIndex].position.x;
 	    						
 	    				this.game.pos = this.animationSets[this.records[enemyIndex].type].transition(
 	    					this.records[enemyIndex].action, 
@@ -960,7 +960,7 @@ public class EnemyManager implements Updatable
 	    					0, 0, this.game.pos, 0, enemyIndex
 	    				);
 	    						
-	    				this.records[enemyIndex].position.x = varX;
+	    				this.records[enemyIndex].position.x = savedX;
 	    						
 	    				this.records[enemyIndex].nextAction = 0;
 	    				this.records[enemyIndex].velocity.x = 0;
@@ -1008,23 +1008,23 @@ public class EnemyManager implements Updatable
                     || this.game.stage.state.action == 8)
                 )
                 {
-                	Rect rc = new Rect();
+                	Rect hitBox = new Rect();
                 	
                     if (this.game.stage.state.direction == 1)
-                    	rc.x = this.game.stage.state.box.x 
+                    	hitBox.x = this.game.stage.state.box.x 
                     		+ (this.game.stage.state.box.width 
                     		- this.game.stage.animations.actions[this.game.stage.state.action].frames[this.game.stage.state.frame].bounds.x
                     		- this.game.stage.animations.actions[this.game.stage.state.action].frames[this.game.stage.state.frame].bounds.width);
                     else
-                    	rc.x = this.game.stage.state.box.x 
+                    	hitBox.x = this.game.stage.state.box.x 
                     		+ this.game.stage.animations.actions[this.game.stage.state.action].frames[this.game.stage.state.frame].bounds.x;
                     	
-                    rc.y = this.game.stage.state.box.y + this.game.stage.animations.actions[this.game.stage.state.action].frames[this.game.stage.state.frame].bounds.y;
-                    rc.width = this.game.stage.animations.actions[this.game.stage.state.action].frames[this.game.stage.state.frame].bounds.width;
-                    rc.height = this.game.stage.animations.actions[this.game.stage.state.action].frames[this.game.stage.state.frame].bounds.height;
+                    hitBox.y = this.game.stage.state.box.y + this.game.stage.animations.actions[this.game.stage.state.action].frames[this.game.stage.state.frame].bounds.y;
+                    hitBox.width = this.game.stage.animations.actions[this.game.stage.state.action].frames[this.game.stage.state.frame].bounds.width;
+                    hitBox.height = this.game.stage.animations.actions[this.game.stage.state.action].frames[this.game.stage.state.frame].bounds.height;
                     
                     if (GameMain.intersects(
-                    	this.game.enemies.records[enemyIndex].position, rc) == true
+                    	this.game.enemies.records[enemyIndex].position, hitBox) == true
                     )
                     {
                         this.game.stage.state.flipped = this.records[enemyIndex].flipped == false ? true : false;
@@ -1095,28 +1095,28 @@ public class EnemyManager implements Updatable
 	    switch (this.records[enemyIndex].action)
 	    {
 	    case 0:
-	    	Animation boss = this.animationSets[layerIndex].actions[this.records[enemyIndex].action];
+	    	Animation bossAnim = this.animationSets[layerIndex].actions[this.records[enemyIndex].action];
 	    			
 	    	this.records[enemyIndex].frame++;
 	    			
-	    	if (this.records[enemyIndex].frame >= (byte) boss.frameCount)
+	    	if (this.records[enemyIndex].frame >= (byte) bossAnim.frameCount)
 	    	{
 	    		this.records[enemyIndex].action = 0;
 	    		this.records[enemyIndex].frame = 0;
 	    	}
 	    	break;
 	    case 1:
-	    	boss = this.animationSets[layerIndex].actions[this.records[enemyIndex].action];
+	    	bossAnim = this.animationSets[layerIndex].actions[this.records[enemyIndex].action];
 	    			
 	    	this.records[enemyIndex].frame++;
-	    	if (this.records[enemyIndex].frame >= (byte) boss.frameCount)
+	    	if (this.records[enemyIndex].frame >= (byte) bossAnim.frameCount)
 	    	{
 	    		this.records[enemyIndex].action = 1;
 	    		this.records[enemyIndex].frame = 0;
 	    	}
 	    	break;
 	    case 2:
-	    	boss = this.animationSets[layerIndex].actions[this.records[enemyIndex].action];
+	    	bossAnim = this.animationSets[layerIndex].actions[this.records[enemyIndex].action];
 	    
 	    	if (this.records[enemyIndex].frame == 1)
 	    	{
@@ -1126,7 +1126,7 @@ public class EnemyManager implements Updatable
 	    			
 	    	this.records[enemyIndex].frame++;
 	    			
-	    	if (this.records[enemyIndex].frame >= (byte) boss.frameCount)
+	    	if (this.records[enemyIndex].frame >= (byte) bossAnim.frameCount)
 	    	{
 	    		this.records[enemyIndex].dead = true;
 	    		this.game.pos = this.animationSets[layerIndex].transition(
@@ -1152,10 +1152,10 @@ public class EnemyManager implements Updatable
 	    	}
 	    	break;
 	    case 3:
-	    	boss = this.animationSets[layerIndex].actions[this.records[enemyIndex].action];
+	    	bossAnim = this.animationSets[layerIndex].actions[this.records[enemyIndex].action];
 	    			
 	    	this.records[enemyIndex].frame++;
-	    	if (this.records[enemyIndex].frame >= (byte) boss.frameCount)
+	    	if (this.records[enemyIndex].frame >= (byte) bossAnim.frameCount)
 	    	{
 	    		this.game.pos = this.animationSets[layerIndex].transition(
 	    			this.records[enemyIndex].action, 
@@ -1171,12 +1171,12 @@ public class EnemyManager implements Updatable
 	    				
 	    		this.records[enemyIndex].hitPoints -= EnemyManager.bossDamage;
 	    				
-	    		boolean ok = false;
+	    		boolean defeated = false;
 	    		int flags = 0;
 	    		
 	    		// hit points used up
 	    		if (this.records[enemyIndex].hitPoints <= 0)
-	    			ok = true;
+	    			defeated = true;
 	    				
 	    		if ((this.records[enemyIndex].hitPoints <= 0) 
 	    			&& (!this.records[enemyIndex].dead 
@@ -1196,7 +1196,7 @@ public class EnemyManager implements Updatable
 	    			);
 	    		}
 	    				
-	    		if (ok)
+	    		if (defeated)
 	    		{
 	    			GameMain.nextState = 9;
 	    					
@@ -1222,11 +1222,11 @@ public class EnemyManager implements Updatable
 	    	}
 	    	break;
 	    case 4:
-	    	boss = this.animationSets[layerIndex].actions[this.records[enemyIndex].action];
+	    	bossAnim = this.animationSets[layerIndex].actions[this.records[enemyIndex].action];
 	    			
 	    	this.records[enemyIndex].frame++;
 	    			
-	    	if (this.records[enemyIndex].frame >= (byte) boss.frameCount)
+	    	if (this.records[enemyIndex].frame >= (byte) bossAnim.frameCount)
 	    	{
 	    		this.records[enemyIndex].visible = false;
 	    				
@@ -1251,21 +1251,21 @@ public class EnemyManager implements Updatable
 	    	}
 	    	break;
 	    case 5:
-	    	boss = this.animationSets[layerIndex].actions[this.records[enemyIndex].action];
+	    	bossAnim = this.animationSets[layerIndex].actions[this.records[enemyIndex].action];
 	    			
 	    	this.records[enemyIndex].frame++;
-	    	if (this.records[enemyIndex].frame >= (byte) boss.frameCount)
+	    	if (this.records[enemyIndex].frame >= (byte) bossAnim.frameCount)
 	    	{
 	    		this.records[enemyIndex].action = 5;
 	    		this.records[enemyIndex].frame = 0;
 	    	}
 	    	break;
 	    case 6:
-	    	boss = this.animationSets[layerIndex].actions[this.records[enemyIndex].action];
+	    	bossAnim = this.animationSets[layerIndex].actions[this.records[enemyIndex].action];
 	    			
 	    	this.records[enemyIndex].frame++;
 	    			
-	    	if (this.records[enemyIndex].frame >= (byte) boss.frameCount)
+	    	if (this.records[enemyIndex].frame >= (byte) bossAnim.frameCount)
 	    	{
 	    		EnemyManager.bossAttacks++;
 	    				
@@ -1315,10 +1315,10 @@ public class EnemyManager implements Updatable
 	public void applyMotion(byte enemyIndex)
 	{
 		byte layerIndex = this.records[enemyIndex].type;
-		byte enemyKind = this.records[enemyIndex].action;
-		byte stage = this.records[enemyIndex].frame;
+		byte action = this.records[enemyIndex].action;
+		byte frameIndex = this.records[enemyIndex].frame;
 
-		FrameData frame = this.animationSets[layerIndex].actions[enemyKind].frames[stage];
+		FrameData frame = this.animationSets[layerIndex].actions[action].frames[frameIndex];
 
 		if (this.records[enemyIndex].flipped)
 			this.records[enemyIndex].position.x -= ((frame.width 
@@ -1368,20 +1368,20 @@ public class EnemyManager implements Updatable
 			if (!this.records[i].dead)
 			{
 				byte layerIndex = this.records[i].type;
-				byte enemyKind = this.records[i].action;
-				byte stage = this.records[i].frame;
+				byte action = this.records[i].action;
+				byte frameIndex = this.records[i].frame;
 
 				FrameData frame = this.animationSets[layerIndex]
-					.actions[enemyKind]
-					.frames[stage];
+					.actions[action]
+					.frames[frameIndex];
 
 				this.records[i].position.width = frame.width;
 				this.records[i].position.height = frame.height;
 
-				short cxx = (short) (this.records[i].position.x 
+				short screenX = (short) (this.records[i].position.x 
 					- GameMain.cameraX);
 				
-				short cyy = (short) (this.records[i].position.y 
+				short screenY = (short) (this.records[i].position.y 
 					- GameMain.cameraY);
 
 				if ((records[i].type == 1 && this.records[i].visible) 
@@ -1391,10 +1391,10 @@ public class EnemyManager implements Updatable
 				{
 					this.animationSets[layerIndex].drawFrame(
 						this.records[i].flipped, 
-						enemyKind, 
-						stage, 
-						cxx, 
-						cyy, 
+						action, 
+						frameIndex, 
+						screenX, 
+						screenY, 
 						1
 					);
 				}

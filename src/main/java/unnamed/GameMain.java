@@ -21,7 +21,7 @@ public class GameMain
 	public static byte gameState;
 	public boolean needsRedraw;
 	public boolean dirty;
-	public ResourceManager platform;
+	public ResourceManager fonts;
 	public static Raster canvas;
 	public static short screenWidth;
 	public static short screenHeight;
@@ -64,7 +64,7 @@ public class GameMain
 			{11266},
 			{11266},
 	};
-	public SpriteLoader sound;
+	public SpriteLoader objectCatalog;
 	public static int nextState;
 	public static int pendingState;
 	public static boolean inputLocked = false;
@@ -116,7 +116,7 @@ public class GameMain
 			clock = new FrameTimer();
 			screenRect = new Rect();
 			screenRect.setBounds(0, 0, screenWidth, screenHeight);
-			this.platform = ResourceManager.getInstance();
+			this.fonts = ResourceManager.getInstance();
 
 			this.font = new TextLayout(screenRect);
 			textStyle = new SavedState(font);
@@ -128,11 +128,11 @@ public class GameMain
 		if (gameState == 7){
 			TextFont primaryFont = new TextFont();
 			primaryFont.loadResource(4096, (Raster)null);
-			this.platform.setSlot(0, primaryFont);
+			this.fonts.setSlot(0, primaryFont);
 			primaryFont.setScale(2);
 			TextFont secondaryFont = new TextFont();
 			secondaryFont.loadResource(4097, (Raster)null);
-			this.platform.setSlot(1, secondaryFont);
+			this.fonts.setSlot(1, secondaryFont);
 			secondaryFont.setScale(2);
 		}
 
@@ -189,7 +189,7 @@ public class GameMain
 		if (progressPercent >= 100) progressPercent = 100;
 
 		setTextStyle(font, 0, 0xFFffffff);
-		if (showDialog) canvas.blitImage(logo, (screenWidth >> 1) - (logo.width >> 2), (screenHeight - logo.height >> 1) - platform.getSlotValue((byte) textStyle.fontId), (gameState % 2) * (logo.width >> 1), 0, logo.width >> 1, logo.height, 0, 1);
+		if (showDialog) canvas.blitImage(logo, (screenWidth >> 1) - (logo.width >> 2), (screenHeight - logo.height >> 1) - fonts.getSlotValue((byte) textStyle.fontId), (gameState % 2) * (logo.width >> 1), 0, logo.width >> 1, logo.height, 0, 1);
 		int barWidth = (screenWidth/100 * 100) + 4;
 		int barHeight = (int)(5 + screenHeight/100);
 		int barX = (screenWidth - barWidth) >> 1;

@@ -811,8 +811,8 @@ public class LineLayout extends StreamLoader {
             }
             if (pos <= saved.bounds.height) { // we still have visible text left...
                 saved.fontId = lines[i].fontId;
-                renderer.charSpacing = lines[i].charSpacing;
-                renderer.spaceSpacing = lines[i].spaceSpacing;
+                renderer.wordSpacing = lines[i].charSpacing;
+                renderer.firstSpaceExtra = lines[i].spaceSpacing;
                 saved.textColor = lines[i].borderColor;
                 saved.backColor = lines[i].backColor;
                 
@@ -830,7 +830,7 @@ public class LineLayout extends StreamLoader {
             break;
         }
         
-        renderer.charSpacing = renderer.spaceSpacing = 0;
+        renderer.wordSpacing = renderer.firstSpaceExtra = 0;
         
         saved.copyFrom(saved2);
         raster.applyClip(prev);

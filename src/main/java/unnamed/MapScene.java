@@ -36,8 +36,8 @@ public class MapScene extends BaseScreen {
     public static SavedState messageTextStyle;
     public static Rect panelRect = new Rect();
     public static byte barMode;
-    static JumpImageLoader iconOne;
-    static JumpImageLoader iconTwo;
+    static JumpImageLoader darrenPortrait;
+    static JumpImageLoader bossPortrait;
     public static JumpImageLoader barBackground;
     public static JumpImageLoader barFrame;
     public static JumpImageLoader iconFive;
@@ -142,8 +142,8 @@ public class MapScene extends BaseScreen {
         MapScene.messageStyle = new LayoutStyle(MapScene.messagePanel);
         MapScene.messageTextStyle = new SavedState(MapScene.messagePanel.renderer);
         GameMain.setTextBounds(MapScene.messagePanel.renderer, MapScene.panelRect);
-        (MapScene.iconOne = new JumpImageLoader()).loadImage(8193, null);
-        (MapScene.iconTwo = new JumpImageLoader()).loadImage(9217, null);
+        (MapScene.darrenPortrait = new JumpImageLoader()).loadImage(8193, null);
+        (MapScene.bossPortrait = new JumpImageLoader()).loadImage(9217, null);
         (MapScene.barBackground = new JumpImageLoader()).loadImage(6146, null);
         (this.iconSix = new JumpImageLoader()).loadImage(30720, null);
         if (GameMain.currentLevel == 0) {
@@ -164,9 +164,9 @@ public class MapScene extends BaseScreen {
             MapScene.panelRect.y = GameMain.screenHeight - MapScene.panelRect.height - GameMain.hintOffset - MapScene.bottomMargin;
         } else {
             if (barMode == 1) {
-                MapScene.panelRect.x = MapScene.iconOne.width + 2;
+                MapScene.panelRect.x = MapScene.darrenPortrait.width + 2;
             } else if (barMode == 2 || barMode == 3) {
-                MapScene.panelRect.x = MapScene.iconTwo.width + 2;
+                MapScene.panelRect.x = MapScene.bossPortrait.width + 2;
             } else if (barMode == 5) {
                 MapScene.panelRect.x = MapScene.iconFive.width + 2;
             } else if (barMode == 4) {
@@ -176,7 +176,7 @@ public class MapScene extends BaseScreen {
             }
             MapScene.panelRect.width = GameMain.screenWidth - MapScene.panelRect.x - 4;
             MapScene.panelRect.height = GameMain.spacedWidth((byte) 1, MapScene.bottomMargin) - 1;
-            MapScene.panelRect.y = GameMain.screenHeight - MapScene.iconOne.height - MapScene.barFrame.height - GameMain.hintOffset - MapScene.bottomMargin;
+            MapScene.panelRect.y = GameMain.screenHeight - MapScene.darrenPortrait.height - MapScene.barFrame.height - GameMain.hintOffset - MapScene.bottomMargin;
         }
         GameMain.setTextBounds(MapScene.messagePanel.renderer, MapScene.panelRect);
     }
@@ -217,13 +217,13 @@ public class MapScene extends BaseScreen {
     }
 
     public void releaseIcons() {
-        if (MapScene.iconOne != null) {
-            MapScene.iconOne.destroy();
-            MapScene.iconOne = null;
+        if (MapScene.darrenPortrait != null) {
+            MapScene.darrenPortrait.destroy();
+            MapScene.darrenPortrait = null;
         }
-        if (MapScene.iconTwo != null) {
-            MapScene.iconTwo.destroy();
-            MapScene.iconTwo = null;
+        if (MapScene.bossPortrait != null) {
+            MapScene.bossPortrait.destroy();
+            MapScene.bossPortrait = null;
         }
         if (this.iconFive != null) {
             this.iconFive.destroy();
@@ -268,10 +268,10 @@ public class MapScene extends BaseScreen {
                     this.host.updateCamera((short) 2, (short) 44);
                 }
                 if (GameMain.gameState == 8) {
-                    this.host.sound = new SpriteLoader(this.host);
-                    this.host.objects = new Stage(this.host, this.host.sound);
+                    this.host.objectCatalog = new SpriteLoader(this.host);
+                    this.host.objects = new Stage(this.host, this.host.objectCatalog);
                     this.host.objects.load(17410);
-                    this.host.sound.loadFrames(11264, this.host.objects);
+                    this.host.objectCatalog.loadFrames(11264, this.host.objects);
                 }
                 if (GameMain.gameState == 10) {
                     if (GameMain.sceneReady) {
@@ -299,10 +299,10 @@ public class MapScene extends BaseScreen {
                     this.host.updateCamera((short) 2, (short) 44);
                 }
                 if (GameMain.gameState == 8) {
-                    this.host.sound = new SpriteLoader(this.host);
-                    this.host.objects = new Stage(this.host, this.host.sound);
+                    this.host.objectCatalog = new SpriteLoader(this.host);
+                    this.host.objects = new Stage(this.host, this.host.objectCatalog);
                     this.host.objects.load(18434);
-                    this.host.sound.loadFrames(11264, this.host.objects);
+                    this.host.objectCatalog.loadFrames(11264, this.host.objects);
                 }
                 if (GameMain.gameState == 9) {
                     (this.host.platforms = new PlatformManager(this.host)).init();
@@ -333,10 +333,10 @@ public class MapScene extends BaseScreen {
                     this.host.updateCamera((short) 15, (short) 31);
                 }
                 if (GameMain.gameState == 8) {
-                    this.host.sound = new SpriteLoader(this.host);
-                    this.host.objects = new Stage(this.host, this.host.sound);
+                    this.host.objectCatalog = new SpriteLoader(this.host);
+                    this.host.objects = new Stage(this.host, this.host.objectCatalog);
                     this.host.objects.load(19458);
-                    this.host.sound.loadFrames(11264, this.host.objects);
+                    this.host.objectCatalog.loadFrames(11264, this.host.objects);
                 }
                 if (GameMain.gameState == 9) {
                     (this.host.platforms = new PlatformManager(this.host)).init();
@@ -367,10 +367,10 @@ public class MapScene extends BaseScreen {
                     this.host.updateCamera((short) 2, (short) 28);
                 }
                 if (GameMain.gameState == 8) {
-                    this.host.sound = new SpriteLoader(this.host);
-                    this.host.objects = new Stage(this.host, this.host.sound);
+                    this.host.objectCatalog = new SpriteLoader(this.host);
+                    this.host.objects = new Stage(this.host, this.host.objectCatalog);
                     this.host.objects.load(20482);
-                    this.host.sound.loadFrames(11264, this.host.objects);
+                    this.host.objectCatalog.loadFrames(11264, this.host.objects);
                 }
                 if (GameMain.gameState == 9) {
                     if (GameMain.sceneReady) {
@@ -401,10 +401,10 @@ public class MapScene extends BaseScreen {
                     this.host.updateCamera((short) 3, (short) 61);
                 }
                 if (GameMain.gameState == 8) {
-                    this.host.sound = new SpriteLoader(this.host);
-                    this.host.objects = new Stage(this.host, this.host.sound);
+                    this.host.objectCatalog = new SpriteLoader(this.host);
+                    this.host.objects = new Stage(this.host, this.host.objectCatalog);
                     this.host.objects.load(21506);
-                    this.host.sound.loadFrames(11264, this.host.objects);
+                    this.host.objectCatalog.loadFrames(11264, this.host.objects);
                 }
                 if (GameMain.gameState == 9) {
                     (this.host.platforms = new PlatformManager(this.host)).init();
@@ -435,10 +435,10 @@ public class MapScene extends BaseScreen {
                     this.host.updateCamera((short) 1, (short) 57);
                 }
                 if (GameMain.gameState == 8) {
-                    this.host.sound = new SpriteLoader(this.host);
-                    this.host.objects = new Stage(this.host, this.host.sound);
+                    this.host.objectCatalog = new SpriteLoader(this.host);
+                    this.host.objects = new Stage(this.host, this.host.objectCatalog);
                     this.host.objects.load(22530);
-                    this.host.sound.loadFrames(11264, this.host.objects);
+                    this.host.objectCatalog.loadFrames(11264, this.host.objects);
                 }
                 if (GameMain.gameState == 9) {
                     (this.host.platforms = new PlatformManager(this.host)).init();
@@ -469,10 +469,10 @@ public class MapScene extends BaseScreen {
                     this.host.updateCamera((short) 2, (short) 35);
                 }
                 if (GameMain.gameState == 8) {
-                    this.host.sound = new SpriteLoader(this.host);
-                    this.host.objects = new Stage(this.host, this.host.sound);
+                    this.host.objectCatalog = new SpriteLoader(this.host);
+                    this.host.objects = new Stage(this.host, this.host.objectCatalog);
                     this.host.objects.load(23554);
-                    this.host.sound.loadFrames(11264, this.host.objects);
+                    this.host.objectCatalog.loadFrames(11264, this.host.objects);
                 }
                 if (GameMain.gameState == 9) {
                     (this.host.platforms = new PlatformManager(this.host)).init();
@@ -503,10 +503,10 @@ public class MapScene extends BaseScreen {
                     this.host.updateCamera((short) 2, (short) 26);
                 }
                 if (GameMain.gameState == 8) {
-                    this.host.sound = new SpriteLoader(this.host);
-                    this.host.objects = new Stage(this.host, this.host.sound);
+                    this.host.objectCatalog = new SpriteLoader(this.host);
+                    this.host.objects = new Stage(this.host, this.host.objectCatalog);
                     this.host.objects.load(24578);
-                    this.host.sound.loadFrames(11264, this.host.objects);
+                    this.host.objectCatalog.loadFrames(11264, this.host.objects);
                 }
                 if (GameMain.gameState == 9) {
                     (this.host.platforms = new PlatformManager(this.host)).init();
@@ -537,10 +537,10 @@ public class MapScene extends BaseScreen {
                     this.host.updateCamera((short) 81, (short) 27);
                 }
                 if (GameMain.gameState == 8) {
-                    this.host.sound = new SpriteLoader(this.host);
-                    this.host.objects = new Stage(this.host, this.host.sound);
+                    this.host.objectCatalog = new SpriteLoader(this.host);
+                    this.host.objects = new Stage(this.host, this.host.objectCatalog);
                     this.host.objects.load(25602);
-                    this.host.sound.loadFrames(11264, this.host.objects);
+                    this.host.objectCatalog.loadFrames(11264, this.host.objects);
                 }
                 if (GameMain.gameState == 9) {
                     (this.host.platforms = new PlatformManager(this.host)).init();
@@ -571,10 +571,10 @@ public class MapScene extends BaseScreen {
                     this.host.updateCamera((short) 76, (short) 18);
                 }
                 if (GameMain.gameState == 8) {
-                    this.host.sound = new SpriteLoader(this.host);
-                    this.host.objects = new Stage(this.host, this.host.sound);
+                    this.host.objectCatalog = new SpriteLoader(this.host);
+                    this.host.objects = new Stage(this.host, this.host.objectCatalog);
                     this.host.objects.load(26626);
-                    this.host.sound.loadFrames(11264, this.host.objects);
+                    this.host.objectCatalog.loadFrames(11264, this.host.objects);
                 }
                 if (GameMain.gameState == 9) {
                     if (GameMain.sceneReady) {
@@ -593,8 +593,8 @@ public class MapScene extends BaseScreen {
         if (GameMain.gameState == 13) {
             (MapScene.menu = new MenuView()).allocate(10, 5);
             this.selectItem(0, true);
-            if (MenuView.tileImage == null) {
-                (MenuView.tileImage = new JumpImageLoader()).loadImage(2054, null);
+            if (MenuView.sideArrowImage == null) {
+                (MenuView.sideArrowImage = new JumpImageLoader()).loadImage(2054, null);
             }
         }
         if (GameMain.gameState == 14) {
@@ -875,9 +875,9 @@ public class MapScene extends BaseScreen {
             this.hudPanel.release();
             this.hudPanel = null;
         }
-        if (this.host.sound != null) {
-            this.host.sound.release();
-            this.host.sound = null;
+        if (this.host.objectCatalog != null) {
+            this.host.objectCatalog.release();
+            this.host.objectCatalog = null;
         }
         if (this.host.objects != null) {
             this.host.objects.destroySprites();
@@ -2016,19 +2016,19 @@ public class MapScene extends BaseScreen {
                         GameMain.canvas.drawRect(0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), GameMain.screenWidth - 1, MapScene.panelRect.height + (MapScene.borderWidth >> 1) + 1, -8618442, false);
                         GameMain.canvas.blitImage(MapScene.barBackground, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) - MapScene.barBackground.height, 0, 0, MapScene.barBackground.width, MapScene.barBackground.height, 0, 1);
                         if (MapScene.barMode == 1) {
-                            GameMain.canvas.blitImage(MapScene.barFrame, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) + MapScene.iconOne.height, 0, 0, MapScene.barFrame.width, MapScene.barFrame.height, 0, 1);
-                            GameMain.canvas.blitImage(MapScene.iconOne, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), 0, 0, MapScene.iconOne.width, MapScene.iconOne.height, 0, 1);
+                            GameMain.canvas.blitImage(MapScene.barFrame, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) + MapScene.darrenPortrait.height, 0, 0, MapScene.barFrame.width, MapScene.barFrame.height, 0, 1);
+                            GameMain.canvas.blitImage(MapScene.darrenPortrait, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), 0, 0, MapScene.darrenPortrait.width, MapScene.darrenPortrait.height, 0, 1);
                         } else if (MapScene.barMode == 2 || MapScene.barMode == 3) {
-                            GameMain.canvas.blitImage(MapScene.barFrame, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) + MapScene.iconTwo.height, 0, 0, MapScene.barFrame.width, MapScene.barFrame.height, 0, 1);
-                            GameMain.canvas.blitImage(MapScene.iconTwo, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), 0, 0, MapScene.iconTwo.width, MapScene.iconTwo.height, 0, 1);
+                            GameMain.canvas.blitImage(MapScene.barFrame, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) + MapScene.bossPortrait.height, 0, 0, MapScene.barFrame.width, MapScene.barFrame.height, 0, 1);
+                            GameMain.canvas.blitImage(MapScene.bossPortrait, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), 0, 0, MapScene.bossPortrait.width, MapScene.bossPortrait.height, 0, 1);
                         } else if (MapScene.barMode == 5) {
-                            GameMain.canvas.blitImage(MapScene.barFrame, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) + MapScene.iconOne.height, 0, 0, MapScene.barFrame.width, MapScene.barFrame.height, 0, 1);
+                            GameMain.canvas.blitImage(MapScene.barFrame, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) + MapScene.darrenPortrait.height, 0, 0, MapScene.barFrame.width, MapScene.barFrame.height, 0, 1);
                             GameMain.canvas.blitImage(this.iconFive, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), 0, 0, this.iconFive.width, this.iconFive.height, 0, 1);
                         } else if (MapScene.barMode == 4) {
-                            GameMain.canvas.blitImage(MapScene.barFrame, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) + MapScene.iconOne.height, 0, 0, MapScene.barFrame.width, MapScene.barFrame.height, 0, 1);
+                            GameMain.canvas.blitImage(MapScene.barFrame, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) + MapScene.darrenPortrait.height, 0, 0, MapScene.barFrame.width, MapScene.barFrame.height, 0, 1);
                             GameMain.canvas.blitImage(this.iconFour, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), 0, 0, this.iconFour.width, this.iconFour.height, 0, 1);
                         } else if (MapScene.barMode == 6) {
-                            GameMain.canvas.blitImage(MapScene.barFrame, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) + MapScene.iconOne.height, 0, 0, MapScene.barFrame.width, MapScene.barFrame.height, 0, 1);
+                            GameMain.canvas.blitImage(MapScene.barFrame, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) + MapScene.darrenPortrait.height, 0, 0, MapScene.barFrame.width, MapScene.barFrame.height, 0, 1);
                             GameMain.canvas.blitImage(this.iconSix, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), 0, 0, this.iconSix.width, this.iconSix.height, 0, 1);
                         }
                     }

@@ -19,9 +19,9 @@ public class MenuScreen2 extends BaseScreen {
 	}
 	
 	public void loadResources() {
-		if (MenuView.tileImage == null) {
-			MenuView.tileImage = new JumpImageLoader();
-			MenuView.tileImage.loadImage(2054, null);
+		if (MenuView.sideArrowImage == null) {
+			MenuView.sideArrowImage = new JumpImageLoader();
+			MenuView.sideArrowImage.loadImage(2054, null);
 		}
 		
 		if (MenuView.arrowImage == null) {

@@ -40,7 +40,7 @@ public class MenuView {
     JumpImageLoader topBanner;
     JumpImageLoader selectorImage;
     public JumpImageLoader bottomBanner;
-    public static JumpImageLoader tileImage;
+    public static JumpImageLoader sideArrowImage;
     short marqueeStep = 0;
     int pulseTick = 0;
     int pulseDir = -1;
@@ -72,9 +72,9 @@ public class MenuView {
         subFont = subF;
     }
 
-    public void setColors(int x, int y, int bg, int sel, int normal) {
+    public void setColors(int x, int arrow, int bg, int sel, int normal) {
         selX = x;
-        arrowColor = y;
+        arrowColor = arrow;
         bgColor = bg;
         selColor = sel;
         normalColor = normal;
@@ -161,9 +161,9 @@ public class MenuView {
     }
 
     public void loadResources() {
-        if (tileImage == null) {
-            tileImage = new JumpImageLoader();
-            tileImage.loadImage(2054, null);
+        if (sideArrowImage == null) {
+            sideArrowImage = new JumpImageLoader();
+            sideArrowImage.loadImage(2054, null);
         }
 
         spriteRects = parseTable(2056, 6);
@@ -631,21 +631,21 @@ public class MenuView {
     }
 
     private void drawPiece(int startX, int offsetX, int x, int pulseDir) {
-        GameMain.canvas.blitImage(tileImage, startX, offsetX, x, 0,
-                tileImage.width >> 1, tileImage.height, pulseDir, 1);
+        GameMain.canvas.blitImage(sideArrowImage, startX, offsetX, x, 0,
+                sideArrowImage.width >> 1, sideArrowImage.height, pulseDir, 1);
     }
 
     // Draws animated arrow halves on both sides of the text.
     public void drawScrollingText(String text, int posY, int font, boolean flip) {
         if (GameMain.screenWidth <= 132) return;
 
-        if (tileImage == null) {
-            tileImage = new JumpImageLoader();
-            tileImage.loadImage(2054, null);
+        if (sideArrowImage == null) {
+            sideArrowImage = new JumpImageLoader();
+            sideArrowImage.loadImage(2054, null);
             Resources.clearCache();
         }
 
-        int widthHalf2 = tileImage.width;
+        int widthHalf2 = sideArrowImage.width;
         int widthHalf1;
         if (marqueeStep / 2 == 1) {
             widthHalf1 = 0;
@@ -664,20 +664,20 @@ public class MenuView {
         int startX = GameMain.screenWidth;
         startX -= GameMain.font.measureLine(text.getBytes(), font);
         startX >>= 1;
-        startX += -2 * tileImage.width;
-        posY += (GameMain.font.charWidth((byte) font) - tileImage.height >> 1);
+        startX += -2 * sideArrowImage.width;
+        posY += (GameMain.font.charWidth((byte) font) - sideArrowImage.height >> 1);
 
         drawPiece(startX - widthHalf1, posY, 0, pulseDir);
-        drawPiece(startX - widthHalf2, posY, tileImage.width >> 1, pulseDir);
+        drawPiece(startX - widthHalf2, posY, sideArrowImage.width >> 1, pulseDir);
 
         startX = GameMain.screenWidth;
         startX += GameMain.font.measureLine(text.getBytes(), font);
         startX >>= 1;
-        startX += 2 * tileImage.width;
-        startX -= tileImage.width >> 1;
+        startX += 2 * sideArrowImage.width;
+        startX -= sideArrowImage.width >> 1;
         pulseDir = flip ? 0 : 1;
 
-        drawPiece(startX + widthHalf2, posY, tileImage.width >> 1, pulseDir);
+        drawPiece(startX + widthHalf2, posY, sideArrowImage.width >> 1, pulseDir);
         drawPiece(startX + widthHalf1, posY, 0, pulseDir);
 
         if (marqueeStep++ == 4) {
@@ -709,15 +709,15 @@ public class MenuView {
                 spriteRects[20][0], spriteRects[20][1], spriteRects[20][2], spriteRects[20][3], 0, 1);
         if (GameMain.screenHeight > 176 && GameMain.screenHeight > GameMain.screenWidth) {
             GameMain.canvas.blitImage(bottomBanner, GameMain.screenWidth - bottomBanner.width >> 1,
-                    GameMain.screenHeight - bottomBanner.height - GameMain.hintOffset - tileImage.height - 2, 0, 0,
+                    GameMain.screenHeight - bottomBanner.height - GameMain.hintOffset - sideArrowImage.height - 2, 0, 0,
                     bottomBanner.width, bottomBanner.height, 0, 1);
         }
         String text = GameMain.strings[slots[rows[rowIdx].selected].textId];
         GameMain.setTextStyle(GameMain.font, 1, -1);
         if (GameMain.keyState > 0) {
-            drawScrollingText(text, GameMain.screenHeight - GameMain.hintOffset - tileImage.height, 1, false);
+            drawScrollingText(text, GameMain.screenHeight - GameMain.hintOffset - sideArrowImage.height, 1, false);
         }
-        GameMain.font.renderText(GameMain.canvas, 0, GameMain.screenHeight - GameMain.hintOffset - tileImage.height,
+        GameMain.font.renderText(GameMain.canvas, 0, GameMain.screenHeight - GameMain.hintOffset - sideArrowImage.height,
                 text.getBytes(), 0, 32);
         // the selection marker bobs, changing direction every second frame
         if (pulseTick++ == 1) {

@@ -17,9 +17,9 @@ public class PuzzleScreen {
 	public static LineLayout panel;
 	public static LayoutStyle panelStyle;
 	public static SavedState textStyle;
-	public short[] slotValues;
+	public short[] collectedItems;
 	
-	int baseY;
+	int panelTop;
 	
 	// Marker source region {x, y, width, height} in the icon sheet, indexed by slot state
 	int[][] iconRegions = {
@@ -217,15 +217,15 @@ public class PuzzleScreen {
 		}
 		
 		
-		slotValues = new short[slotCount + 2];
+		collectedItems = new short[slotCount + 2];
 		
-		for (byte k = 0; k < slotValues.length; k++) {
+		for (byte k = 0; k < collectedItems.length; k++) {
 			
-			slotValues[k] = -1;
+			collectedItems[k] = -1;
 		}
 		
 		
-		baseY = bounds.y - (borderWidth >> 1);
+		panelTop = bounds.y - (borderWidth >> 1);
 		
 	}
 	
@@ -242,7 +242,7 @@ public class PuzzleScreen {
 			
 		}
 		
-		slotValues = null;
+		collectedItems = null;
 	}
 	
 	
@@ -341,11 +341,11 @@ public class PuzzleScreen {
 	
 	
 	void showText(byte[] text, boolean popup, int textY) {
-		scene.renderer.saveStyle(textStyle);
+		panel.renderer.saveStyle(textStyle);
 		textStyle.fontId = 1;
 		textStyle.textColor = 0xFFFFFFFF;
 		textStyle.backColor = 0xFF000000;
-		scene.renderer.setStyle(textStyle);
+		panel.renderer.setStyle(textStyle);
 		panel.copyStyleTo(panelStyle);
 		panelStyle.layoutFlags = textY;
 		if (popup) {
@@ -384,11 +384,11 @@ public class PuzzleScreen {
 	
 	public void addValue(short value) {
 		
-		for (byte k = 0; k < slotValues.length; k++) {
+		for (byte k = 0; k < collectedItems.length; k++) {
 			
-			if (slotValues[k] ==  -1) {
+			if (collectedItems[k] ==  -1) {
 				
-				slotValues[k] = value;
+				collectedItems[k] = value;
 				
 				return;
 			}
@@ -416,12 +416,12 @@ public class PuzzleScreen {
 		
 			if (slots[slot].state == 1) {
 				
-				for (byte k = 0; k < slotValues.length; k++) {
+				for (byte k = 0; k < collectedItems.length; k++) {
 					
-					if (slotValues[k] == -1) {
+					if (collectedItems[k] == -1) {
 						continue;
 					}
-					if (slotValues[k] == slots[slot].requiredValue){
+					if (collectedItems[k] == slots[slot].requiredValue){
 						slots[slot].state = 0;
 						
 					}
@@ -439,13 +439,13 @@ public class PuzzleScreen {
 			
 			if (slots[0].state == 1) {
 				
-				for (byte k = 0; k < slotValues.length; k++) {
+				for (byte k = 0; k < collectedItems.length; k++) {
 					
-					if (slotValues[k] == -1) {
+					if (collectedItems[k] == -1) {
 						
 						continue;
 					}
-						if (slotValues[k] == slots[0].requiredValue){
+						if (collectedItems[k] == slots[0].requiredValue){
 
 					         slots[0].state = 0;
 						}
@@ -464,11 +464,11 @@ public class PuzzleScreen {
 				if (slots[slot + 1].state == 2) {
 					
 					boolean found = false;
-					for (byte k = 0; k < slotValues.length; k++) {
-						if (slotValues[k] == -1) {
+					for (byte k = 0; k < collectedItems.length; k++) {
+						if (collectedItems[k] == -1) {
 							continue;
 						}
-						if (slotValues[k] == slots[slot + 1].requiredValue) {
+						if (collectedItems[k] == slots[slot + 1].requiredValue) {
 							slots[slot + 1].state = 0;
 							found = true;
 						}
@@ -538,14 +538,14 @@ public class PuzzleScreen {
 					}
 					if (slots[slot].state == 0) {
 						
-						for (byte m = 0; m < slotValues.length; m++) {
+						for (byte m = 0; m < collectedItems.length; m++) {
 							
-							if (slotValues[m] == -1) {
+							if (collectedItems[m] == -1) {
 								
 								continue;
 							}
 							
-							if (slotValues[m] == slots[slot].requiredValue) {
+							if (collectedItems[m] == slots[slot].requiredValue) {
 								
 								
 								GameMain.nextState = 6;
@@ -560,10 +560,10 @@ public class PuzzleScreen {
 							}
 						}
 						
-						for (byte m = 0; m < slotValues.length; m++) {
+						for (byte m = 0; m < collectedItems.length; m++) {
 							
 							
-							if (slotValues[m] != slots[slot].requiredValue ) {
+							if (collectedItems[m] != slots[slot].requiredValue ) {
 								
 								GameMain.nextState = 6;
 								messageIndex = slots[slot].failId;

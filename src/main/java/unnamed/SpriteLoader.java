@@ -59,18 +59,18 @@ public class SpriteLoader implements Loadable
         for (int index = 0; index < animationCount; ++index)
         {
             short frameCount = GameMain.reader.readShort();
+            short width = GameMain.reader.readShort();
             short height = GameMain.reader.readShort();
-            short fWidth = GameMain.reader.readShort();
 
             animations[index] = new Animation();
             animations[index].frameCount = frameCount;
-            animations[index].width = height;
-            animations[index].height = fWidth;
+            animations[index].width = width;
+            animations[index].height = height;
 
             FrameData[] list = new FrameData[frameCount];
             animations[index].frames = list;
 
-            for (int count = 0; count < frameCount; ++count)
+            for (int f = 0; f < frameCount; ++f)
             {
                 short refs = GameMain.reader.readShort();
                 short cWidth = GameMain.reader.readShort();
@@ -78,19 +78,19 @@ public class SpriteLoader implements Loadable
                 short offX = GameMain.reader.readShort();
                 short offY = GameMain.reader.readShort();
 
-                animations[index].frames[count] = new FrameData();
-                animations[index].frames[count].width = cWidth;
-                animations[index].frames[count].height = cHeight;
-                animations[index].frames[count].offsetX = offX;
-                animations[index].frames[count].offsetY = offY;
-                animations[index].frames[count].cellCount = refs;
+                animations[index].frames[f] = new FrameData();
+                animations[index].frames[f].width = cWidth;
+                animations[index].frames[f].height = cHeight;
+                animations[index].frames[f].offsetX = offX;
+                animations[index].frames[f].offsetY = offY;
+                animations[index].frames[f].cellCount = refs;
 
                 PlatformData[] refList = new PlatformData[refs];
-                animations[index].frames[count].cells = refList;
+                animations[index].frames[f].cells = refList;
 
                 for (int items = 0; items < refs; ++items)
                 {
-                    FrameData cell = animations[index].frames[count];
+                    FrameData cell = animations[index].frames[f];
                     PlatformData tRef = new PlatformData();
 
                     tRef.x = GameMain.reader.readShort();

@@ -13,8 +13,8 @@ public class TextLayout
     SavedState style = new SavedState(this);
 
     boolean needsLayout;
-    int charSpacing;
-    int spaceSpacing;
+    int wordSpacing;
+    int firstSpaceExtra;
 
     public TextLayout(Rect rect)
     {
@@ -367,7 +367,7 @@ public class TextLayout
                     }
                     case 32:
                     {
-                        int width = font.getGlyphWidth((byte) 32) + charSpacing + (spaces > 0 ? 0 : spaceSpacing);
+                        int width = font.getGlyphWidth((byte) 32) + wordSpacing + (spaces > 0 ? 0 : firstSpaceExtra);
 
                         if (heights != 0)
                         {
