@@ -4,7 +4,6 @@ public class EnemyManager implements Updatable
 {
 	GameMain game;
 	
-	// Data 
 	int count;
 	public ProgressRecord[] records; // enemy records of the current level
 	DataReader reader;
@@ -53,12 +52,12 @@ public class EnemyManager implements Updatable
 			
 			byte flag;
 			flag = reader.readByte();
-			this.records[i].flipped = (flag == 1) ? true : false;
+			this.records[i].flipped = (flag == 1);
 			
 			this.records[i].frame = reader.readByte();
 			
 			flag = reader.readByte();
-			this.records[i].dead = (flag == 1) ? true : false;
+			this.records[i].dead = (flag == 1);
 			
 			this.records[i].hitPoints = reader.readByte();
 			
@@ -68,7 +67,7 @@ public class EnemyManager implements Updatable
 			this.records[i].bounds.height = reader.readShort();
 
 			flag = reader.readByte();
-			this.records[i].visible = (flag == 1) ? true : false;
+			this.records[i].visible = (flag == 1);
 			
 			reader.skip(1L);
 
@@ -455,7 +454,7 @@ public class EnemyManager implements Updatable
 	{
 		this.records[enemyIndex].velocity = this.animationSets[this.records[enemyIndex].type].getVelocity(
 			this.records[enemyIndex].action, 
-			(short) this.records[enemyIndex].frame
+			this.records[enemyIndex].frame
 		);
 		   
 		if (this.records[enemyIndex].flipped)
@@ -469,24 +468,24 @@ public class EnemyManager implements Updatable
 
     	int enemyY = this.records[enemyIndex].position.y;
     	
-    	int playerTop = (int) (this.game.stage.state.box.y);
-    	int playerBottom = (int) (this.game.stage.state.box.y + this.game.stage.state.box.height);
+    	int playerTop = this.game.stage.state.box.y;
+    	int playerBottom = this.game.stage.state.box.y + this.game.stage.state.box.height;
     	
     	if (enemyY >= playerTop && enemyY <= playerBottom)
     	{
     		PlayerController player = this.game.stage;
     		Rect rc = player.state.box;
 
-    		int centerX = (int) (rc.x + (rc.width >> 1));
+    		int centerX = rc.x + (rc.width >> 1);
     		tileW = TileMap.tileWidth;
     		
     		rc = this.records[enemyIndex].position;
     		
-    		int row = (int) (enemyY + rc.height) / TileMap.tileHeight;
-    		int playerCol = (int) (centerX / tileW);
+    		int row = (enemyY + rc.height) / TileMap.tileHeight;
+    		int playerCol = centerX / tileW;
     		
-    		centerX = (int) (rc.x + (rc.width >> 1));
-    		int enemyCol = (int) (centerX / tileW);
+    		centerX = rc.x + (rc.width >> 1);
+    		int enemyCol = centerX / tileW;
     		
     		int rightCol = enemyCol;
     		int leftCol = playerCol;
@@ -505,10 +504,7 @@ public class EnemyManager implements Updatable
     			byte ground = TileMap.getLowByte(TileMap.tileTerrain[row][j]);
     			byte above = TileMap.getHighByte(TileMap.tileTerrain[row - 1][j]);
     			
-    			int c = TileMap.flagDown;
-    			tileW = TileMap.flagDown;
-    			
-    			if ((ground & c) == tileW)
+    			if ((ground & TileMap.flagDown) == TileMap.flagDown)
     			{
     				if (above == 2 || above == 3)
     				{
@@ -523,10 +519,7 @@ public class EnemyManager implements Updatable
     			}	
     		}
     		
-    		if (clearPath)
-    			this.records[enemyIndex].visible = true;
-    		else
-    			this.records[enemyIndex].visible = false;
+    		this.records[enemyIndex].visible = clearPath;
     	}
     	else
     		this.records[enemyIndex].visible = false;
@@ -534,8 +527,8 @@ public class EnemyManager implements Updatable
     
     public boolean isPlayerInRange(byte enemyIndex)
     {
-        int playerX = (int) (this.game.stage.state.box.x + (this.game.stage.state.box.width >> 1));
-        int enemyX = (int) (this.records[enemyIndex].position.x + (this.records[enemyIndex].position.width >> 1));
+        int playerX = this.game.stage.state.box.x + (this.game.stage.state.box.width >> 1);
+        int enemyX = this.records[enemyIndex].position.x + (this.records[enemyIndex].position.width >> 1);
         
         Rect playerSpan = new Rect();
         Rect enemySpan = new Rect();
@@ -555,16 +548,13 @@ public class EnemyManager implements Updatable
         playerSpan = null;
         enemySpan = null;
         
-        if (Math.abs(playerX - enemyX) <= (2 * TileMap.tileWidth) && overlapping)
-        	return true;
-        else
-        	return false;
+        return Math.abs(playerX - enemyX) <= (2 * TileMap.tileWidth) && overlapping;
     }
     
     public void faceTowardPlayer(byte enemyIndex)
     {
-        int playerX = (int) (this.game.stage.state.box.x + (this.game.stage.state.box.width >> 1));
-        int enemyX = (int) (this.records[enemyIndex].position.x + (this.records[enemyIndex].position.width >> 1));
+        int playerX = this.game.stage.state.box.x + (this.game.stage.state.box.width >> 1);
+        int enemyX = this.records[enemyIndex].position.x + (this.records[enemyIndex].position.width >> 1);
 
         if ((this.records[enemyIndex].action == 0 || this.records[enemyIndex].action == 1) 
         	&& this.records[enemyIndex].type == 0 || (this.records[enemyIndex].action == 0
@@ -887,9 +877,9 @@ public class EnemyManager implements Updatable
 	    	{
 	    		if (this.records[enemyIndex].action == 5)
 	    		{
-	    			if (TileMap.hitType == 3 && this.records[enemyIndex].flipped == false)
+	    			if (TileMap.hitType == 3 && !this.records[enemyIndex].flipped)
 	    				this.records[enemyIndex].flipped = true;
-	    			else if (TileMap.hitType == 2 && this.records[enemyIndex].flipped == true)
+	    			else if (TileMap.hitType == 2 && this.records[enemyIndex].flipped)
 	    				this.records[enemyIndex].flipped = false;
 	    					
 	    			setVelocity(enemyIndex);
@@ -970,11 +960,11 @@ public class EnemyManager implements Updatable
 	    			if (this.records[enemyIndex].action == 1)
 	    			{
 	    				if (TileMap.hitType == 3 
-	    					&& this.records[enemyIndex].flipped == false
+	    					&& !this.records[enemyIndex].flipped
 	    				)
 	    					this.records[enemyIndex].flipped = true;
 	    				else if (TileMap.hitType == 2
-	    					&& this.records[enemyIndex].flipped == true
+	    					&& this.records[enemyIndex].flipped
 	    				)
 	    					this.records[enemyIndex].flipped = false;
 	    						
@@ -1024,10 +1014,10 @@ public class EnemyManager implements Updatable
                     hitBox.height = this.game.stage.animations.actions[this.game.stage.state.action].frames[this.game.stage.state.frame].bounds.height;
                     
                     if (GameMain.intersects(
-                    	this.game.enemies.records[enemyIndex].position, hitBox) == true
+                    	this.game.enemies.records[enemyIndex].position, hitBox)
                     )
                     {
-                        this.game.stage.state.flipped = this.records[enemyIndex].flipped == false ? true : false;
+                        this.game.stage.state.flipped = !this.records[enemyIndex].flipped;
                         this.game.stage.state.direction = (byte) ((this.game.stage.state.flipped == false) ? 0 : 1);
                         this.game.pos = this.game.stage.animations.transition(
                         	this.game.stage.state.action, 
@@ -1072,7 +1062,7 @@ public class EnemyManager implements Updatable
         
 		if (this.records[enemyIndex].action == 1)
 		{
-            this.records[enemyIndex].countdowns[1] -= (long) GameMain.clock.getDeltaMs();
+            this.records[enemyIndex].countdowns[1] -= GameMain.clock.getDeltaMs();
             
             if (this.records[enemyIndex].countdowns[1] <= 0)
             {
@@ -1172,7 +1162,6 @@ public class EnemyManager implements Updatable
 	    		this.records[enemyIndex].hitPoints -= EnemyManager.bossDamage;
 	    				
 	    		boolean defeated = false;
-	    		int flags = 0;
 	    		
 	    		// hit points used up
 	    		if (this.records[enemyIndex].hitPoints <= 0)
@@ -1275,7 +1264,7 @@ public class EnemyManager implements Updatable
 	    		if (EnemyManager.bossAttacks >= EnemyManager.attacksToStun)
 	    		{
 	    			// second timer gets the stun time
-	    			this.records[enemyIndex].countdowns[1] = (long) EnemyManager.stunTime;
+	    			this.records[enemyIndex].countdowns[1] = EnemyManager.stunTime;
 	    					
 	    			this.game.pos = this.animationSets[layerIndex].transition(
 	    					this.records[enemyIndex].action,
@@ -1337,7 +1326,7 @@ public class EnemyManager implements Updatable
 	    {
 	    	if (!this.records[i].dead)
 	    	{
-	    		this.records[i].countdowns[0] -= (long) GameMain.clock.getDeltaMs();
+	    		this.records[i].countdowns[0] -= GameMain.clock.getDeltaMs();
 	    	    if (this.records[i].type == 0)
 	    	    {
 	    	        checkSight(i);

@@ -4,22 +4,22 @@ import java.io.ByteArrayInputStream;
 
 public class GameMain
 {
-	public static boolean showDialog;
-	public static boolean sceneReady;
+	public static boolean showLogo;
+	public static boolean showBackgrounds;
 	public static boolean musicOn;
-	public static boolean soundOn;
-	public static boolean fxOn;
+	public static boolean hideTiles;
+	public static boolean cropObjectImages;
 	public static boolean loading;
-	public static boolean drawShadow;
-	public static boolean textLoaded;
-	public static boolean exitRequested = false;
+	public static boolean drawFill;
+	public static boolean chooseLanguage;
+	public static boolean fadeDone = false;
 	public static boolean gameOver = false;
 	public static byte lineHeight;
 	public static byte hintOffset;
 	public static byte labelWidth;
 	public JumpImageLoader logo;
-	public static byte gameState;
-	public boolean needsRedraw;
+	public static byte loadStep;
+	public boolean loadingScreen;
 	public boolean dirty;
 	public ResourceManager fonts;
 	public static Raster canvas;
@@ -31,12 +31,12 @@ public class GameMain
 	public static LineLayout panel;
 	public static LayoutStyle panelStyle;
 	public static String[] strings;
-	public static String[] hints;
+	public static String[] languageTexts;
 	public static Rect screenRect;
-	public static int clipX;
+	public static int menuSelection;
 	public static int clipY;
-	public int rowHeight;
-	public static byte keyState = 0;
+	public int soundTextId;
+	public static byte unlockedLevel = 0;
 	public static int currentLevel;
 	public static int score;
 	public static byte language;
@@ -50,8 +50,8 @@ public class GameMain
 	public PlatformManager platforms;
 	public SpriteManager crates;
 	public PuzzleScreen puzzle;
-	public static final int[] textureParamKeys = {10241, 10242};
-	public static final int[][] textureParamValues =
+	public static final int[] actorImageIds = {10241, 10242};
+	public static final int[][] objectImageIds =
 	{
 			{11266, 11265, 17411},
 			{11266, 11265},
@@ -66,7 +66,7 @@ public class GameMain
 	};
 	public SpriteLoader objectCatalog;
 	public static int nextState;
-	public static int pendingState;
+	public static int fadeStep;
 	public static boolean inputLocked = false;
 	public static JumpImageLoader cachedImage;
 	public static JumpImageLoader smallImage;
@@ -92,23 +92,23 @@ public class GameMain
 
 	}
 
-	// Runs one loading step, selected by the current gameState.
+	// Runs one loading step, selected by the current loadStep.
 	public void setupState()
 	{
-		if (gameState == 5){
-			showDialog = true;
-			sceneReady = true;
+		if (loadStep == 5){
+			showLogo = true;
+			showBackgrounds = true;
 			musicOn = true;
-			soundOn = true;
-			fxOn = true;
+			hideTiles = true;
+			cropObjectImages = true;
 			loading = false;
-			drawShadow = false;
+			drawFill = false;
 			gameOver = false;
-			drawShadow = true;
-			soundOn = false;
-			fxOn = false;
+			drawFill = true;
+			hideTiles = false;
+			cropObjectImages = false;
 		}
-		if (gameState == 6){
+		if (loadStep == 6){
 			this.pos = new Point();
 			this.menuRect = new Rect();
 			this.hintRect = new Rect();
@@ -125,7 +125,7 @@ public class GameMain
 
 			canvas = new Raster(screenWidth,screenHeight);
 		}
-		if (gameState == 7){
+		if (loadStep == 7){
 			TextFont primaryFont = new TextFont();
 			primaryFont.loadResource(4096, (Raster)null);
 			this.fonts.setSlot(0, primaryFont);
@@ -136,22 +136,22 @@ public class GameMain
 			secondaryFont.setScale(2);
 		}
 
-		if (gameState == 8){
-			textLoaded = true;
-			if(!textLoaded){
+		if (loadStep == 8){
+			chooseLanguage = true;
+			if(!chooseLanguage){
 				strings = new String[countLines(4098)];
 				this.loadStrings(4098, strings);
 			}
-			if(textLoaded){
-				hints = new String[countLines(4102)];
-				loadStrings(4102, hints);
+			if(chooseLanguage){
+				languageTexts = new String[countLines(4102)];
+				loadStrings(4102, languageTexts);
 
 			}
-			this.rowHeight = 25;
+			this.soundTextId = 25;
 
 		}
 
-		if (gameState == 9){
+		if (loadStep == 9){
 			this.lineHeight = (byte) ResourceManager.getInstance().getSlotValue((byte) 0);
 			this.hintOffset = (byte) ResourceManager.getInstance().getSlotValue((byte) 2);
 			this.labelWidth = (byte) font.measureLine("Select".getBytes(), 2);
@@ -179,17 +179,17 @@ public class GameMain
 	}
 
 	public static int spacedWidth(byte i, int c) {
-		return font.charWidth(i) * c + (c - 1) * textStyle.lineGap;
+		return font.fontAscent(i) * c + (c - 1) * textStyle.lineGap;
 	}
 
 
 	public void render() {
 		canvas.drawRect(0, 0, screenWidth, screenHeight, 0xff000000, true);
-		progressPercent = gameState * 100/25;
+		progressPercent = loadStep * 100/25;
 		if (progressPercent >= 100) progressPercent = 100;
 
 		setTextStyle(font, 0, 0xFFffffff);
-		if (showDialog) canvas.blitImage(logo, (screenWidth >> 1) - (logo.width >> 2), (screenHeight - logo.height >> 1) - fonts.getSlotValue((byte) textStyle.fontId), (gameState % 2) * (logo.width >> 1), 0, logo.width >> 1, logo.height, 0, 1);
+		if (showLogo) canvas.blitImage(logo, (screenWidth >> 1) - (logo.width >> 2), (screenHeight - logo.height >> 1) - fonts.getSlotValue((byte) textStyle.fontId), (loadStep % 2) * (logo.width >> 1), 0, logo.width >> 1, logo.height, 0, 1);
 		int barWidth = (screenWidth/100 * 100) + 4;
 		int barHeight = (int)(5 + screenHeight/100);
 		int barX = (screenWidth - barWidth) >> 1;
@@ -200,7 +200,7 @@ public class GameMain
 		canvas.drawRect(barX, barY,barWidth,barHeight, borderColor, true);
 		canvas.drawRect(barX + 1, barY + 1, barWidth - 2, barHeight - 2, bgColor, true);
 		canvas.drawRect(barX + 2, barY + 2, progressPercent * (barWidth/100), barHeight - 4, fillColor, true);
-		if (gameState>=25) font.renderText(canvas, 0, barY - 2*lineHeight ,strings[13].getBytes(), 0, 32);
+		if (loadStep>=25) font.renderText(canvas, 0, barY - 2*lineHeight ,strings[13].getBytes(), 0, 32);
 	}
 
 
@@ -332,7 +332,7 @@ public class GameMain
 			panelStyle.arrowActiveColor = -65536;
 			panelStyle.arrowInactiveColor = -1;
 			panelStyle.hArrowGap = 4;
-			panelStyle.vScrollStep = font.charWidth((byte)1)  + textStyle.lineGap;
+			panelStyle.vScrollStep = font.fontAscent((byte)1)  + textStyle.lineGap;
 			panelStyle.hScrollStep = 8;
 			panel.setStyle(panelStyle);
 		}
@@ -468,7 +468,7 @@ public class GameMain
 				}
 				break;
 		}
-		if (GameMain.fadeActive && GameMain.drawShadow)
+		if (GameMain.fadeActive && GameMain.drawFill)
 		{
 			for (int i = 0; i < 3; i++) {
 				phase.x = bar.x - GameMain.cameraX;

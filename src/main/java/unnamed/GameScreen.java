@@ -26,10 +26,10 @@ public class GameScreen extends DisplayBase {
         GameMain.screenWidth = (short) getWidth();
         GameMain.screenHeight = (short) getHeight();
         game = new GameMain();
-        for (GameMain.gameState = 5; GameMain.gameState <= 9; GameMain.gameState++) {
+        for (GameMain.loadStep = 5; GameMain.loadStep <= 9; GameMain.loadStep++) {
             game.setupState();
         }
-        keyState = GameMain.keyState = loadState();
+        keyState = GameMain.unlockedLevel = loadState();
         screens.initScreens(3, game);
         screens.setScreen(0, new SplashScreen(), null);
         screens.setScreen(1, new MapScene(), null);
@@ -65,13 +65,13 @@ public class GameScreen extends DisplayBase {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("progress", true);
-            byte[] data = {GameMain.keyState};
+            byte[] data = {GameMain.unlockedLevel};
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, 1);
             } else {
                 store.setRecord(1, data, 0, 1);
             }
-            keyState = GameMain.keyState;
+            keyState = GameMain.unlockedLevel;
         } catch (Exception e) {
         } finally {
             close(store);
@@ -79,7 +79,7 @@ public class GameScreen extends DisplayBase {
     }
 
     public void resetState() {
-        GameMain.keyState = 0;
+        GameMain.unlockedLevel = 0;
         saveState();
     }
 

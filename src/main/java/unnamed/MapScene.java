@@ -38,8 +38,8 @@ public class MapScene extends BaseScreen {
     public static byte barMode;
     static JumpImageLoader darrenPortrait;
     static JumpImageLoader bossPortrait;
-    public static JumpImageLoader barBackground;
-    public static JumpImageLoader barFrame;
+    public static JumpImageLoader panelTopImage;
+    public static JumpImageLoader portraitBaseImage;
     public static JumpImageLoader iconFive;
     public static JumpImageLoader iconFour;
     public static JumpImageLoader iconSix;
@@ -129,7 +129,7 @@ public class MapScene extends BaseScreen {
             Stage.healthHintPending = true;
             Stage.energyHintPending = true;
         }
-        GameMain.pendingState = 0;
+        GameMain.fadeStep = 0;
         GameMain.gameWon = false;
     }
 
@@ -144,14 +144,14 @@ public class MapScene extends BaseScreen {
         GameMain.setTextBounds(MapScene.messagePanel.renderer, MapScene.panelRect);
         (MapScene.darrenPortrait = new JumpImageLoader()).loadImage(8193, null);
         (MapScene.bossPortrait = new JumpImageLoader()).loadImage(9217, null);
-        (MapScene.barBackground = new JumpImageLoader()).loadImage(6146, null);
+        (MapScene.panelTopImage = new JumpImageLoader()).loadImage(6146, null);
         (this.iconSix = new JumpImageLoader()).loadImage(30720, null);
         if (GameMain.currentLevel == 0) {
             (this.iconFive = new JumpImageLoader()).loadImage(6147, null);
             (this.iconFour = new JumpImageLoader()).loadImage(6149, null);
         }
-        if (MapScene.barFrame == null) {
-            (MapScene.barFrame = new JumpImageLoader()).loadImage(6152, null);
+        if (MapScene.portraitBaseImage == null) {
+            (MapScene.portraitBaseImage = new JumpImageLoader()).loadImage(6152, null);
         }
     }
 
@@ -176,7 +176,7 @@ public class MapScene extends BaseScreen {
             }
             MapScene.panelRect.width = GameMain.screenWidth - MapScene.panelRect.x - 4;
             MapScene.panelRect.height = GameMain.spacedWidth((byte) 1, MapScene.bottomMargin) - 1;
-            MapScene.panelRect.y = GameMain.screenHeight - MapScene.darrenPortrait.height - MapScene.barFrame.height - GameMain.hintOffset - MapScene.bottomMargin;
+            MapScene.panelRect.y = GameMain.screenHeight - MapScene.darrenPortrait.height - MapScene.portraitBaseImage.height - GameMain.hintOffset - MapScene.bottomMargin;
         }
         GameMain.setTextBounds(MapScene.messagePanel.renderer, MapScene.panelRect);
     }
@@ -240,46 +240,46 @@ public class MapScene extends BaseScreen {
     }
 
     public void setupScene() {
-        if (GameMain.gameState == 1) {
+        if (GameMain.loadStep == 1) {
             this.releaseScene();
             this.hudPanel = new TileMap(this.host);
             this.computeBounds();
             this.resetFlags();
             (this.host.stage = new PlayerController(this.host)).init();
         }
-        if (GameMain.gameState == 2) {
+        if (GameMain.loadStep == 2) {
             (MapScene.arrowImage = new JumpImageLoader()).loadImage(6144, null);
             (MapScene.hintImage = new JumpImageLoader()).loadImage(6145, null);
         }
-        if (GameMain.gameState == 3) {
+        if (GameMain.loadStep == 3) {
             (this.host.crates = new SpriteManager(this.host)).initLevel();
         }
         switch (GameMain.currentLevel) {
             case 0: {
-                if (GameMain.gameState == 5) {
+                if (GameMain.loadStep == 5) {
                     (this.host.enemies = new EnemyManager(this.host)).loadRecords(SpriteBases.spriteBase1);
                     this.host.enemies.setLevel((byte) GameMain.currentLevel);
                 }
-                if (GameMain.gameState == 6) {
+                if (GameMain.loadStep == 6) {
                     (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
                 }
-                if (GameMain.gameState == 7) {
+                if (GameMain.loadStep == 7) {
                     this.hudPanel.load(17409);
                     this.host.updateCamera((short) 2, (short) 44);
                 }
-                if (GameMain.gameState == 8) {
+                if (GameMain.loadStep == 8) {
                     this.host.objectCatalog = new SpriteLoader(this.host);
                     this.host.objects = new Stage(this.host, this.host.objectCatalog);
                     this.host.objects.load(17410);
                     this.host.objectCatalog.loadFrames(11264, this.host.objects);
                 }
-                if (GameMain.gameState == 10) {
-                    if (GameMain.sceneReady) {
+                if (GameMain.loadStep == 10) {
+                    if (GameMain.showBackgrounds) {
                         (this.backgroundImage = new JumpImageLoader()).loadImage(3073, null);
                     }
                     this.backgroundColor = this.colorDefault;
                 }
-                if (GameMain.gameState == 11) {
+                if (GameMain.loadStep == 11) {
                     this.host.puzzle = new PuzzleScreen(this.host);
                     this.host.puzzle.init();
                     break;
@@ -287,33 +287,33 @@ public class MapScene extends BaseScreen {
                 break;
             }
             case 1: {
-                if (GameMain.gameState == 5) {
+                if (GameMain.loadStep == 5) {
                     (this.host.enemies = new EnemyManager(this.host)).loadRecords(SpriteBases.spriteBase2);
                     this.host.enemies.setLevel((byte) GameMain.currentLevel);
                 }
-                if (GameMain.gameState == 6) {
+                if (GameMain.loadStep == 6) {
                     (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
                 }
-                if (GameMain.gameState == 7) {
+                if (GameMain.loadStep == 7) {
                     this.hudPanel.load(18433);
                     this.host.updateCamera((short) 2, (short) 44);
                 }
-                if (GameMain.gameState == 8) {
+                if (GameMain.loadStep == 8) {
                     this.host.objectCatalog = new SpriteLoader(this.host);
                     this.host.objects = new Stage(this.host, this.host.objectCatalog);
                     this.host.objects.load(18434);
                     this.host.objectCatalog.loadFrames(11264, this.host.objects);
                 }
-                if (GameMain.gameState == 9) {
+                if (GameMain.loadStep == 9) {
                     (this.host.platforms = new PlatformManager(this.host)).init();
                 }
-                if (GameMain.gameState == 10) {
-                    if (GameMain.sceneReady) {
+                if (GameMain.loadStep == 10) {
+                    if (GameMain.showBackgrounds) {
                         (this.backgroundImage = new JumpImageLoader()).loadImage(3073, null);
                     }
                     this.backgroundColor = this.colorDefault;
                 }
-                if (GameMain.gameState == 11) {
+                if (GameMain.loadStep == 11) {
                     this.host.puzzle = new PuzzleScreen(this.host);
                     this.host.puzzle.init();
                     break;
@@ -321,33 +321,33 @@ public class MapScene extends BaseScreen {
                 break;
             }
             case 2: {
-                if (GameMain.gameState == 5) {
+                if (GameMain.loadStep == 5) {
                     (this.host.enemies = new EnemyManager(this.host)).loadRecords(SpriteBases.spriteBase3);
                     this.host.enemies.setLevel((byte) GameMain.currentLevel);
                 }
-                if (GameMain.gameState == 6) {
+                if (GameMain.loadStep == 6) {
                     (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
                 }
-                if (GameMain.gameState == 7) {
+                if (GameMain.loadStep == 7) {
                     this.hudPanel.load(19457);
                     this.host.updateCamera((short) 15, (short) 31);
                 }
-                if (GameMain.gameState == 8) {
+                if (GameMain.loadStep == 8) {
                     this.host.objectCatalog = new SpriteLoader(this.host);
                     this.host.objects = new Stage(this.host, this.host.objectCatalog);
                     this.host.objects.load(19458);
                     this.host.objectCatalog.loadFrames(11264, this.host.objects);
                 }
-                if (GameMain.gameState == 9) {
+                if (GameMain.loadStep == 9) {
                     (this.host.platforms = new PlatformManager(this.host)).init();
                 }
-                if (GameMain.gameState == 10) {
-                    if (GameMain.sceneReady) {
+                if (GameMain.loadStep == 10) {
+                    if (GameMain.showBackgrounds) {
                         (this.backgroundImage = new JumpImageLoader()).loadImage(3073, null);
                     }
                     this.backgroundColor = this.colorDefault;
                 }
-                if (GameMain.gameState == 11) {
+                if (GameMain.loadStep == 11) {
                     this.host.puzzle = new PuzzleScreen(this.host);
                     this.host.puzzle.init();
                     break;
@@ -355,33 +355,33 @@ public class MapScene extends BaseScreen {
                 break;
             }
             case 3: {
-                if (GameMain.gameState == 5) {
+                if (GameMain.loadStep == 5) {
                     (this.host.enemies = new EnemyManager(this.host)).loadRecords(SpriteBases.spriteBase4);
                     this.host.enemies.setLevel((byte) GameMain.currentLevel);
                 }
-                if (GameMain.gameState == 6) {
+                if (GameMain.loadStep == 6) {
                     (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
                 }
-                if (GameMain.gameState == 7) {
+                if (GameMain.loadStep == 7) {
                     this.hudPanel.load(20481);
                     this.host.updateCamera((short) 2, (short) 28);
                 }
-                if (GameMain.gameState == 8) {
+                if (GameMain.loadStep == 8) {
                     this.host.objectCatalog = new SpriteLoader(this.host);
                     this.host.objects = new Stage(this.host, this.host.objectCatalog);
                     this.host.objects.load(20482);
                     this.host.objectCatalog.loadFrames(11264, this.host.objects);
                 }
-                if (GameMain.gameState == 9) {
-                    if (GameMain.sceneReady) {
+                if (GameMain.loadStep == 9) {
+                    if (GameMain.showBackgrounds) {
                         (this.backgroundImage = new JumpImageLoader()).loadImage(3073, null);
                     }
                     this.backgroundColor = this.colorAlternate;
                 }
-                if (GameMain.gameState == 10) {
+                if (GameMain.loadStep == 10) {
                     (this.host.platforms = new PlatformManager(this.host)).init();
                 }
-                if (GameMain.gameState == 11) {
+                if (GameMain.loadStep == 11) {
                     this.host.puzzle = new PuzzleScreen(this.host);
                     this.host.puzzle.init();
                     break;
@@ -389,33 +389,33 @@ public class MapScene extends BaseScreen {
                 break;
             }
             case 4: {
-                if (GameMain.gameState == 5) {
+                if (GameMain.loadStep == 5) {
                     (this.host.enemies = new EnemyManager(this.host)).loadRecords(SpriteBases.spriteBase5);
                     this.host.enemies.setLevel((byte) GameMain.currentLevel);
                 }
-                if (GameMain.gameState == 6) {
+                if (GameMain.loadStep == 6) {
                     (MapScene.tilesetImage = new JumpImageLoader()).loadImage(3076, null);
                 }
-                if (GameMain.gameState == 7) {
+                if (GameMain.loadStep == 7) {
                     this.hudPanel.load(21505);
                     this.host.updateCamera((short) 3, (short) 61);
                 }
-                if (GameMain.gameState == 8) {
+                if (GameMain.loadStep == 8) {
                     this.host.objectCatalog = new SpriteLoader(this.host);
                     this.host.objects = new Stage(this.host, this.host.objectCatalog);
                     this.host.objects.load(21506);
                     this.host.objectCatalog.loadFrames(11264, this.host.objects);
                 }
-                if (GameMain.gameState == 9) {
+                if (GameMain.loadStep == 9) {
                     (this.host.platforms = new PlatformManager(this.host)).init();
                 }
-                if (GameMain.gameState == 10) {
-                    if (GameMain.sceneReady) {
+                if (GameMain.loadStep == 10) {
+                    if (GameMain.showBackgrounds) {
                         (this.backgroundImage = new JumpImageLoader()).loadImage(3073, null);
                     }
                     this.backgroundColor = this.colorAlternate;
                 }
-                if (GameMain.gameState == 11) {
+                if (GameMain.loadStep == 11) {
                     this.host.puzzle = new PuzzleScreen(this.host);
                     this.host.puzzle.init();
                     break;
@@ -423,33 +423,33 @@ public class MapScene extends BaseScreen {
                 break;
             }
             case 5: {
-                if (GameMain.gameState == 5) {
+                if (GameMain.loadStep == 5) {
                     (this.host.enemies = new EnemyManager(this.host)).loadRecords(SpriteBases.spriteBase6);
                     this.host.enemies.setLevel((byte) GameMain.currentLevel);
                 }
-                if (GameMain.gameState == 6) {
+                if (GameMain.loadStep == 6) {
                     (MapScene.tilesetImage = new JumpImageLoader()).loadImage(3076, null);
                 }
-                if (GameMain.gameState == 7) {
+                if (GameMain.loadStep == 7) {
                     this.hudPanel.load(22529);
                     this.host.updateCamera((short) 1, (short) 57);
                 }
-                if (GameMain.gameState == 8) {
+                if (GameMain.loadStep == 8) {
                     this.host.objectCatalog = new SpriteLoader(this.host);
                     this.host.objects = new Stage(this.host, this.host.objectCatalog);
                     this.host.objects.load(22530);
                     this.host.objectCatalog.loadFrames(11264, this.host.objects);
                 }
-                if (GameMain.gameState == 9) {
+                if (GameMain.loadStep == 9) {
                     (this.host.platforms = new PlatformManager(this.host)).init();
                 }
-                if (GameMain.gameState == 10) {
-                    if (GameMain.sceneReady) {
+                if (GameMain.loadStep == 10) {
+                    if (GameMain.showBackgrounds) {
                         (this.backgroundImage = new JumpImageLoader()).loadImage(3073, null);
                     }
                     this.backgroundColor = this.colorAlternate;
                 }
-                if (GameMain.gameState == 11) {
+                if (GameMain.loadStep == 11) {
                     this.host.puzzle = new PuzzleScreen(this.host);
                     this.host.puzzle.init();
                     break;
@@ -457,33 +457,33 @@ public class MapScene extends BaseScreen {
                 break;
             }
             case 6: {
-                if (GameMain.gameState == 5) {
+                if (GameMain.loadStep == 5) {
                     (this.host.enemies = new EnemyManager(this.host)).loadRecords(SpriteBases.spriteBase7);
                     this.host.enemies.setLevel((byte) GameMain.currentLevel);
                 }
-                if (GameMain.gameState == 6) {
+                if (GameMain.loadStep == 6) {
                     (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
                 }
-                if (GameMain.gameState == 7) {
+                if (GameMain.loadStep == 7) {
                     this.hudPanel.load(23553);
                     this.host.updateCamera((short) 2, (short) 35);
                 }
-                if (GameMain.gameState == 8) {
+                if (GameMain.loadStep == 8) {
                     this.host.objectCatalog = new SpriteLoader(this.host);
                     this.host.objects = new Stage(this.host, this.host.objectCatalog);
                     this.host.objects.load(23554);
                     this.host.objectCatalog.loadFrames(11264, this.host.objects);
                 }
-                if (GameMain.gameState == 9) {
+                if (GameMain.loadStep == 9) {
                     (this.host.platforms = new PlatformManager(this.host)).init();
                 }
-                if (GameMain.gameState == 10) {
-                    if (GameMain.sceneReady) {
+                if (GameMain.loadStep == 10) {
+                    if (GameMain.showBackgrounds) {
                         (this.backgroundImage = new JumpImageLoader()).loadImage(14337, null);
                     }
                     this.backgroundColor = this.colorGreen;
                 }
-                if (GameMain.gameState == 11) {
+                if (GameMain.loadStep == 11) {
                     this.host.puzzle = new PuzzleScreen(this.host);
                     this.host.puzzle.init();
                     break;
@@ -491,33 +491,33 @@ public class MapScene extends BaseScreen {
                 break;
             }
             case 7: {
-                if (GameMain.gameState == 5) {
+                if (GameMain.loadStep == 5) {
                     (this.host.enemies = new EnemyManager(this.host)).loadRecords(SpriteBases.spriteBase8);
                     this.host.enemies.setLevel((byte) GameMain.currentLevel);
                 }
-                if (GameMain.gameState == 6) {
+                if (GameMain.loadStep == 6) {
                     (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
                 }
-                if (GameMain.gameState == 7) {
+                if (GameMain.loadStep == 7) {
                     this.hudPanel.load(24577);
                     this.host.updateCamera((short) 2, (short) 26);
                 }
-                if (GameMain.gameState == 8) {
+                if (GameMain.loadStep == 8) {
                     this.host.objectCatalog = new SpriteLoader(this.host);
                     this.host.objects = new Stage(this.host, this.host.objectCatalog);
                     this.host.objects.load(24578);
                     this.host.objectCatalog.loadFrames(11264, this.host.objects);
                 }
-                if (GameMain.gameState == 9) {
+                if (GameMain.loadStep == 9) {
                     (this.host.platforms = new PlatformManager(this.host)).init();
                 }
-                if (GameMain.gameState == 10) {
-                    if (GameMain.sceneReady) {
+                if (GameMain.loadStep == 10) {
+                    if (GameMain.showBackgrounds) {
                         (this.backgroundImage = new JumpImageLoader()).loadImage(14337, null);
                     }
                     this.backgroundColor = this.colorGreen;
                 }
-                if (GameMain.gameState == 11) {
+                if (GameMain.loadStep == 11) {
                     this.host.puzzle = new PuzzleScreen(this.host);
                     this.host.puzzle.init();
                     break;
@@ -525,33 +525,33 @@ public class MapScene extends BaseScreen {
                 break;
             }
             case 8: {
-                if (GameMain.gameState == 5) {
+                if (GameMain.loadStep == 5) {
                     (this.host.enemies = new EnemyManager(this.host)).loadRecords(SpriteBases.spriteBase9);
                     this.host.enemies.setLevel((byte) GameMain.currentLevel);
                 }
-                if (GameMain.gameState == 6) {
+                if (GameMain.loadStep == 6) {
                     (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
                 }
-                if (GameMain.gameState == 7) {
+                if (GameMain.loadStep == 7) {
                     this.hudPanel.load(25601);
                     this.host.updateCamera((short) 81, (short) 27);
                 }
-                if (GameMain.gameState == 8) {
+                if (GameMain.loadStep == 8) {
                     this.host.objectCatalog = new SpriteLoader(this.host);
                     this.host.objects = new Stage(this.host, this.host.objectCatalog);
                     this.host.objects.load(25602);
                     this.host.objectCatalog.loadFrames(11264, this.host.objects);
                 }
-                if (GameMain.gameState == 9) {
+                if (GameMain.loadStep == 9) {
                     (this.host.platforms = new PlatformManager(this.host)).init();
                 }
-                if (GameMain.gameState == 10) {
-                    if (GameMain.sceneReady) {
+                if (GameMain.loadStep == 10) {
+                    if (GameMain.showBackgrounds) {
                         (this.backgroundImage = new JumpImageLoader()).loadImage(14336, null);
                     }
                     this.backgroundColor = this.colorBlack;
                 }
-                if (GameMain.gameState == 11) {
+                if (GameMain.loadStep == 11) {
                     this.host.puzzle = new PuzzleScreen(this.host);
                     this.host.puzzle.init();
                     break;
@@ -559,30 +559,30 @@ public class MapScene extends BaseScreen {
                 break;
             }
             case 9: {
-                if (GameMain.gameState == 5) {
+                if (GameMain.loadStep == 5) {
                     (this.host.enemies = new EnemyManager(this.host)).loadRecords(SpriteBases.spriteBase10);
                     this.host.enemies.setLevel((byte) GameMain.currentLevel);
                 }
-                if (GameMain.gameState == 6) {
+                if (GameMain.loadStep == 6) {
                     (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
                 }
-                if (GameMain.gameState == 7) {
+                if (GameMain.loadStep == 7) {
                     this.hudPanel.load(26625);
                     this.host.updateCamera((short) 76, (short) 18);
                 }
-                if (GameMain.gameState == 8) {
+                if (GameMain.loadStep == 8) {
                     this.host.objectCatalog = new SpriteLoader(this.host);
                     this.host.objects = new Stage(this.host, this.host.objectCatalog);
                     this.host.objects.load(26626);
                     this.host.objectCatalog.loadFrames(11264, this.host.objects);
                 }
-                if (GameMain.gameState == 9) {
-                    if (GameMain.sceneReady) {
+                if (GameMain.loadStep == 9) {
+                    if (GameMain.showBackgrounds) {
                         (this.backgroundImage = new JumpImageLoader()).loadImage(14336, null);
                     }
                     this.backgroundColor = this.colorBlack;
                 }
-                if (GameMain.gameState == 11) {
+                if (GameMain.loadStep == 11) {
                     this.host.puzzle = new PuzzleScreen(this.host);
                     this.host.puzzle.init();
                     break;
@@ -590,18 +590,18 @@ public class MapScene extends BaseScreen {
                 break;
             }
         }
-        if (GameMain.gameState == 13) {
+        if (GameMain.loadStep == 13) {
             (MapScene.menu = new MenuView()).allocate(10, 5);
             this.selectItem(0, true);
             if (MenuView.sideArrowImage == null) {
                 (MenuView.sideArrowImage = new JumpImageLoader()).loadImage(2054, null);
             }
         }
-        if (GameMain.gameState == 14) {
-            GameMain.exitRequested = false;
-            GameMain.pendingState = 0;
+        if (GameMain.loadStep == 14) {
+            GameMain.fadeDone = false;
+            GameMain.fadeStep = 0;
         }
-        if (GameMain.gameState == 16) {
+        if (GameMain.loadStep == 16) {
             if (GameMain.smallImage == null) {
                 (GameMain.smallImage = new JumpImageLoader()).loadImage(6148, null);
             }
@@ -612,229 +612,229 @@ public class MapScene extends BaseScreen {
     }
 
     public void resumeScene() {
-        if (GameMain.gameState == 1) {
+        if (GameMain.loadStep == 1) {
             this.computeBounds();
             this.resetFlags();
             this.host.stage.reset();
         }
-        byte gameState = GameMain.gameState;
-        if (GameMain.gameState == 3) {
+        byte gameState = GameMain.loadStep;
+        if (GameMain.loadStep == 3) {
             this.host.crates.reset();
         }
         switch (GameMain.currentLevel) {
             case 0: {
-                gameState = GameMain.gameState;
-                gameState = GameMain.gameState;
-                if (GameMain.gameState == 7) {
+                gameState = GameMain.loadStep;
+                gameState = GameMain.loadStep;
+                if (GameMain.loadStep == 7) {
                     this.hudPanel.load(17409);
                     this.host.updateCamera((short) 2, (short) 44);
                 }
-                gameState = GameMain.gameState;
-                if (GameMain.gameState == 9) {
+                gameState = GameMain.loadStep;
+                if (GameMain.loadStep == 9) {
                     this.host.objects.load(17410);
                 }
-                if (GameMain.gameState == 10) {
+                if (GameMain.loadStep == 10) {
                     this.host.enemies.loadRecords(SpriteBases.spriteBase1);
                 }
-                if (GameMain.gameState == 11) {
+                if (GameMain.loadStep == 11) {
                     this.host.puzzle.reset();
                     break;
                 }
                 break;
             }
             case 1: {
-                gameState = GameMain.gameState;
-                gameState = GameMain.gameState;
-                if (GameMain.gameState == 7) {
+                gameState = GameMain.loadStep;
+                gameState = GameMain.loadStep;
+                if (GameMain.loadStep == 7) {
                     this.hudPanel.load(18433);
                     this.host.updateCamera((short) 2, (short) 34);
                 }
-                gameState = GameMain.gameState;
-                if (GameMain.gameState == 9) {
+                gameState = GameMain.loadStep;
+                if (GameMain.loadStep == 9) {
                     this.host.objects.load(18434);
                 }
-                if (GameMain.gameState == 10) {
+                if (GameMain.loadStep == 10) {
                     this.host.enemies.loadRecords(SpriteBases.spriteBase2);
                 }
-                if (GameMain.gameState == 11) {
+                if (GameMain.loadStep == 11) {
                     this.host.puzzle.reset();
                     break;
                 }
                 break;
             }
             case 2: {
-                gameState = GameMain.gameState;
-                gameState = GameMain.gameState;
-                if (GameMain.gameState == 7) {
+                gameState = GameMain.loadStep;
+                gameState = GameMain.loadStep;
+                if (GameMain.loadStep == 7) {
                     this.hudPanel.load(19457);
                     this.host.updateCamera((short) 15, (short) 31);
                 }
-                gameState = GameMain.gameState;
-                if (GameMain.gameState == 9) {
+                gameState = GameMain.loadStep;
+                if (GameMain.loadStep == 9) {
                     this.host.objects.load(19458);
                 }
-                if (GameMain.gameState == 10) {
+                if (GameMain.loadStep == 10) {
                     this.host.enemies.loadRecords(SpriteBases.spriteBase3);
                 }
-                if (GameMain.gameState == 11) {
+                if (GameMain.loadStep == 11) {
                     this.host.puzzle.reset();
                     break;
                 }
                 break;
             }
             case 3: {
-                if (GameMain.gameState == 4) {
+                if (GameMain.loadStep == 4) {
                     this.host.platforms.reset();
                 }
-                gameState = GameMain.gameState;
-                gameState = GameMain.gameState;
-                if (GameMain.gameState == 7) {
+                gameState = GameMain.loadStep;
+                gameState = GameMain.loadStep;
+                if (GameMain.loadStep == 7) {
                     this.hudPanel.load(20481);
                     this.host.updateCamera((short) 2, (short) 28);
                 }
-                gameState = GameMain.gameState;
-                if (GameMain.gameState == 9) {
+                gameState = GameMain.loadStep;
+                if (GameMain.loadStep == 9) {
                     this.host.objects.load(20482);
                 }
-                if (GameMain.gameState == 10) {
+                if (GameMain.loadStep == 10) {
                     this.host.enemies.loadRecords(SpriteBases.spriteBase4);
                 }
-                if (GameMain.gameState == 11) {
+                if (GameMain.loadStep == 11) {
                     this.host.puzzle.reset();
                     break;
                 }
                 break;
             }
             case 4: {
-                gameState = GameMain.gameState;
-                gameState = GameMain.gameState;
-                if (GameMain.gameState == 7) {
+                gameState = GameMain.loadStep;
+                gameState = GameMain.loadStep;
+                if (GameMain.loadStep == 7) {
                     this.hudPanel.load(21505);
                     this.host.updateCamera((short) 3, (short) 61);
                 }
-                gameState = GameMain.gameState;
-                if (GameMain.gameState == 9) {
+                gameState = GameMain.loadStep;
+                if (GameMain.loadStep == 9) {
                     this.host.objects.load(21506);
                 }
-                if (GameMain.gameState == 10) {
+                if (GameMain.loadStep == 10) {
                     this.host.enemies.loadRecords(SpriteBases.spriteBase5);
                 }
-                if (GameMain.gameState == 11) {
+                if (GameMain.loadStep == 11) {
                     this.host.puzzle.reset();
                     break;
                 }
                 break;
             }
             case 5: {
-                if (GameMain.gameState == 5) {
+                if (GameMain.loadStep == 5) {
                     this.host.platforms.reset();
                 }
-                gameState = GameMain.gameState;
-                if (GameMain.gameState == 7) {
+                gameState = GameMain.loadStep;
+                if (GameMain.loadStep == 7) {
                     this.hudPanel.load(22529);
                     this.host.updateCamera((short) 1, (short) 57);
                 }
-                gameState = GameMain.gameState;
-                if (GameMain.gameState == 9) {
+                gameState = GameMain.loadStep;
+                if (GameMain.loadStep == 9) {
                     this.host.objects.load(22530);
                 }
-                if (GameMain.gameState == 10) {
+                if (GameMain.loadStep == 10) {
                     this.host.enemies.loadRecords(SpriteBases.spriteBase6);
                 }
-                if (GameMain.gameState == 11) {
+                if (GameMain.loadStep == 11) {
                     this.host.puzzle.reset();
                     break;
                 }
                 break;
             }
             case 6: {
-                if (GameMain.gameState == 5) {
+                if (GameMain.loadStep == 5) {
                     this.host.platforms.reset();
                 }
-                gameState = GameMain.gameState;
-                if (GameMain.gameState == 7) {
+                gameState = GameMain.loadStep;
+                if (GameMain.loadStep == 7) {
                     this.hudPanel.load(23553);
                     this.host.updateCamera((short) 2, (short) 35);
                 }
-                gameState = GameMain.gameState;
-                if (GameMain.gameState == 9) {
+                gameState = GameMain.loadStep;
+                if (GameMain.loadStep == 9) {
                     this.host.objects.load(23554);
                 }
-                if (GameMain.gameState == 10) {
+                if (GameMain.loadStep == 10) {
                     this.host.enemies.loadRecords(SpriteBases.spriteBase7);
                 }
-                if (GameMain.gameState == 11) {
+                if (GameMain.loadStep == 11) {
                     this.host.puzzle.reset();
                     break;
                 }
                 break;
             }
             case 7: {
-                gameState = GameMain.gameState;
-                gameState = GameMain.gameState;
-                if (GameMain.gameState == 7) {
+                gameState = GameMain.loadStep;
+                gameState = GameMain.loadStep;
+                if (GameMain.loadStep == 7) {
                     this.hudPanel.load(24577);
                     this.host.updateCamera((short) 2, (short) 26);
                 }
-                gameState = GameMain.gameState;
-                if (GameMain.gameState == 9) {
+                gameState = GameMain.loadStep;
+                if (GameMain.loadStep == 9) {
                     this.host.objects.load(24578);
                 }
-                if (GameMain.gameState == 10) {
+                if (GameMain.loadStep == 10) {
                     this.host.enemies.loadRecords(SpriteBases.spriteBase8);
                 }
-                if (GameMain.gameState == 11) {
+                if (GameMain.loadStep == 11) {
                     this.host.puzzle.reset();
                     break;
                 }
                 break;
             }
             case 8: {
-                gameState = GameMain.gameState;
-                gameState = GameMain.gameState;
-                if (GameMain.gameState == 7) {
+                gameState = GameMain.loadStep;
+                gameState = GameMain.loadStep;
+                if (GameMain.loadStep == 7) {
                     this.hudPanel.load(25601);
                     this.host.updateCamera((short) 81, (short) 27);
                 }
-                gameState = GameMain.gameState;
-                if (GameMain.gameState == 9) {
+                gameState = GameMain.loadStep;
+                if (GameMain.loadStep == 9) {
                     this.host.objects.load(25602);
                 }
-                if (GameMain.gameState == 10) {
+                if (GameMain.loadStep == 10) {
                     this.host.enemies.loadRecords(SpriteBases.spriteBase9);
                 }
-                if (GameMain.gameState == 11) {
+                if (GameMain.loadStep == 11) {
                     this.host.puzzle.reset();
                     break;
                 }
                 break;
             }
             case 9: {
-                gameState = GameMain.gameState;
-                gameState = GameMain.gameState;
-                if (GameMain.gameState == 7) {
+                gameState = GameMain.loadStep;
+                gameState = GameMain.loadStep;
+                if (GameMain.loadStep == 7) {
                     this.hudPanel.load(26625);
                     this.host.updateCamera((short) 76, (short) 18);
                 }
-                gameState = GameMain.gameState;
-                if (GameMain.gameState == 9) {
+                gameState = GameMain.loadStep;
+                if (GameMain.loadStep == 9) {
                     this.host.objects.load(26626);
                 }
-                if (GameMain.gameState == 10) {
+                if (GameMain.loadStep == 10) {
                     this.host.enemies.loadRecords(SpriteBases.spriteBase10);
                 }
-                if (GameMain.gameState == 11) {
+                if (GameMain.loadStep == 11) {
                     this.host.puzzle.reset();
                     break;
                 }
                 break;
             }
         }
-        gameState = GameMain.gameState;
-        gameState = GameMain.gameState;
-        if (GameMain.gameState == 14) {
-            GameMain.exitRequested = false;
-            GameMain.pendingState = 0;
+        gameState = GameMain.loadStep;
+        gameState = GameMain.loadStep;
+        if (GameMain.loadStep == 14) {
+            GameMain.fadeDone = false;
+            GameMain.fadeStep = 0;
             this.initLayout();
             Resources.clearCache();
         }
@@ -862,7 +862,7 @@ public class MapScene extends BaseScreen {
             this.host.platforms.release();
             this.host.platforms = null;
         }
-        if (GameMain.sceneReady && this.backgroundImage != null) {
+        if (GameMain.showBackgrounds && this.backgroundImage != null) {
             this.backgroundImage.destroy();
             this.backgroundImage = null;
         }
@@ -898,20 +898,20 @@ public class MapScene extends BaseScreen {
             GameMain.smallImage.destroy();
             GameMain.smallImage = null;
         }
-        if (MapScene.barBackground != null) {
-            MapScene.barBackground.destroy();
-            MapScene.barBackground = null;
+        if (MapScene.panelTopImage != null) {
+            MapScene.panelTopImage.destroy();
+            MapScene.panelTopImage = null;
         }
-        if (MapScene.barFrame != null) {
-            MapScene.barFrame.destroy();
-            MapScene.barFrame = null;
+        if (MapScene.portraitBaseImage != null) {
+            MapScene.portraitBaseImage.destroy();
+            MapScene.portraitBaseImage = null;
         }
         this.releaseMenuIcons();
         Resources.clearCache();
     }
 
     public void showEnd() {
-        if (GameMain.gameState == 3) {
+        if (GameMain.loadStep == 3) {
             this.releaseScene();
             (this.pauseScreen = new MenuScreen(this.host)).enterLevel();
             GameMain.nextState = 8;
@@ -988,13 +988,13 @@ public class MapScene extends BaseScreen {
                     if (this.currentMenu == 0) {
                         switch (MapScene.menu.slots[MapScene.menu.rows[this.currentMenu].selected].textId) {
                             case 24: {
-                                this.host.rowHeight = 25;
+                                this.host.soundTextId = 25;
                                 GameMain.keyLeft = false;
                                 GameScreen.instance.stopSound();
                                 break;
                             }
                             case 25: {
-                                this.host.rowHeight = 24;
+                                this.host.soundTextId = 24;
                                 GameMain.keyLeft = true;
                                 GameScreen.instance.stopSound();
                                 GameScreen.instance.playSound((byte) 1);
@@ -1024,11 +1024,11 @@ public class MapScene extends BaseScreen {
                             return;
                         }
                         MapScene.menuOpen = false;
-                        GameMain.gameState = 0;
-                        this.host.needsRedraw = true;
+                        GameMain.loadStep = 0;
+                        this.host.loadingScreen = true;
                         GameMain.score = 1;
                         this.onActiveChanged(false);
-                        if (GameMain.showDialog) {
+                        if (GameMain.showLogo) {
                             (this.host.logo = new JumpImageLoader()).loadImage(5120, null);
                         }
                     }
@@ -1049,7 +1049,7 @@ public class MapScene extends BaseScreen {
             }
             return;
         }
-        if (GameMain.nextState == 8 && !this.host.needsRedraw) {
+        if (GameMain.nextState == 8 && !this.host.loadingScreen) {
             this.pauseScreen.onKeyDown(n);
             return;
         }
@@ -1082,7 +1082,7 @@ public class MapScene extends BaseScreen {
                 if (GameMain.nextState == 7) {
                     // level picker: step back, wrapping to the last unlocked level
                     if (MapScene.menu.rows[this.currentMenu].selected == 0) {
-                        MapScene.menu.rows[this.currentMenu].selected = GameMain.keyState;
+                        MapScene.menu.rows[this.currentMenu].selected = GameMain.unlockedLevel;
                     } else {
                         MapScene.menu.selectPreviousHorizontal(this.currentMenu);
                     }
@@ -1102,7 +1102,7 @@ public class MapScene extends BaseScreen {
                 }
                 if (GameMain.nextState == 7) {
                     // level picker: step forward, wrapping to the first level
-                    if (MapScene.menu.rows[this.currentMenu].selected == GameMain.keyState) {
+                    if (MapScene.menu.rows[this.currentMenu].selected == GameMain.unlockedLevel) {
                         MapScene.menu.rows[this.currentMenu].selected = 0;
                     } else {
                         MapScene.menu.selectNextHorizontal(this.currentMenu);
@@ -1167,10 +1167,10 @@ public class MapScene extends BaseScreen {
                 break;
             }
             case 21: {
-                if (this.host.needsRedraw && this.host.dirty) {
-                    this.host.needsRedraw = false;
+                if (this.host.loadingScreen && this.host.dirty) {
+                    this.host.loadingScreen = false;
                     this.host.dirty = false;
-                    if (GameMain.showDialog) {
+                    if (GameMain.showLogo) {
                         this.host.logo.destroy();
                     }
                     Resources.clearCache();
@@ -1207,19 +1207,19 @@ public class MapScene extends BaseScreen {
                 break;
             }
             case 27: {
-                if (GameMain.nextState == 0 && !this.host.needsRedraw) {
+                if (GameMain.nextState == 0 && !this.host.loadingScreen) {
                     MapScene.menuOpen = true;
                     this.selectItem(0, true);
                     Resources.clearCache();
                     break;
                 }
-                if (GameMain.nextState == 3 && GameMain.exitRequested) {
+                if (GameMain.nextState == 3 && GameMain.fadeDone) {
                     MapScene.menuOpen = false;
-                    GameMain.gameState = 0;
-                    this.host.needsRedraw = true;
+                    GameMain.loadStep = 0;
+                    this.host.loadingScreen = true;
                     GameMain.score = 1;
                     this.onActiveChanged(false);
-                    if (GameMain.showDialog) {
+                    if (GameMain.showLogo) {
                         (this.host.logo = new JumpImageLoader()).loadImage(5120, null);
                     }
                     Resources.clearCache();
@@ -1275,20 +1275,20 @@ public class MapScene extends BaseScreen {
                     MapScene.barMode = 0;
                 }
             }
-        } else if (GameMain.nextState == 2 && GameMain.exitRequested) {
-            GameMain.exitRequested = false;
-            GameMain.pendingState = 0;
+        } else if (GameMain.nextState == 2 && GameMain.fadeDone) {
+            GameMain.fadeDone = false;
+            GameMain.fadeStep = 0;
             GameMain.nextState = 0;
             this.host.pos = this.host.stage.animations.transition(this.host.stage.state.action, this.host.stage.state.frame, 19, 0, this.host.stage.state.flipped);
             this.host.moveCursor(19, 0, this.host.pos);
-        } else if (GameMain.nextState == 5 && GameMain.exitRequested) {
+        } else if (GameMain.nextState == 5 && GameMain.fadeDone) {
             if (GameMain.currentLevel == 9) {
                 GameScreen.instance.stopSound();
                 GameMain.score = 2;
-                GameMain.gameState = 0;
-                this.host.needsRedraw = true;
+                GameMain.loadStep = 0;
+                this.host.loadingScreen = true;
                 this.releaseScene();
-                if (GameMain.showDialog) {
+                if (GameMain.showLogo) {
                     (this.host.logo = new JumpImageLoader()).loadImage(5120, null);
                 }
                 Resources.clearCache();
@@ -1303,13 +1303,13 @@ public class MapScene extends BaseScreen {
             GameMain.currentLevel = MapScene.menu.rows[this.currentMenu].selected;
             GameScreen.instance.stopSound();
             GameMain.score = ImageTable.flagTable[GameMain.currentLevel];
-            GameMain.gameState = 0;
-            this.host.needsRedraw = true;
+            GameMain.loadStep = 0;
+            this.host.loadingScreen = true;
             MapScene.menu.releaseImages();
             if (GameMain.currentLevel == 0) {
                 MenuScreen.isSplash = true;
             }
-            if (GameMain.showDialog) {
+            if (GameMain.showLogo) {
                 (this.host.logo = new JumpImageLoader()).loadImage(5120, null);
             }
             Resources.clearCache();
@@ -1319,9 +1319,9 @@ public class MapScene extends BaseScreen {
     }
 
     private void handleCancel(final int n) {
-        if (GameMain.nextState == 3 && GameMain.exitRequested) {
-            GameMain.exitRequested = false;
-            GameMain.pendingState = 0;
+        if (GameMain.nextState == 3 && GameMain.fadeDone) {
+            GameMain.fadeDone = false;
+            GameMain.fadeStep = 0;
             MapScene.menuOpen = false;
             this.releaseScene();
             this.showScreen(2, true);
@@ -1399,7 +1399,7 @@ public class MapScene extends BaseScreen {
         MapScene.menu.layoutBounds(5);
         switch (selectedIndex) {
             case 0: {
-                final int[] textIds = {26, 27, this.host.rowHeight, 29, 30};
+                final int[] textIds = {26, 27, this.host.soundTextId, 29, 30};
                 final int[] actionIndices = {-1, 1, 0, 2, 3};
                 final int length = textIds.length;
                 MapScene.menu.layoutBounds(length);
@@ -1409,7 +1409,7 @@ public class MapScene extends BaseScreen {
                 MapScene.menu.bgColor = -65536;
                 MapScene.menu.normalColor = -1;
                 this.dialogWidth = 0;
-                final int n3 = GameMain.font.charWidth(MenuView.itemFont) * 2;
+                final int n3 = GameMain.font.fontAscent(MenuView.itemFont) * 2;
                 for (int i = 0; i < length; ++i) {
                     if (this.dialogWidth < MapScene.menu.slots[i].width) {
                         this.dialogWidth = MapScene.menu.slots[i].width;
@@ -1417,14 +1417,14 @@ public class MapScene extends BaseScreen {
                 }
                 this.dialogWidth += n3;
                 this.dialogWidth = GameMain.screenWidth;
-                this.dialogHeight = (GameMain.font.charWidth(MenuView.itemFont) + 2) * length + (n3 >> 1);
+                this.dialogHeight = (GameMain.font.fontAscent(MenuView.itemFont) + 2) * length + (n3 >> 1);
                 break;
             }
             case 1: {
                 if (GameMain.cachedImage == null) {
                     (GameMain.cachedImage = new JumpImageLoader()).loadImage(2051, null);
                 }
-                if (GameMain.sceneReady && MapScene.menu.bottomBanner == null) {
+                if (GameMain.showBackgrounds && MapScene.menu.bottomBanner == null) {
                     (MapScene.menu.bottomBanner = new JumpImageLoader()).loadImage(2053, null);
                 }
                 Resources.clearCache();
@@ -1449,7 +1449,7 @@ public class MapScene extends BaseScreen {
                 if (GameMain.cachedImage == null) {
                     (GameMain.cachedImage = new JumpImageLoader()).loadImage(2051, null);
                 }
-                if (GameMain.sceneReady && MapScene.menu.bottomBanner == null) {
+                if (GameMain.showBackgrounds && MapScene.menu.bottomBanner == null) {
                     (MapScene.menu.bottomBanner = new JumpImageLoader()).loadImage(2053, null);
                 }
                 Resources.clearCache();
@@ -1473,7 +1473,7 @@ public class MapScene extends BaseScreen {
                 if (GameMain.cachedImage == null) {
                     (GameMain.cachedImage = new JumpImageLoader()).loadImage(2051, null);
                 }
-                if (GameMain.sceneReady && MapScene.menu.bottomBanner == null) {
+                if (GameMain.showBackgrounds && MapScene.menu.bottomBanner == null) {
                     (MapScene.menu.bottomBanner = new JumpImageLoader()).loadImage(2053, null);
                 }
                 Resources.clearCache();
@@ -1775,12 +1775,12 @@ public class MapScene extends BaseScreen {
         GameMain.font.renderText(GameMain.canvas, 0, GameMain.cachedImage.height - GameMain.lineHeight >> 1, GameMain.strings[34].getBytes(), 0, 32);
         GameMain.canvas.blitImage(this.iconsImage, (GameMain.screenWidth >> 1) - this.iconRects[0][2], this.slotTopY, this.iconRects[0][0], this.iconRects[0][1], this.iconRects[0][2], this.iconRects[0][3], 0, 1);
         GameMain.canvas.blitImage(this.iconsImage, GameMain.screenWidth >> 1, this.slotTopY, this.iconRects[0][0], this.iconRects[0][1], this.iconRects[0][2], this.iconRects[0][3], 1, 1);
-        for (int i = 0; i < GameMain.keyState; ++i) {
+        for (int i = 0; i < GameMain.unlockedLevel; ++i) {
             if (i != GameMain.currentLevel) {
                 GameMain.canvas.blitImage(this.iconsImage, this.slotRects[i][0], this.slotRects[i][1], this.iconRects[this.slotRects[i][2]][0], this.iconRects[this.slotRects[i][2]][1], this.iconRects[this.slotRects[i][2]][2], this.iconRects[this.slotRects[i][2]][3], this.slotRects[i][3], 1);
             }
         }
-        if (GameMain.keyState == 9) {
+        if (GameMain.unlockedLevel == 9) {
             GameMain.canvas.blitImage(this.iconsImage, this.slotRects[9][0], this.slotRects[9][1], this.iconRects[this.slotRects[9][2]][0], this.iconRects[this.slotRects[9][2]][1], this.iconRects[this.slotRects[9][2]][2], this.iconRects[this.slotRects[9][2]][3], this.slotRects[9][3], 1);
         }
         if (GameMain.currentLevel == 9) {
@@ -1839,17 +1839,17 @@ public class MapScene extends BaseScreen {
     }
 
     public void drawFade() {
-        if (!GameMain.exitRequested) {
+        if (!GameMain.fadeDone) {
             if (GameMain.nextState == 5) {
                 this.loadMenuIcons();
             }
             final int n = (GameMain.screenHeight >> 1) / 8;
-            GameMain.canvas.drawRect(0, 0, GameMain.screenWidth, 0 + GameMain.pendingState * n, -16777216, true);
-            GameMain.canvas.drawRect(0, GameMain.screenHeight - GameMain.pendingState * n, GameMain.screenWidth, 0 + GameMain.pendingState * n, -16777216, true);
-            if (GameMain.pendingState > 10) {
-                GameMain.exitRequested = true;
+            GameMain.canvas.drawRect(0, 0, GameMain.screenWidth, 0 + GameMain.fadeStep * n, -16777216, true);
+            GameMain.canvas.drawRect(0, GameMain.screenHeight - GameMain.fadeStep * n, GameMain.screenWidth, 0 + GameMain.fadeStep * n, -16777216, true);
+            if (GameMain.fadeStep > 10) {
+                GameMain.fadeDone = true;
             }
-            ++GameMain.pendingState;
+            ++GameMain.fadeStep;
         }
     }
 
@@ -1861,10 +1861,10 @@ public class MapScene extends BaseScreen {
                 PlayerController.flashing = false;
                 this.host.pos = this.host.stage.animations.transition(this.host.stage.state.action, this.host.stage.state.frame, 21, 0, this.host.stage.state.flipped);
                 this.host.moveCursor(21, 0, this.host.pos);
-                if (GameMain.keyState < 9 && GameMain.currentLevel >= GameMain.keyState) {
-                    GameMain.keyState = (byte) (GameMain.currentLevel + 1);
+                if (GameMain.unlockedLevel < 9 && GameMain.currentLevel >= GameMain.unlockedLevel) {
+                    GameMain.unlockedLevel = (byte) (GameMain.currentLevel + 1);
                 }
-                if (GameScreen.getInstance().keyState < GameMain.keyState) {
+                if (GameScreen.getInstance().keyState < GameMain.unlockedLevel) {
                     GameScreen.getInstance().saveState();
                 }
             }
@@ -1883,7 +1883,7 @@ public class MapScene extends BaseScreen {
 
     public void renderBack(final Graphics graphics) {
         GameMain.clock.update();
-        if (this.host.needsRedraw) {
+        if (this.host.loadingScreen) {
             this.host.render();
             if (GameMain.score == 0) {
                 this.setupScene();
@@ -1893,7 +1893,7 @@ public class MapScene extends BaseScreen {
                 this.showEnd();
             }
             if (this.host.progressPercent < 100) {
-                ++GameMain.gameState;
+                ++GameMain.loadStep;
             } else {
                 this.host.dirty = true;
             }
@@ -1942,7 +1942,7 @@ public class MapScene extends BaseScreen {
                 if (GameMain.nextState == 8) {
                     this.pauseScreen.paint(GameMain.canvas);
                 } else {
-                    if (GameMain.sceneReady) {
+                    if (GameMain.showBackgrounds) {
                         GameMain.canvas.blitImage(this.backgroundImage, 0, 0, 0, 0, this.backgroundImage.width, this.backgroundImage.height, 0, 0);
                     }
                     this.hudPanel.drawTiles();
@@ -1977,7 +1977,7 @@ public class MapScene extends BaseScreen {
                     }
                     if (GameMain.nextState == 2 || GameMain.nextState == 3 || GameMain.nextState == 5) {
                         this.drawFade();
-                        if (GameMain.exitRequested) {
+                        if (GameMain.fadeDone) {
                             String s = "";
                             int n = -1;
                             int n2 = -1;
@@ -2014,21 +2014,21 @@ public class MapScene extends BaseScreen {
                     } else {
                         GameMain.canvas.drawRect(0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), GameMain.screenWidth, MapScene.panelRect.height + (MapScene.borderWidth >> 1) + 1, -16777216, true);
                         GameMain.canvas.drawRect(0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), GameMain.screenWidth - 1, MapScene.panelRect.height + (MapScene.borderWidth >> 1) + 1, -8618442, false);
-                        GameMain.canvas.blitImage(MapScene.barBackground, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) - MapScene.barBackground.height, 0, 0, MapScene.barBackground.width, MapScene.barBackground.height, 0, 1);
+                        GameMain.canvas.blitImage(MapScene.panelTopImage, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) - MapScene.panelTopImage.height, 0, 0, MapScene.panelTopImage.width, MapScene.panelTopImage.height, 0, 1);
                         if (MapScene.barMode == 1) {
-                            GameMain.canvas.blitImage(MapScene.barFrame, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) + MapScene.darrenPortrait.height, 0, 0, MapScene.barFrame.width, MapScene.barFrame.height, 0, 1);
+                            GameMain.canvas.blitImage(MapScene.portraitBaseImage, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) + MapScene.darrenPortrait.height, 0, 0, MapScene.portraitBaseImage.width, MapScene.portraitBaseImage.height, 0, 1);
                             GameMain.canvas.blitImage(MapScene.darrenPortrait, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), 0, 0, MapScene.darrenPortrait.width, MapScene.darrenPortrait.height, 0, 1);
                         } else if (MapScene.barMode == 2 || MapScene.barMode == 3) {
-                            GameMain.canvas.blitImage(MapScene.barFrame, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) + MapScene.bossPortrait.height, 0, 0, MapScene.barFrame.width, MapScene.barFrame.height, 0, 1);
+                            GameMain.canvas.blitImage(MapScene.portraitBaseImage, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) + MapScene.bossPortrait.height, 0, 0, MapScene.portraitBaseImage.width, MapScene.portraitBaseImage.height, 0, 1);
                             GameMain.canvas.blitImage(MapScene.bossPortrait, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), 0, 0, MapScene.bossPortrait.width, MapScene.bossPortrait.height, 0, 1);
                         } else if (MapScene.barMode == 5) {
-                            GameMain.canvas.blitImage(MapScene.barFrame, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) + MapScene.darrenPortrait.height, 0, 0, MapScene.barFrame.width, MapScene.barFrame.height, 0, 1);
+                            GameMain.canvas.blitImage(MapScene.portraitBaseImage, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) + MapScene.darrenPortrait.height, 0, 0, MapScene.portraitBaseImage.width, MapScene.portraitBaseImage.height, 0, 1);
                             GameMain.canvas.blitImage(this.iconFive, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), 0, 0, this.iconFive.width, this.iconFive.height, 0, 1);
                         } else if (MapScene.barMode == 4) {
-                            GameMain.canvas.blitImage(MapScene.barFrame, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) + MapScene.darrenPortrait.height, 0, 0, MapScene.barFrame.width, MapScene.barFrame.height, 0, 1);
+                            GameMain.canvas.blitImage(MapScene.portraitBaseImage, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) + MapScene.darrenPortrait.height, 0, 0, MapScene.portraitBaseImage.width, MapScene.portraitBaseImage.height, 0, 1);
                             GameMain.canvas.blitImage(this.iconFour, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), 0, 0, this.iconFour.width, this.iconFour.height, 0, 1);
                         } else if (MapScene.barMode == 6) {
-                            GameMain.canvas.blitImage(MapScene.barFrame, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) + MapScene.darrenPortrait.height, 0, 0, MapScene.barFrame.width, MapScene.barFrame.height, 0, 1);
+                            GameMain.canvas.blitImage(MapScene.portraitBaseImage, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) + MapScene.darrenPortrait.height, 0, 0, MapScene.portraitBaseImage.width, MapScene.portraitBaseImage.height, 0, 1);
                             GameMain.canvas.blitImage(this.iconSix, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), 0, 0, this.iconSix.width, this.iconSix.height, 0, 1);
                         }
                     }
@@ -2043,7 +2043,7 @@ public class MapScene extends BaseScreen {
                 if (MapScene.menuOpen) {
                     if (this.currentMenu == 0) {
                         GameMain.canvas.drawRect((GameMain.screenWidth - this.dialogWidth >> 1) - 1, (GameMain.screenHeight - this.dialogHeight >> 1) - 1, this.dialogWidth + 2, this.dialogHeight + 2, -1, true);
-                        if (GameMain.sceneReady) {
+                        if (GameMain.showBackgrounds) {
                             GameMain.canvas.blitImage(this.backgroundImage, GameMain.screenWidth - this.dialogWidth >> 1, GameMain.screenHeight - this.dialogHeight >> 1, 0, 0, this.dialogWidth, this.dialogHeight, 0, 0);
                         } else {
                             GameMain.canvas.drawRect(GameMain.screenWidth - this.dialogWidth >> 1, GameMain.screenHeight - this.dialogHeight >> 1, this.dialogWidth, this.dialogHeight, -16777216, true);

@@ -6,52 +6,52 @@ package unnamed;
  */
 public class Marker {
     /** The draw rect. */
-    public Rect pointA;
+    public Rect box;
     /** The step of this frame; its size is the collision size. */
-    public Rect pointB;
+    public Rect velocity;
     /** The collision rect, 6 px below the draw rect's top. */
-    public Rect pointC;
+    public Rect hitBox;
     public boolean visible;
     /** Pushed by the player. */
     public boolean active;
     /** The player pushes against it. */
-    public boolean flagR;
+    public boolean inContact;
     /** The player stands on it. */
-    public boolean flagQ;
+    public boolean playerOnTop;
     /** The destruction animation has ended. */
-    public boolean flagO;
+    public boolean destructionEnded;
     public int type;
     /** The frame of the destruction animation. */
-    public int count;
+    public int frame;
 
     public Marker() {
-        pointA = new Rect();
-        pointB = new Rect();
-        pointC = new Rect();
+        box = new Rect();
+        velocity = new Rect();
+        hitBox = new Rect();
     }
 
     public void reset() {
         visible = true;
         active = false;
-        flagR = false;
-        flagQ = false;
-        flagO = false;
-        count = 0;
-        pointB.x = 0;
-        pointB.y = 0;
+        inContact = false;
+        playerOnTop = false;
+        destructionEnded = false;
+        frame = 0;
+        velocity.x = 0;
+        velocity.y = 0;
     }
 
     public void setBounds(int x, int y, int w, int h, boolean b, int type) {
         this.type = type;
-        pointA.setBounds(x, y, w, h);
-        pointC.setBounds(x, y + 6, w, h - 6);
-        pointB.width = w;
-        pointB.height = h - 6;
+        box.setBounds(x, y, w, h);
+        hitBox.setBounds(x, y + 6, w, h - 6);
+        velocity.width = w;
+        velocity.height = h - 6;
     }
 
     public void clear() {
-        pointA = null;
-        pointB = null;
-        pointC = null;
+        box = null;
+        velocity = null;
+        hitBox = null;
     }
 }

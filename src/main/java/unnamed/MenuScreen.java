@@ -452,10 +452,10 @@ public class MenuScreen extends BaseScreen {
                             showScreen(2, true);
                         } else {
                             GameMain.score = 0;
-                            GameMain.gameState = 0;
-                            host.needsRedraw = true;
+                            GameMain.loadStep = 0;
+                            host.loadingScreen = true;
                             release();
-                            if (GameMain.showDialog) {
+                            if (GameMain.showLogo) {
                                 host.logo =
                                         new JumpImageLoader();
                                 host.logo.loadImage(5120, null);
@@ -486,10 +486,10 @@ public class MenuScreen extends BaseScreen {
                             showScreen(2, true);
                         } else {
                             GameMain.score = 0;
-                            GameMain.gameState = 0;
-                            host.needsRedraw = true;
+                            GameMain.loadStep = 0;
+                            host.loadingScreen = true;
                             release();
-                            if (GameMain.showDialog) {
+                            if (GameMain.showLogo) {
                                 host.logo = new JumpImageLoader();
                                 host.logo.loadImage(5120, null);
                             }

@@ -14,7 +14,7 @@ public class MenuScreen2 extends BaseScreen {
 		this.listener.repeatOnTimeout = true;
 		
 		menuData = new MenuView();
-		GameMain.clipX = 0;
+		GameMain.menuSelection = 0;
 		showingInfo = false;
 	}
 	
@@ -106,7 +106,7 @@ public class MenuScreen2 extends BaseScreen {
 				}
 				
 				int rowSlots[] = {
-					gameState.rowHeight, 20
+					gameState.soundTextId, 20
 				};
 				int rowTargets[] = {
 					1, 1
@@ -174,8 +174,8 @@ public class MenuScreen2 extends BaseScreen {
 				slotHeight = levelSlots.length;
 				menuData.setRow(newState, levelSlots, null, 31, -1, slotHeight, -1, 0, 0, 1);
 				menuData.setRowItems(newState, levelSlots, slotHeight);
-				menuData.rows[currentState].selected = GameMain.keyState;
-				GameMain.currentLevel = GameMain.keyState;
+				menuData.rows[currentState].selected = GameMain.unlockedLevel;
+				GameMain.currentLevel = GameMain.unlockedLevel;
 				menuData.backgroundImage.destroy();
 				menuData.backgroundImage = null;
 				menuData.loadResources();
@@ -215,7 +215,7 @@ public class MenuScreen2 extends BaseScreen {
 			case 1:
 			case 18:
 				if ( currentState != 5 ) {
-					if ( currentState == 1 && GameMain.keyState == 0 ) {
+					if ( currentState == 1 && GameMain.unlockedLevel == 0 ) {
 						break;
 					}
 					
@@ -229,7 +229,7 @@ public class MenuScreen2 extends BaseScreen {
 			case 20:
 				if (currentState == 5) {
 					if (menuData.rows[currentState].selected == 0) {
-						menuData.rows[currentState].selected = GameMain.keyState;
+						menuData.rows[currentState].selected = GameMain.unlockedLevel;
 					} else {
 						menuData.selectPreviousHorizontal(currentState);
 					}
@@ -243,7 +243,7 @@ public class MenuScreen2 extends BaseScreen {
 			case 5:
 			case 22:
 				if (currentState == 5) {
-					if (menuData.rows[currentState].selected == GameMain.keyState) {
+					if (menuData.rows[currentState].selected == GameMain.unlockedLevel) {
 						menuData.rows[currentState].selected = 0;
 					} else {
 						menuData.selectNextHorizontal(currentState);
@@ -258,7 +258,7 @@ public class MenuScreen2 extends BaseScreen {
 			case 6:
 			case 24:
 				if ( currentState != 5 ) {
-					if ( currentState == 1 && GameMain.keyState == 0 ) {
+					if ( currentState == 1 && GameMain.unlockedLevel == 0 ) {
 						break;
 					}
 					
@@ -305,13 +305,13 @@ public class MenuScreen2 extends BaseScreen {
 				
 				switch (menuData.slots[menuData.rows[currentState].selected].textId) {
 					case 24:
-						gameState.rowHeight = 25;
+						gameState.soundTextId = 25;
 						GameMain.keyLeft = false;
 						GameScreen.instance.stopSound();
 						break;
 						
 					case 25:
-						gameState.rowHeight = 24;
+						gameState.soundTextId = 24;
 						GameMain.keyLeft = true;
 						GameScreen.instance.stopSound();
 						GameScreen.instance.playSound((byte) 1);
@@ -335,15 +335,15 @@ public class MenuScreen2 extends BaseScreen {
 				GameScreen.instance.stopSound();
 				showScreen(1, true);
 				GameMain.score = ImageTable.flagTable[GameMain.currentLevel];
-				GameMain.gameState = 0;
-				gameState.needsRedraw = true;
+				GameMain.loadStep = 0;
+				gameState.loadingScreen = true;
 				menuData.releaseImages();
 				
 				if ( GameMain.currentLevel == 0 ) {
 					MenuScreen.isSplash = true;
 				}
 				
-				if ( GameMain.showDialog ) {
+				if ( GameMain.showLogo ) {
 					gameState.logo = new JumpImageLoader();
 					gameState.logo.loadImage(5120, null);
 				}
@@ -385,7 +385,7 @@ public class MenuScreen2 extends BaseScreen {
 			loadResources();
 			menuData.allocate(10, 7);
 			changeState(0, false);
-			menuData.rows[0].selected = GameMain.clipX;
+			menuData.rows[0].selected = GameMain.menuSelection;
 			Resources.clearCache();
 		}
 	}

@@ -124,7 +124,7 @@ public class MenuView {
         byte[] data;
         ByteArrayInputStream stream;
         int[][] result = null;
-        int rowCount = 0;
+        int valueCount = 0;
         int rowIdx = 0;
         int colIdx = 0;
         char ch;
@@ -189,10 +189,10 @@ public class MenuView {
         return result;
     }
 
-    public void computeScratchBounds() {
+    public void computeOuterBounds() {
         outerBounds.reset();
         int padding = 0;
-        padding += GameMain.font.charWidth(headerFont) << 1;
+        padding += GameMain.font.fontAscent(headerFont) << 1;
         outerBounds.x = 0;
         outerBounds.width = GameMain.screenWidth;
         outerBounds.y = bounds.y - padding;
@@ -211,7 +211,7 @@ public class MenuView {
         bounds.reset();
         bounds.copyFrom(rect);
 
-        int headerHeight = GameMain.font.charWidth(headerFont);
+        int headerHeight = GameMain.font.fontAscent(headerFont);
         int footerHeight = headerHeight;
         int margin = 0;
         margin += headerHeight << 1;
@@ -232,7 +232,7 @@ public class MenuView {
         labelBounds.width -= 5;
         GameMain.setTextBounds(GameMain.panel.renderer, labelBounds);
         labelBounds = null;
-        computeScratchBounds();
+        computeOuterBounds();
     }
 
     public void layoutBounds(int itemCount) {
@@ -240,17 +240,17 @@ public class MenuView {
         if (itemCount > visibleCount) {
             itemCount = visibleCount;
         }
-        int itemHeight = GameMain.font.charWidth(itemFont);
+        int itemHeight = GameMain.font.fontAscent(itemFont);
         if (itemHeight % 2 != 0) {
             itemHeight++;
         }
         int lineSpacing = itemHeight >> 2;
-        int headerHeight = GameMain.font.charWidth(headerFont);
+        int headerHeight = GameMain.font.fontAscent(headerFont);
         if (headerHeight % 2 != 0) {
             headerHeight--;
         }
         int maxHeight = 0;
-        maxHeight += GameMain.font.charWidth(headerFont) << 1;
+        maxHeight += GameMain.font.fontAscent(headerFont) << 1;
         maxHeight += headerHeight;
         if (maxHeight % 2 != 0) {
             maxHeight--;
@@ -277,7 +277,7 @@ public class MenuView {
         labelBounds.width -= 5;
         GameMain.setTextBounds(GameMain.panel.renderer, labelBounds);
         labelBounds = null;
-        computeScratchBounds();
+        computeOuterBounds();
     }
 
     public void setVisibleCount(int count) {
@@ -298,7 +298,7 @@ public class MenuView {
             return;
         }
 
-        int itemHeight = GameMain.font.charWidth(itemFont);
+        int itemHeight = GameMain.font.fontAscent(itemFont);
         if (itemHeight % 2 != 0) {
             itemHeight++;
         }
@@ -478,7 +478,7 @@ public class MenuView {
         }
         x -= textWidth;
         titlePos.x = x >> 1;
-        titlePos.y = GameMain.font.charWidth(headerFont);
+        titlePos.y = GameMain.font.fontAscent(headerFont);
         if (titlePos.y % 2 != 0) {
             titlePos.y++;
         }
@@ -665,7 +665,7 @@ public class MenuView {
         startX -= GameMain.font.measureLine(text.getBytes(), font);
         startX >>= 1;
         startX += -2 * sideArrowImage.width;
-        posY += (GameMain.font.charWidth((byte) font) - sideArrowImage.height >> 1);
+        posY += (GameMain.font.fontAscent((byte) font) - sideArrowImage.height >> 1);
 
         drawPiece(startX - widthHalf1, posY, 0, pulseDir);
         drawPiece(startX - widthHalf2, posY, sideArrowImage.width >> 1, pulseDir);
@@ -694,7 +694,7 @@ public class MenuView {
                 GameMain.strings[31].getBytes(), 0, 32);
         GameMain.canvas.blitImage(topBanner, GameMain.screenWidth - topBanner.width >> 1, GameMain.cachedImage.height, 0, 0,
                 topBanner.width, topBanner.height, 0, 0);
-        for (int i = 0; i <= GameMain.keyState; i++) {
+        for (int i = 0; i <= GameMain.unlockedLevel; i++) {
             if (i != rows[rowIdx].selected) {
                 GameMain.canvas.blitImage(selectorImage, spriteRects[i + 10][4] - (topBanner.width - GameMain.screenWidth >> 1),
                         spriteRects[i + 10][5], spriteRects[i + 10][0], spriteRects[i + 10][1],
@@ -714,7 +714,7 @@ public class MenuView {
         }
         String text = GameMain.strings[slots[rows[rowIdx].selected].textId];
         GameMain.setTextStyle(GameMain.font, 1, -1);
-        if (GameMain.keyState > 0) {
+        if (GameMain.unlockedLevel > 0) {
             drawScrollingText(text, GameMain.screenHeight - GameMain.hintOffset - sideArrowImage.height, 1, false);
         }
         GameMain.font.renderText(GameMain.canvas, 0, GameMain.screenHeight - GameMain.hintOffset - sideArrowImage.height,
@@ -739,7 +739,7 @@ public class MenuView {
             GameMain.setTextSize(GameMain.font, itemFont);
             GameMain.setTextBounds(GameMain.font, GameMain.screenRect);
             utf8 = null;
-            int lineHeight = GameMain.font.charWidth(itemFont);
+            int lineHeight = GameMain.font.fontAscent(itemFont);
             int by = slots[0].textId;
             int displayCount = visibleItems;
             if (by == PANEL_TEXT) {
@@ -748,7 +748,7 @@ public class MenuView {
             if (lineHeight % 2 != 0) {
                 lineHeight++;
             }
-            GameMain.clipX = rows[rowIdx].selected;
+            GameMain.menuSelection = rows[rowIdx].selected;
             int subHeight = 0;
             int i = 0;
             // stops at the first empty slot
@@ -766,7 +766,7 @@ public class MenuView {
                 if (slots[index].textId != NO_ID && slots[index].textId != PANEL_TEXT) {
                     utf8 = GameMain.strings[slots[index].textId].getBytes();
 
-                    if (GameMain.keyState == 0 && rowIdx == 1) {
+                    if (GameMain.unlockedLevel == 0 && rowIdx == 1) {
                         GameMain.canvas.blitImage(arrowImage, (GameMain.screenWidth - GameMain.font.measureLine(GameMain.strings[20].getBytes(),
                                 0) >> 1) - 2 * arrowImage.width, slotPositions[1].y + (GameMain.lineHeight - arrowImage.height >> 1),
                                 0, 0, arrowImage.width, arrowImage.height, 0, 1);

@@ -210,8 +210,8 @@ public class PlayerController {
                 game.crates.findPlayerHit();
             }
             if (actionReady){
-                int y = game.crates.actors[targetIndex].pointC.y;
-                int height = game.crates.actors[targetIndex].pointC.height;
+                int y = game.crates.actors[targetIndex].hitBox.y;
+                int height = game.crates.actors[targetIndex].hitBox.height;
                 if (state.box.y + state.box.height < y  || state.box.y + state.box.height > (y + height) ) { //x有 但是y没有
                     actionReady = false;
                 }

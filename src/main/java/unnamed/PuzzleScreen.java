@@ -27,7 +27,7 @@ public class PuzzleScreen {
 			{0, 0, 8, 10}
 		};
     
-	public static final int[][] keyCodes = {
+	public static final int[][] itemCells = {
 			{2}, 
 			{6},
 			{4},
@@ -39,7 +39,7 @@ public class PuzzleScreen {
 			{3},
 			{12, 18, 19}, 
 			};
-	public static final int[][] messageIds = {
+	public static final int[][] pickupMessageIds = {
 			{57}, 
 			{61},
 			{65}, 
@@ -53,7 +53,7 @@ public class PuzzleScreen {
 			};
 	
 	
-	Rect itemRect = new Rect();
+	Rect npcRect = new Rect();
 	Rect cursorRect = new Rect();
 	
 	
@@ -254,10 +254,10 @@ public class PuzzleScreen {
 		iconSheet = new JumpImageLoader();
 		iconSheet.loadImage(6150, null);
 		
-		if (MapScene.barFrame == null) {
+		if (MapScene.portraitBaseImage == null) {
 			
-			MapScene.barFrame = new JumpImageLoader();
-			MapScene.barFrame.loadImage(6152, null);
+			MapScene.portraitBaseImage = new JumpImageLoader();
+			MapScene.portraitBaseImage.loadImage(6152, null);
 		}
 
 		
@@ -276,7 +276,7 @@ public class PuzzleScreen {
 		
 		bounds.x = portraitImages[0].width + 2;
 		bounds.width = GameMain.screenWidth - bounds.x - 4;
-        bounds.y = GameMain.screenHeight - portraitImages[0].height - MapScene.barFrame.height - GameMain.hintOffset - borderWidth;
+        bounds.y = GameMain.screenHeight - portraitImages[0].height - MapScene.portraitBaseImage.height - GameMain.hintOffset - borderWidth;
         GameMain.setTextBounds(panel.renderer, bounds);
 
 		
@@ -287,16 +287,16 @@ public class PuzzleScreen {
 		 clearSlots();
 	     setupLevel();
 	     
-	     if (MapScene.barFrame == null) {
+	     if (MapScene.portraitBaseImage == null) {
 				
-				MapScene.barFrame = new JumpImageLoader();
-				MapScene.barFrame.loadImage(6152, null);
+				MapScene.portraitBaseImage = new JumpImageLoader();
+				MapScene.portraitBaseImage.loadImage(6152, null);
 		 }
 	     
 	     
 	     bounds.x = portraitImages[0].width + 2;
 		 bounds.width = GameMain.screenWidth - bounds.x - 4;
-	     bounds.y = GameMain.screenHeight - portraitImages[0].height - MapScene.barFrame.height - GameMain.hintOffset - borderWidth;
+	     bounds.y = GameMain.screenHeight - portraitImages[0].height - MapScene.portraitBaseImage.height - GameMain.hintOffset - borderWidth;
 	     GameMain.setTextBounds(panel.renderer, bounds);
 
 	     
@@ -397,11 +397,11 @@ public class PuzzleScreen {
 	
 	public boolean checkKey(int key) {
 		
-		for (int k = 0; k < keyCodes[GameMain.currentLevel].length; k++) {
+		for (int k = 0; k < itemCells[GameMain.currentLevel].length; k++) {
 			
-			if (key == keyCodes[GameMain.currentLevel][k]) {
+			if (key == itemCells[GameMain.currentLevel][k]) {
 				
-				Stage.messageId = messageIds[GameMain.currentLevel][k];
+				Stage.messageId = pickupMessageIds[GameMain.currentLevel][k];
 				
 				return true;
 			}
@@ -511,16 +511,16 @@ public class PuzzleScreen {
 				cursorRect.height = engine.stage.state.box.height;
 				
 				
-				itemRect.x = slots[slot].posX;
-				itemRect.y = slots[slot].posY;
-				itemRect.width = npcImages[slot].width;
-				itemRect.height = npcImages[slot].height;
+				npcRect.x = slots[slot].posX;
+				npcRect.y = slots[slot].posY;
+				npcRect.width = npcImages[slot].width;
+				npcRect.height = npcImages[slot].height;
 				
 				
 				
 				
 				
-				if (GameMain.intersects(cursorRect, itemRect) && GameMain.nextState != 6)  {
+				if (GameMain.intersects(cursorRect, npcRect) && GameMain.nextState != 6)  {
 					
 					
 					if (slots[slot].state == 1) {
@@ -831,9 +831,9 @@ for (int i = slotCount - 1; i >= 0 ; i--) {
 			
 			GameMain.canvas.blitImage(portraitImages[i], 0, bounds.y - (borderWidth >> 1), 0, 0,portraitImages[i].width, portraitImages[i].height, 0, 1); 
 			
-			GameMain.canvas.blitImage(MapScene.barBackground, 0, bounds.y - (borderWidth >> 1) - MapScene.barBackground.height + 1, 0, 0, MapScene.barBackground.width, MapScene.barBackground.height, 0, 1);
+			GameMain.canvas.blitImage(MapScene.panelTopImage, 0, bounds.y - (borderWidth >> 1) - MapScene.panelTopImage.height + 1, 0, 0, MapScene.panelTopImage.width, MapScene.panelTopImage.height, 0, 1);
 
-			GameMain.canvas.blitImage(MapScene.barFrame, 0, bounds.y - (borderWidth >> 1) + portraitImages[i].height, 0, 0, MapScene.barFrame.width, MapScene.barFrame.height, 0, 1);
+			GameMain.canvas.blitImage(MapScene.portraitBaseImage, 0, bounds.y - (borderWidth >> 1) + portraitImages[i].height, 0, 0, MapScene.portraitBaseImage.width, MapScene.portraitBaseImage.height, 0, 1);
             
 			
 			panel.paint(GameMain.canvas);

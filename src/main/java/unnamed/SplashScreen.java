@@ -21,12 +21,12 @@ public class SplashScreen extends BaseScreen {
         this.image = null;
         this.elapsed = 0L;
         this.game = (GameMain) getSharedData();
-        if (GameMain.textLoaded) {
+        if (GameMain.chooseLanguage) {
             SplashScreen.phase = 2;
         } else {
             SplashScreen.phase = 0;
         }
-        this.itemCount = (short) (GameMain.hints.length >> 1);
+        this.itemCount = (short) (GameMain.languageTexts.length >> 1);
     }
 
     public void onVisibilityChanged(boolean paused) {
@@ -109,7 +109,7 @@ public class SplashScreen extends BaseScreen {
                     case 27:
                     case 21:
                     case 8: {
-                        if (GameMain.textLoaded) {
+                        if (GameMain.chooseLanguage) {
                             GameMain.language = this.selected;
                             this.game.loadLabels(GameMain.language);
                         }
@@ -123,7 +123,7 @@ public class SplashScreen extends BaseScreen {
             case 3: {
                 switch (keyCode) {
                     case 27: {
-                        this.game.rowHeight = 24;
+                        this.game.soundTextId = 24;
                         GameMain.keyLeft = true;
                         GameScreen.instance.playSound((byte) 0);
                         this.onVisibilityChanged(false);
@@ -132,7 +132,7 @@ public class SplashScreen extends BaseScreen {
                         break;
                     }
                     case 29: {
-                        this.game.rowHeight = 25;
+                        this.game.soundTextId = 25;
                         GameMain.keyLeft = false;
                         this.onVisibilityChanged(false);
                         SplashScreen.phase = 4;
@@ -154,10 +154,10 @@ public class SplashScreen extends BaseScreen {
                 switch (keyCode) {
                     case 21: {
                         GameMain.clipY = 0;
-                        GameMain.clipX = 0;
+                        GameMain.menuSelection = 0;
                         this.onVisibilityChanged(false);
                         this.imageBottom.destroy();
-                        GameMain.hints = null;
+                        GameMain.languageTexts = null;
                         SplashScreen.phase = 0;
                         showScreen(2, true);
                         break;
@@ -221,12 +221,12 @@ public class SplashScreen extends BaseScreen {
                     } else {
                         GameMain.setTextStyle(GameMain.font, 0, -1);
                     }
-                    GameMain.font.renderText(GameMain.canvas, 0, this.listY, GameMain.hints[i].getBytes(), 0, 32);
+                    GameMain.font.renderText(GameMain.canvas, 0, this.listY, GameMain.languageTexts[i].getBytes(), 0, 32);
                     this.listY += GameMain.lineHeight + ySpacing;
                     ++i;
                 }
                 GameMain.setTextStyle(GameMain.font, 1, -1);
-                GameMain.font.renderText(GameMain.canvas, 2, 0, GameMain.hints[this.selected + this.itemCount].getBytes(), 0, 12);
+                GameMain.font.renderText(GameMain.canvas, 2, 0, GameMain.languageTexts[this.selected + this.itemCount].getBytes(), 0, 12);
                 break;
             }
             case 3: {

@@ -22,8 +22,8 @@ public class SpriteLoader implements Loadable
         Image tileset = null;
         layerCount = GameMain.reader.readByte();
 
-        if (!GameMain.fxOn) {
-            scene.initSprites(GameMain.textureParamValues[GameMain.currentLevel]);
+        if (!GameMain.cropObjectImages) {
+            scene.initSprites(GameMain.objectImageIds[GameMain.currentLevel]);
         } else scene.images = new Image[layerCount][];
 
         tiles = new SourceRect[layerCount][];
@@ -31,17 +31,17 @@ public class SpriteLoader implements Loadable
         for (int layer = 0; layer < layerCount; ++layer)
         {
             short tileCount = GameMain.reader.readShort();
-            if (GameMain.fxOn && layer < GameMain.textureParamValues[GameMain.currentLevel].length) {
+            if (GameMain.cropObjectImages && layer < GameMain.objectImageIds[GameMain.currentLevel].length) {
                 scene.images[layer] = new Image[tileCount];
-                tileset = Resources.getImage(GameMain.textureParamValues[GameMain.currentLevel][layer]);
+                tileset = Resources.getImage(GameMain.objectImageIds[GameMain.currentLevel][layer]);
             }
             tiles[layer] = new SourceRect[tileCount];
             for (int index = 0; index < tileCount; ++index)
             {
                 tiles[layer][index] = new SourceRect(GameMain.reader.readShort(), GameMain.reader.readShort(), GameMain.reader.readShort(), GameMain.reader.readShort());
-                if (GameMain.fxOn) { try
+                if (GameMain.cropObjectImages) { try
                 {
-                    if (layer < GameMain.textureParamValues[GameMain.currentLevel].length) {
+                    if (layer < GameMain.objectImageIds[GameMain.currentLevel].length) {
                         if (index == 0) {
                             scene.images[layer][index] = TextFont.cropImage(tileset, tiles[layer][index].srcX, tiles[layer][index].srcY, 1, 1);
                         } else {
@@ -67,12 +67,11 @@ public class SpriteLoader implements Loadable
             animations[index].width = width;
             animations[index].height = height;
 
-            FrameData[] list = new FrameData[frameCount];
-            animations[index].frames = list;
+            animations[index].frames = new FrameData[frameCount];
 
             for (int f = 0; f < frameCount; ++f)
             {
-                short refs = GameMain.reader.readShort();
+                short cellCount = GameMain.reader.readShort();
                 short cWidth = GameMain.reader.readShort();
                 short cHeight = GameMain.reader.readShort();
                 short offX = GameMain.reader.readShort();
@@ -83,22 +82,21 @@ public class SpriteLoader implements Loadable
                 animations[index].frames[f].height = cHeight;
                 animations[index].frames[f].offsetX = offX;
                 animations[index].frames[f].offsetY = offY;
-                animations[index].frames[f].cellCount = refs;
+                animations[index].frames[f].cellCount = cellCount;
 
-                PlatformData[] refList = new PlatformData[refs];
-                animations[index].frames[f].cells = refList;
+                animations[index].frames[f].cells = new PlatformData[cellCount];
 
-                for (int items = 0; items < refs; ++items)
+                for (int c = 0; c < cellCount; ++c)
                 {
-                    FrameData cell = animations[index].frames[f];
-                    PlatformData tRef = new PlatformData();
+                    FrameData frame = animations[index].frames[f];
+                    PlatformData cell = new PlatformData();
 
-                    tRef.x = GameMain.reader.readShort();
-                    tRef.y = GameMain.reader.readShort();
-                    tRef.tile = GameMain.reader.readShort();
-                    tRef.flipped = GameMain.reader.readBoolean();
-                    tRef.layer = GameMain.reader.readByte();
-                    cell.cells[items] = tRef;
+                    cell.x = GameMain.reader.readShort();
+                    cell.y = GameMain.reader.readShort();
+                    cell.tile = GameMain.reader.readShort();
+                    cell.flipped = GameMain.reader.readBoolean();
+                    cell.layer = GameMain.reader.readByte();
+                    frame.cells[c] = cell;
                 }
             }
         }
@@ -125,13 +123,13 @@ public class SpriteLoader implements Loadable
             
             for (int index = 0; index < count; ++index)
             {
-                int items = animations[index].frameCount;
+                int frameCount = animations[index].frameCount;
 
-                for (int items2 = 0; items2 < items; ++items2)
+                for (int f = 0; f < frameCount; ++f)
                 {
-                    if (animations[index].frames[items2].cells != null)
+                    if (animations[index].frames[f].cells != null)
                     {
-                        animations[index].frames[items2].cells = null;
+                        animations[index].frames[f].cells = null;
                     }
                 }
 
@@ -147,62 +145,62 @@ public class SpriteLoader implements Loadable
         }
     }
 
-    public void drawFrame(Raster raster, boolean flipped, int offY, int it, int offX, int flipX, JumpImageLoader[] image)
+    public void drawFrame(Raster raster, boolean flipped, int animation, int frame, int x, int y, JumpImageLoader[] images)
     {        
         if (animations == null )
         {
             return;
         }
-        if (offY < 0 || it > animations[offY].frameCount )
+        if (animation < 0 || frame > animations[animation].frameCount )
         {
             return;
         }
 
-        short length = animations[offY].frames[it].cellCount;
+        short length = animations[animation].frames[frame].cellCount;
 
-        for (int count = 0; count < length; ++count)
+        for (int c = 0; c < length; ++c)
         {
-            short width = animations[offY].frames[it].width;
-            short height = animations[offY].frames[it].height;
+            short width = animations[animation].frames[frame].width;
+            short height = animations[animation].frames[frame].height;
 
-            if (offX + width > GameMain.cameraX && offX < GameMain.cameraX + GameMain.screenWidth  && flipX + height > GameMain.cameraY && flipX < GameMain.cameraY + GameMain.screenHeight )
+            if (x + width > GameMain.cameraX && x < GameMain.cameraX + GameMain.screenWidth  && y + height > GameMain.cameraY && y < GameMain.cameraY + GameMain.screenHeight )
             {
-                FrameData cell = animations[offY].frames[it];
-                short tmpX = cell.cells[count].x;
-                short tmpY = cell.cells[count].y;
-                short it2 = cell.cells[count].tile;
-                byte layer = cell.cells[count].layer;
-                short tWidth = tiles[layer][it2].srcWidth;
-                short tHeight = tiles[layer][it2].srcHeight;
-                short tmpSrcY = tiles[layer][it2].srcY;
-                short tmpSrcX = tiles[layer][it2].srcX;
-                int tmpOffY = tmpY + flipX;
-                boolean isFlipY = flipped;
-                int tmpOffX;
+                FrameData frameData = animations[animation].frames[frame];
+                short cellX = frameData.cells[c].x;
+                short cellY = frameData.cells[c].y;
+                short tile = frameData.cells[c].tile;
+                byte layer = frameData.cells[c].layer;
+                short tWidth = tiles[layer][tile].srcWidth;
+                short tHeight = tiles[layer][tile].srcHeight;
+                short srcY = tiles[layer][tile].srcY;
+                short srcX = tiles[layer][tile].srcX;
+                int drawY = cellY + y;
+                boolean mirrored = flipped;
+                int drawX;
 
                 if (flipped)
                 {
-                    tmpOffX = offX + (width - tmpX - tWidth);
+                    drawX = x + (width - cellX - tWidth);
                 }
                 else
                 {
-                    tmpOffX = tmpX + offX;
+                    drawX = cellX + x;
                 }
 
-                if (cell.cells[count].flipped)
+                if (frameData.cells[c].flipped)
                 {
-                    isFlipY = !flipped;
+                    mirrored = !flipped;
                 }
 
-                if (tmpOffX + tWidth > GameMain.cameraX && tmpOffX < GameMain.cameraX + GameMain.screenWidth  && tmpOffY + tHeight > GameMain.cameraY && tmpOffY < GameMain.cameraY + GameMain.screenHeight )
+                if (drawX + tWidth > GameMain.cameraX && drawX < GameMain.cameraX + GameMain.screenWidth  && drawY + tHeight > GameMain.cameraY && drawY < GameMain.cameraY + GameMain.screenHeight )
                 {
-					if (!isFlipY)
+					if (!mirrored)
                     {
-	                    raster.blitImage(image[layer], (tmpOffX - GameMain.cameraX), (tmpOffY - GameMain.cameraY), tmpSrcX, tmpSrcY, tWidth, tHeight, 0, 1);
+	                    raster.blitImage(images[layer], (drawX - GameMain.cameraX), (drawY - GameMain.cameraY), srcX, srcY, tWidth, tHeight, 0, 1);
                     }
                     else
                     {
-                        raster.blitImage(image[layer], (tmpOffX - GameMain.cameraX), (tmpOffY - GameMain.cameraY), tmpSrcX, tmpSrcY, tWidth, tHeight, 1, 1);
+                        raster.blitImage(images[layer], (drawX - GameMain.cameraX), (drawY - GameMain.cameraY), srcX, srcY, tWidth, tHeight, 1, 1);
                     }
                 }
             }

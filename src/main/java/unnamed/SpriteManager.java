@@ -271,7 +271,7 @@ public class SpriteManager {
 
     level = new AnimationSet(engine);
     level.load(10240, 0);
-    level.setLayer(GameMain.textureParamKeys);
+    level.setLayer(GameMain.actorImageIds);
 
     for (int i = 0; i < frameBounds.length; i++) {
       frameBounds[i][0] = level.frameRects[0][i + 1].srcX;
@@ -357,14 +357,14 @@ public class SpriteManager {
       if (marker.visible) {
 
         int type = marker.type;
-        int sides = engine.collisionSides(box, marker.pointC);
+        int sides = engine.collisionSides(box, marker.hitBox);
 
         if (engine.stage.state.direction == 0 && (sides & 1) == 1) {
 
           if ((sides & 2) != 2
               && (engine.stage.state.action == 3 || engine.stage.state.action == 5
                   || engine.stage.state.action == 7)) {
-            engine.stage.state.box.x = marker.pointC.x - engine.stage.state.velocity.width;
+            engine.stage.state.box.x = marker.hitBox.x - engine.stage.state.velocity.width;
           }
           if (engine.stage.state.action != 8 && engine.stage.state.action != 6)
             engine.stage.state.velocity.x = 0;
@@ -380,13 +380,13 @@ public class SpriteManager {
               int probeX = box.x + engine.pos.x;
 
               if (!engine.stage.isBlocked(TileMap.flagUp, probeX, box.y + (box.height >> 1),
-                  marker.pointC.x, engine.stage.state.action)) {
+                  marker.hitBox.x, engine.stage.state.action)) {
 
                 System.out.println("xxx");
 
                 // actor destroyed
                 marker.visible = false;
-                marker.flagR = false;
+                marker.inContact = false;
                 marker.active = false;
 
                 levelFailed = true;
@@ -396,14 +396,14 @@ public class SpriteManager {
           } else {
 
             if (engine.stage.state.action == 0) {
-              marker.flagR = true;
-              engine.stage.state.box.x = marker.pointC.x - engine.stage.state.velocity.width - 4;
+              marker.inContact = true;
+              engine.stage.state.box.x = marker.hitBox.x - engine.stage.state.velocity.width - 4;
               marker.active = true;
             }
             if (engine.stage.state.action == 14 || engine.stage.state.action == 15
                 || engine.stage.state.action == 13 || engine.stage.state.action == 17
                 || engine.stage.state.action == 18) {
-              marker.flagR = true;
+              marker.inContact = true;
               marker.active = true;
             }
           }
@@ -414,7 +414,7 @@ public class SpriteManager {
           if ((sides & 2) != 2
               && (engine.stage.state.action == 3 || engine.stage.state.action == 5
                   || engine.stage.state.action == 7)) {
-            engine.stage.state.box.x = marker.pointA.x + marker.pointA.width;
+            engine.stage.state.box.x = marker.box.x + marker.box.width;
           }
 
           if (engine.stage.state.action != 8 && engine.stage.state.action != 6)
@@ -431,11 +431,11 @@ public class SpriteManager {
               int probeX = box.x + box.width - engine.pos.x;
 
               if (!engine.stage.isBlocked(TileMap.flagLeft, probeX, box.y + (box.height >> 1),
-                  marker.pointC.x, engine.stage.state.action)) {
+                  marker.hitBox.x, engine.stage.state.action)) {
 
                 // actor destroyed
                 marker.visible = false;
-                marker.flagR = false;
+                marker.inContact = false;
                 marker.active = false;
 
                 levelFailed = true;
@@ -445,14 +445,14 @@ public class SpriteManager {
           } else {
 
             if (engine.stage.state.action == 0) {
-              marker.flagR = true;
-              engine.stage.state.box.x = marker.pointC.x + marker.pointC.width + 4;
+              marker.inContact = true;
+              engine.stage.state.box.x = marker.hitBox.x + marker.hitBox.width + 4;
               marker.active = true;
             }
             if (engine.stage.state.action == 14 || engine.stage.state.action == 15
                 || engine.stage.state.action == 13 || engine.stage.state.action == 17
                 || engine.stage.state.action == 18) {
-              marker.flagR = true;
+              marker.inContact = true;
               marker.active = true;
             }
           }
@@ -467,12 +467,12 @@ public class SpriteManager {
 
             boolean fall = false;
 
-            engine.stage.isBlocked(TileMap.flagUp, marker.pointC.x,
-                marker.pointC.y + TileMap.tileHeight,
-                marker.pointC.x + marker.pointC.width + TileMap.tileWidth * 2,
+            engine.stage.isBlocked(TileMap.flagUp, marker.hitBox.x,
+                marker.hitBox.y + TileMap.tileHeight,
+                marker.hitBox.x + marker.hitBox.width + TileMap.tileWidth * 2,
                 engine.stage.state.action);
 
-            short tileFlags = probeTileFlags(marker.pointC);
+            short tileFlags = probeTileFlags(marker.hitBox);
 
             if ((tileFlags & FLAG_WALL_RIGHT) == FLAG_WALL_RIGHT
                 && engine.stage.state.box.x + engine.stage.state.box.width >= wallRight.x) {
@@ -481,36 +481,36 @@ public class SpriteManager {
             } else if ((tileFlags & FLAG_WALL_LEFT) == FLAG_WALL_LEFT
                 && engine.stage.state.box.x <= wallLeft.x + TileMap.tileWidth) {
               fall = true;
-              marker.flagQ = true;
+              marker.playerOnTop = true;
               hitLeft = true;
             }
             if ((tileFlags & FLAG_FLOOR_LEFT) == FLAG_FLOOR_LEFT
-                && engine.stage.state.box.x >= marker.pointC.x + (marker.pointC.width >> 1)) {
+                && engine.stage.state.box.x >= marker.hitBox.x + (marker.hitBox.width >> 1)) {
               fall = true;
             }
             if ((tileFlags & FLAG_FLOOR_RIGHT) == FLAG_FLOOR_RIGHT
-                && engine.stage.state.box.x <= marker.pointC.x + (marker.pointC.width >> 1)) {
+                && engine.stage.state.box.x <= marker.hitBox.x + (marker.hitBox.width >> 1)) {
               fall = true;
               System.out.println("bootom Left true");
             }
 
             if (!fall) {
-              marker.flagQ = false;
+              marker.playerOnTop = false;
             } else {
-              marker.flagQ = true;
+              marker.playerOnTop = true;
             }
           } else {
-            marker.flagQ = false;
+            marker.playerOnTop = false;
           }
 
-          int slideY = marker.pointC.y - engine.stage.state.velocity.height;
+          int slideY = marker.hitBox.y - engine.stage.state.velocity.height;
           if (engine.stage.state.action == 7 && (engine.stage.jumpPressed || engine.stage.guardHeld)
               && slideY < engine.stage.state.box.y) {
-            marker.flagQ = false;
+            marker.playerOnTop = false;
           }
 
           // player stands on the actor
-          if (marker.flagQ
+          if (marker.playerOnTop
               && (engine.stage.state.action == 3
                   || engine.stage.state.action == 5
                   || engine.stage.state.action == 7
@@ -523,7 +523,7 @@ public class SpriteManager {
                 engine.stage.state.velocity.y = 0;
 
                 engine.stage.state.box.x = wallRight.x - engine.stage.state.box.width;
-                engine.stage.state.box.y = marker.pointC.y - engine.stage.state.velocity.height;
+                engine.stage.state.box.y = marker.hitBox.y - engine.stage.state.velocity.height;
 
                 engine.pos = engine.stage.animations.transition(
                     engine.stage.state.action, engine.stage.state.frame, 0, 0, engine.stage.state.flipped);
@@ -536,14 +536,14 @@ public class SpriteManager {
                 engine.stage.state.velocity.y = 0;
 
                 engine.stage.state.box.x = wallLeft.x + TileMap.tileWidth;
-                engine.stage.state.box.y = marker.pointC.y - engine.stage.state.velocity.height;
+                engine.stage.state.box.y = marker.hitBox.y - engine.stage.state.velocity.height;
 
                 engine.pos = engine.stage.animations.transition(
                     engine.stage.state.action, engine.stage.state.frame, 0, 0, engine.stage.state.flipped);
                 engine.moveCursor(0, 0, engine.pos);
               }
             } else if (engine.stage.state.action != 1) {
-              engine.stage.state.box.y = marker.pointC.y - engine.stage.state.velocity.height;
+              engine.stage.state.box.y = marker.hitBox.y - engine.stage.state.velocity.height;
               engine.stage.state.velocity.y = 0;
               engine.pos = engine.stage.animations.transition(
                   engine.stage.state.action, engine.stage.state.frame, 0, 0, engine.stage.state.flipped);
@@ -556,53 +556,53 @@ public class SpriteManager {
 
           boolean hitRight = false;
           boolean hitLeft = false;
-          marker.flagQ = true;
+          marker.playerOnTop = true;
 
           if (engine.stage.state.action == 3
               || engine.stage.state.action == 5
               || engine.stage.state.action == 7) {
 
             // check if colliding with a wall in front of the player
-            if (engine.stage.isBlocked(TileMap.flagRight, engine.stage.state.box.x, marker.pointC.y, 0, 0)) {
+            if (engine.stage.isBlocked(TileMap.flagRight, engine.stage.state.box.x, marker.hitBox.y, 0, 0)) {
 
               engine.stage.state.velocity.x = 0;
-              marker.flagQ = false;
+              marker.playerOnTop = false;
 
               if (!engine.stage.state.flipped) {
-                engine.stage.state.box.x = marker.pointC.x - engine.stage.state.box.width;
+                engine.stage.state.box.x = marker.hitBox.x - engine.stage.state.box.width;
               } else {
-                engine.stage.state.box.x = marker.pointC.x + marker.pointC.width;
+                engine.stage.state.box.x = marker.hitBox.x + marker.hitBox.width;
               }
 
             } else {
 
-              int slideY = marker.pointC.y - engine.stage.state.velocity.height;
+              int slideY = marker.hitBox.y - engine.stage.state.velocity.height;
 
               if (engine.stage.state.action == 7 && (engine.stage.jumpPressed || engine.stage.guardHeld)
                   && slideY < engine.stage.state.box.y) {
-                marker.flagQ = false;
+                marker.playerOnTop = false;
               }
 
-              short tileFlags = probeTileFlags(marker.pointC);
+              short tileFlags = probeTileFlags(marker.hitBox);
 
               if ((tileFlags & FLAG_WALL_RIGHT) == FLAG_WALL_RIGHT
                   && engine.stage.state.box.x + engine.stage.state.box.width >= wallRight.x) {
-                marker.flagQ = true;
+                marker.playerOnTop = true;
                 hitRight = true;
               } else if ((tileFlags & FLAG_WALL_LEFT) == FLAG_WALL_LEFT
                   && engine.stage.state.box.x <= wallLeft.x + TileMap.tileWidth) {
-                marker.flagQ = true;
+                marker.playerOnTop = true;
                 hitLeft = true;
               }
 
-              if (marker.flagQ) {
+              if (marker.playerOnTop) {
                 if (hitRight) {
                   engine.stage.state.velocity.x = 0;
 
                   if (engine.stage.state.action != 1) {
                     engine.stage.state.velocity.y = 0;
                     engine.stage.state.box.x = wallRight.x - engine.stage.state.box.width;
-                    engine.stage.state.box.y = marker.pointC.y - engine.stage.state.velocity.height;
+                    engine.stage.state.box.y = marker.hitBox.y - engine.stage.state.velocity.height;
                     engine.pos = engine.stage.animations.transition(
                         engine.stage.state.action, engine.stage.state.frame, 0, 0, engine.stage.state.flipped);
                     engine.moveCursor(0, 0, engine.pos);
@@ -612,14 +612,14 @@ public class SpriteManager {
                   if (engine.stage.state.action != 1) {
                     engine.stage.state.velocity.y = 0;
                     engine.stage.state.box.x = wallLeft.x + TileMap.tileWidth;
-                    engine.stage.state.box.y = marker.pointC.y - engine.stage.state.velocity.height;
+                    engine.stage.state.box.y = marker.hitBox.y - engine.stage.state.velocity.height;
 
                     engine.pos = engine.stage.animations.transition(
                         engine.stage.state.action, engine.stage.state.frame, 0, 0, engine.stage.state.flipped);
                     engine.moveCursor(0, 0, engine.pos);
                   }
                 } else {
-                  engine.stage.state.box.y = marker.pointC.y - engine.stage.state.velocity.height;
+                  engine.stage.state.box.y = marker.hitBox.y - engine.stage.state.velocity.height;
                   engine.stage.state.velocity.y = 0;
 
                   engine.pos = engine.stage.animations.transition(
@@ -634,22 +634,22 @@ public class SpriteManager {
         if (sides == 0 || sides == 16 || sides == 32) {
           // no contact: the actor stops and does no harm
           marker.active = false;
-          marker.pointB.x = 0;
-          marker.flagR = false;
+          marker.velocity.x = 0;
+          marker.inContact = false;
         }
 
         // pushed actors move along with the player
         if (marker.active) {
           if (engine.stage.state.direction == 0) {
             if (engine.stage.state.action != 14 && engine.stage.state.action != 15) {
-              marker.pointB.x = 0;
+              marker.velocity.x = 0;
             } else {
-              marker.pointB.x = 3;
+              marker.velocity.x = 3;
             }
           } else if (engine.stage.state.action != 14 && engine.stage.state.action != 15) {
-            marker.pointB.x = 0;
+            marker.velocity.x = 0;
           } else {
-            marker.pointB.x = -3;
+            marker.velocity.x = -3;
           }
         }
       }
@@ -670,27 +670,27 @@ public class SpriteManager {
 
       if (marker.visible) {
 
-        marker.pointA.x += marker.pointB.x;
-        marker.pointA.y += marker.pointB.y;
+        marker.box.x += marker.velocity.x;
+        marker.box.y += marker.velocity.y;
 
-        marker.pointC.x = marker.pointA.x + 0;
-        marker.pointC.y = marker.pointA.y + 6;
+        marker.hitBox.x = marker.box.x + 0;
+        marker.hitBox.y = marker.box.y + 6;
 
       } else {
 
         // play the destruction animation
-        if (!marker.flagO) {
+        if (!marker.destructionEnded) {
 
-          marker.count++;
-          if (marker.count >= level.actions[marker.type].frameCount) {
-            marker.flagO = true;
+          marker.frame++;
+          if (marker.frame >= level.actions[marker.type].frameCount) {
+            marker.destructionEnded = true;
             levelFailed = false;
           } else {
 
             int type = marker.type;
-            int count = marker.count;
-            marker.pointA.x += level.actions[type].frames[count].offsetX;
-            marker.pointA.y += level.actions[type].frames[count].offsetY;
+            int count = marker.frame;
+            marker.box.x += level.actions[type].frames[count].offsetX;
+            marker.box.y += level.actions[type].frames[count].offsetY;
           }
         }
       }
@@ -700,12 +700,12 @@ public class SpriteManager {
         if (engine.stage.state.action == 13 && engine.stage.state.frame == 1) {
 
           if (!engine.stage.state.flipped) {
-            marker.pointA.x = engine.stage.state.box.x + faceOffsetX;
+            marker.box.x = engine.stage.state.box.x + faceOffsetX;
           } else {
 
             int anchorW = engine.stage.animations.actions[engine.stage.state.action].frames[engine.stage.state.frame].width
                 - engine.stage.state.box.width;
-            marker.pointA.x = engine.stage.state.box.x
+            marker.box.x = engine.stage.state.box.x
                 - anchorW
                 - backOffsetX;
           }
@@ -714,9 +714,9 @@ public class SpriteManager {
         if (engine.stage.state.action == 14 || engine.stage.state.action == 15) {
 
           if (engine.stage.state.direction == 0) {
-            engine.stage.state.velocity.x = marker.pointB.x;
+            engine.stage.state.velocity.x = marker.velocity.x;
           } else {
-            engine.stage.state.velocity.x = marker.pointB.x;
+            engine.stage.state.velocity.x = marker.velocity.x;
           }
         }
       }
@@ -732,7 +732,7 @@ public class SpriteManager {
   public void updateGrounded() {
     grounded = false;
     for (int i = actorCount - 1; i >= 0; i--) {
-      if (actors[i].visible && actors[i].flagQ) {
+      if (actors[i].visible && actors[i].playerOnTop) {
         grounded = true;
       }
     }
@@ -746,7 +746,7 @@ public class SpriteManager {
 
     engine.stage.actionReady = false;
     for (int i = actorCount - 1; i >= 0; i--) {
-      if (actors[i].visible && actors[i].flagR) {
+      if (actors[i].visible && actors[i].inContact) {
         engine.stage.actionReady = true;
         engine.stage.targetIndex = (byte) i;
         return;
@@ -765,17 +765,17 @@ public class SpriteManager {
       Marker marker = actors[i];
       boolean touched = false;
 
-      if (marker.visible && (marker.pointB.x != 0 || marker.pointB.y != 0)) {
+      if (marker.visible && (marker.velocity.x != 0 || marker.velocity.y != 0)) {
 
-        byte sides = TileMap.scanCollisions(marker.pointC, marker.pointB, 2);
+        byte sides = TileMap.scanCollisions(marker.hitBox, marker.velocity, 2);
 
         if ((sides & TileMap.flagLeft) == TileMap.flagLeft) {
-          marker.pointB.x = 0;
-          marker.pointA.x = TileMap.upperContact.x + TileMap.tileWidth;
+          marker.velocity.x = 0;
+          marker.box.x = TileMap.upperContact.x + TileMap.tileWidth;
         }
         if ((sides & TileMap.flagUp) == TileMap.flagUp) {
-          marker.pointB.x = 0;
-          marker.pointA.x = TileMap.upperContact.x - marker.pointA.width;
+          marker.velocity.x = 0;
+          marker.box.x = TileMap.upperContact.x - marker.box.width;
         }
 
         if (TileMap.hitType == 1) {
@@ -790,22 +790,22 @@ public class SpriteManager {
                   box.y = engine.objects.cells[0][item].y;
                   box.width = Stage.catalog.animations[15].width;
                   box.height = Stage.catalog.animations[15].height;
-                  if (GameMain.intersects(marker.pointC, box)) {
+                  if (GameMain.intersects(marker.hitBox, box)) {
                     engine.objects.cells[0][item].kind = 14;
                     engine.objects.cells[0][item].spriteId = -1;
                     engine.objects.cells[0][item].frame = 0;
                     engine.objects.cells[0][item].active = true;
                     Stage.clearTiles(engine.objects.cells[0][item].x / TileMap.tileWidth,
                         engine.objects.cells[0][item].y / TileMap.tileHeight, 1);
-                    marker.pointB.x = 0;
-                    marker.pointB.y = TileMap.tileHeight >> 1;
+                    marker.velocity.x = 0;
+                    marker.velocity.y = TileMap.tileHeight >> 1;
                     touched = true;
                     marker.visible = false;
                     marker.active = false;
-                    if (marker.pointA.x + marker.pointA.width > TileMap.hitRect.x) {
-                      marker.pointA.x = TileMap.hitRect.x;
+                    if (marker.box.x + marker.box.width > TileMap.hitRect.x) {
+                      marker.box.x = TileMap.hitRect.x;
                     } else {
-                      marker.pointA.x = TileMap.hitRect.x + TileMap.tileWidth - marker.pointA.width - 2;
+                      marker.box.x = TileMap.hitRect.x + TileMap.tileWidth - marker.box.width - 2;
                     }
                     GameScreen.getInstance().playSound((byte) 4);
                   }
@@ -817,14 +817,14 @@ public class SpriteManager {
 
         if ((sides & TileMap.flagDown) == TileMap.flagDown && !touched) {
 
-          engine.pos.y = marker.pointA.height;
-          engine.pos.x = marker.pointA.width >> 1;
+          engine.pos.y = marker.box.height;
+          engine.pos.x = marker.box.width >> 1;
 
           Rect box = new Rect();
-          box.x = marker.pointA.x;
-          box.width = marker.pointA.width;
-          box.height = marker.pointA.height;
-          box.y = TileMap.sideContact.y - marker.pointA.height;
+          box.x = marker.box.x;
+          box.width = marker.box.width;
+          box.height = marker.box.height;
+          box.y = TileMap.sideContact.y - marker.box.height;
           byte sides2 = TileMap.probeFloor(box, engine.pos);
 
           boolean landed;
@@ -840,31 +840,31 @@ public class SpriteManager {
               if (b != col && b >= 0 && b < TileMap.pixelWidth / TileMap.tileWidth
                   && (TileMap.getLowByte(TileMap.tileTerrain[row][b]) & TileMap.flagDown) != TileMap.flagDown) {
                 if (b < col) {
-                  marker.pointA.x = (b * TileMap.tileWidth) - marker.pointA.width + TileMap.tileWidth - 2;
+                  marker.box.x = (b * TileMap.tileWidth) - marker.box.width + TileMap.tileWidth - 2;
                   break;
                 }
                 if (b > col) {
-                  marker.pointA.x = (b * TileMap.tileWidth) + 2;
+                  marker.box.x = (b * TileMap.tileWidth) + 2;
                   break;
                 }
               }
             }
 
             landed = false;
-            marker.pointB.x = 0;
-            marker.pointB.y = TileMap.tileHeight >> 1;
+            marker.velocity.x = 0;
+            marker.velocity.y = TileMap.tileHeight >> 1;
           } else {
             landed = true;
           }
 
           if (landed) {
-            marker.pointB.y = 0;
-            marker.pointA.y = TileMap.sideContact.y - marker.pointA.height;
+            marker.velocity.y = 0;
+            marker.box.y = TileMap.sideContact.y - marker.box.height;
           }
         } else if ((sides & TileMap.flagDown) != TileMap.flagDown) {
           // fall
-          marker.pointB.x = 0;
-          marker.pointB.y = TileMap.tileHeight >> 1;
+          marker.velocity.x = 0;
+          marker.velocity.y = TileMap.tileHeight >> 1;
         }
       }
 
@@ -984,8 +984,8 @@ public class SpriteManager {
         case 0:
         case 1:
           GameMain.canvas.blitImage(level.images[0],
-              marker.pointA.x - GameMain.cameraX,
-              marker.pointA.y - GameMain.cameraY,
+              marker.box.x - GameMain.cameraX,
+              marker.box.y - GameMain.cameraY,
               frameBounds[type][0],
               frameBounds[type][1],
               frameBounds[type][2],
@@ -997,8 +997,8 @@ public class SpriteManager {
         case 3:
           // bottom part, aligned to the actor's bottom
           GameMain.canvas.blitImage(level.images[0],
-              marker.pointA.x - GameMain.cameraX,
-              (marker.pointA.y + marker.pointA.height - frameBounds[type - 2][3]) - GameMain.cameraY,
+              marker.box.x - GameMain.cameraX,
+              (marker.box.y + marker.box.height - frameBounds[type - 2][3]) - GameMain.cameraY,
               frameBounds[type - 2][0],
               frameBounds[type - 2][1],
               frameBounds[type - 2][2],
@@ -1007,8 +1007,8 @@ public class SpriteManager {
 
           // top part
           GameMain.canvas.blitImage(level.images[0],
-              marker.pointA.x - GameMain.cameraX,
-              marker.pointA.y - GameMain.cameraY,
+              marker.box.x - GameMain.cameraX,
+              marker.box.y - GameMain.cameraY,
               frameBounds[type - 2][0],
               frameBounds[type - 2][1],
               frameBounds[type - 2][2],
@@ -1023,11 +1023,11 @@ public class SpriteManager {
       } else {
 
         // destruction animation
-        if (!marker.flagO) {
+        if (!marker.destructionEnded) {
           level.drawFrame(false,
-              marker.type, marker.count,
-              marker.pointA.x - GameMain.cameraX,
-              marker.pointA.y - GameMain.cameraY,
+              marker.type, marker.frame,
+              marker.box.x - GameMain.cameraX,
+              marker.box.y - GameMain.cameraY,
               1);
         }
       }

@@ -96,7 +96,7 @@ public class Stage implements Loadable {
     }
 
     public void destroySprites() {
-	if (!GameMain.fxOn) {
+	if (!GameMain.cropObjectImages) {
 	    for (byte i = 0; i < this.sprites.length; i++) {
 		if (this.sprites[i] != null) {
 		    this.sprites[i].destroy();
@@ -148,7 +148,7 @@ public class Stage implements Loadable {
 	    }
 	}
 
-	if (this.cells[layer][index].active && !GameMain.fxOn) {
+	if (this.cells[layer][index].active && !GameMain.cropObjectImages) {
 	    Stage.catalog.drawFrame(dc, false, kind, frame, x, y, this.sprites);
 	}
     }
@@ -164,7 +164,7 @@ public class Stage implements Loadable {
 		    final int py = cell.y; //pixel y-position
 
 		    if (id > 0) {
-			if (!GameMain.fxOn) {
+			if (!GameMain.cropObjectImages) {
 			    final SourceRect source = Stage.catalog.tiles[layer][id];
 
 			    final short sx = source.srcX;

@@ -49,9 +49,9 @@ public class TextLayout
         needsLayout = true;
     }
 
-    public int charWidth(byte c)
+    public int fontAscent(byte fontId)
     {
-        return fonts.getSlotValue(c);
+        return fonts.getSlotValue(fontId);
     }
 
     public static int findLineEnd(byte[] sarr)

@@ -143,7 +143,7 @@ public class TileMap {
 
         // Calculate tiles per row in tileset image
         int tilesPerRow = 0;
-        if (GameMain.soundOn) { tilesPerRow = 0; }
+        if (GameMain.hideTiles) { tilesPerRow = 0; }
         else { tilesPerRow = MapScene.tilesetImage.getWidth() / tileWidth; }
 
         // Draw visible tiles

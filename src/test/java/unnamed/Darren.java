@@ -23,13 +23,13 @@ public class Darren {
         if (game == null) {
             game = Phone.playLevel(level);
         } else {
-            if (GameMain.showDialog) {
+            if (GameMain.showLogo) {
                 game.logo = new JumpImageLoader();
                 game.logo.loadImage(5120, null);
             }
-            GameMain.gameState = 0;
+            GameMain.loadStep = 0;
             GameMain.score = 1;
-            game.needsRedraw = true;
+            game.loadingScreen = true;
             Phone.waitFor("the level to load again", new Phone.Condition() {
                 public boolean holds() {
                     return game.dirty;

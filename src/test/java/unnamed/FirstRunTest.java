@@ -34,7 +34,7 @@ public class FirstRunTest {
 
         Phone.press(Phone.SOFT_LEFT);
         assertTrue(GameMain.keyLeft);
-        assertEquals(24, ((GameMain) BaseScreen.sharedData).rowHeight);
+        assertEquals(24, ((GameMain) BaseScreen.sharedData).soundTextId);
         assertEquals("the title music plays", 20480, TestSoundCard.started);
         assertEquals(4, SplashScreen.phase);
         assertTrue("the prompt blinks", blinks());

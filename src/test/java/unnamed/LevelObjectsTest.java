@@ -66,9 +66,9 @@ public class LevelObjectsTest {
 
     /** Moves a crate to x, standing on the floor at y. */
     static void set(Marker crate, int x, int floor) {
-        crate.pointA.x = crate.pointC.x = x;
-        crate.pointA.y = floor - crate.pointA.height;
-        crate.pointC.y = crate.pointA.y + 6;
+        crate.box.x = crate.hitBox.x = x;
+        crate.box.y = floor - crate.box.height;
+        crate.hitBox.y = crate.box.y + 6;
     }
 
     /**
@@ -76,11 +76,11 @@ public class LevelObjectsTest {
      * right, and returns the key that walks him at it.
      */
     static int reach(Marker c) {
-        int feet = c.pointC.y + c.pointC.height;
-        boolean left = Darren.fits(c.pointC.x - 20, feet)
-                && (Darren.fits(c.pointC.x + 32, feet) || !Darren.fits(c.pointC.x + 36, feet));
+        int feet = c.hitBox.y + c.hitBox.height;
+        boolean left = Darren.fits(c.hitBox.x - 20, feet)
+                && (Darren.fits(c.hitBox.x + 32, feet) || !Darren.fits(c.hitBox.x + 36, feet));
         int key = Phone.key(left ? Canvas.RIGHT : Canvas.LEFT);
-        Darren.put(left ? c.pointC.x - 20 : c.pointC.x + 36, feet);
+        Darren.put(left ? c.hitBox.x - 20 : c.hitBox.x + 36, feet);
         Phone.hold(key, 250);
         Darren.ok(); // the message of an item beside the crate
         return key;
@@ -123,11 +123,11 @@ public class LevelObjectsTest {
         assertEquals(p.position.x + dx, s.box.x);
 
         Marker crate = crate(false);
-        int x0 = crate.pointA.x;
+        int x0 = crate.box.x;
         int key = reach(crate);
         Phone.press(Phone.fire());
         Phone.hold(key, 1000);
-        assertTrue("the crate was pushed", Math.abs(crate.pointA.x - x0) >= 16);
+        assertTrue("the crate was pushed", Math.abs(crate.box.x - x0) >= 16);
 
         Marker box = crate(true);
         reach(box);
@@ -149,11 +149,11 @@ public class LevelObjectsTest {
     public void cratesAndTrapdoors() throws Exception {
         game = Darren.play(6);
         Marker block = crate(true);
-        Darren.drop(block.pointC.x + 8, block.pointC.y - 4);
-        assertEquals("Darren can stand on a crate", block.pointC.y, Darren.feet());
-        int x0 = block.pointA.x;
+        Darren.drop(block.hitBox.x + 8, block.hitBox.y - 4);
+        assertEquals("Darren can stand on a crate", block.hitBox.y, Darren.feet());
+        int x0 = block.box.x;
         Phone.hold(reach(block), 800);
-        assertEquals("a breakable crate does not move", x0, block.pointA.x);
+        assertEquals("a breakable crate does not move", x0, block.box.x);
 
         Cell gate = Darren.cell(3);
         Marker crate = crate(false);
@@ -165,7 +165,7 @@ public class LevelObjectsTest {
         Phone.hold(key, 250);
         Phone.press(Phone.fire());
         Phone.hold(key, 1500);
-        assertEquals("a crate pushed into a closed gate stops at it", left ? gate.x - 32 : gate.x + 16, crate.pointA.x);
+        assertEquals("a crate pushed into a closed gate stops at it", left ? gate.x - 32 : gate.x + 16, crate.box.x);
 
         Cell trap = null;
         for (int i : game.crates.triggerItemIndexes[6]) {

@@ -28,7 +28,7 @@ public class LevelPickerTest {
         Phone.press(Phone.key(Canvas.RIGHT));
         assertEquals(0, menu.rows[5].selected);
 
-        GameMain.keyState = 3;
+        GameMain.unlockedLevel = 3;
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals("the picker starts on the last level unlocked", 3, menu.rows[5].selected);

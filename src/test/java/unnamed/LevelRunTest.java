@@ -320,7 +320,7 @@ public class LevelRunTest {
             return white > 20 && pixels[(bar + 3) * GameMain.screenWidth + GameMain.screenWidth / 2] == 0xffcc0000;
         });
         Phone.press(Phone.fire());
-        assertFalse("fire starts it", game.needsRedraw);
+        assertFalse("fire starts it", game.loadingScreen);
     }
 
     /** A level was picked: its story if it has one, its loading, then Darren's entrance and messages. */
@@ -341,7 +341,7 @@ public class LevelRunTest {
     /** After a level's exit: the level complete screen, the picker offering the next level, picked. */
     static void next() throws Exception {
         int level = GameMain.currentLevel;
-        until("the level complete screen", 10000, () -> GameMain.nextState == 5 && GameMain.exitRequested);
+        until("the level complete screen", 10000, () -> GameMain.nextState == 5 && GameMain.fadeDone);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals("the level picker", 7, GameMain.nextState);
         assertEquals("offers the next level", level + 1, MapScene.menu.rows[4].selected);
@@ -370,11 +370,11 @@ public class LevelRunTest {
         begin();
         assertEquals(0, GameMain.currentLevel);
         assertEquals("Darren stands at the start", 44 * 16, feet());
-        GameMain.soundOn = true;
+        GameMain.hideTiles = true;
         try {
             ((MapScene) Phone.screen(1)).hudPanel.drawTiles();
         } finally {
-            GameMain.soundOn = false;
+            GameMain.hideTiles = false;
         }
     }
 
@@ -406,7 +406,7 @@ public class LevelRunTest {
         // the crate against the high block, the item
         toTheCrateFloor();
         shove(RIGHT, 0);
-        assertEquals("the crate against the high block", 192, game.crates.actors[0].pointA.x);
+        assertEquals("the crate against the high block", 192, game.crates.actors[0].box.x);
         jump(RIGHT, 185, 11); jump(RIGHT, 226, 8); take(2);
         walk(280); walk(96); talk();
         assertTrue("the exit opened", GameMain.keyRight);
@@ -462,7 +462,7 @@ public class LevelRunTest {
         push(RIGHT); talk();
         jump(RIGHT, 150, 28); walk(300); push(RIGHT); breakCrate(7); walk(416); jump(RIGHT, 440, 27); push(RIGHT);
         breakCrate(8); walk(560); jump(RIGHT, 630, 27); shove(RIGHT, 1);
-        assertEquals("the tall crate in the pit", 768, game.crates.actors[1].pointA.x);
+        assertEquals("the tall crate in the pit", 768, game.crates.actors[1].box.x);
         // the tower of boxes: switch A opens the first gate of the cellar
         jump(0, 0, 24); jump(RIGHT, 836, 21); push(RIGHT); breakCrate(4); walk(900); push(RIGHT); breakCrate(5);
         walk(896); jump(0, 0, 18); jump(LEFT, 820, 15); jump(0, 0, 12); push(RIGHT); breakCrate(2); walk(900);

@@ -25,7 +25,7 @@ public class LevelsSixToTenTest {
             settle();
             play(level);
             assertEquals("level " + level + " ends at its exit", 21, action());
-            assertTrue(GameMain.nextState == 5 && GameMain.exitRequested);
+            assertTrue(GameMain.nextState == 5 && GameMain.fadeDone);
             Phone.press(FIRE);
             if (level < 9) {
                 assertEquals("the level picker follows the level's end", 7, GameMain.nextState);
@@ -580,7 +580,7 @@ public class LevelsSixToTenTest {
             up(k);
         }
         waitFor("the level's end", 10000, new Phone.Condition() {
-            public boolean holds() { return GameMain.nextState == 5 && GameMain.exitRequested; }
+            public boolean holds() { return GameMain.nextState == 5 && GameMain.fadeDone; }
         });
     }
 

@@ -25,7 +25,7 @@ public class LivesTest {
         assertEquals(11, game.stage.state.action);
         Phone.waitFor("the screen", new Phone.Condition() {
             public boolean holds() {
-                return GameMain.exitRequested;
+                return GameMain.fadeDone;
             }
         });
     }

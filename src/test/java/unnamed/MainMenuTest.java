@@ -67,7 +67,7 @@ public class MainMenuTest {
 
     @Test
     public void c_optionsResetProgress() throws Exception {
-        GameMain.keyState = 3;
+        GameMain.unlockedLevel = 3;
         GameScreen.instance.saveState();
         open(1);
         Phone.press(Phone.key(Canvas.DOWN));
@@ -75,7 +75,7 @@ public class MainMenuTest {
         Phone.press(Phone.fire());
         assertTrue(Phone.panelText().startsWith(GameMain.strings[12]));
         Phone.press(Phone.SOFT_LEFT);
-        assertEquals(0, GameMain.keyState);
+        assertEquals(0, GameMain.unlockedLevel);
         assertEquals(0, GameScreen.instance.keyState);
         RecordStore store = RecordStore.openRecordStore("progress", false);
         assertEquals(0, store.getRecord(1)[0]);

@@ -111,7 +111,7 @@ public class Phone {
     /** Starts the game with every level unlocked, picks a level and plays from its start, its story skipped. */
     public static GameMain playLevel(int level) throws Exception {
         toMainMenu(0, false);
-        GameMain.keyState = 9;
+        GameMain.unlockedLevel = 9;
         return startLevel(level);
     }
 

@@ -140,7 +140,7 @@ public class PlayerTest {
             }
         }
         for (int i = 0; i < game.crates.actorCount; i++) {
-            if (GameMain.intersects(near, game.crates.actors[i].pointA)) {
+            if (GameMain.intersects(near, game.crates.actors[i].box)) {
                 return false;
             }
         }
@@ -507,7 +507,7 @@ public class PlayerTest {
         int lives = PlayerController.lives;
         me().health = 2;
         Phone.waitFor("death by the health drain", () -> me().action == 11);
-        Phone.waitFor("the lives screen", () -> GameMain.nextState == 2 && GameMain.exitRequested);
+        Phone.waitFor("the lives screen", () -> GameMain.nextState == 2 && GameMain.fadeDone);
         assertEquals(lives - 1, PlayerController.lives);
         Phone.press(fire);
         assertEquals("back in play", 0, GameMain.nextState);
@@ -526,22 +526,22 @@ public class PlayerTest {
             }
         }
         assertTrue("the level has a crate to push", crate != null);
-        crate.pointA.x = crate.pointC.x = (col + 5) * 16;
-        crate.pointA.y = row * 16 - crate.pointA.height;
-        crate.pointC.y = crate.pointA.y + 6;
-        me().box.x = crate.pointA.x - 20;
+        crate.box.x = crate.hitBox.x = (col + 5) * 16;
+        crate.box.y = row * 16 - crate.box.height;
+        crate.hitBox.y = crate.box.y + 6;
+        me().box.x = crate.box.x - 20;
         Phone.sleep(200);
         Phone.press(fire);
         assertEquals("fire grabs the crate", 13, me().action);
-        int x = crate.pointA.x;
+        int x = crate.box.x;
         Seen push = hold(right, 1000, 200);
         assertTrue("right pushes", push.actions.get(14) && push.actions.get(15));
         Phone.waitFor("Darren holding the crate", () -> me().action == 17 || me().action == 18);
-        int moved = crate.pointA.x - x;
+        int moved = crate.box.x - x;
         assertTrue("the crate moves 3 px a frame", moved >= 36 && moved <= 60);
-        assertEquals("and Darren keeps his grip", crate.pointA.x - 29, me().box.x);
+        assertEquals("and Darren keeps his grip", crate.box.x - 29, me().box.x);
         Phone.press(fire);
         Phone.waitFor("Darren letting go", () -> me().action == 0);
-        assertEquals(x + moved, crate.pointA.x);
+        assertEquals(x + moved, crate.box.x);
     }
 }

@@ -30,7 +30,7 @@ public class ProgressTest {
     @Test
     public void completedLevelsAreSavedAndOfferedAfterARestart() throws Exception {
         Phone.toMainMenu(0, false);
-        assertEquals("a new install", 0, GameMain.keyState);
+        assertEquals("a new install", 0, GameMain.unlockedLevel);
         GameMain game = Phone.startLevel(0);
         Phone.closeMessages(game);
         reachExit(game);
@@ -40,10 +40,10 @@ public class ProgressTest {
             }
         });
         assertEquals(21, game.stage.state.action);
-        assertEquals("the next level is unlocked", 1, GameMain.keyState);
+        assertEquals("the next level is unlocked", 1, GameMain.unlockedLevel);
         assertEquals(1, GameScreen.instance.keyState);
         assertEquals(1, saved());
-        Phone.waitFor("the end of the fade", () -> GameMain.exitRequested);
+        Phone.waitFor("the end of the fade", () -> GameMain.fadeDone);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals("the level picker", 7, GameMain.nextState);
         assertEquals("offers the next level", 1, MapScene.menu.rows[4].selected);
@@ -58,9 +58,9 @@ public class ProgressTest {
         Phone.press(Phone.SOFT_LEFT);
         assertTrue(GameScreen.instance.isFinished());
 
-        GameMain.keyState = 0;
+        GameMain.unlockedLevel = 0;
         Phone.restart();
-        assertEquals("read at start", 1, GameMain.keyState);
+        assertEquals("read at start", 1, GameMain.unlockedLevel);
         Phone.passStart(0, false);
         menu = ((MenuScreen2) Phone.screen(2)).menuData;
         Phone.press(Phone.SOFT_LEFT);
@@ -73,7 +73,7 @@ public class ProgressTest {
         Phone.press(Phone.key(Canvas.DOWN));
         Phone.press(Phone.fire());
         Phone.press(Phone.SOFT_LEFT);
-        assertEquals("reset", 0, GameMain.keyState);
+        assertEquals("reset", 0, GameMain.unlockedLevel);
         assertEquals(0, saved());
     }
 }

@@ -12,7 +12,7 @@ public class StoryTest {
     @Test
     public void storyBeforeALevelAndTheEndingAfterTheLast() throws Exception {
         Phone.toMainMenu(0, false);
-        GameMain.keyState = 9;
+        GameMain.unlockedLevel = 9;
         game = (GameMain) BaseScreen.sharedData;
         Phone.press(Phone.SOFT_LEFT);
         MenuView menu = ((MenuScreen2) Phone.screen(2)).menuData;
@@ -51,7 +51,7 @@ public class StoryTest {
         Phone.closeMessages(game);
         game.enemies.records[0].dead = true;
         ProgressTest.reachExit(game);
-        Phone.waitFor("the level complete screen", () -> GameMain.nextState == 5 && GameMain.exitRequested);
+        Phone.waitFor("the level complete screen", () -> GameMain.nextState == 5 && GameMain.fadeDone);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForLoad(game);
         Phone.press(Phone.fire());
