@@ -1131,12 +1131,12 @@ public class EnemyManager implements Updatable
 	    				
 	    		this.records[enemyIndex].visible = false;
 	    				
-	    		GameMain.keyRight = true;
+	    		GameMain.exitOpen = true;
 
-                this.game.hintRect.x = this.game.objects.cells[0][0].x;
-                this.game.hintRect.y = this.game.objects.cells[0][0].y;
-                this.game.hintRect.width = 20;
-                this.game.hintRect.height = 48;
+                this.game.exitRect.x = this.game.objects.cells[0][0].x;
+                this.game.exitRect.y = this.game.objects.cells[0][0].y;
+                this.game.exitRect.width = 20;
+                this.game.exitRect.height = 48;
                 this.game.objects.cells[0][0].spriteId = -1;
                 this.game.objects.cells[0][0].kind = 18;
 	    	}
@@ -1229,12 +1229,12 @@ public class EnemyManager implements Updatable
 	    					
 	    		this.game.moveCursorInSlot(0, 0, this.game.pos, 1, enemyIndex);
 	    					
-	    		GameMain.keyRight = true;
+	    		GameMain.exitOpen = true;
 
-                this.game.hintRect.x = this.game.objects.cells[0][0].x;
-                this.game.hintRect.y = this.game.objects.cells[0][0].y;
-                this.game.hintRect.width = 20;
-                this.game.hintRect.height = 48;
+                this.game.exitRect.x = this.game.objects.cells[0][0].x;
+                this.game.exitRect.y = this.game.objects.cells[0][0].y;
+                this.game.exitRect.width = 20;
+                this.game.exitRect.height = 48;
                 this.game.objects.cells[0][0].spriteId = -1;
                 this.game.objects.cells[0][0].kind = 18;
 	    	}

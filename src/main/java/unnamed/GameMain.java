@@ -68,19 +68,19 @@ public class GameMain
 	public static int nextState;
 	public static int fadeStep;
 	public static boolean inputLocked = false;
-	public static JumpImageLoader cachedImage;
-	public static JumpImageLoader smallImage;
-	public static byte animPhase = 0;
-	public static boolean fadeActive = false;
-	public static long elapsedTime = 0L;
-	public Rect menuRect;
-	public static boolean keyLeft;
-	public static boolean keyRight;
-	public Rect hintRect;
-	public static boolean inMenu;
-	public static boolean gameWon;
-	public static int bottomPad;
-	public static int bottomRowY;
+	public static JumpImageLoader titleBar;
+	public static JumpImageLoader hudFrame;
+	public static byte fillPhase = 0;
+	public static boolean fillActive = false;
+	public static long fillTime = 0L;
+	public Rect fillRect;
+	public static boolean soundEnabled;
+	public static boolean exitOpen;
+	public Rect exitRect;
+	public static boolean itemFound;
+	public static boolean itemHintDue;
+	public static int topBoundRows;
+	public static int minBottomBound;
 	public int progressPercent;
 	public static int tickCount;
 
@@ -110,8 +110,8 @@ public class GameMain
 		}
 		if (loadStep == 6){
 			this.pos = new Point();
-			this.menuRect = new Rect();
-			this.hintRect = new Rect();
+			this.fillRect = new Rect();
+			this.exitRect = new Rect();
 			reader = new DataReader();
 			clock = new FrameTimer();
 			screenRect = new Rect();
@@ -158,13 +158,13 @@ public class GameMain
 
 			if (screenHeight>=280)
 			{
-				this.bottomPad = 10;
-				this.bottomRowY = 220;
+				this.topBoundRows = 10;
+				this.minBottomBound = 220;
 			}
 			else
 			{
-				this.bottomPad = 3;
-				this.bottomRowY = 100;
+				this.topBoundRows = 3;
+				this.minBottomBound = 100;
 			}
 		}
 
@@ -403,8 +403,8 @@ public class GameMain
 
 	public void updateTime() {
 		int newTime = 133;
-		GameMain.elapsedTime += (long) clock.getDeltaMs();
-		GameMain.animPhase = (byte) (GameMain.elapsedTime / newTime);
+		GameMain.fillTime += (long) clock.getDeltaMs();
+		GameMain.fillPhase = (byte) (GameMain.fillTime / newTime);
 	}
 
 
@@ -420,7 +420,7 @@ public class GameMain
 
 		int color = 0x5000FF00;
 
-		switch (GameMain.animPhase) {
+		switch (GameMain.fillPhase) {
 			case 0:
 			case 1:
 			case 2:
@@ -428,8 +428,8 @@ public class GameMain
 			case 4:
 			case 5:
 			case 6:
-				phase.y -= (phaseH * GameMain.animPhase);
-				phase.height += (phaseH * GameMain.animPhase);
+				phase.y -= (phaseH * GameMain.fillPhase);
+				phase.height += (phaseH * GameMain.fillPhase);
 				break;
 			case 7:
 			case 8:
@@ -457,10 +457,10 @@ public class GameMain
 				break;
 
 			default:
-				GameMain.fadeActive = false;
+				GameMain.fillActive = false;
 				GameScreen.getInstance().playSound((byte) 5);
-				if (GameMain.inMenu) {
-					if (GameMain.currentLevel == 0) gameWon = true;
+				if (GameMain.itemFound) {
+					if (GameMain.currentLevel == 0) itemHintDue = true;
 					GameMain.nextState = 9;
 					MapScene.setBarMode((byte) 1);
 					setTextSize(MapScene.messagePanel.renderer, 1);
@@ -468,7 +468,7 @@ public class GameMain
 				}
 				break;
 		}
-		if (GameMain.fadeActive && GameMain.drawFill)
+		if (GameMain.fillActive && GameMain.drawFill)
 		{
 			for (int i = 0; i < 3; i++) {
 				phase.x = bar.x - GameMain.cameraX;

@@ -47,7 +47,7 @@ public class GameScreen extends DisplayBase {
      * Plays sound id while the sound is on.
      */
     public void playSound(byte id) {
-        if (GameMain.keyLeft) {
+        if (GameMain.soundEnabled) {
             sounds.stop();
             sounds.select(id);
             sounds.start();

@@ -16,7 +16,7 @@ public class MapScene extends BaseScreen {
     public int savedCameraY = 0;
     public static JumpImageLoader arrowImage;
     public static JumpImageLoader hintImage;
-    JumpImageLoader iconsImage;
+    JumpImageLoader levelIconsImage;
     public JumpImageLoader backgroundImage;
     int backgroundColor;
     int colorDefault = -16113317;
@@ -40,11 +40,11 @@ public class MapScene extends BaseScreen {
     static JumpImageLoader bossPortrait;
     public static JumpImageLoader panelTopImage;
     public static JumpImageLoader portraitBaseImage;
-    public static JumpImageLoader iconFive;
-    public static JumpImageLoader iconFour;
-    public static JumpImageLoader iconSix;
-    TileMap hudPanel;
-    MenuScreen pauseScreen;
+    public static JumpImageLoader healthIcon;
+    public static JumpImageLoader energyIcon;
+    public static JumpImageLoader narratorPortrait;
+    TileMap tileMap;
+    MenuScreen storyScreen;
     static byte borderWidth = 3;
     static byte bottomMargin = 3;
     short hpBarX = 57;
@@ -52,13 +52,13 @@ public class MapScene extends BaseScreen {
     short hpBarMaxWidth = 74;
     short barHeight = 3;
     byte barRowCount = 3;
-    short secondBarX = 66;
-    short secondBarY = 13;
-    short secondBarMaxWidth = 57;
-    short barTextX = 142;
-    int smallBarX = (GameMain.screenWidth >> 1) - (GameMain.screenWidth >> 2);
-    short smallBarY = (short) (GameMain.screenHeight - 8);
-    short smallBarWidth = (short) (GameMain.screenWidth >> 1);
+    short energyBarX = 66;
+    short energyBarY = 13;
+    short energyBarMaxWidth = 57;
+    short livesTextX = 142;
+    int bossBarX = (GameMain.screenWidth >> 1) - (GameMain.screenWidth >> 2);
+    short bossBarY = (short) (GameMain.screenHeight - 8);
+    short bossBarWidth = (short) (GameMain.screenWidth >> 1);
     int[][] iconRects;
     int[][] slotRects;
     int slotTopY;
@@ -76,28 +76,28 @@ public class MapScene extends BaseScreen {
             this.hpBarY = 6;
             this.hpBarMaxWidth = 101;
             this.barHeight = 3;
-            this.secondBarX = 90;
-            this.secondBarY = 18;
-            this.secondBarMaxWidth = 78;
-            this.barTextX = 195;
+            this.energyBarX = 90;
+            this.energyBarY = 18;
+            this.energyBarMaxWidth = 78;
+            this.livesTextX = 195;
         } else if (GameMain.screenWidth >= 176) {
             this.hpBarX = 57;
             this.hpBarY = 4;
             this.hpBarMaxWidth = 74;
             this.barHeight = 3;
-            this.secondBarX = 66;
-            this.secondBarY = 13;
-            this.secondBarMaxWidth = 57;
-            this.barTextX = 142;
+            this.energyBarX = 66;
+            this.energyBarY = 13;
+            this.energyBarMaxWidth = 57;
+            this.livesTextX = 142;
         } else {
             this.hpBarX = 36;
             this.hpBarY = 3;
             this.hpBarMaxWidth = 64;
             this.barHeight = 3;
-            this.secondBarX = 41;
-            this.secondBarY = 8;
-            this.secondBarMaxWidth = 54;
-            this.barTextX = 107;
+            this.energyBarX = 41;
+            this.energyBarY = 8;
+            this.energyBarMaxWidth = 54;
+            this.livesTextX = 107;
         }
         if (GameMain.screenHeight <= 164) {
             bottomMargin = 2;
@@ -115,14 +115,14 @@ public class MapScene extends BaseScreen {
                     this.host.stage.guardHeld = false;
                 }
                 MapScene.menuOpen = true;
-                this.selectItem(0, true);
+                this.showMenu(0, true);
             }
         }
         GameMain.clock.reset();
     }
 
     public void resetFlags() {
-        GameMain.keyRight = false;
+        GameMain.exitOpen = false;
         Stage.healthHintPending = false;
         Stage.energyHintPending = false;
         if (GameMain.currentLevel == 0) {
@@ -130,7 +130,7 @@ public class MapScene extends BaseScreen {
             Stage.energyHintPending = true;
         }
         GameMain.fadeStep = 0;
-        GameMain.gameWon = false;
+        GameMain.itemHintDue = false;
     }
 
     public void initLayout() {
@@ -145,10 +145,10 @@ public class MapScene extends BaseScreen {
         (MapScene.darrenPortrait = new JumpImageLoader()).loadImage(8193, null);
         (MapScene.bossPortrait = new JumpImageLoader()).loadImage(9217, null);
         (MapScene.panelTopImage = new JumpImageLoader()).loadImage(6146, null);
-        (this.iconSix = new JumpImageLoader()).loadImage(30720, null);
+        (this.narratorPortrait = new JumpImageLoader()).loadImage(30720, null);
         if (GameMain.currentLevel == 0) {
-            (this.iconFive = new JumpImageLoader()).loadImage(6147, null);
-            (this.iconFour = new JumpImageLoader()).loadImage(6149, null);
+            (this.healthIcon = new JumpImageLoader()).loadImage(6147, null);
+            (this.energyIcon = new JumpImageLoader()).loadImage(6149, null);
         }
         if (MapScene.portraitBaseImage == null) {
             (MapScene.portraitBaseImage = new JumpImageLoader()).loadImage(6152, null);
@@ -168,11 +168,11 @@ public class MapScene extends BaseScreen {
             } else if (barMode == 2 || barMode == 3) {
                 MapScene.panelRect.x = MapScene.bossPortrait.width + 2;
             } else if (barMode == 5) {
-                MapScene.panelRect.x = MapScene.iconFive.width + 2;
+                MapScene.panelRect.x = MapScene.healthIcon.width + 2;
             } else if (barMode == 4) {
-                MapScene.panelRect.x = MapScene.iconFour.width + 2;
+                MapScene.panelRect.x = MapScene.energyIcon.width + 2;
             } else if (barMode == 6) {
-                MapScene.panelRect.x = MapScene.iconSix.width + 2;
+                MapScene.panelRect.x = MapScene.narratorPortrait.width + 2;
             }
             MapScene.panelRect.width = GameMain.screenWidth - MapScene.panelRect.x - 4;
             MapScene.panelRect.height = GameMain.spacedWidth((byte) 1, MapScene.bottomMargin) - 1;
@@ -216,7 +216,7 @@ public class MapScene extends BaseScreen {
         MapScene.messagePanel.setStyle(MapScene.messageStyle);
     }
 
-    public void releaseIcons() {
+    public void releasePortraits() {
         if (MapScene.darrenPortrait != null) {
             MapScene.darrenPortrait.destroy();
             MapScene.darrenPortrait = null;
@@ -225,24 +225,24 @@ public class MapScene extends BaseScreen {
             MapScene.bossPortrait.destroy();
             MapScene.bossPortrait = null;
         }
-        if (this.iconFive != null) {
-            this.iconFive.destroy();
-            this.iconFive = null;
+        if (this.healthIcon != null) {
+            this.healthIcon.destroy();
+            this.healthIcon = null;
         }
-        if (this.iconFour != null) {
-            this.iconFour.destroy();
-            this.iconFour = null;
+        if (this.energyIcon != null) {
+            this.energyIcon.destroy();
+            this.energyIcon = null;
         }
-        if (this.iconSix != null) {
-            this.iconSix.destroy();
-            this.iconSix = null;
+        if (this.narratorPortrait != null) {
+            this.narratorPortrait.destroy();
+            this.narratorPortrait = null;
         }
     }
 
     public void setupScene() {
         if (GameMain.loadStep == 1) {
             this.releaseScene();
-            this.hudPanel = new TileMap(this.host);
+            this.tileMap = new TileMap(this.host);
             this.computeBounds();
             this.resetFlags();
             (this.host.stage = new PlayerController(this.host)).init();
@@ -264,7 +264,7 @@ public class MapScene extends BaseScreen {
                     (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
                 }
                 if (GameMain.loadStep == 7) {
-                    this.hudPanel.load(17409);
+                    this.tileMap.load(17409);
                     this.host.updateCamera((short) 2, (short) 44);
                 }
                 if (GameMain.loadStep == 8) {
@@ -295,7 +295,7 @@ public class MapScene extends BaseScreen {
                     (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
                 }
                 if (GameMain.loadStep == 7) {
-                    this.hudPanel.load(18433);
+                    this.tileMap.load(18433);
                     this.host.updateCamera((short) 2, (short) 44);
                 }
                 if (GameMain.loadStep == 8) {
@@ -329,7 +329,7 @@ public class MapScene extends BaseScreen {
                     (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
                 }
                 if (GameMain.loadStep == 7) {
-                    this.hudPanel.load(19457);
+                    this.tileMap.load(19457);
                     this.host.updateCamera((short) 15, (short) 31);
                 }
                 if (GameMain.loadStep == 8) {
@@ -363,7 +363,7 @@ public class MapScene extends BaseScreen {
                     (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
                 }
                 if (GameMain.loadStep == 7) {
-                    this.hudPanel.load(20481);
+                    this.tileMap.load(20481);
                     this.host.updateCamera((short) 2, (short) 28);
                 }
                 if (GameMain.loadStep == 8) {
@@ -397,7 +397,7 @@ public class MapScene extends BaseScreen {
                     (MapScene.tilesetImage = new JumpImageLoader()).loadImage(3076, null);
                 }
                 if (GameMain.loadStep == 7) {
-                    this.hudPanel.load(21505);
+                    this.tileMap.load(21505);
                     this.host.updateCamera((short) 3, (short) 61);
                 }
                 if (GameMain.loadStep == 8) {
@@ -431,7 +431,7 @@ public class MapScene extends BaseScreen {
                     (MapScene.tilesetImage = new JumpImageLoader()).loadImage(3076, null);
                 }
                 if (GameMain.loadStep == 7) {
-                    this.hudPanel.load(22529);
+                    this.tileMap.load(22529);
                     this.host.updateCamera((short) 1, (short) 57);
                 }
                 if (GameMain.loadStep == 8) {
@@ -465,7 +465,7 @@ public class MapScene extends BaseScreen {
                     (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
                 }
                 if (GameMain.loadStep == 7) {
-                    this.hudPanel.load(23553);
+                    this.tileMap.load(23553);
                     this.host.updateCamera((short) 2, (short) 35);
                 }
                 if (GameMain.loadStep == 8) {
@@ -499,7 +499,7 @@ public class MapScene extends BaseScreen {
                     (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
                 }
                 if (GameMain.loadStep == 7) {
-                    this.hudPanel.load(24577);
+                    this.tileMap.load(24577);
                     this.host.updateCamera((short) 2, (short) 26);
                 }
                 if (GameMain.loadStep == 8) {
@@ -533,7 +533,7 @@ public class MapScene extends BaseScreen {
                     (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
                 }
                 if (GameMain.loadStep == 7) {
-                    this.hudPanel.load(25601);
+                    this.tileMap.load(25601);
                     this.host.updateCamera((short) 81, (short) 27);
                 }
                 if (GameMain.loadStep == 8) {
@@ -567,7 +567,7 @@ public class MapScene extends BaseScreen {
                     (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
                 }
                 if (GameMain.loadStep == 7) {
-                    this.hudPanel.load(26625);
+                    this.tileMap.load(26625);
                     this.host.updateCamera((short) 76, (short) 18);
                 }
                 if (GameMain.loadStep == 8) {
@@ -592,7 +592,7 @@ public class MapScene extends BaseScreen {
         }
         if (GameMain.loadStep == 13) {
             (MapScene.menu = new MenuView()).allocate(10, 5);
-            this.selectItem(0, true);
+            this.showMenu(0, true);
             if (MenuView.sideArrowImage == null) {
                 (MenuView.sideArrowImage = new JumpImageLoader()).loadImage(2054, null);
             }
@@ -602,8 +602,8 @@ public class MapScene extends BaseScreen {
             GameMain.fadeStep = 0;
         }
         if (GameMain.loadStep == 16) {
-            if (GameMain.smallImage == null) {
-                (GameMain.smallImage = new JumpImageLoader()).loadImage(6148, null);
+            if (GameMain.hudFrame == null) {
+                (GameMain.hudFrame = new JumpImageLoader()).loadImage(6148, null);
             }
             this.initLayout();
             Resources.clearCache();
@@ -626,7 +626,7 @@ public class MapScene extends BaseScreen {
                 gameState = GameMain.loadStep;
                 gameState = GameMain.loadStep;
                 if (GameMain.loadStep == 7) {
-                    this.hudPanel.load(17409);
+                    this.tileMap.load(17409);
                     this.host.updateCamera((short) 2, (short) 44);
                 }
                 gameState = GameMain.loadStep;
@@ -646,7 +646,7 @@ public class MapScene extends BaseScreen {
                 gameState = GameMain.loadStep;
                 gameState = GameMain.loadStep;
                 if (GameMain.loadStep == 7) {
-                    this.hudPanel.load(18433);
+                    this.tileMap.load(18433);
                     this.host.updateCamera((short) 2, (short) 34);
                 }
                 gameState = GameMain.loadStep;
@@ -666,7 +666,7 @@ public class MapScene extends BaseScreen {
                 gameState = GameMain.loadStep;
                 gameState = GameMain.loadStep;
                 if (GameMain.loadStep == 7) {
-                    this.hudPanel.load(19457);
+                    this.tileMap.load(19457);
                     this.host.updateCamera((short) 15, (short) 31);
                 }
                 gameState = GameMain.loadStep;
@@ -689,7 +689,7 @@ public class MapScene extends BaseScreen {
                 gameState = GameMain.loadStep;
                 gameState = GameMain.loadStep;
                 if (GameMain.loadStep == 7) {
-                    this.hudPanel.load(20481);
+                    this.tileMap.load(20481);
                     this.host.updateCamera((short) 2, (short) 28);
                 }
                 gameState = GameMain.loadStep;
@@ -709,7 +709,7 @@ public class MapScene extends BaseScreen {
                 gameState = GameMain.loadStep;
                 gameState = GameMain.loadStep;
                 if (GameMain.loadStep == 7) {
-                    this.hudPanel.load(21505);
+                    this.tileMap.load(21505);
                     this.host.updateCamera((short) 3, (short) 61);
                 }
                 gameState = GameMain.loadStep;
@@ -731,7 +731,7 @@ public class MapScene extends BaseScreen {
                 }
                 gameState = GameMain.loadStep;
                 if (GameMain.loadStep == 7) {
-                    this.hudPanel.load(22529);
+                    this.tileMap.load(22529);
                     this.host.updateCamera((short) 1, (short) 57);
                 }
                 gameState = GameMain.loadStep;
@@ -753,7 +753,7 @@ public class MapScene extends BaseScreen {
                 }
                 gameState = GameMain.loadStep;
                 if (GameMain.loadStep == 7) {
-                    this.hudPanel.load(23553);
+                    this.tileMap.load(23553);
                     this.host.updateCamera((short) 2, (short) 35);
                 }
                 gameState = GameMain.loadStep;
@@ -773,7 +773,7 @@ public class MapScene extends BaseScreen {
                 gameState = GameMain.loadStep;
                 gameState = GameMain.loadStep;
                 if (GameMain.loadStep == 7) {
-                    this.hudPanel.load(24577);
+                    this.tileMap.load(24577);
                     this.host.updateCamera((short) 2, (short) 26);
                 }
                 gameState = GameMain.loadStep;
@@ -793,7 +793,7 @@ public class MapScene extends BaseScreen {
                 gameState = GameMain.loadStep;
                 gameState = GameMain.loadStep;
                 if (GameMain.loadStep == 7) {
-                    this.hudPanel.load(25601);
+                    this.tileMap.load(25601);
                     this.host.updateCamera((short) 81, (short) 27);
                 }
                 gameState = GameMain.loadStep;
@@ -813,7 +813,7 @@ public class MapScene extends BaseScreen {
                 gameState = GameMain.loadStep;
                 gameState = GameMain.loadStep;
                 if (GameMain.loadStep == 7) {
-                    this.hudPanel.load(26625);
+                    this.tileMap.load(26625);
                     this.host.updateCamera((short) 76, (short) 18);
                 }
                 gameState = GameMain.loadStep;
@@ -871,9 +871,9 @@ public class MapScene extends BaseScreen {
             MapScene.tilesetImage.destroy();
             MapScene.tilesetImage = null;
         }
-        if (this.hudPanel != null) {
-            this.hudPanel.release();
-            this.hudPanel = null;
+        if (this.tileMap != null) {
+            this.tileMap.release();
+            this.tileMap = null;
         }
         if (this.host.objectCatalog != null) {
             this.host.objectCatalog.release();
@@ -893,10 +893,10 @@ public class MapScene extends BaseScreen {
             this.host.puzzle.release();
             this.host.puzzle = null;
         }
-        this.releaseIcons();
-        if (GameMain.smallImage != null) {
-            GameMain.smallImage.destroy();
-            GameMain.smallImage = null;
+        this.releasePortraits();
+        if (GameMain.hudFrame != null) {
+            GameMain.hudFrame.destroy();
+            GameMain.hudFrame = null;
         }
         if (MapScene.panelTopImage != null) {
             MapScene.panelTopImage.destroy();
@@ -906,14 +906,14 @@ public class MapScene extends BaseScreen {
             MapScene.portraitBaseImage.destroy();
             MapScene.portraitBaseImage = null;
         }
-        this.releaseMenuIcons();
+        this.releaseLevelIcons();
         Resources.clearCache();
     }
 
-    public void showEnd() {
+    public void setupStory() {
         if (GameMain.loadStep == 3) {
             this.releaseScene();
-            (this.pauseScreen = new MenuScreen(this.host)).enterLevel();
+            (this.storyScreen = new MenuScreen(this.host)).enterLevel();
             GameMain.nextState = 8;
             Resources.clearCache();
         }
@@ -989,13 +989,13 @@ public class MapScene extends BaseScreen {
                         switch (MapScene.menu.slots[MapScene.menu.rows[this.currentMenu].selected].textId) {
                             case 24: {
                                 this.host.soundTextId = 25;
-                                GameMain.keyLeft = false;
+                                GameMain.soundEnabled = false;
                                 GameScreen.instance.stopSound();
                                 break;
                             }
                             case 25: {
                                 this.host.soundTextId = 24;
-                                GameMain.keyLeft = true;
+                                GameMain.soundEnabled = true;
                                 GameScreen.instance.stopSound();
                                 GameScreen.instance.playSound((byte) 1);
                                 break;
@@ -1034,14 +1034,14 @@ public class MapScene extends BaseScreen {
                     }
                     if (MapScene.menu.hasPrimaryAction(this.currentMenu)) {
                         final int primaryAction = MapScene.menu.getPrimaryAction(this.currentMenu);
-                        this.selectItem(primaryAction, primaryAction != this.currentMenu);
+                        this.showMenu(primaryAction, primaryAction != this.currentMenu);
                     }
                     Resources.clearCache();
                     break;
                 }
                 case 29: {
                     if (MapScene.menu.hasSecondaryAction(this.currentMenu)) {
-                        this.selectItem(MapScene.menu.getSecondaryAction(this.currentMenu), false);
+                        this.showMenu(MapScene.menu.getSecondaryAction(this.currentMenu), false);
                     }
                     Resources.clearCache();
                     break;
@@ -1050,7 +1050,7 @@ public class MapScene extends BaseScreen {
             return;
         }
         if (GameMain.nextState == 8 && !this.host.loadingScreen) {
-            this.pauseScreen.onKeyDown(n);
+            this.storyScreen.onKeyDown(n);
             return;
         }
         switch (n) {
@@ -1062,7 +1062,7 @@ public class MapScene extends BaseScreen {
                         this.host.stage.guardHeld = false;
                         return;
                     }
-                    if (GameMain.nextState != 6 && this.host.stage.state.health > 0 && !GameMain.fadeActive) {
+                    if (GameMain.nextState != 6 && this.host.stage.state.health > 0 && !GameMain.fillActive) {
                         this.host.stage.jumpPressed = true;
                         this.host.stage.guardHeld = false;
                         return;
@@ -1075,7 +1075,7 @@ public class MapScene extends BaseScreen {
                 if (this.host.puzzle != null) {
                     if (GameMain.nextState == 1) {
                         this.host.stage.moveLeft = true;
-                    } else if (GameMain.nextState != 6 && this.host.stage.state.health > 0 && !GameMain.fadeActive) {
+                    } else if (GameMain.nextState != 6 && this.host.stage.state.health > 0 && !GameMain.fillActive) {
                         this.host.stage.moveLeft = true;
                     }
                 }
@@ -1096,7 +1096,7 @@ public class MapScene extends BaseScreen {
                 if (this.host.puzzle != null) {
                     if (GameMain.nextState == 1) {
                         this.host.stage.moveRight = true;
-                    } else if (GameMain.nextState != 6 && this.host.stage.state.health > 0 && !GameMain.fadeActive) {
+                    } else if (GameMain.nextState != 6 && this.host.stage.state.health > 0 && !GameMain.fillActive) {
                         this.host.stage.moveRight = true;
                     }
                 }
@@ -1120,7 +1120,7 @@ public class MapScene extends BaseScreen {
                         this.host.stage.guardHeld = true;
                         return;
                     }
-                    if (GameMain.nextState != 6 && this.host.stage.state.health > 0 && !GameMain.fadeActive) {
+                    if (GameMain.nextState != 6 && this.host.stage.state.health > 0 && !GameMain.fillActive) {
                         this.host.stage.jumpPressed = false;
                         this.host.stage.guardHeld = true;
                     }
@@ -1142,7 +1142,7 @@ public class MapScene extends BaseScreen {
                 break;
             }
             case 17: {
-                if (GameMain.nextState == 0 && this.host.stage.state.health > 0 && !GameMain.fadeActive) {
+                if (GameMain.nextState == 0 && this.host.stage.state.health > 0 && !GameMain.fillActive) {
                     if (this.host.stage.state.action == 1 || this.host.stage.state.action == 0) {
                         PlayerController.climbing = false;
                         this.host.stage.state.direction = 1;
@@ -1156,7 +1156,7 @@ public class MapScene extends BaseScreen {
                 break;
             }
             case 19: {
-                if (!GameMain.fadeActive && GameMain.nextState == 0 && this.host.stage.state.health > 0 && (this.host.stage.state.action == 1 || this.host.stage.state.action == 0)) {
+                if (!GameMain.fillActive && GameMain.nextState == 0 && this.host.stage.state.health > 0 && (this.host.stage.state.action == 1 || this.host.stage.state.action == 0)) {
                     PlayerController.climbing = false;
                     this.host.stage.state.direction = 0;
                     this.host.stage.state.flipped = false;
@@ -1189,7 +1189,7 @@ public class MapScene extends BaseScreen {
                         this.host.moveCursor(16, 0, this.host.pos);
                         break;
                     }
-                    if (!GameMain.fadeActive) {
+                    if (!GameMain.fillActive) {
                         if (this.host.platforms != null) {
                             this.host.stage.actionPressed = true;
                             break;
@@ -1209,7 +1209,7 @@ public class MapScene extends BaseScreen {
             case 27: {
                 if (GameMain.nextState == 0 && !this.host.loadingScreen) {
                     MapScene.menuOpen = true;
-                    this.selectItem(0, true);
+                    this.showMenu(0, true);
                     Resources.clearCache();
                     break;
                 }
@@ -1249,9 +1249,9 @@ public class MapScene extends BaseScreen {
                 MapScene.messagePanel.scrollStep(2);
             } else {
                 GameMain.nextState = 0;
-                if (GameMain.inMenu) {
-                    GameMain.inMenu = false;
-                    if (GameMain.gameWon) {
+                if (GameMain.itemFound) {
+                    GameMain.itemFound = false;
+                    if (GameMain.itemHintDue) {
                         GameMain.nextState = 9;
                         Stage.messageId = 125;
                         setBarMode((byte) 6);
@@ -1296,7 +1296,7 @@ public class MapScene extends BaseScreen {
             } else {
                 this.releaseScene();
                 GameMain.nextState = 7;
-                this.selectItem(4, false);
+                this.showMenu(4, false);
                 GameScreen.getInstance().playSound((byte) 0);
             }
         } else if (GameMain.nextState == 7) {
@@ -1337,9 +1337,9 @@ public class MapScene extends BaseScreen {
             this.host.puzzle.handleRelease(n);
         } else if (GameMain.nextState == 9 && MapScene.messagePanel.canScroll(2)) {
             GameMain.nextState = 0;
-            if (GameMain.inMenu) {
-                GameMain.inMenu = false;
-                if (GameMain.gameWon) {
+            if (GameMain.itemFound) {
+                GameMain.itemFound = false;
+                if (GameMain.itemHintDue) {
                     GameMain.nextState = 9;
                     Stage.messageId = 125;
                     setBarMode((byte) 6);
@@ -1371,7 +1371,7 @@ public class MapScene extends BaseScreen {
         }
     }
 
-    public void selectItem(final int selectedIndex, final boolean b) {
+    public void showMenu(final int selectedIndex, final boolean b) {
         if (MapScene.menu != null) {
             MapScene.menu.bottomBanner = null;
         }
@@ -1421,8 +1421,8 @@ public class MapScene extends BaseScreen {
                 break;
             }
             case 1: {
-                if (GameMain.cachedImage == null) {
-                    (GameMain.cachedImage = new JumpImageLoader()).loadImage(2051, null);
+                if (GameMain.titleBar == null) {
+                    (GameMain.titleBar = new JumpImageLoader()).loadImage(2051, null);
                 }
                 if (GameMain.showBackgrounds && MapScene.menu.bottomBanner == null) {
                     (MapScene.menu.bottomBanner = new JumpImageLoader()).loadImage(2053, null);
@@ -1446,8 +1446,8 @@ public class MapScene extends BaseScreen {
                 break;
             }
             case 2: {
-                if (GameMain.cachedImage == null) {
-                    (GameMain.cachedImage = new JumpImageLoader()).loadImage(2051, null);
+                if (GameMain.titleBar == null) {
+                    (GameMain.titleBar = new JumpImageLoader()).loadImage(2051, null);
                 }
                 if (GameMain.showBackgrounds && MapScene.menu.bottomBanner == null) {
                     (MapScene.menu.bottomBanner = new JumpImageLoader()).loadImage(2053, null);
@@ -1461,8 +1461,8 @@ public class MapScene extends BaseScreen {
                 MapScene.menu.bgColor = -16777216;
                 MapScene.menu.normalColor = -16777216;
                 GameMain.setTextSize(GameMain.font, MenuView.itemFont);
-                final int n4 = GameMain.screenHeight - GameMain.cachedImage.height - GameMain.lineHeight;
-                final Rect bounds = GameMain.createRect(5, GameMain.cachedImage.height + 5, GameMain.screenWidth - 10, n4, 1);
+                final int n4 = GameMain.screenHeight - GameMain.titleBar.height - GameMain.lineHeight;
+                final Rect bounds = GameMain.createRect(5, GameMain.titleBar.height + 5, GameMain.screenWidth - 10, n4, 1);
                 GameMain.setTextBounds(GameMain.panel.renderer, bounds);
                 MapScene.menu.setRow(selectedIndex, null, null, 16, -2, 0, -1, 0, -1, 1);
                 this.dialogWidth = GameMain.screenWidth;
@@ -1470,8 +1470,8 @@ public class MapScene extends BaseScreen {
                 break;
             }
             case 3: {
-                if (GameMain.cachedImage == null) {
-                    (GameMain.cachedImage = new JumpImageLoader()).loadImage(2051, null);
+                if (GameMain.titleBar == null) {
+                    (GameMain.titleBar = new JumpImageLoader()).loadImage(2051, null);
                 }
                 if (GameMain.showBackgrounds && MapScene.menu.bottomBanner == null) {
                     (MapScene.menu.bottomBanner = new JumpImageLoader()).loadImage(2053, null);
@@ -1550,7 +1550,7 @@ public class MapScene extends BaseScreen {
         int n5 = 0;
         int n6 = 0;
         final int n7 = 5;
-        final int bottomRowY = GameMain.bottomRowY;
+        final int bottomRowY = GameMain.minBottomBound;
         final int edge = TileMap.tileWidth * 2;
         int n8 = 0;
         int n9 = 0;
@@ -1685,7 +1685,7 @@ public class MapScene extends BaseScreen {
     public void computeBounds() {
         MapScene.leftBound = (short) (TileMap.tileWidth * 3);
         MapScene.rightBound = (short) (GameMain.screenWidth - TileMap.tileWidth * 3);
-        MapScene.topBound = (short) (TileMap.tileHeight * GameMain.bottomPad);
+        MapScene.topBound = (short) (TileMap.tileHeight * GameMain.topBoundRows);
         MapScene.bottomBound = (short) (GameMain.screenHeight - TileMap.tileHeight * 6);
         this.targetBottom = MapScene.bottomBound;
     }
@@ -1698,14 +1698,14 @@ public class MapScene extends BaseScreen {
             this.host.stage.state.health = n;
         }
         final short n2 = (short) (n * this.hpBarMaxWidth / 100);
-        final short n3 = (short) (this.host.stage.state.energy * this.secondBarMaxWidth / 100);
-        GameMain.canvas.blitImage(GameMain.smallImage, 0, 0, 0, 0, GameMain.smallImage.width, GameMain.smallImage.height, 0, 1);
+        final short n3 = (short) (this.host.stage.state.energy * this.energyBarMaxWidth / 100);
+        GameMain.canvas.blitImage(GameMain.hudFrame, 0, 0, 0, 0, GameMain.hudFrame.width, GameMain.hudFrame.height, 0, 1);
         GameMain.canvas.drawRect(this.hpBarX, this.hpBarY, n2, this.barHeight / this.barRowCount, -3073020, true);
         GameMain.canvas.drawRect(this.hpBarX, this.hpBarY + this.barHeight / this.barRowCount, n2, this.barHeight / this.barRowCount, -38577, true);
         GameMain.canvas.drawRect(this.hpBarX, this.hpBarY + (this.barHeight << 1) / this.barRowCount, n2, this.barHeight / this.barRowCount, -3073020, true);
-        GameMain.canvas.drawRect(this.secondBarX, this.secondBarY, n3, this.barHeight / this.barRowCount, -16726785, true);
-        GameMain.canvas.drawRect(this.secondBarX, this.secondBarY + this.barHeight / this.barRowCount, n3, this.barHeight / this.barRowCount, -10560513, true);
-        GameMain.canvas.drawRect(this.secondBarX, this.secondBarY + (this.barHeight << 1) / this.barRowCount, n3, this.barHeight / this.barRowCount, -16726785, true);
+        GameMain.canvas.drawRect(this.energyBarX, this.energyBarY, n3, this.barHeight / this.barRowCount, -16726785, true);
+        GameMain.canvas.drawRect(this.energyBarX, this.energyBarY + this.barHeight / this.barRowCount, n3, this.barHeight / this.barRowCount, -10560513, true);
+        GameMain.canvas.drawRect(this.energyBarX, this.energyBarY + (this.barHeight << 1) / this.barRowCount, n3, this.barHeight / this.barRowCount, -16726785, true);
         if (this.host.enemies.records[0].visible && this.host.enemies.records[0].type == 1) {
             int n4 = 100;
             if (GameMain.currentLevel == 2) {
@@ -1717,12 +1717,12 @@ public class MapScene extends BaseScreen {
             if (GameMain.currentLevel == 7) {
                 n4 = 75;
             }
-            final short n5 = (short) (this.host.enemies.records[0].hitPoints * this.smallBarWidth / n4);
-            GameMain.canvas.drawRect(this.smallBarX - 1, this.smallBarY, this.smallBarWidth + 1, this.barHeight, -6710887, false);
-            GameMain.canvas.drawRect(this.smallBarX, this.smallBarY + 1, this.smallBarWidth, this.barHeight - 1, -13421773, true);
-            GameMain.canvas.drawRect(this.smallBarX, this.smallBarY + 1, n5, this.barHeight - 1, -3073020, true);
+            final short n5 = (short) (this.host.enemies.records[0].hitPoints * this.bossBarWidth / n4);
+            GameMain.canvas.drawRect(this.bossBarX - 1, this.bossBarY, this.bossBarWidth + 1, this.barHeight, -6710887, false);
+            GameMain.canvas.drawRect(this.bossBarX, this.bossBarY + 1, this.bossBarWidth, this.barHeight - 1, -13421773, true);
+            GameMain.canvas.drawRect(this.bossBarX, this.bossBarY + 1, n5, this.barHeight - 1, -3073020, true);
         }
-        GameMain.font.renderText(GameMain.canvas, this.barTextX, this.hpBarY - 2, new StringBuffer("x ").append(PlayerController.lives + 1).toString().getBytes(), 0, 8);
+        GameMain.font.renderText(GameMain.canvas, this.livesTextX, this.hpBarY - 2, new StringBuffer("x ").append(PlayerController.lives + 1).toString().getBytes(), 0, 8);
     }
 
     public void drawArrows() {
@@ -1741,20 +1741,20 @@ public class MapScene extends BaseScreen {
         }
     }
 
-    public void loadMenuIcons() {
+    public void loadLevelIcons() {
         this.textRevealCount = 0;
-        if (GameMain.cachedImage == null) {
-            (GameMain.cachedImage = new JumpImageLoader()).loadImage(2051, null);
+        if (GameMain.titleBar == null) {
+            (GameMain.titleBar = new JumpImageLoader()).loadImage(2051, null);
         }
         if (this.host.enemies.animationSets[1] != null) {
             this.host.enemies.animationSets[1] = null;
         }
-        if (this.iconsImage == null) {
-            (this.iconsImage = new JumpImageLoader()).loadImage(2048, null);
+        if (this.levelIconsImage == null) {
+            (this.levelIconsImage = new JumpImageLoader()).loadImage(2048, null);
             this.iconRects = MapScene.menu.parseTable(2055, 6);
             this.slotRects = new int[10][4];
-            this.slotSpacing = (GameMain.screenHeight - GameMain.cachedImage.height - GameMain.lineHeight - GameMain.hintOffset - this.iconRects[0][3]) / 3;
-            this.slotTopY = GameMain.cachedImage.height + this.slotSpacing;
+            this.slotSpacing = (GameMain.screenHeight - GameMain.titleBar.height - GameMain.lineHeight - GameMain.hintOffset - this.iconRects[0][3]) / 3;
+            this.slotTopY = GameMain.titleBar.height + this.slotSpacing;
             final int n = (GameMain.screenWidth >> 1) - this.iconRects[0][2];
             // each slot: x, y, icon index, mirrored flag
             this.slotRects = new int[][] { { n + this.iconRects[1][4], this.slotTopY + this.iconRects[1][5], 1, 0 }, { n + this.iconRects[2][4], this.slotTopY + this.iconRects[2][5], 2, 0 }, { n + this.iconRects[3][4], this.slotTopY + this.iconRects[3][5], 3, 0 }, { GameMain.screenWidth - n - this.iconRects[2][4] - this.iconRects[2][2], this.slotTopY + this.iconRects[2][5], 2, 1 }, { GameMain.screenWidth - n - this.iconRects[1][4] - this.iconRects[1][2], this.slotTopY + this.iconRects[1][5], 1, 1 }, { n + this.iconRects[8][4], this.slotTopY + this.iconRects[8][5], 8, 0 }, { n + this.iconRects[6][4], this.slotTopY + this.iconRects[6][5], 6, 0 }, { n + this.iconRects[7][4], this.slotTopY + this.iconRects[7][5], 7, 0 }, { GameMain.screenWidth - n - this.iconRects[7][4] - this.iconRects[7][2], this.slotTopY + this.iconRects[7][5], 7, 1 }, { GameMain.screenWidth - n - this.iconRects[6][4] - this.iconRects[6][2], this.slotTopY + this.iconRects[6][5], 6, 1 } };
@@ -1762,38 +1762,38 @@ public class MapScene extends BaseScreen {
         }
     }
 
-    public void releaseMenuIcons() {
-        this.iconsImage = null;
+    public void releaseLevelIcons() {
+        this.levelIconsImage = null;
         this.slotRects = null;
         Resources.clearCache();
     }
 
-    public void drawLevelLabel() {
+    public void drawLevelComplete() {
         GameMain.canvas.fill(-16777216);
-        GameMain.canvas.blitImage(GameMain.cachedImage, GameMain.screenWidth - GameMain.cachedImage.width >> 1, 0, 0, 0, GameMain.cachedImage.width, GameMain.cachedImage.height, 0, 1);
+        GameMain.canvas.blitImage(GameMain.titleBar, GameMain.screenWidth - GameMain.titleBar.width >> 1, 0, 0, 0, GameMain.titleBar.width, GameMain.titleBar.height, 0, 1);
         GameMain.setTextStyle(GameMain.font, 0, -1);
-        GameMain.font.renderText(GameMain.canvas, 0, GameMain.cachedImage.height - GameMain.lineHeight >> 1, GameMain.strings[34].getBytes(), 0, 32);
-        GameMain.canvas.blitImage(this.iconsImage, (GameMain.screenWidth >> 1) - this.iconRects[0][2], this.slotTopY, this.iconRects[0][0], this.iconRects[0][1], this.iconRects[0][2], this.iconRects[0][3], 0, 1);
-        GameMain.canvas.blitImage(this.iconsImage, GameMain.screenWidth >> 1, this.slotTopY, this.iconRects[0][0], this.iconRects[0][1], this.iconRects[0][2], this.iconRects[0][3], 1, 1);
+        GameMain.font.renderText(GameMain.canvas, 0, GameMain.titleBar.height - GameMain.lineHeight >> 1, GameMain.strings[34].getBytes(), 0, 32);
+        GameMain.canvas.blitImage(this.levelIconsImage, (GameMain.screenWidth >> 1) - this.iconRects[0][2], this.slotTopY, this.iconRects[0][0], this.iconRects[0][1], this.iconRects[0][2], this.iconRects[0][3], 0, 1);
+        GameMain.canvas.blitImage(this.levelIconsImage, GameMain.screenWidth >> 1, this.slotTopY, this.iconRects[0][0], this.iconRects[0][1], this.iconRects[0][2], this.iconRects[0][3], 1, 1);
         for (int i = 0; i < GameMain.unlockedLevel; ++i) {
             if (i != GameMain.currentLevel) {
-                GameMain.canvas.blitImage(this.iconsImage, this.slotRects[i][0], this.slotRects[i][1], this.iconRects[this.slotRects[i][2]][0], this.iconRects[this.slotRects[i][2]][1], this.iconRects[this.slotRects[i][2]][2], this.iconRects[this.slotRects[i][2]][3], this.slotRects[i][3], 1);
+                GameMain.canvas.blitImage(this.levelIconsImage, this.slotRects[i][0], this.slotRects[i][1], this.iconRects[this.slotRects[i][2]][0], this.iconRects[this.slotRects[i][2]][1], this.iconRects[this.slotRects[i][2]][2], this.iconRects[this.slotRects[i][2]][3], this.slotRects[i][3], 1);
             }
         }
         if (GameMain.unlockedLevel == 9) {
-            GameMain.canvas.blitImage(this.iconsImage, this.slotRects[9][0], this.slotRects[9][1], this.iconRects[this.slotRects[9][2]][0], this.iconRects[this.slotRects[9][2]][1], this.iconRects[this.slotRects[9][2]][2], this.iconRects[this.slotRects[9][2]][3], this.slotRects[9][3], 1);
+            GameMain.canvas.blitImage(this.levelIconsImage, this.slotRects[9][0], this.slotRects[9][1], this.iconRects[this.slotRects[9][2]][0], this.iconRects[this.slotRects[9][2]][1], this.iconRects[this.slotRects[9][2]][2], this.iconRects[this.slotRects[9][2]][3], this.slotRects[9][3], 1);
         }
         if (GameMain.currentLevel == 9) {
             if (this.animFrame % 2 == 0) {
-                GameMain.canvas.blitImage(this.iconsImage, (GameMain.screenWidth >> 1) - this.iconRects[5][2], this.slotTopY + (this.iconRects[0][3] - this.iconRects[5][3] >> 1), this.iconRects[5][0], this.iconRects[5][1], this.iconRects[5][2], this.iconRects[5][3], 0, 1);
-                GameMain.canvas.blitImage(this.iconsImage, GameMain.screenWidth >> 1, this.slotTopY + (this.iconRects[0][3] - this.iconRects[5][3] >> 1), this.iconRects[5][0], this.iconRects[5][1], this.iconRects[5][2], this.iconRects[5][3], 1, 1);
+                GameMain.canvas.blitImage(this.levelIconsImage, (GameMain.screenWidth >> 1) - this.iconRects[5][2], this.slotTopY + (this.iconRects[0][3] - this.iconRects[5][3] >> 1), this.iconRects[5][0], this.iconRects[5][1], this.iconRects[5][2], this.iconRects[5][3], 0, 1);
+                GameMain.canvas.blitImage(this.levelIconsImage, GameMain.screenWidth >> 1, this.slotTopY + (this.iconRects[0][3] - this.iconRects[5][3] >> 1), this.iconRects[5][0], this.iconRects[5][1], this.iconRects[5][2], this.iconRects[5][3], 1, 1);
             }
             if (this.animFrame++ == 2) {
                 this.animFrame = 0;
             }
         } else if (GameMain.currentLevel < 9) {
             if (this.animFrame % 3 < 2) {
-                GameMain.canvas.blitImage(this.iconsImage, this.slotRects[GameMain.currentLevel][0], this.slotRects[GameMain.currentLevel][1], this.iconRects[this.slotRects[GameMain.currentLevel][2]][0], this.iconRects[this.slotRects[GameMain.currentLevel][2]][1], this.iconRects[this.slotRects[GameMain.currentLevel][2]][2], this.iconRects[this.slotRects[GameMain.currentLevel][2]][3], this.slotRects[GameMain.currentLevel][3], 1);
+                GameMain.canvas.blitImage(this.levelIconsImage, this.slotRects[GameMain.currentLevel][0], this.slotRects[GameMain.currentLevel][1], this.iconRects[this.slotRects[GameMain.currentLevel][2]][0], this.iconRects[this.slotRects[GameMain.currentLevel][2]][1], this.iconRects[this.slotRects[GameMain.currentLevel][2]][2], this.iconRects[this.slotRects[GameMain.currentLevel][2]][3], this.slotRects[GameMain.currentLevel][3], 1);
             }
             if (this.animFrame++ == 3) {
                 this.animFrame = 0;
@@ -1828,11 +1828,11 @@ public class MapScene extends BaseScreen {
 
     public void showTitle(final String s, final int n, final int n2, final int n3) {
         final int n4 = 22;
-        final int n5 = GameMain.screenWidth - GameMain.cachedImage.width >> 1;
+        final int n5 = GameMain.screenWidth - GameMain.titleBar.width >> 1;
         GameMain.canvas.drawRect(0, 0, GameMain.screenWidth, GameMain.screenHeight, -16777216, true);
-        GameMain.canvas.blitImage(GameMain.cachedImage, n5, 22, 0, 0, GameMain.cachedImage.width, GameMain.cachedImage.height, 0, 1);
+        GameMain.canvas.blitImage(GameMain.titleBar, n5, 22, 0, 0, GameMain.titleBar.width, GameMain.titleBar.height, 0, 1);
         GameMain.setTextStyle(GameMain.font, 0, -16777216);
-        GameMain.font.renderText(GameMain.canvas, 0, n4 + (GameMain.cachedImage.height - GameMain.lineHeight >> 1), GameMain.strings[n].getBytes(), 0, 32);
+        GameMain.font.renderText(GameMain.canvas, 0, n4 + (GameMain.titleBar.height - GameMain.lineHeight >> 1), GameMain.strings[n].getBytes(), 0, 32);
         GameMain.setTextStyle(GameMain.font, 1, -1);
         GameMain.font.renderText(GameMain.canvas, 2, 0, s.getBytes(), 0, 34);
         GameMain.drawSoftKeys(n2, n3, GameMain.canvas);
@@ -1841,7 +1841,7 @@ public class MapScene extends BaseScreen {
     public void drawFade() {
         if (!GameMain.fadeDone) {
             if (GameMain.nextState == 5) {
-                this.loadMenuIcons();
+                this.loadLevelIcons();
             }
             final int n = (GameMain.screenHeight >> 1) / 8;
             GameMain.canvas.drawRect(0, 0, GameMain.screenWidth, 0 + GameMain.fadeStep * n, -16777216, true);
@@ -1856,7 +1856,7 @@ public class MapScene extends BaseScreen {
     public void checkGoal() {
         if (this.host.stage.state.action == 0 || this.host.stage.state.action == 1) {
             int n = 0;
-            if (GameMain.intersects(this.host.stage.state.box, this.host.hintRect)) {
+            if (GameMain.intersects(this.host.stage.state.box, this.host.exitRect)) {
                 PlayerController.draining = false;
                 PlayerController.flashing = false;
                 this.host.pos = this.host.stage.animations.transition(this.host.stage.state.action, this.host.stage.state.frame, 21, 0, this.host.stage.state.flipped);
@@ -1890,7 +1890,7 @@ public class MapScene extends BaseScreen {
             } else if (GameMain.score == 1) {
                 this.resumeScene();
             } else if (GameMain.score == 2) {
-                this.showEnd();
+                this.setupStory();
             }
             if (this.host.progressPercent < 100) {
                 ++GameMain.loadStep;
@@ -1929,7 +1929,7 @@ public class MapScene extends BaseScreen {
                     this.host.objects.checkInteractions(this.host.stage.state.box);
                 }
                 this.followPlayer();
-                if (GameMain.fadeActive) {
+                if (GameMain.fillActive) {
                     this.host.updateTime();
                 }
                 if (GameMain.currentLevel == 0) {
@@ -1940,12 +1940,12 @@ public class MapScene extends BaseScreen {
             GameMain.canvas.fill(this.backgroundColor);
             if (GameMain.nextState != 7) {
                 if (GameMain.nextState == 8) {
-                    this.pauseScreen.paint(GameMain.canvas);
+                    this.storyScreen.paint(GameMain.canvas);
                 } else {
                     if (GameMain.showBackgrounds) {
                         GameMain.canvas.blitImage(this.backgroundImage, 0, 0, 0, 0, this.backgroundImage.width, this.backgroundImage.height, 0, 0);
                     }
-                    this.hudPanel.drawTiles();
+                    this.tileMap.drawTiles();
                     this.host.objects.drawCells(GameMain.canvas);
                     if (this.host.crates != null) {
                         this.host.crates.renderActors();
@@ -1953,15 +1953,15 @@ public class MapScene extends BaseScreen {
                     if (this.host.platforms != null) {
                         this.host.platforms.draw();
                     }
-                    if (GameMain.fadeActive) {
-                        this.host.drawProgressBar(this.host.menuRect);
+                    if (GameMain.fillActive) {
+                        this.host.drawProgressBar(this.host.fillRect);
                     }
                     this.host.enemies.drawAll();
                     this.host.puzzle.drawItems();
                     this.host.stage.render();
                     this.host.puzzle.drawOverlay();
                     this.drawHud();
-                    if (GameMain.keyRight) {
+                    if (GameMain.exitOpen) {
                         this.checkGoal();
                     }
                     if (GameMain.nextState == 1) {
@@ -2002,7 +2002,7 @@ public class MapScene extends BaseScreen {
                             }
                             this.showTitle(s, n3, n, n2);
                             if (GameMain.nextState == 5) {
-                                this.drawLevelLabel();
+                                this.drawLevelComplete();
                             }
                         }
                     }
@@ -2023,13 +2023,13 @@ public class MapScene extends BaseScreen {
                             GameMain.canvas.blitImage(MapScene.bossPortrait, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), 0, 0, MapScene.bossPortrait.width, MapScene.bossPortrait.height, 0, 1);
                         } else if (MapScene.barMode == 5) {
                             GameMain.canvas.blitImage(MapScene.portraitBaseImage, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) + MapScene.darrenPortrait.height, 0, 0, MapScene.portraitBaseImage.width, MapScene.portraitBaseImage.height, 0, 1);
-                            GameMain.canvas.blitImage(this.iconFive, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), 0, 0, this.iconFive.width, this.iconFive.height, 0, 1);
+                            GameMain.canvas.blitImage(this.healthIcon, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), 0, 0, this.healthIcon.width, this.healthIcon.height, 0, 1);
                         } else if (MapScene.barMode == 4) {
                             GameMain.canvas.blitImage(MapScene.portraitBaseImage, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) + MapScene.darrenPortrait.height, 0, 0, MapScene.portraitBaseImage.width, MapScene.portraitBaseImage.height, 0, 1);
-                            GameMain.canvas.blitImage(this.iconFour, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), 0, 0, this.iconFour.width, this.iconFour.height, 0, 1);
+                            GameMain.canvas.blitImage(this.energyIcon, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), 0, 0, this.energyIcon.width, this.energyIcon.height, 0, 1);
                         } else if (MapScene.barMode == 6) {
                             GameMain.canvas.blitImage(MapScene.portraitBaseImage, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1) + MapScene.darrenPortrait.height, 0, 0, MapScene.portraitBaseImage.width, MapScene.portraitBaseImage.height, 0, 1);
-                            GameMain.canvas.blitImage(this.iconSix, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), 0, 0, this.iconSix.width, this.iconSix.height, 0, 1);
+                            GameMain.canvas.blitImage(this.narratorPortrait, 0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), 0, 0, this.narratorPortrait.width, this.narratorPortrait.height, 0, 1);
                         }
                     }
                     MapScene.messagePanel.paint(GameMain.canvas);

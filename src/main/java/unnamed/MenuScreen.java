@@ -150,9 +150,9 @@ public class MenuScreen extends BaseScreen {
                 stringIndex = 2;
 
                 if (isSplash) {
-                    if (GameMain.cachedImage == null) {
-                        GameMain.cachedImage = new JumpImageLoader();
-                        GameMain.cachedImage.loadImage(2051, null);
+                    if (GameMain.titleBar == null) {
+                        GameMain.titleBar = new JumpImageLoader();
+                        GameMain.titleBar.loadImage(2051, null);
                     }
                     if (logo == null) {
                         logo = new JumpImageLoader();
@@ -346,13 +346,13 @@ public class MenuScreen extends BaseScreen {
                     GameMain.screenWidth - logo.width >> 1,
                     GameMain.screenHeight - logo.height >> 1, 0, 0,
                     logo.width, logo.height, 0, 1);
-            GameMain.canvas.blitImage(GameMain.cachedImage,
-                    GameMain.screenWidth - GameMain.cachedImage.width >> 1,
-                    0, 0, 0, GameMain.cachedImage.width,
-                    GameMain.cachedImage.height, 0, 1);
+            GameMain.canvas.blitImage(GameMain.titleBar,
+                    GameMain.screenWidth - GameMain.titleBar.width >> 1,
+                    0, 0, 0, GameMain.titleBar.width,
+                    GameMain.titleBar.height, 0, 1);
             GameMain.font.renderText(surface,
                     0,
-                    GameMain.cachedImage.height - GameMain.lineHeight >> 1,
+                    GameMain.titleBar.height - GameMain.lineHeight >> 1,
                     messages[0].getBytes(), 0, 32);
             GameMain.setTextSize(GameMain.font, 1);
         }

@@ -34,9 +34,9 @@ public class MenuScreen2 extends BaseScreen {
 			menuData.backgroundImage.loadImage(2053, null);
 		}
 		
-		if (GameMain.cachedImage == null) {
-			GameMain.cachedImage = new JumpImageLoader();
-			GameMain.cachedImage.loadImage(2051, null);
+		if (GameMain.titleBar == null) {
+			GameMain.titleBar = new JumpImageLoader();
+			GameMain.titleBar.loadImage(2051, null);
 		}
 		
 		Resources.clearCache();
@@ -122,8 +122,8 @@ public class MenuScreen2 extends BaseScreen {
 				menuData.setFonts((byte) 0, (byte) 1, (byte) 1, (byte) 1);
 				showText(buf, true, 136);
 				GameMain.panel.loadText(buf, null);
-				height = GameMain.screenHeight - GameMain.cachedImage.getHeight() - GameMain.lineHeight;
-				Rect bounds = GameMain.createRect(5, GameMain.cachedImage.getHeight() + 5, GameMain.screenWidth - 10, height, 1);
+				height = GameMain.screenHeight - GameMain.titleBar.getHeight() - GameMain.lineHeight;
+				Rect bounds = GameMain.createRect(5, GameMain.titleBar.getHeight() + 5, GameMain.screenWidth - 10, height, 1);
 				GameMain.setTextBounds(GameMain.panel.renderer, bounds);
 				menuData.setRow(newState, null, null, 16, -2, 0, -1, 0, -1, 1);
 				break;
@@ -152,8 +152,8 @@ public class MenuScreen2 extends BaseScreen {
 				menuData.setFonts((byte) 0, (byte) 0, (byte) 1, (byte) 1);
 				showText(text, true, 136);
 				GameMain.panel.loadText(text, null);
-				height = GameMain.screenHeight - GameMain.cachedImage.getHeight() - GameMain.hintOffset;
-				bounds = GameMain.createRect(5, GameMain.cachedImage.getHeight() + 5, GameMain.screenWidth - 10, height, 1);
+				height = GameMain.screenHeight - GameMain.titleBar.getHeight() - GameMain.hintOffset;
+				bounds = GameMain.createRect(5, GameMain.titleBar.getHeight() + 5, GameMain.screenWidth - 10, height, 1);
 				GameMain.setTextBounds(GameMain.panel.renderer, bounds);
 				menuData.setRow(newState, null, null, 17, -2, 0, -1, 0, -1, 1);
 				break;
@@ -306,13 +306,13 @@ public class MenuScreen2 extends BaseScreen {
 				switch (menuData.slots[menuData.rows[currentState].selected].textId) {
 					case 24:
 						gameState.soundTextId = 25;
-						GameMain.keyLeft = false;
+						GameMain.soundEnabled = false;
 						GameScreen.instance.stopSound();
 						break;
 						
 					case 25:
 						gameState.soundTextId = 24;
-						GameMain.keyLeft = true;
+						GameMain.soundEnabled = true;
 						GameScreen.instance.stopSound();
 						GameScreen.instance.playSound((byte) 1);
 						break;

@@ -249,18 +249,18 @@ public class MenuView {
         if (headerHeight % 2 != 0) {
             headerHeight--;
         }
-        int maxHeight = 0;
-        maxHeight += GameMain.font.fontAscent(headerFont) << 1;
-        maxHeight += headerHeight;
-        if (maxHeight % 2 != 0) {
-            maxHeight--;
+        int margin = 0;
+        margin += GameMain.font.fontAscent(headerFont) << 1;
+        margin += headerHeight;
+        if (margin % 2 != 0) {
+            margin--;
         }
         bounds.x = 0;
         bounds.width = GameMain.screenWidth;
         bounds.height = itemHeight + itemCount * itemHeight + (itemCount - 1) * lineSpacing;
 
-        if (bounds.height > GameMain.screenHeight - maxHeight) {
-            bounds.height = GameMain.screenHeight - maxHeight;
+        if (bounds.height > GameMain.screenHeight - margin) {
+            bounds.height = GameMain.screenHeight - margin;
         }
         if (bounds.height < minHeight) {
             bounds.height = minHeight;
@@ -394,7 +394,7 @@ public class MenuView {
         }
     }
 
-    public void setRow(int rowIdx, int[] itemIds, int[] subIds, int titleId, int descId, int itemCount, int actionId, int secondaryActionId, int prevNav, int nextNav) {
+    public void setRow(int rowIdx, int[] itemIds, int[] actionIds, int titleId, int descId, int itemCount, int actionId, int secondaryActionId, int prevNav, int nextNav) {
         if (rowIdx < 0 || rowIdx >= rowCount) {
             return;
         }
@@ -439,8 +439,8 @@ public class MenuView {
                     slots[slotIdx].textId = itemIds[i];
                     byte[] utf8 = GameMain.strings[itemIds[i]].getBytes();
                     slots[slotIdx].width = GameMain.font.measureLine(utf8, itemFont);
-                    if (subIds != null && i < subIds.length) {
-                        slots[slotIdx].actionId = subIds[i];
+                    if (actionIds != null && i < actionIds.length) {
+                        slots[slotIdx].actionId = actionIds[i];
                     }
                     utf8 = null;
                     slotIdx++;
@@ -687,12 +687,12 @@ public class MenuView {
 
     public void drawScreen(int rowIdx) {
         GameMain.canvas.drawRect(0, 0, GameMain.screenWidth, GameMain.screenHeight, -16777216, true);
-        GameMain.canvas.blitImage(GameMain.cachedImage, GameMain.screenWidth - GameMain.cachedImage.width >> 1, 0, 0, 0,
-                GameMain.cachedImage.width, GameMain.cachedImage.height, 0, 1);
+        GameMain.canvas.blitImage(GameMain.titleBar, GameMain.screenWidth - GameMain.titleBar.width >> 1, 0, 0, 0,
+                GameMain.titleBar.width, GameMain.titleBar.height, 0, 1);
         GameMain.setTextStyle(GameMain.font, 0, 0xff000000);
-        GameMain.font.renderText(GameMain.canvas, 0, GameMain.cachedImage.height - GameMain.lineHeight >> 1,
+        GameMain.font.renderText(GameMain.canvas, 0, GameMain.titleBar.height - GameMain.lineHeight >> 1,
                 GameMain.strings[31].getBytes(), 0, 32);
-        GameMain.canvas.blitImage(topBanner, GameMain.screenWidth - topBanner.width >> 1, GameMain.cachedImage.height, 0, 0,
+        GameMain.canvas.blitImage(topBanner, GameMain.screenWidth - topBanner.width >> 1, GameMain.titleBar.height, 0, 0,
                 topBanner.width, topBanner.height, 0, 0);
         for (int i = 0; i <= GameMain.unlockedLevel; i++) {
             if (i != rows[rowIdx].selected) {
@@ -783,17 +783,17 @@ public class MenuView {
             if (rows[rowIdx].titleId != -1) {
                 GameMain.setTextStyle(GameMain.font, headerFont, -16777216);
                 if (rows[rowIdx].titleId != PANEL_TEXT) {
-                    if (GameMain.cachedImage == null) {
-                        GameMain.cachedImage = new JumpImageLoader();
-                        GameMain.cachedImage.loadImage(2051, null);
+                    if (GameMain.titleBar == null) {
+                        GameMain.titleBar = new JumpImageLoader();
+                        GameMain.titleBar.loadImage(2051, null);
                         Resources.clearCache();
                     }
                     utf8 = GameMain.strings[rows[rowIdx].titleId].getBytes();
 
-                    GameMain.canvas.blitImage(GameMain.cachedImage, GameMain.screenWidth - GameMain.cachedImage.width >> 1,
-                            0, 0, 0, GameMain.cachedImage.width, GameMain.cachedImage.height,
+                    GameMain.canvas.blitImage(GameMain.titleBar, GameMain.screenWidth - GameMain.titleBar.width >> 1,
+                            0, 0, 0, GameMain.titleBar.width, GameMain.titleBar.height,
                             0, 1);
-                    GameMain.font.renderText(GameMain.canvas, 0, (GameMain.cachedImage.height - 2) - GameMain.lineHeight >> 1,
+                    GameMain.font.renderText(GameMain.canvas, 0, (GameMain.titleBar.height - 2) - GameMain.lineHeight >> 1,
                             utf8, 0, 32);
                     utf8 = null;
                 }

@@ -965,7 +965,7 @@ public class PlayerController {
     }
 
     public void tickHealth(){
-        if (healthTimer > 0L && state.action != 19 && state.action != 20 && !GameMain.fadeActive) {
+        if (healthTimer > 0L && state.action != 19 && state.action != 20 && !GameMain.fillActive) {
             healthTimer -= GameMain.clock.getDeltaMs();
         }
         if (healthTimer <= 0L) {
@@ -975,7 +975,7 @@ public class PlayerController {
     }
 
     public void tickDrain(){
-        if (drainTimer > 0L && state.action != 19 && state.action != 20 && !GameMain.fadeActive) {
+        if (drainTimer > 0L && state.action != 19 && state.action != 20 && !GameMain.fillActive) {
             drainTimer -= GameMain.clock.getDeltaMs();
         }
         if (drainTimer <= 0L) {
@@ -1033,7 +1033,7 @@ public class PlayerController {
         return false;
     }
     public void tickAnimation(){
-        if (GameMain.nextState == 0 && !GameMain.fadeActive) {
+        if (GameMain.nextState == 0 && !GameMain.fillActive) {
             effectFrame++;
             if (effectFrame >= 6) {
                 effectFrame = 0;

@@ -54,7 +54,7 @@ public class PuzzleScreen {
 	
 	
 	Rect npcRect = new Rect();
-	Rect cursorRect = new Rect();
+	Rect reachRect = new Rect();
 	
 	
 	public PuzzleScreen(GameMain engine) {
@@ -495,20 +495,20 @@ public class PuzzleScreen {
 				
 				if (engine.stage.state.direction == 0) {
 					
-					cursorRect.x = engine.stage.state.box.x;
-					cursorRect.width = engine.stage.state.box.width + TileMap.tileWidth;
+					reachRect.x = engine.stage.state.box.x;
+					reachRect.width = engine.stage.state.box.width + TileMap.tileWidth;
 					
 				} else {
 					
-					cursorRect.x = engine.stage.state.box.x - TileMap.tileWidth;
-					cursorRect.width = engine.stage.state.box.width + TileMap.tileWidth;
+					reachRect.x = engine.stage.state.box.x - TileMap.tileWidth;
+					reachRect.width = engine.stage.state.box.width + TileMap.tileWidth;
 
 					
 				}
 				
-				cursorRect.y = engine.stage.state.box.y;
+				reachRect.y = engine.stage.state.box.y;
 				
-				cursorRect.height = engine.stage.state.box.height;
+				reachRect.height = engine.stage.state.box.height;
 				
 				
 				npcRect.x = slots[slot].posX;
@@ -520,7 +520,7 @@ public class PuzzleScreen {
 				
 				
 				
-				if (GameMain.intersects(cursorRect, npcRect) && GameMain.nextState != 6)  {
+				if (GameMain.intersects(reachRect, npcRect) && GameMain.nextState != 6)  {
 					
 					
 					if (slots[slot].state == 1) {
@@ -657,12 +657,12 @@ public class PuzzleScreen {
 						
 						}
 					
-					GameMain.keyRight = true;
+					GameMain.exitOpen = true;
 					
-					engine.hintRect.x = engine.objects.cells[0][0].x;
-					engine.hintRect.y = engine.objects.cells[0][0].y;
-					engine.hintRect.width = 20;
-					engine.hintRect.height = 48;
+					engine.exitRect.x = engine.objects.cells[0][0].x;
+					engine.exitRect.y = engine.objects.cells[0][0].y;
+					engine.exitRect.width = 20;
+					engine.exitRect.height = 48;
 					
 					if (GameMain.currentLevel == 0 && !Stage.triggered[7]) {
 						
@@ -761,12 +761,12 @@ public void handlePress() {
 						
 						}
 					
-					GameMain.keyRight = true;
+					GameMain.exitOpen = true;
 					
-					engine.hintRect.x = engine.objects.cells[0][0].x;
-					engine.hintRect.y = engine.objects.cells[0][0].y;
-					engine.hintRect.width = 20;
-					engine.hintRect.height = 48;
+					engine.exitRect.x = engine.objects.cells[0][0].x;
+					engine.exitRect.y = engine.objects.cells[0][0].y;
+					engine.exitRect.width = 20;
+					engine.exitRect.height = 48;
 					
 					if (GameMain.currentLevel == 0 && !Stage.triggered[7]) {
 						

@@ -124,7 +124,7 @@ public class SplashScreen extends BaseScreen {
                 switch (keyCode) {
                     case 27: {
                         this.game.soundTextId = 24;
-                        GameMain.keyLeft = true;
+                        GameMain.soundEnabled = true;
                         GameScreen.instance.playSound((byte) 0);
                         this.onVisibilityChanged(false);
                         SplashScreen.phase = 4;
@@ -133,7 +133,7 @@ public class SplashScreen extends BaseScreen {
                     }
                     case 29: {
                         this.game.soundTextId = 25;
-                        GameMain.keyLeft = false;
+                        GameMain.soundEnabled = false;
                         this.onVisibilityChanged(false);
                         SplashScreen.phase = 4;
                         this.onActiveChanged(false);

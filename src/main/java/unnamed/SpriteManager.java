@@ -15,7 +15,7 @@ public class SpriteManager {
 
   Marker[] actors;
   GameMain engine;
-  AnimationSet level;
+  AnimationSet actorAnimations;
 
   int actorCount = 4;
 
@@ -269,15 +269,15 @@ public class SpriteManager {
 
   public void initLevel() {
 
-    level = new AnimationSet(engine);
-    level.load(10240, 0);
-    level.setLayer(GameMain.actorImageIds);
+    actorAnimations = new AnimationSet(engine);
+    actorAnimations.load(10240, 0);
+    actorAnimations.setLayer(GameMain.actorImageIds);
 
     for (int i = 0; i < frameBounds.length; i++) {
-      frameBounds[i][0] = level.frameRects[0][i + 1].srcX;
-      frameBounds[i][1] = level.frameRects[0][i + 1].srcY;
-      frameBounds[i][2] = level.frameRects[0][i + 1].srcWidth;
-      frameBounds[i][3] = level.frameRects[0][i + 1].srcHeight;
+      frameBounds[i][0] = actorAnimations.frameRects[0][i + 1].srcX;
+      frameBounds[i][1] = actorAnimations.frameRects[0][i + 1].srcY;
+      frameBounds[i][2] = actorAnimations.frameRects[0][i + 1].srcWidth;
+      frameBounds[i][3] = actorAnimations.frameRects[0][i + 1].srcHeight;
     }
 
     spawnActors();
@@ -301,7 +301,7 @@ public class SpriteManager {
 
   public void release() {
     GameMain engine = this.engine;
-    level.release();
+    actorAnimations.release();
 
     releaseActors();
   }
@@ -682,15 +682,15 @@ public class SpriteManager {
         if (!marker.destructionEnded) {
 
           marker.frame++;
-          if (marker.frame >= level.actions[marker.type].frameCount) {
+          if (marker.frame >= actorAnimations.actions[marker.type].frameCount) {
             marker.destructionEnded = true;
             levelFailed = false;
           } else {
 
             int type = marker.type;
             int count = marker.frame;
-            marker.box.x += level.actions[type].frames[count].offsetX;
-            marker.box.y += level.actions[type].frames[count].offsetY;
+            marker.box.x += actorAnimations.actions[type].frames[count].offsetX;
+            marker.box.y += actorAnimations.actions[type].frames[count].offsetY;
           }
         }
       }
@@ -983,7 +983,7 @@ public class SpriteManager {
         switch (type) {
         case 0:
         case 1:
-          GameMain.canvas.blitImage(level.images[0],
+          GameMain.canvas.blitImage(actorAnimations.images[0],
               marker.box.x - GameMain.cameraX,
               marker.box.y - GameMain.cameraY,
               frameBounds[type][0],
@@ -996,7 +996,7 @@ public class SpriteManager {
         case 2:
         case 3:
           // bottom part, aligned to the actor's bottom
-          GameMain.canvas.blitImage(level.images[0],
+          GameMain.canvas.blitImage(actorAnimations.images[0],
               marker.box.x - GameMain.cameraX,
               (marker.box.y + marker.box.height - frameBounds[type - 2][3]) - GameMain.cameraY,
               frameBounds[type - 2][0],
@@ -1006,7 +1006,7 @@ public class SpriteManager {
               0, 1);
 
           // top part
-          GameMain.canvas.blitImage(level.images[0],
+          GameMain.canvas.blitImage(actorAnimations.images[0],
               marker.box.x - GameMain.cameraX,
               marker.box.y - GameMain.cameraY,
               frameBounds[type - 2][0],
@@ -1024,7 +1024,7 @@ public class SpriteManager {
 
         // destruction animation
         if (!marker.destructionEnded) {
-          level.drawFrame(false,
+          actorAnimations.drawFrame(false,
               marker.type, marker.frame,
               marker.box.x - GameMain.cameraX,
               marker.box.y - GameMain.cameraY,

@@ -703,14 +703,14 @@ public class Stage implements Loadable {
 			    if (this.game.stage.state.action == 8) {
 				this.game.puzzle.addValue((short) i);
 				this.game.puzzle.clearItemState(PuzzleScreen.currentSlot);
-				GameMain.inMenu = this.game.puzzle.checkKey(i);
-				this.game.menuRect.x = cell.x;
-				this.game.menuRect.y = cell.y;
-				this.game.menuRect.width = Stage.catalog.animations[kind].frames[0].width;
-				this.game.menuRect.height = 10;
-				GameMain.fadeActive = true;
-				GameMain.animPhase = 0;
-				GameMain.elapsedTime = 0L;
+				GameMain.itemFound = this.game.puzzle.checkKey(i);
+				this.game.fillRect.x = cell.x;
+				this.game.fillRect.y = cell.y;
+				this.game.fillRect.width = Stage.catalog.animations[kind].frames[0].width;
+				this.game.fillRect.height = 10;
+				GameMain.fillActive = true;
+				GameMain.fillPhase = 0;
+				GameMain.fillTime = 0L;
 				cell.spriteId = -1;
 				cell.kind = 17;
 				cell.frame = 0;

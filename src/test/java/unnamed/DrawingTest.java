@@ -64,8 +64,8 @@ public class DrawingTest {
     public void theFillEffectStaysOnItsBar() {
         GameMain.canvas = new Raster(GameMain.screenWidth, GameMain.screenHeight);
         GameMain.cameraX = GameMain.cameraY = 0;
-        GameMain.fadeActive = GameMain.drawFill = true;
-        GameMain.animPhase = 6;
+        GameMain.fillActive = GameMain.drawFill = true;
+        GameMain.fillPhase = 6;
         Rect bar = new Rect();
         bar.setBounds(20, 150, 40, 10);
         new GameMain().drawProgressBar(bar);

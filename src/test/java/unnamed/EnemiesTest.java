@@ -83,14 +83,14 @@ public class EnemiesTest {
         Phone.waitFor("the gate's message", () -> GameMain.nextState == 9);
         assertTrue("the gate wakes the boss", boss.visible);
         closeMessages();
-        Phone.waitFor("the full boss bar", () -> bossBar() == scene.smallBarWidth);
+        Phone.waitFor("the full boss bar", () -> bossBar() == scene.bossBarWidth);
 
         strike(boss, false);
         assertEquals("a blow from the front takes 7 hit points", 25 - 7, boss.hitPoints);
-        Phone.waitFor("the bar to follow", () -> bossBar() == 18 * scene.smallBarWidth / 25);
+        Phone.waitFor("the bar to follow", () -> bossBar() == 18 * scene.bossBarWidth / 25);
         strike(boss, true);
         assertEquals("a blow from behind takes 13", 18 - 13, boss.hitPoints);
-        Phone.waitFor("the bar to follow", () -> bossBar() == 5 * scene.smallBarWidth / 25);
+        Phone.waitFor("the bar to follow", () -> bossBar() == 5 * scene.bossBarWidth / 25);
         strike(boss, true);
         assertTrue(boss.hitPoints <= 0);
         Phone.waitFor("the defeat message", () -> GameMain.nextState == 9);
@@ -104,9 +104,9 @@ public class EnemiesTest {
         Phone.waitFor("no boss bar", () -> bossBar() == 0);
         Cell exit = game.objects.cells[0][0];
         assertEquals("the exit door opens", 18, exit.kind);
-        assertTrue(GameMain.keyRight);
-        game.stage.state.box.x = game.hintRect.x;
-        game.stage.state.box.y = game.hintRect.y + game.hintRect.height - 32;
+        assertTrue(GameMain.exitOpen);
+        game.stage.state.box.x = game.exitRect.x;
+        game.stage.state.box.y = game.exitRect.y + game.exitRect.height - 32;
         Phone.waitFor("Darren to leave by the exit", () -> game.stage.state.action == 21);
     }
 
@@ -164,9 +164,9 @@ public class EnemiesTest {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-        int row = (scene.smallBarY + 1) * GameMain.screenWidth;
+        int row = (scene.bossBarY + 1) * GameMain.screenWidth;
         int n = 0;
-        while (n < scene.smallBarWidth && pixels[row + scene.smallBarX + n] == 0xFFD11C04) {
+        while (n < scene.bossBarWidth && pixels[row + scene.bossBarX + n] == 0xFFD11C04) {
             n++;
         }
         return n;

@@ -33,7 +33,7 @@ public class FirstRunTest {
         assertEquals(0, TestSoundCard.started);
 
         Phone.press(Phone.SOFT_LEFT);
-        assertTrue(GameMain.keyLeft);
+        assertTrue(GameMain.soundEnabled);
         assertEquals(24, ((GameMain) BaseScreen.sharedData).soundTextId);
         assertEquals("the title music plays", 20480, TestSoundCard.started);
         assertEquals(4, SplashScreen.phase);

@@ -48,7 +48,7 @@ public class LevelRunTest {
     }
 
     static boolean grounded() {
-        return GameMain.nextState == 0 && !GameMain.fadeActive && (me().action == 0 || me().action == 1);
+        return GameMain.nextState == 0 && !GameMain.fillActive && (me().action == 0 || me().action == 1);
     }
 
     static String where() {
@@ -276,7 +276,7 @@ public class LevelRunTest {
 
     /** Walks into the open exit door (x = door) and waits for the level's end. */
     static void exit(int door) {
-        assertTrue("the exit is open at " + where(), GameMain.keyRight);
+        assertTrue("the exit is open at " + where(), GameMain.exitOpen);
         if (me().action != 21) {
             walk(door);
         }
@@ -372,7 +372,7 @@ public class LevelRunTest {
         assertEquals("Darren stands at the start", 44 * 16, feet());
         GameMain.hideTiles = true;
         try {
-            ((MapScene) Phone.screen(1)).hudPanel.drawTiles();
+            ((MapScene) Phone.screen(1)).tileMap.drawTiles();
         } finally {
             GameMain.hideTiles = false;
         }
@@ -409,7 +409,7 @@ public class LevelRunTest {
         assertEquals("the crate against the high block", 192, game.crates.actors[0].box.x);
         jump(RIGHT, 185, 11); jump(RIGHT, 226, 8); take(2);
         walk(280); walk(96); talk();
-        assertTrue("the exit opened", GameMain.keyRight);
+        assertTrue("the exit opened", GameMain.exitOpen);
         toTheCrateFloor();
         walk(170); jump(RIGHT, 185, 11); jump(RIGHT, 226, 8); exit(248);
     }
@@ -435,7 +435,7 @@ public class LevelRunTest {
         shove(LEFT, 0);
         assertEquals("Darren dropped into the room", 16 * 16, feet());
         walk(90); face(RIGHT); talk();
-        assertTrue("the exit opened", GameMain.keyRight);
+        assertTrue("the exit opened", GameMain.exitOpen);
         walk(200); exit(288);
     }
 
@@ -445,7 +445,7 @@ public class LevelRunTest {
         breakCrate(4); jump(RIGHT, 660, 29); walk(700);
         assertTrue("the boss woke up", game.enemies.records[0].visible);
         push(RIGHT); breakCrate(5); beat(0);
-        assertTrue("the exit opened", GameMain.keyRight);
+        assertTrue("the exit opened", GameMain.exitOpen);
         // the steps, the lift, the ledge of the sausages, the lifts west
         walk(850); jump(RIGHT, 870, 30); walk(866); jump(LEFT, 830, 27); walk(832); jump(RIGHT, 870, 24);
         walk(866); jump(LEFT, 830, 20); walk(832); lift(3, -1, 288); jump(RIGHT, 858, 0); lift(3, -1, 148);
@@ -476,7 +476,7 @@ public class LevelRunTest {
             jump(LEFT, 240, row); jump(RIGHT, 280, row - 3);
         }
         jump(0, 0, 28); push(LEFT); jump(LEFT, 130, 27); talk();
-        assertTrue("the exit opened", GameMain.keyRight);
+        assertTrue("the exit opened", GameMain.exitOpen);
         exit(32);
     }
 
@@ -497,7 +497,7 @@ public class LevelRunTest {
         // back up the tree to Madame Truska and the exit by her
         walk(490); jump(LEFT, 440, 27); jump(LEFT, 380, 24); jump(RIGHT, 420, 21); jump(LEFT, 380, 18);
         jump(LEFT, 320, 15); walk(100); face(LEFT); talk();
-        assertTrue("the exit opened", GameMain.keyRight);
+        assertTrue("the exit opened", GameMain.exitOpen);
         exit(32);
     }
 

@@ -402,8 +402,8 @@ public class LevelsSixToTenTest {
     /** Closes every message panel that is open. */
     static void closeMessages() {
         Phone.sleep(150);
-        while (GameMain.nextState == 9 || GameMain.nextState == 6 || GameMain.fadeActive) {
-            if (GameMain.fadeActive) { Phone.sleep(50); continue; }
+        while (GameMain.nextState == 9 || GameMain.nextState == 6 || GameMain.fillActive) {
+            if (GameMain.fillActive) { Phone.sleep(50); continue; }
             press(FIRE);
             Phone.sleep(100);
         }
@@ -424,7 +424,7 @@ public class LevelsSixToTenTest {
         settle();
         press(FIRE);
         waitFor("the pick-up", 3000, new Phone.Condition() {
-            public boolean holds() { return GameMain.fadeActive; }
+            public boolean holds() { return GameMain.fillActive; }
         });
         closeMessages();
         settle();

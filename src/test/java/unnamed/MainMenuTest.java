@@ -37,7 +37,7 @@ public class MainMenuTest {
 
     @Test
     public void a_soundOffAtStart() {
-        assertFalse(GameMain.keyLeft);
+        assertFalse(GameMain.soundEnabled);
         assertEquals(0, TestSoundCard.started);
         assertEquals("Play", GameMain.strings[selectedText()]);
         Phone.press(Phone.key(Canvas.UP));
@@ -52,11 +52,11 @@ public class MainMenuTest {
         assertEquals(1, MenuScreen2.currentState);
         assertEquals("Sound: Off", GameMain.strings[selectedText()]);
         Phone.press(Phone.fire());
-        assertTrue(GameMain.keyLeft);
+        assertTrue(GameMain.soundEnabled);
         assertEquals("Sound: On", GameMain.strings[selectedText()]);
         assertEquals("the sound that marks it on", 1280, TestSoundCard.started);
         Phone.press(Phone.fire());
-        assertFalse(GameMain.keyLeft);
+        assertFalse(GameMain.soundEnabled);
         assertEquals("Sound: Off", GameMain.strings[selectedText()]);
         assertEquals(0, TestSoundCard.started);
         Phone.press(Phone.key(Canvas.DOWN));

@@ -86,7 +86,7 @@ public class NpcPuzzleTest {
         Cell door = Darren.cell(0);
         Darren.walkInto(door.x, door.y, 20, 48, Darren.NEVER, 800);
         assertEquals("the closed door is no exit", 0, GameMain.nextState);
-        assertFalse(GameMain.keyRight);
+        assertFalse(GameMain.exitOpen);
         assertEquals(11, door.spriteId);
     }
 }

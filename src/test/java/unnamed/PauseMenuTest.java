@@ -58,10 +58,10 @@ public class PauseMenuTest {
     public void b_soundAndHelp() throws Exception {
         pause();
         choose("Sound: Off");
-        assertTrue(GameMain.keyLeft);
+        assertTrue(GameMain.soundEnabled);
         assertEquals("Sound: On", selected());
         Phone.press(Phone.SOFT_LEFT);
-        assertFalse(GameMain.keyLeft);
+        assertFalse(GameMain.soundEnabled);
         choose("Help");
         assertEquals(GameMain.strings[22], Phone.panelText().trim());
         Phone.press(Phone.SOFT_RIGHT);

@@ -449,7 +449,7 @@ public class PlayerTest {
         Phone.waitFor("the bars", () -> {
             try {
                 return count(0xffd11c04, scene.hpBarX, scene.hpBarY, 120) == me().health * scene.hpBarMaxWidth / 100
-                    && count(0xff00c4ff, scene.secondBarX, scene.secondBarY, 100) == me().energy * scene.secondBarMaxWidth / 100;
+                    && count(0xff00c4ff, scene.energyBarX, scene.energyBarY, 100) == me().energy * scene.energyBarMaxWidth / 100;
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }

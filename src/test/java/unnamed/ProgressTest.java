@@ -21,8 +21,8 @@ public class ProgressTest {
     /** Opens the level's exit as a solved puzzle does, and walks Darren into it. */
     static void reachExit(GameMain game) {
         Cell exit = game.objects.cells[0][0];
-        game.hintRect.setBounds(exit.x, exit.y, 20, 48);
-        GameMain.keyRight = true;
+        game.exitRect.setBounds(exit.x, exit.y, 20, 48);
+        GameMain.exitOpen = true;
         game.stage.state.box.x = exit.x;
         game.stage.state.box.y = exit.y + 48 - game.stage.state.box.height;
     }

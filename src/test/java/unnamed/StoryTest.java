@@ -24,7 +24,7 @@ public class StoryTest {
         Phone.waitForLoad(game);
         Phone.press(Phone.fire());
         assertEquals(8, GameMain.nextState);
-        MenuScreen page = ((MapScene) Phone.screen(1)).pauseScreen;
+        MenuScreen page = ((MapScene) Phone.screen(1)).storyScreen;
         int frame = page.frame;
         Phone.waitFor("the animation to play", () -> page.frame != frame);
         assertTrue(page.game.canScroll(2));
