@@ -217,7 +217,7 @@ public class LineLayout extends StreamLoader {
         textBytes = new byte[getLength() + 1];
         read(textBytes, textBytes.length - 1);
         textBytes[textBytes.length - 1] = 0;
-        textLength = TextLayout.findLineEnd(textBytes);
+        textLength = TextLayout.findTextEnd(textBytes);
         
         renderer.needsLayout = false;
         

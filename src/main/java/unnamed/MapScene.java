@@ -1925,7 +1925,7 @@ public class MapScene extends BaseScreen {
                 this.host.stage.handleActions();
                 this.host.enemies.updateAll();
                 this.host.stage.update();
-                if (!SpriteManager.levelFailed && (this.host.stage.state.action != 8 || this.host.stage.state.frame != 8)) {
+                if (!SpriteManager.actorBreaking && (this.host.stage.state.action != 8 || this.host.stage.state.frame != 8)) {
                     this.host.objects.checkInteractions(this.host.stage.state.box);
                 }
                 this.followPlayer();

@@ -22,7 +22,7 @@ public class SpriteManager {
   boolean grounded;
 
   // set when an actor is destroyed, cleared when its animation has finished
-  public static boolean levelFailed;
+  public static boolean actorBreaking;
 
   // actor x offset from the player (not flipped / flipped)
   int faceOffsetX = 29;
@@ -282,7 +282,7 @@ public class SpriteManager {
 
     spawnActors();
 
-    levelFailed = false;
+    actorBreaking = false;
   }
 
   /**
@@ -292,7 +292,7 @@ public class SpriteManager {
   public void reset() {
     releaseActors();
     spawnActors();
-    levelFailed = false;
+    actorBreaking = false;
   }
 
   /**
@@ -389,7 +389,7 @@ public class SpriteManager {
                 marker.inContact = false;
                 marker.active = false;
 
-                levelFailed = true;
+                actorBreaking = true;
               }
             }
 
@@ -438,7 +438,7 @@ public class SpriteManager {
                 marker.inContact = false;
                 marker.active = false;
 
-                levelFailed = true;
+                actorBreaking = true;
               }
             }
 
@@ -684,7 +684,7 @@ public class SpriteManager {
           marker.frame++;
           if (marker.frame >= actorAnimations.actions[marker.type].frameCount) {
             marker.destructionEnded = true;
-            levelFailed = false;
+            actorBreaking = false;
           } else {
 
             int type = marker.type;

@@ -54,19 +54,19 @@ public class TextLayout
         return fonts.getSlotValue(fontId);
     }
 
-    public static int findLineEnd(byte[] sarr)
+    public static int findTextEnd(byte[] text)
     {
         int index = 0;
 
-        while (index < sarr.length && sarr[index] != '\000')
+        while (index < text.length && text[index] != '\000')
         {
-            switch (sarr[index] & 255)
+            switch (text[index] & 255)
             {
                 case 7:
                 case 11:
                 case 12:
                 {
-                    if ((sarr[index + 2] & 255) == '=')
+                    if ((text[index + 2] & 255) == '=')
                     {
                         index += 3;
                     }
@@ -79,7 +79,7 @@ public class TextLayout
                 case 1:
                 case 2:
                 {
-                    if ((sarr[index + 4] & 255) == '=')
+                    if ((text[index + 4] & 255) == '=')
                     {
                         index += 5;
                     }
@@ -416,7 +416,7 @@ public class TextLayout
         raster.copyClipTo(satisfy);
         raster.applyClip(style.bounds);
         int interest = style.fontId;
-        renderLine(raster, clipBounds, clipOffset, sarr, limit, findLineEnd(sarr) - limit, index);
+        renderLine(raster, clipBounds, clipOffset, sarr, limit, findTextEnd(sarr) - limit, index);
         style.fontId = interest;
         raster.applyClip(satisfy);
     }
