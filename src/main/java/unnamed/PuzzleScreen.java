@@ -340,15 +340,15 @@ public class PuzzleScreen {
 	
 	
 	
-	void showText(byte[] text, boolean popup, int textY) {
+	void showText(byte[] text, boolean scroll, int layoutFlags) {
 		panel.renderer.saveStyle(textStyle);
 		textStyle.fontId = 1;
 		textStyle.textColor = 0xFFFFFFFF;
 		textStyle.backColor = 0xFF000000;
 		panel.renderer.setStyle(textStyle);
 		panel.copyStyleTo(panelStyle);
-		panelStyle.layoutFlags = textY;
-		if (popup) {
+		panelStyle.layoutFlags = layoutFlags;
+		if (scroll) {
 			panelStyle.leftArrowGlyph = -77;
 			panelStyle.rightArrowGlyph = -76;
 			panelStyle.upArrowGlyph = -79;
@@ -382,24 +382,24 @@ public class PuzzleScreen {
 	
 	
 	
-	public void addValue(short value) {
+	public void addItem(short cell) {
 		
 		for (byte k = 0; k < collectedItems.length; k++) {
 			
 			if (collectedItems[k] ==  -1) {
 				
-				collectedItems[k] = value;
+				collectedItems[k] = cell;
 				
 				return;
 			}
 		}
 	}
 	
-	public boolean checkKey(int key) {
+	public boolean checkItem(int cell) {
 		
 		for (int k = 0; k < itemCells[GameMain.currentLevel].length; k++) {
 			
-			if (key == itemCells[GameMain.currentLevel][k]) {
+			if (cell == itemCells[GameMain.currentLevel][k]) {
 				
 				Stage.messageId = pickupMessageIds[GameMain.currentLevel][k];
 				
@@ -421,7 +421,7 @@ public class PuzzleScreen {
 					if (collectedItems[k] == -1) {
 						continue;
 					}
-					if (collectedItems[k] == slots[slot].requiredValue){
+					if (collectedItems[k] == slots[slot].requiredItem){
 						slots[slot].state = 0;
 						
 					}
@@ -445,7 +445,7 @@ public class PuzzleScreen {
 						
 						continue;
 					}
-						if (collectedItems[k] == slots[0].requiredValue){
+						if (collectedItems[k] == slots[0].requiredItem){
 
 					         slots[0].state = 0;
 						}
@@ -468,7 +468,7 @@ public class PuzzleScreen {
 						if (collectedItems[k] == -1) {
 							continue;
 						}
-						if (collectedItems[k] == slots[slot + 1].requiredValue) {
+						if (collectedItems[k] == slots[slot + 1].requiredItem) {
 							slots[slot + 1].state = 0;
 							found = true;
 						}
@@ -545,7 +545,7 @@ public class PuzzleScreen {
 								continue;
 							}
 							
-							if (collectedItems[m] == slots[slot].requiredValue) {
+							if (collectedItems[m] == slots[slot].requiredItem) {
 								
 								
 								GameMain.nextState = 6;
@@ -563,7 +563,7 @@ public class PuzzleScreen {
 						for (byte m = 0; m < collectedItems.length; m++) {
 							
 							
-							if (collectedItems[m] != slots[slot].requiredValue ) {
+							if (collectedItems[m] != slots[slot].requiredItem ) {
 								
 								GameMain.nextState = 6;
 								messageIndex = slots[slot].failId;

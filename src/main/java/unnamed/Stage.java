@@ -199,7 +199,7 @@ public class Stage implements Loadable {
 	    }
 
 	    TileMap.tileTerrain[y + 1][x - 1] = (short) (TileMap.tileTerrain[y + 1][x - 1] | TileMap.flagLeft);
-	    TileMap.tileTerrain[y + 1][x + 5] = (short) (TileMap.tileTerrain[y + 1][x + 5] | TileMap.flagUp);
+	    TileMap.tileTerrain[y + 1][x + 5] = (short) (TileMap.tileTerrain[y + 1][x + 5] | TileMap.flagRight);
 
 	    break;
 
@@ -209,7 +209,7 @@ public class Stage implements Loadable {
 	    }
 
 	    TileMap.tileTerrain[y + 1][x - 1] = (short) (TileMap.tileTerrain[y + 1][x - 1] | TileMap.flagLeft);
-	    TileMap.tileTerrain[y + 1][x + 6] = (short) (TileMap.tileTerrain[y + 1][x + 6] | TileMap.flagUp);
+	    TileMap.tileTerrain[y + 1][x + 6] = (short) (TileMap.tileTerrain[y + 1][x + 6] | TileMap.flagRight);
 
 	    break;
 	}
@@ -230,7 +230,7 @@ public class Stage implements Loadable {
 	    }
 
 	    TileMap.tileTerrain[y + 1][x - 1] = (short) (TileMap.tileTerrain[y + 1][x - 1] ^ TileMap.flagLeft);
-	    TileMap.tileTerrain[y + 1][x + 5] = (short) (TileMap.tileTerrain[y + 1][x + 5] ^ TileMap.flagUp);
+	    TileMap.tileTerrain[y + 1][x + 5] = (short) (TileMap.tileTerrain[y + 1][x + 5] ^ TileMap.flagRight);
 
 	    break;
 
@@ -240,7 +240,7 @@ public class Stage implements Loadable {
 	    }
 
 	    TileMap.tileTerrain[y + 1][x - 1] = (short) (TileMap.tileTerrain[y + 1][x - 1] ^ TileMap.flagLeft);
-	    TileMap.tileTerrain[y + 1][x + 6] = (short) (TileMap.tileTerrain[y + 1][x + 6] ^ TileMap.flagUp);
+	    TileMap.tileTerrain[y + 1][x + 6] = (short) (TileMap.tileTerrain[y + 1][x + 6] ^ TileMap.flagRight);
 
 	    break;
 	}
@@ -279,7 +279,7 @@ public class Stage implements Loadable {
 			    int cx;
 			    if (!this.game.stage.state.flipped) {
 				cx = this.game.pos.x + playerBox.x;
-				if (this.game.stage.isBlocked(TileMap.flagUp, cx, playerBox.y + (playerBox.height >> 1), this.hitbox.x, playerAction)) {
+				if (this.game.stage.isBlocked(TileMap.flagRight, cx, playerBox.y + (playerBox.height >> 1), this.hitbox.x, playerAction)) {
 				    touched = false;
 				}
 			    } else if (this.game.stage.state.flipped) {
@@ -701,9 +701,9 @@ public class Stage implements Loadable {
 			case 16:
 
 			    if (this.game.stage.state.action == 8) {
-				this.game.puzzle.addValue((short) i);
+				this.game.puzzle.addItem((short) i);
 				this.game.puzzle.clearItemState(PuzzleScreen.currentSlot);
-				GameMain.itemFound = this.game.puzzle.checkKey(i);
+				GameMain.itemFound = this.game.puzzle.checkItem(i);
 				this.game.fillRect.x = cell.x;
 				this.game.fillRect.y = cell.y;
 				this.game.fillRect.width = Stage.catalog.animations[kind].frames[0].width;
