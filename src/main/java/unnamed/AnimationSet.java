@@ -22,22 +22,22 @@ public class AnimationSet {
     }
 
     /**
-     * Loads the animations of resource data and n images from resource image on.
+     * Loads the animations of resource resourceId and imageCount images from resource firstImageId on.
      */
-    public void load(int data, int image, int n) {
-        load(data, image);
-        images = new JumpImageLoader[n];
-        for (int i = 0; i < n; i++) {
+    public void load(int resourceId, int firstImageId, int imageCount) {
+        load(resourceId, firstImageId);
+        images = new JumpImageLoader[imageCount];
+        for (int i = 0; i < imageCount; i++) {
             images[i] = new JumpImageLoader();
-            images[i].loadImage(image + i, null);
+            images[i].loadImage(firstImageId + i, null);
         }
     }
 
     /**
-     * Loads the animations of resource data; setLayer() loads their images.
+     * Loads the animations of resource resourceId; setLayer() loads their images.
      */
-    public void load(int data, int image) {
-        Resources.getLength(data);
+    public void load(int resourceId, int firstImageId) {
+        Resources.getLength(resourceId);
         DataReader in = GameMain.reader;
         frameRects = new SourceRect[in.readByte()][];
         for (int layer = 0; layer < frameRects.length; layer++) {

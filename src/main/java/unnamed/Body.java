@@ -4,7 +4,7 @@ public class Body {
     byte flag;
     private short posX;
     private short posY;
-    private short posZ;
+    private short width;
     final TextFont host;
 
     public Body(TextFont host) {
@@ -19,8 +19,8 @@ public class Body {
         b.posY = val;
     }
 
-    static void setPosZ(Body b, short val) {
-        b.posZ = val;
+    static void setWidth(Body b, short val) {
+        b.width = val;
     }
 
     static short getPosX(Body b) {
@@ -31,7 +31,7 @@ public class Body {
         return b.posY;
     }
 
-    static short getPosZ(Body b) {
-        return b.posZ;
+    static short getWidth(Body b) {
+        return b.width;
     }
 }

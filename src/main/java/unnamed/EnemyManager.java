@@ -158,7 +158,7 @@ public class EnemyManager implements Updatable
 		}
 		
 		if (!noBoss)
-			this.animationSets[1].images[0].setFrame(palette);
+			this.animationSets[1].images[0].setPaletteBank(palette);
 	}
 	
 	public void setLevel(byte level)
@@ -351,7 +351,7 @@ public class EnemyManager implements Updatable
 					this.records[enemyIndex].flipped
 				);
 						
-				this.game.moveCursorInSlot(
+				this.game.setEnemyAction(
 					0, 0, this.game.pos, 0, enemyIndex
 				);
 				this.records[enemyIndex].hitPoints -= EnemyManager.enemyDamage;
@@ -377,7 +377,7 @@ public class EnemyManager implements Updatable
 					this.records[enemyIndex].flipped
 				);
 				
-				this.game.moveCursorInSlot(
+				this.game.setEnemyAction(
 					0, 0, this.game.pos, 0, enemyIndex
 				);
 			}
@@ -400,7 +400,7 @@ public class EnemyManager implements Updatable
 					this.records[enemyIndex].flipped
 				);
 							
-				this.game.moveCursorInSlot(
+				this.game.setEnemyAction(
 					0, 0, this.game.pos, 0, enemyIndex
 				);
 			}
@@ -590,7 +590,7 @@ public class EnemyManager implements Updatable
 	    						this.records[enemyIndex].flipped
 	    					);
 	    					
-	    					this.game.moveCursorInSlot(
+	    					this.game.setEnemyAction(
 	    						0, 0, this.game.pos, 0, enemyIndex
 	    					);
 	    					
@@ -606,7 +606,7 @@ public class EnemyManager implements Updatable
 	    						this.records[enemyIndex].flipped
 	    					);
 	    					
-	    					this.game.moveCursorInSlot(
+	    					this.game.setEnemyAction(
 	    						0, 0, this.game.pos, 0, enemyIndex
 	    					);
 	    					
@@ -632,7 +632,7 @@ public class EnemyManager implements Updatable
 	    				this.records[enemyIndex].flipped
 	    			);
 	    					
-	    			this.game.moveCursorInSlot(
+	    			this.game.setEnemyAction(
 	    				0, 0, this.game.pos, 0, enemyIndex
 	    			);
 	    			
@@ -659,7 +659,7 @@ public class EnemyManager implements Updatable
 	    						this.records[enemyIndex].flipped
 	    					);
 	    					
-	    					this.game.moveCursorInSlot(
+	    					this.game.setEnemyAction(
 	    						0, 0, this.game.pos, 0, enemyIndex
 	    					);
 	    					
@@ -675,7 +675,7 @@ public class EnemyManager implements Updatable
 	    						this.records[enemyIndex].flipped
 	    					);
 	    							
-	    					this.game.moveCursorInSlot(
+	    					this.game.setEnemyAction(
 	    						0, 0, this.game.pos, 0, enemyIndex
 	    					);
 	    							
@@ -707,7 +707,7 @@ public class EnemyManager implements Updatable
 	    						this.records[enemyIndex].flipped
 	    					);
 	    							
-	    					this.game.moveCursorInSlot(
+	    					this.game.setEnemyAction(
 	    						0, 0, this.game.pos, 0, enemyIndex
 	    					);
 	    							
@@ -723,7 +723,7 @@ public class EnemyManager implements Updatable
 	    						this.records[enemyIndex].flipped
 	    					);
 	    							
-	    					this.game.moveCursorInSlot(
+	    					this.game.setEnemyAction(
 	    						0, 0, this.game.pos, 0, enemyIndex
 	    					);
 	    							
@@ -787,7 +787,7 @@ public class EnemyManager implements Updatable
 								this.records[enemyIndex].flipped
 							);
 								
-							this.game.moveCursorInSlot(
+							this.game.setEnemyAction(
 								0, 0, this.game.pos, 1, enemyIndex
 							);
 								
@@ -803,7 +803,7 @@ public class EnemyManager implements Updatable
 								this.records[enemyIndex].flipped
 							);
 								
-							this.game.moveCursorInSlot(
+							this.game.setEnemyAction(
 								0, 0, this.game.pos, 1, enemyIndex
 							);
 								
@@ -863,7 +863,7 @@ public class EnemyManager implements Updatable
 	    				this.records[enemyIndex].flipped
 	    			);
 	    					
-	    			this.game.moveCursorInSlot(
+	    			this.game.setEnemyAction(
 	    				0, 0, this.game.pos, 1, enemyIndex
 	    			);
 	    					
@@ -919,7 +919,7 @@ public class EnemyManager implements Updatable
 	    				this.records[enemyIndex].flipped
 	    			);
 	    					
-	    			this.game.moveCursorInSlot(
+	    			this.game.setEnemyAction(
 	    				0, 0, this.game.pos, 0, enemyIndex
 	    			);
 	    					
@@ -946,7 +946,7 @@ public class EnemyManager implements Updatable
 	    					this.records[enemyIndex].flipped
 	    				);
 	    						
-	    				this.game.moveCursorInSlot(
+	    				this.game.setEnemyAction(
 	    					0, 0, this.game.pos, 0, enemyIndex
 	    				);
 	    						
@@ -1027,7 +1027,7 @@ public class EnemyManager implements Updatable
                         	this.game.stage.state.flipped
                         );
                         
-                        this.game.moveCursor(
+                        this.game.setPlayerAction(
                         	10, 
                         	0, 
                         	this.game.pos
@@ -1055,7 +1055,7 @@ public class EnemyManager implements Updatable
                 this.records[enemyIndex].flipped
             );
             
-            this.game.moveCursorInSlot(
+            this.game.setEnemyAction(
                 this.records[enemyIndex].nextAction, 0, this.game.pos, 1, enemyIndex
             );		
 		}
@@ -1076,7 +1076,7 @@ public class EnemyManager implements Updatable
                     this.records[enemyIndex].flipped
                 );
                 
-                this.game.moveCursorInSlot(
+                this.game.setEnemyAction(
                     this.records[enemyIndex].nextAction, 0, this.game.pos, 1, enemyIndex
                 );
             }
@@ -1127,7 +1127,7 @@ public class EnemyManager implements Updatable
 	    				this.records[enemyIndex].flipped
 	    		);
 	    				
-	    		this.game.moveCursorInSlot(0, 0, this.game.pos, 1, enemyIndex);
+	    		this.game.setEnemyAction(0, 0, this.game.pos, 1, enemyIndex);
 	    				
 	    		this.records[enemyIndex].visible = false;
 	    				
@@ -1155,7 +1155,7 @@ public class EnemyManager implements Updatable
 	    			this.records[enemyIndex].flipped
 	    		);
 	    				
-	    		this.game.moveCursorInSlot(
+	    		this.game.setEnemyAction(
 	    			0, 0, this.game.pos, 1, enemyIndex
 	    		);
 	    				
@@ -1180,7 +1180,7 @@ public class EnemyManager implements Updatable
 	    				this.records[enemyIndex].flipped
 	    			);
 	    					
-	    			this.game.moveCursorInSlot(
+	    			this.game.setEnemyAction(
 	    				2, 0, this.game.pos, 1, enemyIndex
 	    			);
 	    		}
@@ -1227,7 +1227,7 @@ public class EnemyManager implements Updatable
 	    				this.records[enemyIndex].flipped
 	    		);
 	    					
-	    		this.game.moveCursorInSlot(0, 0, this.game.pos, 1, enemyIndex);
+	    		this.game.setEnemyAction(0, 0, this.game.pos, 1, enemyIndex);
 	    					
 	    		GameMain.exitOpen = true;
 
@@ -1274,7 +1274,7 @@ public class EnemyManager implements Updatable
 	    					this.records[enemyIndex].flipped
 	    			);
 	    					
-	    			this.game.moveCursorInSlot(
+	    			this.game.setEnemyAction(
 	    					1, 0, this.game.pos, 1, enemyIndex
 	    			);
 	    					
@@ -1290,7 +1290,7 @@ public class EnemyManager implements Updatable
 	    					this.records[enemyIndex].flipped
 	    			);
 	    							
-					this.game.moveCursorInSlot(
+					this.game.setEnemyAction(
 						0, 0, this.game.pos, 1, enemyIndex
 					);
 	    		}

@@ -85,8 +85,8 @@ public class GameMain
 	public static int tickCount;
 
 	public void updateCamera(short column, short row) {
-		cameraX = (int) (column * TileMap.tileWidth - MapScene.leftBound <= 0 ? 0 : column * TileMap.tileWidth - MapScene.leftBound);
-		cameraY = (int) (row * TileMap.tileHeight - MapScene.bottomBound <= 0 ? 0 : row * TileMap.tileHeight - MapScene.bottomBound);
+		cameraX = column * TileMap.tileWidth - MapScene.leftBound <= 0 ? 0 : column * TileMap.tileWidth - MapScene.leftBound;
+		cameraY = row * TileMap.tileHeight - MapScene.bottomBound <= 0 ? 0 : row * TileMap.tileHeight - MapScene.bottomBound;
 
 		if(cameraY + GameMain.screenHeight > TileMap.pixelHeight) cameraY = TileMap.pixelHeight - GameMain.screenHeight;
 
@@ -127,11 +127,11 @@ public class GameMain
 		}
 		if (loadStep == 7){
 			TextFont primaryFont = new TextFont();
-			primaryFont.loadResource(4096, (Raster)null);
+			primaryFont.loadResource(4096, null);
 			this.fonts.setSlot(0, primaryFont);
 			primaryFont.setScale(2);
 			TextFont secondaryFont = new TextFont();
-			secondaryFont.loadResource(4097, (Raster)null);
+			secondaryFont.loadResource(4097, null);
 			this.fonts.setSlot(1, secondaryFont);
 			secondaryFont.setScale(2);
 		}
@@ -152,8 +152,8 @@ public class GameMain
 		}
 
 		if (loadStep == 9){
-			this.lineHeight = (byte) ResourceManager.getInstance().getSlotValue((byte) 0);
-			this.hintOffset = (byte) ResourceManager.getInstance().getSlotValue((byte) 2);
+			this.lineHeight = (byte) ResourceManager.getInstance().getAscent((byte) 0);
+			this.hintOffset = (byte) ResourceManager.getInstance().getAscent((byte) 2);
 			this.labelWidth = (byte) font.measureLine("Select".getBytes(), 2);
 
 			if (screenHeight>=280)
@@ -178,8 +178,8 @@ public class GameMain
 		}
 	}
 
-	public static int spacedWidth(byte i, int c) {
-		return font.fontAscent(i) * c + (c - 1) * textStyle.lineGap;
+	public static int spacedWidth(byte fontId, int count) {
+		return font.fontAscent(fontId) * count + (count - 1) * textStyle.lineGap;
 	}
 
 
@@ -189,9 +189,9 @@ public class GameMain
 		if (progressPercent >= 100) progressPercent = 100;
 
 		setTextStyle(font, 0, 0xFFffffff);
-		if (showLogo) canvas.blitImage(logo, (screenWidth >> 1) - (logo.width >> 2), (screenHeight - logo.height >> 1) - fonts.getSlotValue((byte) textStyle.fontId), (loadStep % 2) * (logo.width >> 1), 0, logo.width >> 1, logo.height, 0, 1);
+		if (showLogo) canvas.blitImage(logo, (screenWidth >> 1) - (logo.width >> 2), (screenHeight - logo.height >> 1) - fonts.getAscent((byte) textStyle.fontId), (loadStep % 2) * (logo.width >> 1), 0, logo.width >> 1, logo.height, 0, 1);
 		int barWidth = (screenWidth/100 * 100) + 4;
-		int barHeight = (int)(5 + screenHeight/100);
+		int barHeight = 5 + screenHeight/100;
 		int barX = (screenWidth - barWidth) >> 1;
 		int barY = screenHeight - 2 * barHeight - 10;
 		int borderColor = 0xFF92845A;
@@ -212,11 +212,11 @@ public class GameMain
 		}
 	}
 
-	public static void setTextStyle(TextLayout textLayout, int sz, int c) {
+	public static void setTextStyle(TextLayout textLayout, int size, int color) {
 		if(textLayout != null) {
 			textLayout.saveStyle(textStyle);
-			textStyle.fontId = sz;
-			textStyle.textColor = c;
+			textStyle.fontId = size;
+			textStyle.textColor = color;
 			textLayout.setStyle(textStyle);
 		}
 
@@ -308,13 +308,13 @@ public class GameMain
 		}
 	}
 
-	public static Rect createRect(int x, int y, int width, int height, int spriteType) {
+	public static Rect createRect(int x, int y, int width, int height, int fontId) {
 		Rect res = new Rect();
-		int height_res = (height + textStyle.lineGap) / (ResourceManager.getInstance().getSlotValue((byte) spriteType) + textStyle.lineGap) * (ResourceManager.getInstance().getSlotValue((byte) spriteType) + textStyle.lineGap);
+		int fittedHeight = (height + textStyle.lineGap) / (ResourceManager.getInstance().getAscent((byte) fontId) + textStyle.lineGap) * (ResourceManager.getInstance().getAscent((byte) fontId) + textStyle.lineGap);
 		res.x = x;
 		res.y = y;
 		res.width = width;
-		res.height = height_res;
+		res.height = fittedHeight;
 		return res;
 	}
 
@@ -373,43 +373,43 @@ public class GameMain
 	}
 
 
-	public void moveCursor(int kind,int stageIndex,Point offset){
-		stage.state.action = (byte)kind;
-		stage.state.frame = (byte)stageIndex;
-		stage.state.box.x = (int)offset.x + stage.state.box.x;
-		stage.state.box.y = (int)offset.y + stage.state.box.y;
+	public void setPlayerAction(int action,int frame,Point offset){
+		stage.state.action = (byte)action;
+		stage.state.frame = (byte)frame;
+		stage.state.box.x = offset.x + stage.state.box.x;
+		stage.state.box.y = offset.y + stage.state.box.y;
 		Animation animation = stage.animations.actions[stage.state.action];
-		stage.state.box.width = (int)animation.frames[stage.state.frame].width;
-		stage.state.box.height = (int)animation.frames[stage.state.frame].height;
+		stage.state.box.width = animation.frames[stage.state.frame].width;
+		stage.state.box.height = animation.frames[stage.state.frame].height;
 	}
 
-	public void moveCursorInSlot(int kind,int stageIndex,Point offset, int slot, int idx){
-		enemies.records[idx].action = (byte)kind;
-		enemies.records[idx].frame = (byte)stageIndex;
-		enemies.records[idx].position.x = (int)offset.x + enemies.records[idx].position.x;
-		enemies.records[idx].position.y = (int)offset.y + enemies.records[idx].position.y;
-		Animation animation = enemies.animationSets[slot].actions[kind];
-		enemies.records[idx].position.width = (int)animation.frames[stageIndex].width;
-		enemies.records[idx].position.height = (int)animation.frames[stageIndex].height;
+	public void setEnemyAction(int action,int frame,Point offset, int animSet, int index){
+		enemies.records[index].action = (byte)action;
+		enemies.records[index].frame = (byte)frame;
+		enemies.records[index].position.x = offset.x + enemies.records[index].position.x;
+		enemies.records[index].position.y = offset.y + enemies.records[index].position.y;
+		Animation animation = enemies.animationSets[animSet].actions[action];
+		enemies.records[index].position.width = animation.frames[frame].width;
+		enemies.records[index].position.height = animation.frames[frame].height;
 	}
 
-	public byte isOnScreen(Rect rect, int el, int row) {
-		if (((Math.abs(el) <= rect.x && Math.abs(el) + screenWidth >= rect.x) || (Math.abs(el) <= (rect.x + rect.width) && Math.abs(el) + screenWidth >= (rect.x + rect.width)) || (rect.x <= Math.abs(el) && (rect.x + rect.width) >= Math.abs(el)))
-				&& ((Math.abs(row) <= rect.y && Math.abs(row) + screenHeight >= rect.y) || (Math.abs(row) <= (rect.y + rect.height) && Math.abs(row) + screenHeight >= (rect.y + rect.height)) || (rect.y <= Math.abs(row) && (rect.y + rect.height) >= Math.abs(row)))){
+	public byte isOnScreen(Rect rect, int viewX, int viewY) {
+		if (((Math.abs(viewX) <= rect.x && Math.abs(viewX) + screenWidth >= rect.x) || (Math.abs(viewX) <= (rect.x + rect.width) && Math.abs(viewX) + screenWidth >= (rect.x + rect.width)) || (rect.x <= Math.abs(viewX) && (rect.x + rect.width) >= Math.abs(viewX)))
+				&& ((Math.abs(viewY) <= rect.y && Math.abs(viewY) + screenHeight >= rect.y) || (Math.abs(viewY) <= (rect.y + rect.height) && Math.abs(viewY) + screenHeight >= (rect.y + rect.height)) || (rect.y <= Math.abs(viewY) && (rect.y + rect.height) >= Math.abs(viewY)))){
 			return 1;
 
 		} else {return 0;}
 	}
 
-	public void updateTime() {
-		int newTime = 133;
-		GameMain.fillTime += (long) clock.getDeltaMs();
-		GameMain.fillPhase = (byte) (GameMain.fillTime / newTime);
+	public void updateFillPhase() {
+		int phaseMs = 133;
+		GameMain.fillTime += clock.getDeltaMs();
+		GameMain.fillPhase = (byte) (GameMain.fillTime / phaseMs);
 	}
 
 
 
-	public void drawProgressBar(Rect bar) {
+	public void drawFillEffect(Rect bar) {
 		int phaseH = bar.height / 6;
 
 		Rect phase = new Rect();
@@ -434,26 +434,26 @@ public class GameMain
 			case 7:
 			case 8:
 				color = 0x50EFFE00;
-				phase.y -= ((phaseH * 6));
-				phase.height += ((phaseH * 6));
+				phase.y -= (phaseH * 6);
+				phase.height += (phaseH * 6);
 				break;
 			case 9:
 			case 10:
 				color = 0x5000FF00;
-				phase.y -= ((phaseH * 6));
-				phase.height += ((phaseH * 6));
+				phase.y -= (phaseH * 6);
+				phase.height += (phaseH * 6);
 				break;
 			case 11:
 			case 12:
 				color = 0x50EFFE00;
-				phase.y -= ((phaseH * 6));
-				phase.height += ((phaseH * 6));
+				phase.y -= (phaseH * 6);
+				phase.height += (phaseH * 6);
 				break;
 			case 13:
 			case 14:
 				color = 0x5000FF00;
-				phase.y -= ((phaseH * 6));
-				phase.height += ((phaseH * 6));
+				phase.y -= (phaseH * 6);
+				phase.height += (phaseH * 6);
 				break;
 
 			default:

@@ -15,8 +15,8 @@ public class GameScreen extends DisplayBase {
     public static int startedUp;
 
     public SoundManager sounds = new SoundManager();
-    /** The count of unlocked levels last saved. */
-    public int keyState;
+    /** The unlocked level last saved. */
+    public int savedUnlockedLevel;
 
     private GameMain game;
 
@@ -29,7 +29,7 @@ public class GameScreen extends DisplayBase {
         for (GameMain.loadStep = 5; GameMain.loadStep <= 9; GameMain.loadStep++) {
             game.setupState();
         }
-        keyState = GameMain.unlockedLevel = loadState();
+        savedUnlockedLevel = GameMain.unlockedLevel = loadState();
         screens.initScreens(3, game);
         screens.setScreen(0, new SplashScreen(), null);
         screens.setScreen(1, new MapScene(), null);
@@ -71,7 +71,7 @@ public class GameScreen extends DisplayBase {
             } else {
                 store.setRecord(1, data, 0, 1);
             }
-            keyState = GameMain.unlockedLevel;
+            savedUnlockedLevel = GameMain.unlockedLevel;
         } catch (Exception e) {
         } finally {
             close(store);

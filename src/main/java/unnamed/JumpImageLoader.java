@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 /**
  * An indexed-colour image, as Raster.blitImage draws it: rows of palette indices
  * and an ARGB palette. The palette of an indexed PNG may hold several banks of
- * the colours the pixels use; setFrame(i) draws the image with bank i.
+ * the colours the pixels use; setPaletteBank(i) draws the image with bank i.
  */
 public class JumpImageLoader {
     public int width;
@@ -13,7 +13,7 @@ public class JumpImageLoader {
 
     protected byte[][] pixels;
     protected int[][] palettes;
-    private int frame;
+    private int bank;
 
     /**
      * Loads image id; palette, if not null, is swapped into the PNG's PLTE chunk.
@@ -58,7 +58,7 @@ public class JumpImageLoader {
         for (int i = 0; i < banks; i++) {
             System.arraycopy(colors, i * used, palettes[i], 0, used);
         }
-        frame = 0;
+        bank = 0;
     }
 
     /**
@@ -109,12 +109,12 @@ public class JumpImageLoader {
     /**
      * @return the palette of the current bank.
      */
-    public int[] getCurrentFrame() {
-        return palettes[frame];
+    public int[] getPalette() {
+        return palettes[bank];
     }
 
-    public void setFrame(int frame) {
-        this.frame = frame;
+    public void setPaletteBank(int bank) {
+        this.bank = bank;
     }
 
     public void destroy() {

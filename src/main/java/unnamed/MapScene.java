@@ -105,8 +105,8 @@ public class MapScene extends BaseScreen {
         }
     }
 
-    public void onActiveChanged(final boolean b) {
-        if (b && !MapScene.menuOpen) {
+    public void onActiveChanged(final boolean active) {
+        if (active && !MapScene.menuOpen) {
             if (GameMain.nextState == 1 || GameMain.nextState == 0 || GameMain.nextState == 6 || GameMain.nextState == 9) {
                 if (GameMain.nextState == 1) {
                     this.host.stage.moveLeft = false;
@@ -181,15 +181,15 @@ public class MapScene extends BaseScreen {
         GameMain.setTextBounds(MapScene.messagePanel.renderer, MapScene.panelRect);
     }
 
-    public static void showMessage(final byte[] array, final boolean b, final int posY) {
+    public static void showMessage(final byte[] text, final boolean withArrows, final int layoutFlags) {
         MapScene.messagePanel.renderer.saveStyle(MapScene.messageTextStyle);
         MapScene.messageTextStyle.fontId = 1;
         MapScene.messageTextStyle.textColor = -1;
         MapScene.messageTextStyle.backColor = -16777216;
         MapScene.messagePanel.renderer.setStyle(MapScene.messageTextStyle);
         MapScene.messagePanel.copyStyleTo(MapScene.messageStyle);
-        MapScene.messageStyle.layoutFlags = posY;
-        if (b) {
+        MapScene.messageStyle.layoutFlags = layoutFlags;
+        if (withArrows) {
             MapScene.messageStyle.leftArrowGlyph = -77;
             MapScene.messageStyle.rightArrowGlyph = -76;
             MapScene.messageStyle.upArrowGlyph = -79;
@@ -209,7 +209,7 @@ public class MapScene extends BaseScreen {
         MapScene.messageStyle.showVScrollBar = false;
         MapScene.messageStyle.vScrollStep = MapScene.panelRect.height;
         MapScene.messagePanel.setStyle(MapScene.messageStyle);
-        MapScene.messagePanel.loadText(array, null);
+        MapScene.messagePanel.loadText(text, null);
         if (!MapScene.messagePanel.canScroll(2)) {
             MapScene.messageStyle.layoutFlags = 162;
         }
@@ -919,8 +919,8 @@ public class MapScene extends BaseScreen {
         }
     }
 
-    protected void onKeyUp(final int n) {
-        switch (n) {
+    protected void onKeyUp(final int keyCode) {
+        switch (keyCode) {
             case 1:
             case 18: {
                 if (this.host.stage != null) {
@@ -963,9 +963,9 @@ public class MapScene extends BaseScreen {
         }
     }
 
-    protected void onKeyDown(final int n) {
+    protected void onKeyDown(final int keyCode) {
         if (MapScene.menuOpen) {
-            switch (n) {
+            switch (keyCode) {
                 case 1:
                 case 18: {
                     if (this.currentMenu != 1 && this.currentMenu != 3) {
@@ -1013,14 +1013,14 @@ public class MapScene extends BaseScreen {
                             }
                         }
                     } else if (this.currentMenu == 3) {
-                        if (n == 21) {
+                        if (keyCode == 21) {
                             return;
                         }
                         MapScene.menuOpen = false;
                         this.releaseScene();
                         this.showScreen(2, true);
                     } else if (this.currentMenu == 1) {
-                        if (n == 21) {
+                        if (keyCode == 21) {
                             return;
                         }
                         MapScene.menuOpen = false;
@@ -1050,10 +1050,10 @@ public class MapScene extends BaseScreen {
             return;
         }
         if (GameMain.nextState == 8 && !this.host.loadingScreen) {
-            this.storyScreen.onKeyDown(n);
+            this.storyScreen.onKeyDown(keyCode);
             return;
         }
-        switch (n) {
+        switch (keyCode) {
             case 1:
             case 18: {
                 if (this.host.puzzle != null) {
@@ -1148,7 +1148,7 @@ public class MapScene extends BaseScreen {
                         this.host.stage.state.direction = 1;
                         this.host.stage.state.flipped = true;
                         this.host.pos = this.host.stage.animations.transition(this.host.stage.state.action, this.host.stage.state.frame, 4, 0, this.host.stage.state.flipped);
-                        this.host.moveCursor(4, 0, this.host.pos);
+                        this.host.setPlayerAction(4, 0, this.host.pos);
                         break;
                     }
                     break;
@@ -1161,7 +1161,7 @@ public class MapScene extends BaseScreen {
                     this.host.stage.state.direction = 0;
                     this.host.stage.state.flipped = false;
                     this.host.pos = this.host.stage.animations.transition(this.host.stage.state.action, this.host.stage.state.frame, 4, 0, this.host.stage.state.flipped);
-                    this.host.moveCursor(4, 0, this.host.pos);
+                    this.host.setPlayerAction(4, 0, this.host.pos);
                     break;
                 }
                 break;
@@ -1186,7 +1186,7 @@ public class MapScene extends BaseScreen {
                     }
                     if (this.host.stage.state.action == 14 || this.host.stage.state.action == 15 || this.host.stage.state.action == 13 || this.host.stage.state.action == 18 || this.host.stage.state.action == 17) {
                         this.host.pos = this.host.stage.animations.transition(this.host.stage.state.action, this.host.stage.state.frame, 16, 0, this.host.stage.state.flipped);
-                        this.host.moveCursor(16, 0, this.host.pos);
+                        this.host.setPlayerAction(16, 0, this.host.pos);
                         break;
                     }
                     if (!GameMain.fillActive) {
@@ -1235,7 +1235,7 @@ public class MapScene extends BaseScreen {
                     this.savedCameraY = GameMain.cameraY;
                     break;
                 }
-                this.handleCancel(n);
+                this.handleCancel(keyCode);
                 break;
             }
         }
@@ -1280,7 +1280,7 @@ public class MapScene extends BaseScreen {
             GameMain.fadeStep = 0;
             GameMain.nextState = 0;
             this.host.pos = this.host.stage.animations.transition(this.host.stage.state.action, this.host.stage.state.frame, 19, 0, this.host.stage.state.flipped);
-            this.host.moveCursor(19, 0, this.host.pos);
+            this.host.setPlayerAction(19, 0, this.host.pos);
         } else if (GameMain.nextState == 5 && GameMain.fadeDone) {
             if (GameMain.currentLevel == 9) {
                 GameScreen.instance.stopSound();
@@ -1318,7 +1318,7 @@ public class MapScene extends BaseScreen {
         Resources.clearCache();
     }
 
-    private void handleCancel(final int n) {
+    private void handleCancel(final int keyCode) {
         if (GameMain.nextState == 3 && GameMain.fadeDone) {
             GameMain.fadeDone = false;
             GameMain.fadeStep = 0;
@@ -1334,7 +1334,7 @@ public class MapScene extends BaseScreen {
             this.releaseScene();
             this.showScreen(2, true);
         } else if (GameMain.nextState == 6) {
-            this.host.puzzle.handleRelease(n);
+            this.host.puzzle.handleRelease(keyCode);
         } else if (GameMain.nextState == 9 && MapScene.messagePanel.canScroll(2)) {
             GameMain.nextState = 0;
             if (GameMain.itemFound) {
@@ -1365,59 +1365,59 @@ public class MapScene extends BaseScreen {
         }
     }
 
-    public void onVisibilityChanged(final boolean b) {
-        if (!b) {
+    public void onVisibilityChanged(final boolean visible) {
+        if (!visible) {
             MapScene.menu.destroy();
         }
     }
 
-    public void showMenu(final int selectedIndex, final boolean b) {
+    public void showMenu(final int menuId, final boolean reset) {
         if (MapScene.menu != null) {
             MapScene.menu.bottomBanner = null;
         }
-        if (selectedIndex == -1 || selectedIndex < 0 || selectedIndex >= MapScene.menu.rowCount) {
+        if (menuId == -1 || menuId < 0 || menuId >= MapScene.menu.rowCount) {
             this.currentMenu = -1;
             this.previousMenu = -1;
             final int n = -1;
             this.pendingIndex = 0;
             return;
         }
-        if (selectedIndex != this.currentMenu) {
+        if (menuId != this.currentMenu) {
             this.previousMenu = this.currentMenu;
         }
-        this.currentMenu = selectedIndex;
+        this.currentMenu = menuId;
         GameMain.resetTextStyle(GameMain.font);
         GameMain.setupPanel(GameMain.panel);
         MapScene.menu.setVisibleCount(5);
         MapScene.menu.setLayoutMode(0);
         MapScene.menu.setFonts((byte) 1, (byte) 0, (byte) 0, (byte) 1);
         MapScene.menu.setColors(-1, -1, -16777216, -1, -16777216);
-        if (b) {
-            MapScene.menu.rows[selectedIndex].reset();
+        if (reset) {
+            MapScene.menu.rows[menuId].reset();
         }
         int n2 = 5;
         MapScene.menu.layoutBounds(5);
-        switch (selectedIndex) {
+        switch (menuId) {
             case 0: {
                 final int[] textIds = {26, 27, this.host.soundTextId, 29, 30};
-                final int[] actionIndices = {-1, 1, 0, 2, 3};
+                final int[] targetMenus = {-1, 1, 0, 2, 3};
                 final int length = textIds.length;
                 MapScene.menu.layoutBounds(length);
-                MapScene.menu.setRow(selectedIndex, textIds, actionIndices, -1, -1, length, -1, -1, 0, -1);
-                MapScene.menu.setRowItems(selectedIndex, textIds, length);
+                MapScene.menu.setRow(menuId, textIds, targetMenus, -1, -1, length, -1, -1, 0, -1);
+                MapScene.menu.setRowItems(menuId, textIds, length);
                 MapScene.menu.setMinHeight(MapScene.menu.copyBounds().height);
                 MapScene.menu.bgColor = -65536;
                 MapScene.menu.normalColor = -1;
                 this.dialogWidth = 0;
-                final int n3 = GameMain.font.fontAscent(MenuView.itemFont) * 2;
+                final int padding = GameMain.font.fontAscent(MenuView.itemFont) * 2;
                 for (int i = 0; i < length; ++i) {
                     if (this.dialogWidth < MapScene.menu.slots[i].width) {
                         this.dialogWidth = MapScene.menu.slots[i].width;
                     }
                 }
-                this.dialogWidth += n3;
+                this.dialogWidth += padding;
                 this.dialogWidth = GameMain.screenWidth;
-                this.dialogHeight = (GameMain.font.fontAscent(MenuView.itemFont) + 2) * length + (n3 >> 1);
+                this.dialogHeight = (GameMain.font.fontAscent(MenuView.itemFont) + 2) * length + (padding >> 1);
                 break;
             }
             case 1: {
@@ -1428,18 +1428,18 @@ public class MapScene extends BaseScreen {
                     (MapScene.menu.bottomBanner = new JumpImageLoader()).loadImage(2053, null);
                 }
                 Resources.clearCache();
-                int levelIndex = 0;
+                int backMenu = 0;
                 if (this.previousMenu != -1) {
-                    levelIndex = this.previousMenu;
+                    backMenu = this.previousMenu;
                 }
-                final byte[] bytes = GameMain.strings[9].getBytes();
+                final byte[] text = GameMain.strings[9].getBytes();
                 MapScene.menu.setFonts((byte) 0, (byte) 1, (byte) 1, (byte) 1);
                 MenuView.headerFont = 0;
                 MenuView.itemFont = 0;
-                this.showPanelText(bytes, false, 162);
+                this.showPanelText(text, false, 162);
                 MapScene.menu.clearMinHeight();
                 MapScene.menu.layoutInRect(GameMain.screenRect);
-                MapScene.menu.setRow(selectedIndex, null, null, 27, -2, 0, -1, levelIndex, 2, 3);
+                MapScene.menu.setRow(menuId, null, null, 27, -2, 0, -1, backMenu, 2, 3);
                 GameMain.setColor(GameMain.panel.renderer, -1);
                 this.dialogWidth = GameMain.screenWidth;
                 this.dialogHeight = GameMain.screenHeight;
@@ -1453,18 +1453,18 @@ public class MapScene extends BaseScreen {
                     (MapScene.menu.bottomBanner = new JumpImageLoader()).loadImage(2053, null);
                 }
                 Resources.clearCache();
-                final byte[] bytes2 = GameMain.strings[22].getBytes();
+                final byte[] text = GameMain.strings[22].getBytes();
                 MapScene.menu.setFonts((byte) 0, (byte) 1, (byte) 1, (byte) 1);
-                this.showPanelText(bytes2, true, 136);
+                this.showPanelText(text, true, 136);
                 MenuView.itemFont = 0;
                 GameMain.setTextStyle(GameMain.panel.renderer, 1, -1);
                 MapScene.menu.bgColor = -16777216;
                 MapScene.menu.normalColor = -16777216;
                 GameMain.setTextSize(GameMain.font, MenuView.itemFont);
-                final int n4 = GameMain.screenHeight - GameMain.titleBar.height - GameMain.lineHeight;
-                final Rect bounds = GameMain.createRect(5, GameMain.titleBar.height + 5, GameMain.screenWidth - 10, n4, 1);
+                final int textHeight = GameMain.screenHeight - GameMain.titleBar.height - GameMain.lineHeight;
+                final Rect bounds = GameMain.createRect(5, GameMain.titleBar.height + 5, GameMain.screenWidth - 10, textHeight, 1);
                 GameMain.setTextBounds(GameMain.panel.renderer, bounds);
-                MapScene.menu.setRow(selectedIndex, null, null, 16, -2, 0, -1, 0, -1, 1);
+                MapScene.menu.setRow(menuId, null, null, 16, -2, 0, -1, 0, -1, 1);
                 this.dialogWidth = GameMain.screenWidth;
                 this.dialogHeight = GameMain.screenHeight;
                 break;
@@ -1477,29 +1477,29 @@ public class MapScene extends BaseScreen {
                     (MapScene.menu.bottomBanner = new JumpImageLoader()).loadImage(2053, null);
                 }
                 Resources.clearCache();
-                int levelIndex2 = 0;
+                int backMenu = 0;
                 if (this.previousMenu != -1) {
-                    levelIndex2 = this.previousMenu;
+                    backMenu = this.previousMenu;
                 }
-                final byte[] bytes3 = GameMain.strings[11].getBytes();
+                final byte[] text = GameMain.strings[11].getBytes();
                 MapScene.menu.setFonts((byte) 0, (byte) 1, (byte) 1, (byte) 1);
                 MenuView.itemFont = 0;
                 MenuView.headerFont = 0;
-                this.showPanelText(bytes3, false, 162);
+                this.showPanelText(text, false, 162);
                 MapScene.menu.clearMinHeight();
                 MapScene.menu.layoutInRect(GameMain.screenRect);
-                MapScene.menu.setRow(selectedIndex, null, null, 30, -2, 0, -1, levelIndex2, 2, 3);
+                MapScene.menu.setRow(menuId, null, null, 30, -2, 0, -1, backMenu, 2, 3);
                 GameMain.setColor(GameMain.panel.renderer, -1);
                 this.dialogWidth = GameMain.screenWidth;
                 this.dialogHeight = GameMain.screenHeight;
                 break;
             }
             case 4: {
-                final int[] textIds2 = {42, 43, 44, 45, 46, 47, 48, 49, 50, 51};
-                final int length2 = textIds2.length;
+                final int[] levelNameIds = {42, 43, 44, 45, 46, 47, 48, 49, 50, 51};
+                final int levelCount = levelNameIds.length;
                 MapScene.menu.setFonts((byte) 0, (byte) 0, (byte) 1, (byte) 1);
-                MapScene.menu.setRow(this.currentMenu, textIds2, null, -1, -1, length2, -1, 0, 0, 6);
-                MapScene.menu.setRowItems(this.currentMenu, textIds2, length2);
+                MapScene.menu.setRow(this.currentMenu, levelNameIds, null, -1, -1, levelCount, -1, 0, 0, 6);
+                MapScene.menu.setRowItems(this.currentMenu, levelNameIds, levelCount);
                 this.releaseScene();
                 if (GameMain.currentLevel < 9) {
                     MapScene.menu.rows[this.currentMenu].selected = GameMain.currentLevel + 1;
@@ -1514,15 +1514,15 @@ public class MapScene extends BaseScreen {
         Resources.clearCache();
     }
 
-    void showPanelText(final byte[] array, final boolean b, final int posY) {
+    void showPanelText(final byte[] text, final boolean withArrows, final int layoutFlags) {
         GameMain.panel.renderer.saveStyle(GameMain.textStyle);
         GameMain.textStyle.fontId = MenuView.descFont;
         GameMain.textStyle.textColor = MapScene.menu.normalColor;
         GameMain.textStyle.backColor = MapScene.menu.bgColor;
         GameMain.panel.renderer.setStyle(GameMain.textStyle);
         GameMain.panel.copyStyleTo(GameMain.panelStyle);
-        GameMain.panelStyle.layoutFlags = posY;
-        if (b) {
+        GameMain.panelStyle.layoutFlags = layoutFlags;
+        if (withArrows) {
             GameMain.panelStyle.arrowMode = 6;
             GameMain.panelStyle.arrowActiveColor = MapScene.menu.arrowColor;
             GameMain.panelStyle.arrowInactiveColor = MapScene.menu.bgColor;
@@ -1534,26 +1534,26 @@ public class MapScene extends BaseScreen {
         GameMain.panelStyle.showHScrollBar = false;
         GameMain.panelStyle.showVScrollBar = false;
         GameMain.panel.setStyle(GameMain.panelStyle);
-        GameMain.panel.loadText(array, null);
+        GameMain.panel.loadText(text, null);
     }
 
     // Scrolls the camera so the player stays inside the screen bounds.
     public void followPlayer() {
         final int cameraX = GameMain.cameraX;
         final int cameraY = GameMain.cameraY;
-        final int n = this.host.stage.state.box.x - GameMain.cameraX;
-        final int n2 = this.host.stage.state.box.y - GameMain.cameraY;
+        final int playerX = this.host.stage.state.box.x - GameMain.cameraX;
+        final int playerY = this.host.stage.state.box.y - GameMain.cameraY;
         final int width = this.host.stage.state.box.width;
         final int height = this.host.stage.state.box.height;
         int n3 = 0;
         int n4 = 0;
-        int n5 = 0;
+        int shiftX = 0;
         int n6 = 0;
-        final int n7 = 5;
+        final int speedUpMargin = 5;
         final int bottomRowY = GameMain.minBottomBound;
         final int edge = TileMap.tileWidth * 2;
-        int n8 = 0;
-        int n9 = 0;
+        int rideShiftFacingLeft = 0;
+        int rideShiftFacingRight = 0;
         final byte facing = this.host.stage.state.direction;
         if (MapScene.scrollStep > 10) {
             --MapScene.scrollStep;
@@ -1562,75 +1562,75 @@ public class MapScene extends BaseScreen {
             MapScene.scrollStep = 20;
         }
         if (facing == 0) {
-            if (n > MapScene.leftBound || n < edge) {
-                if (n < edge) {
-                    n5 = Math.abs(n);
-                } else if (n > MapScene.leftBound) {
-                    n5 = Math.abs(n - MapScene.leftBound);
+            if (playerX > MapScene.leftBound || playerX < edge) {
+                if (playerX < edge) {
+                    shiftX = Math.abs(playerX);
+                } else if (playerX > MapScene.leftBound) {
+                    shiftX = Math.abs(playerX - MapScene.leftBound);
                 }
-                if (n5 >= 10) {
-                    if (n5 - 10 > n7) {
+                if (shiftX >= 10) {
+                    if (shiftX - 10 > speedUpMargin) {
                         MapScene.scrollStep += 2;
                     }
-                    n5 = MapScene.scrollStep;
+                    shiftX = MapScene.scrollStep;
                 }
-                if (n > MapScene.leftBound) {
-                    this.setCameraX(cameraX + n5);
-                } else if (n < TileMap.tileWidth * 2 && this.host.platforms != null && this.host.platforms.riding) {
+                if (playerX > MapScene.leftBound) {
+                    this.setCameraX(cameraX + shiftX);
+                } else if (playerX < TileMap.tileWidth * 2 && this.host.platforms != null && this.host.platforms.riding) {
                     final PlatformMover platform = this.host.platforms.platforms[PlatformManager.ridingIndex];
-                    n9 = 0;
+                    rideShiftFacingRight = 0;
                     if (platform.mode == 0) {
-                        n9 = platform.speed;
+                        rideShiftFacingRight = platform.speed;
                     } else if (platform.mode == 1) {
-                        n9 = -platform.speed;
+                        rideShiftFacingRight = -platform.speed;
                     }
-                    this.setCameraX(GameMain.cameraX + n9);
+                    this.setCameraX(GameMain.cameraX + rideShiftFacingRight);
                 }
             }
         } else {
-            final int n10 = n + width;
-            if (n10 < MapScene.rightBound || n10 > GameMain.screenWidth - width - edge) {
-                if (n10 > GameMain.screenWidth - edge) {
-                    n5 = Math.abs(n10 - GameMain.screenWidth);
-                } else if (n10 < MapScene.rightBound) {
-                    n5 = Math.abs(n10 - MapScene.rightBound);
+            final int playerRight = playerX + width;
+            if (playerRight < MapScene.rightBound || playerRight > GameMain.screenWidth - width - edge) {
+                if (playerRight > GameMain.screenWidth - edge) {
+                    shiftX = Math.abs(playerRight - GameMain.screenWidth);
+                } else if (playerRight < MapScene.rightBound) {
+                    shiftX = Math.abs(playerRight - MapScene.rightBound);
                 }
-                if (n5 >= 10) {
-                    if (n5 - 10 > n7) {
+                if (shiftX >= 10) {
+                    if (shiftX - 10 > speedUpMargin) {
                         MapScene.scrollStep += 2;
                     }
-                    n5 = MapScene.scrollStep;
+                    shiftX = MapScene.scrollStep;
                 }
-                if (n10 < MapScene.rightBound) {
-                    this.setCameraX(cameraX - n5);
-                } else if (n10 > GameMain.screenWidth - edge && this.host.platforms != null && this.host.platforms.riding) {
+                if (playerRight < MapScene.rightBound) {
+                    this.setCameraX(cameraX - shiftX);
+                } else if (playerRight > GameMain.screenWidth - edge && this.host.platforms != null && this.host.platforms.riding) {
                     final PlatformMover platform2 = this.host.platforms.platforms[PlatformManager.ridingIndex];
-                    n8 = 0;
+                    rideShiftFacingLeft = 0;
                     if (platform2.mode == 0) {
-                        n8 = platform2.speed;
+                        rideShiftFacingLeft = platform2.speed;
                     } else if (platform2.mode == 1) {
-                        n8 = -platform2.speed;
+                        rideShiftFacingLeft = -platform2.speed;
                     }
-                    this.setCameraX(GameMain.cameraX + n8);
+                    this.setCameraX(GameMain.cameraX + rideShiftFacingLeft);
                 }
             }
         }
-        if (n2 < MapScene.topBound) {
-            int n11 = n2 - MapScene.topBound;
+        if (playerY < MapScene.topBound) {
+            int shiftY = playerY - MapScene.topBound;
             if (cameraY > 0) {
-                if (n11 >= 10) {
-                    if (n11 - 10 > n7) {
+                if (shiftY >= 10) {
+                    if (shiftY - 10 > speedUpMargin) {
                         MapScene.scrollStep += 2;
                     }
-                    n11 = MapScene.scrollStep;
+                    shiftY = MapScene.scrollStep;
                 }
-                if (cameraY + n11 >= 0) {
-                    GameMain.cameraY = cameraY + n11;
+                if (cameraY + shiftY >= 0) {
+                    GameMain.cameraY = cameraY + shiftY;
                 }
             }
         }
-        final int cameraY2 = GameMain.cameraY;
-        final int n13 = this.host.stage.state.box.y - GameMain.cameraY;
+        final int newCameraY = GameMain.cameraY;
+        final int newPlayerY = this.host.stage.state.box.y - GameMain.cameraY;
         if (this.host.stage.state.action == 7) {
             if (MapScene.bottomBound > bottomRowY) {
                 MapScene.bottomBound -= 10;
@@ -1640,20 +1640,20 @@ public class MapScene extends BaseScreen {
         } else {
             MapScene.bottomBound = this.targetBottom;
         }
-        if (n13 + height > MapScene.bottomBound) {
-            int n14 = n13 + height - MapScene.bottomBound;
-            if (cameraY2 + GameMain.screenHeight + n14 >= TileMap.pixelHeight) {
-                n14 = TileMap.pixelHeight - cameraY2 - GameMain.screenHeight;
+        if (newPlayerY + height > MapScene.bottomBound) {
+            int shiftY = newPlayerY + height - MapScene.bottomBound;
+            if (newCameraY + GameMain.screenHeight + shiftY >= TileMap.pixelHeight) {
+                shiftY = TileMap.pixelHeight - newCameraY - GameMain.screenHeight;
             }
-            GameMain.cameraY = cameraY2 + n14;
-        } else if (n13 + height < MapScene.bottomBound && this.host.stage.state.action == 0) {
-            int n14 = MapScene.bottomBound - (n13 + height);
+            GameMain.cameraY = newCameraY + shiftY;
+        } else if (newPlayerY + height < MapScene.bottomBound && this.host.stage.state.action == 0) {
+            int shiftY = MapScene.bottomBound - (newPlayerY + height);
             final int n15 = 5;
-            if (n14 >= 5) {
-                n14 = 5;
+            if (shiftY >= 5) {
+                shiftY = 5;
             }
-            if (cameraY2 > 0) {
-                GameMain.cameraY = cameraY2 - n14;
+            if (newCameraY > 0) {
+                GameMain.cameraY = newCameraY - shiftY;
             }
         }
         if (GameMain.cameraY < 0) {
@@ -1692,52 +1692,52 @@ public class MapScene extends BaseScreen {
 
     public void drawHud() {
         GameMain.setTextStyle(GameMain.font, 1, -1);
-        short n = (short) this.host.stage.state.health;
-        if (n > 0 && n * this.hpBarMaxWidth / 100 == 0) {
-            n = (short) (100 / this.hpBarMaxWidth + 1);
-            this.host.stage.state.health = n;
+        short health = (short) this.host.stage.state.health;
+        if (health > 0 && health * this.hpBarMaxWidth / 100 == 0) {
+            health = (short) (100 / this.hpBarMaxWidth + 1);
+            this.host.stage.state.health = health;
         }
-        final short n2 = (short) (n * this.hpBarMaxWidth / 100);
-        final short n3 = (short) (this.host.stage.state.energy * this.energyBarMaxWidth / 100);
+        final short healthWidth = (short) (health * this.hpBarMaxWidth / 100);
+        final short energyWidth = (short) (this.host.stage.state.energy * this.energyBarMaxWidth / 100);
         GameMain.canvas.blitImage(GameMain.hudFrame, 0, 0, 0, 0, GameMain.hudFrame.width, GameMain.hudFrame.height, 0, 1);
-        GameMain.canvas.drawRect(this.hpBarX, this.hpBarY, n2, this.barHeight / this.barRowCount, -3073020, true);
-        GameMain.canvas.drawRect(this.hpBarX, this.hpBarY + this.barHeight / this.barRowCount, n2, this.barHeight / this.barRowCount, -38577, true);
-        GameMain.canvas.drawRect(this.hpBarX, this.hpBarY + (this.barHeight << 1) / this.barRowCount, n2, this.barHeight / this.barRowCount, -3073020, true);
-        GameMain.canvas.drawRect(this.energyBarX, this.energyBarY, n3, this.barHeight / this.barRowCount, -16726785, true);
-        GameMain.canvas.drawRect(this.energyBarX, this.energyBarY + this.barHeight / this.barRowCount, n3, this.barHeight / this.barRowCount, -10560513, true);
-        GameMain.canvas.drawRect(this.energyBarX, this.energyBarY + (this.barHeight << 1) / this.barRowCount, n3, this.barHeight / this.barRowCount, -16726785, true);
+        GameMain.canvas.drawRect(this.hpBarX, this.hpBarY, healthWidth, this.barHeight / this.barRowCount, -3073020, true);
+        GameMain.canvas.drawRect(this.hpBarX, this.hpBarY + this.barHeight / this.barRowCount, healthWidth, this.barHeight / this.barRowCount, -38577, true);
+        GameMain.canvas.drawRect(this.hpBarX, this.hpBarY + (this.barHeight << 1) / this.barRowCount, healthWidth, this.barHeight / this.barRowCount, -3073020, true);
+        GameMain.canvas.drawRect(this.energyBarX, this.energyBarY, energyWidth, this.barHeight / this.barRowCount, -16726785, true);
+        GameMain.canvas.drawRect(this.energyBarX, this.energyBarY + this.barHeight / this.barRowCount, energyWidth, this.barHeight / this.barRowCount, -10560513, true);
+        GameMain.canvas.drawRect(this.energyBarX, this.energyBarY + (this.barHeight << 1) / this.barRowCount, energyWidth, this.barHeight / this.barRowCount, -16726785, true);
         if (this.host.enemies.records[0].visible && this.host.enemies.records[0].type == 1) {
-            int n4 = 100;
+            int bossFullRank = 100;
             if (GameMain.currentLevel == 2) {
-                n4 = 25;
+                bossFullRank = 25;
             }
             if (GameMain.currentLevel == 5) {
-                n4 = 50;
+                bossFullRank = 50;
             }
             if (GameMain.currentLevel == 7) {
-                n4 = 75;
+                bossFullRank = 75;
             }
-            final short n5 = (short) (this.host.enemies.records[0].hitPoints * this.bossBarWidth / n4);
+            final short bossBarFill = (short) (this.host.enemies.records[0].hitPoints * this.bossBarWidth / bossFullRank);
             GameMain.canvas.drawRect(this.bossBarX - 1, this.bossBarY, this.bossBarWidth + 1, this.barHeight, -6710887, false);
             GameMain.canvas.drawRect(this.bossBarX, this.bossBarY + 1, this.bossBarWidth, this.barHeight - 1, -13421773, true);
-            GameMain.canvas.drawRect(this.bossBarX, this.bossBarY + 1, n5, this.barHeight - 1, -3073020, true);
+            GameMain.canvas.drawRect(this.bossBarX, this.bossBarY + 1, bossBarFill, this.barHeight - 1, -3073020, true);
         }
         GameMain.font.renderText(GameMain.canvas, this.livesTextX, this.hpBarY - 2, new StringBuffer("x ").append(PlayerController.lives + 1).toString().getBytes(), 0, 8);
     }
 
     public void drawArrows() {
-        final int n = MapScene.arrowImage.width >> 1;
+        final int arrowSize = MapScene.arrowImage.width >> 1;
         if (GameMain.cameraX > 0) {
-            GameMain.canvas.blitImage(MapScene.arrowImage, 0, GameMain.screenHeight - n >> 1, n, 0, n, n, 0, 1);
+            GameMain.canvas.blitImage(MapScene.arrowImage, 0, GameMain.screenHeight - arrowSize >> 1, arrowSize, 0, arrowSize, arrowSize, 0, 1);
         }
         if (GameMain.cameraX < TileMap.pixelWidth - GameMain.screenWidth) {
-            GameMain.canvas.blitImage(MapScene.arrowImage, GameMain.screenWidth - n, GameMain.screenHeight - n >> 1, 0, n, n, n, 0, 1);
+            GameMain.canvas.blitImage(MapScene.arrowImage, GameMain.screenWidth - arrowSize, GameMain.screenHeight - arrowSize >> 1, 0, arrowSize, arrowSize, arrowSize, 0, 1);
         }
         if (GameMain.cameraY > 0) {
-            GameMain.canvas.blitImage(MapScene.arrowImage, GameMain.screenWidth - n >> 1, 0, 0, 0, n, n, 0, 1);
+            GameMain.canvas.blitImage(MapScene.arrowImage, GameMain.screenWidth - arrowSize >> 1, 0, 0, 0, arrowSize, arrowSize, 0, 1);
         }
         if (GameMain.cameraY < TileMap.pixelHeight - GameMain.screenHeight) {
-            GameMain.canvas.blitImage(MapScene.arrowImage, GameMain.screenWidth - n >> 1, GameMain.screenHeight - n, n, n, n, n, 0, 1);
+            GameMain.canvas.blitImage(MapScene.arrowImage, GameMain.screenWidth - arrowSize >> 1, GameMain.screenHeight - arrowSize, arrowSize, arrowSize, arrowSize, arrowSize, 0, 1);
         }
     }
 
@@ -1755,9 +1755,9 @@ public class MapScene extends BaseScreen {
             this.slotRects = new int[10][4];
             this.slotSpacing = (GameMain.screenHeight - GameMain.titleBar.height - GameMain.lineHeight - GameMain.hintOffset - this.iconRects[0][3]) / 3;
             this.slotTopY = GameMain.titleBar.height + this.slotSpacing;
-            final int n = (GameMain.screenWidth >> 1) - this.iconRects[0][2];
+            final int originX = (GameMain.screenWidth >> 1) - this.iconRects[0][2];
             // each slot: x, y, icon index, mirrored flag
-            this.slotRects = new int[][] { { n + this.iconRects[1][4], this.slotTopY + this.iconRects[1][5], 1, 0 }, { n + this.iconRects[2][4], this.slotTopY + this.iconRects[2][5], 2, 0 }, { n + this.iconRects[3][4], this.slotTopY + this.iconRects[3][5], 3, 0 }, { GameMain.screenWidth - n - this.iconRects[2][4] - this.iconRects[2][2], this.slotTopY + this.iconRects[2][5], 2, 1 }, { GameMain.screenWidth - n - this.iconRects[1][4] - this.iconRects[1][2], this.slotTopY + this.iconRects[1][5], 1, 1 }, { n + this.iconRects[8][4], this.slotTopY + this.iconRects[8][5], 8, 0 }, { n + this.iconRects[6][4], this.slotTopY + this.iconRects[6][5], 6, 0 }, { n + this.iconRects[7][4], this.slotTopY + this.iconRects[7][5], 7, 0 }, { GameMain.screenWidth - n - this.iconRects[7][4] - this.iconRects[7][2], this.slotTopY + this.iconRects[7][5], 7, 1 }, { GameMain.screenWidth - n - this.iconRects[6][4] - this.iconRects[6][2], this.slotTopY + this.iconRects[6][5], 6, 1 } };
+            this.slotRects = new int[][] { { originX + this.iconRects[1][4], this.slotTopY + this.iconRects[1][5], 1, 0 }, { originX + this.iconRects[2][4], this.slotTopY + this.iconRects[2][5], 2, 0 }, { originX + this.iconRects[3][4], this.slotTopY + this.iconRects[3][5], 3, 0 }, { GameMain.screenWidth - originX - this.iconRects[2][4] - this.iconRects[2][2], this.slotTopY + this.iconRects[2][5], 2, 1 }, { GameMain.screenWidth - originX - this.iconRects[1][4] - this.iconRects[1][2], this.slotTopY + this.iconRects[1][5], 1, 1 }, { originX + this.iconRects[8][4], this.slotTopY + this.iconRects[8][5], 8, 0 }, { originX + this.iconRects[6][4], this.slotTopY + this.iconRects[6][5], 6, 0 }, { originX + this.iconRects[7][4], this.slotTopY + this.iconRects[7][5], 7, 0 }, { GameMain.screenWidth - originX - this.iconRects[7][4] - this.iconRects[7][2], this.slotTopY + this.iconRects[7][5], 7, 1 }, { GameMain.screenWidth - originX - this.iconRects[6][4] - this.iconRects[6][2], this.slotTopY + this.iconRects[6][5], 6, 1 } };
             Resources.clearCache();
         }
     }
@@ -1800,42 +1800,42 @@ public class MapScene extends BaseScreen {
             }
         }
         GameMain.setTextStyle(GameMain.font, 1, -1);
-        String s = String.valueOf(new StringBuffer(String.valueOf(GameMain.currentLevel + 1)).append("/").append(10).append(" ").toString()) + GameMain.strings[130];
+        String label = String.valueOf(new StringBuffer(String.valueOf(GameMain.currentLevel + 1)).append("/").append(10).append(" ").toString()) + GameMain.strings[130];
         if (GameMain.currentLevel == 9) {
-            s = new StringBuffer("All ").append(GameMain.strings[130]).toString();
+            label = new StringBuffer("All ").append(GameMain.strings[130]).toString();
         }
-        if (GameMain.font.measureLine(s.getBytes(), 1) >= GameMain.screenWidth) {
-            String s2 = String.valueOf(new StringBuffer(String.valueOf(GameMain.currentLevel + 1)).append("/").append(10).append(" \n").toString()) + GameMain.strings[130];
+        if (GameMain.font.measureLine(label.getBytes(), 1) >= GameMain.screenWidth) {
+            String wrappedLabel = String.valueOf(new StringBuffer(String.valueOf(GameMain.currentLevel + 1)).append("/").append(10).append(" \n").toString()) + GameMain.strings[130];
             if (GameMain.currentLevel == 9) {
-                s2 = new StringBuffer("All \n").append(GameMain.strings[130]).toString();
+                wrappedLabel = new StringBuffer("All \n").append(GameMain.strings[130]).toString();
             }
-            int n = 0;
-            if (this.textRevealCount < s2.length()) {
-                s2 = s2.substring(0, this.textRevealCount);
+            int x = 0;
+            if (this.textRevealCount < wrappedLabel.length()) {
+                wrappedLabel = wrappedLabel.substring(0, this.textRevealCount);
                 ++this.textRevealCount;
             }
-            GameMain.font.renderText(GameMain.canvas, n, GameMain.screenHeight - GameMain.lineHeight - GameMain.hintOffset - this.slotSpacing, s2.getBytes(), 0, 32);
+            GameMain.font.renderText(GameMain.canvas, x, GameMain.screenHeight - GameMain.lineHeight - GameMain.hintOffset - this.slotSpacing, wrappedLabel.getBytes(), 0, 32);
         } else {
-            int n2 = GameMain.screenWidth - GameMain.font.measureLine(s.getBytes(), 1) >> 1;
-            if (this.textRevealCount < s.length()) {
-                s = new StringBuffer(String.valueOf(s.substring(0, this.textRevealCount))).append("|").toString();
+            int x = GameMain.screenWidth - GameMain.font.measureLine(label.getBytes(), 1) >> 1;
+            if (this.textRevealCount < label.length()) {
+                label = new StringBuffer(String.valueOf(label.substring(0, this.textRevealCount))).append("|").toString();
                 ++this.textRevealCount;
             }
-            GameMain.font.renderText(GameMain.canvas, n2, GameMain.screenHeight - GameMain.lineHeight - GameMain.hintOffset - this.slotSpacing, s.getBytes(), 0, 8);
+            GameMain.font.renderText(GameMain.canvas, x, GameMain.screenHeight - GameMain.lineHeight - GameMain.hintOffset - this.slotSpacing, label.getBytes(), 0, 8);
         }
         GameMain.drawSoftKeys(5, -1, GameMain.canvas);
     }
 
-    public void showTitle(final String s, final int n, final int n2, final int n3) {
-        final int n4 = 22;
-        final int n5 = GameMain.screenWidth - GameMain.titleBar.width >> 1;
+    public void showTitle(final String message, final int titleId, final int leftKey, final int rightKey) {
+        final int titleY = 22;
+        final int titleX = GameMain.screenWidth - GameMain.titleBar.width >> 1;
         GameMain.canvas.drawRect(0, 0, GameMain.screenWidth, GameMain.screenHeight, -16777216, true);
-        GameMain.canvas.blitImage(GameMain.titleBar, n5, 22, 0, 0, GameMain.titleBar.width, GameMain.titleBar.height, 0, 1);
+        GameMain.canvas.blitImage(GameMain.titleBar, titleX, 22, 0, 0, GameMain.titleBar.width, GameMain.titleBar.height, 0, 1);
         GameMain.setTextStyle(GameMain.font, 0, -16777216);
-        GameMain.font.renderText(GameMain.canvas, 0, n4 + (GameMain.titleBar.height - GameMain.lineHeight >> 1), GameMain.strings[n].getBytes(), 0, 32);
+        GameMain.font.renderText(GameMain.canvas, 0, titleY + (GameMain.titleBar.height - GameMain.lineHeight >> 1), GameMain.strings[titleId].getBytes(), 0, 32);
         GameMain.setTextStyle(GameMain.font, 1, -1);
-        GameMain.font.renderText(GameMain.canvas, 2, 0, s.getBytes(), 0, 34);
-        GameMain.drawSoftKeys(n2, n3, GameMain.canvas);
+        GameMain.font.renderText(GameMain.canvas, 2, 0, message.getBytes(), 0, 34);
+        GameMain.drawSoftKeys(leftKey, rightKey, GameMain.canvas);
     }
 
     public void drawFade() {
@@ -1843,9 +1843,9 @@ public class MapScene extends BaseScreen {
             if (GameMain.nextState == 5) {
                 this.loadLevelIcons();
             }
-            final int n = (GameMain.screenHeight >> 1) / 8;
-            GameMain.canvas.drawRect(0, 0, GameMain.screenWidth, 0 + GameMain.fadeStep * n, -16777216, true);
-            GameMain.canvas.drawRect(0, GameMain.screenHeight - GameMain.fadeStep * n, GameMain.screenWidth, 0 + GameMain.fadeStep * n, -16777216, true);
+            final int curtainStep = (GameMain.screenHeight >> 1) / 8;
+            GameMain.canvas.drawRect(0, 0, GameMain.screenWidth, 0 + GameMain.fadeStep * curtainStep, -16777216, true);
+            GameMain.canvas.drawRect(0, GameMain.screenHeight - GameMain.fadeStep * curtainStep, GameMain.screenWidth, 0 + GameMain.fadeStep * curtainStep, -16777216, true);
             if (GameMain.fadeStep > 10) {
                 GameMain.fadeDone = true;
             }
@@ -1860,11 +1860,11 @@ public class MapScene extends BaseScreen {
                 PlayerController.draining = false;
                 PlayerController.flashing = false;
                 this.host.pos = this.host.stage.animations.transition(this.host.stage.state.action, this.host.stage.state.frame, 21, 0, this.host.stage.state.flipped);
-                this.host.moveCursor(21, 0, this.host.pos);
+                this.host.setPlayerAction(21, 0, this.host.pos);
                 if (GameMain.unlockedLevel < 9 && GameMain.currentLevel >= GameMain.unlockedLevel) {
                     GameMain.unlockedLevel = (byte) (GameMain.currentLevel + 1);
                 }
-                if (GameScreen.getInstance().keyState < GameMain.unlockedLevel) {
+                if (GameScreen.getInstance().savedUnlockedLevel < GameMain.unlockedLevel) {
                     GameScreen.getInstance().saveState();
                 }
             }
@@ -1878,7 +1878,7 @@ public class MapScene extends BaseScreen {
         final boolean flipped = this.host.enemies.records[0].flipped;
         final AnimationSet set = this.host.enemies.animationSets[layerIndex];
         this.host.pos = set.transition(animId, animSub, 2, 0, flipped);
-        this.host.moveCursorInSlot(2, 0, this.host.pos, 1, 0);
+        this.host.setEnemyAction(2, 0, this.host.pos, 1, 0);
     }
 
     public void renderBack(final Graphics graphics) {
@@ -1930,7 +1930,7 @@ public class MapScene extends BaseScreen {
                 }
                 this.followPlayer();
                 if (GameMain.fillActive) {
-                    this.host.updateTime();
+                    this.host.updateFillPhase();
                 }
                 if (GameMain.currentLevel == 0) {
                     this.host.objects.showHints();
@@ -1954,7 +1954,7 @@ public class MapScene extends BaseScreen {
                         this.host.platforms.draw();
                     }
                     if (GameMain.fillActive) {
-                        this.host.drawProgressBar(this.host.fillRect);
+                        this.host.drawFillEffect(this.host.fillRect);
                     }
                     this.host.enemies.drawAll();
                     this.host.puzzle.drawItems();
@@ -1970,37 +1970,37 @@ public class MapScene extends BaseScreen {
                             GameMain.drawSoftKeys(-1, 1, GameMain.canvas);
                         }
                     } else if (!MapScene.menuOpen && GameMain.nextState == 0) {
-                        final byte[] array = { GameMain.panelStyle.downArrowGlyph };
+                        final byte[] arrowGlyph = { GameMain.panelStyle.downArrowGlyph };
                         GameMain.setTextSize(GameMain.font, 1);
-                        GameMain.font.renderText(GameMain.canvas, 1, 1, array, 0, 12);
+                        GameMain.font.renderText(GameMain.canvas, 1, 1, arrowGlyph, 0, 12);
                         GameMain.canvas.blitImage(MapScene.hintImage, GameMain.screenWidth - MapScene.hintImage.width - 1, GameMain.screenHeight - MapScene.hintImage.height - 1, 0, 0, MapScene.hintImage.width, MapScene.hintImage.height, 0, 1);
                     }
                     if (GameMain.nextState == 2 || GameMain.nextState == 3 || GameMain.nextState == 5) {
                         this.drawFade();
                         if (GameMain.fadeDone) {
-                            String s = "";
-                            int n = -1;
-                            int n2 = -1;
-                            int n3 = -1;
+                            String message = "";
+                            int leftKey = -1;
+                            int rightKey = -1;
+                            int titleId = -1;
                             if (GameMain.nextState == 2) {
-                                s = new StringBuffer(String.valueOf(GameMain.strings[37])).append(" ").append(PlayerController.lives + 1).toString();
-                                n3 = 32;
-                                n = 5;
-                                n2 = -1;
+                                message = new StringBuffer(String.valueOf(GameMain.strings[37])).append(" ").append(PlayerController.lives + 1).toString();
+                                titleId = 32;
+                                leftKey = 5;
+                                rightKey = -1;
                             }
                             if (GameMain.nextState == 3) {
-                                s = String.valueOf(new StringBuffer(String.valueOf(GameMain.strings[35])).append(".\n").toString()) + GameMain.strings[10];
-                                n3 = 33;
-                                n = 2;
-                                n2 = 3;
+                                message = String.valueOf(new StringBuffer(String.valueOf(GameMain.strings[35])).append(".\n").toString()) + GameMain.strings[10];
+                                titleId = 33;
+                                leftKey = 2;
+                                rightKey = 3;
                             }
                             if (GameMain.nextState == 5) {
-                                s = "";
-                                n3 = 34;
-                                n = 5;
-                                n2 = -1;
+                                message = "";
+                                titleId = 34;
+                                leftKey = 5;
+                                rightKey = -1;
                             }
-                            this.showTitle(s, n3, n, n2);
+                            this.showTitle(message, titleId, leftKey, rightKey);
                             if (GameMain.nextState == 5) {
                                 this.drawLevelComplete();
                             }

@@ -134,11 +134,11 @@ public class MenuView {
         ch = (char) stream.read();
         while (ch != '$') {
             if (ch == ',') {
-                rowCount++;
+                valueCount++;
             }
             ch = (char) stream.read();
         }
-        result = new int[rowCount / columns][columns];
+        result = new int[valueCount / columns][columns];
         data = Resources.loadBytes(resourceId);
         stream = new ByteArrayInputStream(data);
         ch = (char) stream.read();
@@ -394,7 +394,7 @@ public class MenuView {
         }
     }
 
-    public void setRow(int rowIdx, int[] itemIds, int[] actionIds, int titleId, int descId, int itemCount, int actionId, int secondaryActionId, int prevNav, int nextNav) {
+    public void setRow(int rowIdx, int[] itemIds, int[] actionIds, int titleId, int descId, int itemCount, int actionId, int secondaryActionId, int leftSoftKey, int rightSoftKey) {
         if (rowIdx < 0 || rowIdx >= rowCount) {
             return;
         }
@@ -418,8 +418,8 @@ public class MenuView {
             utf8 = null;
         }
 
-        rows[rowIdx].prevNav = prevNav;
-        rows[rowIdx].nextNav = nextNav;
+        rows[rowIdx].prevNav = leftSoftKey;
+        rows[rowIdx].nextNav = rightSoftKey;
 
         if (rows[rowIdx].selected < 0 || rows[rowIdx].selected >= itemCount) {
             rows[rowIdx].selected = 0;
@@ -428,7 +428,7 @@ public class MenuView {
         if (titleId == NO_ID || titleId == PANEL_TEXT) {
             titlePos.reset();
         } else {
-            centerCursor(rowIdx);
+            centerTitle(rowIdx);
         }
 
         int disabledCount = 0;
@@ -465,7 +465,7 @@ public class MenuView {
         rows[rowIdx].secondaryActionId = secondaryActionId;
     }
 
-    public void centerCursor(int rowIdx) {
+    public void centerTitle(int rowIdx) {
         titlePos.reset();
         int screenWidth = GameMain.screenWidth;
         int textWidth = rows[rowIdx].titleWidth;

@@ -20,16 +20,16 @@ public class PackedResourceReader {
 
     private static StringBuffer pathBuffer = new StringBuffer(8);
 
-    public Image loadImage(int resourceId, byte[] resData) {
+    public Image loadImage(int resourceId, byte[] palette) {
         selectPack(resourceId);
         resourceId = resourceId & 0x3ff;
         byte[] sourceData = getData(resourceId);
         int dataOffset = getOffset(resourceId);
 
         // Create the image.
-        Resources.swapSegment(sourceData, dataOffset, resData);
+        Resources.swapSegment(sourceData, dataOffset, palette);
         Image img = Resources.createImage(sourceData, dataOffset, sizes[resourceId]);
-        Resources.swapSegment(sourceData, dataOffset, resData);
+        Resources.swapSegment(sourceData, dataOffset, palette);
         return img;
     }
 
@@ -159,12 +159,12 @@ public class PackedResourceReader {
             int len = stream.read();
             boolean longLengths = (len & 1) != 0;
             len = (longLengths ? 2 : 1) << 1;
-            char nPacks = stream.readChar();
+            char count = stream.readChar();
 
             // Sizes (2 or 4 bytes each, big-endian)
-            byte[] buf = new byte[nPacks * len];
+            byte[] buf = new byte[count * len];
             stream.readFully(buf);
-            sizes = new int[nPacks];
+            sizes = new int[count];
             int pos = 0;
             for (i = 0; i < sizes.length; i++) {
                 for (int j = len - 1; j >= 0; j--) {
@@ -176,7 +176,7 @@ public class PackedResourceReader {
             }
 
             // Flags (1 byte each)
-            flags = new byte[nPacks];
+            flags = new byte[count];
             stream.readFully(flags);
 
             // Extended data.

@@ -13,8 +13,8 @@ public class PlatformManager {
 
 	static int ridingIndex         = 0;
 
-	int pieceWidth              = 64;
-	int pieceHeight             = 32;
+	int platformWidth              = 64;
+	int platformHeight             = 32;
 	
     public PlatformManager(GameMain game)
     {
@@ -35,8 +35,8 @@ public class PlatformManager {
     			platforms[i] = new PlatformMover();
     			platforms[i].reset();
     		}
-    		platforms[0].configure(671, 688, 671, 512, pieceWidth, pieceHeight, (byte)3, (byte)3, (byte)30);
-    		platforms[1].configure(671, 160, 671, 368, pieceWidth, pieceHeight, (byte)3, (byte)2, (byte)30);
+    		platforms[0].configure(671, 688, 671, 512, platformWidth, platformHeight, (byte)3, (byte)3, (byte)30);
+    		platforms[1].configure(671, 160, 671, 368, platformWidth, platformHeight, (byte)3, (byte)2, (byte)30);
     		riding = false;
     		break;
     	case 2:
@@ -47,10 +47,10 @@ public class PlatformManager {
     			platforms[i] = new PlatformMover();
     			platforms[i].reset();
     		}
-    		platforms[0].configure(432, 288, 432, 192, pieceWidth, pieceHeight, (byte)2, (byte)3, (byte)15);
-    		platforms[1].configure(336, 128, 528, 128, pieceWidth, pieceHeight, (byte)0, (byte)0, (byte)30);
-    		platforms[2].configure(608, 240, 624, 160, pieceWidth, pieceHeight, (byte)2, (byte)3, (byte)15);
-    		platforms[3].configure(848, 288, 848, 144, pieceWidth, pieceHeight, (byte)2, (byte)3, (byte)20);
+    		platforms[0].configure(432, 288, 432, 192, platformWidth, platformHeight, (byte)2, (byte)3, (byte)15);
+    		platforms[1].configure(336, 128, 528, 128, platformWidth, platformHeight, (byte)0, (byte)0, (byte)30);
+    		platforms[2].configure(608, 240, 624, 160, platformWidth, platformHeight, (byte)2, (byte)3, (byte)15);
+    		platforms[3].configure(848, 288, 848, 144, platformWidth, platformHeight, (byte)2, (byte)3, (byte)20);
     		riding = false;
     		break;
     	case 3:
@@ -61,8 +61,8 @@ public class PlatformManager {
     			platforms[i] = new PlatformMover();
     			platforms[i].reset();
     		}
-    		platforms[0].configure(352, 736, 352, 816, pieceWidth, pieceHeight, (byte)3, (byte)2, (byte)20);
-    		platforms[1].configure(464, 928, 464, 816, pieceWidth, pieceHeight, (byte)3, (byte)3, (byte)20);
+    		platforms[0].configure(352, 736, 352, 816, platformWidth, platformHeight, (byte)3, (byte)2, (byte)20);
+    		platforms[1].configure(464, 928, 464, 816, platformWidth, platformHeight, (byte)3, (byte)3, (byte)20);
     		riding = false;
     		break;
     	case 4:
@@ -73,8 +73,8 @@ public class PlatformManager {
     			platforms[i] = new PlatformMover();
     			platforms[i].reset();
     		}
-    		platforms[0].configure(448, 832, 448, 752, pieceWidth, pieceHeight, (byte)2, (byte)3, (byte)15);
-    		platforms[1].configure(352, 672, 352, 752, pieceWidth, pieceHeight, (byte)3, (byte)2, (byte)15);
+    		platforms[0].configure(448, 832, 448, 752, platformWidth, platformHeight, (byte)2, (byte)3, (byte)15);
+    		platforms[1].configure(352, 672, 352, 752, platformWidth, platformHeight, (byte)3, (byte)2, (byte)15);
     		riding = false;
     		break;
     	case 5:
@@ -85,9 +85,9 @@ public class PlatformManager {
     			platforms[i] = new PlatformMover();
     			platforms[i].reset();
     		}
-    		platforms[0].configure(512, 653, 512, 382, pieceWidth, pieceHeight, (byte)2, (byte)3, (byte)40);
-    		platforms[1].configure(752, 862, 752, 689, pieceWidth, pieceHeight, (byte)2, (byte)3, (byte)25);
-    		platforms[2].configure(752, 461, 752, 296, pieceWidth, pieceHeight, (byte)2, (byte)3, (byte)25);
+    		platforms[0].configure(512, 653, 512, 382, platformWidth, platformHeight, (byte)2, (byte)3, (byte)40);
+    		platforms[1].configure(752, 862, 752, 689, platformWidth, platformHeight, (byte)2, (byte)3, (byte)25);
+    		platforms[2].configure(752, 461, 752, 296, platformWidth, platformHeight, (byte)2, (byte)3, (byte)25);
     		riding = false;
     		break;
     	case 6:
@@ -98,7 +98,7 @@ public class PlatformManager {
     			platforms[i] = new PlatformMover();
     			platforms[i].reset();
     		}
-    		platforms[0].configure(944, 384, 944, 288, pieceWidth, pieceHeight, (byte)2, (byte)3, (byte)40);
+    		platforms[0].configure(944, 384, 944, 288, platformWidth, platformHeight, (byte)2, (byte)3, (byte)40);
     		break;
     	case 7:
     		platformCount = 3;
@@ -108,9 +108,9 @@ public class PlatformManager {
     			platforms[i] = new PlatformMover();
     			platforms[i].reset();
     		}
-    		platforms[0].configure(352, 192, 352, 272, pieceWidth, pieceHeight, (byte)3, (byte)2, (byte)20);
-    		platforms[1].configure(2320, 192, 2512, 192, pieceWidth, pieceHeight, (byte)0, (byte)0, (byte)40);
-    		platforms[2].configure(2816, 176, 2656, 176, pieceWidth, pieceHeight, (byte)1, (byte)1, (byte)40);
+    		platforms[0].configure(352, 192, 352, 272, platformWidth, platformHeight, (byte)3, (byte)2, (byte)20);
+    		platforms[1].configure(2320, 192, 2512, 192, platformWidth, platformHeight, (byte)0, (byte)0, (byte)40);
+    		platforms[2].configure(2816, 176, 2656, 176, platformWidth, platformHeight, (byte)1, (byte)1, (byte)40);
     		break;
     	case 8:
     		platformCount = 6;
@@ -120,12 +120,12 @@ public class PlatformManager {
     			platforms[i] = new PlatformMover();
     			platforms[i].reset();
     		}
-    		platforms[0].configure(144, 144, 144, 210, pieceWidth, pieceHeight, (byte)3, (byte)2, (byte)20);
-    		platforms[1].configure(272, 144, 272, 80, pieceWidth, pieceHeight, (byte)2, (byte)3, (byte)20);
-    		platforms[2].configure(400, 144, 560, 144, pieceWidth, pieceHeight, (byte)0, (byte)0, (byte)40);
-    		platforms[3].configure(832, 144, 672, 144, pieceWidth, pieceHeight, (byte)1, (byte)1, (byte)40);
-    		platforms[4].configure(960, 144, 960, 80, pieceWidth, pieceHeight, (byte)2, (byte)3, (byte)20);
-    		platforms[5].configure(1088, 80, 1088, 170, pieceWidth, pieceHeight, (byte)3, (byte)2, (byte)20);
+    		platforms[0].configure(144, 144, 144, 210, platformWidth, platformHeight, (byte)3, (byte)2, (byte)20);
+    		platforms[1].configure(272, 144, 272, 80, platformWidth, platformHeight, (byte)2, (byte)3, (byte)20);
+    		platforms[2].configure(400, 144, 560, 144, platformWidth, platformHeight, (byte)0, (byte)0, (byte)40);
+    		platforms[3].configure(832, 144, 672, 144, platformWidth, platformHeight, (byte)1, (byte)1, (byte)40);
+    		platforms[4].configure(960, 144, 960, 80, platformWidth, platformHeight, (byte)2, (byte)3, (byte)20);
+    		platforms[5].configure(1088, 80, 1088, 170, platformWidth, platformHeight, (byte)3, (byte)2, (byte)20);
     		riding = false;
     		break;
     	}
@@ -201,7 +201,7 @@ public class PlatformManager {
                     if (mover.position.x + mover.speed <= mover.endX)
                     {
                         mover.position.x += mover.speed;
-                        if (mover.finished)
+                        if (mover.ridden)
                         {
                             game.stage.state.velocity.x += mover.speed;
                         }
@@ -216,7 +216,7 @@ public class PlatformManager {
                     if (mover.position.x + mover.speed <= mover.startX)
                     {
                         mover.position.x += mover.speed;
-                        if (mover.finished)
+                        if (mover.ridden)
                         {
                             game.stage.state.velocity.x += mover.speed;
                         }
@@ -235,7 +235,7 @@ public class PlatformManager {
                     if (mover.position.x - mover.speed >= mover.startX)
                     {
                         mover.position.x -= mover.speed;
-                        if (mover.finished)
+                        if (mover.ridden)
                         {
                             game.stage.state.velocity.x -= mover.speed;
                         }
@@ -250,7 +250,7 @@ public class PlatformManager {
                     if (mover.position.x - mover.speed >= mover.endX)
                     {
                         mover.position.x -= mover.speed;
-                        if (mover.finished)
+                        if (mover.ridden)
                         {
                             game.stage.state.velocity.x -= mover.speed;
                         }
@@ -269,7 +269,7 @@ public class PlatformManager {
                     if (mover.position.y + mover.speed <= mover.endY)
                     {
                         mover.position.y += mover.speed;
-                        if (mover.finished)
+                        if (mover.ridden)
                         {
                             game.stage.state.velocity.y += mover.speed;
                         }
@@ -284,7 +284,7 @@ public class PlatformManager {
                     if (mover.position.y + mover.speed <= mover.startY)
                     {
                         mover.position.y += mover.speed;
-                        if (mover.finished)
+                        if (mover.ridden)
                         {
                             game.stage.state.velocity.y += mover.speed;
                         }
@@ -303,7 +303,7 @@ public class PlatformManager {
                     if (mover.position.y - mover.speed >= mover.startY)
                     {
                         mover.position.y -= mover.speed;
-                        if (mover.finished)
+                        if (mover.ridden)
                         {
                             game.stage.state.velocity.y -= mover.speed;
                         }
@@ -318,7 +318,7 @@ public class PlatformManager {
                     if (mover.position.y - mover.speed >= mover.endY)
                     {
                         mover.position.y -= mover.speed;
-                        if (mover.finished)
+                        if (mover.ridden)
                         {
                             game.stage.state.velocity.y -= mover.speed;
                         }
@@ -358,7 +358,7 @@ public class PlatformManager {
         rect.width = game.stage.state.velocity.width;
         rect.height = game.stage.state.velocity.height;
         
-        // Special handling for kind 8: narrow box at the anchor
+        // Special handling for action 8: narrow box at the anchor
         if (game.stage.state.action == 8)
         {
             game.pos = game.stage.animations.getAnchor(8, game.stage.state.frame);
@@ -383,25 +383,25 @@ public class PlatformManager {
         {
             PlatformMover mover = platforms[i];
             
-            // Calculate platform collision shadow
-            mover.shadow.x = mover.position.x;
-            mover.shadow.y = mover.position.y + TileMap.shadowOffset;
+            // Calculate platform hitbox
+            mover.hitbox.x = mover.position.x;
+            mover.hitbox.y = mover.position.y + TileMap.hitboxOffset;
             
             // Get collision sides
-            int sides = game.collisionSides(rect, mover.shadow);
+            int sides = game.collisionSides(rect, mover.hitbox);
             
             // Collision flag 2: player lands on the platform
             if ((sides & 2) == 2)
             {
-                // Special handling for certain player kinds
+                // Special handling for certain player actions
                 if (game.stage.state.action == 3 || game.stage.state.action == 5 ||
                     game.stage.state.action == 7 || game.stage.state.action == 1)
                 {
                     // Position player on top of platform
-                    game.stage.state.box.y = mover.shadow.y - game.stage.state.velocity.height;
+                    game.stage.state.box.y = mover.hitbox.y - game.stage.state.velocity.height;
                     game.stage.state.velocity.y = 0;
                     
-                    // Update soft keys with new position
+                    // Switch the player to standing
                     if (game.stage.state.action != 1)
                     {
                         game.pos = game.stage.animations.transition(
@@ -409,10 +409,10 @@ public class PlatformManager {
                             game.stage.state.frame,
                             0, 0,
                             game.stage.state.flipped);
-                        game.moveCursor(0, 0, game.pos);
+                        game.setPlayerAction(0, 0, game.pos);
                     }
                 }
-                mover.finished = true;
+                mover.ridden = true;
             }
             
             // Collision flag 0x10 without flag 2
@@ -423,26 +423,26 @@ public class PlatformManager {
                     game.stage.state.action == 7)
                 {
                     // Position player on top of platform
-                    game.stage.state.box.y = mover.shadow.y - game.stage.state.velocity.height;
+                    game.stage.state.box.y = mover.hitbox.y - game.stage.state.velocity.height;
                     game.stage.state.velocity.y = 0;
                     
-                    // Update soft keys
+                    // Switch the player to standing
                     game.pos = game.stage.animations.transition(
                         game.stage.state.action,
                         game.stage.state.frame,
                         0, 0,
                         game.stage.state.flipped);
-                    game.moveCursor(0, 0, game.pos);
+                    game.setPlayerAction(0, 0, game.pos);
                     
-                    mover.finished = true;
+                    mover.ridden = true;
                 }
             }
             
-            // No collision: reset finished flag
+            // No collision: reset ridden flag
             if ((sides & 2) != 2 &&
                 (sides & 0x10) != 16)
             {
-                mover.finished = false;
+                mover.ridden = false;
             }
             
             // Update the platform in the array
@@ -462,7 +462,7 @@ public class PlatformManager {
         boolean found = false;
         for (int i = platformCount - 1; i >= 0; i--)
         {
-            if (platforms[i].finished)
+            if (platforms[i].ridden)
             {
                 found = true;
                 ridingIndex = i;

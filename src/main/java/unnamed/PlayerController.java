@@ -157,7 +157,7 @@ public class PlayerController {
             if (state.direction == 0) {
                 if (state.action == 0) {
                     game.pos = animations.transition(0, state.frame, 1, 0, state.flipped);
-                    game.moveCursor(1, 0, game.pos);
+                    game.setPlayerAction(1, 0, game.pos);
                 }
             } else {
                 if (state.action == 0 || state.action == 1 || state.action == 2 || state.action == 3 || state.action == 4 || state.action == 5 || state.action == 7) {
@@ -166,7 +166,7 @@ public class PlayerController {
                 }
                 if (state.action == 0 || state.action == 1) {
                     game.pos = animations.transition(state.action, state.frame, 0, 0, state.flipped);
-                    game.moveCursor(0, 0, game.pos);
+                    game.setPlayerAction(0, 0, game.pos);
                 }
             }
         } else if (moveLeft) {
@@ -174,7 +174,7 @@ public class PlayerController {
             if (state.direction == 1) {
                 if (state.action == 0) {
                     game.pos = animations.transition(0, state.frame, 1, 0, state.flipped);
-                    game.moveCursor(1, 0, game.pos);
+                    game.setPlayerAction(1, 0, game.pos);
                 }
             } else {
                 if (state.action == 0 || state.action == 1 || state.action == 2 || state.action == 3 || state.action == 4 || state.action == 5 || state.action == 7) {
@@ -183,14 +183,14 @@ public class PlayerController {
                 }
                 if (state.action == 0 || state.action == 1) {
                     game.pos = animations.transition(state.action, state.frame, 0, 0, state.flipped);
-                    game.moveCursor(0, 0, game.pos);
+                    game.setPlayerAction(0, 0, game.pos);
                 }
             }
         }
 
         if (!moveLeft && !moveRight && state.action == 1) {
             game.pos = animations.transition(state.action, state.frame, 0, 0, state.flipped);
-            game.moveCursor(0, 0, game.pos);
+            game.setPlayerAction(0, 0, game.pos);
         }
 
         //jump爬梯子/车翻车
@@ -198,7 +198,7 @@ public class PlayerController {
             if (state.action == 1 || state.action == 0) {
                 climbing = false;
                 game.pos = animations.transition(state.action, state.frame, 2, 0, state.flipped);
-                game.moveCursor(2, 0, game.pos);
+                game.setPlayerAction(2, 0, game.pos);
             }
             jumpPressed = false;
         }
@@ -218,19 +218,19 @@ public class PlayerController {
             }
             if (state.action == 0 && actionReady) {
                 game.pos = animations.transition(state.action, state.frame, 13, 0, state.flipped);
-                game.moveCursor(13, 0, game.pos);
+                game.setPlayerAction(13, 0, game.pos);
                 if (GameMain.currentLevel == 0 && !Stage.triggered[4]) {
                     Stage.triggered[4] = true;
                 }
             } else if (state.action != 1 && state.action != 0) {
                 if ((state.action == 2 || state.action == 3 || state.action == 7 || state.action == 4 || state.action == 5) && hitCooldown <= 0L) {
                     game.pos = animations.transition(state.action, state.frame, 12, 0, state.flipped);
-                    game.moveCursor(12, 0, game.pos);
+                    game.setPlayerAction(12, 0, game.pos);
                     hitCooldown = 700;
                 }
             } else {
                 game.pos = animations.transition(state.action, state.frame, 8, 0, state.flipped);
-                game.moveCursor(8, 0, game.pos);
+                game.setPlayerAction(8, 0, game.pos);
             }
             actionPressed = false;
         }
@@ -241,7 +241,7 @@ public class PlayerController {
         game.crates.findPlayerHit();
         if (!actionReady) {
             game.pos = animations.transition(state.action, state.frame, 16, 0, state.flipped);
-            game.moveCursor(16, 0, game.pos);
+            game.setPlayerAction(16, 0, game.pos);
         }
     }
 
@@ -291,35 +291,35 @@ public class PlayerController {
                 state.frame++;
                 if (state.frame >= animations.actions[state.action].frameCount) {
                     game.pos = animations.transition(state.action, state.frame - 1, 3, 0, state.flipped);
-                    game.moveCursor(3, 0, game.pos);
+                    game.setPlayerAction(3, 0, game.pos);
                 }
                 break;
             case 3:  //翻车的跳
                 state.frame++;
                 if (state.frame >= animations.actions[state.action].frameCount) {
                     game.pos = animations.transition(state.action, state.frame - 1, 7, 0, state.flipped);
-                    game.moveCursor(7, 0, game.pos);
+                    game.setPlayerAction(7, 0, game.pos);
                 }
                 break;
             case 4: //跳兜
                 state.frame++;
                 if (state.frame >= animations.actions[state.action].frameCount) {
                     game.pos = animations.transition(state.action, state.frame - 1, 5, 0, state.flipped);
-                    game.moveCursor(5, 0, game.pos);
+                    game.setPlayerAction(5, 0, game.pos);
                 }
                 break;
             case 5: //狂飙的跳
                 state.frame++;
                 if (state.frame >= animations.actions[state.action].frameCount) {
                     game.pos = animations.transition(state.action, state.frame - 1, 7, 0, state.flipped);
-                    game.moveCursor(7, 0, game.pos);
+                    game.setPlayerAction(7, 0, game.pos);
                 }
                 break;
             case 6:   //跳兜滑行
                 state.frame++;
                 if (state.frame >= animations.actions[state.action].frameCount) {
                     game.pos = animations.transition(state.action, state.frame - 1, 0, 0, state.flipped);
-                    game.moveCursor(0, 0, game.pos);
+                    game.setPlayerAction(0, 0, game.pos);
                 }
                 break;
             case 7:  //翻车
@@ -332,21 +332,21 @@ public class PlayerController {
                 }
                 if (state.frame >= animations.actions[state.action].frameCount) {
                     game.pos = animations.transition(state.action, state.frame - 1, 0, 0, state.flipped);
-                    game.moveCursor(0, 0, game.pos);
+                    game.setPlayerAction(0, 0, game.pos);
                 }
                 break;
             case 9:  //药闪
                 state.frame++;
                 if (state.frame >= animations.actions[state.action].frameCount) {
                     game.pos = animations.transition(state.action, state.frame - 1, 0, 0, state.flipped);
-                    game.moveCursor(0, 0, game.pos);
+                    game.setPlayerAction(0, 0, game.pos);
                 }
                 break;
             case 10 :  //车死
                 state.frame++;
                 if (state.frame >= animations.actions[state.action].frameCount) {
                     game.pos = animations.transition(state.action, state.frame - 1, 0, 0, state.flipped);
-                    game.moveCursor(0, 0, game.pos);
+                    game.setPlayerAction(0, 0, game.pos);
                     addHealth(-20);
                 }
                 break;
@@ -372,7 +372,7 @@ public class PlayerController {
                 }
                 if (state.frame >= animations.actions[state.action].frameCount) {
                     game.pos = animations.transition(state.action, state.frame - 1, 3, 0, state.flipped);
-                    game.moveCursor(3, 0, game.pos);
+                    game.setPlayerAction(3, 0, game.pos);
                 }
                 break;
             case 13:  //车变
@@ -380,12 +380,12 @@ public class PlayerController {
                 if (state.frame >= animations.actions[state.action].frameCount) {
                     if (state.flipped && moveLeft) {
                         game.pos = animations.transition(state.action, state.frame - 1, 14, 0, state.flipped);
-                        game.moveCursor(14, 0, game.pos);
+                        game.setPlayerAction(14, 0, game.pos);
                         break;
                     }
                     if (!state.flipped && moveRight) {
                         game.pos = animations.transition(state.action, state.frame - 1, 14, 0, state.flipped);
-                        game.moveCursor(14, 0, game.pos);
+                        game.setPlayerAction(14, 0, game.pos);
                         break;
                     }
                     state.frame = (byte)(animations.actions[state.action].frameCount - 1);
@@ -399,16 +399,16 @@ public class PlayerController {
                 if (state.frame >= animations.actions[state.action].frameCount) {
                     if (state.flipped && moveLeft) {
                         game.pos = animations.transition(state.action, state.frame - 1, 15, 0, state.flipped);
-                        game.moveCursor(15, 0, game.pos);
+                        game.setPlayerAction(15, 0, game.pos);
                         break;
                     }
                     if (!state.flipped && moveRight) {
                         game.pos = animations.transition(state.action, state.frame - 1, 15, 0, state.flipped);
-                        game.moveCursor(15, 0, game.pos);
+                        game.setPlayerAction(15, 0, game.pos);
                         break;
                     }
                     game.pos = animations.transition(state.action, state.frame - 1, 17, 0, state.flipped);
-                    game.moveCursor(17, 0, game.pos);
+                    game.setPlayerAction(17, 0, game.pos);
                 }
                 break;
 
@@ -417,16 +417,16 @@ public class PlayerController {
                 if (state.frame >= animations.actions[state.action].frameCount) {
                     if (state.flipped && moveLeft) {
                         game.pos = animations.transition(state.action, state.frame - 1, 14, 0, state.flipped);
-                        game.moveCursor(14, 0, game.pos);
+                        game.setPlayerAction(14, 0, game.pos);
                         break;
                     }
                     if (!state.flipped && moveRight) {
                         game.pos = animations.transition(state.action, state.frame - 1, 14, 0, state.flipped);
-                        game.moveCursor(14, 0, game.pos);
+                        game.setPlayerAction(14, 0, game.pos);
                         break;
                     }
                     game.pos = animations.transition(state.action, state.frame - 1, 18, 0, state.flipped);
-                    game.moveCursor(18, 0, game.pos);
+                    game.setPlayerAction(18, 0, game.pos);
                 }
                 break;
 
@@ -434,14 +434,14 @@ public class PlayerController {
                 state.frame++;
                 if (state.frame >= animations.actions[state.action].frameCount) {
                     game.pos = animations.transition(state.action, state.frame - 1, 0, 0, state.flipped);
-                    game.moveCursor(0, 0, game.pos);
+                    game.setPlayerAction(0, 0, game.pos);
                 }
                 break;
             case 17: //背车
                 state.frame = 0;
                 if (state.flipped && moveLeft || !state.flipped && moveRight) {
                     game.pos = animations.transition(state.action, 0, 15, 0, state.flipped);
-                    game.moveCursor(15, 0, game.pos);
+                    game.setPlayerAction(15, 0, game.pos);
                 }
                 break;
 
@@ -449,7 +449,7 @@ public class PlayerController {
                 state.frame = 0;
                 if (state.flipped && moveLeft || !state.flipped && moveRight) {
                     game.pos = animations.transition(state.action, 0, 14, 0, state.flipped);
-                    game.moveCursor(14, 0, game.pos);
+                    game.setPlayerAction(14, 0, game.pos);
                 }
                 break;
 
@@ -458,7 +458,7 @@ public class PlayerController {
                 state.frame++;
                 if (state.frame >= animations.actions[state.action].frameCount) {
                     game.pos = animations.transition(state.action, state.frame - 1, 0, 0, state.flipped);
-                    game.moveCursor(0, 0, game.pos);
+                    game.setPlayerAction(0, 0, game.pos);
                     flashing = true;
                     flashTimer = 2000;
 
@@ -495,7 +495,7 @@ public class PlayerController {
                 state.frame++;
                 if (state.frame >= animations.actions[state.action].frameCount) {
                     game.pos = animations.transition(state.action, state.frame - 1, 0, 0, state.flipped);
-                    game.moveCursor(0, 0, game.pos);
+                    game.setPlayerAction(0, 0, game.pos);
                     flashing = true;
                     flashTimer = 2000;
                     if (GameMain.currentLevel == 0 || GameMain.currentLevel == 1) {
@@ -515,10 +515,10 @@ public class PlayerController {
         if (state.health <= 0) {
             if (state.action == 0 || state.action == 1 || state.action == 8 || state.action == 14 || state.action == 13 || state.action == 15 || state.action == 17 || state.action == 18 || state.action == 16) {
                 game.pos = animations.transition(state.action, state.frame, 11, 0, state.flipped);
-                game.moveCursor(11, 0, game.pos);
+                game.setPlayerAction(11, 0, game.pos);
             } else if (state.action == 2 || state.action == 4) {
                 game.pos = animations.transition(state.action, state.frame, 7, 0, state.flipped);
-                game.moveCursor(7, 0, game.pos);
+                game.setPlayerAction(7, 0, game.pos);
             }
         }
         loadFrameOffset();
@@ -633,95 +633,95 @@ public class PlayerController {
             if (state.action == 7)
                 state.velocity.x *= 0;
             if (state.action == 0 || state.action == 1) {
-                if (state.box.y < TileMap.upperContact.y * TileMap.tileHeight + TileMap.tileHeight) {
+                if (state.box.y < TileMap.wallContact.y * TileMap.tileHeight + TileMap.tileHeight) {
                     state.velocity.x *= 0;
-                    state.box.x = TileMap.upperContact.x + TileMap.tileWidth + animations.actions[0].frames[0].width - animations.actions[state.action].frames[state.frame].width;
+                    state.box.x = TileMap.wallContact.x + TileMap.tileWidth + animations.actions[0].frames[0].width - animations.actions[state.action].frames[state.frame].width;
                     state.box.width = animations.actions[state.action].frames[state.frame].width;
                 }
             } else if (state.action == 4) {
-                if (state.flipped && state.box.x >= TileMap.upperContact.x) {
+                if (state.flipped && state.box.x >= TileMap.wallContact.x) {
                     state.velocity.x *= 0;
-                    state.box.x = TileMap.upperContact.x + TileMap.tileWidth;
+                    state.box.x = TileMap.wallContact.x + TileMap.tileWidth;
                     state.box.width = animations.actions[state.action].frames[state.frame].width;
                 }
-            } else if ((state.action == 2 || state.action == 7 || state.action == 5) && state.flipped && state.box.x >= TileMap.upperContact.x && state.box.y < TileMap.upperContact.y * TileMap.tileHeight + TileMap.tileHeight) {
+            } else if ((state.action == 2 || state.action == 7 || state.action == 5) && state.flipped && state.box.x >= TileMap.wallContact.x && state.box.y < TileMap.wallContact.y * TileMap.tileHeight + TileMap.tileHeight) {
                 state.velocity.x *= 0;
-                state.box.x = TileMap.upperContact.x + TileMap.tileWidth;
+                state.box.x = TileMap.wallContact.x + TileMap.tileWidth;
                 state.box.width = animations.actions[state.action].frames[state.frame].width;
             }
             if (state.action == 3) {
-                if (state.flipped && state.box.x >= TileMap.upperContact.x && state.box.y < TileMap.upperContact.y * TileMap.tileHeight + TileMap.tileHeight) {
+                if (state.flipped && state.box.x >= TileMap.wallContact.x && state.box.y < TileMap.wallContact.y * TileMap.tileHeight + TileMap.tileHeight) {
                     boolean pushBack = true;
                     int left = state.box.x;
                     int top = state.box.y;
                     int width = state.box.width;
                     int height = state.box.height;
-                    if ((hit & TileMap.flagDown) == TileMap.flagDown && top < TileMap.upperContact.y && left < TileMap.upperContact.x + TileMap.tileWidth) {
+                    if ((hit & TileMap.flagDown) == TileMap.flagDown && top < TileMap.wallContact.y && left < TileMap.wallContact.x + TileMap.tileWidth) {
                         pushBack = false;
                     }
                     if (pushBack) {
                         state.velocity.x *= 0;
-                        state.box.x = TileMap.upperContact.x + TileMap.tileWidth;
+                        state.box.x = TileMap.wallContact.x + TileMap.tileWidth;
                         state.box.width = animations.actions[state.action].frames[state.frame].width;
                     }
                 }
             } else if (state.action == 10) {
                 state.velocity.x *= 0;
-                state.box.x = TileMap.upperContact.x + TileMap.tileWidth;
+                state.box.x = TileMap.wallContact.x + TileMap.tileWidth;
                 state.box.width = animations.actions[state.action].frames[state.frame].width;
             }
         }
-        if ((hit & TileMap.flagUp) == TileMap.flagUp) {
+        if ((hit & TileMap.flagRight) == TileMap.flagRight) {
             if (state.action == 8 && game.platforms != null && game.platforms.riding) {
                 state.velocity.x *= 0;
             }
             if (state.action == 0 || state.action == 1) {
-                if (state.box.y < TileMap.upperContact.y * TileMap.tileHeight + TileMap.tileHeight) {
+                if (state.box.y < TileMap.wallContact.y * TileMap.tileHeight + TileMap.tileHeight) {
                     state.velocity.x *= 0;
-                    state.box.x = TileMap.upperContact.x - animations.actions[0].frames[0].width;
+                    state.box.x = TileMap.wallContact.x - animations.actions[0].frames[0].width;
                     state.box.width = animations.actions[state.action].frames[state.frame].width;
                 }
             } else if (state.action == 4) {
-                if (!state.flipped && state.box.x <= TileMap.upperContact.x) {
+                if (!state.flipped && state.box.x <= TileMap.wallContact.x) {
                     state.velocity.x *= 0;
-                    state.box.x = TileMap.upperContact.x - animations.actions[state.action].frames[state.frame].width;
+                    state.box.x = TileMap.wallContact.x - animations.actions[state.action].frames[state.frame].width;
                     state.box.width = animations.actions[state.action].frames[state.frame].width;
                 }
-            } else if ((state.action == 2 || state.action == 7 || state.action == 5) && !state.flipped && state.box.x <= TileMap.upperContact.x && state.box.y < TileMap.upperContact.y * TileMap.tileHeight + TileMap.tileHeight) {
+            } else if ((state.action == 2 || state.action == 7 || state.action == 5) && !state.flipped && state.box.x <= TileMap.wallContact.x && state.box.y < TileMap.wallContact.y * TileMap.tileHeight + TileMap.tileHeight) {
                 state.velocity.x *= 0;
-                state.box.x = TileMap.upperContact.x - animations.actions[state.action].frames[state.frame].width;
+                state.box.x = TileMap.wallContact.x - animations.actions[state.action].frames[state.frame].width;
                 state.box.width = animations.actions[state.action].frames[state.frame].width;
             }
             if (state.action == 3) {
-                if (!state.flipped && state.box.x <= TileMap.upperContact.x && state.box.y < TileMap.upperContact.y * TileMap.tileHeight + TileMap.tileHeight) {
+                if (!state.flipped && state.box.x <= TileMap.wallContact.x && state.box.y < TileMap.wallContact.y * TileMap.tileHeight + TileMap.tileHeight) {
                     boolean pushBack = true;
                     int left = state.box.x;
                     int top = state.box.y;
                     int width = state.box.width;
                     int height = state.box.height;
-                    if ((hit & TileMap.flagDown) == TileMap.flagDown && top < TileMap.upperContact.y && left + (width >> 1) >= TileMap.upperContact.x) {
+                    if ((hit & TileMap.flagDown) == TileMap.flagDown && top < TileMap.wallContact.y && left + (width >> 1) >= TileMap.wallContact.x) {
                         pushBack = false;
                     }
                     if (pushBack) {
                         state.velocity.x *= 0;
-                        state.box.x = TileMap.upperContact.x - animations.actions[state.action].frames[state.frame].width;
+                        state.box.x = TileMap.wallContact.x - animations.actions[state.action].frames[state.frame].width;
                         state.box.width = animations.actions[state.action].frames[state.frame].width;
                     }
                 }
             } else if (state.action == 10) {
                 state.velocity.x *= 0;
-                state.box.x = TileMap.upperContact.x - animations.actions[state.action].frames[state.frame].width;
+                state.box.x = TileMap.wallContact.x - animations.actions[state.action].frames[state.frame].width;
                 state.box.width = animations.actions[state.action].frames[state.frame].width;
             }
         }
-        if ((hit & TileMap.flagRight) == TileMap.flagRight) {  //头顶碰到砖块
+        if ((hit & TileMap.flagUp) == TileMap.flagUp) {  //头顶碰到砖块
 
             boolean fromBelow = true;
-            if ((hit & TileMap.flagUp) == TileMap.flagUp) {
-                if (TileMap.upperContact.x < TileMap.sideContact.x) {
+            if ((hit & TileMap.flagRight) == TileMap.flagRight) {
+                if (TileMap.wallContact.x < TileMap.floorContact.x) {
                     fromBelow = false;
                 }
-            } else if ((hit & TileMap.flagLeft) == TileMap.flagLeft && TileMap.upperContact.x > TileMap.sideContact.x) {
+            } else if ((hit & TileMap.flagLeft) == TileMap.flagLeft && TileMap.wallContact.x > TileMap.floorContact.x) {
                 fromBelow = false;
             }
             if (fromBelow) {
@@ -733,16 +733,16 @@ public class PlayerController {
                 probe.y = state.box.y;
                 probe.width  = state.box.width;
                 probe.height = state.box.height;
-                probe.y = TileMap.sideContact.y + TileMap.tileHeight - 2;
+                probe.y = TileMap.floorContact.y + TileMap.tileHeight - 2;
                 byte probeHit = TileMap.probeFloor(probe, game.pos); //下方点的数值
-                if ((probeHit & TileMap.flagRight) == TileMap.flagRight) {
+                if ((probeHit & TileMap.flagUp) == TileMap.flagUp) {
                     solidAbove = true;
                 } else {
                     solidAbove = false;
                 }
                 if (state.action == 2 && solidAbove) {
                     state.velocity.y = 0;
-                    state.box.y = TileMap.sideContact.y + TileMap.tileHeight;
+                    state.box.y = TileMap.floorContact.y + TileMap.tileHeight;
                     if (!moveLeft && !moveRight) {
                         state.action = 3;
                         state.frame = 0;
@@ -752,10 +752,10 @@ public class PlayerController {
                         climbing = true;
                     }
                 }
-                else if (state.action == 4 && solidAbove && (TileMap.sideContact.x != TileMap.upperContact.x ||
-                        TileMap.sideContact.y != TileMap.upperContact.y)) {
+                else if (state.action == 4 && solidAbove && (TileMap.floorContact.x != TileMap.wallContact.x ||
+                        TileMap.floorContact.y != TileMap.wallContact.y)) {
                     state.velocity.y = 0;
-                    state.box.y = TileMap.sideContact.y + TileMap.tileHeight;
+                    state.box.y = TileMap.floorContact.y + TileMap.tileHeight;
                     climbing = true;
                 }
 
@@ -798,14 +798,14 @@ public class PlayerController {
                 probe.y = state.box.y;
                 probe.width = state.box.width;
                 probe.height = state.box.height;
-                probe.y = TileMap.sideContact.y - animations.actions[state.action].frames[state.frame].height;
+                probe.y = TileMap.floorContact.y - animations.actions[state.action].frames[state.frame].height;
 
                 byte probeHit = TileMap.probeFloor(probe, game.pos); //x点的值
                 if ((probeHit & TileMap.flagDown) == TileMap.flagDown) {
                     onGround = true;
                 } else {
-                    int column = TileMap.sideContact.x / TileMap.tileWidth;
-                    int row = TileMap.sideContact.y / TileMap.tileHeight;
+                    int column = TileMap.floorContact.x / TileMap.tileWidth;
+                    int row = TileMap.floorContact.y / TileMap.tileHeight;
                     for (int col = column + 1; col >= column - 1; col--) {
                         if (col != column && col >= 0 && col < TileMap.pixelWidth / TileMap.tileWidth && (TileMap.getLowByte(TileMap.tileTerrain[row][col]) & TileMap.flagDown) != TileMap.flagDown) {
                             if (col < column) {//左边有地
@@ -828,13 +828,13 @@ public class PlayerController {
                 }
                 if ((state.action == 7 || state.action == 3 || state.action == 5) && onGround) {
                     state.velocity.y = 0;
-                    state.box.y = TileMap.sideContact.y - animations.actions[state.action].frames[state.frame].height;
+                    state.box.y = TileMap.floorContact.y - animations.actions[state.action].frames[state.frame].height;
                     if (guardHeld || actionPressed || moveLeft || moveRight || jumpPressed) {
                         game.pos = animations.transition(state.action, state.frame, 0, 0, state.flipped);
-                        game.moveCursor(0, 0, game.pos);
+                        game.setPlayerAction(0, 0, game.pos);
                     } else {
                         game.pos = animations.transition(state.action, state.frame, 6, 0, state.flipped);
-                        game.moveCursor(6, 0, game.pos);
+                        game.setPlayerAction(6, 0, game.pos);
                     }
                 }
             }
@@ -863,10 +863,10 @@ public class PlayerController {
             boolean flipped = game.enemies.records[index].flipped ;
             if (type == 0) {
                 game.pos = game.enemies.animationSets[type].transition(action, frame, 2, 0, flipped);
-                game.moveCursorInSlot(2, 0, game.pos, 0, index);
+                game.setEnemyAction(2, 0, game.pos, 0, index);
             } else if (type == 1) {
                 game.pos = game.enemies.animationSets[type].transition(action, frame, 3, 0, flipped);
-                game.moveCursorInSlot(3, 0, game.pos, 0, index);
+                game.setEnemyAction(3, 0, game.pos, 0, index);
                 if (!state.flipped) {
                     if (!flipped) {
                         EnemyManager.bossDamage = 13;
@@ -998,7 +998,7 @@ public class PlayerController {
     public boolean isBlocked(int direction, int x, int y, int limitX, int action) {
         short row = (short) (y / TileMap.tileHeight - 1);
         short col = (short) (x / TileMap.tileWidth);
-        if (direction == TileMap.flagRight) {
+        if (direction == TileMap.flagUp) {
             short actionHeight = animations.actions[action].frames[0].height;
             short rows = (short) (actionHeight / TileMap.tileHeight);
             if (y % TileMap.tileHeight != 0) {
@@ -1008,7 +1008,7 @@ public class PlayerController {
                 rows = (short) (rows + 1);
             }
             for (int i = 0; i < rows; i++) {
-                if ((TileMap.getLowByte(TileMap.tileTerrain[row - i][col]) & TileMap.flagRight) == TileMap.flagRight && y - actionHeight <= ((row - i) * TileMap.tileHeight) + TileMap.tileHeight) {
+                if ((TileMap.getLowByte(TileMap.tileTerrain[row - i][col]) & TileMap.flagUp) == TileMap.flagUp && y - actionHeight <= ((row - i) * TileMap.tileHeight) + TileMap.tileHeight) {
                     return true;
                 }
             }
@@ -1021,10 +1021,10 @@ public class PlayerController {
                 }
             }
         }
-        if (direction == TileMap.flagUp) {
+        if (direction == TileMap.flagRight) {
             short endCol = (short) (limitX / TileMap.tileWidth);
             for (int i = col; i <= endCol; i++) {
-                if ((TileMap.getLowByte(TileMap.tileTerrain[row][i]) & TileMap.flagUp) == TileMap.flagUp) {
+                if ((TileMap.getLowByte(TileMap.tileTerrain[row][i]) & TileMap.flagRight) == TileMap.flagRight) {
                     return true;
                 }
             }

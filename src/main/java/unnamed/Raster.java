@@ -316,12 +316,12 @@ public class Raster {
         int fx1 ;
         int fx2 ;
 
-        int fw ;
+        int imageWidth ;
 
         int fy1 ;
         int fy2 ;
 
-        int fh ;
+        int imageHeight ;
 
         fx1 = clip.x - x;
         if (fx1 > 0) {
@@ -368,13 +368,13 @@ public class Raster {
             h -= fy1;
         }
 
-        fw = image.getWidth();
-        fx2 = fw - (frameX + w);
+        imageWidth = image.getWidth();
+        fx2 = imageWidth - (frameX + w);
         if (fx2 < 0) {
             w += fx2;
         }
-        fh = image.getHeight();
-        fy2 = fh - frameY - h;
+        imageHeight = image.getHeight();
+        fy2 = imageHeight - frameY - h;
         if (fy2 < 0) {
             h += fy2;
         }
@@ -394,9 +394,9 @@ public class Raster {
         int x_i;
         int row;
         
-        byte pls[][] = image.getPixelIndices();
+        byte indices[][] = image.getPixelIndices();
         
-        int colors[] = image.getCurrentFrame();
+        int colors[] = image.getPalette();
 
         row = (y + h - 1) * width + x;
 
@@ -418,7 +418,7 @@ public class Raster {
         switch (blend) {
             case 0:
             for (int y_i = h - 1; y_i >= 0; y_i--) {
-                byte p[] = pls[fy_i];
+                byte p[] = indices[fy_i];
                 fx_acc = fx_i;
                 for (x_i = w - 1; x_i >= 0; x_i--) {
                     pixels[row + x_i] = colors[p[fx_acc] & 0xff];
@@ -431,7 +431,7 @@ public class Raster {
 
             case 1:
             for (int y_i = h - 1; y_i >= 0; y_i--) {
-                byte p[] = pls[fy_i];
+                byte p[] = indices[fy_i];
                 fx_acc = fx_i;
                 for (x_i = w - 1; x_i >= 0; x_i--) {
                     if ((colors[p[fx_acc] & 0xff] >> 24) != 0) {
@@ -446,7 +446,7 @@ public class Raster {
 
             case 2:
             for (int y_i = h - 1; y_i >= 0; y_i--) {
-                final byte p[] = pls[fy_i];
+                final byte p[] = indices[fy_i];
                 fx_acc = fx_i;
                 for (x_i = w - 1; x_i >= 0; x_i--) {
                     int alpha = (colors[p[fx_acc] & 0xff] >> 24) & 0xff;
@@ -469,7 +469,7 @@ public class Raster {
             }
         }
         
-        pls = null;
+        indices = null;
         colors = null;
     }
     

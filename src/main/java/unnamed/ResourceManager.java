@@ -70,7 +70,7 @@ public class ResourceManager {
      * @param slot slot index
      * @return ascent value of TextFont in that slot
      */
-    public int getSlotValue(byte slot) {
+    public int getAscent(byte slot) {
         if (getSlot(slot) == null) return 0;
         return getSlot(slot).getAscent();
     }

@@ -9,9 +9,9 @@ class ResourceStream
 
     final StreamLoader source;
 
-    ResourceStream(StreamLoader gm)
+    ResourceStream(StreamLoader loader)
     {
-        source = gm;
+        source = loader;
     }
 
 }

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public class Resources {
 
     private static final PackedResourceReader reader = new PackedResourceReader();
-    private static int dataOffset;
+    private static int chunkOffset;
 
     private Resources() {
     }
@@ -31,16 +31,14 @@ public class Resources {
 
     /**
      * Load an image, optionally decoding it with other palette data.
-     * If "extData" is not null, its bytes are swapped into the PNG's palette
+     * If "palette" is not null, its bytes are swapped into the PNG's palette
      * while the image is created, and swapped back afterwards.
      * @param resourceId The resource ID.
-     * @param extData Palette data to decode the image with. May be null.
+     * @param palette Palette data to decode the image with. May be null.
      * @return The loaded Image object.
      */
-    public static Image loadImage(int resourceId, byte[] extData) {
-        Image img = null;
-        img = reader.loadImage(resourceId, extData);
-        return img;
+    public static Image loadImage(int resourceId, byte[] palette) {
+        return reader.loadImage(resourceId, palette);
     }
 
     /**
@@ -59,7 +57,7 @@ public class Resources {
         try {
             if (findChunk(stream) != -1) {
                 int i = 0;
-                int p = offset + dataOffset;
+                int p = offset + chunkOffset;
                 byte b;
                 while (i < segment.length) {
                     b = data[p];
@@ -72,7 +70,7 @@ public class Resources {
     }
 
     /**
-     * Find the PLTE chunk of a PNG. "dataOffset" is left pointing
+     * Find the PLTE chunk of a PNG. "chunkOffset" is left pointing
      * immediately after the chunk length and ID, at the chunk data.
      * @param stream The stream to read from.
      * @return The chunk length. -1 if the chunk doesn't exist.
@@ -81,11 +79,11 @@ public class Resources {
     private static int findChunk(DataInputStream stream) throws IOException {
         int len;
         stream.skipBytes(8);	// Header
-        dataOffset = 8;
+        chunkOffset = 8;
         while (true) {
             len = stream.readInt();
             int id = stream.readInt();
-            dataOffset += 8;
+            chunkOffset += 8;
             if (0x504c5445 == id) { // PLTE
                 return len;
             }
@@ -93,7 +91,7 @@ public class Resources {
                 break;
             }
             stream.skipBytes(len + 4);
-            dataOffset += (len + 4);
+            chunkOffset += (len + 4);
         }
         return -1;
     }

@@ -2,8 +2,8 @@ package unnamed;
 
 public class SpriteManager {
 
-  public static int FLAG_FLOOR_RIGHT = (1 << 0);
-  public static int FLAG_FLOOR_LEFT = (1 << 1);
+  public static int FLAG_FLOOR_LEFT = (1 << 0);
+  public static int FLAG_FLOOR_RIGHT = (1 << 1);
   public static int FLAG_WALL_LEFT = (1 << 2);
   public static int FLAG_WALL_RIGHT = (1 << 3);
 
@@ -379,7 +379,7 @@ public class SpriteManager {
               engine.pos = engine.stage.animations.getAnchor(engine.stage.state.action, engine.stage.state.frame);
               int probeX = box.x + engine.pos.x;
 
-              if (!engine.stage.isBlocked(TileMap.flagUp, probeX, box.y + (box.height >> 1),
+              if (!engine.stage.isBlocked(TileMap.flagRight, probeX, box.y + (box.height >> 1),
                   marker.hitBox.x, engine.stage.state.action)) {
 
                 System.out.println("xxx");
@@ -467,7 +467,7 @@ public class SpriteManager {
 
             boolean fall = false;
 
-            engine.stage.isBlocked(TileMap.flagUp, marker.hitBox.x,
+            engine.stage.isBlocked(TileMap.flagRight, marker.hitBox.x,
                 marker.hitBox.y + TileMap.tileHeight,
                 marker.hitBox.x + marker.hitBox.width + TileMap.tileWidth * 2,
                 engine.stage.state.action);
@@ -484,11 +484,11 @@ public class SpriteManager {
               marker.playerOnTop = true;
               hitLeft = true;
             }
-            if ((tileFlags & FLAG_FLOOR_LEFT) == FLAG_FLOOR_LEFT
+            if ((tileFlags & FLAG_FLOOR_RIGHT) == FLAG_FLOOR_RIGHT
                 && engine.stage.state.box.x >= marker.hitBox.x + (marker.hitBox.width >> 1)) {
               fall = true;
             }
-            if ((tileFlags & FLAG_FLOOR_RIGHT) == FLAG_FLOOR_RIGHT
+            if ((tileFlags & FLAG_FLOOR_LEFT) == FLAG_FLOOR_LEFT
                 && engine.stage.state.box.x <= marker.hitBox.x + (marker.hitBox.width >> 1)) {
               fall = true;
               System.out.println("bootom Left true");
@@ -527,7 +527,7 @@ public class SpriteManager {
 
                 engine.pos = engine.stage.animations.transition(
                     engine.stage.state.action, engine.stage.state.frame, 0, 0, engine.stage.state.flipped);
-                engine.moveCursor(0, 0, engine.pos);
+                engine.setPlayerAction(0, 0, engine.pos);
               }
             } else if (hitLeft) {
               engine.stage.state.velocity.x = 0;
@@ -540,14 +540,14 @@ public class SpriteManager {
 
                 engine.pos = engine.stage.animations.transition(
                     engine.stage.state.action, engine.stage.state.frame, 0, 0, engine.stage.state.flipped);
-                engine.moveCursor(0, 0, engine.pos);
+                engine.setPlayerAction(0, 0, engine.pos);
               }
             } else if (engine.stage.state.action != 1) {
               engine.stage.state.box.y = marker.hitBox.y - engine.stage.state.velocity.height;
               engine.stage.state.velocity.y = 0;
               engine.pos = engine.stage.animations.transition(
                   engine.stage.state.action, engine.stage.state.frame, 0, 0, engine.stage.state.flipped);
-              engine.moveCursor(0, 0, engine.pos);
+              engine.setPlayerAction(0, 0, engine.pos);
             }
           }
         }
@@ -563,7 +563,7 @@ public class SpriteManager {
               || engine.stage.state.action == 7) {
 
             // check if colliding with a wall in front of the player
-            if (engine.stage.isBlocked(TileMap.flagRight, engine.stage.state.box.x, marker.hitBox.y, 0, 0)) {
+            if (engine.stage.isBlocked(TileMap.flagUp, engine.stage.state.box.x, marker.hitBox.y, 0, 0)) {
 
               engine.stage.state.velocity.x = 0;
               marker.playerOnTop = false;
@@ -605,7 +605,7 @@ public class SpriteManager {
                     engine.stage.state.box.y = marker.hitBox.y - engine.stage.state.velocity.height;
                     engine.pos = engine.stage.animations.transition(
                         engine.stage.state.action, engine.stage.state.frame, 0, 0, engine.stage.state.flipped);
-                    engine.moveCursor(0, 0, engine.pos);
+                    engine.setPlayerAction(0, 0, engine.pos);
                   }
                 } else if (hitLeft) {
                   engine.stage.state.velocity.x = 0;
@@ -616,7 +616,7 @@ public class SpriteManager {
 
                     engine.pos = engine.stage.animations.transition(
                         engine.stage.state.action, engine.stage.state.frame, 0, 0, engine.stage.state.flipped);
-                    engine.moveCursor(0, 0, engine.pos);
+                    engine.setPlayerAction(0, 0, engine.pos);
                   }
                 } else {
                   engine.stage.state.box.y = marker.hitBox.y - engine.stage.state.velocity.height;
@@ -624,7 +624,7 @@ public class SpriteManager {
 
                   engine.pos = engine.stage.animations.transition(
                       engine.stage.state.action, engine.stage.state.frame, 0, 0, engine.stage.state.flipped);
-                  engine.moveCursor(0, 0, engine.pos);
+                  engine.setPlayerAction(0, 0, engine.pos);
                 }
               }
             }
@@ -771,11 +771,11 @@ public class SpriteManager {
 
         if ((sides & TileMap.flagLeft) == TileMap.flagLeft) {
           marker.velocity.x = 0;
-          marker.box.x = TileMap.upperContact.x + TileMap.tileWidth;
+          marker.box.x = TileMap.wallContact.x + TileMap.tileWidth;
         }
-        if ((sides & TileMap.flagUp) == TileMap.flagUp) {
+        if ((sides & TileMap.flagRight) == TileMap.flagRight) {
           marker.velocity.x = 0;
-          marker.box.x = TileMap.upperContact.x - marker.box.width;
+          marker.box.x = TileMap.wallContact.x - marker.box.width;
         }
 
         if (TileMap.hitType == 1) {
@@ -824,7 +824,7 @@ public class SpriteManager {
           box.x = marker.box.x;
           box.width = marker.box.width;
           box.height = marker.box.height;
-          box.y = TileMap.sideContact.y - marker.box.height;
+          box.y = TileMap.floorContact.y - marker.box.height;
           byte sides2 = TileMap.probeFloor(box, engine.pos);
 
           boolean landed;
@@ -832,8 +832,8 @@ public class SpriteManager {
           // check if box is not above ground
           if ((sides2 & TileMap.flagDown) != TileMap.flagDown) {
 
-            int col = TileMap.sideContact.x / TileMap.tileWidth;
-            int row = TileMap.sideContact.y / TileMap.tileHeight;
+            int col = TileMap.floorContact.x / TileMap.tileWidth;
+            int row = TileMap.floorContact.y / TileMap.tileHeight;
 
             // check right then left for an open cell to drop into
             for (int b = col + 1; b >= col - 1; b--) {
@@ -859,7 +859,7 @@ public class SpriteManager {
 
           if (landed) {
             marker.velocity.y = 0;
-            marker.box.y = TileMap.sideContact.y - marker.box.height;
+            marker.box.y = TileMap.floorContact.y - marker.box.height;
           }
         } else if ((sides & TileMap.flagDown) != TileMap.flagDown) {
           // fall
@@ -901,7 +901,7 @@ public class SpriteManager {
     for (int i = row; i >= topRow; i--) {
       for (int e = col; e <= lastCol; e++) {
         if (e < TileMap.pixelWidth / TileMap.tileWidth && i < TileMap.pixelHeight / TileMap.tileHeight && e >= 0 && i >= 0
-            && (TileMap.getLowByte(TileMap.tileTerrain[i][e]) & TileMap.flagUp) == TileMap.flagUp) {
+            && (TileMap.getLowByte(TileMap.tileTerrain[i][e]) & TileMap.flagRight) == TileMap.flagRight) {
           flags |= FLAG_WALL_RIGHT;
           wallRight.x = e * TileMap.tileWidth;
           wallRight.y = i * TileMap.tileHeight;
@@ -920,7 +920,7 @@ public class SpriteManager {
       for (int e = col; e <= lastCol; e++) {
         if (e < TileMap.pixelWidth / TileMap.tileWidth && i < TileMap.pixelHeight / TileMap.tileHeight && e >= 0 && i >= 0
             && (TileMap.getLowByte(TileMap.tileTerrain[i][e]) & TileMap.flagDown) == TileMap.flagDown) {
-          flags |= FLAG_FLOOR_LEFT;
+          flags |= FLAG_FLOOR_RIGHT;
           floorRight.x = e * TileMap.tileWidth;
           floorRight.y = i * TileMap.tileHeight;
           break;
@@ -956,7 +956,7 @@ public class SpriteManager {
       for (int e = col; e >= lastCol; e--) {
         if (e < TileMap.pixelWidth / TileMap.tileWidth && i < TileMap.pixelHeight / TileMap.tileHeight && e >= 0 && i >= 0
             && (TileMap.getLowByte(TileMap.tileTerrain[i][e]) & TileMap.flagDown) == TileMap.flagDown) {
-          flags |= FLAG_FLOOR_RIGHT;
+          flags |= FLAG_FLOOR_LEFT;
           floorLeft.x = e * TileMap.tileWidth;
           floorLeft.y = i * TileMap.tileHeight;
           break;

@@ -24,7 +24,7 @@ public class TextFont extends JumpImageLoader {
                 glyphs[i].flag = in.readByte();
                 Body.setPosX(glyphs[i], in.readShort());
                 Body.setPosY(glyphs[i], in.readShort());
-                Body.setPosZ(glyphs[i], in.readShort());
+                Body.setWidth(glyphs[i], in.readShort());
             }
         } catch (Exception e) {
             throw new RuntimeException(e.toString());
@@ -52,7 +52,7 @@ public class TextFont extends JumpImageLoader {
         for (int i = 0; i < 256; i++) {
             Body.setPosX(glyphs[i], (short) (Body.getPosX(glyphs[i]) * scale));
             Body.setPosY(glyphs[i], (short) (Body.getPosY(glyphs[i]) * scale));
-            Body.setPosZ(glyphs[i], (short) (Body.getPosZ(glyphs[i]) * scale));
+            Body.setWidth(glyphs[i], (short) (Body.getWidth(glyphs[i]) * scale));
         }
     }
 
@@ -61,14 +61,14 @@ public class TextFont extends JumpImageLoader {
     }
 
     public int getGlyphWidth(byte c) {
-        return Body.getPosZ(glyphs[c & 0xff]);
+        return Body.getWidth(glyphs[c & 0xff]);
     }
 
     /**
      * Sets the colour of the opaque pixels of the glyphs.
      */
     public void setColor(int rgb) {
-        int[] colors = getCurrentFrame();
+        int[] colors = getPalette();
         for (int i = 0; i < colors.length; i++) {
             if (colors[i] != 0) {
                 colors[i] = (colors[i] & 0xff000000) | (rgb & 0xffffff);
@@ -78,7 +78,7 @@ public class TextFont extends JumpImageLoader {
 
     public void drawGlyph(Raster raster, byte c, int x, int y, int flags) {
         Body glyph = glyphs[c & 0xff];
-        raster.blitImage(this, x, y, Body.getPosX(glyph), Body.getPosY(glyph), Body.getPosZ(glyph), ascent, flags, 1);
+        raster.blitImage(this, x, y, Body.getPosX(glyph), Body.getPosY(glyph), Body.getWidth(glyph), ascent, flags, 1);
     }
 
     public void release() {

@@ -51,7 +51,7 @@ public class TextLayout
 
     public int fontAscent(byte fontId)
     {
-        return fonts.getSlotValue(fontId);
+        return fonts.getAscent(fontId);
     }
 
     public static int findTextEnd(byte[] text)
@@ -100,30 +100,30 @@ public class TextLayout
         return index;
     }
 
-    protected int measureWidth(byte[] sarr, int index, int length)
+    protected int measureWidth(byte[] text, int offset, int length)
     {
         TextFont font = fonts.getSlot(style.fontId);
 
         if (font != null && length > 0)
         {
-            int remans = length + index;
-            int retVal = 0;
-            int index2 = 0;
-            int index3 = index;
+            int end = length + offset;
+            int width = 0;
+            int glyphCount = 0;
+            int pos = offset;
 
-            while (index3 < remans && (sarr[index3] & 255) != '\n' && (sarr[index3] & 255) != 11 && (sarr[index3] & 255) != 7)
+            while (pos < end && (text[pos] & 255) != '\n' && (text[pos] & 255) != 11 && (text[pos] & 255) != 7)
             {
-                switch (sarr[index3] & 255)
+                switch (text[pos] & 255)
                 {
                     case 1:
                     case 2:
                     {
-                        index3 += 4;
+                        pos += 4;
                         break;
                     }
                     case 9:
                     {
-                        retVal += style.tabWidth * font.getGlyphWidth((byte) 32);
+                        width += style.tabWidth * font.getGlyphWidth((byte) 32);
                         break;
                     }
                     case 13:
@@ -132,29 +132,29 @@ public class TextLayout
                     }
                     case 32:
                     {
-                        retVal += font.getGlyphWidth((byte) 32);
+                        width += font.getGlyphWidth((byte) 32);
                         break;
                     }
                     case 12:
                     {
-                        font = fonts.getSlot(sarr[index3 + 1] & 255);
-                        index3 += 2;
+                        font = fonts.getSlot(text[pos + 1] & 255);
+                        pos += 2;
                         break;
                     }
                     default:
                     {
-                        retVal += font.getGlyphWidth(sarr[index3]);
-                        ++index2;
+                        width += font.getGlyphWidth(text[pos]);
+                        ++glyphCount;
                         break;
                     }
                 }
 
-                ++index3;
+                ++pos;
             }
 
-            retVal += (index2 > 0 ? (index2 - 1) * style.charGap : 0);
+            width += (glyphCount > 0 ? (glyphCount - 1) * style.charGap : 0);
 
-            return retVal;
+            return width;
         }
         else
         {
@@ -162,7 +162,7 @@ public class TextLayout
         }
     }
 
-    protected int measureHeight(byte[] sarr, int index, int length)
+    protected int measureHeight(byte[] text, int offset, int length)
     {
         TextFont font = fonts.getSlot(style.fontId);
         
@@ -170,11 +170,11 @@ public class TextLayout
         {
             int height = 0;
             int spacing = 0;
-            short heightLine = font.getAscent();
-            int limit = length + index;
+            short lineHeight = font.getAscent();
+            int limit = length + offset;
 
-            for (int i = index; i < limit; i++) {
-                switch (sarr[i] & 255) {
+            for (int i = offset; i < limit; i++) {
+                switch (text[i] & 255) {
                     case 1:
                     case 2:
                         i += 4;
@@ -183,58 +183,58 @@ public class TextLayout
                         i += 2;
                         break;
                     case 10:
-                        spacing += style.lineGap + heightLine;
-                        heightLine = font.getAscent();
+                        spacing += style.lineGap + lineHeight;
+                        lineHeight = font.getAscent();
                         break;
                     case 11:
-                        heightLine = font.getAscent();
-                        height += sarr[(i + 1)] & 255;
+                        lineHeight = font.getAscent();
+                        height += text[(i + 1)] & 255;
                         i += 2;
                         break;
                     case 12:
-                        font = this.fonts.getSlot(sarr[(i + 1)] & 255);
-                        heightLine = (heightLine > font.getAscent()) ? heightLine : font.getAscent();
+                        font = this.fonts.getSlot(text[(i + 1)] & 255);
+                        lineHeight = (lineHeight > font.getAscent()) ? lineHeight : font.getAscent();
                         i += 2;
                         break;
                 }
             }
-            return height + spacing + heightLine;
+            return height + spacing + lineHeight;
         }
 
         return 0;
     }
 
-    protected void alignText(Point point, byte[] sarr, int limit, int index, int modes)
+    protected void alignText(Point point, byte[] text, int offset, int length, int mode)
     {
         point.x = 0;
         point.y = 0;
         
-        if (modes > 0)
+        if (mode > 0)
         {
-            if ((modes & 2) > 0)
+            if ((mode & 2) > 0)
             {
-                point.y = style.bounds.height - measureHeight(sarr, limit, index) >> 1;
+                point.y = style.bounds.height - measureHeight(text, offset, length) >> 1;
             }
-            else if ((modes & 4) > 0)
+            else if ((mode & 4) > 0)
             {
-                point.y = style.bounds.height - measureHeight(sarr, limit, index);
+                point.y = style.bounds.height - measureHeight(text, offset, length);
             }
 
-            if ((modes & 8) == 0)
+            if ((mode & 8) == 0)
             {
-                if ((modes & 32) != 0)
+                if ((mode & 32) != 0)
                 {
-                    point.x = style.bounds.width - measureWidth(sarr, limit, index) >> 1;
+                    point.x = style.bounds.width - measureWidth(text, offset, length) >> 1;
                 }
-                else if ((modes & 16) != 0)
+                else if ((mode & 16) != 0)
                 {
-                    point.x = style.bounds.width - measureWidth(sarr, limit, index);
+                    point.x = style.bounds.width - measureWidth(text, offset, length);
                 }
             }
         }
     }
 
-    void renderLine(Raster raster, int x, int y, byte[] sarr, int codes, int index, int mode)
+    void renderLine(Raster raster, int x, int y, byte[] text, int offset, int length, int mode)
     {
 
         TextFont font = fonts.getSlot(style.fontId);
@@ -242,46 +242,46 @@ public class TextLayout
         if (font != null)
         {
             Point point = new Point();
-            int wordNum = 0;
-            int spaces = 0;
-            Rect src = new Rect();
-            int borderColor = style.textColor;
+            int glyphCount = 0;
+            int spaceCount = 0;
+            Rect box = new Rect();
+            int textColor = style.textColor;
             int backColor = style.backColor;
-            int heights = ((mode & '@') != 0) ? 1 : 0;
+            int drawBack = ((mode & '@') != 0) ? 1 : 0;
 
             x += style.bounds.x;
             y += style.bounds.y;
-            font.setColor(borderColor);
+            font.setColor(textColor);
 
-            int heightLine = font.getAscent();
-            alignText(point, sarr, codes, index, mode);
+            int lineHeight = font.getAscent();
+            alignText(point, text, offset, length, mode);
             mode &= -8;
             point.x += x;
             point.y += y;
-            int limit = codes + index;
+            int limit = offset + length;
 
-            for (int index2 = codes; index2 < limit; ++index2)
+            for (int pos = offset; pos < limit; ++pos)
             {
-                switch (sarr[index2] & 255)
+                switch (text[pos] & 255)
                 {
                     case 1:
                     {
-                        borderColor = (sarr[index2 + 1] & 255) << 16 | (sarr[index2 + 2] & 255) << 8 | sarr[index2 + 3] & 255;
-                        font.setColor(borderColor);
-                        index2 += 4;
+                        textColor = (text[pos + 1] & 255) << 16 | (text[pos + 2] & 255) << 8 | text[pos + 3] & 255;
+                        font.setColor(textColor);
+                        pos += 4;
                         break;
                     }
                     case 2:
                     {
-                        backColor = (sarr[index2 + 1] & 255) << 16 | (sarr[index2 + 2] & 255) << 8 | sarr[index2 + 3] & 255;
-                        index2 += 4;
+                        backColor = (text[pos + 1] & 255) << 16 | (text[pos + 2] & 255) << 8 | text[pos + 3] & 255;
+                        pos += 4;
                         break;
                     }
                     case 7:
                     {
                         int align = 0;
 
-                        switch (sarr[index2 + 1] & 255)
+                        switch (text[pos + 1] & 255)
                         {
                             case 'C':
                             case 'c':
@@ -297,17 +297,17 @@ public class TextLayout
                                 break;
                         }
 
-                        index2 += 2;
+                        pos += 2;
 
                         if (align != 0)
                         {
                             mode = mode & ~56 | align;
                             int savedY = point.y;
-                            alignText(point, sarr, index2 + 1, limit - index2 - 1, mode);
+                            alignText(point, text, pos + 1, limit - pos - 1, mode);
                             point.y = savedY;
                             point.x += x;
-                            wordNum = 0;
-                            spaces = 0;
+                            glyphCount = 0;
+                            spaceCount = 0;
                         }
                         break;
                     }
@@ -315,13 +315,13 @@ public class TextLayout
                     {
                         int width = style.tabWidth * font.getGlyphWidth((byte) 32);
 
-                        if (heights != 0)
+                        if (drawBack != 0)
                         {
-                            src.x = point.x - (wordNum > 0 ? style.charGap : style.backMargin);
-                            src.y = point.y - 1;
-                            src.width = width + (wordNum > 0 ? style.backMargin + style.charGap : style.backMargin << 1);
-                            src.height = heightLine + 2;
-                            raster.drawRegion(src, backColor, true);
+                            box.x = point.x - (glyphCount > 0 ? style.charGap : style.backMargin);
+                            box.y = point.y - 1;
+                            box.width = width + (glyphCount > 0 ? style.backMargin + style.charGap : style.backMargin << 1);
+                            box.height = lineHeight + 2;
+                            raster.drawRegion(box, backColor, true);
                         }
 
                         point.x += width;
@@ -330,35 +330,35 @@ public class TextLayout
                     case 10:
                     {
                         int savedY = point.y;
-                        alignText(point, sarr, index2 + 1, limit - index2 - 1, mode);
+                        alignText(point, text, pos + 1, limit - pos - 1, mode);
                         point.y = savedY;
                         point.x += x;
-                        point.y += style.lineGap + heightLine;
-                        wordNum = 0;
-                        spaces = 0;
-                        heightLine = font.getAscent();
+                        point.y += style.lineGap + lineHeight;
+                        glyphCount = 0;
+                        spaceCount = 0;
+                        lineHeight = font.getAscent();
                         break;
                     }
                     case 11:
                     {
                         int savedY = point.y;
-                        alignText(point, sarr, index2 + 3, limit - index2 - 3, mode);
+                        alignText(point, text, pos + 3, limit - pos - 3, mode);
                         point.y = savedY;
                         point.x += x;
-                        point.y += sarr[index2 + 1] & 255;
-                        wordNum = 0;
-                        spaces = 0;
-                        heightLine = font.getAscent();
-                        index2 += 2;
+                        point.y += text[pos + 1] & 255;
+                        glyphCount = 0;
+                        spaceCount = 0;
+                        lineHeight = font.getAscent();
+                        pos += 2;
                         break;
                     }
                     case 12:
                     {
-                        style.fontId = sarr[index2 + 1];
+                        style.fontId = text[pos + 1];
                         font = fonts.getSlot(style.fontId);
-                        font.setColor(borderColor);
-                        heightLine = heightLine > font.getAscent() ? heightLine : font.getAscent();
-                        index2 += 2;
+                        font.setColor(textColor);
+                        lineHeight = lineHeight > font.getAscent() ? lineHeight : font.getAscent();
+                        pos += 2;
                         break;
                     }
                     case 13:
@@ -367,41 +367,41 @@ public class TextLayout
                     }
                     case 32:
                     {
-                        int width = font.getGlyphWidth((byte) 32) + wordSpacing + (spaces > 0 ? 0 : firstSpaceExtra);
+                        int width = font.getGlyphWidth((byte) 32) + wordSpacing + (spaceCount > 0 ? 0 : firstSpaceExtra);
 
-                        if (heights != 0)
+                        if (drawBack != 0)
                         {
-                            src.x = point.x - (wordNum > 0 ? style.charGap : style.backMargin);
-                            src.y = point.y - 1;
-                            src.width = width + (wordNum > 0 ? style.backMargin + style.charGap : style.backMargin << 1);
-                            src.height = heightLine + 2;
-                            raster.drawRegion(src, backColor, true);
+                            box.x = point.x - (glyphCount > 0 ? style.charGap : style.backMargin);
+                            box.y = point.y - 1;
+                            box.width = width + (glyphCount > 0 ? style.backMargin + style.charGap : style.backMargin << 1);
+                            box.height = lineHeight + 2;
+                            raster.drawRegion(box, backColor, true);
                         }
 
                         point.x += width;
-                        ++spaces;
+                        ++spaceCount;
                         break;
                     }
                     default:
                     {
-                        if (heights != 0)
+                        if (drawBack != 0)
                         {
-                            src.x = point.x - (wordNum > 0 ? style.charGap : style.backMargin);
-                            src.y = point.y - 1;
-                            src.width = font.getGlyphWidth(sarr[index2]) + (wordNum > 0 ? style.backMargin + style.charGap : style.backMargin << 1);
-                            src.height = heightLine + 2;
-                            raster.drawRegion(src, backColor, true);
-                            ++wordNum;
+                            box.x = point.x - (glyphCount > 0 ? style.charGap : style.backMargin);
+                            box.y = point.y - 1;
+                            box.width = font.getGlyphWidth(text[pos]) + (glyphCount > 0 ? style.backMargin + style.charGap : style.backMargin << 1);
+                            box.height = lineHeight + 2;
+                            raster.drawRegion(box, backColor, true);
+                            ++glyphCount;
                         }
 
-                        font.drawGlyph(raster, sarr[index2], point.x, point.y, 0);
-                        point.x += font.getGlyphWidth(sarr[index2]) + style.charGap;
+                        font.drawGlyph(raster, text[pos], point.x, point.y, 0);
+                        point.x += font.getGlyphWidth(text[pos]) + style.charGap;
                     }
                 }
             }
 
             font = null;
-            src = null;
+            box = null;
         }
         else
         {
@@ -410,42 +410,42 @@ public class TextLayout
 
     }
 
-    public void renderText(Raster raster, int clipBounds, int clipOffset, byte[] sarr, int limit, int index)
+    public void renderText(Raster raster, int x, int y, byte[] text, int offset, int mode)
     {
-        Rect satisfy = new Rect();
-        raster.copyClipTo(satisfy);
+        Rect savedClip = new Rect();
+        raster.copyClipTo(savedClip);
         raster.applyClip(style.bounds);
-        int interest = style.fontId;
-        renderLine(raster, clipBounds, clipOffset, sarr, limit, findTextEnd(sarr) - limit, index);
-        style.fontId = interest;
-        raster.applyClip(satisfy);
+        int savedFontId = style.fontId;
+        renderLine(raster, x, y, text, offset, findTextEnd(text) - offset, mode);
+        style.fontId = savedFontId;
+        raster.applyClip(savedClip);
     }
 
-    public int measureLine(byte[] sarr, int index)
+    public int measureLine(byte[] text, int index)
     {
         TextFont font = fonts.getSlot(index);
-        index = sarr.length;
+        index = text.length;
 
         if (font != null && index > 0)
         {
-            int remans = index + 0;
-            int retVal = 0;
-            int index2 = 0;
-            int index3 = 0;
+            int end = index;
+            int width = 0;
+            int glyphCount = 0;
+            int pos = 0;
 
-            while (index3 < remans && (sarr[index3] & 255) != '\n' && (sarr[index3] & 255) != 11 && (sarr[index3] & 255) != 7)
+            while (pos < end && (text[pos] & 255) != '\n' && (text[pos] & 255) != 11 && (text[pos] & 255) != 7)
             {
-                switch (sarr[index3] & 255)
+                switch (text[pos] & 255)
                 {
                     case 1:
                     case 2:
                     {
-                        index3 += 4;
+                        pos += 4;
                         break;
                     }
                     case 9:
                     {
-                        retVal += style.tabWidth * font.getGlyphWidth((byte) 32);
+                        width += style.tabWidth * font.getGlyphWidth((byte) 32);
                         break;
                     }
                     case 13:
@@ -454,29 +454,29 @@ public class TextLayout
                     }
                     case 12:
                     {
-                        font = fonts.getSlot(sarr[index3 + 1] & 255);
-                        index3 += 2;
+                        font = fonts.getSlot(text[pos + 1] & 255);
+                        pos += 2;
                         break;
                     }
                     case 32:
                     {
-                        retVal += font.getGlyphWidth((byte) 32);
+                        width += font.getGlyphWidth((byte) 32);
                         break;
                     }
                     default:
                     {
-                        retVal += font.getGlyphWidth(sarr[index3]);
-                        ++index2;
+                        width += font.getGlyphWidth(text[pos]);
+                        ++glyphCount;
                         break;
                     }
                 }
 
-                ++index3;
+                ++pos;
             }
 
-            retVal += (index2 > 0 ? (index2 - 1) * style.charGap : 0);
+            width += (glyphCount > 0 ? (glyphCount - 1) * style.charGap : 0);
 
-            return retVal;
+            return width;
         }
         else
         {

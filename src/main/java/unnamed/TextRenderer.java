@@ -9,7 +9,7 @@ public class TextRenderer {
     private int lineSpacing;
 
     public TextRenderer() {
-        this.font = Font.getFont(0, 0, 0);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         this.lineSpacing = 1;
     }
 
@@ -26,8 +26,7 @@ public class TextRenderer {
     }
 
     private int getReserved() {
-        int ret = 0;
-        return ret;
+        return 0;
     }
 
     public int getHeight() {
@@ -47,8 +46,7 @@ public class TextRenderer {
     }
 
     private int measureOffset(char[] chars, int offset) {
-        int ret = 0;
-        return ret;
+        return 0;
     }
 
     private int measureAligned(char[] chars, int start, int len, int offset) {
@@ -63,20 +61,20 @@ public class TextRenderer {
 
     public void drawChars(Graphics g, char[] chars, int offset, int length, int x, int y, int anchor) {
         // Baseline/bottom and center/right anchors are resolved here; drawing is always top-left.
-        if ((anchor & 0x40) != 0x0) {
+        if ((anchor & Graphics.BASELINE) != 0x0) {
             y -= this.getBaselinePosition();
-        } else if ((anchor & 0x20) != 0x0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0x0) {
             y -= this.getHeight();
         }
-        if (0x0 != (anchor & 0x9)) {
+        if (0x0 != (anchor & (Graphics.HCENTER | Graphics.RIGHT))) {
             final int measureOffset = this.measureOffset(chars, offset);
-            x -= (this.isWide() ? this.measureWidth(chars, offset, length) : this.measureAligned(chars, offset, length, measureOffset)) >> (anchor & 0x1);
+            x -= (this.isWide() ? this.measureWidth(chars, offset, length) : this.measureAligned(chars, offset, length, measureOffset)) >> (anchor & Graphics.HCENTER);
         }
         if (length != 0 && this.font != null) {
             if (g.getFont() != this.font) {
                 g.setFont(this.font);
             }
-            g.drawChars(chars, offset, length, x, y, 20);
+            g.drawChars(chars, offset, length, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -5,8 +5,8 @@ public class TileMap {
     // collision flags
     public static int flagNone  = 0x00;
     public static int flagDown  = 0x01;  // bit 0
-    public static int flagUp    = 0x02;  // bit 1
-    public static int flagRight = 0x04;  // bit 2
+    public static int flagRight = 0x02;  // bit 1
+    public static int flagUp    = 0x04;  // bit 2
     public static int flagLeft  = 0x08;  // bit 3
     public static int solidLimit  = 0x10;  // bit 4
     public static int flagTop   = 0x20;  // bit 5
@@ -27,19 +27,19 @@ public class TileMap {
     int reserved;
 
     public static byte hitType;
-    public static int shadowOffset = 0;
+    public static int hitboxOffset = 0;
 
     GameMain owner;
 
-    public static Rect upperContact;
-    public static Rect sideContact;
+    public static Rect wallContact;
+    public static Rect floorContact;
     static Rect hitRect;
 
-    public TileMap(GameMain g_)
+    public TileMap(GameMain game)
     {
-        owner=g_;
-        upperContact=new Rect();
-        sideContact=new Rect();
+        owner=game;
+        wallContact=new Rect();
+        floorContact=new Rect();
         hitRect=new Rect();
     }
 
@@ -62,7 +62,7 @@ public class TileMap {
         for (int y1 = 0; y1 < rows; y1++) { tileTerrain[y1] = new short[columns]; }
 
         // Read visual tile data
-        short tileType = 0;
+        short maxTileId = 0;
         int rowIdx = 0;
         int colIdx = 0;
         int total = rows * columns;
@@ -70,7 +70,7 @@ public class TileMap {
         for (int i = 0; i < total; i++)
         {
             tileIds[rowIdx][colIdx] = owner.reader.readShort();
-            if (tileIds[rowIdx][colIdx] > tileType) { tileType = tileIds[rowIdx][colIdx]; }
+            if (tileIds[rowIdx][colIdx] > maxTileId) { maxTileId = tileIds[rowIdx][colIdx]; }
             colIdx++;
             if (colIdx >= columns) { rowIdx++; colIdx = 0; }
         }
@@ -91,8 +91,8 @@ public class TileMap {
     {
         tileIds = null;
         tileTerrain = null;
-        upperContact = null;
-        sideContact = null;
+        wallContact = null;
+        floorContact = null;
         hitRect = null;
     }
 
@@ -179,21 +179,21 @@ public class TileMap {
 
     // ---- collision detection ----
 
-    public static byte scanCollisions(Rect clampedX, Rect clampedY, int xHeight)
+    public static byte scanCollisions(Rect box, Rect move, int moverKind)
     {
         byte touchResult = 0;
 
         short terrainValue = 0;
 
-        upperContact.x = 0;
-        upperContact.y = 0;
+        wallContact.x = 0;
+        wallContact.y = 0;
         hitType = 0;
 
         // --- LEFT side: scan for flagLeft ---
-        short colStart = (short)(clampedX.x / tileWidth);
-        short colEnd = (short)((clampedX.x + clampedX.width + clampedY.x - clampedY.width) / tileWidth);
-        short rowStart = (short)((clampedX.y + clampedY.y) / tileHeight);
-        short rowEnd = (short)((clampedX.y + clampedY.y + clampedY.height - 1) / tileHeight);
+        short colStart = (short)(box.x / tileWidth);
+        short colEnd = (short)((box.x + box.width + move.x - move.width) / tileWidth);
+        short rowStart = (short)((box.y + move.y) / tileHeight);
+        short rowEnd = (short)((box.y + move.y + move.height - 1) / tileHeight);
 
         int foundCollision = 0;
         int foundHit = 0;
@@ -216,8 +216,8 @@ public class TileMap {
                         if ((collFlag & flagLeft) == flagLeft)
                         {
                             touchResult = (byte)(touchResult | flagLeft);
-                            upperContact.x = col * tileWidth;
-                            upperContact.y = row * tileHeight;
+                            wallContact.x = col * tileWidth;
+                            wallContact.y = row * tileHeight;
                             foundCollision = 1;
                         }
                     }
@@ -226,8 +226,8 @@ public class TileMap {
                 if (foundHit == 0 && hitType == 0 && getHighByte(terrainValue) > 0)
                 {
                     byte classValue = getHighByte(terrainValue);
-                    if ((xHeight == 2 && (int)classValue == 1) ||
-                        (xHeight == 3 && ((int)classValue == 2 || (int)classValue == 3)))
+                    if ((moverKind == 2 && classValue == 1) ||
+                        (moverKind == 3 && (classValue == 2 || classValue == 3)))
                     {
                         hitType = classValue;
                     }
@@ -245,11 +245,11 @@ public class TileMap {
             }
         }
 
-        // --- RIGHT side: scan for flagUp ---
-        colStart = (short)((clampedX.x + clampedX.width) / tileWidth);
-        colEnd = (short)((clampedX.x + clampedY.x + clampedY.width) / tileWidth);
-        rowStart = (short)((clampedX.y + clampedY.y) / tileHeight);
-        rowEnd = (short)((clampedX.y + clampedY.y + clampedY.height - 1) / tileHeight);
+        // --- RIGHT side: scan for flagRight ---
+        colStart = (short)((box.x + box.width) / tileWidth);
+        colEnd = (short)((box.x + move.x + move.width) / tileWidth);
+        rowStart = (short)((box.y + move.y) / tileHeight);
+        rowEnd = (short)((box.y + move.y + move.height - 1) / tileHeight);
 
         foundCollision = 0;
         foundHit = 0;
@@ -269,11 +269,11 @@ public class TileMap {
                 {
                     if (foundCollision == 0)
                     {
-                        if ((collFlag & flagUp) == flagUp)
+                        if ((collFlag & flagRight) == flagRight)
                         {
-                            touchResult = (byte)(touchResult | flagUp);
-                            upperContact.x = col * tileWidth;
-                            upperContact.y = row * tileHeight;
+                            touchResult = (byte)(touchResult | flagRight);
+                            wallContact.x = col * tileWidth;
+                            wallContact.y = row * tileHeight;
                             foundCollision = 1;
                         }
                     }
@@ -282,8 +282,8 @@ public class TileMap {
                 if (foundHit == 0 && hitType == 0 && getHighByte(terrainValue) > 0)
                 {
                     byte classValue = getHighByte(terrainValue);
-                    if ((xHeight == 2 && (int)classValue == 1) ||
-                        (xHeight == 3 && ((int)classValue == 2 || (int)classValue == 3)))
+                    if ((moverKind == 2 && classValue == 1) ||
+                        (moverKind == 3 && (classValue == 2 || classValue == 3)))
                     {
                         hitType = classValue;
                     }
@@ -301,11 +301,11 @@ public class TileMap {
             }
         }
 
-        // --- TOP side: scan for flagRight ---
-        colStart = (short)(clampedX.x / tileWidth);
-        colEnd = (short)((clampedX.x + clampedY.x + clampedY.width) / tileWidth);
-        rowStart = (short)(clampedX.y / tileHeight);
-        rowEnd = (short)((clampedX.y + clampedY.y) / tileHeight);
+        // --- TOP side: scan for flagUp ---
+        colStart = (short)(box.x / tileWidth);
+        colEnd = (short)((box.x + move.x + move.width) / tileWidth);
+        rowStart = (short)(box.y / tileHeight);
+        rowEnd = (short)((box.y + move.y) / tileHeight);
 
         foundCollision = 0;
         foundHit = 0;
@@ -325,11 +325,11 @@ public class TileMap {
                 {
                     if (foundCollision == 0)
                     {
-                        if ((collFlag & flagRight) == flagRight)
+                        if ((collFlag & flagUp) == flagUp)
                         {
-                            touchResult = (byte)(touchResult | flagRight);
-                            sideContact.x = col * tileWidth;
-                            sideContact.y = row * tileHeight;
+                            touchResult = (byte)(touchResult | flagUp);
+                            floorContact.x = col * tileWidth;
+                            floorContact.y = row * tileHeight;
                             foundCollision = 1;
                         }
                     }
@@ -338,8 +338,8 @@ public class TileMap {
                 if (foundHit == 0 && hitType == 0 && getHighByte(terrainValue) > 0)
                 {
                     byte classValue = getHighByte(terrainValue);
-                    if ((xHeight == 2 && (int)classValue == 1) ||
-                        (xHeight == 3 && ((int)classValue == 2 || (int)classValue == 3)))
+                    if ((moverKind == 2 && classValue == 1) ||
+                        (moverKind == 3 && (classValue == 2 || classValue == 3)))
                     {
                         hitType = classValue;
                     }
@@ -358,10 +358,10 @@ public class TileMap {
         }
 
         // --- BOTTOM side: scan for flagDown ---
-        colStart = (short)(clampedX.x / tileWidth);
-        colEnd = (short)((clampedX.x + clampedY.x + clampedY.width) / tileWidth);
-        rowStart = (short)((clampedX.y + clampedX.height + 1) / tileHeight);
-        rowEnd = (short)((clampedX.y + clampedY.y + clampedY.height) / tileHeight);
+        colStart = (short)(box.x / tileWidth);
+        colEnd = (short)((box.x + move.x + move.width) / tileWidth);
+        rowStart = (short)((box.y + box.height + 1) / tileHeight);
+        rowEnd = (short)((box.y + move.y + move.height) / tileHeight);
 
         foundCollision = 0;
         foundHit = 0;
@@ -384,8 +384,8 @@ public class TileMap {
                         if ((collFlag & flagDown) == flagDown)
                         {
                             touchResult = (byte)(touchResult | flagDown);
-                            sideContact.x = col * tileWidth;
-                            sideContact.y = row * tileHeight;
+                            floorContact.x = col * tileWidth;
+                            floorContact.y = row * tileHeight;
                             foundCollision = 1;
                         }
                     }
@@ -394,8 +394,8 @@ public class TileMap {
                 if (foundHit == 0 && hitType == 0 && getHighByte(terrainValue) > 0)
                 {
                     byte classValue = getHighByte(terrainValue);
-                    if ((xHeight == 2 && (int)classValue == 1) ||
-                        (xHeight == 3 && ((int)classValue == 2 || (int)classValue == 3)))
+                    if ((moverKind == 2 && classValue == 1) ||
+                        (moverKind == 3 && (classValue == 2 || classValue == 3)))
                     {
                         hitType = classValue;
                     }
@@ -437,9 +437,9 @@ public class TileMap {
             {
                 result = (byte)(0 | flagDown);
             }
-            if ((collFlag & flagRight) == flagRight)
+            if ((collFlag & flagUp) == flagUp)
             {
-                result = (byte)(result | flagRight);
+                result = (byte)(result | flagUp);
             }
         }
 
@@ -450,11 +450,11 @@ public class TileMap {
 
     public static byte getHighByte(short v)
     {
-        return (byte)(short)(v >> 8);
+        return (byte)(v >> 8);
     }
 
     public static byte getLowByte(short v)
     {
-        return (byte)(short)(((short)(v << 8)) >> 8);
+        return (byte)(((short)(v << 8)) >> 8);
     }
 }

@@ -68,7 +68,7 @@ public class DrawingTest {
         GameMain.fillPhase = 6;
         Rect bar = new Rect();
         bar.setBounds(20, 150, 40, 10);
-        new GameMain().drawProgressBar(bar);
+        new GameMain().drawFillEffect(bar);
         int[] p = pixels(GameMain.canvas);
         assertTrue("the bar fills", p[155 * GameMain.screenWidth + 30] != 0);
         assertEquals("nothing far above it", 0, p[100 * GameMain.screenWidth + 30]);
@@ -79,7 +79,7 @@ public class DrawingTest {
         Constructor<ResourceManager> make = ResourceManager.class.getDeclaredConstructor();
         make.setAccessible(true);
         ResourceManager none = make.newInstance();
-        assertEquals("no font, no height", 0, none.getSlotValue((byte) 0));
+        assertEquals("no font, no height", 0, none.getAscent((byte) 0));
 
         LineLayout early = new LineLayout(GameMain.screenRect);
         early.renderer.fonts = none;

@@ -76,7 +76,7 @@ public class MainMenuTest {
         assertTrue(Phone.panelText().startsWith(GameMain.strings[12]));
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(0, GameMain.unlockedLevel);
-        assertEquals(0, GameScreen.instance.keyState);
+        assertEquals(0, GameScreen.instance.savedUnlockedLevel);
         RecordStore store = RecordStore.openRecordStore("progress", false);
         assertEquals(0, store.getRecord(1)[0]);
         store.closeRecordStore();

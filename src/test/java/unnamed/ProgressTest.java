@@ -41,7 +41,7 @@ public class ProgressTest {
         });
         assertEquals(21, game.stage.state.action);
         assertEquals("the next level is unlocked", 1, GameMain.unlockedLevel);
-        assertEquals(1, GameScreen.instance.keyState);
+        assertEquals(1, GameScreen.instance.savedUnlockedLevel);
         assertEquals(1, saved());
         Phone.waitFor("the end of the fade", () -> GameMain.fadeDone);
         Phone.press(Phone.SOFT_LEFT);
