@@ -7,11 +7,11 @@ public class MenuScreen extends BaseScreen {
 
     GameMain host;
 
-    public static LineLayout game;
+    public static LineLayout panel;
 
-    public static LayoutStyle menuView;
+    public static LayoutStyle panelStyle;
 
-    public static SavedState textState;
+    public static SavedState textStyle;
 
     /**
      * The text area.
@@ -22,30 +22,30 @@ public class MenuScreen extends BaseScreen {
     /**
      * The animation set that holds the title image.
      */
-    AnimationSet textRenderer;
+    AnimationSet animation;
 
     /**
      * The X coordination of the title to be drawn.
      */
     
-    int textX;
+    int animX;
 
     /**
      * The Y coordination of the title to be drawn.
      */
-    int textY;
+    int animY;
 
     /**
      * The width of the title to be drawn.
      */
     
-    int textWidth;
+    int animWidth;
 
     /**
      * The height of the title to be drawn.
      */
     
-    int textHeight;
+    int animHeight;
 
     /**
      * The number of frames of the title animation.
@@ -56,7 +56,7 @@ public class MenuScreen extends BaseScreen {
     /**
      * The title animation mode (stop or loop).
      */
-    byte scrollMode;
+    byte playMode;
 
     /**
      * The string index.
@@ -87,8 +87,8 @@ public class MenuScreen extends BaseScreen {
     /**
      * Load the string list for the given page.
      */
-    public void loadStrings(int counter) {
-        switch (counter) {
+    public void loadStrings(int language) {
+        switch (language) {
             case 0:
                 messages = new String[host.countLines(16395)];
                 host.loadStrings(16395, messages);
@@ -123,27 +123,27 @@ public class MenuScreen extends BaseScreen {
         area.width = GameMain.screenWidth;
         area.height = GameMain.screenHeight;
 
-        game = new LineLayout(area);
-        menuView = new LayoutStyle(game);
-        textState = new SavedState(game.renderer);
-        GameMain.setTextBounds(game.renderer, area);
+        panel = new LineLayout(area);
+        panelStyle = new LayoutStyle(panel);
+        textStyle = new SavedState(panel.renderer);
+        GameMain.setTextBounds(panel.renderer, area);
         
          switch (GameMain.currentLevel) {
             case 0:
                 if (isSplash) {
-                    textRenderer = new AnimationSet(host);
-                    textRenderer.load(16384, 0);
+                    animation = new AnimationSet(host);
+                    animation.load(16384, 0);
 
-                    textRenderer.setLayer(ImageTable.animSequences[0]);
+                    animation.setLayer(ImageTable.animSequences[0]);
                 }
-                textWidth = textRenderer.getFrameWidth(0);
-                textHeight = textRenderer.getFrameHeight(0);
-                textX = (GameMain.screenWidth - textWidth) >> 1;
-                textY = 20;
-                frameCount = textRenderer.actions[0].frameCount;
+                animWidth = animation.getFrameWidth(0);
+                animHeight = animation.getFrameHeight(0);
+                animX = (GameMain.screenWidth - animWidth) >> 1;
+                animY = 20;
+                frameCount = animation.actions[0].frameCount;
 
                 area.x = 5;
-                area.y = textY + textHeight + GameMain.hintOffset;
+                area.y = animY + animHeight + GameMain.hintOffset;
                 area.width = GameMain.screenWidth - 10;
                 area.height = GameMain.screenHeight - area.y
                         - GameMain.hintOffset;
@@ -169,51 +169,51 @@ public class MenuScreen extends BaseScreen {
                 }
                 area = GameMain.createRect(area.x, area.y, area.width,
                         area.height, 1);
-                GameMain.setTextBounds(game.renderer, area);
-                GameMain.setTextSize(game.renderer, 1);
+                GameMain.setTextBounds(panel.renderer, area);
+                GameMain.setTextSize(panel.renderer, 1);
                 showMessage(messages[stringIndex].getBytes(),
                         false, 160);
-                scrollMode = 0;
+                playMode = 0;
 
                 break;
             case 3:
-                textRenderer = new AnimationSet(host);
-                textRenderer.load(16385, 0);
-                textRenderer.setLayer(ImageTable.animSequences[1]);
+                animation = new AnimationSet(host);
+                animation.load(16385, 0);
+                animation.setLayer(ImageTable.animSequences[1]);
 
-                textWidth = textRenderer.getFrameWidth(0);
-                textHeight = textRenderer.getFrameHeight(0);
-                textX = (GameMain.screenWidth - textWidth) >> 1;
-                textY = 20;
-                frameCount = textRenderer.actions[0].frameCount;
+                animWidth = animation.getFrameWidth(0);
+                animHeight = animation.getFrameHeight(0);
+                animX = (GameMain.screenWidth - animWidth) >> 1;
+                animY = 20;
+                frameCount = animation.actions[0].frameCount;
 
                 area.x = 5;
-                area.y = textY + textHeight + GameMain.hintOffset;
+                area.y = animY + animHeight + GameMain.hintOffset;
                 area.width = GameMain.screenWidth - 10;
                 area.height = GameMain.screenHeight - area.y
                         - GameMain.hintOffset;
                 stringIndex = 3;
                 area = GameMain.createRect(area.x, area.y, area.width,
                         area.height, 1);
-                GameMain.setTextBounds(game.renderer, area);
-                GameMain.setTextSize(game.renderer, 1);
+                GameMain.setTextBounds(panel.renderer, area);
+                GameMain.setTextSize(panel.renderer, 1);
                 showMessage(messages[stringIndex].getBytes(),
                         false, 160);
-                scrollMode = MODE_LOOP;
+                playMode = MODE_LOOP;
                 break;
             case 6:
-                textRenderer = new AnimationSet(host);
-                textRenderer.load(16386, 0);
-                textRenderer.setLayer(ImageTable.animSequences[2]);
+                animation = new AnimationSet(host);
+                animation.load(16386, 0);
+                animation.setLayer(ImageTable.animSequences[2]);
 
-                textWidth = textRenderer.getFrameWidth(0);
-                textHeight = textRenderer.getFrameHeight(0);
-                textX = (GameMain.screenWidth - textWidth) >> 1;
-                textY = 20;
-                frameCount = textRenderer.actions[0].frameCount;
+                animWidth = animation.getFrameWidth(0);
+                animHeight = animation.getFrameHeight(0);
+                animX = (GameMain.screenWidth - animWidth) >> 1;
+                animY = 20;
+                frameCount = animation.actions[0].frameCount;
 
                 area.x = 5;
-                area.y = textY + textHeight + GameMain.hintOffset;
+                area.y = animY + animHeight + GameMain.hintOffset;
                 area.width = GameMain.screenWidth - 10;
                 area.height = GameMain.screenHeight - area.y
                         - GameMain.hintOffset;
@@ -221,26 +221,26 @@ public class MenuScreen extends BaseScreen {
 
                 area = GameMain.createRect(area.x, area.y, area.width,
                         area.height, 1);
-                GameMain.setTextBounds(game.renderer, area);
-                GameMain.setTextSize(game.renderer, 1);
+                GameMain.setTextBounds(panel.renderer, area);
+                GameMain.setTextSize(panel.renderer, 1);
                 showMessage(messages[stringIndex].getBytes(),
                         false, 160);
-                scrollMode = 0;
+                playMode = 0;
                 break;
             
             case 8:
-                textRenderer = new AnimationSet(host);
-                textRenderer.load(16387, 0);
-                textRenderer.setLayer(ImageTable.animSequences[3]);
+                animation = new AnimationSet(host);
+                animation.load(16387, 0);
+                animation.setLayer(ImageTable.animSequences[3]);
 
-                textWidth = textRenderer.getFrameWidth(0);
-                textHeight = textRenderer.getFrameHeight(0);
-                textX = (GameMain.screenWidth - textWidth) >> 1;
-                textY = 20;
-                frameCount = textRenderer.actions[0].frameCount;
+                animWidth = animation.getFrameWidth(0);
+                animHeight = animation.getFrameHeight(0);
+                animX = (GameMain.screenWidth - animWidth) >> 1;
+                animY = 20;
+                frameCount = animation.actions[0].frameCount;
 
                 area.x = 5;
-                area.y = textY + textHeight + GameMain.hintOffset;
+                area.y = animY + animHeight + GameMain.hintOffset;
                 area.width = GameMain.screenWidth - 10;
                 area.height = GameMain.screenHeight - area.y
                         - GameMain.hintOffset;
@@ -248,26 +248,26 @@ public class MenuScreen extends BaseScreen {
 
                 area = GameMain.createRect(area.x, area.y, area.width,
                         area.height, 1);
-                GameMain.setTextBounds(game.renderer, area);
-                GameMain.setTextSize(game.renderer, 1);
+                GameMain.setTextBounds(panel.renderer, area);
+                GameMain.setTextSize(panel.renderer, 1);
                 showMessage(messages[stringIndex].getBytes(),
                         false, 160);
-                scrollMode = MODE_LOOP;
+                playMode = MODE_LOOP;
                 break;
             
             case 9:
-                textRenderer = new AnimationSet(host);
-                textRenderer.load(16388, 0);
-                textRenderer.setLayer(ImageTable.animSequences[4]);
+                animation = new AnimationSet(host);
+                animation.load(16388, 0);
+                animation.setLayer(ImageTable.animSequences[4]);
 
-                textWidth = textRenderer.getFrameWidth(0);
-                textHeight = textRenderer.getFrameHeight(0);
-                textX = (GameMain.screenWidth - textWidth) >> 1;
-                textY = 20;
-                frameCount = textRenderer.actions[0].frameCount;
+                animWidth = animation.getFrameWidth(0);
+                animHeight = animation.getFrameHeight(0);
+                animX = (GameMain.screenWidth - animWidth) >> 1;
+                animY = 20;
+                frameCount = animation.actions[0].frameCount;
 
                 area.x = 5;
-                area.y = textY + textHeight + GameMain.hintOffset;
+                area.y = animY + animHeight + GameMain.hintOffset;
                 area.width = GameMain.screenWidth - 10;
                 area.height = GameMain.screenHeight - area.y
                         - GameMain.hintOffset;
@@ -276,11 +276,11 @@ public class MenuScreen extends BaseScreen {
 
                 area = GameMain.createRect(area.x, area.y, area.width,
                         area.height, 1);
-                GameMain.setTextBounds(game.renderer, area);
-                GameMain.setTextSize(game.renderer, 1);
+                GameMain.setTextBounds(panel.renderer, area);
+                GameMain.setTextSize(panel.renderer, 1);
                 showMessage(messages[stringIndex].getBytes(),
                         false, 160);
-                scrollMode = MODE_LOOP;
+                playMode = MODE_LOOP;
                 break;
 
         }
@@ -296,14 +296,14 @@ public class MenuScreen extends BaseScreen {
         messages = null;
         area = null;
 
-        if (game != null) {
-            game.destroy();
-            game = null;
+        if (panel != null) {
+            panel.destroy();
+            panel = null;
         }
 
-        if (textRenderer != null) {
-            textRenderer.freeFrames();
-            textRenderer.freeImages();
+        if (animation != null) {
+            animation.freeFrames();
+            animation.freeImages();
         }
     }
 
@@ -316,10 +316,10 @@ public class MenuScreen extends BaseScreen {
         GameMain.canvas.fill(0xff000000);
 
         if (!isSplash) {
-            textRenderer.drawFrame(false, 0, frame, textX, textY, 1);
+            animation.drawFrame(false, 0, frame, animX, animY, 1);
         }
         
-        if (scrollMode == MODE_LOOP) {
+        if (playMode == MODE_LOOP) {
             if (frame < frameCount - 1) {
                 ++frame;
             } else {
@@ -357,13 +357,13 @@ public class MenuScreen extends BaseScreen {
             GameMain.setTextSize(GameMain.font, 1);
         }
 
-        game.paint(surface);
+        panel.paint(surface);
         
         GameMain.drawSoftKeys(
                 5,
                 -1,
                 surface);
-        if (game.canScroll(2)) {
+        if (panel.canScroll(2)) {
             GameMain.drawSoftKeys(-1,
                     4,
                     surface);
@@ -377,48 +377,48 @@ public class MenuScreen extends BaseScreen {
      * @param scroll true, scroll.
      * @param x the layout flags given to the message box.
      */
-    void showMessage(byte[] bytes, boolean scroll, int x) {
-        game.renderer.saveStyle(textState);
-        textState.fontId = 1;
-        textState.textColor = -1;
-        textState.backColor = 0xff000000;
-        game.renderer.setStyle(textState);
-        game.copyStyleTo(menuView);
+    void showMessage(byte[] bytes, boolean scroll, int layoutFlags) {
+        game.renderer.saveStyle(textStyle);
+        textStyle.fontId = 1;
+        textStyle.textColor = -1;
+        textStyle.backColor = 0xff000000;
+        game.renderer.setStyle(textStyle);
+        panel.copyStyleTo(panelStyle);
 
-        menuView.layoutFlags = x;
+        panelStyle.layoutFlags = layoutFlags;
 
         if (scroll) {
-            menuView.leftArrowGlyph = -77;
-            menuView.rightArrowGlyph = -76;
+            panelStyle.leftArrowGlyph = -77;
+            panelStyle.rightArrowGlyph = -76;
 
-            menuView.upArrowGlyph = -79;
-            menuView.downArrowGlyph = -78;
+            panelStyle.upArrowGlyph = -79;
+            panelStyle.downArrowGlyph = -78;
 
-            menuView.showHScrollBar = false;
-            menuView.showVScrollBar = false;
+            panelStyle.showHScrollBar = false;
+            panelStyle.showVScrollBar = false;
 
-            menuView.arrowMode = 6;
-            menuView.arrowActiveColor = 0;
-            menuView.arrowInactiveColor = 0;
-            menuView.vScrollStep = area.height;
+            panelStyle.arrowMode = 6;
+            panelStyle.arrowActiveColor = 0;
+            panelStyle.arrowInactiveColor = 0;
+            panelStyle.vScrollStep = area.height;
         } else {
-            menuView.arrowMode = -1;
-            menuView.arrowActiveColor = 0;
-            menuView.arrowInactiveColor = 0;
+            panelStyle.arrowMode = -1;
+            panelStyle.arrowActiveColor = 0;
+            panelStyle.arrowInactiveColor = 0;
         }
 
-        menuView.showHScrollBar = false;
-        menuView.showVScrollBar = false;
-        menuView.vScrollStep = area.height;
+        panelStyle.showHScrollBar = false;
+        panelStyle.showVScrollBar = false;
+        panelStyle.vScrollStep = area.height;
 
-        game.setStyle(menuView);
+        panel.setStyle(panelStyle);
 
-        game.loadText(bytes, null);
-        if (!game.canScroll(2)) {
-            menuView.layoutFlags = 162;
+        panel.loadText(bytes, null);
+        if (!panel.canScroll(2)) {
+            panelStyle.layoutFlags = 162;
         }
-        menuView.vScrollStep = area.height;
-        game.setStyle(menuView);
+        panelStyle.vScrollStep = area.height;
+        panel.setStyle(panelStyle);
     }
 
     /**
@@ -430,12 +430,12 @@ public class MenuScreen extends BaseScreen {
         switch (key) {
             case 21:
             case 27:
-                if (game.canScroll(2)) {
-                    game.scrollStep(2);
+                if (panel.canScroll(2)) {
+                    panel.scrollStep(2);
                 } else {
                     if (isSplash) {
                         isSplash = false;
-                        game.scrollStep(0);
+                        panel.scrollStep(0);
 
                         if (logo != null) {
                             logo.destroy();
@@ -466,10 +466,10 @@ public class MenuScreen extends BaseScreen {
                 }
                 break;
             case 29:
-                if (game.canScroll(2)) {
+                if (panel.canScroll(2)) {
                     if (isSplash) {
                         isSplash = false;
-                        game.scrollStep(0);
+                        panel.scrollStep(0);
 
                         if (logo != null) {
                             logo.destroy();

@@ -3,11 +3,11 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public class MenuScreen2 extends BaseScreen {
-	GameMain gameState = (GameMain) getSharedData();
+	GameMain host = (GameMain) getSharedData();
 	public static int currentState;
 	int previousState;
 	MenuView menuData;
-	boolean showingInfo;
+	boolean confirmingReset;
 	
 	public MenuScreen2() {
 		this.listener.timeoutMs = 70;
@@ -15,7 +15,7 @@ public class MenuScreen2 extends BaseScreen {
 		
 		menuData = new MenuView();
 		GameMain.menuSelection = 0;
-		showingInfo = false;
+		confirmingReset = false;
 	}
 	
 	public void loadResources() {
@@ -68,25 +68,25 @@ public class MenuScreen2 extends BaseScreen {
 			menuData.rows[newState].reset();
 		}
 		
-		int slotHeight = 5;
+		int itemCount = 5;
 		int height = 0;
-		menuData.layoutBounds(slotHeight);
+		menuData.layoutBounds(itemCount);
 		
 		switch (newState) {
 			case 0:
-				int slots[] = {
+				int mainItems[] = {
 					14, 15, 16, 17, 18
 				};
 
 				// menu state opened by each entry
-				int slotTargets[] = {
+				int mainTargets[] = {
 					5, 1, 2, 3, 4
 				};
 
-				slotHeight = slots.length;
-				menuData.layoutBounds(slotHeight);
-				menuData.setRow(newState, slots, slotTargets, 36, -1, slotHeight, -1, -1, 0, -1);
-				menuData.setRowItems(newState, slots, slotHeight);
+				itemCount = mainItems.length;
+				menuData.layoutBounds(itemCount);
+				menuData.setRow(newState, mainItems, mainTargets, 36, -1, itemCount, -1, -1, 0, -1);
+				menuData.setRowItems(newState, mainItems, itemCount);
 				menuData.setMinHeight((menuData.copyBounds()).height);
 				menuData.releaseImages();
 				
@@ -99,21 +99,21 @@ public class MenuScreen2 extends BaseScreen {
 					GameScreen.getInstance().sounds.select(0);
 				}
 
-				if (showingInfo) {
+				if (confirmingReset) {
 					showText(GameMain.strings[12].getBytes(), false, 162);
 					menuData.setRow(newState, null, null, 20, -2, 0, 1, 1, 2, 3);
 					break;
 				}
 				
-				int rowSlots[] = {
-					gameState.soundTextId, 20
+				int optionItems[] = {
+					host.soundTextId, 20
 				};
-				int rowTargets[] = {
+				int optionTargets[] = {
 					1, 1
 				};
-				slotHeight = rowSlots.length;
-				menuData.setRow(newState, rowSlots, rowTargets, 15, -1, slotHeight, -1, 0, 0, 1);
-				menuData.setRowItems(newState, rowSlots, slotHeight);
+				itemCount = optionItems.length;
+				menuData.setRow(newState, optionItems, optionTargets, 15, -1, itemCount, -1, 0, 0, 1);
+				menuData.setRowItems(newState, optionItems, itemCount);
 				break;
 				
 			case 2:
@@ -131,22 +131,22 @@ public class MenuScreen2 extends BaseScreen {
 			case 3:
 				GameScreen.getInstance().stopSound();
 				byte text[] = null;
-				String exitMsg;
+				String title;
 				
 				if (GameMain.language == 0) {
 					text = new StringBuffer(String.valueOf(GameMain.strings[38])).append("Cirque du Freak: The Vampire's Assistant").append(GameMain.strings[39]).append("1.0.4").append(GameMain.strings[40]).append("Jump Games").append(GameMain.strings[41]).toString().getBytes();
 				} else if (GameMain.language == 2) {
-					exitMsg = GameMain.strings[131];
-					text = new StringBuffer(String.valueOf(GameMain.strings[38])).append(exitMsg).append(GameMain.strings[39]).append("1.0.4").append(GameMain.strings[40]).append("Jump Games").append(GameMain.strings[41]).toString().getBytes();
+					title = GameMain.strings[131];
+					text = new StringBuffer(String.valueOf(GameMain.strings[38])).append(title).append(GameMain.strings[39]).append("1.0.4").append(GameMain.strings[40]).append("Jump Games").append(GameMain.strings[41]).toString().getBytes();
 				} else if (GameMain.language == 1) {
-					exitMsg = GameMain.strings[131];
-					text = new StringBuffer(String.valueOf(GameMain.strings[38])).append(exitMsg).append(GameMain.strings[39]).append("1.0.4").append(GameMain.strings[40]).append("Jump Games").append(GameMain.strings[41]).toString().getBytes();
+					title = GameMain.strings[131];
+					text = new StringBuffer(String.valueOf(GameMain.strings[38])).append(title).append(GameMain.strings[39]).append("1.0.4").append(GameMain.strings[40]).append("Jump Games").append(GameMain.strings[41]).toString().getBytes();
 				} else if (GameMain.language == 4) {
-					exitMsg = GameMain.strings[131];
-					text = new StringBuffer(String.valueOf(GameMain.strings[38])).append(exitMsg).append(GameMain.strings[39]).append("1.0.4").append(GameMain.strings[40]).append("Jump Games").append(GameMain.strings[41]).toString().getBytes();
+					title = GameMain.strings[131];
+					text = new StringBuffer(String.valueOf(GameMain.strings[38])).append(title).append(GameMain.strings[39]).append("1.0.4").append(GameMain.strings[40]).append("Jump Games").append(GameMain.strings[41]).toString().getBytes();
 				} else if (GameMain.language == 3) {
-					exitMsg = GameMain.strings[131];
-					text = new StringBuffer(String.valueOf(GameMain.strings[38])).append(exitMsg).append(GameMain.strings[39]).append("1.0.4").append(GameMain.strings[40]).append("Jump Games").append(GameMain.strings[41]).toString().getBytes();
+					title = GameMain.strings[131];
+					text = new StringBuffer(String.valueOf(GameMain.strings[38])).append(title).append(GameMain.strings[39]).append("1.0.4").append(GameMain.strings[40]).append("Jump Games").append(GameMain.strings[41]).toString().getBytes();
 				}
 				
 				menuData.setFonts((byte) 0, (byte) 0, (byte) 1, (byte) 1);
@@ -167,13 +167,13 @@ public class MenuScreen2 extends BaseScreen {
 				break;
 				
 			case 5:
-				int levelSlots[] = {
+				int levelItems[] = {
 					42, 43, 44, 45, 46, 47, 48, 49, 50, 51
 				};
 				
-				slotHeight = levelSlots.length;
-				menuData.setRow(newState, levelSlots, null, 31, -1, slotHeight, -1, 0, 0, 1);
-				menuData.setRowItems(newState, levelSlots, slotHeight);
+				itemCount = levelItems.length;
+				menuData.setRow(newState, levelItems, null, 31, -1, itemCount, -1, 0, 0, 1);
+				menuData.setRowItems(newState, levelItems, itemCount);
 				menuData.rows[currentState].selected = GameMain.unlockedLevel;
 				GameMain.currentLevel = GameMain.unlockedLevel;
 				menuData.backgroundImage.destroy();
@@ -184,16 +184,16 @@ public class MenuScreen2 extends BaseScreen {
 		}
 	}
 	
-	void showText(byte[] buffer, boolean framed, int verticalAlign) {
+	void showText(byte[] buffer, boolean scroll, int layoutFlags) {
 		GameMain.panel.renderer.saveStyle(GameMain.textStyle);
 		GameMain.textStyle.fontId = MenuView.descFont;
 		GameMain.textStyle.textColor = menuData.normalColor;
 		GameMain.textStyle.backColor = menuData.bgColor;
 		GameMain.panel.renderer.setStyle(GameMain.textStyle);
 		GameMain.panel.copyStyleTo(GameMain.panelStyle);
-		GameMain.panelStyle.layoutFlags = verticalAlign;
+		GameMain.panelStyle.layoutFlags = layoutFlags;
 		
-		if (framed) {
+		if (scroll) {
 			GameMain.panelStyle.arrowMode = 6;
 			GameMain.panelStyle.arrowActiveColor = menuData.arrowColor;
 			GameMain.panelStyle.arrowInactiveColor = menuData.bgColor;
@@ -219,7 +219,7 @@ public class MenuScreen2 extends BaseScreen {
 						break;
 					}
 					
-					if ( !showingInfo && currentState != 4 ) {
+					if ( !confirmingReset && currentState != 4 ) {
 						menuData.selectPrevious( currentState );
 					}
 				}
@@ -262,7 +262,7 @@ public class MenuScreen2 extends BaseScreen {
 						break;
 					}
 					
-					if ( !showingInfo && currentState != 4 ) {
+					if ( !confirmingReset && currentState != 4 ) {
 						menuData.selectNext( currentState );
 					}
 				}
@@ -270,7 +270,7 @@ public class MenuScreen2 extends BaseScreen {
 					
 				
 			case 21:
-				if (!showingInfo && currentState != 4) {
+				if (!confirmingReset && currentState != 4) {
 					handleSelect();
 				}
 				
@@ -296,28 +296,28 @@ public class MenuScreen2 extends BaseScreen {
 			case 1:
 				if (menuData.slots[menuData.rows[currentState].selected].textId == -1 || menuData.slots[menuData.rows[currentState].selected].textId == -2)
 				{
-					if (showingInfo) {
+					if (confirmingReset) {
 						GameScreen.getInstance().resetState();
-						showingInfo = false;
+						confirmingReset = false;
 					}
 					break;
 				}
 				
 				switch (menuData.slots[menuData.rows[currentState].selected].textId) {
 					case 24:
-						gameState.soundTextId = 25;
+						host.soundTextId = 25;
 						GameMain.soundEnabled = false;
 						GameScreen.instance.stopSound();
 						break;
 						
 					case 25:
-						gameState.soundTextId = 24;
+						host.soundTextId = 24;
 						GameMain.soundEnabled = true;
 						GameScreen.instance.stopSound();
 						GameScreen.instance.playSound((byte) 1);
 						break;
 					case 20:
-						showingInfo = true;
+						confirmingReset = true;
 						break;
 					
 					default:
@@ -336,7 +336,7 @@ public class MenuScreen2 extends BaseScreen {
 				showScreen(1, true);
 				GameMain.score = ImageTable.flagTable[GameMain.currentLevel];
 				GameMain.loadStep = 0;
-				gameState.loadingScreen = true;
+				host.loadingScreen = true;
 				menuData.releaseImages();
 				
 				if ( GameMain.currentLevel == 0 ) {
@@ -344,7 +344,7 @@ public class MenuScreen2 extends BaseScreen {
 				}
 				
 				if ( GameMain.showLogo ) {
-					gameState.logo = new JumpImageLoader();
+					host.logo = new JumpImageLoader();
 					gameState.logo.loadImage(5120, null);
 				}
 
@@ -366,7 +366,7 @@ public class MenuScreen2 extends BaseScreen {
 			case 1:
 				if (menuData.slots[menuData.rows[currentState].selected].textId == -2) {
 					handledBySlot = true;
-					showingInfo = false;
+					confirmingReset = false;
 				}
 				break;	
 		}

@@ -300,7 +300,6 @@ public class SpriteManager {
    */
 
   public void release() {
-    GameMain engine = this.engine;
     actorAnimations.release();
 
     releaseActors();
@@ -465,7 +464,7 @@ public class SpriteManager {
 
           if ((sides & 0x20) == 32) {
 
-            boolean fall = false;
+            boolean onTop = false;
 
             engine.stage.isBlocked(TileMap.flagRight, marker.hitBox.x,
                 marker.hitBox.y + TileMap.tileHeight,
@@ -476,25 +475,25 @@ public class SpriteManager {
 
             if ((tileFlags & FLAG_WALL_RIGHT) == FLAG_WALL_RIGHT
                 && engine.stage.state.box.x + engine.stage.state.box.width >= wallRight.x) {
-              fall = true;
+              onTop = true;
               hitRight = true;
             } else if ((tileFlags & FLAG_WALL_LEFT) == FLAG_WALL_LEFT
                 && engine.stage.state.box.x <= wallLeft.x + TileMap.tileWidth) {
-              fall = true;
+              onTop = true;
               marker.playerOnTop = true;
               hitLeft = true;
             }
             if ((tileFlags & FLAG_FLOOR_RIGHT) == FLAG_FLOOR_RIGHT
                 && engine.stage.state.box.x >= marker.hitBox.x + (marker.hitBox.width >> 1)) {
-              fall = true;
+              onTop = true;
             }
             if ((tileFlags & FLAG_FLOOR_LEFT) == FLAG_FLOOR_LEFT
                 && engine.stage.state.box.x <= marker.hitBox.x + (marker.hitBox.width >> 1)) {
-              fall = true;
+              onTop = true;
               System.out.println("bootom Left true");
             }
 
-            if (!fall) {
+            if (!onTop) {
               marker.playerOnTop = false;
             } else {
               marker.playerOnTop = true;
@@ -825,26 +824,26 @@ public class SpriteManager {
           box.width = marker.box.width;
           box.height = marker.box.height;
           box.y = TileMap.floorContact.y - marker.box.height;
-          byte sides2 = TileMap.probeFloor(box, engine.pos);
+          byte floorSides = TileMap.probeFloor(box, engine.pos);
 
           boolean landed;
 
           // check if box is not above ground
-          if ((sides2 & TileMap.flagDown) != TileMap.flagDown) {
+          if ((floorSides & TileMap.flagDown) != TileMap.flagDown) {
 
             int col = TileMap.floorContact.x / TileMap.tileWidth;
             int row = TileMap.floorContact.y / TileMap.tileHeight;
 
             // check right then left for an open cell to drop into
-            for (int b = col + 1; b >= col - 1; b--) {
-              if (b != col && b >= 0 && b < TileMap.pixelWidth / TileMap.tileWidth
-                  && (TileMap.getLowByte(TileMap.tileTerrain[row][b]) & TileMap.flagDown) != TileMap.flagDown) {
-                if (b < col) {
-                  marker.box.x = (b * TileMap.tileWidth) - marker.box.width + TileMap.tileWidth - 2;
+            for (int c = col + 1; c >= col - 1; c--) {
+              if (c != col && c >= 0 && c < TileMap.pixelWidth / TileMap.tileWidth
+                  && (TileMap.getLowByte(TileMap.tileTerrain[row][c]) & TileMap.flagDown) != TileMap.flagDown) {
+                if (c < col) {
+                  marker.box.x = (c * TileMap.tileWidth) - marker.box.width + TileMap.tileWidth - 2;
                   break;
                 }
-                if (b > col) {
-                  marker.box.x = (b * TileMap.tileWidth) + 2;
+                if (c > col) {
+                  marker.box.x = (c * TileMap.tileWidth) + 2;
                   break;
                 }
               }
@@ -899,11 +898,11 @@ public class SpriteManager {
     int lastCol = col + 1;
 
     for (int i = row; i >= topRow; i--) {
-      for (int e = col; e <= lastCol; e++) {
-        if (e < TileMap.pixelWidth / TileMap.tileWidth && i < TileMap.pixelHeight / TileMap.tileHeight && e >= 0 && i >= 0
-            && (TileMap.getLowByte(TileMap.tileTerrain[i][e]) & TileMap.flagRight) == TileMap.flagRight) {
+      for (int c = col; c <= lastCol; c++) {
+        if (c < TileMap.pixelWidth / TileMap.tileWidth && i < TileMap.pixelHeight / TileMap.tileHeight && c >= 0 && i >= 0
+            && (TileMap.getLowByte(TileMap.tileTerrain[i][c]) & TileMap.flagRight) == TileMap.flagRight) {
           flags |= FLAG_WALL_RIGHT;
-          wallRight.x = e * TileMap.tileWidth;
+          wallRight.x = c * TileMap.tileWidth;
           wallRight.y = i * TileMap.tileHeight;
           break;
         }
@@ -917,11 +916,11 @@ public class SpriteManager {
       lastRow = floorRow + 2;
     }
     for (int i = floorRow; i <= lastRow; i++) {
-      for (int e = col; e <= lastCol; e++) {
-        if (e < TileMap.pixelWidth / TileMap.tileWidth && i < TileMap.pixelHeight / TileMap.tileHeight && e >= 0 && i >= 0
-            && (TileMap.getLowByte(TileMap.tileTerrain[i][e]) & TileMap.flagDown) == TileMap.flagDown) {
+      for (int c = col; c <= lastCol; c++) {
+        if (c < TileMap.pixelWidth / TileMap.tileWidth && i < TileMap.pixelHeight / TileMap.tileHeight && c >= 0 && i >= 0
+            && (TileMap.getLowByte(TileMap.tileTerrain[i][c]) & TileMap.flagDown) == TileMap.flagDown) {
           flags |= FLAG_FLOOR_RIGHT;
-          floorRight.x = e * TileMap.tileWidth;
+          floorRight.x = c * TileMap.tileWidth;
           floorRight.y = i * TileMap.tileHeight;
           break;
         }
@@ -935,11 +934,11 @@ public class SpriteManager {
     lastCol = col - 1;
 
     for (int i = row; i >= topRow; i--) {
-      for (int e = col; e >= lastCol; e--) {
-        if (e < TileMap.pixelWidth / TileMap.tileWidth && i < TileMap.pixelHeight / TileMap.tileHeight && e >= 0 && i >= 0
-            && (TileMap.getLowByte(TileMap.tileTerrain[i][e]) & TileMap.flagLeft) == TileMap.flagLeft) {
+      for (int c = col; c >= lastCol; c--) {
+        if (c < TileMap.pixelWidth / TileMap.tileWidth && i < TileMap.pixelHeight / TileMap.tileHeight && c >= 0 && i >= 0
+            && (TileMap.getLowByte(TileMap.tileTerrain[i][c]) & TileMap.flagLeft) == TileMap.flagLeft) {
           flags |= FLAG_WALL_LEFT;
-          wallLeft.x = e * TileMap.tileWidth;
+          wallLeft.x = c * TileMap.tileWidth;
           wallLeft.y = i * TileMap.tileHeight;
           break;
         }
@@ -953,11 +952,11 @@ public class SpriteManager {
       lastRow = floorRow + 2;
     }
     for (int i = floorRow; i <= lastRow; i++) {
-      for (int e = col; e >= lastCol; e--) {
-        if (e < TileMap.pixelWidth / TileMap.tileWidth && i < TileMap.pixelHeight / TileMap.tileHeight && e >= 0 && i >= 0
-            && (TileMap.getLowByte(TileMap.tileTerrain[i][e]) & TileMap.flagDown) == TileMap.flagDown) {
+      for (int c = col; c >= lastCol; c--) {
+        if (c < TileMap.pixelWidth / TileMap.tileWidth && i < TileMap.pixelHeight / TileMap.tileHeight && c >= 0 && i >= 0
+            && (TileMap.getLowByte(TileMap.tileTerrain[i][c]) & TileMap.flagDown) == TileMap.flagDown) {
           flags |= FLAG_FLOOR_LEFT;
-          floorLeft.x = e * TileMap.tileWidth;
+          floorLeft.x = c * TileMap.tileWidth;
           floorLeft.y = i * TileMap.tileHeight;
           break;
         }

@@ -27,9 +27,9 @@ public class StoryTest {
         MenuScreen page = ((MapScene) Phone.screen(1)).storyScreen;
         int frame = page.frame;
         Phone.waitFor("the animation to play", () -> page.frame != frame);
-        assertTrue(page.game.canScroll(2));
+        assertTrue(page.panel.canScroll(2));
         Phone.press(Phone.SOFT_LEFT);
-        assertTrue("the text scrolls", page.game.canScroll(1));
+        assertTrue("the text scrolls", page.panel.canScroll(1));
         while (GameMain.score == 2) {
             Phone.press(Phone.SOFT_LEFT);
         }
