@@ -178,7 +178,7 @@ public class GameMain
 		}
 	}
 
-	public static int spacedWidth(byte fontId, int count) {
+	public static int linesHeight(byte fontId, int count) {
 		return font.fontAscent(fontId) * count + (count - 1) * textStyle.lineGap;
 	}
 
@@ -409,14 +409,14 @@ public class GameMain
 
 
 
-	public void drawFillEffect(Rect bar) {
-		int phaseH = bar.height / 6;
+	public void drawFillEffect(Rect area) {
+		int phaseH = area.height / 6;
 
-		Rect phase = new Rect();
-		phase.x = bar.x;
-		phase.y = (bar.y + bar.height) - phaseH;
-		phase.width = bar.width;
-		phase.height = phaseH;
+		Rect fill = new Rect();
+		fill.x = area.x;
+		fill.y = (area.y + area.height) - phaseH;
+		fill.width = area.width;
+		fill.height = phaseH;
 
 		int color = 0x5000FF00;
 
@@ -428,32 +428,32 @@ public class GameMain
 			case 4:
 			case 5:
 			case 6:
-				phase.y -= (phaseH * GameMain.fillPhase);
-				phase.height += (phaseH * GameMain.fillPhase);
+				fill.y -= (phaseH * GameMain.fillPhase);
+				fill.height += (phaseH * GameMain.fillPhase);
 				break;
 			case 7:
 			case 8:
 				color = 0x50EFFE00;
-				phase.y -= (phaseH * 6);
-				phase.height += (phaseH * 6);
+				fill.y -= (phaseH * 6);
+				fill.height += (phaseH * 6);
 				break;
 			case 9:
 			case 10:
 				color = 0x5000FF00;
-				phase.y -= (phaseH * 6);
-				phase.height += (phaseH * 6);
+				fill.y -= (phaseH * 6);
+				fill.height += (phaseH * 6);
 				break;
 			case 11:
 			case 12:
 				color = 0x50EFFE00;
-				phase.y -= (phaseH * 6);
-				phase.height += (phaseH * 6);
+				fill.y -= (phaseH * 6);
+				fill.height += (phaseH * 6);
 				break;
 			case 13:
 			case 14:
 				color = 0x5000FF00;
-				phase.y -= (phaseH * 6);
-				phase.height += (phaseH * 6);
+				fill.y -= (phaseH * 6);
+				fill.height += (phaseH * 6);
 				break;
 
 			default:
@@ -471,11 +471,11 @@ public class GameMain
 		if (GameMain.fillActive && GameMain.drawFill)
 		{
 			for (int i = 0; i < 3; i++) {
-				phase.x = bar.x - GameMain.cameraX;
-				phase.width = bar.width;
-				phase.x += (6 * i);
-				phase.width -= (6 * i * 2);
-				this.canvas.drawRect(phase.x, phase.y - GameMain.cameraY, phase.width, phase.height, color, true);
+				fill.x = area.x - GameMain.cameraX;
+				fill.width = area.width;
+				fill.x += (6 * i);
+				fill.width -= (6 * i * 2);
+				this.canvas.drawRect(fill.x, fill.y - GameMain.cameraY, fill.width, fill.height, color, true);
 			}
 		}
 	}

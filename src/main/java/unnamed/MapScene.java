@@ -136,7 +136,7 @@ public class MapScene extends BaseScreen {
     public void initLayout() {
         MapScene.panelRect.x = 2;
         MapScene.panelRect.width = GameMain.screenWidth - 2 * MapScene.panelRect.x;
-        MapScene.panelRect.height = GameMain.spacedWidth((byte) 1, bottomMargin) - 1;
+        MapScene.panelRect.height = GameMain.linesHeight((byte) 1, bottomMargin) - 1;
         MapScene.panelRect.y = GameMain.screenHeight - MapScene.panelRect.height - GameMain.hintOffset - bottomMargin;
         MapScene.messagePanel = new LineLayout(MapScene.panelRect);
         MapScene.messageStyle = new LayoutStyle(MapScene.messagePanel);
@@ -160,7 +160,7 @@ public class MapScene extends BaseScreen {
         if (MapScene.barMode == 0) {
             MapScene.panelRect.x = 2;
             MapScene.panelRect.width = GameMain.screenWidth - 2 * MapScene.panelRect.x;
-            MapScene.panelRect.height = GameMain.spacedWidth((byte) 1, MapScene.bottomMargin) - 1;
+            MapScene.panelRect.height = GameMain.linesHeight((byte) 1, MapScene.bottomMargin) - 1;
             MapScene.panelRect.y = GameMain.screenHeight - MapScene.panelRect.height - GameMain.hintOffset - MapScene.bottomMargin;
         } else {
             if (barMode == 1) {
@@ -175,7 +175,7 @@ public class MapScene extends BaseScreen {
                 MapScene.panelRect.x = MapScene.narratorPortrait.width + 2;
             }
             MapScene.panelRect.width = GameMain.screenWidth - MapScene.panelRect.x - 4;
-            MapScene.panelRect.height = GameMain.spacedWidth((byte) 1, MapScene.bottomMargin) - 1;
+            MapScene.panelRect.height = GameMain.linesHeight((byte) 1, MapScene.bottomMargin) - 1;
             MapScene.panelRect.y = GameMain.screenHeight - MapScene.darrenPortrait.height - MapScene.portraitBaseImage.height - GameMain.hintOffset - MapScene.bottomMargin;
         }
         GameMain.setTextBounds(MapScene.messagePanel.renderer, MapScene.panelRect);
@@ -1550,7 +1550,7 @@ public class MapScene extends BaseScreen {
         int shiftX = 0;
         int n6 = 0;
         final int speedUpMargin = 5;
-        final int bottomRowY = GameMain.minBottomBound;
+        final int minBottomBound = GameMain.minBottomBound;
         final int edge = TileMap.tileWidth * 2;
         int rideShiftFacingLeft = 0;
         int rideShiftFacingRight = 0;
@@ -1632,7 +1632,7 @@ public class MapScene extends BaseScreen {
         final int newCameraY = GameMain.cameraY;
         final int newPlayerY = this.host.stage.state.box.y - GameMain.cameraY;
         if (this.host.stage.state.action == 7) {
-            if (MapScene.bottomBound > bottomRowY) {
+            if (MapScene.bottomBound > minBottomBound) {
                 MapScene.bottomBound -= 10;
             }
         } else if (Math.abs(MapScene.bottomBound - this.targetBottom) >= 10) {
@@ -1707,17 +1707,17 @@ public class MapScene extends BaseScreen {
         GameMain.canvas.drawRect(this.energyBarX, this.energyBarY + this.barHeight / this.barRowCount, energyWidth, this.barHeight / this.barRowCount, -10560513, true);
         GameMain.canvas.drawRect(this.energyBarX, this.energyBarY + (this.barHeight << 1) / this.barRowCount, energyWidth, this.barHeight / this.barRowCount, -16726785, true);
         if (this.host.enemies.records[0].visible && this.host.enemies.records[0].type == 1) {
-            int bossFullRank = 100;
+            int bossMaxHitPoints = 100;
             if (GameMain.currentLevel == 2) {
-                bossFullRank = 25;
+                bossMaxHitPoints = 25;
             }
             if (GameMain.currentLevel == 5) {
-                bossFullRank = 50;
+                bossMaxHitPoints = 50;
             }
             if (GameMain.currentLevel == 7) {
-                bossFullRank = 75;
+                bossMaxHitPoints = 75;
             }
-            final short bossBarFill = (short) (this.host.enemies.records[0].hitPoints * this.bossBarWidth / bossFullRank);
+            final short bossBarFill = (short) (this.host.enemies.records[0].hitPoints * this.bossBarWidth / bossMaxHitPoints);
             GameMain.canvas.drawRect(this.bossBarX - 1, this.bossBarY, this.bossBarWidth + 1, this.barHeight, -6710887, false);
             GameMain.canvas.drawRect(this.bossBarX, this.bossBarY + 1, this.bossBarWidth, this.barHeight - 1, -13421773, true);
             GameMain.canvas.drawRect(this.bossBarX, this.bossBarY + 1, bossBarFill, this.barHeight - 1, -3073020, true);

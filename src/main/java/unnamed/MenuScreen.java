@@ -378,11 +378,11 @@ public class MenuScreen extends BaseScreen {
      * @param x the layout flags given to the message box.
      */
     void showMessage(byte[] bytes, boolean scroll, int layoutFlags) {
-        game.renderer.saveStyle(textStyle);
+        panel.renderer.saveStyle(textStyle);
         textStyle.fontId = 1;
         textStyle.textColor = -1;
         textStyle.backColor = 0xff000000;
-        game.renderer.setStyle(textStyle);
+        panel.renderer.setStyle(textStyle);
         panel.copyStyleTo(panelStyle);
 
         panelStyle.layoutFlags = layoutFlags;

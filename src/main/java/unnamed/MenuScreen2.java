@@ -345,7 +345,7 @@ public class MenuScreen2 extends BaseScreen {
 				
 				if ( GameMain.showLogo ) {
 					host.logo = new JumpImageLoader();
-					gameState.logo.loadImage(5120, null);
+					host.logo.loadImage(5120, null);
 				}
 
 				Resources.clearCache();

@@ -75,7 +75,7 @@ public class PuzzleScreen {
 		
 		bounds.x = 0;
 		bounds.width = GameMain.screenWidth - bounds.x;
-		bounds.height = GameMain.spacedWidth((byte)1, lineCount) -1;
+		bounds.height = GameMain.linesHeight((byte)1, lineCount) -1;
 		bounds.y = GameMain.screenHeight - bounds.height - GameMain.hintOffset - borderWidth;
 		
 		panel = new LineLayout(bounds);
