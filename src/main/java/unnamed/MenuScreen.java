@@ -25,13 +25,13 @@ public class MenuScreen extends BaseScreen {
     AnimationSet animation;
 
     /**
-     * The X coordination of the title to be drawn.
+     * The X coordinate of the title to be drawn.
      */
     
     int animX;
 
     /**
-     * The Y coordination of the title to be drawn.
+     * The Y coordinate of the title to be drawn.
      */
     int animY;
 
@@ -375,7 +375,7 @@ public class MenuScreen extends BaseScreen {
      * Show message of the layout.
      * @param bytes the text string object to be displayed.
      * @param scroll true, scroll.
-     * @param x the layout flags given to the message box.
+     * @param layoutFlags the layout flags given to the message box.
      */
     void showMessage(byte[] bytes, boolean scroll, int layoutFlags) {
         panel.renderer.saveStyle(textStyle);

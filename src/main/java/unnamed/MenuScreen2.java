@@ -59,7 +59,7 @@ public class MenuScreen2 extends BaseScreen {
 		GameMain.resetTextStyle(GameMain.font);
 		GameMain.setupPanel(GameMain.panel);
 		menuData.setVisibleCount(5);
-		menuData.setLayoutMode(0);
+		menuData.setLayoutMode(MenuView.LAYOUT_VERTICAL);
 		menuData.setFonts((byte) 0, (byte) 0, (byte) 1, (byte) 1);
 		menuData.setColors(-1, -1, 0xFF000000, 0xFFFF0000, -1);
 		GameMain.setTextSize(GameMain.font, MenuView.itemFont);
@@ -179,7 +179,7 @@ public class MenuScreen2 extends BaseScreen {
 				menuData.backgroundImage.destroy();
 				menuData.backgroundImage = null;
 				menuData.loadResources();
-				menuData.layoutMode = 1;
+				menuData.layoutMode = MenuView.LAYOUT_HORIZONTAL;
 				break;
 		}
 	}
@@ -294,7 +294,7 @@ public class MenuScreen2 extends BaseScreen {
 		switch ( currentState )
 		{
 			case 1:
-				if (menuData.slots[menuData.rows[currentState].selected].textId == -1 || menuData.slots[menuData.rows[currentState].selected].textId == -2)
+				if (menuData.slots[menuData.rows[currentState].selected].textId == MenuView.NO_ID || menuData.slots[menuData.rows[currentState].selected].textId == MenuView.PANEL_TEXT)
 				{
 					if (confirmingReset) {
 						GameScreen.getInstance().resetState();
@@ -354,7 +354,7 @@ public class MenuScreen2 extends BaseScreen {
 		
 		if (!handledBySlot && menuData.hasPrimaryAction(currentState)) {
 			int nextState = menuData.getPrimaryAction( currentState );
-			boolean reset = nextState != currentState ? true : false;
+			boolean reset = nextState != currentState;
 			changeState(nextState, reset);
 		}
 	}
@@ -364,7 +364,7 @@ public class MenuScreen2 extends BaseScreen {
 		
 		switch (currentState) {
 			case 1:
-				if (menuData.slots[menuData.rows[currentState].selected].textId == -2) {
+				if (menuData.slots[menuData.rows[currentState].selected].textId == MenuView.PANEL_TEXT) {
 					handledBySlot = true;
 					confirmingReset = false;
 				}
