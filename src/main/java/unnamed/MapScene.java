@@ -617,19 +617,15 @@ public class MapScene extends BaseScreen {
             this.resetFlags();
             this.host.stage.reset();
         }
-        byte gameState = GameMain.loadStep;
         if (GameMain.loadStep == 3) {
             this.host.crates.reset();
         }
         switch (GameMain.currentLevel) {
             case 0: {
-                gameState = GameMain.loadStep;
-                gameState = GameMain.loadStep;
                 if (GameMain.loadStep == 7) {
                     this.tileMap.load(17409);
                     this.host.updateCamera((short) 2, (short) 44);
                 }
-                gameState = GameMain.loadStep;
                 if (GameMain.loadStep == 9) {
                     this.host.objects.load(17410);
                 }
@@ -643,13 +639,10 @@ public class MapScene extends BaseScreen {
                 break;
             }
             case 1: {
-                gameState = GameMain.loadStep;
-                gameState = GameMain.loadStep;
                 if (GameMain.loadStep == 7) {
                     this.tileMap.load(18433);
                     this.host.updateCamera((short) 2, (short) 34);
                 }
-                gameState = GameMain.loadStep;
                 if (GameMain.loadStep == 9) {
                     this.host.objects.load(18434);
                 }
@@ -663,13 +656,10 @@ public class MapScene extends BaseScreen {
                 break;
             }
             case 2: {
-                gameState = GameMain.loadStep;
-                gameState = GameMain.loadStep;
                 if (GameMain.loadStep == 7) {
                     this.tileMap.load(19457);
                     this.host.updateCamera((short) 15, (short) 31);
                 }
-                gameState = GameMain.loadStep;
                 if (GameMain.loadStep == 9) {
                     this.host.objects.load(19458);
                 }
@@ -686,13 +676,10 @@ public class MapScene extends BaseScreen {
                 if (GameMain.loadStep == 4) {
                     this.host.platforms.reset();
                 }
-                gameState = GameMain.loadStep;
-                gameState = GameMain.loadStep;
                 if (GameMain.loadStep == 7) {
                     this.tileMap.load(20481);
                     this.host.updateCamera((short) 2, (short) 28);
                 }
-                gameState = GameMain.loadStep;
                 if (GameMain.loadStep == 9) {
                     this.host.objects.load(20482);
                 }
@@ -706,13 +693,10 @@ public class MapScene extends BaseScreen {
                 break;
             }
             case 4: {
-                gameState = GameMain.loadStep;
-                gameState = GameMain.loadStep;
                 if (GameMain.loadStep == 7) {
                     this.tileMap.load(21505);
                     this.host.updateCamera((short) 3, (short) 61);
                 }
-                gameState = GameMain.loadStep;
                 if (GameMain.loadStep == 9) {
                     this.host.objects.load(21506);
                 }
@@ -729,12 +713,10 @@ public class MapScene extends BaseScreen {
                 if (GameMain.loadStep == 5) {
                     this.host.platforms.reset();
                 }
-                gameState = GameMain.loadStep;
                 if (GameMain.loadStep == 7) {
                     this.tileMap.load(22529);
                     this.host.updateCamera((short) 1, (short) 57);
                 }
-                gameState = GameMain.loadStep;
                 if (GameMain.loadStep == 9) {
                     this.host.objects.load(22530);
                 }
@@ -751,12 +733,10 @@ public class MapScene extends BaseScreen {
                 if (GameMain.loadStep == 5) {
                     this.host.platforms.reset();
                 }
-                gameState = GameMain.loadStep;
                 if (GameMain.loadStep == 7) {
                     this.tileMap.load(23553);
                     this.host.updateCamera((short) 2, (short) 35);
                 }
-                gameState = GameMain.loadStep;
                 if (GameMain.loadStep == 9) {
                     this.host.objects.load(23554);
                 }
@@ -770,13 +750,10 @@ public class MapScene extends BaseScreen {
                 break;
             }
             case 7: {
-                gameState = GameMain.loadStep;
-                gameState = GameMain.loadStep;
                 if (GameMain.loadStep == 7) {
                     this.tileMap.load(24577);
                     this.host.updateCamera((short) 2, (short) 26);
                 }
-                gameState = GameMain.loadStep;
                 if (GameMain.loadStep == 9) {
                     this.host.objects.load(24578);
                 }
@@ -790,13 +767,10 @@ public class MapScene extends BaseScreen {
                 break;
             }
             case 8: {
-                gameState = GameMain.loadStep;
-                gameState = GameMain.loadStep;
                 if (GameMain.loadStep == 7) {
                     this.tileMap.load(25601);
                     this.host.updateCamera((short) 81, (short) 27);
                 }
-                gameState = GameMain.loadStep;
                 if (GameMain.loadStep == 9) {
                     this.host.objects.load(25602);
                 }
@@ -810,13 +784,10 @@ public class MapScene extends BaseScreen {
                 break;
             }
             case 9: {
-                gameState = GameMain.loadStep;
-                gameState = GameMain.loadStep;
                 if (GameMain.loadStep == 7) {
                     this.tileMap.load(26625);
                     this.host.updateCamera((short) 76, (short) 18);
                 }
-                gameState = GameMain.loadStep;
                 if (GameMain.loadStep == 9) {
                     this.host.objects.load(26626);
                 }
@@ -830,8 +801,6 @@ public class MapScene extends BaseScreen {
                 break;
             }
         }
-        gameState = GameMain.loadStep;
-        gameState = GameMain.loadStep;
         if (GameMain.loadStep == 14) {
             GameMain.fadeDone = false;
             GameMain.fadeStep = 0;
@@ -866,7 +835,6 @@ public class MapScene extends BaseScreen {
             this.backgroundImage.destroy();
             this.backgroundImage = null;
         }
-        if (GameMain.musicOn) {}
         if (MapScene.tilesetImage != null) {
             MapScene.tilesetImage.destroy();
             MapScene.tilesetImage = null;
@@ -984,7 +952,6 @@ public class MapScene extends BaseScreen {
                 }
                 case 21:
                 case 27: {
-                    final int selectedIndex = 0;
                     if (this.currentMenu == 0) {
                         switch (MapScene.menu.slots[MapScene.menu.rows[this.currentMenu].selected].textId) {
                             case 24: {
@@ -1378,7 +1345,6 @@ public class MapScene extends BaseScreen {
         if (menuId == -1 || menuId < 0 || menuId >= MapScene.menu.rowCount) {
             this.currentMenu = -1;
             this.previousMenu = -1;
-            final int n = -1;
             this.pendingIndex = 0;
             return;
         }
@@ -1395,7 +1361,6 @@ public class MapScene extends BaseScreen {
         if (reset) {
             MapScene.menu.rows[menuId].reset();
         }
-        int n2 = 5;
         MapScene.menu.layoutBounds(5);
         switch (menuId) {
             case 0: {
@@ -1545,10 +1510,7 @@ public class MapScene extends BaseScreen {
         final int playerY = this.host.stage.state.box.y - GameMain.cameraY;
         final int width = this.host.stage.state.box.width;
         final int height = this.host.stage.state.box.height;
-        int n3 = 0;
-        int n4 = 0;
         int shiftX = 0;
-        int n6 = 0;
         final int speedUpMargin = 5;
         final int minBottomBound = GameMain.minBottomBound;
         final int edge = TileMap.tileWidth * 2;
@@ -1648,7 +1610,6 @@ public class MapScene extends BaseScreen {
             GameMain.cameraY = newCameraY + shiftY;
         } else if (newPlayerY + height < MapScene.bottomBound && this.host.stage.state.action == 0) {
             int shiftY = MapScene.bottomBound - (newPlayerY + height);
-            final int n15 = 5;
             if (shiftY >= 5) {
                 shiftY = 5;
             }
@@ -1844,8 +1805,8 @@ public class MapScene extends BaseScreen {
                 this.loadLevelIcons();
             }
             final int curtainStep = (GameMain.screenHeight >> 1) / 8;
-            GameMain.canvas.drawRect(0, 0, GameMain.screenWidth, 0 + GameMain.fadeStep * curtainStep, -16777216, true);
-            GameMain.canvas.drawRect(0, GameMain.screenHeight - GameMain.fadeStep * curtainStep, GameMain.screenWidth, 0 + GameMain.fadeStep * curtainStep, -16777216, true);
+            GameMain.canvas.drawRect(0, 0, GameMain.screenWidth, GameMain.fadeStep * curtainStep, -16777216, true);
+            GameMain.canvas.drawRect(0, GameMain.screenHeight - GameMain.fadeStep * curtainStep, GameMain.screenWidth, GameMain.fadeStep * curtainStep, -16777216, true);
             if (GameMain.fadeStep > 10) {
                 GameMain.fadeDone = true;
             }
@@ -1855,7 +1816,6 @@ public class MapScene extends BaseScreen {
 
     public void checkGoal() {
         if (this.host.stage.state.action == 0 || this.host.stage.state.action == 1) {
-            int n = 0;
             if (GameMain.intersects(this.host.stage.state.box, this.host.exitRect)) {
                 PlayerController.draining = false;
                 PlayerController.flashing = false;
