@@ -10,7 +10,7 @@ public class LineLayout extends StreamLoader {
     public LineLayout(Rect bounds) {
         reset();
         renderer = new TextLayout(bounds);
-        setStyle((LayoutStyle) null);
+        setStyle(null);
     }
     
     public void destroy() {
@@ -84,33 +84,33 @@ public class LineLayout extends StreamLoader {
      * @param direction 0 - reset, 1 - up, 2 - down, 3 - left, 4 - right
      */
     public boolean canScroll(int direction) {
-        boolean b = false;
+        boolean possible = false;
         
         switch (direction) {
             case 0: // reset
-                b = true;
+                possible = true;
                 break;
 
             case 1: // up
-                if (scrollY < 0) b = true; 
+                if (scrollY < 0) possible = true; 
                 break;
 
             case 2: // down
                 if (contentHeight > viewport.height)
-                    if (scrollY > viewport.height - contentHeight) b = true;
+                    if (scrollY > viewport.height - contentHeight) possible = true;
                 break;
 
             case 3: // left
-                if (scrollX < 0) b = true; 
+                if (scrollX < 0) possible = true; 
                 break;
 
             case 4: // right
                 if (contentWidth > viewport.width)
-                    if (scrollX > viewport.width - contentWidth) b = true;
+                    if (scrollX > viewport.width - contentWidth) possible = true;
                 break;
         }
         
-        return b;
+        return possible;
     }
     
     /**
@@ -248,8 +248,8 @@ public class LineLayout extends StreamLoader {
         prevRenderStyle.copyFrom(renderer.style); // Save state to restore when done!
         
         // Font and flags as they change while the text is scanned
-        int fixedFontID = renderer.style.fontId; // Font ID number
-        int fixedLineLayout = style.layoutFlags; // flags
+        int fontId = renderer.style.fontId; // Font ID number
+        int lineFlags = style.layoutFlags; // flags
         
         viewport.copyFrom(renderer.style.bounds);
         
@@ -364,11 +364,11 @@ public class LineLayout extends StreamLoader {
             line = lines[lineCount-1];
             line.offset = pos;
             line.length = 0;
-            line.fontId = fixedFontID;
-            line.borderColor = renderer.style.textColor;
+            line.fontId = fontId;
+            line.textColor = renderer.style.textColor;
             line.backColor = renderer.style.backColor;
             // this strips the vertical centering, it is applied to the whole block below
-            line.flags = fixedLineLayout & ~2;
+            line.flags = lineFlags & ~2;
             
             int skip; // bytes at the end of the line that are not drawn
             do {
@@ -394,7 +394,7 @@ public class LineLayout extends StreamLoader {
                         if (pos == start) {
                             start = pos+5;
                             line.offset = start;
-                            line.borderColor = renderer.style.textColor;
+                            line.textColor = renderer.style.textColor;
                             line.backColor = renderer.style.backColor;
                         }
                         pos += 4;
@@ -410,12 +410,12 @@ public class LineLayout extends StreamLoader {
                             case 'r': align = 16; break;
                         }
                         if (align > 0)
-                            fixedLineLayout = (fixedLineLayout & ~0x38) | align;
+                            lineFlags = (lineFlags & ~0x38) | align;
                         
                         if (pos == start) {
                             start = pos+3;
                             line.offset = start;
-                            line.flags = fixedLineLayout & ~2;
+                            line.flags = lineFlags & ~2;
                         }
                         
                         lineWidth = 0;
@@ -436,14 +436,14 @@ public class LineLayout extends StreamLoader {
                         done = true;
                         break;
                     case 12: // font switch
-                        fixedFontID = textBytes[pos+1];
-                        font = renderer.fonts.getSlot(fixedFontID);
-                        lineAscent = (lineAscent > font.getAscent()) ? lineAscent : (int)font.getAscent();
+                        fontId = textBytes[pos+1];
+                        font = renderer.fonts.getSlot(fontId);
+                        lineAscent = (lineAscent > font.getAscent()) ? lineAscent : font.getAscent();
                         // If we get this 1st on a line, force the new font ID:
                         if (pos == start) {
                             start = pos+3;
                             line.offset = start;
-                            line.fontId = fixedFontID;
+                            line.fontId = fontId;
                         }
                         pos += 2;
                         break;
@@ -459,7 +459,7 @@ public class LineLayout extends StreamLoader {
                         break;
                 }
                 
-                if ((fixedLineLayout & 0x80) != 0 && !done) { // Autowrap enabled
+                if ((lineFlags & 0x80) != 0 && !done) { // Autowrap enabled
                     if ((lineWidth + localWidth) > viewport.width) {
                         // Take care not to break on a space or tab at the edge:
                         if ((textBytes[pos] & 0xff) != ' ' && (textBytes[pos] & 0xff) != '\t') {
@@ -510,15 +510,15 @@ public class LineLayout extends StreamLoader {
             line.height = lineAscent + renderer.style.lineGap;
             
             // Justify wrapped lines by spreading the free width over their spaces
-            if ((fixedLineLayout & 0x18) == 0x18 && wrapped && spaces > 0) {
+            if ((lineFlags & 0x18) == 0x18 && wrapped && spaces > 0) {
                 int diff = viewport.width - lineWidth;
                 int perSpace = diff / spaces;
                 
-                line.charSpacing = perSpace;
-                line.spaceSpacing = diff - perSpace * spaces;
+                line.spaceExtra = perSpace;
+                line.firstSpaceExtra = diff - perSpace * spaces;
             } else {
-                line.charSpacing = 0;
-                line.spaceSpacing = 0;
+                line.spaceExtra = 0;
+                line.firstSpaceExtra = 0;
             }
             
             contentHeight += line.height;
@@ -529,7 +529,7 @@ public class LineLayout extends StreamLoader {
         contentHeight -= renderer.style.lineGap;
         
         // Vertically center if specified:
-        if ((fixedLineLayout & 2) == 2)
+        if ((lineFlags & 2) == 2)
             scrollY = viewport.height - contentHeight >> 1;
         
         if (style.showHScrollBar) { // update scroll-bar sizes:
@@ -570,74 +570,74 @@ public class LineLayout extends StreamLoader {
         }
         if (lines == null || lineCount <= 0) return;
         
-        final SavedState saved = renderer.style,
-        saved2 = new SavedState(renderer);
-        saved2.copyFrom(saved);
+        final SavedState textStyle = renderer.style,
+        savedStyle = new SavedState(renderer);
+        savedStyle.copyFrom(textStyle);
         
-        Rect prev = new Rect(), tmp = new Rect();
-        raster.copyClipTo(prev);
-        raster.applyClip(saved.bounds);
+        Rect prevClip = new Rect(), bar = new Rect();
+        raster.copyClipTo(prevClip);
+        raster.applyClip(textStyle.bounds);
         
         if (style.showHScrollBar) { // paint horizontal scroll-bar
             // Track
             int scrollTrackWidth = viewport.width;
             
-            tmp.x = viewport.x;
-            tmp.y = saved.bounds.y + saved.bounds.height - style.hScrollBarHeight;
-            tmp.width = scrollTrackWidth;
-            tmp.height = style.hScrollBarHeight;
-            raster.drawRegion(tmp, style.trackColor, false);
+            bar.x = viewport.x;
+            bar.y = textStyle.bounds.y + textStyle.bounds.height - style.hScrollBarHeight;
+            bar.width = scrollTrackWidth;
+            bar.height = style.hScrollBarHeight;
+            raster.drawRegion(bar, style.trackColor, false);
             // Scroll-bar bounds
-            raster.drawRegion(tmp, style.trackBorderColor, true);
+            raster.drawRegion(bar, style.trackBorderColor, true);
             
             // Thumb
-            tmp.x = viewport.x;
+            bar.x = viewport.x;
             if (viewport.width != contentWidth)
-                tmp.x += (int)((long)scrollX * (scrollTrackWidth - hThumbLength)
+                bar.x += (int)((long)scrollX * (scrollTrackWidth - hThumbLength)
                 / (viewport.width - contentWidth));
-            tmp.y = saved.bounds.y + saved.bounds.height - style.hScrollBarHeight;
-            tmp.width = hThumbLength;
-            tmp.height = style.hScrollBarHeight;
-            raster.drawRegion(tmp, style.thumbColor, false);
+            bar.y = textStyle.bounds.y + textStyle.bounds.height - style.hScrollBarHeight;
+            bar.width = hThumbLength;
+            bar.height = style.hScrollBarHeight;
+            raster.drawRegion(bar, style.thumbColor, false);
             // Scroll-bar thumb bounds
-            raster.drawRegion(tmp, style.thumbBorderColor, true);
+            raster.drawRegion(bar, style.thumbBorderColor, true);
         }
         
         if (style.showVScrollBar) { // paint vertical scroll-bar
             // Track
             int scrollTrackHeight = viewport.height;
             
-            tmp.x = saved.bounds.x + saved.bounds.width - style.vScrollBarWidth;
-            tmp.y = viewport.y;
-            tmp.width = style.vScrollBarWidth;
-            tmp.height = scrollTrackHeight;
-            raster.drawRegion(tmp, style.trackColor, false);
+            bar.x = textStyle.bounds.x + textStyle.bounds.width - style.vScrollBarWidth;
+            bar.y = viewport.y;
+            bar.width = style.vScrollBarWidth;
+            bar.height = scrollTrackHeight;
+            raster.drawRegion(bar, style.trackColor, false);
             // Scroll-bar bounds
-            raster.drawRegion(tmp, style.trackBorderColor, true);
+            raster.drawRegion(bar, style.trackBorderColor, true);
             
             // Thumb
-            tmp.x = saved.bounds.x + saved.bounds.width - style.vScrollBarWidth;
-            tmp.y = viewport.y;
+            bar.x = textStyle.bounds.x + textStyle.bounds.width - style.vScrollBarWidth;
+            bar.y = viewport.y;
             if (viewport.height != contentHeight)
-                tmp.y += (int)((long)scrollY * (scrollTrackHeight - vThumbLength)
+                bar.y += (int)((long)scrollY * (scrollTrackHeight - vThumbLength)
                 / (viewport.height - contentHeight));
-            tmp.width = style.vScrollBarWidth;
-            tmp.height = vThumbLength;
-            raster.drawRegion(tmp, style.thumbColor, false);
+            bar.width = style.vScrollBarWidth;
+            bar.height = vThumbLength;
+            raster.drawRegion(bar, style.thumbColor, false);
             // Scroll-bar thumb bounds
-            raster.drawRegion(tmp, style.thumbBorderColor, true);
+            raster.drawRegion(bar, style.thumbBorderColor, true);
         }
         
         // Adjust viewport in redraw space
         if (style.showHScrollBar) // horizontal scroll-bar
-            saved.bounds.height -= (style.hScrollBarHeight + style.hScrollBarGap);
+            textStyle.bounds.height -= (style.hScrollBarHeight + style.hScrollBarGap);
         if (style.showVScrollBar) // vertical scroll-bar
-            saved.bounds.width -= (style.vScrollBarWidth + style.vScrollBarGap);
+            textStyle.bounds.width -= (style.vScrollBarWidth + style.vScrollBarGap);
         
         
         // Draw arrow glyphs (active color when scrolling that way is possible)
         {
-            byte[] leftPtr = new byte[1];
+            byte[] glyph = new byte[1];
             
             switch (style.arrowMode) {
                 case 1:
@@ -645,18 +645,18 @@ public class LineLayout extends StreamLoader {
                 case 8:
                 case 9:
                     // Left-side arrow glyph
-                    saved.textColor = (scrollX != 0) ? style.arrowActiveColor : style.arrowInactiveColor;
-                    if ((saved.textColor & 0xFF000000) != 0) { // (visible)
-                        leftPtr[0] = style.leftArrowGlyph;
-                        renderer.renderLine(raster, 0, 0, leftPtr, 0, 1, 2);
+                    textStyle.textColor = (scrollX != 0) ? style.arrowActiveColor : style.arrowInactiveColor;
+                    if ((textStyle.textColor & 0xFF000000) != 0) { // (visible)
+                        glyph[0] = style.leftArrowGlyph;
+                        renderer.renderLine(raster, 0, 0, glyph, 0, 1, 2);
                     }
                     
                     // Right-side arrow glyph
-                    saved.textColor = (scrollX > (viewport.width - contentWidth))
+                    textStyle.textColor = (scrollX > (viewport.width - contentWidth))
                     ? style.arrowActiveColor : style.arrowInactiveColor;
-                    if ((saved.textColor & 0xFF000000) != 0) { // (visible)
-                        leftPtr[0] = style.rightArrowGlyph;
-                        renderer.renderLine(raster, 0, 0, leftPtr, 0, 1, 18);
+                    if ((textStyle.textColor & 0xFF000000) != 0) { // (visible)
+                        glyph[0] = style.rightArrowGlyph;
+                        renderer.renderLine(raster, 0, 0, glyph, 0, 1, 18);
                     }
                     break;
                     
@@ -664,7 +664,7 @@ public class LineLayout extends StreamLoader {
                 case 10:
                 case 11:
                 case 12: {
-                    int border2side = 0;
+                    int arrowOffset = 0;
                     int leftColor = (scrollX != 0)
                     ? style.arrowActiveColor : style.arrowInactiveColor;
                     int rightColor = (scrollX > (viewport.width - contentWidth))
@@ -672,18 +672,18 @@ public class LineLayout extends StreamLoader {
                     
                     // Both visible: stack them above each other
                     if (((leftColor & 0xFF000000) != 0) && ((rightColor & 0xFF000000) != 0))
-                        border2side = (renderer.fonts.getSlot(saved.fontId).getAscent() >> 1) + 1;
+                        arrowOffset = (renderer.fonts.getSlot(textStyle.fontId).getAscent() >> 1) + 1;
                     
                     if (leftColor == style.arrowActiveColor) {
-                        saved.textColor = leftColor;
-                        leftPtr[0] = style.leftArrowGlyph;
-                        renderer.renderLine(raster, 0, - border2side, leftPtr, 0, 1, 2);
+                        textStyle.textColor = leftColor;
+                        glyph[0] = style.leftArrowGlyph;
+                        renderer.renderLine(raster, 0, - arrowOffset, glyph, 0, 1, 2);
                     }
                     
                     if (rightColor == style.arrowActiveColor) {
-                        saved.textColor = rightColor;
-                        leftPtr[0] = style.rightArrowGlyph;
-                        renderer.renderLine(raster, 0, border2side, leftPtr, 0, 1, 2);
+                        textStyle.textColor = rightColor;
+                        glyph[0] = style.rightArrowGlyph;
+                        renderer.renderLine(raster, 0, arrowOffset, glyph, 0, 1, 2);
                     }
                     break;
                 }
@@ -691,7 +691,7 @@ public class LineLayout extends StreamLoader {
                 case 13:
                 case 14:
                 case 15: {
-                    int border2side = 0;
+                    int arrowOffset = 0;
                     int leftColor = (scrollX != 0)
                     ? style.arrowActiveColor : style.arrowInactiveColor;
                     int rightColor = (scrollX > (viewport.width - contentWidth))
@@ -699,18 +699,18 @@ public class LineLayout extends StreamLoader {
                     
                     // Both visible: stack them above each other
                     if (((leftColor & 0xFF000000) != 0) && ((rightColor & 0xFF000000) != 0))
-                        border2side = (renderer.fonts.getSlot(saved.fontId).getAscent() >> 1) + 1;
+                        arrowOffset = (renderer.fonts.getSlot(textStyle.fontId).getAscent() >> 1) + 1;
                     
                     if (leftColor == style.arrowActiveColor) {
-                        saved.textColor = leftColor;
-                        leftPtr[0] = style.leftArrowGlyph;
-                        renderer.renderLine(raster, 0, - border2side, leftPtr, 0, 1, 18);
+                        textStyle.textColor = leftColor;
+                        glyph[0] = style.leftArrowGlyph;
+                        renderer.renderLine(raster, 0, - arrowOffset, glyph, 0, 1, 18);
                     }
                     
                     if (rightColor == style.arrowActiveColor) {
-                        saved.textColor = rightColor;
-                        leftPtr[0] = style.rightArrowGlyph;
-                        renderer.renderLine(raster, 0, border2side, leftPtr, 0, 1, 18);
+                        textStyle.textColor = rightColor;
+                        glyph[0] = style.rightArrowGlyph;
+                        renderer.renderLine(raster, 0, arrowOffset, glyph, 0, 1, 18);
                     }
                     break;
                 }
@@ -722,25 +722,25 @@ public class LineLayout extends StreamLoader {
                 case 10:
                 case 13:
                     // Top-side arrow glyph
-                    saved.textColor = (scrollY != 0) ? style.arrowActiveColor : style.arrowInactiveColor;
-                    if ((saved.textColor & 0xFF000000) != 0) { // (visible)
-                        leftPtr[0] = style.upArrowGlyph;
-                        renderer.renderLine(raster, 0, 0, leftPtr, 0, 1, 32);
+                    textStyle.textColor = (scrollY != 0) ? style.arrowActiveColor : style.arrowInactiveColor;
+                    if ((textStyle.textColor & 0xFF000000) != 0) { // (visible)
+                        glyph[0] = style.upArrowGlyph;
+                        renderer.renderLine(raster, 0, 0, glyph, 0, 1, 32);
                     }
                     
                     // Bottom-side arrow glyph
-                    saved.textColor = (scrollY > (viewport.height - contentHeight))
+                    textStyle.textColor = (scrollY > (viewport.height - contentHeight))
                     ? style.arrowActiveColor : style.arrowInactiveColor;
-                    if ((saved.textColor & 0xFF000000) != 0) { // (visible)
-                        leftPtr[0] = style.downArrowGlyph;
-                        renderer.renderLine(raster, 0, 0, leftPtr, 0, 1, 36);
+                    if ((textStyle.textColor & 0xFF000000) != 0) { // (visible)
+                        glyph[0] = style.downArrowGlyph;
+                        renderer.renderLine(raster, 0, 0, glyph, 0, 1, 36);
                     }
                     break;
                 case 5:
                 case 8:
                 case 11:
                 case 14: {
-                    int border2side = 0;
+                    int arrowOffset = 0;
                     int topColor = (scrollY != 0)
                     ? style.arrowActiveColor : style.arrowInactiveColor;
                     int bottomColor = (scrollY > (viewport.height - contentHeight))
@@ -748,20 +748,20 @@ public class LineLayout extends StreamLoader {
                     
                     // Both visible: place them side by side
                     if (((topColor & 0xFF000000) != 0) && ((bottomColor & 0xFF000000) != 0))
-                        border2side = ((renderer.fonts.getSlot(saved.fontId).getGlyphWidth(style.upArrowGlyph)
-                                + renderer.fonts.getSlot(saved.fontId).getGlyphWidth(style.downArrowGlyph)) >> 2)
+                        arrowOffset = ((renderer.fonts.getSlot(textStyle.fontId).getGlyphWidth(style.upArrowGlyph)
+                                + renderer.fonts.getSlot(textStyle.fontId).getGlyphWidth(style.downArrowGlyph)) >> 2)
                                 + 1;
                     
                     if (topColor == style.arrowActiveColor) {
-                        saved.textColor = topColor;
-                        leftPtr[0] = style.upArrowGlyph;
-                        renderer.renderLine(raster, - border2side, 0, leftPtr, 0, 1, 32);
+                        textStyle.textColor = topColor;
+                        glyph[0] = style.upArrowGlyph;
+                        renderer.renderLine(raster, - arrowOffset, 0, glyph, 0, 1, 32);
                     }
                     
                     if (bottomColor == style.arrowActiveColor) {
-                        saved.textColor = bottomColor;
-                        leftPtr[0] = style.downArrowGlyph;
-                        renderer.renderLine(raster, border2side, 0, leftPtr, 0, 1, 32);
+                        textStyle.textColor = bottomColor;
+                        glyph[0] = style.downArrowGlyph;
+                        renderer.renderLine(raster, arrowOffset, 0, glyph, 0, 1, 32);
                     }
                     break;
                 }
@@ -769,27 +769,27 @@ public class LineLayout extends StreamLoader {
                 case 9:
                 case 12:
                 case 15: {
-                    int border2side = 0;
+                    int arrowOffset = 0;
                     // fixed colors: white when active, opaque black otherwise
                     int topColor = (scrollY != 0) ? -1 : 0xFF000000;
                     int bottomColor = (scrollY > (viewport.height - contentHeight)) ? -1 : 0xFF000000;
                     
                     // Both visible: place them side by side
                     if (((topColor & 0xFF000000) != 0) && ((bottomColor & 0xFF000000) != 0))
-                        border2side = ((renderer.fonts.getSlot(saved.fontId).getGlyphWidth(style.upArrowGlyph)
-                                + renderer.fonts.getSlot(saved.fontId).getGlyphWidth(style.downArrowGlyph)) >> 2)
+                        arrowOffset = ((renderer.fonts.getSlot(textStyle.fontId).getGlyphWidth(style.upArrowGlyph)
+                                + renderer.fonts.getSlot(textStyle.fontId).getGlyphWidth(style.downArrowGlyph)) >> 2)
                                 + 1;
                     
                     if (topColor == -1) {
-                        saved.textColor = topColor;
-                        leftPtr[0] = style.upArrowGlyph;
-                        renderer.renderLine(raster, - border2side, 0, leftPtr, 0, 1, 36);
+                        textStyle.textColor = topColor;
+                        glyph[0] = style.upArrowGlyph;
+                        renderer.renderLine(raster, - arrowOffset, 0, glyph, 0, 1, 36);
                     }
                     
                     if (bottomColor == -1) {
-                        saved.textColor = bottomColor;
-                        leftPtr[0] = style.downArrowGlyph;
-                        renderer.renderLine(raster, border2side, 0, leftPtr, 0, 1, 36);
+                        textStyle.textColor = bottomColor;
+                        glyph[0] = style.downArrowGlyph;
+                        renderer.renderLine(raster, arrowOffset, 0, glyph, 0, 1, 36);
                     }
                     break;
                 }
@@ -798,7 +798,7 @@ public class LineLayout extends StreamLoader {
         
         
         // Draw the text inside the viewport; bounds are restored at the end
-        saved.bounds.copyFrom(viewport);
+        textStyle.bounds.copyFrom(viewport);
         raster.applyClip(viewport);
         
         int pos = scrollY;
@@ -809,12 +809,12 @@ public class LineLayout extends StreamLoader {
                 pos += lines[i].height;
                 continue;
             }
-            if (pos <= saved.bounds.height) { // we still have visible text left...
-                saved.fontId = lines[i].fontId;
-                renderer.wordSpacing = lines[i].charSpacing;
-                renderer.firstSpaceExtra = lines[i].spaceSpacing;
-                saved.textColor = lines[i].borderColor;
-                saved.backColor = lines[i].backColor;
+            if (pos <= textStyle.bounds.height) { // we still have visible text left...
+                textStyle.fontId = lines[i].fontId;
+                renderer.wordSpacing = lines[i].spaceExtra;
+                renderer.firstSpaceExtra = lines[i].firstSpaceExtra;
+                textStyle.textColor = lines[i].textColor;
+                textStyle.backColor = lines[i].backColor;
                 
                 byte[] source = new byte[lines[i].length];
                 System.arraycopy(textBytes, lines[i].offset, source, 0, lines[i].length);
@@ -832,8 +832,8 @@ public class LineLayout extends StreamLoader {
         
         renderer.wordSpacing = renderer.firstSpaceExtra = 0;
         
-        saved.copyFrom(saved2);
-        raster.applyClip(prev);
+        textStyle.copyFrom(savedStyle);
+        raster.applyClip(prevClip);
     }
     
     private byte[] textBytes;

@@ -12,9 +12,9 @@ public class MenuItem {
 
     final MenuView owner;
 
-    public MenuItem(MenuView gm)
+    public MenuItem(MenuView view)
     {
-        owner=gm;
+        owner=view;
         buffer = null;
         reset();
     }

@@ -7,18 +7,18 @@ public class MenuRow {
     public int count;
     public int titleId;
     public int descId;
-    public int prevNav;
+    public int leftSoftKey;
     public int titleWidth;
-    public int nextNav;
+    public int rightSoftKey;
     public int descWidth;
     public int actionId;
     public int secondaryActionId;
 
     final MenuView owner;
 
-    public MenuRow(MenuView gm)
+    public MenuRow(MenuView view)
     {
-        owner=gm;
+        owner=view;
         reset();
     }
 
@@ -29,9 +29,9 @@ public class MenuRow {
         count = 0;
         titleId = -1;
         descId = -1;
-        prevNav = -1;
+        leftSoftKey = -1;
         titleWidth = 0;
-        nextNav = -1;
+        rightSoftKey = -1;
         descWidth = 0;
         actionId = -1;
         secondaryActionId = -1;

@@ -418,8 +418,8 @@ public class MenuView {
             utf8 = null;
         }
 
-        rows[rowIdx].prevNav = leftSoftKey;
-        rows[rowIdx].nextNav = rightSoftKey;
+        rows[rowIdx].leftSoftKey = leftSoftKey;
+        rows[rowIdx].rightSoftKey = rightSoftKey;
 
         if (rows[rowIdx].selected < 0 || rows[rowIdx].selected >= itemCount) {
             rows[rowIdx].selected = 0;
@@ -630,13 +630,13 @@ public class MenuView {
         }
     }
 
-    private void drawPiece(int startX, int offsetX, int x, int pulseDir) {
-        GameMain.canvas.blitImage(sideArrowImage, startX, offsetX, x, 0,
-                sideArrowImage.width >> 1, sideArrowImage.height, pulseDir, 1);
+    private void drawArrowHalf(int x, int y, int srcX, int transform) {
+        GameMain.canvas.blitImage(sideArrowImage, x, y, srcX, 0,
+                sideArrowImage.width >> 1, sideArrowImage.height, transform, 1);
     }
 
     // Draws animated arrow halves on both sides of the text.
-    public void drawScrollingText(String text, int posY, int font, boolean flip) {
+    public void drawSideArrows(String text, int posY, int font, boolean flip) {
         if (GameMain.screenWidth <= 132) return;
 
         if (sideArrowImage == null) {
@@ -645,47 +645,47 @@ public class MenuView {
             Resources.clearCache();
         }
 
-        int widthHalf2 = sideArrowImage.width;
-        int widthHalf1;
+        int secondHalfShift = sideArrowImage.width;
+        int firstHalfShift;
         if (marqueeStep / 2 == 1) {
-            widthHalf1 = 0;
+            firstHalfShift = 0;
         } else {
-            widthHalf1 = widthHalf2 >> 1;
-            widthHalf1++;
+            firstHalfShift = secondHalfShift >> 1;
+            firstHalfShift++;
         }
         if (marqueeStep / 2 == 1) {
-            widthHalf2 = widthHalf2 >> 1;
-            widthHalf2 -= 1;
+            secondHalfShift = secondHalfShift >> 1;
+            secondHalfShift -= 1;
         } else {
-            widthHalf2 = 2;
+            secondHalfShift = 2;
         }
 
-        int pulseDir = !flip ? 0 : 1;
+        int transform = !flip ? 0 : 1;
         int startX = GameMain.screenWidth;
         startX -= GameMain.font.measureLine(text.getBytes(), font);
         startX >>= 1;
         startX += -2 * sideArrowImage.width;
         posY += (GameMain.font.fontAscent((byte) font) - sideArrowImage.height >> 1);
 
-        drawPiece(startX - widthHalf1, posY, 0, pulseDir);
-        drawPiece(startX - widthHalf2, posY, sideArrowImage.width >> 1, pulseDir);
+        drawArrowHalf(startX - firstHalfShift, posY, 0, transform);
+        drawArrowHalf(startX - secondHalfShift, posY, sideArrowImage.width >> 1, transform);
 
         startX = GameMain.screenWidth;
         startX += GameMain.font.measureLine(text.getBytes(), font);
         startX >>= 1;
         startX += 2 * sideArrowImage.width;
         startX -= sideArrowImage.width >> 1;
-        pulseDir = flip ? 0 : 1;
+        transform = flip ? 0 : 1;
 
-        drawPiece(startX + widthHalf2, posY, sideArrowImage.width >> 1, pulseDir);
-        drawPiece(startX + widthHalf1, posY, 0, pulseDir);
+        drawArrowHalf(startX + secondHalfShift, posY, sideArrowImage.width >> 1, transform);
+        drawArrowHalf(startX + firstHalfShift, posY, 0, transform);
 
         if (marqueeStep++ == 4) {
             marqueeStep = 0;
         }
     }
 
-    public void drawScreen(int rowIdx) {
+    public void drawLevelPicker(int rowIdx) {
         GameMain.canvas.drawRect(0, 0, GameMain.screenWidth, GameMain.screenHeight, -16777216, true);
         GameMain.canvas.blitImage(GameMain.titleBar, GameMain.screenWidth - GameMain.titleBar.width >> 1, 0, 0, 0,
                 GameMain.titleBar.width, GameMain.titleBar.height, 0, 1);
@@ -715,7 +715,7 @@ public class MenuView {
         String text = GameMain.strings[slots[rows[rowIdx].selected].textId];
         GameMain.setTextStyle(GameMain.font, 1, -1);
         if (GameMain.unlockedLevel > 0) {
-            drawScrollingText(text, GameMain.screenHeight - GameMain.hintOffset - sideArrowImage.height, 1, false);
+            drawSideArrows(text, GameMain.screenHeight - GameMain.hintOffset - sideArrowImage.height, 1, false);
         }
         GameMain.font.renderText(GameMain.canvas, 0, GameMain.screenHeight - GameMain.hintOffset - sideArrowImage.height,
                 text.getBytes(), 0, 32);
@@ -729,7 +729,7 @@ public class MenuView {
     public void paint(Graphics g, int rowIdx, int displayMode) {
         byte[] utf8;
         if (rowIdx == 5 || displayMode == 4) {
-            drawScreen(rowIdx);
+            drawLevelPicker(rowIdx);
         } else if (rowIdx != -1) {
             if (backgroundImage != null) {
                 GameMain.canvas.fill(0);
@@ -740,28 +740,26 @@ public class MenuView {
             GameMain.setTextBounds(GameMain.font, GameMain.screenRect);
             utf8 = null;
             int lineHeight = GameMain.font.fontAscent(itemFont);
-            int by = slots[0].textId;
+            int firstTextId = slots[0].textId;
             int displayCount = visibleItems;
-            if (by == PANEL_TEXT) {
+            if (firstTextId == PANEL_TEXT) {
                 displayCount = 0;
             }
             if (lineHeight % 2 != 0) {
                 lineHeight++;
             }
             GameMain.menuSelection = rows[rowIdx].selected;
-            int subHeight = 0;
+            int selectedIndex = 0;
             int i = 0;
             // stops at the first empty slot
-            while (i < displayCount && visibleIndices[i] != -1 && slots[visibleIndices[i]].textId != -1) {
+            while (i < displayCount && visibleIndices[i] != -1 && slots[visibleIndices[i]].textId != NO_ID) {
                 int index = visibleIndices[i];
-                int color = 32;
-                int spriteId = 0;
-                subHeight = rows[rowIdx].selected;
+                int align = 32;
+                selectedIndex = rows[rowIdx].selected;
                 if (rows[rowIdx].selected == index) {
                     GameMain.setTextStyle(GameMain.font, itemFont, selColor);
                 } else {
                     GameMain.setTextStyle(GameMain.font, itemFont, normalColor);
-                    spriteId = 0;
                 }
                 if (slots[index].textId != NO_ID && slots[index].textId != PANEL_TEXT) {
                     utf8 = GameMain.strings[slots[index].textId].getBytes();
@@ -772,15 +770,15 @@ public class MenuView {
                                 0, 0, arrowImage.width, arrowImage.height, 0, 1);
                     }
 
-                    GameMain.font.renderText(GameMain.canvas, slotPositions[i].x, slotPositions[i].y, utf8, 0, color);
+                    GameMain.font.renderText(GameMain.canvas, slotPositions[i].x, slotPositions[i].y, utf8, 0, align);
                     utf8 = null;
                 }
                 i++;
             }
             if (displayCount > 0) {
-                drawScrollingText(GameMain.strings[slots[subHeight].textId], slotPositions[subHeight - visibleIndices[0]].y, 1, true);
+                drawSideArrows(GameMain.strings[slots[selectedIndex].textId], slotPositions[selectedIndex - visibleIndices[0]].y, 1, true);
             }
-            if (rows[rowIdx].titleId != -1) {
+            if (rows[rowIdx].titleId != NO_ID) {
                 GameMain.setTextStyle(GameMain.font, headerFont, -16777216);
                 if (rows[rowIdx].titleId != PANEL_TEXT) {
                     if (GameMain.titleBar == null) {
@@ -798,7 +796,7 @@ public class MenuView {
                     utf8 = null;
                 }
             }
-            if (rows[rowIdx].descId != -1) {
+            if (rows[rowIdx].descId != NO_ID) {
                 if (rows[rowIdx].descId == PANEL_TEXT) {
                     GameMain.panel.paint(GameMain.canvas);
                 } else {
@@ -810,7 +808,7 @@ public class MenuView {
             }
         }
         if (rowIdx != -1)
-            GameMain.drawSoftKeys(rows[rowIdx].prevNav, rows[rowIdx].nextNav, GameMain.canvas);
+            GameMain.drawSoftKeys(rows[rowIdx].leftSoftKey, rows[rowIdx].rightSoftKey, GameMain.canvas);
     }
 
     public void destroy() {

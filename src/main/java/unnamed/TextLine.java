@@ -7,12 +7,12 @@ class TextLine {
     int offset;
     int length;
     int fontId;
-    int borderColor;
+    int textColor;
     int backColor;
     int flags;
     int height;
-    int charSpacing;
-    int spaceSpacing;
+    int spaceExtra;
+    int firstSpaceExtra;
 
     final LineLayout owner;
 
