@@ -2,13 +2,13 @@ package unnamed;
 
 public class ImageTable {
 	
-    static public int[] tileIdsA = {28673, 27649, 29697, 30721, 31745, 32769, 33793, 34816, 13312};
-    static public int[] tileIdsB = {28672, 27648, 29696, 30720, 31744, 32768, 33792, 34817, 13313};
+    static public int[] npcImageIds = {28673, 27649, 29697, 30721, 31745, 32769, 33793, 34816, 13312};
+    static public int[] portraitImageIds = {28672, 27648, 29696, 30720, 31744, 32768, 33792, 34817, 13313};
 
-    static public int[][] animSequences = {{16389}, {16394, 16390}, {16394, 16391}, {16394, 16392}, {16394, 16393}};
+    static public int[][] storyImageIds = {{16389}, {16394, 16390}, {16394, 16391}, {16394, 16392}, {16394, 16393}};
 
 
-    static public int[] flagTable = buildFlagTable();
+    static public int[] levelLoadModes = buildFlagTable();
 
     static public int[] buildFlagTable()
     {

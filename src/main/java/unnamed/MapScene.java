@@ -1000,8 +1000,8 @@ public class MapScene extends BaseScreen {
                         }
                     }
                     if (MapScene.menu.hasPrimaryAction(this.currentMenu)) {
-                        final int primaryAction = MapScene.menu.getPrimaryAction(this.currentMenu);
-                        this.showMenu(primaryAction, primaryAction != this.currentMenu);
+                        final int targetMenu = MapScene.menu.getPrimaryAction(this.currentMenu);
+                        this.showMenu(targetMenu, targetMenu != this.currentMenu);
                     }
                     Resources.clearCache();
                     break;
@@ -1269,7 +1269,7 @@ public class MapScene extends BaseScreen {
         } else if (GameMain.nextState == 7) {
             GameMain.currentLevel = MapScene.menu.rows[this.currentMenu].selected;
             GameScreen.instance.stopSound();
-            GameMain.score = ImageTable.flagTable[GameMain.currentLevel];
+            GameMain.score = ImageTable.levelLoadModes[GameMain.currentLevel];
             GameMain.loadStep = 0;
             this.host.loadingScreen = true;
             MapScene.menu.releaseImages();
@@ -1832,12 +1832,12 @@ public class MapScene extends BaseScreen {
     }
 
     public void triggerAction() {
-        final byte animId = this.host.enemies.records[0].action;
-        final byte layerIndex = this.host.enemies.records[0].type;
-        final byte animSub = this.host.enemies.records[0].frame;
+        final byte action = this.host.enemies.records[0].action;
+        final byte type = this.host.enemies.records[0].type;
+        final byte frame = this.host.enemies.records[0].frame;
         final boolean flipped = this.host.enemies.records[0].flipped;
-        final AnimationSet set = this.host.enemies.animationSets[layerIndex];
-        this.host.pos = set.transition(animId, animSub, 2, 0, flipped);
+        final AnimationSet set = this.host.enemies.animationSets[type];
+        this.host.pos = set.transition(action, frame, 2, 0, flipped);
         this.host.setEnemyAction(2, 0, this.host.pos, 1, 0);
     }
 

@@ -134,7 +134,7 @@ public class MenuScreen extends BaseScreen {
                     animation = new AnimationSet(host);
                     animation.load(16384, 0);
 
-                    animation.setLayer(ImageTable.animSequences[0]);
+                    animation.setLayer(ImageTable.storyImageIds[0]);
                 }
                 animWidth = animation.getFrameWidth(0);
                 animHeight = animation.getFrameHeight(0);
@@ -179,7 +179,7 @@ public class MenuScreen extends BaseScreen {
             case 3:
                 animation = new AnimationSet(host);
                 animation.load(16385, 0);
-                animation.setLayer(ImageTable.animSequences[1]);
+                animation.setLayer(ImageTable.storyImageIds[1]);
 
                 animWidth = animation.getFrameWidth(0);
                 animHeight = animation.getFrameHeight(0);
@@ -204,7 +204,7 @@ public class MenuScreen extends BaseScreen {
             case 6:
                 animation = new AnimationSet(host);
                 animation.load(16386, 0);
-                animation.setLayer(ImageTable.animSequences[2]);
+                animation.setLayer(ImageTable.storyImageIds[2]);
 
                 animWidth = animation.getFrameWidth(0);
                 animHeight = animation.getFrameHeight(0);
@@ -231,7 +231,7 @@ public class MenuScreen extends BaseScreen {
             case 8:
                 animation = new AnimationSet(host);
                 animation.load(16387, 0);
-                animation.setLayer(ImageTable.animSequences[3]);
+                animation.setLayer(ImageTable.storyImageIds[3]);
 
                 animWidth = animation.getFrameWidth(0);
                 animHeight = animation.getFrameHeight(0);
@@ -258,7 +258,7 @@ public class MenuScreen extends BaseScreen {
             case 9:
                 animation = new AnimationSet(host);
                 animation.load(16388, 0);
-                animation.setLayer(ImageTable.animSequences[4]);
+                animation.setLayer(ImageTable.storyImageIds[4]);
 
                 animWidth = animation.getFrameWidth(0);
                 animHeight = animation.getFrameHeight(0);

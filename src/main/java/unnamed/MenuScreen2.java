@@ -334,7 +334,7 @@ public class MenuScreen2 extends BaseScreen {
 				handledBySlot = true;
 				GameScreen.instance.stopSound();
 				showScreen(1, true);
-				GameMain.score = ImageTable.flagTable[GameMain.currentLevel];
+				GameMain.score = ImageTable.levelLoadModes[GameMain.currentLevel];
 				GameMain.loadStep = 0;
 				host.loadingScreen = true;
 				menuData.releaseImages();

@@ -265,13 +265,13 @@ public class PuzzleScreen {
 		npcImages = new JumpImageLoader[slotCount];
 		for (int i = 0; i < slotCount; i++) {
 			npcImages[i] = new JumpImageLoader();
-			npcImages[i].loadImage(ImageTable.tileIdsA[slots[i].imageIndex], null);
+			npcImages[i].loadImage(ImageTable.npcImageIds[slots[i].imageIndex], null);
 		}
 		
 		portraitImages = new JumpImageLoader[slotCount];
 		for (int i = 0; i < slotCount; i++) {
 			portraitImages[i] = new JumpImageLoader();
-			portraitImages[i].loadImage(ImageTable.tileIdsB[slots[i].imageIndex], null);
+			portraitImages[i].loadImage(ImageTable.portraitImageIds[slots[i].imageIndex], null);
 		}
 		
 		bounds.x = portraitImages[0].width + 2;
