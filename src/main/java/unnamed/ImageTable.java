@@ -8,9 +8,9 @@ public class ImageTable {
     static public int[][] storyImageIds = {{16389}, {16394, 16390}, {16394, 16391}, {16394, 16392}, {16394, 16393}};
 
 
-    static public int[] levelLoadModes = buildFlagTable();
+    static public int[] levelLoadModes = buildLevelLoadModes();
 
-    static public int[] buildFlagTable()
+    static public int[] buildLevelLoadModes()
     {
         int[] table = new int[10];
         table[0] = 2;
@@ -20,6 +20,6 @@ public class ImageTable {
         return table;
     }
     
-    static public int[] hitMasks = {3074, 3074, 3074, 3076, 3076, 3076, 3075, 3075, 3072, 3072};
+    static public int[] tilesetImageIds = {3074, 3074, 3074, 3076, 3076, 3076, 3075, 3075, 3072, 3072};
 
 }

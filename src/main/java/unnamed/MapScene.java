@@ -261,7 +261,7 @@ public class MapScene extends BaseScreen {
                     this.host.enemies.setLevel((byte) GameMain.currentLevel);
                 }
                 if (GameMain.loadStep == 6) {
-                    (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
+                    (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.tilesetImageIds[GameMain.currentLevel], null);
                 }
                 if (GameMain.loadStep == 7) {
                     this.tileMap.load(17409);
@@ -292,7 +292,7 @@ public class MapScene extends BaseScreen {
                     this.host.enemies.setLevel((byte) GameMain.currentLevel);
                 }
                 if (GameMain.loadStep == 6) {
-                    (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
+                    (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.tilesetImageIds[GameMain.currentLevel], null);
                 }
                 if (GameMain.loadStep == 7) {
                     this.tileMap.load(18433);
@@ -326,7 +326,7 @@ public class MapScene extends BaseScreen {
                     this.host.enemies.setLevel((byte) GameMain.currentLevel);
                 }
                 if (GameMain.loadStep == 6) {
-                    (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
+                    (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.tilesetImageIds[GameMain.currentLevel], null);
                 }
                 if (GameMain.loadStep == 7) {
                     this.tileMap.load(19457);
@@ -360,7 +360,7 @@ public class MapScene extends BaseScreen {
                     this.host.enemies.setLevel((byte) GameMain.currentLevel);
                 }
                 if (GameMain.loadStep == 6) {
-                    (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
+                    (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.tilesetImageIds[GameMain.currentLevel], null);
                 }
                 if (GameMain.loadStep == 7) {
                     this.tileMap.load(20481);
@@ -462,7 +462,7 @@ public class MapScene extends BaseScreen {
                     this.host.enemies.setLevel((byte) GameMain.currentLevel);
                 }
                 if (GameMain.loadStep == 6) {
-                    (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
+                    (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.tilesetImageIds[GameMain.currentLevel], null);
                 }
                 if (GameMain.loadStep == 7) {
                     this.tileMap.load(23553);
@@ -496,7 +496,7 @@ public class MapScene extends BaseScreen {
                     this.host.enemies.setLevel((byte) GameMain.currentLevel);
                 }
                 if (GameMain.loadStep == 6) {
-                    (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
+                    (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.tilesetImageIds[GameMain.currentLevel], null);
                 }
                 if (GameMain.loadStep == 7) {
                     this.tileMap.load(24577);
@@ -530,7 +530,7 @@ public class MapScene extends BaseScreen {
                     this.host.enemies.setLevel((byte) GameMain.currentLevel);
                 }
                 if (GameMain.loadStep == 6) {
-                    (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
+                    (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.tilesetImageIds[GameMain.currentLevel], null);
                 }
                 if (GameMain.loadStep == 7) {
                     this.tileMap.load(25601);
@@ -564,7 +564,7 @@ public class MapScene extends BaseScreen {
                     this.host.enemies.setLevel((byte) GameMain.currentLevel);
                 }
                 if (GameMain.loadStep == 6) {
-                    (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.hitMasks[GameMain.currentLevel], null);
+                    (MapScene.tilesetImage = new JumpImageLoader()).loadImage(ImageTable.tilesetImageIds[GameMain.currentLevel], null);
                 }
                 if (GameMain.loadStep == 7) {
                     this.tileMap.load(26625);
