@@ -70,7 +70,7 @@ public class SpriteManager {
 
   public void spawnActors() {
 
-    switch (GameMain.currentLevel) { // level Index
+    switch (GameMain.currentLevel) {
 
     case 0: // level one
       actorCount = 3;
@@ -687,9 +687,9 @@ public class SpriteManager {
           } else {
 
             int type = marker.type;
-            int count = marker.frame;
-            marker.box.x += actorAnimations.actions[type].frames[count].offsetX;
-            marker.box.y += actorAnimations.actions[type].frames[count].offsetY;
+            int frame = marker.frame;
+            marker.box.x += actorAnimations.actions[type].frames[frame].offsetX;
+            marker.box.y += actorAnimations.actions[type].frames[frame].offsetY;
           }
         }
       }
