@@ -468,12 +468,12 @@ public class EnemyManager implements Updatable
 
     	int enemyY = this.records[enemyIndex].position.y;
     	
-    	int playerTop = this.game.stage.state.box.y;
-    	int playerBottom = this.game.stage.state.box.y + this.game.stage.state.box.height;
+    	int playerTop = this.game.player.state.box.y;
+    	int playerBottom = this.game.player.state.box.y + this.game.player.state.box.height;
     	
     	if (enemyY >= playerTop && enemyY <= playerBottom)
     	{
-    		PlayerController player = this.game.stage;
+    		PlayerController player = this.game.player;
     		Rect rc = player.state.box;
 
     		int centerX = rc.x + (rc.width >> 1);
@@ -527,16 +527,16 @@ public class EnemyManager implements Updatable
     
     public boolean isPlayerInRange(byte enemyIndex)
     {
-        int playerX = this.game.stage.state.box.x + (this.game.stage.state.box.width >> 1);
+        int playerX = this.game.player.state.box.x + (this.game.player.state.box.width >> 1);
         int enemyX = this.records[enemyIndex].position.x + (this.records[enemyIndex].position.width >> 1);
         
         Rect playerSpan = new Rect();
         Rect enemySpan = new Rect();
         
         playerSpan.x = 0;
-        playerSpan.y = (short) this.game.stage.state.box.y;
+        playerSpan.y = (short) this.game.player.state.box.y;
         playerSpan.width = 1;
-        playerSpan.height = (short) this.game.stage.state.box.height;
+        playerSpan.height = (short) this.game.player.state.box.height;
         
         enemySpan.x = 0;
         enemySpan.y = (short) this.records[enemyIndex].position.y;
@@ -553,7 +553,7 @@ public class EnemyManager implements Updatable
     
     public void faceTowardPlayer(byte enemyIndex)
     {
-        int playerX = this.game.stage.state.box.x + (this.game.stage.state.box.width >> 1);
+        int playerX = this.game.player.state.box.x + (this.game.player.state.box.width >> 1);
         int enemyX = this.records[enemyIndex].position.x + (this.records[enemyIndex].position.width >> 1);
 
         if ((this.records[enemyIndex].action == 0 || this.records[enemyIndex].action == 1) 
@@ -753,9 +753,9 @@ public class EnemyManager implements Updatable
 			Rect enemySpan = new Rect();
 			
 			playerSpan.x = 0;
-			playerSpan.y = (short) this.game.stage.state.box.y;
+			playerSpan.y = (short) this.game.player.state.box.y;
 			playerSpan.width = 1;
-			playerSpan.height = (short) this.game.stage.state.box.height;
+			playerSpan.height = (short) this.game.player.state.box.height;
 			
 			enemySpan.x = 0;
 			enemySpan.y = (short) this.records[enemyIndex].position.y;
@@ -980,7 +980,7 @@ public class EnemyManager implements Updatable
 	public void tryHitPlayer(byte enemyIndex)
 	{
 		if (this.records[enemyIndex].hitPoints > 0 
-			&& this.game.stage.state.energy > 0
+			&& this.game.player.state.energy > 0
 			&& !PlayerController.flashing
 		)
         {
@@ -991,40 +991,40 @@ public class EnemyManager implements Updatable
                 && this.records[enemyIndex].type == 1))
             )
             {
-                if (this.game.stage.state.action != 10 
-                	&& (this.game.stage.state.action == 0
-                    || this.game.stage.state.action == 1 
-                    || this.game.stage.state.action == 6 
-                    || this.game.stage.state.action == 8)
+                if (this.game.player.state.action != 10 
+                	&& (this.game.player.state.action == 0
+                    || this.game.player.state.action == 1 
+                    || this.game.player.state.action == 6 
+                    || this.game.player.state.action == 8)
                 )
                 {
                 	Rect hitBox = new Rect();
                 	
-                    if (this.game.stage.state.direction == 1)
-                    	hitBox.x = this.game.stage.state.box.x 
-                    		+ (this.game.stage.state.box.width 
-                    		- this.game.stage.animations.actions[this.game.stage.state.action].frames[this.game.stage.state.frame].bounds.x
-                    		- this.game.stage.animations.actions[this.game.stage.state.action].frames[this.game.stage.state.frame].bounds.width);
+                    if (this.game.player.state.direction == 1)
+                    	hitBox.x = this.game.player.state.box.x 
+                    		+ (this.game.player.state.box.width 
+                    		- this.game.player.animations.actions[this.game.player.state.action].frames[this.game.player.state.frame].bounds.x
+                    		- this.game.player.animations.actions[this.game.player.state.action].frames[this.game.player.state.frame].bounds.width);
                     else
-                    	hitBox.x = this.game.stage.state.box.x 
-                    		+ this.game.stage.animations.actions[this.game.stage.state.action].frames[this.game.stage.state.frame].bounds.x;
+                    	hitBox.x = this.game.player.state.box.x 
+                    		+ this.game.player.animations.actions[this.game.player.state.action].frames[this.game.player.state.frame].bounds.x;
                     	
-                    hitBox.y = this.game.stage.state.box.y + this.game.stage.animations.actions[this.game.stage.state.action].frames[this.game.stage.state.frame].bounds.y;
-                    hitBox.width = this.game.stage.animations.actions[this.game.stage.state.action].frames[this.game.stage.state.frame].bounds.width;
-                    hitBox.height = this.game.stage.animations.actions[this.game.stage.state.action].frames[this.game.stage.state.frame].bounds.height;
+                    hitBox.y = this.game.player.state.box.y + this.game.player.animations.actions[this.game.player.state.action].frames[this.game.player.state.frame].bounds.y;
+                    hitBox.width = this.game.player.animations.actions[this.game.player.state.action].frames[this.game.player.state.frame].bounds.width;
+                    hitBox.height = this.game.player.animations.actions[this.game.player.state.action].frames[this.game.player.state.frame].bounds.height;
                     
                     if (GameMain.intersects(
                     	this.game.enemies.records[enemyIndex].position, hitBox)
                     )
                     {
-                        this.game.stage.state.flipped = !this.records[enemyIndex].flipped;
-                        this.game.stage.state.direction = (byte) ((this.game.stage.state.flipped == false) ? 0 : 1);
-                        this.game.pos = this.game.stage.animations.transition(
-                        	this.game.stage.state.action, 
-                        	this.game.stage.state.frame, 
+                        this.game.player.state.flipped = !this.records[enemyIndex].flipped;
+                        this.game.player.state.direction = (byte) ((this.game.player.state.flipped == false) ? 0 : 1);
+                        this.game.pos = this.game.player.animations.transition(
+                        	this.game.player.state.action, 
+                        	this.game.player.state.frame, 
                         	10, 
                         	0, 
-                        	this.game.stage.state.flipped
+                        	this.game.player.state.flipped
                         );
                         
                         this.game.setPlayerAction(
@@ -1187,7 +1187,7 @@ public class EnemyManager implements Updatable
 	    				
 	    		if (defeated)
 	    		{
-	    			GameMain.nextState = 9;
+	    			GameMain.playState = 9;
 	    					
 	    			MapScene.setBarMode((byte) 3);
 	    			

@@ -20,7 +20,7 @@ public class GameMain
 	public JumpImageLoader logo;
 	public static byte loadStep;
 	public boolean loadingScreen;
-	public boolean dirty;
+	public boolean loaded;
 	public ResourceManager fonts;
 	public static Raster canvas;
 	public static short screenWidth;
@@ -38,9 +38,9 @@ public class GameMain
 	public int soundTextId;
 	public static byte unlockedLevel = 0;
 	public static int currentLevel;
-	public static int score;
+	public static int loadMode;
 	public static byte language;
-	public PlayerController stage;
+	public PlayerController player;
 	public EnemyManager enemies;
 	public static int cameraX;
 	public static int cameraY;
@@ -65,7 +65,7 @@ public class GameMain
 			{11266},
 	};
 	public SpriteLoader objectCatalog;
-	public static int nextState;
+	public static int playState;
 	public static int fadeStep;
 	public static boolean inputLocked = false;
 	public static JumpImageLoader titleBar;
@@ -374,13 +374,13 @@ public class GameMain
 
 
 	public void setPlayerAction(int action,int frame,Point offset){
-		stage.state.action = (byte)action;
-		stage.state.frame = (byte)frame;
-		stage.state.box.x = offset.x + stage.state.box.x;
-		stage.state.box.y = offset.y + stage.state.box.y;
-		Animation animation = stage.animations.actions[stage.state.action];
-		stage.state.box.width = animation.frames[stage.state.frame].width;
-		stage.state.box.height = animation.frames[stage.state.frame].height;
+		player.state.action = (byte)action;
+		player.state.frame = (byte)frame;
+		player.state.box.x = offset.x + player.state.box.x;
+		player.state.box.y = offset.y + player.state.box.y;
+		Animation animation = player.animations.actions[player.state.action];
+		player.state.box.width = animation.frames[player.state.frame].width;
+		player.state.box.height = animation.frames[player.state.frame].height;
 	}
 
 	public void setEnemyAction(int action,int frame,Point offset, int animSet, int index){
@@ -461,7 +461,7 @@ public class GameMain
 				GameScreen.getInstance().playSound((byte) 5);
 				if (GameMain.itemFound) {
 					if (GameMain.currentLevel == 0) itemHintDue = true;
-					GameMain.nextState = 9;
+					GameMain.playState = 9;
 					MapScene.setBarMode((byte) 1);
 					setTextSize(MapScene.messagePanel.renderer, 1);
 					MapScene.showMessage(strings[Stage.messageId].getBytes(), false, 160);

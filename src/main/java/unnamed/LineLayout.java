@@ -811,7 +811,7 @@ public class LineLayout extends StreamLoader {
             }
             if (pos <= textStyle.bounds.height) { // we still have visible text left...
                 textStyle.fontId = lines[i].fontId;
-                renderer.wordSpacing = lines[i].spaceExtra;
+                renderer.spaceExtra = lines[i].spaceExtra;
                 renderer.firstSpaceExtra = lines[i].firstSpaceExtra;
                 textStyle.textColor = lines[i].textColor;
                 textStyle.backColor = lines[i].backColor;
@@ -830,7 +830,7 @@ public class LineLayout extends StreamLoader {
             break;
         }
         
-        renderer.wordSpacing = renderer.firstSpaceExtra = 0;
+        renderer.spaceExtra = renderer.firstSpaceExtra = 0;
         
         textStyle.copyFrom(savedStyle);
         raster.applyClip(prevClip);

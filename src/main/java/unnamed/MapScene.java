@@ -105,14 +105,14 @@ public class MapScene extends BaseScreen {
         }
     }
 
-    public void onActiveChanged(final boolean active) {
-        if (active && !MapScene.menuOpen) {
-            if (GameMain.nextState == 1 || GameMain.nextState == 0 || GameMain.nextState == 6 || GameMain.nextState == 9) {
-                if (GameMain.nextState == 1) {
-                    this.host.stage.moveLeft = false;
-                    this.host.stage.moveRight = false;
-                    this.host.stage.jumpPressed = false;
-                    this.host.stage.guardHeld = false;
+    public void onActiveChanged(final boolean resumed) {
+        if (resumed && !MapScene.menuOpen) {
+            if (GameMain.playState == 1 || GameMain.playState == 0 || GameMain.playState == 6 || GameMain.playState == 9) {
+                if (GameMain.playState == 1) {
+                    this.host.player.moveLeft = false;
+                    this.host.player.moveRight = false;
+                    this.host.player.jumpPressed = false;
+                    this.host.player.guardHeld = false;
                 }
                 MapScene.menuOpen = true;
                 this.showMenu(0, true);
@@ -245,7 +245,7 @@ public class MapScene extends BaseScreen {
             this.tileMap = new TileMap(this.host);
             this.computeBounds();
             this.resetFlags();
-            (this.host.stage = new PlayerController(this.host)).init();
+            (this.host.player = new PlayerController(this.host)).init();
         }
         if (GameMain.loadStep == 2) {
             (MapScene.arrowImage = new JumpImageLoader()).loadImage(6144, null);
@@ -608,14 +608,14 @@ public class MapScene extends BaseScreen {
             this.initLayout();
             Resources.clearCache();
         }
-        GameMain.nextState = 0;
+        GameMain.playState = 0;
     }
 
     public void resumeScene() {
         if (GameMain.loadStep == 1) {
             this.computeBounds();
             this.resetFlags();
-            this.host.stage.reset();
+            this.host.player.reset();
         }
         if (GameMain.loadStep == 3) {
             this.host.crates.reset();
@@ -807,13 +807,13 @@ public class MapScene extends BaseScreen {
             this.initLayout();
             Resources.clearCache();
         }
-        GameMain.nextState = 0;
+        GameMain.playState = 0;
     }
 
     public void releaseScene() {
-        if (this.host.stage != null) {
-            this.host.stage.release();
-            this.host.stage = null;
+        if (this.host.player != null) {
+            this.host.player.release();
+            this.host.player = null;
         }
         if (MapScene.arrowImage != null) {
             MapScene.arrowImage.destroy();
@@ -882,7 +882,7 @@ public class MapScene extends BaseScreen {
         if (GameMain.loadStep == 3) {
             this.releaseScene();
             (this.storyScreen = new MenuScreen(this.host)).enterLevel();
-            GameMain.nextState = 8;
+            GameMain.playState = 8;
             Resources.clearCache();
         }
     }
@@ -891,39 +891,39 @@ public class MapScene extends BaseScreen {
         switch (keyCode) {
             case 1:
             case 18: {
-                if (this.host.stage != null) {
-                    this.host.stage.jumpPressed = false;
+                if (this.host.player != null) {
+                    this.host.player.jumpPressed = false;
                     break;
                 }
                 break;
             }
             case 2:
             case 20: {
-                if (this.host.stage != null) {
-                    this.host.stage.moveLeft = false;
+                if (this.host.player != null) {
+                    this.host.player.moveLeft = false;
                     break;
                 }
                 break;
             }
             case 5:
             case 22: {
-                if (this.host.stage != null) {
-                    this.host.stage.moveRight = false;
+                if (this.host.player != null) {
+                    this.host.player.moveRight = false;
                     break;
                 }
                 break;
             }
             case 6:
             case 24: {
-                if (this.host.stage != null) {
-                    this.host.stage.guardHeld = false;
+                if (this.host.player != null) {
+                    this.host.player.guardHeld = false;
                     break;
                 }
                 break;
             }
             case 21: {
-                if (this.host.stage != null) {
-                    this.host.stage.actionPressed = false;
+                if (this.host.player != null) {
+                    this.host.player.actionPressed = false;
                     break;
                 }
                 break;
@@ -968,12 +968,12 @@ public class MapScene extends BaseScreen {
                                 break;
                             }
                             case 26: {
-                                this.host.stage.moveLeft = false;
-                                this.host.stage.moveRight = false;
-                                this.host.stage.jumpPressed = false;
-                                this.host.stage.guardHeld = false;
-                                this.host.stage.actionPressed = false;
-                                this.host.stage.pendingReset = false;
+                                this.host.player.moveLeft = false;
+                                this.host.player.moveRight = false;
+                                this.host.player.jumpPressed = false;
+                                this.host.player.guardHeld = false;
+                                this.host.player.actionPressed = false;
+                                this.host.player.pendingReset = false;
                                 MapScene.menuOpen = false;
                                 GameMain.clock.reset();
                                 break;
@@ -993,7 +993,7 @@ public class MapScene extends BaseScreen {
                         MapScene.menuOpen = false;
                         GameMain.loadStep = 0;
                         this.host.loadingScreen = true;
-                        GameMain.score = 1;
+                        GameMain.loadMode = 1;
                         this.onActiveChanged(false);
                         if (GameMain.showLogo) {
                             (this.host.logo = new JumpImageLoader()).loadImage(5120, null);
@@ -1016,7 +1016,7 @@ public class MapScene extends BaseScreen {
             }
             return;
         }
-        if (GameMain.nextState == 8 && !this.host.loadingScreen) {
+        if (GameMain.playState == 8 && !this.host.loadingScreen) {
             this.storyScreen.onKeyDown(keyCode);
             return;
         }
@@ -1024,14 +1024,14 @@ public class MapScene extends BaseScreen {
             case 1:
             case 18: {
                 if (this.host.puzzle != null) {
-                    if (GameMain.nextState == 1) {
-                        this.host.stage.jumpPressed = true;
-                        this.host.stage.guardHeld = false;
+                    if (GameMain.playState == 1) {
+                        this.host.player.jumpPressed = true;
+                        this.host.player.guardHeld = false;
                         return;
                     }
-                    if (GameMain.nextState != 6 && this.host.stage.state.health > 0 && !GameMain.fillActive) {
-                        this.host.stage.jumpPressed = true;
-                        this.host.stage.guardHeld = false;
+                    if (GameMain.playState != 6 && this.host.player.state.health > 0 && !GameMain.fillActive) {
+                        this.host.player.jumpPressed = true;
+                        this.host.player.guardHeld = false;
                         return;
                     }
                 }
@@ -1040,13 +1040,13 @@ public class MapScene extends BaseScreen {
             case 2:
             case 20: {
                 if (this.host.puzzle != null) {
-                    if (GameMain.nextState == 1) {
-                        this.host.stage.moveLeft = true;
-                    } else if (GameMain.nextState != 6 && this.host.stage.state.health > 0 && !GameMain.fillActive) {
-                        this.host.stage.moveLeft = true;
+                    if (GameMain.playState == 1) {
+                        this.host.player.moveLeft = true;
+                    } else if (GameMain.playState != 6 && this.host.player.state.health > 0 && !GameMain.fillActive) {
+                        this.host.player.moveLeft = true;
                     }
                 }
-                if (GameMain.nextState == 7) {
+                if (GameMain.playState == 7) {
                     // level picker: step back, wrapping to the last unlocked level
                     if (MapScene.menu.rows[this.currentMenu].selected == 0) {
                         MapScene.menu.rows[this.currentMenu].selected = GameMain.unlockedLevel;
@@ -1061,13 +1061,13 @@ public class MapScene extends BaseScreen {
             case 5:
             case 22: {
                 if (this.host.puzzle != null) {
-                    if (GameMain.nextState == 1) {
-                        this.host.stage.moveRight = true;
-                    } else if (GameMain.nextState != 6 && this.host.stage.state.health > 0 && !GameMain.fillActive) {
-                        this.host.stage.moveRight = true;
+                    if (GameMain.playState == 1) {
+                        this.host.player.moveRight = true;
+                    } else if (GameMain.playState != 6 && this.host.player.state.health > 0 && !GameMain.fillActive) {
+                        this.host.player.moveRight = true;
                     }
                 }
-                if (GameMain.nextState == 7) {
+                if (GameMain.playState == 7) {
                     // level picker: step forward, wrapping to the first level
                     if (MapScene.menu.rows[this.currentMenu].selected == GameMain.unlockedLevel) {
                         MapScene.menu.rows[this.currentMenu].selected = 0;
@@ -1082,25 +1082,25 @@ public class MapScene extends BaseScreen {
             case 6:
             case 24: {
                 if (this.host.puzzle != null) {
-                    if (GameMain.nextState == 1) {
-                        this.host.stage.jumpPressed = false;
-                        this.host.stage.guardHeld = true;
+                    if (GameMain.playState == 1) {
+                        this.host.player.jumpPressed = false;
+                        this.host.player.guardHeld = true;
                         return;
                     }
-                    if (GameMain.nextState != 6 && this.host.stage.state.health > 0 && !GameMain.fillActive) {
-                        this.host.stage.jumpPressed = false;
-                        this.host.stage.guardHeld = true;
+                    if (GameMain.playState != 6 && this.host.player.state.health > 0 && !GameMain.fillActive) {
+                        this.host.player.jumpPressed = false;
+                        this.host.player.guardHeld = true;
                     }
                 }
                 break;
             }
             case 16: {
-                if (GameMain.nextState == 0 && this.host.stage.state.action != 21 && this.host.stage.state.action != 11) {
+                if (GameMain.playState == 0 && this.host.player.state.action != 21 && this.host.player.state.action != 11) {
                     if (PlayerController.draining) {
                         PlayerController.draining = false;
                         break;
                     }
-                    if (this.host.stage.state.energy > 0 && this.host.stage.state.health > 0) {
+                    if (this.host.player.state.energy > 0 && this.host.player.state.health > 0) {
                         PlayerController.draining = true;
                         break;
                     }
@@ -1109,12 +1109,12 @@ public class MapScene extends BaseScreen {
                 break;
             }
             case 17: {
-                if (GameMain.nextState == 0 && this.host.stage.state.health > 0 && !GameMain.fillActive) {
-                    if (this.host.stage.state.action == 1 || this.host.stage.state.action == 0) {
+                if (GameMain.playState == 0 && this.host.player.state.health > 0 && !GameMain.fillActive) {
+                    if (this.host.player.state.action == 1 || this.host.player.state.action == 0) {
                         PlayerController.climbing = false;
-                        this.host.stage.state.direction = 1;
-                        this.host.stage.state.flipped = true;
-                        this.host.pos = this.host.stage.animations.transition(this.host.stage.state.action, this.host.stage.state.frame, 4, 0, this.host.stage.state.flipped);
+                        this.host.player.state.direction = 1;
+                        this.host.player.state.flipped = true;
+                        this.host.pos = this.host.player.animations.transition(this.host.player.state.action, this.host.player.state.frame, 4, 0, this.host.player.state.flipped);
                         this.host.setPlayerAction(4, 0, this.host.pos);
                         break;
                     }
@@ -1123,45 +1123,45 @@ public class MapScene extends BaseScreen {
                 break;
             }
             case 19: {
-                if (!GameMain.fillActive && GameMain.nextState == 0 && this.host.stage.state.health > 0 && (this.host.stage.state.action == 1 || this.host.stage.state.action == 0)) {
+                if (!GameMain.fillActive && GameMain.playState == 0 && this.host.player.state.health > 0 && (this.host.player.state.action == 1 || this.host.player.state.action == 0)) {
                     PlayerController.climbing = false;
-                    this.host.stage.state.direction = 0;
-                    this.host.stage.state.flipped = false;
-                    this.host.pos = this.host.stage.animations.transition(this.host.stage.state.action, this.host.stage.state.frame, 4, 0, this.host.stage.state.flipped);
+                    this.host.player.state.direction = 0;
+                    this.host.player.state.flipped = false;
+                    this.host.pos = this.host.player.animations.transition(this.host.player.state.action, this.host.player.state.frame, 4, 0, this.host.player.state.flipped);
                     this.host.setPlayerAction(4, 0, this.host.pos);
                     break;
                 }
                 break;
             }
             case 21: {
-                if (this.host.loadingScreen && this.host.dirty) {
+                if (this.host.loadingScreen && this.host.loaded) {
                     this.host.loadingScreen = false;
-                    this.host.dirty = false;
+                    this.host.loaded = false;
                     if (GameMain.showLogo) {
                         this.host.logo.destroy();
                     }
                     Resources.clearCache();
                     break;
                 }
-                if (GameMain.nextState == 0) {
+                if (GameMain.playState == 0) {
                     boolean checkTouch = false;
-                    if (this.host.stage.state.action == 0) {
+                    if (this.host.player.state.action == 0) {
                         checkTouch = this.host.puzzle.checkTouch();
                     }
-                    if (checkTouch || this.host.stage.state.health <= 0) {
+                    if (checkTouch || this.host.player.state.health <= 0) {
                         break;
                     }
-                    if (this.host.stage.state.action == 14 || this.host.stage.state.action == 15 || this.host.stage.state.action == 13 || this.host.stage.state.action == 18 || this.host.stage.state.action == 17) {
-                        this.host.pos = this.host.stage.animations.transition(this.host.stage.state.action, this.host.stage.state.frame, 16, 0, this.host.stage.state.flipped);
+                    if (this.host.player.state.action == 14 || this.host.player.state.action == 15 || this.host.player.state.action == 13 || this.host.player.state.action == 18 || this.host.player.state.action == 17) {
+                        this.host.pos = this.host.player.animations.transition(this.host.player.state.action, this.host.player.state.frame, 16, 0, this.host.player.state.flipped);
                         this.host.setPlayerAction(16, 0, this.host.pos);
                         break;
                     }
                     if (!GameMain.fillActive) {
                         if (this.host.platforms != null) {
-                            this.host.stage.actionPressed = true;
+                            this.host.player.actionPressed = true;
                             break;
                         }
-                        this.host.stage.actionPressed = true;
+                        this.host.player.actionPressed = true;
                         break;
                     }
                     break;
@@ -1174,17 +1174,17 @@ public class MapScene extends BaseScreen {
                 break;
             }
             case 27: {
-                if (GameMain.nextState == 0 && !this.host.loadingScreen) {
+                if (GameMain.playState == 0 && !this.host.loadingScreen) {
                     MapScene.menuOpen = true;
                     this.showMenu(0, true);
                     Resources.clearCache();
                     break;
                 }
-                if (GameMain.nextState == 3 && GameMain.fadeDone) {
+                if (GameMain.playState == 3 && GameMain.fadeDone) {
                     MapScene.menuOpen = false;
                     GameMain.loadStep = 0;
                     this.host.loadingScreen = true;
-                    GameMain.score = 1;
+                    GameMain.loadMode = 1;
                     this.onActiveChanged(false);
                     if (GameMain.showLogo) {
                         (this.host.logo = new JumpImageLoader()).loadImage(5120, null);
@@ -1196,8 +1196,8 @@ public class MapScene extends BaseScreen {
                 break;
             }
             case 29: {
-                if (GameMain.nextState == 0) {
-                    GameMain.nextState = 1;
+                if (GameMain.playState == 0) {
+                    GameMain.playState = 1;
                     this.savedCameraX = GameMain.cameraX;
                     this.savedCameraY = GameMain.cameraY;
                     break;
@@ -1209,17 +1209,17 @@ public class MapScene extends BaseScreen {
     }
 
     private void handleMenuAction() {
-        if (GameMain.nextState == 6) {
+        if (GameMain.playState == 6) {
             this.host.puzzle.handlePress();
-        } else if (GameMain.nextState == 9) {
+        } else if (GameMain.playState == 9) {
             if (MapScene.messagePanel.canScroll(2)) {
                 MapScene.messagePanel.scrollStep(2);
             } else {
-                GameMain.nextState = 0;
+                GameMain.playState = 0;
                 if (GameMain.itemFound) {
                     GameMain.itemFound = false;
                     if (GameMain.itemHintDue) {
-                        GameMain.nextState = 9;
+                        GameMain.playState = 9;
                         Stage.messageId = 125;
                         setBarMode((byte) 6);
                         GameMain.setTextSize(MapScene.messagePanel.renderer, 1);
@@ -1232,7 +1232,7 @@ public class MapScene extends BaseScreen {
                     } else if (GameMain.currentLevel == 5) {
                         Stage.messageId = 128;
                     }
-                    GameMain.nextState = 9;
+                    GameMain.playState = 9;
                     setBarMode((byte) 6);
                     GameMain.setTextSize(MapScene.messagePanel.renderer, 1);
                     showMessage(GameMain.strings[Stage.messageId].getBytes(), false, 160);
@@ -1242,16 +1242,16 @@ public class MapScene extends BaseScreen {
                     MapScene.barMode = 0;
                 }
             }
-        } else if (GameMain.nextState == 2 && GameMain.fadeDone) {
+        } else if (GameMain.playState == 2 && GameMain.fadeDone) {
             GameMain.fadeDone = false;
             GameMain.fadeStep = 0;
-            GameMain.nextState = 0;
-            this.host.pos = this.host.stage.animations.transition(this.host.stage.state.action, this.host.stage.state.frame, 19, 0, this.host.stage.state.flipped);
+            GameMain.playState = 0;
+            this.host.pos = this.host.player.animations.transition(this.host.player.state.action, this.host.player.state.frame, 19, 0, this.host.player.state.flipped);
             this.host.setPlayerAction(19, 0, this.host.pos);
-        } else if (GameMain.nextState == 5 && GameMain.fadeDone) {
+        } else if (GameMain.playState == 5 && GameMain.fadeDone) {
             if (GameMain.currentLevel == 9) {
                 GameScreen.instance.stopSound();
-                GameMain.score = 2;
+                GameMain.loadMode = 2;
                 GameMain.loadStep = 0;
                 this.host.loadingScreen = true;
                 this.releaseScene();
@@ -1259,17 +1259,17 @@ public class MapScene extends BaseScreen {
                     (this.host.logo = new JumpImageLoader()).loadImage(5120, null);
                 }
                 Resources.clearCache();
-                GameMain.nextState = 0;
+                GameMain.playState = 0;
             } else {
                 this.releaseScene();
-                GameMain.nextState = 7;
+                GameMain.playState = 7;
                 this.showMenu(4, false);
                 GameScreen.getInstance().playSound((byte) 0);
             }
-        } else if (GameMain.nextState == 7) {
+        } else if (GameMain.playState == 7) {
             GameMain.currentLevel = MapScene.menu.rows[this.currentMenu].selected;
             GameScreen.instance.stopSound();
-            GameMain.score = ImageTable.levelLoadModes[GameMain.currentLevel];
+            GameMain.loadMode = ImageTable.levelLoadModes[GameMain.currentLevel];
             GameMain.loadStep = 0;
             this.host.loadingScreen = true;
             MapScene.menu.releaseImages();
@@ -1280,34 +1280,34 @@ public class MapScene extends BaseScreen {
                 (this.host.logo = new JumpImageLoader()).loadImage(5120, null);
             }
             Resources.clearCache();
-            GameMain.nextState = 0;
+            GameMain.playState = 0;
         }
         Resources.clearCache();
     }
 
     private void handleCancel(final int keyCode) {
-        if (GameMain.nextState == 3 && GameMain.fadeDone) {
+        if (GameMain.playState == 3 && GameMain.fadeDone) {
             GameMain.fadeDone = false;
             GameMain.fadeStep = 0;
             MapScene.menuOpen = false;
             this.releaseScene();
             this.showScreen(2, true);
-        } else if (GameMain.nextState == 1) {
-            GameMain.nextState = 0;
+        } else if (GameMain.playState == 1) {
+            GameMain.playState = 0;
             GameMain.cameraX = this.savedCameraX;
             GameMain.cameraY = this.savedCameraY;
-        } else if (GameMain.nextState == 7) {
+        } else if (GameMain.playState == 7) {
             MapScene.menu.releaseImages();
             this.releaseScene();
             this.showScreen(2, true);
-        } else if (GameMain.nextState == 6) {
+        } else if (GameMain.playState == 6) {
             this.host.puzzle.handleRelease(keyCode);
-        } else if (GameMain.nextState == 9 && MapScene.messagePanel.canScroll(2)) {
-            GameMain.nextState = 0;
+        } else if (GameMain.playState == 9 && MapScene.messagePanel.canScroll(2)) {
+            GameMain.playState = 0;
             if (GameMain.itemFound) {
                 GameMain.itemFound = false;
                 if (GameMain.itemHintDue) {
-                    GameMain.nextState = 9;
+                    GameMain.playState = 9;
                     Stage.messageId = 125;
                     setBarMode((byte) 6);
                     GameMain.setTextSize(MapScene.messagePanel.renderer, 1);
@@ -1320,7 +1320,7 @@ public class MapScene extends BaseScreen {
                 } else if (GameMain.currentLevel == 5) {
                     Stage.messageId = 128;
                 }
-                GameMain.nextState = 9;
+                GameMain.playState = 9;
                 setBarMode((byte) 6);
                 GameMain.setTextSize(MapScene.messagePanel.renderer, 1);
                 showMessage(GameMain.strings[Stage.messageId].getBytes(), false, 160);
@@ -1332,8 +1332,8 @@ public class MapScene extends BaseScreen {
         }
     }
 
-    public void onVisibilityChanged(final boolean visible) {
-        if (!visible) {
+    public void onVisibilityChanged(final boolean paused) {
+        if (!paused) {
             MapScene.menu.destroy();
         }
     }
@@ -1506,17 +1506,17 @@ public class MapScene extends BaseScreen {
     public void followPlayer() {
         final int cameraX = GameMain.cameraX;
         final int cameraY = GameMain.cameraY;
-        final int playerX = this.host.stage.state.box.x - GameMain.cameraX;
-        final int playerY = this.host.stage.state.box.y - GameMain.cameraY;
-        final int width = this.host.stage.state.box.width;
-        final int height = this.host.stage.state.box.height;
+        final int playerX = this.host.player.state.box.x - GameMain.cameraX;
+        final int playerY = this.host.player.state.box.y - GameMain.cameraY;
+        final int width = this.host.player.state.box.width;
+        final int height = this.host.player.state.box.height;
         int shiftX = 0;
         final int speedUpMargin = 5;
         final int minBottomBound = GameMain.minBottomBound;
         final int edge = TileMap.tileWidth * 2;
         int rideShiftFacingLeft = 0;
         int rideShiftFacingRight = 0;
-        final byte facing = this.host.stage.state.direction;
+        final byte facing = this.host.player.state.direction;
         if (MapScene.scrollStep > 10) {
             --MapScene.scrollStep;
         }
@@ -1592,8 +1592,8 @@ public class MapScene extends BaseScreen {
             }
         }
         final int newCameraY = GameMain.cameraY;
-        final int newPlayerY = this.host.stage.state.box.y - GameMain.cameraY;
-        if (this.host.stage.state.action == 7) {
+        final int newPlayerY = this.host.player.state.box.y - GameMain.cameraY;
+        if (this.host.player.state.action == 7) {
             if (MapScene.bottomBound > minBottomBound) {
                 MapScene.bottomBound -= 10;
             }
@@ -1608,7 +1608,7 @@ public class MapScene extends BaseScreen {
                 shiftY = TileMap.pixelHeight - newCameraY - GameMain.screenHeight;
             }
             GameMain.cameraY = newCameraY + shiftY;
-        } else if (newPlayerY + height < MapScene.bottomBound && this.host.stage.state.action == 0) {
+        } else if (newPlayerY + height < MapScene.bottomBound && this.host.player.state.action == 0) {
             int shiftY = MapScene.bottomBound - (newPlayerY + height);
             if (shiftY >= 5) {
                 shiftY = 5;
@@ -1653,13 +1653,13 @@ public class MapScene extends BaseScreen {
 
     public void drawHud() {
         GameMain.setTextStyle(GameMain.font, 1, -1);
-        short health = (short) this.host.stage.state.health;
+        short health = (short) this.host.player.state.health;
         if (health > 0 && health * this.hpBarMaxWidth / 100 == 0) {
             health = (short) (100 / this.hpBarMaxWidth + 1);
-            this.host.stage.state.health = health;
+            this.host.player.state.health = health;
         }
         final short healthWidth = (short) (health * this.hpBarMaxWidth / 100);
-        final short energyWidth = (short) (this.host.stage.state.energy * this.energyBarMaxWidth / 100);
+        final short energyWidth = (short) (this.host.player.state.energy * this.energyBarMaxWidth / 100);
         GameMain.canvas.blitImage(GameMain.hudFrame, 0, 0, 0, 0, GameMain.hudFrame.width, GameMain.hudFrame.height, 0, 1);
         GameMain.canvas.drawRect(this.hpBarX, this.hpBarY, healthWidth, this.barHeight / this.barRowCount, -3073020, true);
         GameMain.canvas.drawRect(this.hpBarX, this.hpBarY + this.barHeight / this.barRowCount, healthWidth, this.barHeight / this.barRowCount, -38577, true);
@@ -1801,7 +1801,7 @@ public class MapScene extends BaseScreen {
 
     public void drawFade() {
         if (!GameMain.fadeDone) {
-            if (GameMain.nextState == 5) {
+            if (GameMain.playState == 5) {
                 this.loadLevelIcons();
             }
             final int curtainStep = (GameMain.screenHeight >> 1) / 8;
@@ -1815,11 +1815,11 @@ public class MapScene extends BaseScreen {
     }
 
     public void checkGoal() {
-        if (this.host.stage.state.action == 0 || this.host.stage.state.action == 1) {
-            if (GameMain.intersects(this.host.stage.state.box, this.host.exitRect)) {
+        if (this.host.player.state.action == 0 || this.host.player.state.action == 1) {
+            if (GameMain.intersects(this.host.player.state.box, this.host.exitRect)) {
                 PlayerController.draining = false;
                 PlayerController.flashing = false;
-                this.host.pos = this.host.stage.animations.transition(this.host.stage.state.action, this.host.stage.state.frame, 21, 0, this.host.stage.state.flipped);
+                this.host.pos = this.host.player.animations.transition(this.host.player.state.action, this.host.player.state.frame, 21, 0, this.host.player.state.flipped);
                 this.host.setPlayerAction(21, 0, this.host.pos);
                 if (GameMain.unlockedLevel < 9 && GameMain.currentLevel >= GameMain.unlockedLevel) {
                     GameMain.unlockedLevel = (byte) (GameMain.currentLevel + 1);
@@ -1845,48 +1845,48 @@ public class MapScene extends BaseScreen {
         GameMain.clock.update();
         if (this.host.loadingScreen) {
             this.host.render();
-            if (GameMain.score == 0) {
+            if (GameMain.loadMode == 0) {
                 this.setupScene();
-            } else if (GameMain.score == 1) {
+            } else if (GameMain.loadMode == 1) {
                 this.resumeScene();
-            } else if (GameMain.score == 2) {
+            } else if (GameMain.loadMode == 2) {
                 this.setupStory();
             }
             if (this.host.progressPercent < 100) {
                 ++GameMain.loadStep;
             } else {
-                this.host.dirty = true;
+                this.host.loaded = true;
             }
         } else {
-            if (GameMain.nextState == 1) {
-                if (this.host.stage.moveRight) {
+            if (GameMain.playState == 1) {
+                if (this.host.player.moveRight) {
                     GameMain.cameraX += TileMap.tileWidth;
                     if (GameMain.cameraX > TileMap.pixelWidth - GameMain.screenWidth) {
                         GameMain.cameraX = TileMap.pixelWidth - GameMain.screenWidth;
                     }
-                } else if (this.host.stage.moveLeft) {
+                } else if (this.host.player.moveLeft) {
                     GameMain.cameraX -= TileMap.tileWidth;
                     if (GameMain.cameraX < 0) {
                         GameMain.cameraX = 0;
                     }
-                } else if (this.host.stage.guardHeld) {
+                } else if (this.host.player.guardHeld) {
                     GameMain.cameraY += TileMap.tileWidth;
                     if (GameMain.cameraY > TileMap.pixelHeight - GameMain.screenHeight) {
                         GameMain.cameraY = TileMap.pixelHeight - GameMain.screenHeight;
                     }
-                } else if (this.host.stage.jumpPressed) {
+                } else if (this.host.player.jumpPressed) {
                     GameMain.cameraY -= TileMap.tileWidth;
                     if (GameMain.cameraY < 0) {
                         GameMain.cameraY = 0;
                     }
                 }
             }
-            if (!MapScene.menuOpen && GameMain.nextState == 0) {
-                this.host.stage.handleActions();
+            if (!MapScene.menuOpen && GameMain.playState == 0) {
+                this.host.player.handleActions();
                 this.host.enemies.updateAll();
-                this.host.stage.update();
-                if (!SpriteManager.actorBreaking && (this.host.stage.state.action != 8 || this.host.stage.state.frame != 8)) {
-                    this.host.objects.checkInteractions(this.host.stage.state.box);
+                this.host.player.update();
+                if (!SpriteManager.actorBreaking && (this.host.player.state.action != 8 || this.host.player.state.frame != 8)) {
+                    this.host.objects.checkInteractions(this.host.player.state.box);
                 }
                 this.followPlayer();
                 if (GameMain.fillActive) {
@@ -1898,8 +1898,8 @@ public class MapScene extends BaseScreen {
                 }
             }
             GameMain.canvas.fill(this.backgroundColor);
-            if (GameMain.nextState != 7) {
-                if (GameMain.nextState == 8) {
+            if (GameMain.playState != 7) {
+                if (GameMain.playState == 8) {
                     this.storyScreen.paint(GameMain.canvas);
                 } else {
                     if (GameMain.showBackgrounds) {
@@ -1918,56 +1918,56 @@ public class MapScene extends BaseScreen {
                     }
                     this.host.enemies.drawAll();
                     this.host.puzzle.drawItems();
-                    this.host.stage.render();
+                    this.host.player.render();
                     this.host.puzzle.drawOverlay();
                     this.drawHud();
                     if (GameMain.exitOpen) {
                         this.checkGoal();
                     }
-                    if (GameMain.nextState == 1) {
+                    if (GameMain.playState == 1) {
                         this.drawArrows();
                         if (!MapScene.menuOpen) {
                             GameMain.drawSoftKeys(-1, 1, GameMain.canvas);
                         }
-                    } else if (!MapScene.menuOpen && GameMain.nextState == 0) {
+                    } else if (!MapScene.menuOpen && GameMain.playState == 0) {
                         final byte[] arrowGlyph = { GameMain.panelStyle.downArrowGlyph };
                         GameMain.setTextSize(GameMain.font, 1);
                         GameMain.font.renderText(GameMain.canvas, 1, 1, arrowGlyph, 0, 12);
                         GameMain.canvas.blitImage(MapScene.hintImage, GameMain.screenWidth - MapScene.hintImage.width - 1, GameMain.screenHeight - MapScene.hintImage.height - 1, 0, 0, MapScene.hintImage.width, MapScene.hintImage.height, 0, 1);
                     }
-                    if (GameMain.nextState == 2 || GameMain.nextState == 3 || GameMain.nextState == 5) {
+                    if (GameMain.playState == 2 || GameMain.playState == 3 || GameMain.playState == 5) {
                         this.drawFade();
                         if (GameMain.fadeDone) {
                             String message = "";
                             int leftKey = -1;
                             int rightKey = -1;
                             int titleId = -1;
-                            if (GameMain.nextState == 2) {
+                            if (GameMain.playState == 2) {
                                 message = new StringBuffer(String.valueOf(GameMain.strings[37])).append(" ").append(PlayerController.lives + 1).toString();
                                 titleId = 32;
                                 leftKey = 5;
                                 rightKey = -1;
                             }
-                            if (GameMain.nextState == 3) {
+                            if (GameMain.playState == 3) {
                                 message = String.valueOf(new StringBuffer(String.valueOf(GameMain.strings[35])).append(".\n").toString()) + GameMain.strings[10];
                                 titleId = 33;
                                 leftKey = 2;
                                 rightKey = 3;
                             }
-                            if (GameMain.nextState == 5) {
+                            if (GameMain.playState == 5) {
                                 message = "";
                                 titleId = 34;
                                 leftKey = 5;
                                 rightKey = -1;
                             }
                             this.showTitle(message, titleId, leftKey, rightKey);
-                            if (GameMain.nextState == 5) {
+                            if (GameMain.playState == 5) {
                                 this.drawLevelComplete();
                             }
                         }
                     }
                 }
-                if (GameMain.nextState == 9) {
+                if (GameMain.playState == 9) {
                     if (MapScene.barMode == 0) {
                         GameMain.canvas.drawRect(0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), GameMain.screenWidth, MapScene.panelRect.height + (MapScene.borderWidth >> 1), -16777216, true);
                         GameMain.canvas.drawRect(0, MapScene.panelRect.y - (MapScene.borderWidth >> 1), GameMain.screenWidth - 1, MapScene.panelRect.height + (MapScene.borderWidth >> 1), -8618442, false);

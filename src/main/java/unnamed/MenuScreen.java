@@ -451,7 +451,7 @@ public class MenuScreen extends BaseScreen {
                             MapScene.menuOpen = false;
                             showScreen(2, true);
                         } else {
-                            GameMain.score = 0;
+                            GameMain.loadMode = 0;
                             GameMain.loadStep = 0;
                             host.loadingScreen = true;
                             release();
@@ -460,7 +460,7 @@ public class MenuScreen extends BaseScreen {
                                         new JumpImageLoader();
                                 host.logo.loadImage(5120, null);
                             }
-                            GameMain.nextState = 0;
+                            GameMain.playState = 0;
                         }
                     }
                 }
@@ -485,7 +485,7 @@ public class MenuScreen extends BaseScreen {
                             MapScene.menuOpen = false;
                             showScreen(2, true);
                         } else {
-                            GameMain.score = 0;
+                            GameMain.loadMode = 0;
                             GameMain.loadStep = 0;
                             host.loadingScreen = true;
                             release();
@@ -493,7 +493,7 @@ public class MenuScreen extends BaseScreen {
                                 host.logo = new JumpImageLoader();
                                 host.logo.loadImage(5120, null);
                             }
-                            GameMain.nextState = 0;
+                            GameMain.playState = 0;
                         }
                     }
                 }

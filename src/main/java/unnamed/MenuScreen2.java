@@ -334,7 +334,7 @@ public class MenuScreen2 extends BaseScreen {
 				handledBySlot = true;
 				GameScreen.instance.stopSound();
 				showScreen(1, true);
-				GameMain.score = ImageTable.levelLoadModes[GameMain.currentLevel];
+				GameMain.loadMode = ImageTable.levelLoadModes[GameMain.currentLevel];
 				GameMain.loadStep = 0;
 				host.loadingScreen = true;
 				menuData.releaseImages();
@@ -380,8 +380,8 @@ public class MenuScreen2 extends BaseScreen {
 		}
 	}
 
-	protected void onActiveChanged(boolean active) {
-		if (!active) {
+	protected void onActiveChanged(boolean resumed) {
+		if (!resumed) {
 			loadResources();
 			menuData.allocate(10, 7);
 			changeState(0, false);

@@ -203,7 +203,7 @@ public class PlatformManager {
                         mover.position.x += mover.speed;
                         if (mover.ridden)
                         {
-                            game.stage.state.velocity.x += mover.speed;
+                            game.player.state.velocity.x += mover.speed;
                         }
                     }
                     else
@@ -218,7 +218,7 @@ public class PlatformManager {
                         mover.position.x += mover.speed;
                         if (mover.ridden)
                         {
-                            game.stage.state.velocity.x += mover.speed;
+                            game.player.state.velocity.x += mover.speed;
                         }
                     }
                     else
@@ -237,7 +237,7 @@ public class PlatformManager {
                         mover.position.x -= mover.speed;
                         if (mover.ridden)
                         {
-                            game.stage.state.velocity.x -= mover.speed;
+                            game.player.state.velocity.x -= mover.speed;
                         }
                     }
                     else
@@ -252,7 +252,7 @@ public class PlatformManager {
                         mover.position.x -= mover.speed;
                         if (mover.ridden)
                         {
-                            game.stage.state.velocity.x -= mover.speed;
+                            game.player.state.velocity.x -= mover.speed;
                         }
                     }
                     else
@@ -271,7 +271,7 @@ public class PlatformManager {
                         mover.position.y += mover.speed;
                         if (mover.ridden)
                         {
-                            game.stage.state.velocity.y += mover.speed;
+                            game.player.state.velocity.y += mover.speed;
                         }
                     }
                     else
@@ -286,7 +286,7 @@ public class PlatformManager {
                         mover.position.y += mover.speed;
                         if (mover.ridden)
                         {
-                            game.stage.state.velocity.y += mover.speed;
+                            game.player.state.velocity.y += mover.speed;
                         }
                     }
                     else
@@ -305,7 +305,7 @@ public class PlatformManager {
                         mover.position.y -= mover.speed;
                         if (mover.ridden)
                         {
-                            game.stage.state.velocity.y -= mover.speed;
+                            game.player.state.velocity.y -= mover.speed;
                         }
                     }
                     else
@@ -320,7 +320,7 @@ public class PlatformManager {
                         mover.position.y -= mover.speed;
                         if (mover.ridden)
                         {
-                            game.stage.state.velocity.y -= mover.speed;
+                            game.player.state.velocity.y -= mover.speed;
                         }
                     }
                     else
@@ -345,37 +345,37 @@ public class PlatformManager {
         Rect rect = new Rect();
         
         // Calculate player bounding box
-        if (game.stage.state.direction == 1)
+        if (game.player.state.direction == 1)
         {
-            rect.x = game.stage.state.box.x + game.stage.state.velocity.x;
+            rect.x = game.player.state.box.x + game.player.state.velocity.x;
         }
         else
         {
-            rect.x = game.stage.state.box.x + game.stage.state.velocity.x;
+            rect.x = game.player.state.box.x + game.player.state.velocity.x;
         }
         
-        rect.y = game.stage.state.box.y + game.stage.state.velocity.y;
-        rect.width = game.stage.state.velocity.width;
-        rect.height = game.stage.state.velocity.height;
+        rect.y = game.player.state.box.y + game.player.state.velocity.y;
+        rect.width = game.player.state.velocity.width;
+        rect.height = game.player.state.velocity.height;
         
         // Special handling for action 8: narrow box at the anchor
-        if (game.stage.state.action == 8)
+        if (game.player.state.action == 8)
         {
-            game.pos = game.stage.animations.getAnchor(8, game.stage.state.frame);
+            game.pos = game.player.animations.getAnchor(8, game.player.state.frame);
             
-            if (game.stage.state.direction == 0)
+            if (game.player.state.direction == 0)
             {
-                rect.x = game.stage.state.box.x + game.pos.x;
+                rect.x = game.player.state.box.x + game.pos.x;
                 rect.width = 2;
             }
             else
             {
-                rect.x = game.stage.state.box.x + game.stage.state.box.width - game.pos.x;
+                rect.x = game.player.state.box.x + game.player.state.box.width - game.pos.x;
                 rect.width = 2;
             }
             
-            rect.height = game.stage.state.velocity.height;
-            rect.y = game.stage.state.box.y + game.stage.state.velocity.y;
+            rect.height = game.player.state.velocity.height;
+            rect.y = game.player.state.box.y + game.player.state.velocity.y;
         }
         
         // Check collision with each platform
@@ -394,21 +394,21 @@ public class PlatformManager {
             if ((sides & 2) == 2)
             {
                 // Special handling for certain player actions
-                if (game.stage.state.action == 3 || game.stage.state.action == 5 ||
-                    game.stage.state.action == 7 || game.stage.state.action == 1)
+                if (game.player.state.action == 3 || game.player.state.action == 5 ||
+                    game.player.state.action == 7 || game.player.state.action == 1)
                 {
                     // Position player on top of platform
-                    game.stage.state.box.y = mover.hitbox.y - game.stage.state.velocity.height;
-                    game.stage.state.velocity.y = 0;
+                    game.player.state.box.y = mover.hitbox.y - game.player.state.velocity.height;
+                    game.player.state.velocity.y = 0;
                     
                     // Switch the player to standing
-                    if (game.stage.state.action != 1)
+                    if (game.player.state.action != 1)
                     {
-                        game.pos = game.stage.animations.transition(
-                            game.stage.state.action,
-                            game.stage.state.frame,
+                        game.pos = game.player.animations.transition(
+                            game.player.state.action,
+                            game.player.state.frame,
                             0, 0,
-                            game.stage.state.flipped);
+                            game.player.state.flipped);
                         game.setPlayerAction(0, 0, game.pos);
                     }
                 }
@@ -419,19 +419,19 @@ public class PlatformManager {
             if ((sides & 0x10) == 16 &&
                 (sides & 2) != 2)
             {
-                if (game.stage.state.action == 3 || game.stage.state.action == 5 ||
-                    game.stage.state.action == 7)
+                if (game.player.state.action == 3 || game.player.state.action == 5 ||
+                    game.player.state.action == 7)
                 {
                     // Position player on top of platform
-                    game.stage.state.box.y = mover.hitbox.y - game.stage.state.velocity.height;
-                    game.stage.state.velocity.y = 0;
+                    game.player.state.box.y = mover.hitbox.y - game.player.state.velocity.height;
+                    game.player.state.velocity.y = 0;
                     
                     // Switch the player to standing
-                    game.pos = game.stage.animations.transition(
-                        game.stage.state.action,
-                        game.stage.state.frame,
+                    game.pos = game.player.animations.transition(
+                        game.player.state.action,
+                        game.player.state.frame,
                         0, 0,
-                        game.stage.state.flipped);
+                        game.player.state.flipped);
                     game.setPlayerAction(0, 0, game.pos);
                     
                     mover.ridden = true;

@@ -359,9 +359,9 @@ public class PlayerController {
                     state.frame--;
                     lives = (byte)(lives - 1);
                     if (lives >= 0) {
-                        GameMain.nextState = 2;
+                        GameMain.playState = 2;
                     } else {
-                        GameMain.nextState = 3;
+                        GameMain.playState = 3;
                     }
                 }
                 break;
@@ -487,7 +487,7 @@ public class PlayerController {
                 state.frame++;
                 if (state.frame >= animations.actions[state.action].frameCount) {
                     state.frame--;
-                    GameMain.nextState = 5;
+                    GameMain.playState = 5;
                 }
                 break;
             case 22:  //开始游戏炸弹框
@@ -504,7 +504,7 @@ public class PlayerController {
                         } else {
                             Stage.messageId = 126;
                         }
-                        GameMain.nextState = 9;
+                        GameMain.playState = 9;
                         MapScene.setBarMode((byte) 6);
                         GameMain.setTextSize(MapScene.messagePanel.renderer, 1);
                         MapScene.showMessage(GameMain.strings[Stage.messageId].getBytes(), false, 160);
@@ -610,10 +610,10 @@ public class PlayerController {
         motion.width = state.velocity.width;
         motion.y = state.velocity.y;
         motion.height = state.velocity.height;
-        if (game.stage.state.action == 8) {
-            game.pos = game.stage.animations.getAnchor(8, game.stage.state.frame);
-            if (game.stage.state.direction == 0) {
-                hitbox.x = game.stage.state.box.x + game.pos.x;
+        if (game.player.state.action == 8) {
+            game.pos = game.player.animations.getAnchor(8, game.player.state.frame);
+            if (game.player.state.direction == 0) {
+                hitbox.x = game.player.state.box.x + game.pos.x;
                 hitbox.width = 2;
                 motion.x = 0;
                 motion.width = animations.actions[0].frames[0].bounds.width >> 1;
@@ -1033,7 +1033,7 @@ public class PlayerController {
         return false;
     }
     public void tickAnimation(){
-        if (GameMain.nextState == 0 && !GameMain.fillActive) {
+        if (GameMain.playState == 0 && !GameMain.fillActive) {
             effectFrame++;
             if (effectFrame >= 6) {
                 effectFrame = 0;

@@ -493,22 +493,22 @@ public class PuzzleScreen {
 			
 			if (slots[slot].state != 2) {
 				
-				if (engine.stage.state.direction == 0) {
+				if (engine.player.state.direction == 0) {
 					
-					reachRect.x = engine.stage.state.box.x;
-					reachRect.width = engine.stage.state.box.width + TileMap.tileWidth;
+					reachRect.x = engine.player.state.box.x;
+					reachRect.width = engine.player.state.box.width + TileMap.tileWidth;
 					
 				} else {
 					
-					reachRect.x = engine.stage.state.box.x - TileMap.tileWidth;
-					reachRect.width = engine.stage.state.box.width + TileMap.tileWidth;
+					reachRect.x = engine.player.state.box.x - TileMap.tileWidth;
+					reachRect.width = engine.player.state.box.width + TileMap.tileWidth;
 
 					
 				}
 				
-				reachRect.y = engine.stage.state.box.y;
+				reachRect.y = engine.player.state.box.y;
 				
-				reachRect.height = engine.stage.state.box.height;
+				reachRect.height = engine.player.state.box.height;
 				
 				
 				npcRect.x = slots[slot].posX;
@@ -520,12 +520,12 @@ public class PuzzleScreen {
 				
 				
 				
-				if (GameMain.intersects(reachRect, npcRect) && GameMain.nextState != 6)  {
+				if (GameMain.intersects(reachRect, npcRect) && GameMain.playState != 6)  {
 					
 					
 					if (slots[slot].state == 1) {
 						
-						GameMain.nextState = 6;
+						GameMain.playState = 6;
 						messageIndex = slots[slot].promptId;
 						
 						
@@ -548,7 +548,7 @@ public class PuzzleScreen {
 							if (collectedItems[m] == slots[slot].requiredItem) {
 								
 								
-								GameMain.nextState = 6;
+								GameMain.playState = 6;
 								messageIndex = slots[slot].successId;
 								
 								GameMain.setTextSize(panel.renderer, 1);
@@ -565,7 +565,7 @@ public class PuzzleScreen {
 							
 							if (collectedItems[m] != slots[slot].requiredItem ) {
 								
-								GameMain.nextState = 6;
+								GameMain.playState = 6;
 								messageIndex = slots[slot].failId;
 								
 								GameMain.setTextSize(panel.renderer, 1);
@@ -592,7 +592,7 @@ public class PuzzleScreen {
 	public void handleRelease(int key) {
 		
 		if (panel.canScroll(2)) {
-			GameMain.nextState = 0;
+			GameMain.playState = 0;
 			
 			
 			if (slots[currentSlot].state == 1) {
@@ -648,7 +648,7 @@ public class PuzzleScreen {
 							
 						Stage.messageId = 129;
 						
-						GameMain.nextState = 9;
+						GameMain.playState = 9;
 
 						MapScene.setBarMode((byte) 6);
 						
@@ -697,7 +697,7 @@ public void handlePress() {
 			
 		} else {
 			
-			GameMain.nextState = 0;
+			GameMain.playState = 0;
 			
 			if (slots[currentSlot].state == 1) {
 				slots[currentSlot].state = 0;
@@ -752,7 +752,7 @@ public void handlePress() {
 							
 						Stage.messageId = 129;
 						
-						GameMain.nextState = 9;
+						GameMain.playState = 9;
 
 						MapScene.setBarMode((byte) 6);
 						
@@ -822,7 +822,7 @@ for (int i = slotCount - 1; i >= 0 ; i--) {
 			if (slots[i].state == 2) { continue;}
 			
 			
-			if (GameMain.nextState == 6) {
+			if (GameMain.playState == 6) {
 			
 			
 			GameMain.canvas.drawRect(0, bounds.y - (borderWidth >> 1), GameMain.screenWidth, bounds.height + (borderWidth >> 1) + 1, 0xFF000000, true);

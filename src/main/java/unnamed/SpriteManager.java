@@ -324,28 +324,28 @@ public class SpriteManager {
   public void resolveCollisions() {
 
     Rect box = new Rect();
-    int x = engine.stage.state.velocity.x;
+    int x = engine.player.state.velocity.x;
 
     if (!grounded
-        && (engine.stage.state.action == 0 || engine.stage.state.action == 14
-            || engine.stage.state.action == 15 || engine.stage.state.action == 13
-            || engine.stage.state.action == 17 || engine.stage.state.action == 18)) {
-      if (!engine.stage.state.flipped) {
+        && (engine.player.state.action == 0 || engine.player.state.action == 14
+            || engine.player.state.action == 15 || engine.player.state.action == 13
+            || engine.player.state.action == 17 || engine.player.state.action == 18)) {
+      if (!engine.player.state.flipped) {
         x = 8;
       } else {
         x = -8;
       }
     }
-    box.x = engine.stage.state.box.x + x;
-    box.y = engine.stage.state.box.y + engine.stage.state.velocity.y;
-    box.width = engine.stage.state.velocity.width;
-    box.height = engine.stage.state.velocity.height;
+    box.x = engine.player.state.box.x + x;
+    box.y = engine.player.state.box.y + engine.player.state.velocity.y;
+    box.width = engine.player.state.velocity.width;
+    box.height = engine.player.state.velocity.height;
 
     // flipped frame is wider than the player box
-    if (engine.stage.state.action == 12 &&
-        engine.stage.state.flipped) {
-      int dist = engine.stage.animations.actions[engine.stage.state.action].frames[engine.stage.state.frame].width
-          - engine.stage.state.box.width;
+    if (engine.player.state.action == 12 &&
+        engine.player.state.flipped) {
+      int dist = engine.player.animations.actions[engine.player.state.action].frames[engine.player.state.frame].width
+          - engine.player.state.box.width;
       box.x -= dist;
     }
 
@@ -358,28 +358,28 @@ public class SpriteManager {
         int type = marker.type;
         int sides = engine.collisionSides(box, marker.hitBox);
 
-        if (engine.stage.state.direction == 0 && (sides & 1) == 1) {
+        if (engine.player.state.direction == 0 && (sides & 1) == 1) {
 
           if ((sides & 2) != 2
-              && (engine.stage.state.action == 3 || engine.stage.state.action == 5
-                  || engine.stage.state.action == 7)) {
-            engine.stage.state.box.x = marker.hitBox.x - engine.stage.state.velocity.width;
+              && (engine.player.state.action == 3 || engine.player.state.action == 5
+                  || engine.player.state.action == 7)) {
+            engine.player.state.box.x = marker.hitBox.x - engine.player.state.velocity.width;
           }
-          if (engine.stage.state.action != 8 && engine.stage.state.action != 6)
-            engine.stage.state.velocity.x = 0;
+          if (engine.player.state.action != 8 && engine.player.state.action != 6)
+            engine.player.state.velocity.x = 0;
 
           if (type != 0 && type != 2) {
 
-            if ((engine.stage.state.action == 8
-                && (engine.stage.state.frame == 3 || engine.stage.state.frame == 4 || engine.stage.state.frame == 8))
+            if ((engine.player.state.action == 8
+                && (engine.player.state.frame == 3 || engine.player.state.frame == 4 || engine.player.state.frame == 8))
                 ||
-                (engine.stage.state.action == 12 && engine.stage.state.frame == 1)) {
+                (engine.player.state.action == 12 && engine.player.state.frame == 1)) {
 
-              engine.pos = engine.stage.animations.getAnchor(engine.stage.state.action, engine.stage.state.frame);
+              engine.pos = engine.player.animations.getAnchor(engine.player.state.action, engine.player.state.frame);
               int probeX = box.x + engine.pos.x;
 
-              if (!engine.stage.isBlocked(TileMap.flagRight, probeX, box.y + (box.height >> 1),
-                  marker.hitBox.x, engine.stage.state.action)) {
+              if (!engine.player.isBlocked(TileMap.flagRight, probeX, box.y + (box.height >> 1),
+                  marker.hitBox.x, engine.player.state.action)) {
 
                 System.out.println("xxx");
 
@@ -394,43 +394,43 @@ public class SpriteManager {
 
           } else {
 
-            if (engine.stage.state.action == 0) {
+            if (engine.player.state.action == 0) {
               marker.inContact = true;
-              engine.stage.state.box.x = marker.hitBox.x - engine.stage.state.velocity.width - 4;
+              engine.player.state.box.x = marker.hitBox.x - engine.player.state.velocity.width - 4;
               marker.active = true;
             }
-            if (engine.stage.state.action == 14 || engine.stage.state.action == 15
-                || engine.stage.state.action == 13 || engine.stage.state.action == 17
-                || engine.stage.state.action == 18) {
+            if (engine.player.state.action == 14 || engine.player.state.action == 15
+                || engine.player.state.action == 13 || engine.player.state.action == 17
+                || engine.player.state.action == 18) {
               marker.inContact = true;
               marker.active = true;
             }
           }
         }
 
-        if (engine.stage.state.direction == 1 && (sides & 8) == 8) {
+        if (engine.player.state.direction == 1 && (sides & 8) == 8) {
 
           if ((sides & 2) != 2
-              && (engine.stage.state.action == 3 || engine.stage.state.action == 5
-                  || engine.stage.state.action == 7)) {
-            engine.stage.state.box.x = marker.box.x + marker.box.width;
+              && (engine.player.state.action == 3 || engine.player.state.action == 5
+                  || engine.player.state.action == 7)) {
+            engine.player.state.box.x = marker.box.x + marker.box.width;
           }
 
-          if (engine.stage.state.action != 8 && engine.stage.state.action != 6)
-            engine.stage.state.velocity.x = 0;
+          if (engine.player.state.action != 8 && engine.player.state.action != 6)
+            engine.player.state.velocity.x = 0;
 
           if (type != 0 && type != 2) {
 
-            if ((engine.stage.state.action == 8
-                && (engine.stage.state.frame == 3 || engine.stage.state.frame == 4 || engine.stage.state.frame == 8))
+            if ((engine.player.state.action == 8
+                && (engine.player.state.frame == 3 || engine.player.state.frame == 4 || engine.player.state.frame == 8))
                 ||
-                (engine.stage.state.action == 12 && engine.stage.state.frame == 1)) {
+                (engine.player.state.action == 12 && engine.player.state.frame == 1)) {
 
-              engine.pos = engine.stage.animations.getAnchor(engine.stage.state.action, engine.stage.state.frame);
+              engine.pos = engine.player.animations.getAnchor(engine.player.state.action, engine.player.state.frame);
               int probeX = box.x + box.width - engine.pos.x;
 
-              if (!engine.stage.isBlocked(TileMap.flagLeft, probeX, box.y + (box.height >> 1),
-                  marker.hitBox.x, engine.stage.state.action)) {
+              if (!engine.player.isBlocked(TileMap.flagLeft, probeX, box.y + (box.height >> 1),
+                  marker.hitBox.x, engine.player.state.action)) {
 
                 // actor destroyed
                 marker.visible = false;
@@ -443,14 +443,14 @@ public class SpriteManager {
 
           } else {
 
-            if (engine.stage.state.action == 0) {
+            if (engine.player.state.action == 0) {
               marker.inContact = true;
-              engine.stage.state.box.x = marker.hitBox.x + marker.hitBox.width + 4;
+              engine.player.state.box.x = marker.hitBox.x + marker.hitBox.width + 4;
               marker.active = true;
             }
-            if (engine.stage.state.action == 14 || engine.stage.state.action == 15
-                || engine.stage.state.action == 13 || engine.stage.state.action == 17
-                || engine.stage.state.action == 18) {
+            if (engine.player.state.action == 14 || engine.player.state.action == 15
+                || engine.player.state.action == 13 || engine.player.state.action == 17
+                || engine.player.state.action == 18) {
               marker.inContact = true;
               marker.active = true;
             }
@@ -466,29 +466,29 @@ public class SpriteManager {
 
             boolean onTop = false;
 
-            engine.stage.isBlocked(TileMap.flagRight, marker.hitBox.x,
+            engine.player.isBlocked(TileMap.flagRight, marker.hitBox.x,
                 marker.hitBox.y + TileMap.tileHeight,
                 marker.hitBox.x + marker.hitBox.width + TileMap.tileWidth * 2,
-                engine.stage.state.action);
+                engine.player.state.action);
 
             short tileFlags = probeTileFlags(marker.hitBox);
 
             if ((tileFlags & FLAG_WALL_RIGHT) == FLAG_WALL_RIGHT
-                && engine.stage.state.box.x + engine.stage.state.box.width >= wallRight.x) {
+                && engine.player.state.box.x + engine.player.state.box.width >= wallRight.x) {
               onTop = true;
               hitRight = true;
             } else if ((tileFlags & FLAG_WALL_LEFT) == FLAG_WALL_LEFT
-                && engine.stage.state.box.x <= wallLeft.x + TileMap.tileWidth) {
+                && engine.player.state.box.x <= wallLeft.x + TileMap.tileWidth) {
               onTop = true;
               marker.playerOnTop = true;
               hitLeft = true;
             }
             if ((tileFlags & FLAG_FLOOR_RIGHT) == FLAG_FLOOR_RIGHT
-                && engine.stage.state.box.x >= marker.hitBox.x + (marker.hitBox.width >> 1)) {
+                && engine.player.state.box.x >= marker.hitBox.x + (marker.hitBox.width >> 1)) {
               onTop = true;
             }
             if ((tileFlags & FLAG_FLOOR_LEFT) == FLAG_FLOOR_LEFT
-                && engine.stage.state.box.x <= marker.hitBox.x + (marker.hitBox.width >> 1)) {
+                && engine.player.state.box.x <= marker.hitBox.x + (marker.hitBox.width >> 1)) {
               onTop = true;
               System.out.println("bootom Left true");
             }
@@ -502,50 +502,50 @@ public class SpriteManager {
             marker.playerOnTop = false;
           }
 
-          int slideY = marker.hitBox.y - engine.stage.state.velocity.height;
-          if (engine.stage.state.action == 7 && (engine.stage.jumpPressed || engine.stage.guardHeld)
-              && slideY < engine.stage.state.box.y) {
+          int slideY = marker.hitBox.y - engine.player.state.velocity.height;
+          if (engine.player.state.action == 7 && (engine.player.jumpPressed || engine.player.guardHeld)
+              && slideY < engine.player.state.box.y) {
             marker.playerOnTop = false;
           }
 
           // player stands on the actor
           if (marker.playerOnTop
-              && (engine.stage.state.action == 3
-                  || engine.stage.state.action == 5
-                  || engine.stage.state.action == 7
-                  || engine.stage.state.action == 1)) {
+              && (engine.player.state.action == 3
+                  || engine.player.state.action == 5
+                  || engine.player.state.action == 7
+                  || engine.player.state.action == 1)) {
 
             if (hitRight) {
-              engine.stage.state.velocity.x = 0;
+              engine.player.state.velocity.x = 0;
 
-              if (engine.stage.state.action != 1) {
-                engine.stage.state.velocity.y = 0;
+              if (engine.player.state.action != 1) {
+                engine.player.state.velocity.y = 0;
 
-                engine.stage.state.box.x = wallRight.x - engine.stage.state.box.width;
-                engine.stage.state.box.y = marker.hitBox.y - engine.stage.state.velocity.height;
+                engine.player.state.box.x = wallRight.x - engine.player.state.box.width;
+                engine.player.state.box.y = marker.hitBox.y - engine.player.state.velocity.height;
 
-                engine.pos = engine.stage.animations.transition(
-                    engine.stage.state.action, engine.stage.state.frame, 0, 0, engine.stage.state.flipped);
+                engine.pos = engine.player.animations.transition(
+                    engine.player.state.action, engine.player.state.frame, 0, 0, engine.player.state.flipped);
                 engine.setPlayerAction(0, 0, engine.pos);
               }
             } else if (hitLeft) {
-              engine.stage.state.velocity.x = 0;
+              engine.player.state.velocity.x = 0;
 
-              if (engine.stage.state.action != 1) {
-                engine.stage.state.velocity.y = 0;
+              if (engine.player.state.action != 1) {
+                engine.player.state.velocity.y = 0;
 
-                engine.stage.state.box.x = wallLeft.x + TileMap.tileWidth;
-                engine.stage.state.box.y = marker.hitBox.y - engine.stage.state.velocity.height;
+                engine.player.state.box.x = wallLeft.x + TileMap.tileWidth;
+                engine.player.state.box.y = marker.hitBox.y - engine.player.state.velocity.height;
 
-                engine.pos = engine.stage.animations.transition(
-                    engine.stage.state.action, engine.stage.state.frame, 0, 0, engine.stage.state.flipped);
+                engine.pos = engine.player.animations.transition(
+                    engine.player.state.action, engine.player.state.frame, 0, 0, engine.player.state.flipped);
                 engine.setPlayerAction(0, 0, engine.pos);
               }
-            } else if (engine.stage.state.action != 1) {
-              engine.stage.state.box.y = marker.hitBox.y - engine.stage.state.velocity.height;
-              engine.stage.state.velocity.y = 0;
-              engine.pos = engine.stage.animations.transition(
-                  engine.stage.state.action, engine.stage.state.frame, 0, 0, engine.stage.state.flipped);
+            } else if (engine.player.state.action != 1) {
+              engine.player.state.box.y = marker.hitBox.y - engine.player.state.velocity.height;
+              engine.player.state.velocity.y = 0;
+              engine.pos = engine.player.animations.transition(
+                  engine.player.state.action, engine.player.state.frame, 0, 0, engine.player.state.flipped);
               engine.setPlayerAction(0, 0, engine.pos);
             }
           }
@@ -557,72 +557,72 @@ public class SpriteManager {
           boolean hitLeft = false;
           marker.playerOnTop = true;
 
-          if (engine.stage.state.action == 3
-              || engine.stage.state.action == 5
-              || engine.stage.state.action == 7) {
+          if (engine.player.state.action == 3
+              || engine.player.state.action == 5
+              || engine.player.state.action == 7) {
 
             // check if colliding with a wall in front of the player
-            if (engine.stage.isBlocked(TileMap.flagUp, engine.stage.state.box.x, marker.hitBox.y, 0, 0)) {
+            if (engine.player.isBlocked(TileMap.flagUp, engine.player.state.box.x, marker.hitBox.y, 0, 0)) {
 
-              engine.stage.state.velocity.x = 0;
+              engine.player.state.velocity.x = 0;
               marker.playerOnTop = false;
 
-              if (!engine.stage.state.flipped) {
-                engine.stage.state.box.x = marker.hitBox.x - engine.stage.state.box.width;
+              if (!engine.player.state.flipped) {
+                engine.player.state.box.x = marker.hitBox.x - engine.player.state.box.width;
               } else {
-                engine.stage.state.box.x = marker.hitBox.x + marker.hitBox.width;
+                engine.player.state.box.x = marker.hitBox.x + marker.hitBox.width;
               }
 
             } else {
 
-              int slideY = marker.hitBox.y - engine.stage.state.velocity.height;
+              int slideY = marker.hitBox.y - engine.player.state.velocity.height;
 
-              if (engine.stage.state.action == 7 && (engine.stage.jumpPressed || engine.stage.guardHeld)
-                  && slideY < engine.stage.state.box.y) {
+              if (engine.player.state.action == 7 && (engine.player.jumpPressed || engine.player.guardHeld)
+                  && slideY < engine.player.state.box.y) {
                 marker.playerOnTop = false;
               }
 
               short tileFlags = probeTileFlags(marker.hitBox);
 
               if ((tileFlags & FLAG_WALL_RIGHT) == FLAG_WALL_RIGHT
-                  && engine.stage.state.box.x + engine.stage.state.box.width >= wallRight.x) {
+                  && engine.player.state.box.x + engine.player.state.box.width >= wallRight.x) {
                 marker.playerOnTop = true;
                 hitRight = true;
               } else if ((tileFlags & FLAG_WALL_LEFT) == FLAG_WALL_LEFT
-                  && engine.stage.state.box.x <= wallLeft.x + TileMap.tileWidth) {
+                  && engine.player.state.box.x <= wallLeft.x + TileMap.tileWidth) {
                 marker.playerOnTop = true;
                 hitLeft = true;
               }
 
               if (marker.playerOnTop) {
                 if (hitRight) {
-                  engine.stage.state.velocity.x = 0;
+                  engine.player.state.velocity.x = 0;
 
-                  if (engine.stage.state.action != 1) {
-                    engine.stage.state.velocity.y = 0;
-                    engine.stage.state.box.x = wallRight.x - engine.stage.state.box.width;
-                    engine.stage.state.box.y = marker.hitBox.y - engine.stage.state.velocity.height;
-                    engine.pos = engine.stage.animations.transition(
-                        engine.stage.state.action, engine.stage.state.frame, 0, 0, engine.stage.state.flipped);
+                  if (engine.player.state.action != 1) {
+                    engine.player.state.velocity.y = 0;
+                    engine.player.state.box.x = wallRight.x - engine.player.state.box.width;
+                    engine.player.state.box.y = marker.hitBox.y - engine.player.state.velocity.height;
+                    engine.pos = engine.player.animations.transition(
+                        engine.player.state.action, engine.player.state.frame, 0, 0, engine.player.state.flipped);
                     engine.setPlayerAction(0, 0, engine.pos);
                   }
                 } else if (hitLeft) {
-                  engine.stage.state.velocity.x = 0;
-                  if (engine.stage.state.action != 1) {
-                    engine.stage.state.velocity.y = 0;
-                    engine.stage.state.box.x = wallLeft.x + TileMap.tileWidth;
-                    engine.stage.state.box.y = marker.hitBox.y - engine.stage.state.velocity.height;
+                  engine.player.state.velocity.x = 0;
+                  if (engine.player.state.action != 1) {
+                    engine.player.state.velocity.y = 0;
+                    engine.player.state.box.x = wallLeft.x + TileMap.tileWidth;
+                    engine.player.state.box.y = marker.hitBox.y - engine.player.state.velocity.height;
 
-                    engine.pos = engine.stage.animations.transition(
-                        engine.stage.state.action, engine.stage.state.frame, 0, 0, engine.stage.state.flipped);
+                    engine.pos = engine.player.animations.transition(
+                        engine.player.state.action, engine.player.state.frame, 0, 0, engine.player.state.flipped);
                     engine.setPlayerAction(0, 0, engine.pos);
                   }
                 } else {
-                  engine.stage.state.box.y = marker.hitBox.y - engine.stage.state.velocity.height;
-                  engine.stage.state.velocity.y = 0;
+                  engine.player.state.box.y = marker.hitBox.y - engine.player.state.velocity.height;
+                  engine.player.state.velocity.y = 0;
 
-                  engine.pos = engine.stage.animations.transition(
-                      engine.stage.state.action, engine.stage.state.frame, 0, 0, engine.stage.state.flipped);
+                  engine.pos = engine.player.animations.transition(
+                      engine.player.state.action, engine.player.state.frame, 0, 0, engine.player.state.flipped);
                   engine.setPlayerAction(0, 0, engine.pos);
                 }
               }
@@ -639,13 +639,13 @@ public class SpriteManager {
 
         // pushed actors move along with the player
         if (marker.active) {
-          if (engine.stage.state.direction == 0) {
-            if (engine.stage.state.action != 14 && engine.stage.state.action != 15) {
+          if (engine.player.state.direction == 0) {
+            if (engine.player.state.action != 14 && engine.player.state.action != 15) {
               marker.velocity.x = 0;
             } else {
               marker.velocity.x = 3;
             }
-          } else if (engine.stage.state.action != 14 && engine.stage.state.action != 15) {
+          } else if (engine.player.state.action != 14 && engine.player.state.action != 15) {
             marker.velocity.x = 0;
           } else {
             marker.velocity.x = -3;
@@ -696,26 +696,26 @@ public class SpriteManager {
 
       if (marker.active) {
 
-        if (engine.stage.state.action == 13 && engine.stage.state.frame == 1) {
+        if (engine.player.state.action == 13 && engine.player.state.frame == 1) {
 
-          if (!engine.stage.state.flipped) {
-            marker.box.x = engine.stage.state.box.x + faceOffsetX;
+          if (!engine.player.state.flipped) {
+            marker.box.x = engine.player.state.box.x + faceOffsetX;
           } else {
 
-            int anchorW = engine.stage.animations.actions[engine.stage.state.action].frames[engine.stage.state.frame].width
-                - engine.stage.state.box.width;
-            marker.box.x = engine.stage.state.box.x
+            int anchorW = engine.player.animations.actions[engine.player.state.action].frames[engine.player.state.frame].width
+                - engine.player.state.box.width;
+            marker.box.x = engine.player.state.box.x
                 - anchorW
                 - backOffsetX;
           }
         }
 
-        if (engine.stage.state.action == 14 || engine.stage.state.action == 15) {
+        if (engine.player.state.action == 14 || engine.player.state.action == 15) {
 
-          if (engine.stage.state.direction == 0) {
-            engine.stage.state.velocity.x = marker.velocity.x;
+          if (engine.player.state.direction == 0) {
+            engine.player.state.velocity.x = marker.velocity.x;
           } else {
-            engine.stage.state.velocity.x = marker.velocity.x;
+            engine.player.state.velocity.x = marker.velocity.x;
           }
         }
       }
@@ -743,11 +743,11 @@ public class SpriteManager {
 
   public void findPlayerHit() {
 
-    engine.stage.actionReady = false;
+    engine.player.actionReady = false;
     for (int i = actorCount - 1; i >= 0; i--) {
       if (actors[i].visible && actors[i].inContact) {
-        engine.stage.actionReady = true;
-        engine.stage.targetIndex = (byte) i;
+        engine.player.actionReady = true;
+        engine.player.targetIndex = (byte) i;
         return;
       }
     }

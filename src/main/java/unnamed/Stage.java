@@ -271,20 +271,20 @@ public class Stage implements Loadable {
 
 		    if (GameMain.intersects(playerBox, this.hitbox)) {
 			touched = true;
-			final byte playerAction = this.game.stage.state.action;
-			final byte playerFrame = this.game.stage.state.frame;
+			final byte playerAction = this.game.player.state.action;
+			final byte playerFrame = this.game.player.state.frame;
 
 			if (playerAction == 8) {
-			    this.game.pos = this.game.stage.animations.getAnchor(playerAction, playerFrame);
+			    this.game.pos = this.game.player.animations.getAnchor(playerAction, playerFrame);
 			    int cx;
-			    if (!this.game.stage.state.flipped) {
+			    if (!this.game.player.state.flipped) {
 				cx = this.game.pos.x + playerBox.x;
-				if (this.game.stage.isBlocked(TileMap.flagRight, cx, playerBox.y + (playerBox.height >> 1), this.hitbox.x, playerAction)) {
+				if (this.game.player.isBlocked(TileMap.flagRight, cx, playerBox.y + (playerBox.height >> 1), this.hitbox.x, playerAction)) {
 				    touched = false;
 				}
-			    } else if (this.game.stage.state.flipped) {
+			    } else if (this.game.player.state.flipped) {
 				cx = playerBox.x + playerBox.width - this.game.pos.x;
-				if (this.game.stage.isBlocked(TileMap.flagLeft, cx, playerBox.y + (playerBox.height >> 1), this.hitbox.x, playerAction)) {
+				if (this.game.player.isBlocked(TileMap.flagLeft, cx, playerBox.y + (playerBox.height >> 1), this.hitbox.x, playerAction)) {
 				    touched = false;
 				}
 			    }
@@ -297,10 +297,10 @@ public class Stage implements Loadable {
 			case 1:
 			    cell.spriteId = -1;
 			    cell.kind = 5;
-			    this.game.stage.addHealth(20);
+			    this.game.player.addHealth(20);
 
 			    if (Stage.healthHintPending) {
-				GameMain.nextState = 9;
+				GameMain.playState = 9;
 				Stage.healthHintPending = false;
 				MapScene.setBarMode((byte) 5);
 				Stage.messageId = 52;
@@ -313,10 +313,10 @@ public class Stage implements Loadable {
 			case 2:
 			    cell.spriteId = -1;
 			    cell.kind = 6;
-			    this.game.stage.addEnergy(10);
+			    this.game.player.addEnergy(10);
 
 			    if (Stage.energyHintPending) {
-				GameMain.nextState = 9;
+				GameMain.playState = 9;
 				Stage.energyHintPending = false;
 				MapScene.setBarMode((byte) 4);
 				Stage.messageId = 53;
@@ -372,7 +372,7 @@ public class Stage implements Loadable {
 				    this.cells[layer][8].active = true;
 				    Stage.markTiles(this.cells[layer][8].x / TileMap.tileWidth, this.cells[layer][8].y / TileMap.tileHeight, 1);
 				    this.game.enemies.records[0].visible = true;
-				    GameMain.nextState = 9;
+				    GameMain.playState = 9;
 				    MapScene.setBarMode((byte) 2);
 				    Stage.messageId = 112;
 				    GameMain.setTextSize(MapScene.messagePanel.renderer, 1);
@@ -426,7 +426,7 @@ public class Stage implements Loadable {
 				    this.cells[layer][1].active = true;
 				    Stage.markTiles(this.cells[layer][1].x / TileMap.tileWidth, this.cells[layer][1].y / TileMap.tileHeight, 0);
 				    this.game.enemies.records[0].visible = true;
-				    GameMain.nextState = 9;
+				    GameMain.playState = 9;
 				    MapScene.setBarMode((byte) 2);
 				    Stage.messageId = 116;
 				    GameMain.setTextSize(MapScene.messagePanel.renderer, 1);
@@ -474,7 +474,7 @@ public class Stage implements Loadable {
 				    this.cells[layer][1].active = true;
 				    Stage.markTiles(this.cells[layer][1].x / TileMap.tileWidth, this.cells[layer][1].y / TileMap.tileHeight, 0);
 				    this.game.enemies.records[0].visible = true;
-				    GameMain.nextState = 9;
+				    GameMain.playState = 9;
 				    MapScene.setBarMode((byte) 2);
 				    Stage.messageId = 110;
 				    GameMain.setTextSize(MapScene.messagePanel.renderer, 1);
@@ -637,7 +637,7 @@ public class Stage implements Loadable {
 				    this.cells[layer][3].active = true;
 				    Stage.markTiles(this.cells[layer][3].x / TileMap.tileWidth, this.cells[layer][3].y / TileMap.tileHeight, 0);
 				    this.game.enemies.records[0].visible = true;
-				    GameMain.nextState = 9;
+				    GameMain.playState = 9;
 				    MapScene.setBarMode((byte) 2);
 				    Stage.messageId = 114;
 				    GameMain.setTextSize(MapScene.messagePanel.renderer, 1);
@@ -700,7 +700,7 @@ public class Stage implements Loadable {
 			switch (kind) {
 			case 16:
 
-			    if (this.game.stage.state.action == 8) {
+			    if (this.game.player.state.action == 8) {
 				this.game.puzzle.addItem((short) i);
 				this.game.puzzle.clearItemState(PuzzleScreen.currentSlot);
 				GameMain.itemFound = this.game.puzzle.checkItem(i);
@@ -732,10 +732,10 @@ public class Stage implements Loadable {
     }
 
     public void updateTimers() {
-	final int x = this.game.stage.state.box.x;
-	final int y = this.game.stage.state.box.y;
-	final int width = this.game.stage.state.box.width;
-	final int height = this.game.stage.state.box.height;
+	final int x = this.game.player.state.box.x;
+	final int y = this.game.player.state.box.y;
+	final int width = this.game.player.state.box.width;
+	final int height = this.game.player.state.box.height;
 
 	if (y + height < this.cells[0][3].y) { //hint 0
 	    if (!Stage.triggered[0]) {

@@ -13,7 +13,7 @@ public class TextLayout
     SavedState style = new SavedState(this);
 
     boolean needsLayout;
-    int wordSpacing;
+    int spaceExtra;
     int firstSpaceExtra;
 
     public TextLayout(Rect rect)
@@ -367,7 +367,7 @@ public class TextLayout
                     }
                     case 32:
                     {
-                        int width = font.getGlyphWidth((byte) 32) + wordSpacing + (spaceCount > 0 ? 0 : firstSpaceExtra);
+                        int width = font.getGlyphWidth((byte) 32) + spaceExtra + (spaceCount > 0 ? 0 : firstSpaceExtra);
 
                         if (drawBack != 0)
                         {

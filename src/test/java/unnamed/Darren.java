@@ -28,17 +28,17 @@ public class Darren {
                 game.logo.loadImage(5120, null);
             }
             GameMain.loadStep = 0;
-            GameMain.score = 1;
+            GameMain.loadMode = 1;
             game.loadingScreen = true;
             Phone.waitFor("the level to load again", new Phone.Condition() {
                 public boolean holds() {
-                    return game.dirty;
+                    return game.loaded;
                 }
             });
             Phone.press(Phone.fire());
         }
         Phone.sleep(300);
-        while (GameMain.nextState != 0) {
+        while (GameMain.playState != 0) {
             Phone.press(Phone.fire());
         }
         for (int i = 0; i < game.enemies.count; i++) {
@@ -48,7 +48,7 @@ public class Darren {
     }
 
     static PlayerState state() {
-        return game.stage.state;
+        return game.player.state;
     }
 
     static Cell cell(int i) {
@@ -161,7 +161,7 @@ public class Darren {
 
     /** Closes the message panel with OK (fire), as often as it takes. */
     static void ok() {
-        for (int i = 0; i < 8 && GameMain.nextState != 0; i++) {
+        for (int i = 0; i < 8 && GameMain.playState != 0; i++) {
             Phone.press(Phone.fire());
         }
     }

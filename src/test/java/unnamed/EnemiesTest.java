@@ -24,7 +24,7 @@ public class EnemiesTest {
     public static void play() throws Exception {
         game = Phone.playLevel(2);
         scene = (MapScene) Phone.screen(1);
-        Phone.waitFor("the end of Darren's entrance", () -> game.stage.state.action == 0 && !PlayerController.flashing);
+        Phone.waitFor("the end of Darren's entrance", () -> game.player.state.action == 0 && !PlayerController.flashing);
     }
 
     @Test
@@ -40,17 +40,17 @@ public class EnemiesTest {
             }
         }
         final ProgressRecord enemy = first;
-        game.stage.state.energy = 50; // enemies strike only while Darren has energy (EnemyManager.tryHitPlayer)
-        int health = game.stage.state.health;
+        game.player.state.energy = 50; // enemies strike only while Darren has energy (EnemyManager.tryHitPlayer)
+        int health = game.player.state.health;
         boolean front = true;
         standBeside(enemy, front, 10); // where an enemy stops to attack: 2 tiles between the centres
         if (!onFloor()) {
             standBeside(enemy, front = false, 10);
         }
-        Phone.waitFor("the enemy's strike", () -> game.stage.state.action == 10);
+        Phone.waitFor("the enemy's strike", () -> game.player.state.action == 10);
         assertEquals("it strikes with its attack", 3, enemy.action);
-        Phone.waitFor("Darren to recover", () -> game.stage.state.action != 10);
-        assertEquals("a strike costs 20 health (and time 2 every 3 s)", 20, health - game.stage.state.health, 2);
+        Phone.waitFor("Darren to recover", () -> game.player.state.action != 10);
+        assertEquals("a strike costs 20 health (and time 2 every 3 s)", 20, health - game.player.state.health, 2);
 
         Phone.press(Canvas.KEY_NUM0); // his power shields him while he closes in
         standBeside(enemy, front, -2);
@@ -61,13 +61,13 @@ public class EnemiesTest {
 
         Phone.press(Canvas.KEY_NUM0);
         assertFalse(PlayerController.draining);
-        health = game.stage.state.health;
+        health = game.player.state.health;
         standBeside(enemy, front, -2);
         for (int i = 0; i < 40; i++) {
-            assertTrue("a defeated enemy no longer strikes", game.stage.state.action != 10);
+            assertTrue("a defeated enemy no longer strikes", game.player.state.action != 10);
             Phone.sleep(70);
         }
-        assertEquals(health, game.stage.state.health, 2);
+        assertEquals(health, game.player.state.health, 2);
     }
 
     @Test
@@ -78,9 +78,9 @@ public class EnemiesTest {
         assertEquals("no boss bar yet", 0, bossBar());
 
         Cell trigger = game.objects.cells[0][5]; // Stage: touching cell 5 of level index 2 shuts the gate on the boss
-        game.stage.state.box.x = trigger.x;
-        game.stage.state.box.y = trigger.y + Stage.catalog.tiles[0][trigger.spriteId].srcHeight - game.stage.state.box.height;
-        Phone.waitFor("the gate's message", () -> GameMain.nextState == 9);
+        game.player.state.box.x = trigger.x;
+        game.player.state.box.y = trigger.y + Stage.catalog.tiles[0][trigger.spriteId].srcHeight - game.player.state.box.height;
+        Phone.waitFor("the gate's message", () -> GameMain.playState == 9);
         assertTrue("the gate wakes the boss", boss.visible);
         closeMessages();
         Phone.waitFor("the full boss bar", () -> bossBar() == scene.bossBarWidth);
@@ -93,7 +93,7 @@ public class EnemiesTest {
         Phone.waitFor("the bar to follow", () -> bossBar() == 5 * scene.bossBarWidth / 25);
         strike(boss, true);
         assertTrue(boss.hitPoints <= 0);
-        Phone.waitFor("the defeat message", () -> GameMain.nextState == 9);
+        Phone.waitFor("the defeat message", () -> GameMain.playState == 9);
         String text = new String((byte[]) Phone.field(LineLayout.class, "textBytes").get(MapScene.messagePanel), "ISO-8859-1");
         assertTrue("the boss's defeat message: " + text, text.startsWith(GameMain.strings[111]));
         assertEquals("beside the boss's portrait", 3, MapScene.barMode);
@@ -105,9 +105,9 @@ public class EnemiesTest {
         Cell exit = game.objects.cells[0][0];
         assertEquals("the exit door opens", 18, exit.kind);
         assertTrue(GameMain.exitOpen);
-        game.stage.state.box.x = game.exitRect.x;
-        game.stage.state.box.y = game.exitRect.y + game.exitRect.height - 32;
-        Phone.waitFor("Darren to leave by the exit", () -> game.stage.state.action == 21);
+        game.player.state.box.x = game.exitRect.x;
+        game.player.state.box.y = game.exitRect.y + game.exitRect.height - 32;
+        Phone.waitFor("Darren to leave by the exit", () -> game.player.state.action == 21);
     }
 
     /**
@@ -116,7 +116,7 @@ public class EnemiesTest {
      */
     static void strike(final ProgressRecord boss, boolean behind) throws Exception {
         final int rank = boss.hitPoints;
-        game.stage.state.energy = 100;
+        game.player.state.energy = 100;
         if (!PlayerController.draining) {
             Phone.press(Canvas.KEY_NUM0);
         }
@@ -135,7 +135,7 @@ public class EnemiesTest {
         int width = game.enemies.animationSets[r.type].actions[0].frames[0].width;
         int bodyX = r.flipped ? r.position.x + r.position.width - width : r.position.x;
         boolean left = r.flipped == front;
-        PlayerState darren = game.stage.state;
+        PlayerState darren = game.player.state;
         darren.box.y = r.position.y + r.position.height - darren.box.height;
         darren.box.x = left ? bodyX - gap - darren.box.width : bodyX + width + gap;
         darren.flipped = !left;
@@ -144,16 +144,16 @@ public class EnemiesTest {
 
     /** Whether the floor runs under Darren's box. */
     static boolean onFloor() {
-        Rect box = game.stage.state.box;
+        Rect box = game.player.state.box;
         int row = (box.y + box.height) / TileMap.tileHeight;
         return (TileMap.tileTerrain[row][box.x / TileMap.tileWidth] & TileMap.tileTerrain[row][(box.x + box.width - 1) / TileMap.tileWidth] & TileMap.flagDown) != 0;
     }
 
     static void closeMessages() {
-        for (int i = 0; i < 40 && GameMain.nextState == 9; i++) {
+        for (int i = 0; i < 40 && GameMain.playState == 9; i++) {
             Phone.press(Phone.fire());
         }
-        assertEquals("the messages close", 0, GameMain.nextState);
+        assertEquals("the messages close", 0, GameMain.playState);
     }
 
     /** The width of the boss bar drawn last. */

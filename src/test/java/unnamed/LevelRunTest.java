@@ -24,7 +24,7 @@ public class LevelRunTest {
     static boolean trace;
 
     static PlayerState me() {
-        return game.stage.state;
+        return game.player.state;
     }
 
     static int x() {
@@ -48,7 +48,7 @@ public class LevelRunTest {
     }
 
     static boolean grounded() {
-        return GameMain.nextState == 0 && !GameMain.fillActive && (me().action == 0 || me().action == 1);
+        return GameMain.playState == 0 && !GameMain.fillActive && (me().action == 0 || me().action == 1);
     }
 
     static String where() {
@@ -57,7 +57,7 @@ public class LevelRunTest {
 
     /** Closes the messages of the bottom panel (fire scrolls them, then closes them). */
     static void closeMessages() {
-        for (int i = 0; i < 30 && (GameMain.nextState == 9 || GameMain.nextState == 6); i++) {
+        for (int i = 0; i < 30 && (GameMain.playState == 9 || GameMain.playState == 6); i++) {
             Phone.press(Phone.fire());
         }
     }
@@ -70,7 +70,7 @@ public class LevelRunTest {
             if (trace && !where().equals(last)) {
                 System.out.println("  " + (last = where()));
             }
-            if (GameMain.nextState == 9) {
+            if (GameMain.playState == 9) {
                 closeMessages();
             }
             if (System.currentTimeMillis() > end) {
@@ -192,7 +192,7 @@ public class LevelRunTest {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out striking " + what + " at " + where());
             }
-            if (GameMain.nextState == 9) {
+            if (GameMain.playState == 9) {
                 closeMessages();
             } else if (grounded()) {
                 Phone.press(Phone.fire());
@@ -237,7 +237,7 @@ public class LevelRunTest {
                         + ") at " + where());
             }
             int d = e.position.x + e.position.width / 2 - (x() + 8);
-            if (GameMain.nextState == 9) {
+            if (GameMain.playState == 9) {
                 closeMessages();
             } else if (grounded()) {
                 int before = x();
@@ -265,11 +265,11 @@ public class LevelRunTest {
 
     /** Talks to the NPC in front (fire) and reads his message to the end. */
     static void talk() {
-        for (int i = 0; i < 5 && GameMain.nextState != 6; i++) {
+        for (int i = 0; i < 5 && GameMain.playState != 6; i++) {
             still();
             Phone.press(Phone.fire());
         }
-        assertEquals("the NPC talks at " + where(), 6, GameMain.nextState);
+        assertEquals("the NPC talks at " + where(), 6, GameMain.playState);
         closeMessages();
         still();
     }
@@ -282,7 +282,7 @@ public class LevelRunTest {
         }
         until("the level's end", 10000, new Phone.Condition() {
             public boolean holds() {
-                return GameMain.nextState == 5;
+                return GameMain.playState == 5;
             }
         });
     }
@@ -302,7 +302,7 @@ public class LevelRunTest {
         int[] seen = new int[101];
         until("the loading bar", 15000, () -> {
             seen[game.progressPercent]++;
-            return game.dirty;
+            return game.loaded;
         });
         int filling = 0;
         for (int p = 1; p < 100; p++) {
@@ -326,8 +326,8 @@ public class LevelRunTest {
     /** A level was picked: its story if it has one, its loading, then Darren's entrance and messages. */
     static void enter() throws Exception {
         load();
-        if (GameMain.score == 2) {
-            while (GameMain.score == 2) {
+        if (GameMain.loadMode == 2) {
+            while (GameMain.loadMode == 2) {
                 Phone.press(Phone.SOFT_LEFT);
             }
             load();
@@ -341,9 +341,9 @@ public class LevelRunTest {
     /** After a level's exit: the level complete screen, the picker offering the next level, picked. */
     static void next() throws Exception {
         int level = GameMain.currentLevel;
-        until("the level complete screen", 10000, () -> GameMain.nextState == 5 && GameMain.fadeDone);
+        until("the level complete screen", 10000, () -> GameMain.playState == 5 && GameMain.fadeDone);
         Phone.press(Phone.SOFT_LEFT);
-        assertEquals("the level picker", 7, GameMain.nextState);
+        assertEquals("the level picker", 7, GameMain.playState);
         assertEquals("offers the next level", level + 1, MapScene.menu.rows[4].selected);
         Phone.press(Phone.SOFT_LEFT);
         enter();

@@ -25,21 +25,21 @@ public class LevelsSixToTenTest {
             settle();
             play(level);
             assertEquals("level " + level + " ends at its exit", 21, action());
-            assertTrue(GameMain.nextState == 5 && GameMain.fadeDone);
+            assertTrue(GameMain.playState == 5 && GameMain.fadeDone);
             Phone.press(FIRE);
             if (level < 9) {
-                assertEquals("the level picker follows the level's end", 7, GameMain.nextState);
+                assertEquals("the level picker follows the level's end", 7, GameMain.playState);
                 MapScene scene = (MapScene) Phone.screen(1);
                 assertEquals("it offers the next level", level + 1, MapScene.menu.rows[scene.currentMenu].selected);
                 Phone.press(FIRE);
                 final GameMain game = (GameMain) BaseScreen.sharedData;
                 Phone.Condition loaded = new Phone.Condition() {
-                    public boolean holds() { return game.dirty; }
+                    public boolean holds() { return game.loaded; }
                 };
                 waitFor("the next level", 60000, loaded);
                 Phone.press(FIRE);
-                if (GameMain.score == 2) {
-                    while (GameMain.score == 2) {
+                if (GameMain.loadMode == 2) {
+                    while (GameMain.loadMode == 2) {
                         Phone.press(Phone.SOFT_LEFT);
                     }
                     waitFor("the next level after its story", 60000, loaded);
@@ -48,7 +48,7 @@ public class LevelsSixToTenTest {
                 init((GameMain) BaseScreen.sharedData);
             }
         }
-        assertEquals("the last exit ends the game with the ending", 2, GameMain.score);
+        assertEquals("the last exit ends the game with the ending", 2, GameMain.loadMode);
     }
 
     static void play(int level) {
@@ -299,7 +299,7 @@ public class LevelsSixToTenTest {
         FIRE = Phone.fire();
     }
 
-    static PlayerState st() { return g.stage.state; }
+    static PlayerState st() { return g.player.state; }
     static int x() { return st().box.x; }
     static int feet() { return st().box.y + st().box.height; }
     static int action() { return st().action; }
@@ -309,7 +309,7 @@ public class LevelsSixToTenTest {
 
     static String where() {
         return "x=" + x() + " feet=" + feet() + " action=" + action() + " frame=" + st().frame
-            + " health=" + st().health + " en=" + st().energy + " state=" + GameMain.nextState;
+            + " health=" + st().health + " en=" + st().energy + " state=" + GameMain.playState;
     }
 
     static void waitFor(String what, long ms, Phone.Condition c) {
@@ -324,12 +324,12 @@ public class LevelsSixToTenTest {
 
     static boolean grounded() {
         int a = action();
-        return (a == 0 || a == 1 || a == 6 || a == 16) && GameMain.nextState == 0;
+        return (a == 0 || a == 1 || a == 6 || a == 16) && GameMain.playState == 0;
     }
 
     static void settle() {
         waitFor("standing", 8000, new Phone.Condition() {
-            public boolean holds() { return action() == 0 && GameMain.nextState == 0; }
+            public boolean holds() { return action() == 0 && GameMain.playState == 0; }
         });
     }
 
@@ -340,12 +340,12 @@ public class LevelsSixToTenTest {
         down(k);
         try {
             waitFor("walking to x=" + tx, 15000, new Phone.Condition() {
-                public boolean holds() { return (k == RIGHT ? x() >= tx : x() <= tx) || GameMain.nextState != 0; }
+                public boolean holds() { return (k == RIGHT ? x() >= tx : x() <= tx) || GameMain.playState != 0; }
             });
         } finally {
             up(k);
         }
-        if (GameMain.nextState == 0) settle();
+        if (GameMain.playState == 0) settle();
     }
 
     /** Jumps (holding dir, 0 = straight up) and waits until he stands again. */
@@ -402,7 +402,7 @@ public class LevelsSixToTenTest {
     /** Closes every message panel that is open. */
     static void closeMessages() {
         Phone.sleep(150);
-        while (GameMain.nextState == 9 || GameMain.nextState == 6 || GameMain.fillActive) {
+        while (GameMain.playState == 9 || GameMain.playState == 6 || GameMain.fillActive) {
             if (GameMain.fillActive) { Phone.sleep(50); continue; }
             press(FIRE);
             Phone.sleep(100);
@@ -414,7 +414,7 @@ public class LevelsSixToTenTest {
         settle();
         press(FIRE);
         waitFor("the NPC's panel", 3000, new Phone.Condition() {
-            public boolean holds() { return GameMain.nextState == 6; }
+            public boolean holds() { return GameMain.playState == 6; }
         });
         closeMessages();
     }
@@ -535,7 +535,7 @@ public class LevelsSixToTenTest {
         long end = System.currentTimeMillis() + 240000;
         while (!enemy(i).dead && enemy(i).hitPoints > 0) {
             if (System.currentTimeMillis() > end) throw new AssertionError("enemy " + i + " still standing: " + where());
-            if (GameMain.nextState != 0) { closeMessages(); continue; }
+            if (GameMain.playState != 0) { closeMessages(); continue; }
             ProgressRecord e = enemy(i);
             int ex = e.position.x + e.position.width / 2;
             int px = x() + 8;
@@ -574,13 +574,13 @@ public class LevelsSixToTenTest {
         down(k);
         try {
             waitFor("the exit", 15000, new Phone.Condition() {
-                public boolean holds() { return action() == 21 || GameMain.nextState == 5; }
+                public boolean holds() { return action() == 21 || GameMain.playState == 5; }
             });
         } finally {
             up(k);
         }
         waitFor("the level's end", 10000, new Phone.Condition() {
-            public boolean holds() { return GameMain.nextState == 5 && GameMain.fadeDone; }
+            public boolean holds() { return GameMain.playState == 5 && GameMain.fadeDone; }
         });
     }
 

@@ -13,16 +13,16 @@ public class LivesTest {
     static void die(final int screen) {
         Phone.waitFor("Darren standing", new Phone.Condition() {
             public boolean holds() {
-                return game.stage.state.action == 0;
+                return game.player.state.action == 0;
             }
         });
-        game.stage.state.health = 0;
+        game.player.state.health = 0;
         Phone.waitFor("the death", new Phone.Condition() {
             public boolean holds() {
-                return GameMain.nextState == screen;
+                return GameMain.playState == screen;
             }
         });
-        assertEquals(11, game.stage.state.action);
+        assertEquals(11, game.player.state.action);
         Phone.waitFor("the screen", new Phone.Condition() {
             public boolean holds() {
                 return GameMain.fadeDone;
@@ -40,8 +40,8 @@ public class LivesTest {
         assertEquals(1, PlayerController.lives);
         assertEquals("Lives left: 2", GameMain.strings[37] + " " + (PlayerController.lives + 1));
         Phone.press(Phone.fire());
-        assertEquals("play goes on", 0, GameMain.nextState);
-        assertEquals(100, game.stage.state.health);
+        assertEquals("play goes on", 0, GameMain.playState);
+        assertEquals(100, game.player.state.health);
 
         die(2);
         Phone.press(Phone.fire());

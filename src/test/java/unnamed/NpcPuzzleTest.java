@@ -20,7 +20,7 @@ public class NpcPuzzleTest {
     /** Talks to NPC k and returns what the panel shows (null if he says nothing), then closes it. */
     static String talk(int k) throws Exception {
         Darren.talkTo(k);
-        String said = GameMain.nextState == 6 ? panel() : null;
+        String said = GameMain.playState == 6 ? panel() : null;
         Darren.ok();
         return said;
     }
@@ -38,7 +38,7 @@ public class NpcPuzzleTest {
         Phone.press(Phone.fire());
         Phone.waitFor("the item's message", new Phone.Condition() {
             public boolean holds() {
-                return GameMain.nextState == 9;
+                return GameMain.playState == 9;
             }
         });
         Darren.ok();
@@ -64,10 +64,10 @@ public class NpcPuzzleTest {
         assertEquals("the exit door is open", 18, door.kind);
         Darren.walkInto(door.x, door.y, 20, 48, new Phone.Condition() {
             public boolean holds() {
-                return GameMain.nextState == 5;
+                return GameMain.playState == 5;
             }
         }, 3000);
-        assertEquals("reaching the open door completes the level", 5, GameMain.nextState);
+        assertEquals("reaching the open door completes the level", 5, GameMain.playState);
     }
 
     @Test
@@ -85,7 +85,7 @@ public class NpcPuzzleTest {
 
         Cell door = Darren.cell(0);
         Darren.walkInto(door.x, door.y, 20, 48, Darren.NEVER, 800);
-        assertEquals("the closed door is no exit", 0, GameMain.nextState);
+        assertEquals("the closed door is no exit", 0, GameMain.playState);
         assertFalse(GameMain.exitOpen);
         assertEquals(11, door.spriteId);
     }

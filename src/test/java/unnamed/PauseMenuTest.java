@@ -44,14 +44,14 @@ public class PauseMenuTest {
     public void a_resume() {
         pause();
         assertEquals("Continue", selected());
-        int x = game.stage.state.box.x;
+        int x = game.player.state.box.x;
         Phone.hold(Phone.key(Canvas.RIGHT), 400);
-        assertEquals("the level stands still", x, game.stage.state.box.x);
+        assertEquals("the level stands still", x, game.player.state.box.x);
         Phone.press(Phone.key(Canvas.UP));
         Phone.press(Phone.key(Canvas.UP));
         choose("Continue");
         assertFalse(MapScene.menuOpen);
-        assertEquals(0, GameMain.nextState);
+        assertEquals(0, GameMain.playState);
     }
 
     @Test
@@ -76,15 +76,15 @@ public class PauseMenuTest {
         Phone.press(Phone.SOFT_RIGHT);
         assertTrue("no: back to the menu", MapScene.menuOpen);
         assertEquals("Restart Level", selected());
-        game.stage.state.box.x += 32;
-        int moved = game.stage.state.box.x;
+        game.player.state.box.x += 32;
+        int moved = game.player.state.box.x;
         Phone.press(Phone.SOFT_LEFT);
         Phone.press(Phone.SOFT_LEFT);
         assertFalse(MapScene.menuOpen);
         Phone.waitForLoad(game);
         Phone.press(Phone.fire());
-        assertEquals("Darren is back at the start", 2 * 16, game.stage.state.box.x);
-        assertTrue(moved != game.stage.state.box.x);
+        assertEquals("Darren is back at the start", 2 * 16, game.player.state.box.x);
+        assertTrue(moved != game.player.state.box.x);
     }
 
     @Test

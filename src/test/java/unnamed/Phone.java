@@ -129,8 +129,8 @@ public class Phone {
         final GameMain game = (GameMain) BaseScreen.sharedData;
         waitForLoad(game);
         press(fire());
-        if (GameMain.score == 2) {
-            while (GameMain.score == 2) {
+        if (GameMain.loadMode == 2) {
+            while (GameMain.loadMode == 2) {
                 press(SOFT_LEFT);
             }
             waitForLoad(game);
@@ -152,7 +152,7 @@ public class Phone {
     public static void waitForLoad(final GameMain game) {
         waitFor("the loading screen", new Condition() {
             public boolean holds() {
-                return game.dirty;
+                return game.loaded;
             }
         });
     }
@@ -161,11 +161,11 @@ public class Phone {
     public static void closeMessages(final GameMain game) {
         waitFor("the start", new Condition() {
             public boolean holds() {
-                return game.stage.state.action != 22;
+                return game.player.state.action != 22;
             }
         });
         sleep(300);
-        while (GameMain.nextState == 9) {
+        while (GameMain.playState == 9) {
             press(fire());
         }
     }

@@ -43,7 +43,7 @@ public class PlayerTest {
     }
 
     static PlayerState me() {
-        return game.stage.state;
+        return game.player.state;
     }
 
     static void press(int key) {
@@ -89,7 +89,7 @@ public class PlayerTest {
     }
 
     static void closeMessages() {
-        while (GameMain.nextState == 9) {
+        while (GameMain.playState == 9) {
             Phone.press(fire);
         }
     }
@@ -227,7 +227,7 @@ public class PlayerTest {
 
     @Test
     public void a1_theStartMessageScrollsWithMoreAndClosesWithOk() throws Exception {
-        Phone.waitFor("the start message", () -> GameMain.nextState == 9);
+        Phone.waitFor("the start message", () -> GameMain.playState == 9);
         Field text = Phone.field(LineLayout.class, "textBytes");
         assertEquals(GameMain.strings[124].trim(), new String((byte[]) text.get(MapScene.messagePanel), "ISO-8859-1").trim());
         assertTrue("the message has more pages", MapScene.messagePanel.canScroll(2));
@@ -239,11 +239,11 @@ public class PlayerTest {
             Phone.waitFor("fire to show the next page", () -> !Arrays.equals(before, pixels()));
             pages++;
         }
-        assertEquals("the message still shows its last page", 9, GameMain.nextState);
+        assertEquals("the message still shows its last page", 9, GameMain.playState);
         assertEquals("no More on the last page", 0, moreLabel());
         assertTrue(pages > 1);
         Phone.press(Phone.SOFT_LEFT);
-        assertEquals("OK closes the message", 0, GameMain.nextState);
+        assertEquals("OK closes the message", 0, GameMain.playState);
         int x = me().box.x;
         hold(right, 300, 200);
         assertNotEquals("Darren moves again", x, me().box.x);
@@ -393,7 +393,7 @@ public class PlayerTest {
         int x = GameMain.cameraX;
         int y = GameMain.cameraY;
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals("look-around mode", 1, GameMain.nextState);
+        assertEquals("look-around mode", 1, GameMain.playState);
         int max = TileMap.pixelWidth - GameMain.screenWidth;
         hold(right, 300, 100);
         assertTrue("right scrolls right", GameMain.cameraX > x || x == max);
@@ -409,7 +409,7 @@ public class PlayerTest {
         assertEquals("Darren stays", (col + 6) * 16, me().box.x);
         assertTrue(standing());
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals("back to play", 0, GameMain.nextState);
+        assertEquals("back to play", 0, GameMain.playState);
         assertEquals(x, GameMain.cameraX);
         assertEquals(y, GameMain.cameraY);
     }
@@ -507,10 +507,10 @@ public class PlayerTest {
         int lives = PlayerController.lives;
         me().health = 2;
         Phone.waitFor("death by the health drain", () -> me().action == 11);
-        Phone.waitFor("the lives screen", () -> GameMain.nextState == 2 && GameMain.fadeDone);
+        Phone.waitFor("the lives screen", () -> GameMain.playState == 2 && GameMain.fadeDone);
         assertEquals(lives - 1, PlayerController.lives);
         Phone.press(fire);
-        assertEquals("back in play", 0, GameMain.nextState);
+        assertEquals("back in play", 0, GameMain.playState);
         Phone.waitFor("Darren back", () -> me().action == 0 && me().health == 100 && PlayerController.flashing);
     }
 

@@ -23,8 +23,8 @@ public class ProgressTest {
         Cell exit = game.objects.cells[0][0];
         game.exitRect.setBounds(exit.x, exit.y, 20, 48);
         GameMain.exitOpen = true;
-        game.stage.state.box.x = exit.x;
-        game.stage.state.box.y = exit.y + 48 - game.stage.state.box.height;
+        game.player.state.box.x = exit.x;
+        game.player.state.box.y = exit.y + 48 - game.player.state.box.height;
     }
 
     @Test
@@ -36,16 +36,16 @@ public class ProgressTest {
         reachExit(game);
         Phone.waitFor("the level complete screen", new Phone.Condition() {
             public boolean holds() {
-                return GameMain.nextState == 5;
+                return GameMain.playState == 5;
             }
         });
-        assertEquals(21, game.stage.state.action);
+        assertEquals(21, game.player.state.action);
         assertEquals("the next level is unlocked", 1, GameMain.unlockedLevel);
         assertEquals(1, GameScreen.instance.savedUnlockedLevel);
         assertEquals(1, saved());
         Phone.waitFor("the end of the fade", () -> GameMain.fadeDone);
         Phone.press(Phone.SOFT_LEFT);
-        assertEquals("the level picker", 7, GameMain.nextState);
+        assertEquals("the level picker", 7, GameMain.playState);
         assertEquals("offers the next level", 1, MapScene.menu.rows[4].selected);
 
         Phone.press(Phone.SOFT_RIGHT);

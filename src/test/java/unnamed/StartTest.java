@@ -31,17 +31,17 @@ public class StartTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.press(key(Canvas.FIRE));
         Object gameMain = get("BaseScreen", null, "sharedData");
-        Phone.waitFor("level 1 to load", () -> (Boolean) get("GameMain", gameMain, "dirty"));
+        Phone.waitFor("level 1 to load", () -> (Boolean) get("GameMain", gameMain, "loaded"));
         Phone.press(key(Canvas.FIRE));
-        while ((Integer) get("GameMain", null, "score") == 2) {
+        while ((Integer) get("GameMain", null, "loadMode") == 2) {
             Phone.press(Phone.SOFT_LEFT);
         }
-        Phone.waitFor("level 1 to load after its story", () -> (Boolean) get("GameMain", gameMain, "dirty"));
+        Phone.waitFor("level 1 to load after its story", () -> (Boolean) get("GameMain", gameMain, "loaded"));
         Phone.press(key(Canvas.FIRE));
-        Object darren = get("PlayerController", get("GameMain", gameMain, "stage"), "state");
+        Object darren = get("PlayerController", get("GameMain", gameMain, "player"), "state");
         Phone.waitFor("level 1 to run", () -> screen() == 1 && (Byte) get("PlayerState", darren, "action") != 22);
         Phone.sleep(300);
-        while ((Integer) get("GameMain", null, "nextState") == 9) {
+        while ((Integer) get("GameMain", null, "playState") == 9) {
             Phone.press(key(Canvas.FIRE));
         }
         Object box = get("PlayerState", darren, "box");

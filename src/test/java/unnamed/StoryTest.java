@@ -20,17 +20,17 @@ public class StoryTest {
             Phone.press(Phone.key(javax.microedition.lcdui.Canvas.RIGHT));
         }
         Phone.press(Phone.fire());
-        assertEquals("level 4 opens with a story", 2, GameMain.score);
+        assertEquals("level 4 opens with a story", 2, GameMain.loadMode);
         Phone.waitForLoad(game);
         Phone.press(Phone.fire());
-        assertEquals(8, GameMain.nextState);
+        assertEquals(8, GameMain.playState);
         MenuScreen page = ((MapScene) Phone.screen(1)).storyScreen;
         int frame = page.frame;
         Phone.waitFor("the animation to play", () -> page.frame != frame);
         assertTrue(page.panel.canScroll(2));
         Phone.press(Phone.SOFT_LEFT);
         assertTrue("the text scrolls", page.panel.canScroll(1));
-        while (GameMain.score == 2) {
+        while (GameMain.loadMode == 2) {
             Phone.press(Phone.SOFT_LEFT);
         }
         Phone.press(Phone.SOFT_LEFT);
@@ -38,7 +38,7 @@ public class StoryTest {
         Phone.waitForLoad(game);
         Phone.press(Phone.fire());
         assertEquals(3, GameMain.currentLevel);
-        assertEquals(0, GameMain.nextState);
+        assertEquals(0, GameMain.playState);
 
         Phone.press(Phone.SOFT_LEFT);
         while (MapScene.menu.rows[0].selected != 4) {
@@ -51,11 +51,11 @@ public class StoryTest {
         Phone.closeMessages(game);
         game.enemies.records[0].dead = true;
         ProgressTest.reachExit(game);
-        Phone.waitFor("the level complete screen", () -> GameMain.nextState == 5 && GameMain.fadeDone);
+        Phone.waitFor("the level complete screen", () -> GameMain.playState == 5 && GameMain.fadeDone);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForLoad(game);
         Phone.press(Phone.fire());
-        assertEquals("the ending is a story page", 8, GameMain.nextState);
+        assertEquals("the ending is a story page", 8, GameMain.playState);
         while (Phone.current() != 2) {
             Phone.press(Phone.SOFT_LEFT);
         }
